@@ -1,0 +1,30 @@
+package net.ixletro.android.tasker;
+
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+
+final class ActionEditHandler extends Handler
+{
+
+    final ActionEdit editor;
+
+    ActionEditHandler(ActionEdit actionEdit)
+    {
+        editor = actionEdit;
+    }
+
+    @Override
+    public final void handleMessage(Message message)
+    {
+        // Only messages with what == 1 are handled. The "index" value selects the condition text,
+        // and the right-hand field is made invisible, keeping its space, when the condition value
+        // is blank.
+        if (message.what == 1)
+        {
+            int i = message.getData().getInt("index");
+            editor.setConditionText(i);
+            editor.rhsEditText.setVisibility(ArgTypes.isBlank(editor.getConditionValue()) ? View.INVISIBLE : View.VISIBLE);
+        }
+    }
+}

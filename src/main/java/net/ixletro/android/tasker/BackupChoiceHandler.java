@@ -1,0 +1,31 @@
+package net.ixletro.android.tasker;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+// Backup choice handler class
+final class BackupChoiceHandler extends Handler {
+    // Fields
+    final BackupHandler parent;
+
+    // Constructor
+    BackupChoiceHandler(final BackupHandler parent) {
+        this.parent = parent;
+    }
+
+    @Override
+    public final void handleMessage(final Message msg) {
+        // Only what 1 carries a choice. Index 0 matches BackupHandler's direct path, and any other
+        // index runs access$1000.
+        if (msg.what == 1) {
+            final Bundle data = msg.getData();
+            final int selection = data.getInt("index");
+            if (selection == 0) {
+                Main.access$6800(parent.main, UiHelper.getStorageDir(), "userbackup.xml", true);
+            } else {
+                Main.access$1000(parent.main);
+            }
+        }
+    }
+}

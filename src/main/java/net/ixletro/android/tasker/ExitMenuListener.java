@@ -1,0 +1,70 @@
+package net.ixletro.android.tasker;
+
+import android.view.View;
+
+final class ExitMenuListener implements MenuListener {
+    final Main main;
+    final View view;
+    final Profile profile;
+    final int position;
+    final int level;
+
+    ExitMenuListener(final Main main, final View view, final Profile profile, final int position, final int level) {
+        this.main = main;
+        this.view = view;
+        this.profile = profile;
+        this.position = position;
+        this.level = level;
+    }
+
+    @Override
+    public final void onMenuResult(final MenuResult menuItem) {
+        if (menuItem.isCancelled()) return;
+
+        int itemCode = menuItem.getIndex();
+        // The index is used as a ContextMenuItem ordinal, so the menu entries must match that
+        // order.
+        ContextMenuItem exitAction = ContextMenuItem.values()[itemCode];
+
+        switch (exitAction) {
+            case Name:
+                Main.access$3800(main, view, main.data.getContextOf(this.profile, position), false, this.level);
+                break;
+            case Unlink:
+                Main.access$9400(main, main.selectedProfile, main.currentSlot);
+                break;
+            case AddEnter:
+                // The last argument selects the enter (0) or exit (1) side.
+                Main.access$5400(main, ProfilePopup.ProfileAddOfType, view, main.selectedProfile, 0);
+                break;
+            case AddExit:
+                Main.access$5400(main, ProfilePopup.ProfileAddOfType, view, main.selectedProfile, 1);
+                break;
+            case MoveToEnter:
+            case MoveToExit:
+                // Both move cases shift the context to the other of slots 0 and 1: slot 0 goes to
+                // 1, and any other slot goes to 0. Example: in slot 1 with id 7, slot 1 becomes -1
+                // and slot 0 becomes 7. The result is then saved.
+                int otherId = (main.currentSlot == 0) ? 1 : 0;
+                int idToMove = main.selectedProfile.getSlotId(main.currentSlot);
+                main.selectedProfile.setSlotId(main.currentSlot, -1);
+                main.selectedProfile.setSlotId(otherId, idToMove);
+                main.data.updateProfile(main.selectedProfile);
+                Main.access$6400(main, new EntityType[] {EntityType.Profile});
+                break;
+            case Reselect:
+                Main.access$5400(main, ProfilePopup.ProfileReselect, view, main.selectedProfile, main.currentSlot);
+                break;
+            case Add:
+                // Add flips currentSlot to the other side and leaves it there, so later actions
+                // use the new slot.
+                if (main.currentSlot == 0) {
+                    main.currentSlot = 1;
+                } else {
+                    main.currentSlot = 0;
+                }
+                Main.access$5400(main, ProfilePopup.ProfileAddOfType, view, main.selectedProfile, main.currentSlot);
+                break;
+        }
+    }
+}

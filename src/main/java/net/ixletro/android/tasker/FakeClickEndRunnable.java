@@ -1,0 +1,24 @@
+package net.ixletro.android.tasker;
+
+/**
+ * Clears the pressed look. startTime only feeds the elapsed time in the log line.
+ */
+final class FakeClickEndRunnable implements Runnable
+{
+    final FakeClickListener parent;
+    final long startTime;
+
+    FakeClickEndRunnable(FakeClickListener parent, long now)
+    {
+        this.parent = parent;
+        startTime = now;
+    }
+
+    @Override
+    public final void run()
+    {
+        long now = System.currentTimeMillis();
+        Log.debug("SE", parent.element.getElementName() + ": do fakeClickEnd elapsed " + (now - startTime));
+        parent.element.clearPressed();
+    }
+}

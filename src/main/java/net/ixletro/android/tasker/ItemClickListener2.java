@@ -1,0 +1,24 @@
+package net.ixletro.android.tasker;
+
+import android.view.View;
+
+/**
+ * A short click on a child view is forwarded to itemClickHandler with longClick false and the
+ * stored group and child indexes.
+ */
+final class ItemClickListener2 implements View.OnClickListener {
+  final ProfileListAdapter owner;
+  final int groupPosition;
+  final int childPosition;
+
+  ItemClickListener2(ProfileListAdapter adapter, int groupPosition, int childPosition) {
+      this.owner = adapter;
+      this.groupPosition = groupPosition;
+      this.childPosition = childPosition;
+  }
+
+  @Override
+  public final void onClick(View v) {
+    owner.itemClickHandler.onViewAction(v, groupPosition, childPosition, false);
+  }
+}

@@ -1,0 +1,25 @@
+package net.ixletro.android.tasker;
+
+import android.view.View;
+
+/**
+ * A long click on a child view is forwarded to itemClickHandler with longClick true.
+ */
+final class ItemLongClickListener implements View.OnLongClickListener {
+  final ProfileListAdapter owner;
+  final int groupPosition;
+  final int childPosition;
+
+  ItemLongClickListener(ProfileListAdapter adapter, int groupPosition, int childPosition) {
+      this.owner = adapter;
+      this.groupPosition = groupPosition;
+      this.childPosition = childPosition;
+  }
+
+  @Override
+  public final boolean onLongClick(View v) {
+    owner.itemClickHandler.onViewAction(v, groupPosition, childPosition, true);
+    // Returning true consumes the long press, so no click follows it.
+    return true;
+  }
+}

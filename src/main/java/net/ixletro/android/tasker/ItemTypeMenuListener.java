@@ -1,0 +1,42 @@
+package net.ixletro.android.tasker;
+
+// Item type menu listener class
+final class ItemTypeMenuListener implements MenuListener {
+    // Fields
+    final Main main;
+
+    // Constructor
+    ItemTypeMenuListener(final Main main) {
+        this.main = main;
+    }
+
+    @Override
+    public final void onMenuResult(final MenuResult menuItem) {
+        if (menuItem.isCancelled()) return;
+
+        // The index is used as an ordinal of the current tab's enum, so each tab's menu must list
+        // entries in that enum's order.
+        final int itemType = menuItem.getIndex();
+        final int listMode = main.getSortIndex();
+
+        switch (main.currentTab) {
+            case Task:
+                TaskSort taskType = TaskSort.values()[itemType];
+                // The sort is stored before the adapter applies it, so saved data and display
+                // agree. Any other tab does nothing.
+                main.data.setTaskSort(listMode, taskType);
+                main.taskAdapter.applySort(main.data, listMode, taskType);
+                break;
+            case Profile:
+                ProfileType profileType = ProfileType.values()[itemType];
+                main.data.setProfileSort(listMode, profileType);
+                main.profileAdapter.applySort(listMode, profileType, true);
+                break;
+            case Scene:
+                SortOrder sortOrder = SortOrder.values()[itemType];
+                main.data.setSceneSort(listMode, sortOrder);
+                main.sceneAdapter.applySort(main.data, listMode, sortOrder);
+                break;
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package net.ixletro.android.tasker;
+
+import android.view.View;
+
+/**
+ * Dispatches LongClick with no replacement variables. Returning true consumes the long press, so
+ * the view does not also deliver an ordinary click.
+ */
+final class LongClickListener2 implements View.OnLongClickListener
+{
+    final BaseElement element;
+    final ElementEventListener eventListener;
+
+    LongClickListener2(BaseElement element, ElementEventListener listener)
+    {
+        this.element = element;
+        this.eventListener = listener;
+    }
+
+    @Override
+    public final boolean onLongClick(View view)
+    {
+        element.dispatchEvent(eventListener, EventType.LongClick, new ReplacementVariable[0]);
+        return true;  // eat the click        
+    }
+}

@@ -1,0 +1,23 @@
+package net.ixletro.android.tasker;
+
+import java.io.File;
+import java.io.FileFilter;
+
+final class MatchingFileFilter
+    implements FileFilter
+{
+    final ExecuteService service;
+
+    MatchingFileFilter(ExecuteService executeservice)
+    {
+        super();
+        service = executeservice;
+    }
+
+    @Override
+    public final boolean accept(File file)
+    {
+        // Accepts the files DefaultName.matches accepts. NegatedFileFilter is its complement.
+        return DefaultName.matches(file);
+    }
+}

@@ -1,0 +1,24 @@
+package net.ixletro.android.tasker;
+
+import java.io.File;
+import java.io.FileFilter;
+
+final class NegatedFileFilter
+    implements FileFilter
+{
+    final ExecuteService service;
+
+    NegatedFileFilter(ExecuteService executeservice)
+    {
+        super();
+        service = executeservice;
+    }
+
+    @Override
+    public final boolean accept(File file)
+    {
+        // Accepts exactly the files DefaultName.matches rejects, the complement of
+        // MatchingFileFilter.
+        return !DefaultName.matches(file);
+    }
+}

@@ -1,0 +1,52 @@
+package net.ixletro.android.tasker;
+
+import android.view.View;
+
+final class ProfileMenuListener implements MenuListener {
+    final Main main;
+    final View view;
+    final Profile profile;
+    final int level;
+
+    ProfileMenuListener(final Main main, final View view, final Profile profile, final int level) {
+        this.main = main;
+        this.view = view;
+        this.profile = profile;
+        this.level = level;
+    }
+
+    @Override
+    public final void onMenuResult(final MenuResult subject) {
+        if (subject.isCancelled()) {
+            return;
+        }
+
+        // The index is used as a ProfileMenuItem ordinal, so the menu entries must stay in enum
+        // order.
+        final ProfileMenuItem selectedItem = ProfileMenuItem.values()[subject.getIndex()];
+        switch (selectedItem) {
+            case Add:
+                Main.access$8800(main, view);
+                break;
+            case Name:
+                Main.access$4900(main, profile, profile.getSlotContext(level), view);
+                break;
+            case Delete:
+                // Delete goes ahead only when access$1100 returns true.
+                if (Main.access$1100(main)) {
+                    Main.access$6400(main, new EntityType[] {EntityType.Profile});
+                }
+                break;
+            case Clone:
+                // The clone is made for the current slot, and its name is cleared. selectedProfile
+                // must be set to it before the next line reads its id.
+                Profile clone = main.data.cloneProfile(profile, main.currentSlot);
+                clone.setName((String) null);
+                Main.access$6400(main, new EntityType[] {EntityType.Profile});
+                main.selectedProfile = clone;
+                Main.access$4200(main, main.getProfileList(), main.selectedProfile.getProfileId());
+                Main.access$5000(main, clone, true);
+                break;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package net.ixletro.android.tasker;
+
+import android.view.View;
+import android.widget.ImageView;
+
+// Profile refresher runnable class
+final class ProfileViewRefresher implements Runnable {
+    // Fields
+    final Main main;
+    final Profile profile;
+
+    // Constructor
+    ProfileViewRefresher(final Main main, final Profile profile) {
+        this.main = main;
+        this.profile = profile;
+    }
+
+    @Override
+    public final void run() {
+        ImageView historyIcon = main.anchorIcon;
+        View historyLayout = Main.access$11000(main, profile.getProfileId());
+        View anchor = historyIcon;
+
+        // Either lookup may return null; each fallback keeps the previous anchor, so the popup
+        // always gets a view.
+        if (historyLayout != null) {
+            View taskOne = historyLayout.findViewById(R.id.task_layout_one);
+            if (taskOne != null) {
+                anchor = taskOne;
+            }
+        }
+
+        // ProfileAddOfType: enter = 0
+        Main.access$5400(main, ProfilePopup.ProfileAddOfType, anchor, profile, 0);
+    }
+}

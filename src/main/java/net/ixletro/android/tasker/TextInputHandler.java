@@ -1,0 +1,48 @@
+package net.ixletro.android.tasker;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Handles what==1, which carries the text for the editor's current argument field. Other message
+ * codes are ignored.
+ */
+final class TextInputHandler extends Handler
+{
+    final ActionEdit editor;
+
+    TextInputHandler(ActionEdit editor)
+    {
+        this.editor = editor;
+    }
+
+    @Override
+    public final void handleMessage(Message msg)
+    {
+        switch (msg.what)
+        {
+        case 1:
+            Bundle data = msg.getData();
+            String text = data.getString("text");
+            editor.editTexts[editor.argIndex].setText(text);
+
+            int count = Integer.parseInt(text);
+            
+            SharedPreferences prefs = AppUtils.getPreferences(editor);
+            int cpu = ActionEdit.getCpuIndex(editor);
+
+            // The stored count is reset before it is read. The warning therefore compares against
+            // the count after the reset, and any count of 0 or less suppresses it.
+            DeviceInfo.resetCount(prefs, cpu);
+            int deviceCount = DeviceInfo.getCount(prefs,  cpu);
+            // warn when the entered count exceeds the stored one
+            if ((deviceCount > 0) && (count > deviceCount))
+                Alerts.showAlert(editor, 1, 679, 1);
+
+        default:
+            break;
+        }
+    }
+}
