@@ -153,7 +153,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                             ((ResolveInfo) ttsEngines.get(i)).activityInfo.applicationInfo)
                     .toString();
             if (TextUtils.isEmpty(names[i]))
-                names[i] = "<" + ResourceText.getString(this, 32, new Object[0]).toLowerCase() + ">";
+                names[i] = "<" + Strings.getString(this, 32, new Object[0]).toLowerCase() + ">";
         }
         DialogBuilder.create(this, new AppPickListener(this), 1024)
                 .setItems(names).show(this);
@@ -395,10 +395,10 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             if (!Variables.isVarName(value))
                 valid = AppUtils.showError(this, 825, new Object[]{value});
         } else if (iValue == null)
-            valid = AppUtils.showErrorText(this, value + ": " + ResourceText.getString(this, 1383, new Object[0]),
+            valid = AppUtils.showErrorText(this, value + ": " + Strings.getString(this, 1383, new Object[0]),
                     new Object[0]);
         else if (!DeviceInfo.isValidValue(code, iValue.intValue()))
-            valid = AppUtils.showError(this, 560, new Object[]{ResourceText.getString(this, 252, new Object[0]), value});
+            valid = AppUtils.showError(this, 560, new Object[]{Strings.getString(this, 252, new Object[0]), value});
 
         return valid;
     }
@@ -647,7 +647,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             } else
                 AppUtils.showError(this, 418, new Object[0]);
         } else if (kind.equals("mime"))
-            showStringPicker(argNo, 479, ResourceText.getStringArray(this, 34), -1);
+            showStringPicker(argNo, 479, Strings.getStringArray(this, 34), -1);
         else if (kind.equals("act")) {
             editingArgNo = argNo;
             showActionDialog();
@@ -750,7 +750,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 continueOnErrorLayout.setVisibility(View.GONE);
             // Plugin actions (code 1000 and above) get the plugin edit button.
             pluginEditButton.setVisibility(code < 1000 ? View.GONE : View.VISIBLE);
-            labelEditText.setHint(code == 300 ? "" : ResourceText.getString(this, 125, new Object[0]));
+            labelEditText.setHint(code == 300 ? "" : Strings.getString(this, 125, new Object[0]));
             if (editMode == EditMode.None && (!isBeginnerMode() || action.hasLabel())) {
                 labelEditText.setText(action.hasLabel() ? action.getLabel() : "");
                 labelLayout.setVisibility(View.VISIBLE);
@@ -758,8 +758,8 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 labelLayout.setVisibility(View.GONE);
             // Codes 35 and 37 hide the condition checkbox because their condition is not optional.
             if (code == 35) {
-                getActionBar().setSubtitle(ResourceText.getString(this, 350, new Object[0]));
-                ifLabel.setText(ResourceText.getString(this, 568, new Object[0]) + " ");
+                getActionBar().setSubtitle(Strings.getString(this, 350, new Object[0]));
+                ifLabel.setText(Strings.getString(this, 568, new Object[0]) + " ");
                 conditionCheckBox.setVisibility(View.GONE);
             } else if (code == 37) {
                 getActionBar().setSubtitle(action.getName());
@@ -768,7 +768,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             } else {
                 conditionCheckBox.setVisibility(View.VISIBLE);
                 getActionBar().setSubtitle(action.getName());
-                ifLabel.setText(ResourceText.getString(this, 269, new Object[0]) + " ");
+                ifLabel.setText(Strings.getString(this, 269, new Object[0]) + " ");
             }
             if (code == 300)
                 conditionLayout.setVisibility(View.GONE);
@@ -838,10 +838,10 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             int checkVis;
             int spinVis;
             if (arg < action.getArgCount()) {
-                String label = isMapPointArg(arg) ? ResourceText.getString(this, 1197, new Object[0])
-                        : isMapMarkerArg(arg) ? ResourceText.getString(this, 1205, new Object[0])
+                String label = isMapPointArg(arg) ? Strings.getString(this, 1197, new Object[0])
+                        : isMapMarkerArg(arg) ? Strings.getString(this, 1205, new Object[0])
                         : action.getCode() == 185 && arg == 1 && getSelectedSpinnerPosition(0) == 0
-                        ? ResourceText.getString(this, 1632, new Object[0])
+                        ? Strings.getString(this, 1632, new Object[0])
                         : action.getArgName(getResources(), arg);
                 argLabels[arg].setText(label);
                 switch (action.getArgType(arg)) {
@@ -1068,13 +1068,13 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                     }
                     case 1: {
                         String kind = AppArg.getArgKind(code, arg);
-                        StringArg stringArg = action.getStringArg(arg);
+                        TextArg stringArg = action.getStringArg(arg);
                         // A scene argument first tries a user scene of that name, then a built-in
                         // one, and finally the action's default scene, so scene is never left
                         // null.
                         if (AppArg.isSceneArg(code, arg)) {
                             SceneContext data = getSceneManager();
-                            Scene scene = null;
+                            OverlayConfig scene = null;
                             if (stringArg.hasValue()) {
                                 String sceneName = stringArg.getValue();
                                 if (data.hasScene(sceneName))
@@ -1523,7 +1523,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 if (!AppArg.isGotoArgVisible(getSelectedSpinnerPosition(0), arg))
                     layoutVis = 8;
             } else if (code == 47 && (arg == 2 || arg == 3)) {
-                if (Scene.isFullScreenMode(DisplayMode.values()[getSelectedSpinnerPosition(1)]))
+                if (OverlayConfig.isFullScreenMode(DisplayMode.values()[getSelectedSpinnerPosition(1)]))
                     layoutVis = 8;
             } else if (code == 119) {
                 int selection = getSelectedSpinnerPosition(0);
@@ -1547,7 +1547,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             valueTexts[arg].setVisibility(valueVis);
             editTexts[arg].setVisibility(textVis);
             varButtons[arg].setVisibility(varButtonVis);
-            editTexts[arg].setHint(hintFlag != 0 ? ResourceText.getString(this, 125, new Object[0]) : "");
+            editTexts[arg].setHint(hintFlag != 0 ? Strings.getString(this, 125, new Object[0]) : "");
             iconLayouts[arg].setVisibility(iconVis);
             cropButtons[arg].setVisibility(buttonVis);
             checkBoxes[arg].setVisibility(checkVis);
@@ -1579,7 +1579,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
      */
     final void setConditionOpText(int op)
     {
-        conditionButton.setText(ResourceText.getStringArray(this, 84)[op]);
+        conditionButton.setText(Strings.getStringArray(this, 84)[op]);
     }
 
     private void refreshAction()
@@ -1774,7 +1774,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
      */
     final int getConditionOp()
     {
-        return AppUtils.indexOf(conditionButton.getText().toString(), ResourceText.getStringArray(this, 84));
+        return AppUtils.indexOf(conditionButton.getText().toString(), Strings.getStringArray(this, 84));
     }
 
     private boolean isMapZoomArg(int arg)
@@ -1809,7 +1809,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 }
             } else if (code == 300) {
                 if (labelLength == 0) {
-                    valid = AppUtils.showError(this, 898, new Object[]{ResourceText.getString(this, 957, new Object[0])});
+                    valid = AppUtils.showError(this, 898, new Object[]{Strings.getString(this, 957, new Object[0])});
                     break check;
                 }
                 if (labelList != null && labelList.contains(label) && (initialLabel == null || !initialLabel.equals(label))) {
@@ -1951,7 +1951,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                     if (!Variables.isVarName(entered)) {
                                         Integer parsed = AppUtils.parseInteger(entered);
                                         if (parsed == null) {
-                                            valid = AppUtils.showErrorText(this, argName + ":" + ResourceText.getString(this, 1383, new Object[0]),
+                                            valid = AppUtils.showErrorText(this, argName + ":" + Strings.getString(this, 1383, new Object[0]),
                                                     new Object[0]);
                                             break check;
                                         }
@@ -1966,7 +1966,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                 if (value >= min && value <= max)
                                     break;
                                 valid = AppUtils.showErrorText(this,
-                                        argName + ": " + ResourceText.getString(this, 1399, new Object[0]) + " (" + min + "-" + max + ")",
+                                        argName + ": " + Strings.getString(this, 1399, new Object[0]) + " (" + min + "-" + max + ")",
                                         new Object[0]);
                                 break check;
                             }
@@ -2015,7 +2015,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                                     int type = getSelectedSpinnerPosition(0);
                                                     if (!entered.equals("Silent") && Ringtones.findUri(this, AppArg.ringtoneType(type), entered) == null) {
                                                         valid = AppUtils.showError(this, 931,
-                                                                new Object[]{ResourceText.getStringArray(this, 18)[type], entered});
+                                                                new Object[]{Strings.getStringArray(this, 18)[type], entered});
                                                         break check;
                                                     }
                                                 }
@@ -2036,7 +2036,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                                 }
                                             } else if (kind.equals("v")) {
                                                 if (AppArg.parseArgValue(entered) == null && !Variables.isVarName(entered)) {
-                                                    valid = AppUtils.showErrorText(this, argName + ResourceText.getString(this, 1325, new Object[0]),
+                                                    valid = AppUtils.showErrorText(this, argName + Strings.getString(this, 1325, new Object[0]),
                                                             new Object[0]);
                                                     break check;
                                                 }
@@ -2047,7 +2047,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                                         break check;
                                                     }
                                                 } else if (!ColourUtils.isValid(entered)) {
-                                                    valid = AppUtils.showErrorText(this, ResourceText.getString(this, 28, new Object[0]),
+                                                    valid = AppUtils.showErrorText(this, Strings.getString(this, 28, new Object[0]),
                                                             new Object[]{argName});
                                                     break check;
                                                 }
@@ -2070,14 +2070,14 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                                 }
                                                 if (AppArg.isUnsupported(namedCode)) {
                                                     valid = AppUtils.showErrorText(this,
-                                                            ResourceText.getString(this, 1141, new Object[0]).toLowerCase() + " " + entered
-                                                            + " " + ResourceText.getString(this, 1492, new Object[0]), new Object[0]);
+                                                            Strings.getString(this, 1141, new Object[0]).toLowerCase() + " " + entered
+                                                            + " " + Strings.getString(this, 1492, new Object[0]), new Object[0]);
                                                     break check;
                                                 }
                                             } else if (code != 415 && code != 416 || arg != 1 || entered.startsWith("%")) {
                                                 if (code == 877 && arg == 7) {
                                                     if (entered.length() > 0 && AppUtils.getText((TextView) editTexts[6]).length() == 0) {
-                                                        valid = AppUtils.showErrorText(this, argName + ": " + ResourceText.getString(this, 813, new Object[0]),
+                                                        valid = AppUtils.showErrorText(this, argName + ": " + Strings.getString(this, 813, new Object[0]),
                                                                 new Object[0]);
                                                         break check;
                                                     }
@@ -2129,7 +2129,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                                     }
                                                 }
                                             } else if (AppUtils.parseInteger(entered) == null) {
-                                                valid = AppUtils.showErrorText(this, argName + ":" + ResourceText.getString(this, 1383, new Object[0]),
+                                                valid = AppUtils.showErrorText(this, argName + ":" + Strings.getString(this, 1383, new Object[0]),
                                                         new Object[0]);
                                                 break check;
                                             }
@@ -2142,7 +2142,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                 // A trailing ".jpg" is stripped with a notice, so "shot.jpg"
                                 // becomes "shot".
                                 if (fileName.endsWith(".jpg")) {
-                                    AppUtils.showInfoText(this, argName + ResourceText.getString(this, 1565, new Object[0]), new Object[0]);
+                                    AppUtils.showInfoText(this, argName + Strings.getString(this, 1565, new Object[0]), new Object[0]);
                                     text.setText(fileName.substring(0, fileName.length() - 4));
                                 }
                             }
@@ -2150,7 +2150,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         }
                         case 2:
                             if (!action.getAppArg(arg).isSet()) {
-                                valid = AppUtils.showErrorText(this, argName + ResourceText.getString(this, 805, new Object[0]), new Object[0]);
+                                valid = AppUtils.showErrorText(this, argName + Strings.getString(this, 805, new Object[0]), new Object[0]);
                                 break check;
                             }
                             break;
@@ -2183,12 +2183,12 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                     String elementName = AppUtils.getText((TextView) editTexts[1]);
                     if (Variables.containsVar(sceneName)) {
                         if (Variables.isPossibleVar(sceneName) && !Variables.isVarReference(sceneName)) {
-                            valid = AppUtils.showError(this, 152, new Object[]{ResourceText.getString(this, 351, new Object[0])});
+                            valid = AppUtils.showError(this, 152, new Object[]{Strings.getString(this, 351, new Object[0])});
                             break check;
                         }
                     } else if (Variables.containsVar(elementName)) {
                         if (Variables.isPossibleVar(elementName) && !Variables.isVarReference(elementName)) {
-                            valid = AppUtils.showError(this, 152, new Object[]{ResourceText.getString(this, 1640, new Object[0])});
+                            valid = AppUtils.showError(this, 152, new Object[]{Strings.getString(this, 1640, new Object[0])});
                             break check;
                         }
                     } else {
@@ -2206,7 +2206,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 if (code == 47) {
                     String sceneName = AppUtils.getText((TextView) editTexts[0]);
                     SceneContext data;
-                    if (Scene.isActivityMode(DisplayMode.values()[getSelectedSpinnerPosition(1)])
+                    if (OverlayConfig.isActivityMode(DisplayMode.values()[getSelectedSpinnerPosition(1)])
                             && (data = getSceneManager()).hasScene(sceneName) && !data.sceneSupportsActivity(sceneName)) {
                         AppUtils.showError(this, 233, new Object[0]);
                         valid = false;
@@ -2233,7 +2233,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                             break check;
                         }
                     } else if (!DeviceInfo.isValidGovernor(selection, governor)) {
-                        valid = AppUtils.showError(this, 560, new Object[]{ResourceText.getString(this, 662, new Object[0]), governor});
+                        valid = AppUtils.showError(this, 560, new Object[]{Strings.getString(this, 662, new Object[0]), governor});
                         break check;
                     }
                     // The minimum and maximum frequencies are checked against the CPU in spinner
@@ -2262,12 +2262,12 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         // "16/9" passes. "16/", "/9" and "1/2/3" fail.
                         String[] parts = ratio.split(Pattern.quote("/"));
                         if (ratio.endsWith("/") || ratio.startsWith("/") || parts.length <= 0 || parts.length > 2)
-                            valid = AppUtils.showErrorText(this, ResourceText.getString(this, 1281, new Object[0]) + ": " + ratio, new Object[0]);
+                            valid = AppUtils.showErrorText(this, Strings.getString(this, 1281, new Object[0]) + ": " + ratio, new Object[0]);
                         else {
                             for (int i = 0; i < parts.length; i++) {
                                 String part = parts[i].trim();
                                 if (TextUtils.isEmpty(part) || AppUtils.parseInteger(part) == null && !Variables.isVarName(part)) {
-                                    valid = AppUtils.showErrorText(this, ResourceText.getString(this, 1281, new Object[0]) + ": " + part,
+                                    valid = AppUtils.showErrorText(this, Strings.getString(this, 1281, new Object[0]) + ": " + part,
                                             new Object[0]);
                                     break check;
                                 }
@@ -2293,7 +2293,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 done();
                 return true;
             }
-            ConfirmDialog.create(this, new DeviceAdminConfirmListener(this), 676, ResourceText.getString(this, 1441, new Object[0]),
+            ConfirmDialog.create(this, new DeviceAdminConfirmListener(this), 676, Strings.getString(this, 1441, new Object[0]),
                     R.string.button_label_ok,
                     R.string.button_label_no, -1, 0).show(this);
         }
@@ -2509,7 +2509,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
         boolean stillEditing = false;
         if (requestCode == 6) {
             if (resultCode == RESULT_OK) {
-                AppSelection selection = new AppSelection(new BundleData(intent.getBundleExtra("ssc")));
+                AppSelection selection = new AppSelection(new AttributeBundle(intent.getBundleExtra("ssc")));
                 // An app result goes to an app arg, to the text of arg 1 for code 115, and
                 // otherwise to an icon arg.
                 if (action.getArgType(editingArgNo) == 2) {
@@ -2547,7 +2547,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 if (bundleExtra == null)
                     Log.error("ActionEdit", "oar: null action bundle");
                 else {
-                    Param subAction = new Param(new BundleData(bundleExtra));
+                    Param subAction = new Param(new AttributeBundle(bundleExtra));
                     // The sub-action is stored at editingArgNo in the action's list.
                     boolean standalone = !usesListBuilder() || !AppArg.usesListBuilder(action.getCode());
                     action.getList().setAction(getSceneManager(), getPackageManager(), editingArgNo, subAction, standalone);
@@ -2622,7 +2622,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         startIntentGuarded(new Intent("android.speech.tts.engine.INSTALL_TTS_DATA"), 57);
                         stillEditing = editFlag;
                     } else
-                        AppUtils.showErrorText(this, ResourceText.getString(this, 686, new Object[0]) + ": " + resultCode, new Object[0]);
+                        AppUtils.showErrorText(this, Strings.getString(this, 686, new Object[0]) + ": " + resultCode, new Object[0]);
                 } else if (intent == null)
                     AppUtils.showError(this, 1583, new Object[0]);
                 else if (intent.getExtras() == null)
@@ -2696,7 +2696,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 lhsEditText.requestFocus();
             }
         } else if (conditionButton.equals(view))
-            DialogBuilder.create(this, new ConditionOpListener(this), 498).setItems(ResourceText.getStringArray(this, 76)).show(this);
+            DialogBuilder.create(this, new ConditionOpListener(this), 498).setItems(Strings.getStringArray(this, 76)).show(this);
         else if (varConditionButton.equals(view)) {
             EditText text = getFocusedText();
             // A variable goes into the right side only when that field has focus, and into the
@@ -2892,13 +2892,13 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
         rhsEditText = (EditText) findViewById(R.id.rhs_edittext);
         labelLayout = (LinearLayout) findViewById(R.id.label_layout);
         ((TextView) findViewById(R.id.word_label))
-                .setText(ResourceText.getString(this, 957, new Object[0]) + " ");
+                .setText(Strings.getString(this, 957, new Object[0]) + " ");
         conditionButton = (Button) findViewById(R.id.condition_button);
         conditionButton.setOnClickListener(this);
         conditionCheckBox = (CheckBox) findViewById(R.id.condition_checkbox);
         conditionCheckBox.setOnClickListener(this);
         findViewById(R.id.condition_layout).setVisibility(editMode != EditMode.None ? View.GONE : View.VISIBLE);
-        setTitle(ResourceText.getString(this, 399, new Object[0]));
+        setTitle(Strings.getString(this, 399, new Object[0]));
         continueOnErrorCheckBox = (CheckBox) findViewById(R.id.continue_on_error_checkbox);
         conditionSpecLayout = (LinearLayout) findViewById(R.id.condition_spec);
         continueOnErrorLayout = (LinearLayout) findViewById(R.id.continue_on_error_layout);
@@ -2967,7 +2967,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 showActionDialog();
             }
         } else {
-            action = new Param(new BundleData(actionBundle));
+            action = new Param(new AttributeBundle(actionBundle));
             // The initial label is captured only on first creation, so the duplicate-label test
             // always compares against the label the action had on entry.
             if (bundle == null)
@@ -3202,7 +3202,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         boolean secondArg = arg == 2;
                         String text;
                         if (AppArg.linkedArgIndex(code) != -1 && min + progressValue == 600)
-                            text = ResourceText.getString(this, 1125, new Object[0]);
+                            text = Strings.getString(this, 1125, new Object[0]);
                         else if (code == 47 && (arg == 3 || secondArg)) {
                             // For code 47, args 2 and 3 show a word label for 0, 100 and 200 and
                             // for the ranges below and above 100.
@@ -3216,7 +3216,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                 textRes = secondArg ? 1775 : 379;
                             else if (!secondArg)
                                 textRes = 596;
-                            text = ResourceText.getString(this, textRes, new Object[0]);
+                            text = Strings.getString(this, textRes, new Object[0]);
                         } else
                             text = Integer.toString(progress);
                         valueTexts[arg].setText(text);

@@ -888,7 +888,7 @@ public final class ActionSpecs {
      * Returns a scene description only for an action's scene argument index. Its label is prefixed
      * with the action title, so action names must already be loaded.
      */
-    public static SceneInfo getSceneInfo(Resources res, int code, int argIndex, Scene scene) {
+    public static SceneInfo getSceneInfo(Resources res, int code, int argIndex, OverlayConfig scene) {
         SceneInfo result = null;
         SceneInfo info;
 
@@ -959,8 +959,8 @@ public final class ActionSpecs {
      * Builds the template scene for an action's scene argument. Any other code or index gives
      * null.
      */
-    public static Scene createSceneFor(Context context, int code, int argIndex) {
-        Scene scene = null;
+    public static OverlayConfig createSceneFor(Context context, int code, int argIndex) {
+        OverlayConfig scene = null;
 
         switch (code) {
         case 15:
@@ -1002,7 +1002,7 @@ public final class ActionSpecs {
      * Maps a scene group name to its template scene. Unknown names give null, and a null name
      * throws.
      */
-    public static Scene createSceneFor(Context context, String groupName) {
+    public static OverlayConfig createSceneFor(Context context, String groupName) {
         if (groupName.equals(SceneFactory.getGridMenuName()))
             return SceneFactory.createMenuScene(context, GridStyle.IconGrid, 3);
         else if (groupName.equals(SceneFactory.getListMenuName()))
@@ -1098,7 +1098,7 @@ public final class ActionSpecs {
 
     public static void applyToScene(final Context context,
                                     final SceneContext sceneContext,
-                                    final Scene scene,
+                                    final OverlayConfig scene,
                                     final Param param,
                                     final int actionNumber,
                                     final Bundle vars) {
@@ -1120,7 +1120,7 @@ public final class ActionSpecs {
             } else if (!scene.getName().equals(SceneFactory.getGridMenuName())) {
                 // A custom menu scene is treated as a list if its layout prefs contain both Index
                 // and Label elements; otherwise it is a grid.
-                Scene menuPrefs = menu.getLayoutPrefs();
+                OverlayConfig menuPrefs = menu.getLayoutPrefs();
                 if (menuPrefs.hasElement("Index") && menuPrefs.hasElement("Label"))
                     setList = true;
                 else
@@ -1665,7 +1665,7 @@ public final class ActionSpecs {
      * title, including an empty one. Space is reclaimed only for an applet with a body and an
      * empty title.
      */
-    private static void updateTitleLayout(Scene scene, boolean isApplet, String title, BaseElement body) {
+    private static void updateTitleLayout(OverlayConfig scene, boolean isApplet, String title, BaseElement body) {
         int i = 0;
         BaseElement titleElement = scene.getElement("Title");
         BaseElement header = scene.getElement("Header");
@@ -1959,7 +1959,7 @@ public final class ActionSpecs {
                         optionsId = 67;
                     } else if ((code != 559 || argIndex != 2) && (code != 445 || argIndex != 3)) {
                         if (code == 47 && argIndex == 1) {
-                            l = Scene.getDisplayTypeNames(res);
+                            l = OverlayConfig.getDisplayTypeNames(res);
                             optionsId = -1;
                         } else if (code != 192 || argIndex != 2) {
                             if (code == 192 && argIndex == 0) {
@@ -1968,7 +1968,7 @@ public final class ActionSpecs {
                                 l = BaseElement.getTestNames(res);
                                 optionsId = -1;
                             } else if (code == 194 && argIndex == 1) {
-                                l = Scene.getTestNames(res);
+                                l = OverlayConfig.getTestNames(res);
                                 optionsId = -1;
                             } else if (code == 457) {
                                 optionsId = 18;

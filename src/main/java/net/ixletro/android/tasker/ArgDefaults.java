@@ -127,7 +127,7 @@ public final class ArgDefaults {
         if (hasDefinitionsListener(pm)) {
             // The package version is part of the file name, giving "datadef.xml." followed by the
             // version.
-            File defsPath = TaskerData.writeDataDefs(context.getResources(), "datadef.xml." + PackageChecker.getVersion(pm, context.getPackageName()), false);
+            File defsPath = SceneManager.writeDataDefs(context.getResources(), "datadef.xml." + PackageChecker.getVersion(pm, context.getPackageName()), false);
             // A null path means the write failed, and no broadcast is sent.
             if (defsPath != null) {
                 Log.debug("Portal", "sendDefsReadyIntent net.ixletro.android.tasker.actions.DEFINITIONS_READY");
@@ -140,7 +140,7 @@ public final class ArgDefaults {
 
     private static void sendCapabilitiesReady(Context context) {
         if (hasCapabilitiesListener(context.getPackageManager())) {
-            File capPath = TaskerData.writeCapabilities("capabilities.xml");
+            File capPath = SceneManager.writeCapabilities("capabilities.xml");
             if (capPath != null) {
                 Log.debug("Portal", "sendCapabilitiesReadyIntent net.ixletro.android.tasker.actions.CAPABILITIES_READY");
                 context.sendBroadcast(makeBroadcastIntent("net.ixletro.android.tasker.actions.CAPABILITIES_READY", capPath));
@@ -170,8 +170,8 @@ public final class ArgDefaults {
 	 * Returns null when no details are stored, the file is missing or not a regular file, the
 	 * checksums differ or the read fails.
 	 */
-	public static final TaskerData importAutoConfig(Context context) {
-		TaskerData newProfiles = null;
+	public static final SceneManager importAutoConfig(Context context) {
+		SceneManager newProfiles = null;
 		SharedPreferences prefs = AppUtils.getStatePrefs(context);
 		if (prefs.contains("autoImportFile")) {
 			final String autoImportFileName = prefs.getString("autoImportFile", null);
@@ -200,7 +200,7 @@ public final class ArgDefaults {
 					if (realChecksum != null && !realChecksum.equals(autoImportChecksum)) {
 						Log.error("Portal", "importConfig: checksum mismatch: stated: " + autoImportChecksum + " calculated: " + realChecksum);
 					} else {
-						newProfiles = new TaskerData(context);
+						newProfiles = new SceneManager(context);
 						if (newProfiles.readFromFile(importDir, autoImportFileName, true, false)) {
 							Log.debug("Portal", "finished reading config from SD");
 							newProfiles.finishLoading();

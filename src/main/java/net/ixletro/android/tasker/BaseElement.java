@@ -25,7 +25,7 @@ import java.util.Set;
 public abstract class BaseElement implements ArgList
 {
 	/**
-	 * Passed in this order to ResourceText.getStrings, which gives the order of the labels
+	 * Passed in this order to Strings.getStrings, which gives the order of the labels
 	 * returned.
 	 */
 	private static final int[] DIRECTION_IDS = new int[]
@@ -134,7 +134,7 @@ public abstract class BaseElement implements ArgList
 	};
 
     // specified
-    protected Scene scene;
+    protected OverlayConfig scene;
 
     /**
      * Multiplier from stored units to pixels. toPixels truncates units*scale and toUnits truncates
@@ -170,7 +170,7 @@ public abstract class BaseElement implements ArgList
 	
 	// operating
 	private int[] taskIds;
-	private EventFilter[] filters; // null means default filter
+	private Filter[] filters; // null means default filter
 
 	private OverlayMode overlayMode;
 
@@ -319,7 +319,7 @@ public abstract class BaseElement implements ArgList
 	    		ts = entry.toLowerCase() + "Task";
 	    	taskIds[i] = attrs.getInt(ts, -1);
 
-	    	EventFilter filter = null; 
+	    	Filter filter = null; 
 	    	String aname = AttributeBundle.indexedKey("filter", i);
 	    	if (attrs.has(aname))
 	    	{
@@ -392,7 +392,7 @@ public abstract class BaseElement implements ArgList
 
 	public static final String getKindName(Resources r, WidgetType kind)
 	{
-		return ResourceText.getString(r, NAME_IDS[kind.ordinal()], new Object[]{});
+		return Strings.getString(r, NAME_IDS[kind.ordinal()], new Object[]{});
 	}
 	
 	public static Set getKindsFor(int prop)
@@ -411,7 +411,7 @@ public abstract class BaseElement implements ArgList
 	public static BaseElement createForKind(Context context, WidgetType kind)
     {
         return kind == WidgetType.BUTTON     ? new ButtonElement() :
-               kind == WidgetType.LIST       ? new ListElement(context, ListBuilderStyle.Standard) :
+               kind == WidgetType.LIST       ? new ListElement(context, GridStyle.Standard) :
                kind == WidgetType.MAP        ? new SceneElement() :
                kind == WidgetType.TEXTEDIT   ? new EditTextElement() :
                kind == WidgetType.RECT       ? new RectElement() :
@@ -535,7 +535,7 @@ public abstract class BaseElement implements ArgList
 	{
 	    int eventCount = getEventTypes().length;
 	    taskIds = new int[eventCount];
-	    filters = new EventFilter[eventCount];
+	    filters = new Filter[eventCount];
 	}
 
 	private boolean hasFrame()
@@ -567,7 +567,7 @@ public abstract class BaseElement implements ArgList
 
 	public static String[] getDirectionLabels(Resources r)
 	{
-		return ResourceText.getStrings(r, DIRECTION_IDS);
+		return Strings.getStrings(r, DIRECTION_IDS);
 	}
 	
 	public static int getKindIconAttr(WidgetType kind)
@@ -774,9 +774,9 @@ public abstract class BaseElement implements ArgList
 	 * A null slot yields a new default filter on every call. Changes to it are lost unless stored
 	 * with setFilter.
 	 */
-	public final EventFilter getFilter(int idx)
+	public final Filter getFilter(int idx)
 	{
-		return (filters[idx] == null) ? EventFilter.create(getEventTypes()[idx]) : filters[idx];
+		return (filters[idx] == null) ? Filter.create(getEventTypes()[idx]) : filters[idx];
 	}
 	
 	/**
@@ -1052,7 +1052,7 @@ public abstract class BaseElement implements ArgList
 			flags &= ~4;
 	}
 
-	public final Scene getScene(int idx)
+	public final OverlayConfig getScene(int idx)
 	{
 		return getSceneArg(idx).getScene();
 	}
@@ -1402,7 +1402,7 @@ public abstract class BaseElement implements ArgList
 
 	public final String getParamLabel(Resources r, int idx)
 	{
-		return ResourceText.getString(r, getDefaults().getLabelId(idx), new Object[]{});
+		return Strings.getString(r, getDefaults().getLabelId(idx), new Object[]{});
 	}
 	
 	public final void setTaskId(int idx, int taskId)
@@ -1544,7 +1544,7 @@ public abstract class BaseElement implements ArgList
 
 	public final boolean isEventSupported(int idx)
 	{
-		return EventFilter.create(getEventTypes()[idx]) != null;
+		return Filter.create(getEventTypes()[idx]) != null;
 	}
 
 	public final boolean hasTaskFor(EventType type)
@@ -1770,12 +1770,12 @@ public abstract class BaseElement implements ArgList
         args.set(idx, arg);
     }
 
-    public final void setSceneArg(int idx, Scene scene)
+    public final void setSceneArg(int idx, OverlayConfig scene)
     {
         getSceneArg(idx).setScene(scene);
     }
 
-    public final void setFilter(int eventIndex, EventFilter filter)
+    public final void setFilter(int eventIndex, Filter filter)
     {
         filters[eventIndex] = filter;
     }
@@ -1890,7 +1890,7 @@ public abstract class BaseElement implements ArgList
 		int portIndex = Orientation.Port.ordinal();
 		int landIndex = Orientation.Land.ordinal();
 
-		result.append(getArgText(0)).append('/').append(ResourceText.getString(r, NAME_IDS[kind.ordinal()], new Object[]{})).append("\n");
+		result.append(getArgText(0)).append('/').append(Strings.getString(r, NAME_IDS[kind.ordinal()], new Object[]{})).append("\n");
 		result.append("\tGeometry:\n");
 		result.append("\t\tP:").append(xs[portIndex]).append(",").append(ys[portIndex]).append(' ').append(widths[portIndex]).append("x").append(heights[portIndex]);
 		result.append(" L:").append(xs[landIndex]).append(",").append(ys[landIndex]).append(' ').append(widths[landIndex]).append("x").append(heights[landIndex]);
@@ -2068,7 +2068,7 @@ public abstract class BaseElement implements ArgList
 		getDefaults().writeArgs(attrs, args, i);
 	}
 
-	public final void setScene(Scene scene)
+	public final void setScene(OverlayConfig scene)
 	{
 		this.scene = scene;	
 	}
@@ -2083,7 +2083,7 @@ public abstract class BaseElement implements ArgList
      * addTask, and the slot takes whatever id the copy has afterwards. An unknown id leaves the
      * slot unchanged.
      */
-    public final void cloneTasks(TaskerData data)
+    public final void cloneTasks(SceneManager data)
     {
         for (int i=0; i<getEventTypes().length; i++)
             if (isEventActive(i))

@@ -151,7 +151,7 @@ public final class EditTextElement extends BaseElement2 implements ElementInterf
     {
         // Attribute 6 takes its choice names from string array 27. Every other attribute uses the
         // base lists.
-        return which == 6 ? ResourceStrings.getStringArray(resources, 27) :
+        return which == 6 ? Strings.getStringArray(resources, 27) :
                             super.getDisplayNames(resources, which);
     }
 

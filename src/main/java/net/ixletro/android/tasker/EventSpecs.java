@@ -514,7 +514,7 @@ public final class EventSpecs {
     public static void loadLocalizedNames(Context c) {
         specNames = new String[specs.length];
         for (int i=0; i<specs.length; i++)
-            specNames[i] = ResourceText.getContextString(c, specs[i].getNameResId(), new Object[0]);
+            specNames[i] = Strings.getContextString(c, specs[i].getNameResId(), new Object[0]);
     }
 
     /**
@@ -700,14 +700,14 @@ public final class EventSpecs {
     }
 
     public static String getArgName(Resources r, int code, int argNumber) {
-        return ResourceText.getString(r, ((EventSpec)specsByCode.get(code)).getArgNameResId(argNumber), new Object[0]);
+        return Strings.getString(r, ((EventSpec)specsByCode.get(code)).getArgNameResId(argNumber), new Object[0]);
     }
 
     /**
      * category must be a key of categoryNames.
      */
     public static String getCategoryName(Resources r, int category) {
-        return ResourceText.getString(r, ((Integer)categoryNames.get(category)).intValue(), new Object[0]);
+        return Strings.getString(r, ((Integer)categoryNames.get(category)).intValue(), new Object[0]);
     }
 
     public static boolean containsEvent(int code) {
@@ -761,7 +761,7 @@ public final class EventSpecs {
                         int optsId = getOptionsResId(c, a);
                         if (optsId != -1) {
                             contentType = "option";
-                            options = ResourceText.getStringArray(r, optsId);
+                            options = Strings.getStringArray(r, optsId);
                         } else
                             contentType = "valueOrVariable";
                     }

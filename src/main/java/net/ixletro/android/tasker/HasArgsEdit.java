@@ -98,7 +98,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
 
         sharedPreferences = Utils.getPrefs(this);
 
-        hasFeature = IntentPortal.hasAllCapabilities(getPackageManager());
+        hasFeature = ArgDefaults.hasAllCapabilities(getPackageManager());
 
         Bundle state = savedInstanceState;
         // Saved state takes precedence over the launch extras. If the chosen bundle has no "dvn"
@@ -332,7 +332,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
     protected final void showPrivacyIcon(int index, ArgList args)
     {
         if (hasFeature) {
-            privacyButtons[index].setImageResource(IntentPortal.getIconResource(this, args.getPrivacyLevel(index)));
+            privacyButtons[index].setImageResource(ArgDefaults.getIconResource(this, args.getPrivacyLevel(index)));
             privacyButtons[index].setVisibility(View.VISIBLE);
         }
     }
@@ -454,7 +454,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
 
     public SceneContext getSceneManager()
     {
-        return TaskerData.getPassive(this);
+        return SceneManager.getPassive(this);
     }
     
     public final void setSpinnerSelectionListener(AdapterView.OnItemSelectedListener listener, int numArgs)
@@ -568,7 +568,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
     
     protected final void showFloatingScene(SceneContext sceneManager,
                                            int sceneID,
-                                           Scene scene,
+                                           OverlayConfig scene,
                                            String instanceID)
     {
         scene.reset();
@@ -695,7 +695,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
         return Settings.isEnabled(sharedPreferences);
     }
 
-    protected final void startSceneEdit(int sceneID, Scene scene, int requestCode)
+    protected final void startSceneEdit(int sceneID, OverlayConfig scene, int requestCode)
     {
         // argIndex here holds the scene id, not a row index, until the edit result arrives with
         // request code 2.

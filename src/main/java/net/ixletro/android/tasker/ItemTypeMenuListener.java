@@ -21,7 +21,7 @@ final class ItemTypeMenuListener implements MenuListener {
 
         switch (main.currentTab) {
             case Task:
-                TaskSort taskType = TaskSort.values()[itemType];
+                TaskSortOrder taskType = TaskSortOrder.values()[itemType];
                 // The sort is stored before the adapter applies it, so saved data and display
                 // agree. Any other tab does nothing.
                 main.data.setTaskSort(listMode, taskType);

@@ -307,7 +307,7 @@ public class ListElement extends BaseElement implements ElementInterface {
     	super.setScale(scale);
     	// Without an adapter the scale is applied when it is created in updateDisplayContents.
     	if(adapter != null) {
-    		Scene s = getScene(4);
+    		OverlayConfig s = getScene(4);
 			s.setScale(scale);
     		adapter.setScale(scale);
     		updateColumns("setScale (" + scale + ")");
@@ -365,7 +365,7 @@ public class ListElement extends BaseElement implements ElementInterface {
     	if(adapter == null) {
     		createAdapter(context, null, editable ? ListBuilderTarget.DisplayEdit : ListBuilderTarget.DisplayLive, appName);
     		
-    		Scene s = getScene(4);
+    		OverlayConfig s = getScene(4);
 			s.setScale(getScale());
     		adapter.setScale(getScale());
     		((GridView)av).setAdapter(adapter);
@@ -529,7 +529,7 @@ public class ListElement extends BaseElement implements ElementInterface {
 		return sm;
 	}    
     
-    public final Scene getLayoutPrefs() { return getScene(4); }
+    public final OverlayConfig getLayoutPrefs() { return getScene(4); }
 
 	public final int getItemCount() { return items.size(); }    	  
 
@@ -613,7 +613,7 @@ public class ListElement extends BaseElement implements ElementInterface {
 
 	public final void addItemFromFields() {
 		// HACK - we're tracking of labels of fields, by looking into the layout prefs scene
-		Scene sceneLayoutProperties = getScene(4);
+		OverlayConfig sceneLayoutProperties = getScene(4);
 		ImageElement icon = (ImageElement)sceneLayoutProperties.getElement("Icon");
 		TextElement label = (TextElement)sceneLayoutProperties.getElement("Label");
 

@@ -376,7 +376,7 @@ public class OverlayConfig
      * gridSize and backColour defaults equal the field defaults, which serialize relies on when it
      * omits them.
      */
-    public OverlayConfig (BundleReader b) {
+    public OverlayConfig (AttributeBundle b) {
 
         b.checkVersion("Scene", versionNum);
 
@@ -391,7 +391,7 @@ public class OverlayConfig
         // Elements are read from consecutive indexed keys, and loading stops at the first missing
         // index, so entries after a gap are not loaded.
         for (int ei=0;;ei++) {
-            final String key = BundleReader.indexedKey("elements", ei);
+            final String key = AttributeBundle.indexedKey("elements", ei);
             if (!b.has(key)) break;
             addElement (BaseElement.fromBundle(b.getBundle(key)));
         }
@@ -819,7 +819,7 @@ public class OverlayConfig
     public final void addElement(BaseElement element) { elements.add(element); ((BaseElement)element).setParentScene(this); }
     public final void setHeightFor(Orientation ori, int height) { heights[ori.ordinal()] = scaleDown(height); }
 
-    public final void applyStyle(TaskerData data) {
+    public final void applyStyle(SceneManager data) {
         for (Object eo : elements)
             ((BaseElement)eo).bindData(data); }
 
@@ -1180,9 +1180,9 @@ public class OverlayConfig
 	 * means changing both places.
 	 */
 	@Override
-	public final BundleReader serialize(int modeFlags) {
+	public final AttributeBundle serialize(int modeFlags) {
 
-		final BundleReader b = new BundleReader (getTypeName(), versionNum);
+		final AttributeBundle b = new AttributeBundle (getTypeName(), versionNum);
 
 		super.saveTo(b, modeFlags);
 

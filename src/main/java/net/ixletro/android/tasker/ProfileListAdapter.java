@@ -26,7 +26,7 @@ public final class ProfileListAdapter
 extends ContextListAdapter
 {
 	private Context context;
-	private TaskerData profileSet;
+	private SceneManager profileSet;
 	private List profiles;
 	private LayoutInflater inflater;
 	private PackageManager packageManager;
@@ -48,7 +48,7 @@ extends ContextListAdapter
 		return prefs.getBoolean("pen", true);
 	}
 
-	public ProfileListAdapter(Context context, TaskerData profileSet, int contextIndex)
+	public ProfileListAdapter(Context context, SceneManager profileSet, int contextIndex)
 	{
 		super(context);
 		profiles = new ArrayList();

@@ -15,7 +15,7 @@ final class ProfileTimerHandler extends Handler {
     // Only what 0 is handled: the TimerState stored under "timer" is shown on timerLabel. Other
     // codes are ignored.
     if(msg.what == 0) {
-      TimerState timer = new TimerState(new BundleReader(msg.getData().getBundle("timer")));
+      TimerState timer = new TimerState(new AttributeBundle(msg.getData().getBundle("timer")));
       owner.timerLabel.setText(timer.toString());
     }
   }

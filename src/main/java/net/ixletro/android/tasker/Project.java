@@ -81,7 +81,7 @@ public class Project implements ElementInterface
 		creationDate = System.currentTimeMillis();
 	}
 
-	public Project(BundleReader bundle)
+	public Project(AttributeBundle bundle)
 	{
 		locked = false;
 		icon = null;
@@ -172,12 +172,12 @@ public class Project implements ElementInterface
 	}
 
 	@Override
-	public final BundleReader toBundle(int flags)
+	public final AttributeBundle toBundle(int flags)
 	{
 		// Bit 2 marks an export: flags 2 or 3 omit mdate and lock, while 0 and 1 keep them.
 		final boolean export = (flags & 2) > 0;
 
-		final BundleReader bundle = new BundleReader(Project.getTypeName(), Project.getVersion());
+		final AttributeBundle bundle = new AttributeBundle(Project.getTypeName(), Project.getVersion());
 
 		bundle.putString("name", name);
 		if(namePrivacy != Visibility.Unset)

@@ -25,7 +25,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
     private int flags = 0;
 
     BaseElement element;
-    Scene scene;
+    OverlayConfig scene;
 
     private LinearLayout contentLayout;
     private ScrollView contentScroller;
@@ -115,7 +115,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
                 filterVisibility = View.VISIBLE;
 
-                EventFilter filter = element.getFilter(elementIndex);
+                Filter filter = element.getFilter(elementIndex);
                 Class eventType = filter.getClass();
 
                 eventFilterLayout.removeAllViews();
@@ -361,7 +361,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
         final int filterIndex = tabToEventIndex(tab);
 
         if (element.hasFilter(filterIndex)) {
-            EventFilter filter = element.getFilter(filterIndex);
+            Filter filter = element.getFilter(filterIndex);
             Class eventType = filter.getClass();
 
             if (eventType == StrokeFilter.class)
@@ -389,13 +389,13 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
     {
         String tabLabel;
         if (isArgsTab(tab))     // tab 0
-            tabLabel = ResourceText.get(this, 242);
+            tabLabel = Strings.get(this, 242);
         else if (isSubElementTab(tab))
-            tabLabel = ResourceText.get(this, 1606);
+            tabLabel = Strings.get(this, 1606);
         else if (isOtherTab(tab))
             tabLabel = element.getOtherTabLabel(getResources());
         else
-            tabLabel = ResourceText.get(this, element.getEventLabels()[tabToEventIndex(tab)]);
+            tabLabel = Strings.get(this, element.getEventLabels()[tabToEventIndex(tab)]);
         String displayName = tabLabel;
 
         ActionBar.Tab ab = getActionBar().getTabAt(tab);
@@ -446,7 +446,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                         element.setHeight(48);
                         break;
                     case LIST:
-                        Scene ls = element.getListModel().getItemScene();
+                        OverlayConfig ls = element.getListModel().getItemScene();
                         // Narrow item scenes are doubled in both directions, e.g. 200x50 becomes
                         // 400x100. Wider ones keep their width and show three items' height.
                         if (ls.getWidth() < 220) {
@@ -611,7 +611,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
                 // On a shape with padding other than None, arg 2 gets a different label.
                 argLabel = (elem.isShape() && i == 2 && spinners[1].getSelectedItemPosition() != PaddingWidth.None.ordinal()) ?
-                        ResourceText.get(this, 1209) :
+                        Strings.get(this, 1209) :
                         elem.getArgLabel(getResources(), i);
 
                 switch (elem.getArgType(i))
@@ -672,7 +672,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                                     editTexts[i].getText().clear();
                                 else
                                     editTexts[i].setText(sv);
-                                editTexts[i].setHint(ResourceText.get(this, 125));
+                                editTexts[i].setHint(Strings.get(this, 125));
 
                                 editTexts[i].setInputType(InputType.TYPE_CLASS_NUMBER);
                                 editVisible = View.VISIBLE;
@@ -749,7 +749,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
                     case 6:
                         DataSource data = SceneManager.getData(this);
-                        Scene scene = elem.getSceneArg(i);
+                        OverlayConfig scene = elem.getSceneArg(i);
                         String sceneName = scene.getTitle();
                         showSceneArg(data, i, sceneName, getEditTag());
 
@@ -787,7 +787,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
             }
 
             if (editVisible == View.VISIBLE)
-                editTexts[i].setHint(editEmptyHint ? ResourceText.get(this, 125) : "");
+                editTexts[i].setHint(editEmptyHint ? Strings.get(this, 125) : "");
 
             labels[i].setText(argLabel);
             pickButtons[i].setVisibility(iconVisibility);
@@ -848,7 +848,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
                         Integer v = UiHelper.parseInt(UiHelper.getText(editText));
                         if (v == null) {
-                            UiHelper.errorText(this, argName + ":" + ResourceText.get(this, 1383));
+                            UiHelper.errorText(this, argName + ":" + Strings.get(this, 1383));
                             return false;
                         }
 
@@ -861,7 +861,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                         int max = elem.getMax(i);
                         int min = elem.getMin(i);
                         if (val < min || val > max) {
-                            UiHelper.errorText(this, argName + ": " + ResourceText.get(this, 1399) + " (" + min + "-" + max + ")");
+                            UiHelper.errorText(this, argName + ": " + Strings.get(this, 1399) + " (" + min + "-" + max + ")");
                             return false;
                         }
                     }
@@ -911,7 +911,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                         String argType = elem.getArgSubtype(i);
                         if (argType.equals("latlong")) {
                             if (GeoHelper.parseLatLong(text) == null) {
-                                UiHelper.errorText(this, ResourceText.get(this, 1575), argName, text);
+                                UiHelper.errorText(this, Strings.get(this, 1575), argName, text);
                                 return false;
                             }
                         } else if (argType.equals("col")) {
@@ -927,7 +927,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                                     return false;
                                 }
                             } else if (!ColorUtil.isValidColor(text)) {
-                                UiHelper.errorText(this, ResourceText.get(this, 28), argName);
+                                UiHelper.errorText(this, Strings.get(this, 28), argName);
                                 return false;
                             }
                         } else if (argType.equals("sename")) {
@@ -1007,7 +1007,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
     @Override
     public final void onListBuilderEvent(ListBuilderEvent event, int targetIndex)
     {
-        ListBuilderModel model = this.element.getListModel();
+        ListElement model = this.element.getListModel();
         // Dropping an item on the bin deletes it. Any other drop moves it, unless the target index
         // is -1.
         if (event == ListBuilderEvent.DropBin) {
@@ -1041,7 +1041,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
             {
                 Bundle elemBundle = extras.getBundleExtra("doodle");
                 // The doodle editor returns a whole element, which replaces the one being edited.
-                element = new DoodleElement(new BundleReader(elemBundle));
+                element = new DoodleElement(new AttributeBundle(elemBundle));
                 setUIFromEvent(1);
             }
             else if (request == 3) {
@@ -1051,9 +1051,9 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
             }
             else if (request == 2) {
                 Bundle elemBundle = extras.getBundleExtra("sc");
-                Scene newScene = new Scene(new BundleReader(elemBundle));
+                OverlayConfig newScene = new OverlayConfig(new AttributeBundle(elemBundle));
                 elem.setSceneArg(argIndex, newScene);
-                ListBuilderModel model = elem.getListModel();
+                ListElement model = elem.getListModel();
                 model.reloadAdapter();
                 setUIFromEvent(argIndex);
             }
@@ -1069,7 +1069,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                     setUIFromEvent(argIndex);
                 }
                 else {
-                    ListBuilderModel listBuilder = elem.getListModel();
+                    ListElement listBuilder = elem.getListModel();
                     listBuilder.setItemIcon(getPackageManager(), argIndex, icon);
                 }
             }
@@ -1079,9 +1079,9 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                 if (elementBundle == null)
                     Log.error("EE", "oar: null action bundle");
                 else {
-                    BundleReader reader = new BundleReader(elementBundle);
+                    AttributeBundle reader = new AttributeBundle(elementBundle);
                     Param a = new Param(reader);
-                    ListBuilderModel listBuilder = elem.getListModel();
+                    ListElement listBuilder = elem.getListModel();
                     listBuilder.setItemAction(SceneManager.getData(this), getPackageManager(), argIndex, a, true);
                 }
             }
@@ -1104,7 +1104,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
         if (id == R.id.button_help)
             showHelp();
         else if (id == R.id.button_list_builder_new) {
-            ListBuilderModel listBuilder = (ListBuilderModel) getEditedElement();
+            ListElement listBuilder = (ListElement) getEditedElement();
             listBuilder.addItem();
             listBuilder.notifyAdapterChanged();
             updateListBuilder();
@@ -1128,7 +1128,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
                     String type = elem.getArgSubtype(i);
                     if (elem.isList() && i == 4) {
-                        DialogBuilder.create(this, new SelectionDialogListener(this, i), 565).setItems(ListBuilderModel.getSelectionLabels(getResources())).show(this);
+                        DialogBuilder.create(this, new SelectionDialogListener(this, i), 565).setItems(ListElement.getSelectionLabels(getResources())).show(this);
                     } else if (elem.hasLoadMode() && i == 2 && getLoadMode() == LoadMode.File)
                         argIndex = i;
                     else if (type.equals("col")) {
@@ -1185,7 +1185,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
         ActionBar ab = getActionBar();
 
         MenuHelper.setHomeButton(this, true);
-        ab.setTitle(ResourceText.get(this, 1094));
+        ab.setTitle(Strings.get(this, 1094));
         ab.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
         // The time-based id gives this editor its own tag, used by the list adapter and scene
@@ -1221,14 +1221,14 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
             finish();
         }
     	else
-        	element = BaseElement.create(new BundleReader(elemBundle));
+        	element = BaseElement.create(new AttributeBundle(elemBundle));
 
        if (sceneBundle == null) {
             Log.error("EE", "no element bundle");
             finish();
         }
         else
-            scene = new Scene(new BundleReader(sceneBundle));
+            scene = new OverlayConfig(new AttributeBundle(sceneBundle));
 
         elementName = element.getName();
 
@@ -1242,7 +1242,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
         listBuilder.setOnTouchListener(new ListTouchListener(this));
 
         if (element.isList()) {
-            listBuilder.setAdapter(((ListBuilderModel)element).createAdapter(this, dragDrop, ListBuilderTarget.Build, getEditTag()));
+            listBuilder.setAdapter(((ListElement)element).createAdapter(this, dragDrop, ListBuilderTarget.Build, getEditTag()));
 
             ((ListBuilderAdapter) listBuilder.getAdapter()).setItemListener(new ListItemListener(this));
         }
@@ -1257,7 +1257,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
         filterHeader = (TextView) findViewById(R.id.filter_header_text);
         filterHeader.setVisibility(View.INVISIBLE);
-        filterHeader.setText(ResourceText.get(this, 863));
+        filterHeader.setText(Strings.get(this, 863));
 
         eventFilterLayout = (LinearLayout) findViewById(R.id.event_filter_layout);
         eventFilterLayout.setVisibility(View.INVISIBLE);
@@ -1277,7 +1277,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
         // A fresh start is already set up by setupArgViews. A restored one must redraw the saved
         // tab, including any unsaved event task.
         if (inBundle != null) {
-            ProfileTask taskData = (taskBundle == null) ? null : new ProfileTask(new BundleReader(taskBundle));
+            ProfileTask taskData = (taskBundle == null) ? null : new ProfileTask(new AttributeBundle(taskBundle));
             showTab(currentTab, taskData);
         }
 
@@ -1296,7 +1296,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
         super.onCreateOptionsMenu(menu);
 
         if (this.element != null)
-            menu.add(0, 109, 0, ResourceText.get(this, R.string.help) + ": " + ResourceText.get(this, BaseElement.getTypeLabel(this.element.getType())));
+            menu.add(0, 109, 0, Strings.get(this, R.string.help) + ": " + Strings.get(this, BaseElement.getTypeLabel(this.element.getType())));
 
         return super.addArgMenu(menu, 1222, -1);
     }
@@ -1314,7 +1314,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
         else if (elem.isList()) {
             if (spinner.equals(spinners[1]))
             {
-                ListBuilderModel lb = elem.getListModel();
+                ListElement lb = elem.getListModel();
                 lb.setListMode(ListMode.values()[pos]);
                 // The list mode decides whether the other tab exists, so the tabs are rebuilt
                 // before arg 2 is redrawn.
@@ -1323,7 +1323,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
             }
             else if (spinner.equals(spinners[3]))
             {
-                ListBuilderModel lb = elem.getListModel();
+                ListElement lb = elem.getListModel();
                 lb.setSelectionMode(SelectionMode.values()[pos]);
             }
         }

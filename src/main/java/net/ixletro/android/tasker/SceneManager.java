@@ -60,7 +60,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 	private Context context;
 	private Map /* Integer, Profile */ profiles;
 	private Map /* Integer, ProfileTask */ tasks;
-	private Map /* String, Scene */ scenes;
+	private Map /* String, OverlayConfig */ scenes;
 	private List /* Project */ projects;
 
 	// action codes used by tasks
@@ -146,7 +146,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 		// scenes
 		for (Iterator it = scenes.values().iterator(); it.hasNext(); ) {
-			final Scene scene = (Scene)it.next();
+			final OverlayConfig scene = (OverlayConfig)it.next();
 
 			// Scenes are checked only after the profile cleanup, because deleting a profile can
 			// also delete its anonymous tasks.
@@ -224,7 +224,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 		// write fails.
 		File file = null;
 
-		final File dir = IntentPortal.getMetaDir();
+		final File dir = ArgDefaults.getMetaDir();
 		if (dir == null)
 			Log.debug("TD", "not writing data def, no SD dir");
 		else {
@@ -303,7 +303,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 	//------------------------------------------------------
 
-	public static String sceneDescription(Scene scene, Resources r) {
+	public static String sceneDescription(OverlayConfig scene, Resources r) {
 		return ""+scene.describe(r);
 	}
 
@@ -481,7 +481,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 		if (item != null)
 			for (Iterator it = item.collectRefs(pm).iterator(); it.hasNext(); ) {
 				final EntityRef ref = (EntityRef)it.next();
-				if (ref.getKind() == EntityKind.Task) {
+				if (ref.getKind() == EntityType.Task) {
 					final int id = ref.resolveId(this);
 					if (id != -1)
 						ids.add(id);
@@ -563,10 +563,10 @@ public final class SceneManager implements SceneContext, ElementInterface {
 		Set projectIds = null;
 
 		if (hasScene(sceneName)) {
-			Scene scene = getSceneByName(sceneName);
+			OverlayConfig scene = getSceneByName(sceneName);
 			for (Iterator it = scene.collectRefs(pm).iterator(); it.hasNext(); ) {
 				EntityRef item = (EntityRef)it.next();
-				if (item.getKind() == EntityKind.Task) {
+				if (item.getKind() == EntityType.Task) {
 					int taskId = item.resolveId(this);
 					if (taskId != -1) {
 						if (projectIds == null)
@@ -674,7 +674,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 		final ArrayList sceneNames = new ArrayList();
 		for (Iterator it = sceneList.iterator(); it.hasNext(); )
-			sceneNames.add(((Scene)it.next()).getName());
+			sceneNames.add(((OverlayConfig)it.next()).getName());
 
 		return sceneNames;
 	}
@@ -682,7 +682,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 	//-------------------------------------------------------
 
 	@Override
-	public final ArrayList getTaskList(int projectTarget, TaskSort sortType) {
+	public final ArrayList getTaskList(int projectTarget, TaskSortOrder sortType) {
 
 		// -2 means all named tasks, taken from the name index; otherwise the project's task ids
 		// are used. Either way only named tasks are returned.
@@ -700,7 +700,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 			if (task.hasName()) macros.add(task);
 		}
 
-		if (sortType == TaskSort.Alpha)
+		if (sortType == TaskSortOrder.Alpha)
 			Collections.sort(macros, new TaskNameComparator(this));
 
 		return macros;
@@ -835,7 +835,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 			((ProfileTask)it.next()).collectVars(false, vars, false, collectSystemVars);
 		}
 		for (Iterator it= getScenes(projectTarget, true).iterator(); it.hasNext(); ) {
-			((Scene)it.next()).collectVars(false, vars, false, collectSystemVars);
+			((OverlayConfig)it.next()).collectVars(false, vars, false, collectSystemVars);
 		}
 
 		for (Iterator it = getProfilesForProject(projectTarget).iterator(); it.hasNext(); ) {
@@ -908,7 +908,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 		// handle scenes
 		for (Iterator it = scenes.values().iterator(); it.hasNext(); ) {
-			final Scene scene = (Scene)it.next();
+			final OverlayConfig scene = (OverlayConfig)it.next();
 			if (packageTaskIds.contains(scene.getName()) == false) continue;
 
 			scene.collectVars(true, null, false, true);
@@ -973,7 +973,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 	//---------------------------------------
 	public final ImportResult importFileAsEntity(Context c, File file, int projectTarget) {
-		// The file must hold one Task, or a TaskerData with exactly one task, and that task must
+		// The file must hold one Task, or a SceneManager with exactly one task, and that task must
 		// be named. Any other root tag, or a task that fails to build, ends as 1707.
 		ImportResult result = new ImportResult();
 		final String fileText = AppUtils.readText(file);
@@ -1122,7 +1122,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 								result.errorCode = 529;
 								break;
 							}
-							final Scene scene = data.getSceneByName(sceneName);
+							final OverlayConfig scene = data.getSceneByName(sceneName);
 							scene.remapTasks(taskIdMap);
 							final ImportResult sceneResult = new ImportResult();
 							if (hasScene(scene.getName())) {
@@ -1173,7 +1173,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 				result.detail = R.string.word_scene;
 			}
 			else if (count == 1) {
-				final Scene scene = (Scene)data.getScenesSorted(-2, SortOrder.User, true).get(0);
+				final OverlayConfig scene = (OverlayConfig)data.getScenesSorted(-2, SortOrder.User, true).get(0);
 				final String sceneName = scene.getName();
 				if (sceneName == null) {
 					result.errorCode = 1008;
@@ -1367,7 +1367,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 		// Always rewrites the file. Returns null when there is no meta dir or the write fails.
 		File file = null;
 
-		File dir = IntentPortal.getMetaDir();
+		File dir = ArgDefaults.getMetaDir();
 		if (dir == null)
 			Log.debug("TD", "not writing capabilities, no SD dir");
 		else {
@@ -1454,7 +1454,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 	public final void deleteScene(String name) {
 		// The scene must exist. Named tasks it uses are kept, and anonymous ones are deleted along
 		// with their references.
-		final Scene scene = (Scene)scenes.remove(name);
+		final OverlayConfig scene = (OverlayConfig)scenes.remove(name);
 		for (Iterator pit = projects.iterator(); pit.hasNext(); ) {
 			((Project)pit.next()).removeScene(name);
 		}
@@ -1518,13 +1518,13 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 	@Override
 	public final boolean isSceneNamed(String name) {
-		final Scene scene = (Scene)scenes.get(name);
+		final OverlayConfig scene = (OverlayConfig)scenes.get(name);
 		return scene.isNamed();
 	}
 
 	@Override
-	public final Scene copyScene(String name) {
-		final Scene scene = (Scene)scenes.get(name);
+	public final OverlayConfig copyScene(String name) {
+		final OverlayConfig scene = (OverlayConfig)scenes.get(name);
 		return scene.copy();
 	}
 
@@ -1705,7 +1705,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 			((ProfileTask)mIt.next()).setLocked(false);
 
 		for (Iterator sit = scenes.values().iterator(); sit.hasNext(); )
-			((Scene)sit.next()).setLocked(false);
+			((OverlayConfig)sit.next()).setLocked(false);
 	}
 
 	//----------------------------------------
@@ -1725,7 +1725,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 			}
 		}
 		for (Iterator sit = scenes.values().iterator(); sit.hasNext(); ) {
-			final Scene scene = (Scene)sit.next();
+			final OverlayConfig scene = (OverlayConfig)sit.next();
 			for (Iterator tit = scene.getTaskIds(false).iterator(); tit.hasNext(); ) {
 				final int taskId = ((Integer)tit.next()).intValue();
 				final ProfileTask task = getTaskById(taskId);
@@ -1835,7 +1835,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 			addTaskToProject((ProfileTask)item, 0);
 			break;
 		case Scene :
-			addScene((Scene)item, 0);
+			addScene((OverlayConfig)item, 0);
 			break;
 		default :
 			Log.error("TD", "addEntity: bad type: " + item.getType());
@@ -1917,7 +1917,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 				else Log.warn("TD", "dropping profile with no valid contexts: "+profile.getLabel());
 			}
 			else if (root.isTag("Scene")) {
-				addScene(new Scene(root), -1);
+				addScene(new OverlayConfig(root), -1);
 			}
 			else {
 				Log.warn("TD", "unpack: bad object class: "+root.getTagName());
@@ -2024,7 +2024,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 	//----------------------------------------
 
-	public final void addScene(Scene s, int projectTarget) {
+	public final void addScene(OverlayConfig s, int projectTarget) {
 		// A scene with the same name replaces the old one in the map.
 		scenes.put(s.getName(), s);
 		if (projectTarget >= 0)
@@ -2034,7 +2034,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 	//----------------------------------------
 
-	public final void renameScene(Scene scene, String newName) {
+	public final void renameScene(OverlayConfig scene, String newName) {
 		// Projects, task arguments and the element values of the other scenes are updated by text,
 		// and the scene is rekeyed last. The data isn't marked dirty here.
 		String oldName = scene.getName();
@@ -2056,7 +2056,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 		// update elements of the other scenes
 		for (Iterator sit = scenes.values().iterator(); sit.hasNext(); ) {
-			Scene acScene = (Scene)sit.next();
+			OverlayConfig acScene = (OverlayConfig)sit.next();
 			if (acScene.getName().equals(oldName)) continue;
 			acScene.updateElementValue(oldName, newName);
 		}
@@ -2151,7 +2151,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 	public final boolean hasWidgetInScenes(final int projectTarget, WidgetType elementType) {
 		List sceneList = getScenes(0, true);
 		for (Iterator sit = sceneList.iterator(); sit.hasNext(); )
-			if (((Scene)sit.next()).hasElementOfType(elementType)) return true;
+			if (((OverlayConfig)sit.next()).hasElementOfType(elementType)) return true;
 
 		return false;
 	}
@@ -2233,9 +2233,9 @@ public final class SceneManager implements SceneContext, ElementInterface {
 							Log.debug("TD", "stringtofile");
 							AppUtils.writeText(fileText, backupFile, false);
 							Log.debug("TD", "sent string");
-							if (IntentPortal.hasAutoBackupListener(pm)) {
+							if (ArgDefaults.hasAutoBackupListener(pm)) {
 								Log.debug("TD", "send backup ready broadcast");
-								IntentPortal.sendAutoBackupReady(c, backupFile);
+								ArgDefaults.sendAutoBackupReady(c, backupFile);
 							}
 						}
 					}
@@ -2475,7 +2475,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 	@Override
 	public final WidgetType getElementType(String sceneName, String elementName) {
-		Scene scene = (Scene)scenes.get(sceneName);
+		OverlayConfig scene = (OverlayConfig)scenes.get(sceneName);
 		return scene.getElementByName(elementName).getWidgetType();
 	}
 
@@ -2522,7 +2522,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 		dirty = true;
 	}
 
-	public final void setProjectTaskSort(int projectIndex, TaskSort sortType) {
+	public final void setProjectTaskSort(int projectIndex, TaskSortOrder sortType) {
 		((Project)projects.get(projectIndex)).setTaskSort(sortType);
 		dirty = true;
 	}
@@ -2676,7 +2676,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 		for (Iterator it = scenes.keySet().iterator(); it.hasNext(); ) {
 			String sceneName = (String)it.next();
 			if (tableRefdSceneNames.contains(sceneName) == false) {
-				Log.debug("TD", clOut, "cafp: fixed: unfiled scene: "+((Scene)scenes.get(sceneName)).getName());
+				Log.debug("TD", clOut, "cafp: fixed: unfiled scene: "+((OverlayConfig)scenes.get(sceneName)).getName());
 				((Project)projects.get(0)).addScene(sceneName);
 				fixed = true;
 			}
@@ -2792,12 +2792,12 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 	@Override
 	public final List getSceneElementNames(String sceneName, int widgetType) {
-		return ((Scene)scenes.get(sceneName)).getElementNamesOfType(widgetType);
+		return ((OverlayConfig)scenes.get(sceneName)).getElementNamesOfType(widgetType);
 	}
 
 	@Override
 	public final boolean hasSceneElement(String sceneName, String elementName) {
-		final Scene scene = getSceneByName(sceneName);
+		final OverlayConfig scene = getSceneByName(sceneName);
 		return scene != null && scene.hasElement(elementName);
 	}
 
@@ -2932,7 +2932,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 	@Override
 	public final ArrayList getSortedTaskNames() {
-		return getTaskNames(getTaskList(-2, TaskSort.Alpha));
+		return getTaskNames(getTaskList(-2, TaskSortOrder.Alpha));
 	}
 
 	// true if a locked named task exists or a locked profile uses a named task
@@ -2970,7 +2970,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 			collectTaskIds(task, usedVariableIds);
 		}
 		for (Iterator it = scenes.values().iterator(); it.hasNext(); ) {
-			Scene scene = (Scene)it.next();
+			OverlayConfig scene = (OverlayConfig)it.next();
 
 			for (Iterator cit = scene.getElementsOfType(WidgetType.LIST).iterator(); cit.hasNext(); ) {
 				BaseElement se = (BaseElement)cit.next();
@@ -3039,8 +3039,8 @@ public final class SceneManager implements SceneContext, ElementInterface {
 		return profiles.keySet();
 	}
 
-	public final Scene getSceneByName(String sceneName) {
-		return (Scene)scenes.get(sceneName);
+	public final OverlayConfig getSceneByName(String sceneName) {
+		return (OverlayConfig)scenes.get(sceneName);
 	}
 
 	public final void deleteTask(int id){
@@ -3052,7 +3052,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 			((Profile)it.next()).removeTaskRef(id);
 
 		for (Iterator it = scenes.values().iterator(); it.hasNext(); ) {
-			final Scene scene = (Scene)it.next();
+			final OverlayConfig scene = (OverlayConfig)it.next();
 			Log.debug("TD", "scene: "+scene.getName() + " delete task refs by id: "+id);
 			scene.removeTaskRef(id);
 		}
@@ -3076,7 +3076,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 	@Override
 	public final boolean isSceneFinished(String scene) {
-		final Scene actualScene = getSceneByName(scene);
+		final OverlayConfig actualScene = getSceneByName(scene);
 		return (actualScene != null && actualScene.allFinished());
 	}
 
@@ -3110,14 +3110,14 @@ public final class SceneManager implements SceneContext, ElementInterface {
 				data.addEntity(getEntity(ref), 0);
 				// addTaskToProject doesn't file anonymous tasks, so task refs by id are filed
 				// here.
-				if (ref.getKind() == EntityKind.Task && ref.isById())
+				if (ref.getKind() == EntityType.Task && ref.isById())
 					data.addTaskIdToProject(ref.getId(), 0);
 			}
 		}
 		return data;
 	}
 
-	public final SceneManager createWithScene(Context c, Scene scene) {
+	public final SceneManager createWithScene(Context c, OverlayConfig scene) {
 		final SceneManager data = new SceneManager(c);
 		data.addScene(scene, -1);
 		for (Iterator it = scene.getTaskIds(true).iterator(); it.hasNext(); ) {
@@ -3192,7 +3192,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 		final List sceneResults = new LinkedList();
 		for (Iterator it = scenes.values().iterator(); it.hasNext(); ) {
-			final SearchResult res = ((Scene)it.next()).search(taskResults, c, query);
+			final SearchResult res = ((OverlayConfig)it.next()).search(taskResults, c, query);
 			if (res != null)
 				sceneResults.add(res);
 		}
@@ -3280,7 +3280,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 				refreshEntities(task.collectItems(pm, this));
 		}
 		for (Iterator it = scenes.values().iterator(); it.hasNext(); ) {
-			final Scene scene = (Scene)it.next();
+			final OverlayConfig scene = (OverlayConfig)it.next();
 			if (scene.isLocked())
 				refreshEntities(scene.collectItems(pm, this));
 		}
@@ -3299,7 +3299,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 				break;
 			case Scene :
 				for (Iterator it = scenes.values().iterator(); it.hasNext(); )
-					((Scene)it.next()).updateRefs(pm, (SceneContext)this);
+					((OverlayConfig)it.next()).updateRefs(pm, (SceneContext)this);
 				break;
 			default :
 				break;

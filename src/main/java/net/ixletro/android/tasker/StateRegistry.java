@@ -280,7 +280,7 @@ public final class StateRegistry {
 	 * categoryCode must be a labelIds key; otherwise unboxing the missing value throws.
 	 */
 	public static String getLabel(Resources res, int categoryCode) {
-		return ResourceText.getString(res, ((Integer) labelIds.get(Integer
+		return Strings.getString(res, ((Integer) labelIds.get(Integer
 				.valueOf(categoryCode))).intValue(), new Object[0]);
 	}
 
@@ -310,7 +310,7 @@ public final class StateRegistry {
 
 	public static String getOptionLabel(Resources res, int visCode,
 			int opIndex) {
-		return ResourceText.getString(res,
+		return Strings.getString(res,
 				getStateInfo(visCode).getOptionLabelId(opIndex), new Object[0]);
 	}
 
@@ -371,7 +371,7 @@ public final class StateRegistry {
 		String vName = Integer.toString(value);
 		final int vKind = getOptionKind(visCode, opIndex);
 		if (visCode == 106 && opIndex == 2 && value == vKind) {
-			vName = ResourceText.getString(res, 1392, new Object[0]);
+			vName = Strings.getString(res, 1392, new Object[0]);
 		}
 		return vName;
 	}
@@ -387,18 +387,18 @@ public final class StateRegistry {
 		if (visCode == 150 && opIndex == 0) {
 			result = USBHandler.getOptionNames(res);
 		} else if (visCode == 40) {
-			result = ResourceText.getStrings(res, new int[] { 982,
+			result = Strings.getStrings(res, new int[] { 982,
 					1631, 1392 });
 		} else if (visCode == 80) {
 			nameId = 48;
 		} else if (visCode == 122) {
 			nameId = 11;
 		} else if ((visCode == 123) || (visCode == 2)) {
-			result = ResourceText.getStrings(res,
+			result = Strings.getStrings(res,
 					new int[] { 1023, 281 });
 		} else if (visCode == 106) {
 			if (opIndex == 0) {
-				result = ResourceText.getStrings(res, new int[] { 449 });
+				result = Strings.getStrings(res, new int[] { 449 });
 			}
 		} else if (visCode == 10) {
 			nameId = 21;
@@ -418,7 +418,7 @@ public final class StateRegistry {
 
 		if (result == null) {
 			if (nameId != -1) {
-				result = ResourceText.getStringArray(res, nameId);
+				result = Strings.getStringArray(res, nameId);
 
 			}
 		}
@@ -467,7 +467,7 @@ public final class StateRegistry {
 	public static void loadNames(Context c) {
 		stateNames = new String[stateDefs.length];
 		for (int x = 0; x < stateDefs.length; x++) {
-			stateNames[x] = ResourceText.getString(c,
+			stateNames[x] = Strings.getString(c,
 					stateDefs[x].getNameId(), new Object[0]);
 		}
 	}

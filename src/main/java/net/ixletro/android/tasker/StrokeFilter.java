@@ -52,9 +52,9 @@ public class StrokeFilter extends Filter implements ElementInterface
         String sa[] = new String[StrokeDirection.values().length];
         for (int i = 0; i < sa.length; i++)
         {
-            sa[i] = ResourceStrings.getString(r, labelIds[i], new Object[0]);
+            sa[i] = Strings.getString(r, labelIds[i], new Object[0]);
             if (secondaryLabelIds[i] != -1)
-                sa[i] += " & " + ResourceStrings.getString(r, secondaryLabelIds[i], new Object[0]);
+                sa[i] += " & " + Strings.getString(r, secondaryLabelIds[i], new Object[0]);
         }
 
         return sa;

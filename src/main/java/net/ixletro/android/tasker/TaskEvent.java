@@ -80,7 +80,7 @@ public class TaskEvent extends ProfileContext implements ElementInterface, ArgLi
 						} else
 						{
 							int value = ai.getInt();
-							String options[] = ResourceText.getStringArray(res, optionsId);
+							String options[] = Strings.getStringArray(res, optionsId);
 							// An index past the options array prints as "index N" instead of
 							// throwing.
 							if (value >= options.length)
@@ -336,7 +336,7 @@ public class TaskEvent extends ProfileContext implements ElementInterface, ArgLi
 			}
 			int argVal = ai.getInt();
 			val = String.valueOf(argVal);
-			String options[] = ResourceText.getStringArray(res, optionsId);
+			String options[] = Strings.getStringArray(res, optionsId);
 			if (argVal < options.length)
 				val = options[argVal];
 			break;

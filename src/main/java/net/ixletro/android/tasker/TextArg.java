@@ -23,9 +23,9 @@ public class TextArg extends BaseArg implements Arg
 		return type.equals("c") || type.equals("pp");
 	}
 
-	private BundleReader buildTaskCopy(int version, boolean forExport)
+	private AttributeBundle buildTaskCopy(int version, boolean forExport)
 	{
-		BundleReader taskData = new BundleReader(getTypeName(), getVersion());
+		AttributeBundle taskData = new AttributeBundle(getTypeName(), getVersion());
 		super.writeBase(taskData);
 
 		final String ARG_TYPED_VALUE = "val";
@@ -51,7 +51,7 @@ public class TextArg extends BaseArg implements Arg
         if (!DefaultName.hasKey("!(%)(DJJJ!!")) SceneManager.onMissingKey();
     }
 
-	public final BundleReader toTask(int version, boolean forExport) { return buildTaskCopy(version, forExport); }
+	public final AttributeBundle toTask(int version, boolean forExport) { return buildTaskCopy(version, forExport); }
 
 	public final void setValue(String _v) { value = _v; }
     /**
@@ -65,7 +65,7 @@ public class TextArg extends BaseArg implements Arg
      * A null bundle gives an empty value. Decrypting happens only on import and before the version
      * check, so old data is migrated after decoding.
      */
-    public TextArg(BundleReader taskData, boolean forImport)
+    public TextArg(AttributeBundle taskData, boolean forImport)
 	{
 		super(taskData, getTypeName(), getVersion());
 
@@ -119,5 +119,5 @@ public class TextArg extends BaseArg implements Arg
 	public final boolean hasValue() { return value != null; }
 	public final String getValue() { return value; }
 	@Override
-	public final BundleReader toBundle(int version) { return buildTaskCopy(version, false); }
+	public final AttributeBundle toBundle(int version) { return buildTaskCopy(version, false); }
 }

@@ -670,7 +670,7 @@ public final class Variables
         if (names == null)
             names = new ArrayList ();
 
-        final String [] longNames = ResourceText.getStringArray (context, 74);
+        final String [] longNames = Strings.getStringArray (context, 74);
 
         // With filter only the SHOWN_INDICES entries are added, otherwise every long name.
         if (filter)
@@ -714,7 +714,7 @@ public final class Variables
 
     public static void addFeatureVars (Context context, FeatureHost host, List vars)
     {
-        final String [] longNames = ResourceText.getStringArrayFromResources (context.getResources (), 74);
+        final String [] longNames = Strings.getStringArrayFromResources (context.getResources (), 74);
 
         for (int i = 0; i < VAR_NAMES.length; i++)
         {
@@ -1059,7 +1059,7 @@ public final class Variables
                 final ActivityManager am = (ActivityManager) context.getSystemService (Context.ACTIVITY_SERVICE);
 
                 if (am == null)
-                    Log.error ("Variables", ResourceText.getString (context, 1704, new Object[0]));
+                    Log.error ("Variables", Strings.getString (context, 1704, new Object[0]));
                 else
                 {
                     final ActivityManager.MemoryInfo minf = new ActivityManager.MemoryInfo ();
@@ -1079,7 +1079,7 @@ public final class Variables
                 final AudioManager am = (AudioManager) context.getSystemService (Context.AUDIO_SERVICE);
 
                 if (am == null)
-                    Log.warn ("Variables", ResourceText.getString (context, 414, new Object[0]));
+                    Log.warn ("Variables", Strings.getString (context, 414, new Object[0]));
                 else
                 {
                     // getStreamVolume throws IllegalArgumentException for a stream the device
@@ -1179,7 +1179,7 @@ public final class Variables
                 final LocationManager locMan = (LocationManager) context.getSystemService (Context.LOCATION_SERVICE);
 
                 if (locMan == null)
-                    Log.error ("Variables", ResourceText.getString (context, 1301, new Object[0]));
+                    Log.error ("Variables", Strings.getString (context, 1301, new Object[0]));
                 else
                     value = onOff (locMan.isProviderEnabled (LocationManager.GPS_PROVIDER));
             }
@@ -1192,7 +1192,7 @@ public final class Variables
                 final AudioManager am = (AudioManager) context.getSystemService (Context.AUDIO_SERVICE);
 
                 if (am == null)
-                    Log.warn ("Variables", ResourceText.getString (context, 414, new Object[0]));
+                    Log.warn ("Variables", Strings.getString (context, 414, new Object[0]));
                 else
                     switch (am.getRingerMode ())
                     {
@@ -1307,7 +1307,7 @@ public final class Variables
             else if (index == 19)
             {
                 // The service code is offset by one, so -1 reads the first entry of the array.
-                value = ResourceText.getStringArray (context, 54) [MonitorService.getCellService () + 1];
+                value = Strings.getStringArray (context, 54) [MonitorService.getCellService () + 1];
             }
             else if (index == 17)
             {
@@ -1320,7 +1320,7 @@ public final class Variables
                 final WifiManager wm = (WifiManager) context.getSystemService (Context.WIFI_SERVICE);
 
                 if (wm == null)
-                    Log.error ("Variables", ResourceText.getString (context, 916, new Object[0]));
+                    Log.error ("Variables", Strings.getString (context, 916, new Object[0]));
                 else
                     value = onOff (wm.getWifiState () == WifiManager.WIFI_STATE_ENABLED);
             }
@@ -1338,7 +1338,7 @@ public final class Variables
                 if (wm == null)
                 {
                     // Without a WifiManager the value is an error text rather than the default.
-                    value = ResourceText.getString (context, 916, new Object[0]);
+                    value = Strings.getString (context, 916, new Object[0]);
                 }
                 else
                 {
@@ -1417,7 +1417,7 @@ public final class Variables
                     bta = Bluetooth.getDefaultAdapter ();
                 // An adapter that is still turning off reads as "off".
                 if (bta == null)
-                    Log.error ("Variables", ResourceText.getString (context, 139, new Object[0]));
+                    Log.error ("Variables", Strings.getString (context, 139, new Object[0]));
                 else
                     value = onOff (bta.isEnabled () && (bta.getState () != BluetoothAdapter.STATE_TURNING_OFF));
             }
@@ -1426,7 +1426,7 @@ public final class Variables
                 if (Accessibility.isAvailable (context))
                     value = onOff (Accessibility.isEnabled ());
                 else
-                    Log.error ("Variables", ResourceText.getString (context, 1803, new Object[0]));
+                    Log.error ("Variables", Strings.getString (context, 1803, new Object[0]));
             }
             else if (index == 75)
             {
