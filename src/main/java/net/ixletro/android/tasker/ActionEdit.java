@@ -12,6 +12,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextUtils;
@@ -47,7 +48,7 @@ import java.util.regex.Pattern;
  * packed action to the caller. In any other mode it runs the action directly and closes.
  */
 public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.OnItemSelectedListener,
-        ListBuilderEventHandler
+        ListBuilderListener
 {
     private Button pluginEditButton;
 
@@ -188,7 +189,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             dlg.setListMode(true, editMode != EditMode.None);
         else {
             dlg.setPendingAction(action.getCode());
-            dlg.setListModeForCategory(false, editMode != EditMode.None, AppArg.getCategory(action.getCode()));
+            dlg.setListMode(false, editMode != EditMode.None, ActionSpecs.getCategory(action.getCode()));
         }
 
         dlg.setOnDismissListener(new DismissListener(this, dlg));
@@ -217,7 +218,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             // matching code is needed per element, hence the break.
             for (final String s : (ArrayList<String>) scriptElements) {
                 final String[] sa = s.split("::dvd::");
-                final int[] sinkA = BaseElement.getActionCodes(WidgetType.valueOf(sa[1]));
+                final int[] sinkA = BaseElement.getPropertyIds(WidgetType.valueOf(sa[1]));
                 for (int code : sinkA)
                     if (code == action.getCode()) {
                         out.add(sa[0]);
@@ -226,7 +227,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             }
         } else {
             final SceneContext sc = getSceneManager();
-            out = sc.hasScene(elem) ? sc.getElementNames(elem, action.getCode()) : null;
+            out = sc.hasScene(elem) ? sc.getSceneElementNames(elem, action.getCode()) : null;
         }
 
         return out;
@@ -268,7 +269,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
     private void showCollectionPicker(final int argIndex, final int id, final Collection sa,
                                       final int emptyMessage)
     {
-        editingArgNo = argIndex;
+        this.argIndex = argIndex;
 
         if (sa.size() == 0 && emptyMessage != -1)
             AppUtils.showInfo(this, emptyMessage, new Object[0]);
@@ -299,18 +300,33 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
     private void showPicker(final int argIndex, final int id, final String[] sa,
                             final int emptyMessage, final boolean multiChoice)
     {
-        editingArgNo = argIndex;
+        this.argIndex = argIndex;
 
         if (sa.length == 0 && emptyMessage != -1)
             AppUtils.showInfo(this, emptyMessage, new Object[0]);
         else {
-            final DialogBuilder db = DialogBuilder.create(this, new ArrayPickListener(this,
+            final DialogBuilder db = DialogBuilder.create(this, new CollectionPickListener(this,
                     argIndex), id);
             db.setItems(sa);
             if (multiChoice)
                 db.setMultiChoice();
             db.show(this);
         }
+    }
+
+    // picks profile names for a "prof" argument, under the argument's name
+    private void selectProfile(final int argNo, final boolean multiChoice)
+    {
+        final List names = getSceneManager().getProfileNames();
+        showPicker(argNo, ActionSpecs.getSpec(action.getCode()).getArgNameId(argNo),
+                (String[]) names.toArray(new String[names.size()]), -1, multiChoice);
+    }
+
+    // picks a task name for the "m" argument in argIndex
+    private void pickMedia(final Handler listener, final SceneContext data)
+    {
+        DialogBuilder.create(this, listener, ActionSpecs.getSpec(action.getCode()).getArgNameId(argIndex))
+                .setItems(data.getSortedTaskNames()).show(this);
     }
 
     /**
@@ -343,8 +359,9 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
         intent.putExtra("raf", EditMode.None.toString());
         intent.putExtra("actioncode", index);
         intent.putExtra("noa", 1);
+        edit.argIndex = index;
         if (subAction != null) {
-            if (subAction.getCode() >= 1000 && !Plugins.isInstalled(PluginType.Action, subAction.getCode())) {
+            if (subAction.getCode() >= 1000 && !PluginHelper.isInstalled(edit.getPackageManager(), PluginType.Action, subAction.getCode())) {
                 AppUtils.showError(edit, 1219, new Object[0]);
                 return;
             }
@@ -365,7 +382,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
      */
     private void adjustAudioVolume(final boolean maximise, final int stream)
     {
-        final int sourceStreamVolume = AppArg.getStreamType(stream);
+        final int sourceStreamVolume = ActionSpecs.getStreamType(stream);
         if (sourceStreamVolume != -1) {
             final AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
             if (audioManager != null)
@@ -422,7 +439,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
         } else {
             final SceneContext sc = getSceneManager();
             if (sc.hasScene(sinkE))
-                if (sc.hasElement(sinkE, sourceE))
+                if (sc.hasSceneElement(sinkE, sourceE))
                     out = sc.getElementType(sinkE, sourceE);
         }
 
@@ -442,7 +459,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             db.setItems(getValues(getActionText()));
         else {
             final List items = getSceneNames();
-            for (final String value : AppArg.getMenuArgValues(action.getCode(), analogueCode))
+            for (final String value : ActionSpecs.getMenuArgValues(action.getCode(), analogueCode))
                 if (value != null)
                     if (!items.contains(value))
                         items.add(0, NameResolver.resolve(this, value));
@@ -456,20 +473,20 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
      */
     static void addListItem(ActionEdit edit)
     {
-        edit.action.getList().addNew();
+        edit.action.getList().addItemFromFields();
         edit.onListChanged();
         edit.contentScroller.fullScroll(View.FOCUS_DOWN);
     }
 
     /**
-     * -1 means the picker was cancelled. If editingArgNo is set, the picker served an "act"
+     * -1 means the picker was cancelled. If argIndex is set, the picker served an "act"
      * argument, so only that field's text changes. Otherwise the whole action is replaced.
      */
     static void onActionPicked(ActionEdit edit, int code)
     {
         if (code != -1) {
-            if (edit.editingArgNo != -1)
-                edit.editTexts[edit.editingArgNo].setText(AppArg.getName(code));
+            if (edit.argIndex != -1)
+                edit.editTexts[edit.argIndex].setText(ActionSpecs.getActionTitle(code));
             else {
                 // Any volume changed for the old action is restored before that action is
                 // discarded.
@@ -502,7 +519,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                             HintDialogs.showHintOnce(edit, 1, 669, 1);
                         else if (code == 444)
                             HintDialogs.showHintOnce(edit, 1, 80, 1);
-                        else if (AppArg.hasSetupHint(code))
+                        else if (ActionSpecs.hasSetupHint(code))
                             HintDialogs.showHint(edit, 776);
                     } else
                         HintDialogs.showHint(edit, 1089);
@@ -511,7 +528,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                     // When the first argument is an app, the app selector opens straight away so
                     // the user does not have to press for it.
                     if (edit.action.getArgCount() > 0 && edit.action.getArgType(0) == 2) {
-                        edit.editingArgNo = 0;
+                        edit.argIndex = 0;
                         edit.startIntentGuarded(AppSelect.createIntent(true, false, edit.action.getCode() == 20, null), 6);
                     }
                 } else
@@ -540,7 +557,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
     }
 
     /**
-     * Opens the picker that matches the argument's kind. Each branch sets editingArgNo, or passes
+     * Opens the picker that matches the argument's kind. Each branch sets argIndex, or passes
      * argNo to its listener, so the result lands in the right row. index is reused as the loop
      * counter in both the "tz" and "i" branches. Only one branch runs per call, so it always
      * starts at 0.
@@ -555,16 +572,16 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
         // before the kind lookup.
         if (code == 915) {
             if (argNo > 1) {
-                editingArgNo = argNo;
-                DialogBuilder.create(this, new CpuFreqPickListener(this), 1212)
+                argIndex = argNo;
+                DialogBuilder.create(this, new TextInputHandler(this), 1212)
                         .setItems(DeviceInfo.getFrequencies(getSelectedSpinnerPosition(0))).show(this);
                 return;
             }
         } else if (code == 135 && argNo == 2)
             showCollectionPicker(argNo, 1279, labelList, -1);
-        String kind = AppArg.getArgKind(code, argNo);
+        String kind = ActionSpecs.getArgDescription(code, argNo);
         if (kind.equals("iuri")) {
-            editingArgNo = argNo;
+            argIndex = argNo;
             startIntentGuarded(new Intent("net.ixletro.android.zoom.ACTION_IMAGE_SELECT"), 55);
         } else if (kind.equals("zelem"))
             showCollectionPicker(argNo, 1359, queryZoomNames(true), 127);
@@ -599,15 +616,15 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             String tag = "ActionEdit/" + selection;
             showCollectionPicker(argNo, 221, DeviceInfo.getGovernors(selection), -1);
         } else if (kind.equals("f"))
-            selectFile(argNo, FileSelectMode.File, code == 422 ? ".zip" : extension);
+            startFileSelect(argNo, FileKind.File, code == 422 ? ".zip" : extension);
         else if (kind.equals("col")) {
-            editingArgNo = argNo;
-            String current = AppUtils.getText((TextView) editTexts[editingArgNo]);
+            argIndex = argNo;
+            String current = AppUtils.getText((TextView) editTexts[argIndex]);
             // An empty field opens the colour picker on opaque black.
             int colour = ColourUtils.parse(current.length() == 0 ? "#FF000000" : current);
             ColourPickerDialog.create(this, new ColourPickListener(this), colour).show(this);
         } else if (kind.equals("b")) {
-            editingArgNo = argNo;
+            argIndex = argNo;
             Intent intent = new Intent("android.intent.action.PICK");
             intent.setType("image/*");
             startIntentGuarded(intent, 53);
@@ -630,7 +647,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             }
             showCollectionPicker(argNo, 1119, zones, -1);
         } else if (kind.equals("ccal"))
-            showCollectionPicker(argNo, 1738, CalendarUtils.getCalendars(getContentResolver(), -1, true, true).keySet(), 109);
+            showCollectionPicker(argNo, 1738, PackageHelper.getCalendars(getContentResolver(), -1, true, true).keySet(), 109);
         else if (kind.equals("r")) {
             // Lists the files in sl4a/scripts on external storage as a multi-choice picker. A
             // missing folder and an empty folder give different errors.
@@ -649,12 +666,12 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
         } else if (kind.equals("mime"))
             showStringPicker(argNo, 479, Strings.getStringArray(this, 34), -1);
         else if (kind.equals("act")) {
-            editingArgNo = argNo;
+            argIndex = argNo;
             showActionDialog();
         } else if (kind.equals("d"))
-            selectFile(argNo, FileSelectMode.Dir, null);
+            startFileSelect(argNo, FileKind.Dir, null);
         else if (kind.equals("i")) {
-            SharedPreferences prefs = this.prefs;
+            SharedPreferences prefs = this.sharedPreferences;
             List icons = ImageSelect.getIconNames(false, false);
             String[] builtin = BuiltinIcons.getNames();
             int length = builtin.length;
@@ -663,10 +680,10 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             Collections.sort(icons);
             showCollectionPicker(argNo, 1249, icons, -1);
         } else if (kind.equals("rtn")) {
-            editingArgNo = argNo;
+            argIndex = argNo;
             // The ringtone type follows spinner 0. The picker offers a silent entry but no default
             // entry.
-            int type = AppArg.ringtoneType(getSelectedSpinnerPosition(0));
+            int type = ActionSpecs.getModeBit(getSelectedSpinnerPosition(0));
             Intent intent = new Intent("android.intent.action.RINGTONE_PICKER");
             intent.putExtra("android.intent.extra.ringtone.TYPE", type);
             intent.putExtra("android.intent.extra.ringtone.SHOW_SILENT", true);
@@ -685,12 +702,12 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             if (kind.equals("prof"))
                 selectProfile(argNo, false);
             else if (kind.equals("m")) {
-                editingArgNo = argNo;
+                argIndex = argNo;
                 // Code 552 uses the list-aware media listener.
                 pickMedia(action.getCode() == 552 ? new ListMediaPickListener(this, argNo)
-                        : new MediaPickListener(this, argNo), getSceneManager());
+                        : new CollectionPickListener(this, argNo), getSceneManager());
             } else if (code == 115 && argNo == 1) {
-                editingArgNo = argNo;
+                argIndex = argNo;
                 switch (getSelectedSpinnerPosition(0)) {
                     case 0:
                     case 1:
@@ -700,27 +717,27 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                     case 5:
                     case 6:
                     case 7:
-                        selectFile(argNo, FileSelectMode.File, null);
+                        startFileSelect(argNo, FileKind.File, null);
                         break;
                     case 8:
                     case 9:
                     case 10:
-                        editingArgNo = argNo;
+                        argIndex = argNo;
                         startIntentGuarded(AppSelect.createIntent(true, false, true, null), 6);
                         break;
                     case 11:
                         showVariableSelect(1041);
                         break;
                     case 22:
-                        DialogBuilder.create(this, new TestTypePickListener(this), 1789)
-                                .setItems(AppArg.getTestTypes()).show(this);
+                        DialogBuilder.create(this, new CollectionPickListener(this, argNo), 1789)
+                                .setItems(ActionSpecs.getTestTypes()).show(this);
                         break;
                     case 23:
-                        DialogBuilder.create(this, new TestSourcePickListener(this, argNo), 348)
+                        DialogBuilder.create(this, new CollectionPickListener(this, argNo), 348)
                                 .setItems(DataSources.getNames()).show(this);
                         break;
                     case 24:
-                        DialogBuilder.create(this, new TestItemPickListener(this, argNo), 692)
+                        DialogBuilder.create(this, new CollectionPickListener(this, argNo), 692)
                                 .setItems(DataTypes.getNames()).show(this);
                         break;
                     default:
@@ -729,7 +746,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 }
             }
         } else if (ContactPicker.start(this, editTexts[argNo], false)) {
-            editingArgNo = argNo;
+            argIndex = argNo;
             editFlag = true;
         }
     }
@@ -742,8 +759,8 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             // The continue-on-error row appears only in normal edit mode. In beginner mode it
             // appears only when the action already continues on error, so an existing setting
             // stays visible and can be undone.
-            if (editMode == EditMode.None && AppArg.canContinueOnError(code)
-                    && (!isBeginnerMode() || !action.stopOnError())) {
+            if (editMode == EditMode.None && ActionSpecs.canFail(code)
+                    && (!isSettingEnabled() || !action.stopOnError())) {
                 continueOnErrorLayout.setVisibility(View.VISIBLE);
                 continueOnErrorCheckBox.setChecked(!action.stopOnError());
             } else
@@ -751,7 +768,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             // Plugin actions (code 1000 and above) get the plugin edit button.
             pluginEditButton.setVisibility(code < 1000 ? View.GONE : View.VISIBLE);
             labelEditText.setHint(code == 300 ? "" : Strings.getString(this, 125, new Object[0]));
-            if (editMode == EditMode.None && (!isBeginnerMode() || action.hasLabel())) {
+            if (editMode == EditMode.None && (!isSettingEnabled() || action.hasLabel())) {
                 labelEditText.setText(action.hasLabel() ? action.getLabel() : "");
                 labelLayout.setVisibility(View.VISIBLE);
             } else
@@ -795,7 +812,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                     rhs = hasRhs ? action.getConditionRhs() : "";
                     conditional = true;
                 }
-                conditionCheckBox.setEnabled(AppArg.canBeConditional(code));
+                conditionCheckBox.setEnabled(ActionSpecs.isNotBlockEnd(code));
                 conditionCheckBox.setChecked(conditional);
                 AppUtils.setEnabledDeep(conditionSpecLayout, conditional);
                 AppUtils.setEnabledDeep(varConditionButton, conditional);
@@ -843,17 +860,17 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         : action.getCode() == 185 && arg == 1 && getSelectedSpinnerPosition(0) == 0
                         ? Strings.getString(this, 1632, new Object[0])
                         : action.getArgName(getResources(), arg);
-                argLabels[arg].setText(label);
+                labels[arg].setText(label);
                 switch (action.getArgType(arg)) {
                     case 0: {
-                        IntArg intArg = action.getIntArg(arg);
-                        boolean valueSet = intArg.isSet();
+                        Argument intArg = action.getIntArg(arg);
+                        boolean valueSet = intArg.hasValue();
                         int value;
                         if (valueSet)
                             value = intArg.getValue();
                         else
-                            value = AppArg.getDefaultInt(code, arg);
-                        String[] entries = AppArg.getSpinnerEntries(getResources(), code, arg);
+                            value = ActionSpecs.getArgDefault(code, arg);
+                        String[] entries = ActionSpecs.getArgOptions(getResources(), code, arg);
                         if (entries != null) {
                             // For code 101, a stored value is an index into the full static entry
                             // list. It is turned into its label first. Then the entries are
@@ -864,15 +881,15 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                     value = 0;
                                 String selected = entries[value];
                                 if (arg == 8) {
-                                    List modes = CameraProxy.getFocusModes(getCamera(), false);
+                                    List modes = CameraProxy.getFlashModes(getCamera(), false);
                                     // A camera reporting no such modes hides the row.
                                     // setActionFromUI then stores 0 for the hidden row.
                                     if (AppUtils.isNullOrEmpty((Collection) modes))
                                         layoutVis = 8;
                                     else {
                                         Collections.sort(modes);
-                                        entries = AppUtils.toStringArray(CameraProxy.toLabels(res, modes,
-                                                AppArg.focusModeKeys, AppArg.focusModeNames));
+                                        entries = AppUtils.toStringArray(CameraProxy.toLabels(resources, modes,
+                                                ActionSpecs.flashModes, ActionSpecs.flashModeStringIds));
                                         layoutVis = 0;
                                     }
                                 } else if (arg == 7) {
@@ -881,8 +898,8 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                         layoutVis = 8;
                                     else {
                                         Collections.sort(modes);
-                                        entries = AppUtils.toStringArray(CameraProxy.toLabels(res, modes,
-                                                AppArg.whiteBalanceKeys, AppArg.whiteBalanceNames));
+                                        entries = AppUtils.toStringArray(CameraProxy.toLabels(resources, modes,
+                                                ActionSpecs.whiteBalanceModes, ActionSpecs.whiteBalanceStringIds));
                                         layoutVis = 0;
                                     }
                                 } else if (arg == 6) {
@@ -891,8 +908,8 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                         layoutVis = 8;
                                     else {
                                         Collections.sort(modes);
-                                        entries = AppUtils.toStringArray(CameraProxy.toLabels(res, modes,
-                                                AppArg.sceneModeKeys, AppArg.sceneModeNames));
+                                        entries = AppUtils.toStringArray(CameraProxy.toLabels(resources, modes,
+                                                ActionSpecs.sceneModes, ActionSpecs.sceneModeStringIds));
                                         layoutVis = 0;
                                     }
                                 } else
@@ -903,9 +920,9 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                             // directly to spinner positions 0 to 3. For example, 3 selects
                             // position 3. setActionFromUI writes the position back the same way.
                             if (code == 820)
-                                setSpinnerFromArray(0, 17, (value & 1) > 0 ? (value & 2) > 0 ? 3 : 1 : (value & 2) > 0 ? 2 : 0);
+                                setSpinnerOptions(0, 17, (value & 1) > 0 ? (value & 2) > 0 ? 3 : 1 : (value & 2) > 0 ? 2 : 0);
                             else
-                                setSpinner(arg, entries, value);
+                                setSpinnerOptions(arg, entries, value);
                             // With only one camera present, the spinner is forced to that camera
                             // and locked: rear gives position 0, front gives position 1.
                             if (code == 101 && arg == 0) {
@@ -936,10 +953,10 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                             checkVis = 8;
                             break;
                         }
-                        if (AppArg.isSeekArg(code, arg)) {
+                        if (ActionSpecs.isSeekArg(code, arg)) {
                             // The text/variable toggle is offered only in normal edit mode. A
                             // beginner sees it only when the value is already a variable.
-                            if (editMode == EditMode.None && (!isBeginnerMode() || intArg.isVariable()))
+                            if (editMode == EditMode.None && (!isSettingEnabled() || intArg.isVariable()))
                                 modeVis = 0;
                             else
                                 modeVis = 8;
@@ -966,16 +983,16 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                 layoutVis = 0;
                                 break;
                             }
-                            int max = AppArg.getMax(code, arg);
+                            int max = ActionSpecs.getArgMax(code, arg);
                             // Volume seek bars use the stream's real maximum. An unset value shows
                             // the stream's current level rather than the default.
-                            if (AppArg.getStreamType(code) != -1 && arg == 0) {
+                            if (ActionSpecs.getStreamType(code) != -1 && arg == 0) {
                                 AudioManager audioManager = (AudioManager) getSystemService("audio");
                                 if (audioManager == null) {
                                     AppUtils.showError(this, 414, new Object[0]);
                                     max = 0;
                                 } else {
-                                    int stream = AppArg.getStreamType(code);
+                                    int stream = ActionSpecs.getStreamType(code);
                                     max = audioManager.getStreamMaxVolume(stream);
                                     if (!valueSet)
                                         value = audioManager.getStreamVolume(stream);
@@ -1007,15 +1024,15 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                             // Integer.MIN_VALUE means the value is used as progress directly.
                             // setActionFromUI and onProgressChanged add min back under the same
                             // rule.
-                            int min = AppArg.getMin(code, arg);
-                            seekers[arg].setMax(max - min);
-                            seekers[arg].setProgress(min == Integer.MIN_VALUE ? value : value - min);
+                            int min = ActionSpecs.getArgMin(code, arg);
+                            sliders[arg].setMax(max - min);
+                            sliders[arg].setProgress(min == Integer.MIN_VALUE ? value : value - min);
                             // Code 47 and linked-arg actions go through onProgressChanged so the
                             // value text uses their special labels instead of the plain number.
-                            if (code != 47 && !AppArg.hasLinkedArg(code))
+                            if (code != 47 && !ActionSpecs.hasSettingType(code))
                                 valueTexts[arg].setText(Integer.toString(value));
                             else
-                                onProgressChanged(seekers[arg], value - min, true);
+                                onProgressChanged(sliders[arg], value - min, true);
                             layoutVis = 0;
                             textVis = 8;
                             seekVis = 0;
@@ -1038,10 +1055,10 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                             editTexts[arg].setInputType(2);
                         if (code == 915)
                             pickVis = 0;
-                        IntArg numberArg = action.getIntArg(arg);
+                        Argument numberArg = action.getIntArg(arg);
                         if (numberArg.isVariable())
                             editTexts[arg].setText(numberArg.getVariable());
-                        else if (numberArg.isSet())
+                        else if (numberArg.hasValue())
                             editTexts[arg].setText(Integer.toString(numberArg.getValue()));
                         else if (code == 60 && arg == 6)
                             editTexts[arg].setText("0");
@@ -1067,27 +1084,27 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         break;
                     }
                     case 1: {
-                        String kind = AppArg.getArgKind(code, arg);
+                        String kind = ActionSpecs.getArgDescription(code, arg);
                         TextArg stringArg = action.getStringArg(arg);
                         // A scene argument first tries a user scene of that name, then a built-in
                         // one, and finally the action's default scene, so scene is never left
                         // null.
-                        if (AppArg.isSceneArg(code, arg)) {
+                        if (ActionSpecs.hasSettingTypeFor(code, arg)) {
                             SceneContext data = getSceneManager();
                             OverlayConfig scene = null;
                             if (stringArg.hasValue()) {
                                 String sceneName = stringArg.getValue();
                                 if (data.hasScene(sceneName))
-                                    scene = data.getScene(sceneName);
+                                    scene = data.getSceneByName(sceneName);
                                 else
-                                    scene = AppArg.getBuiltinScene(this, sceneName);
+                                    scene = ActionSpecs.createSceneFor(this, sceneName);
                             }
                             if (scene == null)
-                                scene = AppArg.getDefaultScene(this, code, arg);
-                            AppArg.configureScene(this, getSceneManager(), scene, action, arg, null);
+                                scene = ActionSpecs.createSceneFor(this, code, arg);
+                            ActionSpecs.applyToScene(this, getSceneManager(), scene, action, arg, null);
                             valueTexts[arg].setText(NameResolver.resolve(this, scene.getName()));
                             editTexts[arg].setText(scene.getName());
-                            showSceneArg(data, arg, scene, getListTag());
+                            showFloatingScene(data, arg, scene, getListTag());
                             hintFlag = 0;
                             layoutVis = 0;
                             textVis = 8;
@@ -1102,7 +1119,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                             break;
                         }
                         String value = stringArg.getValue();
-                        if (!AppArg.isRequired(code, arg))
+                        if (!ActionSpecs.isArgEnabled(code, arg))
                             hintFlag = 1;
                         else
                             hintFlag = 0;
@@ -1114,7 +1131,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                             if (!AppUtils.isEmptyArray((Object[]) sizes) && CameraProxy.findSize(value, sizes) == null) {
                                 if (TextUtils.isEmpty(value))
                                     value = sizes[sizes.length - 1];
-                                else if (!Variables.containsVar(value))
+                                else if (!Variables.hasVarRef(value))
                                     AppUtils.showInfo(this, 1188, new Object[0]);
                             }
                         }
@@ -1144,8 +1161,8 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                 // Progress is zoom - 1, so the 0 to 20 bar covers zoom 1 to 21.
                                 // Zoom 15 gives progress 14, and setActionFromUI stores progress +
                                 // 1.
-                                seekers[arg].setMax(20);
-                                seekers[arg].setProgress(zoom.intValue() - 1);
+                                sliders[arg].setMax(20);
+                                sliders[arg].setProgress(zoom.intValue() - 1);
                                 valueTexts[arg].setText(String.valueOf(zoom));
                                 seekVis = 0;
                                 textVis = 8;
@@ -1167,7 +1184,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                             String[] names = CodeTables.getNames();
                             if (selection == -1)
                                 selection = 0;
-                            setSpinner(arg, names, selection);
+                            setSpinnerOptions(arg, names, selection);
                             iconVis = 8;
                             textVis = 8;
                             pickVis = 8;
@@ -1190,7 +1207,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                     // the scene has a type this action accepts, that element is
                                     // filled in.
                                     if (kind.equals("sename") && TextUtils.isEmpty(value)) {
-                                        Set types = BaseElement.getElementTypes(code);
+                                        Set types = BaseElement.getKindsFor(code);
                                         Set matching = new HashSet<>();
                                         String sceneName = AppUtils.getText((TextView) editTexts[0]);
                                         List elements = getValues(sceneName);
@@ -1214,7 +1231,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                         inputType = 532481;
                                         // An empty ringtone shows the system default for the
                                         // selected type, or "Silent" when there is none.
-                                        value = Ringtones.getDefaultName(this, AppArg.ringtoneType(getSelectedSpinnerPosition(0)));
+                                        value = Ringtones.getDefaultName(this, ActionSpecs.getModeBit(getSelectedSpinnerPosition(0)));
                                         if (value == null)
                                             value = "Silent";
                                     } else if (kind.equals("cpug")) {
@@ -1243,13 +1260,13 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         // For "js" the crop button is shown with the test-task icon, and the text
                         // is top-left aligned.
                         if (kind.equals("js")) {
-                            cropButtons[arg].setImageResource(ThemeUtils.getResId(this, R.attr.iconTestTask));
+                            cropButtons[arg].setImageResource(ThemeUtil.getAttrResource(this, R.attr.iconTestTask));
                             editTexts[arg].setGravity(51);
                             inputType = 524433;
                             buttonVis = 0;
                         } else if (code == 131 && arg == 0) {
                             buttonVis = 0;
-                            cropButtons[arg].setImageResource(ThemeUtils.getResId(this, R.attr.iconDir));
+                            cropButtons[arg].setImageResource(ThemeUtil.getAttrResource(this, R.attr.iconDir));
                         }
                         if (code == 115 && arg == 1) {
                             int selection = getSelectedSpinnerPosition(0);
@@ -1262,11 +1279,11 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                             pickVis = 0;
                         else if (TextUtils.isEmpty(value) && (code == 559 && arg == 1 || code == 699 && arg == 1))
                             value = "default:default";
-                        int lines = AppArg.getLines(code, arg);
+                        int lines = ActionSpecs.getArgLines(code, arg);
                         // Rows of more than one line add the multi-line text flag (0x20000).
                         if (lines > 1)
                             inputType |= 0x20000;
-                        super.setArgLines(arg, lines);
+                        super.setMaxLines2(arg, lines);
                         // The 8-character limit is applied only when the current value already
                         // fits. InputFilters also act on setText, so a longer stored value would
                         // otherwise be cut.
@@ -1286,7 +1303,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         break;
                     }
                     case 2: {
-                        ApplicationArg appArg = action.getAppArg(arg);
+                        AppArg appArg = action.getAppArg(arg);
                         Drawable icon = null;
                         if (appArg.isSet()) {
                             valueVis = 0;
@@ -1296,9 +1313,9 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         // An unset app, or one whose icon cannot be loaded, shows the warning
                         // icon.
                         if (icon == null)
-                            iconViews[arg].setImageResource(R.drawable.cust_warning);
+                            icons[arg].setImageResource(R.drawable.cust_warning);
                         else
-                            iconViews[arg].setImageDrawable(icon);
+                            icons[arg].setImageDrawable(icon);
                         hintFlag = 0;
                         textVis = 8;
                         seekVis = 8;
@@ -1313,8 +1330,8 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                     }
                     case 3: {
                         BoolArg boolArg = action.getBoolArg(arg);
-                        if (AppArg.isBoolSpinner(code, arg)) {
-                            setSpinner(arg, AppArg.getBoolSpinnerEntries(code, arg), boolArg.isSet() ? boolArg.getIndex() : 0);
+                        if (ActionSpecs.isBoolSpinner(code, arg)) {
+                            setSpinnerOptions(arg, ActionSpecs.getBoolSpinnerEntries(code, arg), boolArg.isSet() ? boolArg.getIndex() : 0);
                             hintFlag = 0;
                             pickVis = 8;
                             spinVis = 0;
@@ -1328,7 +1345,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                             layoutVis = 0;
                             break;
                         }
-                        checkBoxes[arg].setChecked(boolArg.isSet() ? boolArg.getValue() : AppArg.getDefaultBool(code, arg));
+                        checkBoxes[arg].setChecked(boolArg.isSet() ? boolArg.getValue() : ActionSpecs.isArgTrue(code, arg));
                         hintFlag = 0;
                         valueVis = 8;
                         layoutVis = 0;
@@ -1349,7 +1366,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                             modeVis = 0;
                         else
                             modeVis = 8;
-                        IconArg iconArg = action.getIconArg(arg);
+                        Attribute iconArg = action.getAttribute(arg);
                         if (iconArg.isVariable())
                             textMode[arg] = true;
                         if (textMode[arg]) {
@@ -1376,12 +1393,12 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         }
                         // Outside normal edit mode, or in beginner mode, the text toggle is hidden
                         // for picture icons.
-                        modeVis = !isBeginnerMode() && editMode == EditMode.None ? modeVis : 8;
+                        modeVis = !isSettingEnabled() && editMode == EditMode.None ? modeVis : 8;
                         // Code 60 arg 8 defaults to the place icon when unset.
-                        if (code == 60 && arg == 8 && iconArg.isUnset())
-                            iconArg.setResource(getResources(), ThemeUtils.getResId(this, R.attr.iconPlace));
-                        if (updateIconArg(action, arg)) {
-                            if (iconArg.isViewable()) {
+                        if (code == 60 && arg == 8 && iconArg.isEmpty())
+                            iconArg.setResourceName(getResources().getResourceEntryName(ThemeUtil.getAttrResource(this, R.attr.iconPlace)));
+                        if (drawIcon(action, arg)) {
+                            if (iconArg.isCroppable()) {
                                 hintFlag = 0;
                                 labelVis = 0;
                                 iconVis = 0;
@@ -1482,7 +1499,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             // Rows are hidden according to other arguments' current values. The handlers that
             // change those values (onItemSelected, onClick, afterTextChanged) redraw the affected
             // rows.
-            if (AppArg.hasSingleArg(code) && arg != 0)
+            if (ActionSpecs.hasSingleArg(code) && arg != 0)
                 layoutVis = 8;
             else if ((code == 538 && arg == 5 || code == 536 && arg == 5 || code == 523 && arg == 5 || code == 525 && arg == 6)
                     && !Platform.supportsExtendedArgs())
@@ -1520,10 +1537,10 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         && mode != MapControlMode.SetZoom)
                     layoutVis = 8;
             } else if (code == 135) {
-                if (!AppArg.isGotoArgVisible(getSelectedSpinnerPosition(0), arg))
+                if (!ActionSpecs.isGotoArgVisible(getSelectedSpinnerPosition(0), arg))
                     layoutVis = 8;
             } else if (code == 47 && (arg == 2 || arg == 3)) {
-                if (OverlayConfig.isFullScreenMode(DisplayMode.values()[getSelectedSpinnerPosition(1)]))
+                if (OverlayConfig.isActivityWindow(OverlayMode.values()[getSelectedSpinnerPosition(1)]))
                     layoutVis = 8;
             } else if (code == 119) {
                 int selection = getSelectedSpinnerPosition(0);
@@ -1542,13 +1559,13 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             else if (arg == 0 && code == 915 && DeviceInfo.getCpuCount() < 2)
                 layoutVis = 8;
             int markerVis = action.hasArgWarning(arg) ? 0 : 8;
-            markerViews[arg].setVisibility(markerVis);
-            argLabels[arg].setVisibility(labelVis);
+            problemIcons[arg].setVisibility(markerVis);
+            labels[arg].setVisibility(labelVis);
             valueTexts[arg].setVisibility(valueVis);
             editTexts[arg].setVisibility(textVis);
-            varButtons[arg].setVisibility(varButtonVis);
+            variableButtons[arg].setVisibility(varButtonVis);
             editTexts[arg].setHint(hintFlag != 0 ? Strings.getString(this, 125, new Object[0]) : "");
-            iconLayouts[arg].setVisibility(iconVis);
+            iconFrames[arg].setVisibility(iconVis);
             cropButtons[arg].setVisibility(buttonVis);
             checkBoxes[arg].setVisibility(checkVis);
             spinners[arg].setVisibility(spinVis);
@@ -1556,20 +1573,20 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             // stays disabled.
             if (spinVis == 0)
                 spinners[arg].setEnabled(spinnerEnabled);
-            seekers[arg].setVisibility(seekVis);
+            sliders[arg].setVisibility(seekVis);
             plusButtons[arg].setVisibility(seekVis);
             minusButtons[arg].setVisibility(seekVis);
-            modeButtons[arg].setVisibility(modeVis);
-            pickButtons[arg].setVisibility(pickVis);
-            argLayouts[arg].setVisibility(layoutVis);
-            applyArgState(arg, action);
-            refreshArg(arg);
+            swapButtons[arg].setVisibility(modeVis);
+            chooseButtons[arg].setVisibility(pickVis);
+            rowLayouts[arg].setVisibility(layoutVis);
+            showPrivacyIcon(arg, action);
+            updateRowVisibility(arg);
         }
         // After a full redraw, arg equals the argument count, so the remaining rows of the nine
         // are hidden.
         if (argNo == -1) {
             for (; arg < 9; arg++)
-                argLayouts[arg].setVisibility(View.GONE);
+                rowLayouts[arg].setVisibility(View.GONE);
         }
     }
 
@@ -1601,7 +1618,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
     final void done()
     {
         if (editMode != EditMode.None) {
-            ExecuteService.runActions(this, new Param[]{action}, TaskerAppWidgetConfigure.getDefaultPriority(this),
+            ExecuteService.runActions(this, new Param[]{action}, TaskEvent.getDefaultPriority(),
                     editMode == EditMode.UI);
             stopAndFinish();
         } else {
@@ -1674,21 +1691,21 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         // A hidden camera mode row stores 0. A visible one maps its label back to
                         // the index in the full name table, and an unknown label also falls back
                         // to 0.
-                        if (argLayouts[arg].getVisibility() == View.GONE)
+                        if (rowLayouts[arg].getVisibility() == View.GONE)
                             value = 0;
                         else if (arg == 8)
-                            value = CameraProxy.indexOfLabel(res, (String) spinners[arg].getSelectedItem(), AppArg.focusModeNames);
+                            value = CameraProxy.indexOfLabel(resources, (String) spinners[arg].getSelectedItem(), ActionSpecs.flashModeStringIds);
                         else if (arg == 6)
-                            value = CameraProxy.indexOfLabel(res, (String) spinners[arg].getSelectedItem(), AppArg.sceneModeNames);
+                            value = CameraProxy.indexOfLabel(resources, (String) spinners[arg].getSelectedItem(), ActionSpecs.sceneModeStringIds);
                         else if (arg == 7)
-                            value = CameraProxy.indexOfLabel(res, (String) spinners[arg].getSelectedItem(), AppArg.whiteBalanceNames);
+                            value = CameraProxy.indexOfLabel(resources, (String) spinners[arg].getSelectedItem(), ActionSpecs.whiteBalanceStringIds);
                         if (value == -1)
                             value = 0;
-                    } else if (AppArg.getSpinnerEntries(getResources(), code, arg) != null)
+                    } else if (ActionSpecs.getArgOptions(getResources(), code, arg) != null)
                         value = getSelectedSpinnerPosition(arg);
-                    else if (AppArg.isSeekArg(code, arg)) {
-                        value = seekers[arg].getProgress();
-                        int min = AppArg.getMin(code, arg);
+                    else if (ActionSpecs.isSeekArg(code, arg)) {
+                        value = sliders[arg].getProgress();
+                        int min = ActionSpecs.getArgMin(code, arg);
                         if (min > Integer.MIN_VALUE)
                             value += min;
                     } else {
@@ -1705,7 +1722,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         }
                     }
                     if (value != Integer.MAX_VALUE)
-                        action.setInt(arg, value);
+                        action.setArg(arg, value);
                     break;
                 }
                 case 1: {
@@ -1714,14 +1731,14 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         text = (String) spinners[arg].getSelectedItem();
                     else if (isMapZoomArg(arg)) {
                         if (!textMode[arg])
-                            text = String.valueOf(seekers[arg].getProgress() + 1);
+                            text = String.valueOf(sliders[arg].getProgress() + 1);
                         else
                             text = AppUtils.getText((TextView) editTexts[arg]);
                     } else if (code == 51 && arg == 3 || code == 547 && arg == 1 || code == 598 && (arg == 1 || arg == 7))
                         text = editTexts[arg].getText().toString();
                     else
                         text = AppUtils.getText((TextView) editTexts[arg]);
-                    String kind = AppArg.getArgKind(code, arg);
+                    String kind = ActionSpecs.getArgDescription(code, arg);
                     // The recording name always ends in .wav, so "memo" becomes "memo.wav".
                     if (code == 699 && arg == 2) {
                         if (!AppUtils.getExtension(text, false).equals("wav"))
@@ -1730,7 +1747,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         text = RandomKey.create();
                     else if ((kind.equals("d") || kind.equals("f")) && (code != 116 || arg != 2))
                         text = AppUtils.normalisePath(text, true);
-                    action.setString(arg, text);
+                    action.setArg(arg, text);
                     break;
                 }
                 // App and bundle args are written by their pickers as results arrive, so there is
@@ -1739,17 +1756,17 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 case 5:
                     break;
                 case 3:
-                    if (AppArg.isBoolSpinner(code, arg)) {
+                    if (ActionSpecs.isBoolSpinner(code, arg)) {
                         action.setBoolIndex(arg, getSelectedSpinnerPosition(arg));
                         break;
                     }
-                    action.setBool(arg, checkBoxes[arg].isChecked());
+                    action.setArg(arg, checkBoxes[arg].isChecked());
                     break;
                 // Picture icons are set by the icon picker. Only a text-mode variable is copied
                 // here.
                 case 4:
                     if (textMode[arg])
-                        action.getIconArg(arg).setVariable(AppUtils.getText((TextView) editTexts[arg]));
+                        action.getAttribute(arg).setVariable(AppUtils.getText((TextView) editTexts[arg]));
                     break;
                 default:
                     Log.error("ActionEdit", "setActionFromUI: bad arg type");
@@ -1785,7 +1802,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
     private void showVariableSelect(int titleId)
     {
         VariablePickListener listener = new VariablePickListener(this, titleId);
-        super.selectVariable(titleId, action, listener);
+        super.showListDialog(titleId, action, listener);
     }
 
     /**
@@ -1840,7 +1857,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         valid = AppUtils.showError(this, 1523, new Object[0]);
                         break check;
                     }
-                    if (!Variables.containsVar(lhs)) {
+                    if (!Variables.hasVarRef(lhs)) {
                         valid = AppUtils.showError(this, 825, new Object[]{lhs});
                         break check;
                     }
@@ -1850,17 +1867,17 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                     }
                 }
             }
-            if (code == 406 && seekers[1].getProgress() > 0 && checkBoxes[2].isChecked())
+            if (code == 406 && sliders[1].getProgress() > 0 && checkBoxes[2].isChecked())
                 valid = AppUtils.showError(this, 263, new Object[0]);
-            else if (code == 812 && seekers[0].getProgress() < 7 && seekers[1].getProgress() == 0
-                    && seekers[2].getProgress() == 0 && !textMode[0] && !textMode[1] && !textMode[2])
+            else if (code == 812 && sliders[0].getProgress() < 7 && sliders[1].getProgress() == 0
+                    && sliders[2].getProgress() == 0 && !textMode[0] && !textMode[1] && !textMode[2])
                 valid = AppUtils.showError(this, 996, new Object[0]);
             else {
                 if (code == 35 || code == 30) {
                     boolean anySet = false;
                     // At least one of the first five seek bars must be non-zero or in text mode.
                     for (int i = 0; i < 5; i++)
-                        if (seekers[i].getProgress() != 0 || textMode[i]) {
+                        if (sliders[i].getProgress() != 0 || textMode[i]) {
                             anySet = true;
                             break;
                         }
@@ -1886,7 +1903,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                     }
                     // progress + 1 > 1 means progress above 0. A non-zero arg 3 is rejected for
                     // selection 2 and when arg 1 is used.
-                    if (!textMode[3] && seekers[3].getProgress() + 1 > 1) {
+                    if (!textMode[3] && sliders[3].getProgress() + 1 > 1) {
                         if (selection == 2) {
                             valid = AppUtils.showError(this, 567, new Object[0]);
                             break check;
@@ -1901,19 +1918,19 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 // hint is shown.
                 boolean globalVarUsed = false;
                 for (int arg = 0; arg < action.getArgCount(); arg++) {
-                    String argName = AppUtils.getText(argLabels[arg]) + " ";
+                    String argName = AppUtils.getText(labels[arg]) + " ";
                     EditText text = editTexts[arg];
                     String textValue = AppUtils.getText((TextView) text);
                     switch (action.getArgType(arg)) {
                         case 0: {
                             int value = Integer.MAX_VALUE;
-                            if (AppArg.isSeekArg(code, arg)) {
+                            if (ActionSpecs.isSeekArg(code, arg)) {
                                 if (textMode[arg]) {
                                     if (text.length() == 0) {
                                         valid = AppUtils.showError(this, 631, new Object[]{argName});
                                         break check;
                                     }
-                                    if (Variables.hasVarSyntax(textValue) && !Variables.isVarReference(textValue)) {
+                                    if (Variables.hasVarRef(textValue) && !Variables.isValidArrayRef(textValue)) {
                                         valid = AppUtils.showError(this, 1531, new Object[]{argName});
                                         break check;
                                     }
@@ -1921,7 +1938,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                 // For code 135 with selection 0, arg 1 is a position. It must be
                                 // below maxCount and must not equal this action's own index.
                                 if (code == 135 && getSelectedSpinnerPosition(0) == 0 && arg == 1) {
-                                    int progress = seekers[arg].getProgress();
+                                    int progress = sliders[arg].getProgress();
                                     if (progress >= maxCount) {
                                         valid = AppUtils.showError(this, 1413, new Object[]{argName});
                                         break check;
@@ -1931,14 +1948,14 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                         break check;
                                     }
                                 } else {
-                                    value = seekers[arg].getProgress();
-                                    int min = AppArg.getMin(code, arg);
+                                    value = sliders[arg].getProgress();
+                                    int min = ActionSpecs.getArgMin(code, arg);
                                     if (min > Integer.MIN_VALUE)
                                         value += min;
                                 }
                             } else {
                                 // Spinner values are always in range, so they are not checked.
-                                if (AppArg.getSpinnerEntries(getResources(), code, arg) != null)
+                                if (ActionSpecs.getArgOptions(getResources(), code, arg) != null)
                                     break;
                                 if (code == 888)
                                     value = Integer.MAX_VALUE;
@@ -1960,8 +1977,8 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                 }
                             }
                             if (value != Integer.MAX_VALUE) {
-                                int max = AppArg.getMax(code, arg);
-                                int min = AppArg.getMin(code, arg);
+                                int max = ActionSpecs.getArgMax(code, arg);
+                                int min = ActionSpecs.getArgMin(code, arg);
                                 // Both range ends are inclusive.
                                 if (value >= min && value <= max)
                                     break;
@@ -1984,7 +2001,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                     if (text.length() == 0) {
                                         // An empty required field is an error only while its row
                                         // is visible.
-                                        if (AppArg.isRequired(code, arg) && argLayouts[arg].getVisibility() == View.VISIBLE) {
+                                        if (ActionSpecs.isArgEnabled(code, arg) && rowLayouts[arg].getVisibility() == View.VISIBLE) {
                                             valid = AppUtils.showError(this, 631, new Object[]{argName});
                                             break check;
                                         }
@@ -1995,16 +2012,16 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                             valid = AppUtils.showError(this, 1305, new Object[]{argName});
                                             break check;
                                         }
-                                        if (AppArg.isSceneArg(code, arg) && getSceneManager().hasScene(entered)) {
-                                            ValidationError error = AppArg.checkSceneArg(getResources(), code, arg,
-                                                    getSceneManager().getScene(entered));
+                                        if (ActionSpecs.hasSettingTypeFor(code, arg) && getSceneManager().hasScene(entered)) {
+                                            ValidationError error = ActionSpecs.checkSceneArg(getResources(), code, arg,
+                                                    getSceneManager().getSceneByName(entered));
                                             if (error != null) {
                                                 error.show(this);
                                                 valid = false;
                                                 break check;
                                             }
                                         } else {
-                                            String kind = AppArg.getArgKind(code, arg);
+                                            String kind = ActionSpecs.getArgDescription(code, arg);
                                             if (kind.equals("rtn")) {
                                                 if (entered.startsWith("%")) {
                                                     if (!Variables.isVarName(entered)) {
@@ -2013,7 +2030,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                                     }
                                                 } else if (entered.length() > 0) {
                                                     int type = getSelectedSpinnerPosition(0);
-                                                    if (!entered.equals("Silent") && Ringtones.findUri(this, AppArg.ringtoneType(type), entered) == null) {
+                                                    if (!entered.equals("Silent") && Ringtones.findUri(this, ActionSpecs.getModeBit(type), entered) == null) {
                                                         valid = AppUtils.showError(this, 931,
                                                                 new Object[]{Strings.getStringArray(this, 18)[type], entered});
                                                         break check;
@@ -2035,14 +2052,14 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                                     break check;
                                                 }
                                             } else if (kind.equals("v")) {
-                                                if (AppArg.parseArgValue(entered) == null && !Variables.isVarName(entered)) {
+                                                if (ActionSpecs.parseVibratePattern(entered) == null && !Variables.isVarName(entered)) {
                                                     valid = AppUtils.showErrorText(this, argName + Strings.getString(this, 1325, new Object[0]),
                                                             new Object[0]);
                                                     break check;
                                                 }
                                             } else if (kind.equals("col")) {
                                                 if (entered.startsWith("%")) {
-                                                    if (!Variables.isVarReference(entered)) {
+                                                    if (!Variables.isValidArrayRef(entered)) {
                                                         valid = AppUtils.showError(this, 612, new Object[]{argName});
                                                         break check;
                                                     }
@@ -2063,12 +2080,12 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                                     break check;
                                                 }
                                             } else if (kind.equals("act")) {
-                                                int namedCode = AppArg.codeFromName(entered);
+                                                int namedCode = ActionSpecs.getCodeByName(entered);
                                                 if (namedCode == -1) {
                                                     valid = AppUtils.showError(this, 1600, new Object[0]);
                                                     break check;
                                                 }
-                                                if (AppArg.isUnsupported(namedCode)) {
+                                                if (!ActionSpecs.isCompletable(namedCode)) {
                                                     valid = AppUtils.showErrorText(this,
                                                             Strings.getString(this, 1141, new Object[0]).toLowerCase() + " " + entered
                                                             + " " + Strings.getString(this, 1492, new Object[0]), new Object[0]);
@@ -2102,26 +2119,26 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                                         // 590. A reference rather than a plain name is
                                                         // refused where the action requires a plain
                                                         // variable, and always for code 592.
-                                                        if (Variables.isReadOnly(entered) && code != 590) {
+                                                        if (Variables.isBuiltInVar(entered) && code != 590) {
                                                             valid = AppUtils.showError(this, 770, new Object[0]);
                                                             break check;
                                                         }
                                                         if (!Variables.isVarName(entered)
-                                                                && (!Variables.isVarReference(entered) || AppArg.requiresPlainVar(code) || code == 592)) {
+                                                                && (!Variables.isValidArrayRef(entered) || ActionSpecs.isArrayAction(code) || code == 592)) {
                                                             valid = AppUtils.showError(this, 612, new Object[]{entered});
                                                             break check;
                                                         }
                                                         // Globals are refused in UI mode and for category
                                                         // 120, except code 590. For "uvar" they only trigger
                                                         // the closing hint.
-                                                        if (Variables.isGlobal(entered)) {
+                                                        if (!Variables.isLocalName(entered)) {
                                                             if (editMode == EditMode.UI) {
                                                                 valid = AppUtils.showError(this, 675, new Object[]{argName});
                                                                 break check;
                                                             }
                                                             if (kind.equals("uvar"))
                                                                 globalVarUsed = true;
-                                                            else if (code != 590 && AppArg.getCategory(code) == 120) {
+                                                            else if (code != 590 && ActionSpecs.getCategory(code) == 120) {
                                                                 valid = AppUtils.showError(this, 675, new Object[]{argName});
                                                                 break check;
                                                             }
@@ -2156,7 +2173,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                             break;
                         case 3:
                             if (code == 47 && arg == 4 && checkBoxes[arg].isChecked()
-                                    && getSelectedSpinnerPosition(1) == DisplayMode.Overlay.ordinal()) {
+                                    && getSelectedSpinnerPosition(1) == OverlayMode.Overlay.ordinal()) {
                                 MessageDialog.show(this, 206, 1196);
                                 valid = false;
                                 break check;
@@ -2178,16 +2195,16 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 }
                 // When either name contains a variable, only its syntax is checked. Otherwise the
                 // element must exist, and its type must accept this action code.
-                if (AppArg.isElementAction(code)) {
+                if (ActionSpecs.isSceneElementAction(code)) {
                     String sceneName = AppUtils.getText((TextView) editTexts[0]);
                     String elementName = AppUtils.getText((TextView) editTexts[1]);
-                    if (Variables.containsVar(sceneName)) {
-                        if (Variables.isPossibleVar(sceneName) && !Variables.isVarReference(sceneName)) {
+                    if (Variables.hasVarRef(sceneName)) {
+                        if (Variables.hasVarRef(sceneName) && !Variables.isValidArrayRef(sceneName)) {
                             valid = AppUtils.showError(this, 152, new Object[]{Strings.getString(this, 351, new Object[0])});
                             break check;
                         }
-                    } else if (Variables.containsVar(elementName)) {
-                        if (Variables.isPossibleVar(elementName) && !Variables.isVarReference(elementName)) {
+                    } else if (Variables.hasVarRef(elementName)) {
+                        if (Variables.hasVarRef(elementName) && !Variables.isValidArrayRef(elementName)) {
                             valid = AppUtils.showError(this, 152, new Object[]{Strings.getString(this, 1640, new Object[0])});
                             break check;
                         }
@@ -2197,8 +2214,8 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                             valid = AppUtils.showError(this, 1347, new Object[]{sceneName, elementName});
                             break check;
                         }
-                        if (AppUtils.indexOfCode(code, BaseElement.getActionCodes(type)) == -1) {
-                            valid = AppUtils.showError(this, 1192, new Object[]{BaseElement.getTypeName(res, type)});
+                        if (AppUtils.indexOfCode(code, BaseElement.getPropertyIds(type)) == -1) {
+                            valid = AppUtils.showError(this, 1192, new Object[]{BaseElement.getKindName(resources, type)});
                             break check;
                         }
                     }
@@ -2206,7 +2223,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 if (code == 47) {
                     String sceneName = AppUtils.getText((TextView) editTexts[0]);
                     SceneContext data;
-                    if (OverlayConfig.isActivityMode(DisplayMode.values()[getSelectedSpinnerPosition(1)])
+                    if (OverlayConfig.isActivityWindow(OverlayMode.values()[getSelectedSpinnerPosition(1)])
                             && (data = getSceneManager()).hasScene(sceneName) && !data.sceneSupportsActivity(sceneName)) {
                         AppUtils.showError(this, 233, new Object[0]);
                         valid = false;
@@ -2217,7 +2234,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                     String third = AppUtils.getText((TextView) editTexts[3]);
                     // Args 2 and 3 of code 877 are mutually exclusive.
                     if (second.length() > 0 && third.length() > 0)
-                        valid = AppUtils.showError(this, 155, new Object[]{action.getArgName(res, 2), action.getArgName(res, 3)});
+                        valid = AppUtils.showError(this, 155, new Object[]{action.getArgName(resources, 2), action.getArgName(resources, 3)});
                     else
                         valid = !globalVarUsed || !HintDialogs.showHintOnce(this, 1, 1130, 1);
                 } else if (code == 915) {
@@ -2352,8 +2369,8 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
     {
         if (action != null) {
             int code = action.getCode();
-            if (AppArg.hasLinkedArg(code))
-                setUIFromAction(AppArg.linkedArgIndex(code));
+            if (ActionSpecs.hasSettingType(code))
+                setUIFromAction(ActionSpecs.getSettingType(code));
         }
     }
 
@@ -2379,7 +2396,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             int code = action.getCode();
             // Code 551 always has a list. Other actions use one only when the platform supports
             // it.
-            if (code == 551 || AppArg.usesListBuilder(code) && Platform.supportsListBuilder())
+            if (code == 551 || ActionSpecs.usesListBuilder(code) && Platform.supportsListBuilder())
                 uses = true;
         }
         return uses;
@@ -2389,13 +2406,13 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
     {
         if (usesListBuilder()) {
             AppUtils.setTextFromRes(this, R.id.list_builder_label, action != null && action.getCode() == 551 ? 971 : 836);
-            action.initList(this, ListStyle.Standard);
+            action.initList(this, GridStyle.Standard);
             action.getList().setSelectionMode(SelectionMode.Single);
-            ActionList list = action.getList();
+            ListElement list = action.getList();
             // The final selection mode is Single for 551 and None for every other action.
             list.setSelectionMode(action.getCode() == 551 ? SelectionMode.Single : SelectionMode.None);
-            listBuilder.setAdapter(list.createAdapter(this, listHelper, ListContext.Build, getListTag()));
-            ((ActionListAdapter) listBuilder.getAdapter()).setListener(new ListItemClickListener(this));
+            listBuilder.setAdapter(list.createAdapter(this, listHelper, ListBuilderTarget.Build, getListTag()));
+            ((ListBuilderAdapter) listBuilder.getAdapter()).setItemClickCallback(new ListItemClickListener(this));
         }
         updateListBuilderVisibility();
     }
@@ -2406,7 +2423,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
      */
     final void onListChanged()
     {
-        action.getList().tidy();
+        action.getList().reloadAdapter();
         updateListBuilderVisibility();
         updateLinkedArg();
     }
@@ -2446,7 +2463,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
      */
     public final EditText getFocusedText()
     {
-        EditText text = super.getFocusedArgText(action);
+        EditText text = super.findFocusedArg(action);
         if (text == null) {
             View currentFocus = getWindow().getCurrentFocus();
             if (currentFocus != null) {
@@ -2461,15 +2478,15 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
     }
 
     @Override
-    public final void onListEvent(ListEvent event, int position)
+    public final void onListBuilderEvent(ListBuilderEvent event, int position)
     {
         // Dropping on the bin deletes the dragged entry. Position -1 means there was no drop
         // target, so nothing moves.
-        if (event == ListEvent.DropBin) {
-            action.getList().remove(listHelper.getDraggedIndex());
+        if (event == ListBuilderEvent.DropBin) {
+            action.getList().deleteItem(listHelper.getDragIndex());
             onListChanged();
         } else if (position != -1) {
-            action.getList().move(listHelper.getDraggedIndex(), position);
+            action.getList().moveItem(listHelper.getDragIndex(), position);
             onListChanged();
         }
     }
@@ -2490,7 +2507,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
     public final SceneContext getSceneManager()
     {
         // Exe mode reads scenes from the execution-side data.
-        return editMode == EditMode.Exe ? DataStore.getExeData(this) : DataStore.getData(this);
+        return editMode == EditMode.Exe ? SceneManager.getActive(this) : SceneManager.getPassive(this);
     }
 
     @Override
@@ -2512,17 +2529,17 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 AppSelection selection = new AppSelection(new AttributeBundle(intent.getBundleExtra("ssc")));
                 // An app result goes to an app arg, to the text of arg 1 for code 115, and
                 // otherwise to an icon arg.
-                if (action.getArgType(editingArgNo) == 2) {
-                    action.setApp(editingArgNo, selection.getPackage(), selection.getClassName(), selection.getLabel());
-                    if (!updateArgState(editingArgNo))
-                        setUIFromAction(editingArgNo);
+                if (action.getArgType(argIndex) == 2) {
+                    action.setArg(argIndex, selection.getPackage(), selection.getClassName(), selection.getLabel());
+                    if (!updateArgState(argIndex))
+                        setUIFromAction(argIndex);
                     if (action.getCode() == 18)
                         HintDialogs.showHintOnce(this, 1, 1661, 1);
-                } else if (action.getCode() == 115 && editingArgNo == 1)
-                    AppUtils.setTextAndCursor(editTexts[editingArgNo], selection.getPackage());
+                } else if (action.getCode() == 115 && argIndex == 1)
+                    AppUtils.setTextAndCursor(editTexts[argIndex], selection.getPackage());
                 else {
-                    action.getIconArg(editingArgNo).setApp(selection.getPackage(), selection.getClassName());
-                    updateIconArg(action, editingArgNo);
+                    action.getAttribute(argIndex).setComponent(selection.getPackage(), selection.getClassName());
+                    drawIcon(action, argIndex);
                 }
             }
         } else if (requestCode == 7) {
@@ -2530,7 +2547,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 String path = intent.getExtras().getString("path");
                 int code = action.getCode();
                 boolean binary = code == 118 || code == 116;
-                setPathArg(path, AppArg.getArgKind(code, editingArgNo));
+                setPathText(path, ActionSpecs.getArgDescription(code, argIndex));
                 // A binary path for codes 116 and 118 also sets arg 5 to the generic octet-stream
                 // MIME type.
                 if (binary)
@@ -2548,22 +2565,22 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                     Log.error("ActionEdit", "oar: null action bundle");
                 else {
                     Param subAction = new Param(new AttributeBundle(bundleExtra));
-                    // The sub-action is stored at editingArgNo in the action's list.
-                    boolean standalone = !usesListBuilder() || !AppArg.usesListBuilder(action.getCode());
-                    action.getList().setAction(getSceneManager(), getPackageManager(), editingArgNo, subAction, standalone);
+                    // The sub-action is stored at argIndex in the action's list.
+                    boolean standalone = !usesListBuilder() || !ActionSpecs.usesListBuilder(action.getCode());
+                    action.getList().setItemFromAction(getSceneManager(), getPackageManager(), argIndex, subAction, standalone);
                     refreshAction();
                 }
             }
         } else if (requestCode == 3) {
             if (resultCode == RESULT_OK) {
-                action.getIconArg(editingArgNo).setFile(photoFile.getPath());
-                setUIFromAction(editingArgNo);
+                action.getAttribute(argIndex).setPath(cropUri.getPath());
+                setUIFromAction(argIndex);
             }
         } else if (requestCode == 55) {
             if (resultCode == RESULT_OK) {
                 String dataString = intent.getDataString();
                 String uri = dataString == null ? "" : dataString;
-                editTexts[editingArgNo].setText(uri);
+                editTexts[argIndex].setText(uri);
             }
         } else if (requestCode != 58 && requestCode != 4) {
             if (requestCode == 53) {
@@ -2575,8 +2592,8 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         AppUtils.showError(this, 1476, new Object[0]);
                     else {
                         String shortPath = AppUtils.shortenPath(path);
-                        editTexts[editingArgNo].setText(shortPath);
-                        action.setString(editingArgNo, shortPath);
+                        editTexts[argIndex].setText(shortPath);
+                        action.setArg(argIndex, shortPath);
                         updateLinkedArg();
                     }
                 }
@@ -2585,25 +2602,25 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 // The contact mode is 2 for codes 95 and 99, 1 for 41, 250 and 111, and 0
                 // otherwise.
                 int mode = code != 95 && code != 99 ? code != 41 && code != 41 && code != 250 && code != 111 ? 0 : 1 : 2;
-                if (!ContactPicker.handleResult(requestCode, resultCode, intent, getContentResolver(), editTexts[editingArgNo], mode, true))
+                if (!ContactPicker.handleResult(requestCode, resultCode, intent, getContentResolver(), editTexts[argIndex], mode, true))
                     AppUtils.showInfo(this, 1633, new Object[0]);
             } else if (requestCode == 52) {
                 if (resultCode == RESULT_OK) {
-                    String title = Ringtones.getTitle(this, AppArg.ringtoneType(getSelectedSpinnerPosition(0)),
+                    String title = Ringtones.getTitle(this, ActionSpecs.getModeBit(getSelectedSpinnerPosition(0)),
                             (Uri) intent.getExtras().get("android.intent.extra.ringtone.PICKED_URI"));
                     String text = title == null ? "" : title;
-                    editTexts[editingArgNo].setText(text);
+                    editTexts[argIndex].setText(text);
                 }
             } else if (requestCode == 51) {
                 // A valid plugin bundle goes into arg 0, after which args 0, 2 and 1 are redrawn.
-                editingArgNo = 0;
+                argIndex = 0;
                 if (resultCode == RESULT_OK) {
                     Bundle bundle = Plugins.getResultBundle(intent);
                     if (bundle != null) {
                         if (Plugins.isValidBundle(bundle)) {
                             action.setPluginBundle(0, bundle);
                             Plugins.updateFromResult(action, action.getCode(), PluginType.Action);
-                            setUIFromAction(editingArgNo);
+                            setUIFromAction(argIndex);
                             setUIFromAction(2);
                             setUIFromAction(1);
                         } else
@@ -2655,26 +2672,26 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                     else {
                         // The chosen voice fills arg 1.
                         setUIFromAction(1);
-                        editingArgNo = 1;
+                        argIndex = 1;
                         DialogBuilder.create(this, new VoicePickListener(this), 816).setItems(ttsVoices).show(this);
                     }
                 }
             }
         } else if (resultCode == RESULT_OK) {
-            if (editingArgNo == -1)
+            if (argIndex == -1)
                 Log.error("ActionEdit", "oar: icon select: no editingArgNo");
             else {
-                IconArg icon = ImageSelect.getResult(intent);
+                Attribute icon = ImageSelect.getResult(intent);
                 // Request 58 sets or clears an argument icon. Request 4 sets the icon of list
-                // entry editingArgNo.
+                // entry argIndex.
                 if (requestCode == 58) {
                     if (icon == null)
-                        action.getIconArg(editingArgNo).clear();
+                        action.getAttribute(argIndex).clear();
                     else
-                        action.setIcon(editingArgNo, icon);
-                    setUIFromAction(editingArgNo);
+                        action.setArg(argIndex, icon);
+                    setUIFromAction(argIndex);
                 } else
-                    action.getList().setIcon(getPackageManager(), editingArgNo, icon);
+                    action.getList().setItemIcon(getPackageManager(), argIndex, icon);
             }
         }
         editFlag = stillEditing;
@@ -2696,7 +2713,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 lhsEditText.requestFocus();
             }
         } else if (conditionButton.equals(view))
-            DialogBuilder.create(this, new ConditionOpListener(this), 498).setItems(Strings.getStringArray(this, 76)).show(this);
+            DialogBuilder.create(this, new ActionEditHandler(this), 498).setItems(Strings.getStringArray(this, 76)).show(this);
         else if (varConditionButton.equals(view)) {
             EditText text = getFocusedText();
             // A variable goes into the right side only when that field has focus, and into the
@@ -2705,7 +2722,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 lhsEditText.requestFocus();
             showVariableSelect(1041);
         } else if (pluginEditButton.equals(view)) {
-            editingArgNo = 0;
+            argIndex = 0;
             Intent intent = Plugins.getEditIntent(getPackageManager(), PluginType.Action, action.getCode(),
                     getString(R.string.app_name));
             if (intent == null)
@@ -2713,24 +2730,24 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             else {
                 BundleArg pluginArg = action.getBundleArg(0);
                 if (pluginArg.hasData())
-                    intent.putExtras(pluginArg.toBundle(null, null, null));
+                    intent.putExtras(pluginArg.getBundle());
                 startIntentGuarded(intent, 51);
             }
         } else {
             for (int arg = 0; arg < 9; arg++) {
                 if (view == cropButtons[arg]) {
-                    editingArgNo = arg;
-                    // For code 129 the crop button runs the script in arg 0 with the libraries and
-                    // auto-exit flag from checkboxes 1 and 2. Only one run at a time is allowed,
+                    argIndex = arg;
+                    // For code 129 the crop button runs the script in arg 0 with the libraries in
+                    // arg 1 and the auto-exit flag from checkbox 2. Only one run at a time is allowed,
                     // and button 0 stays hidden until stopScript.
                     if (action.getCode() == 129) {
-                        String script = AppUtils.getText((TextView) editTexts[editingArgNo]);
-                        String libraries = AppUtils.getText(checkBoxes[1]);
+                        String script = AppUtils.getText((TextView) editTexts[argIndex]);
+                        String libraries = AppUtils.getText((TextView) editTexts[1]);
                         boolean autoExit = checkBoxes[2].isChecked();
                         if (scriptRunner != null)
                             Log.warning("ActionEdit", "jsi not null");
                         else if (script.length() > 0) {
-                            ScriptResultListener listener = new ScriptResultListener(this, editingArgNo);
+                            ScriptResultListener listener = new ScriptResultListener(this, argIndex);
                             scriptRunner = ScriptUtils.runPureScript(this, 50000, 10, autoExit, script, libraries, new Bundle(), listener);
                             if (scriptRunner != null)
                                 cropButtons[0].setVisibility(View.INVISIBLE);
@@ -2757,19 +2774,19 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                             }
                         }
                     } else
-                        showImage(action.getIconArg(arg).getUri(this));
-                } else if (showExtraButtons && view == extraButtons[arg]) {
-                    // The extra button resets the argument to its spec default.
-                    action.getArg(arg).set(ArgDefaults.forSpec(action.getArgDefaultSpec(arg)));
+                        cropImage(action.getAttribute(arg).getUri(this));
+                } else if (hasFeature && view == privacyButtons[arg]) {
+                    // The privacy button flips the argument's visibility.
+                    action.getArg(arg).setVisibility(ArgDefaults.flipVisibility(action.getPrivacyLevel(arg)));
                     setUIFromAction(arg);
-                } else if (view == iconViews[arg]) {
+                } else if (view == icons[arg]) {
                     if (action.getArgType(arg) == 2) {
-                        editingArgNo = arg;
+                        argIndex = arg;
                         startIntentGuarded(AppSelect.createIntent(true, false, action.getCode() == 20, null), 6);
                     } else if (action.getArgType(arg) == 1)
                         showListPicker(arg, 1648);
                     else if (action.getArgType(arg) == 4) {
-                        editingArgNo = arg;
+                        argIndex = arg;
                         int code = action.getCode();
                         int flags;
                         if (code != 138)
@@ -2785,31 +2802,31 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         }
                         startIntentGuarded(ImageSelect.createIntent(this, flags), 58);
                     }
-                } else if (view == pickButtons[arg])
+                } else if (view == chooseButtons[arg])
                     showArgPicker(arg);
-                else if (view == varButtons[arg]) {
+                else if (view == variableButtons[arg]) {
                     editTexts[arg].requestFocus();
-                    if (AppArg.getArgKind(action.getCode(), arg).equals("uvar")) {
-                        if (Variables.getUserVars(this, varScope).isEmpty())
+                    if (ActionSpecs.getArgDescription(action.getCode(), arg).equals("uvar")) {
+                        if (Variables.getVarNames(this, pendingList).isEmpty())
                             AppUtils.showWarning(this, 667, new Object[0]);
                         else
                             showVariableSelect(378);
                     } else
                         showVariableSelect(1041);
                 } else if (view == plusButtons[arg]) {
-                    seekers[arg].incrementProgressBy(1);
-                    onProgressChanged(seekers[arg], seekers[arg].getProgress(), true);
+                    sliders[arg].incrementProgressBy(1);
+                    onProgressChanged(sliders[arg], sliders[arg].getProgress(), true);
                 } else if (view == minusButtons[arg]) {
-                    seekers[arg].incrementProgressBy(-1);
-                    onProgressChanged(seekers[arg], seekers[arg].getProgress(), true);
-                } else if (view == modeButtons[arg]) {
+                    sliders[arg].incrementProgressBy(-1);
+                    onProgressChanged(sliders[arg], sliders[arg].getProgress(), true);
+                } else if (view == swapButtons[arg]) {
                     // Turning text mode on for an icon pre-fills the icon's URI. Turning it off
                     // clears the icon, and for map zoom it clears the stored string.
                     textMode[arg] = !textMode[arg];
                     String uriText;
                     if (textMode[arg]) {
                         if (action.getArgType(arg) == 4) {
-                            Uri uri = action.getIconArg(arg).getUri(this);
+                            Uri uri = action.getAttribute(arg).getUri(this);
                             if (uri != null)
                                 uriText = uri.toString();
                             else
@@ -2818,11 +2835,11 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                             uriText = null;
                     } else if (action.getArgType(arg) == 4) {
                         editTexts[arg].setText("");
-                        action.getIconArg(arg).clear();
+                        action.getAttribute(arg).clear();
                         uriText = null;
                     } else {
                         if (isMapZoomArg(arg)) {
-                            action.setString(arg, "");
+                            action.setArg(arg, "");
                             editTexts[arg].setText("");
                         }
                         uriText = null;
@@ -2841,14 +2858,14 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                     int code = action.getCode();
                     // Linked actions store the checkbox at once so the linked row can be
                     // recalculated.
-                    if (AppArg.linkedArgIndex(code) != -1) {
-                        action.setBool(arg, checkBoxes[arg].isChecked());
+                    if (ActionSpecs.getSettingType(code) != -1) {
+                        action.setArg(arg, checkBoxes[arg].isChecked());
                         updateLinkedArg();
                     }
                     if (code == 47 && arg == 4 && !checkBoxes[arg].isChecked())
                         HintDialogs.showHintOnce(this, 1, 710, 1);
                     else if (code == 15 && arg == 4) {
-                        action.setBool(4, checkBoxes[4].isChecked());
+                        action.setArg(4, checkBoxes[4].isChecked());
                         setUIFromAction(0);
                     } else if (code == 810 && arg == 1)
                         HintDialogs.showHintOnce(this, 1, 1019, 1);
@@ -2858,7 +2875,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         HintDialogs.showHintOnce(this, 1, 178, 1);
                     else if ((code == 18 && arg == 1 || code == 123 && arg == 2 || code == 406 && arg == 2
                             || code == 404 && arg == 2 || code == 405 && arg == 2 || code == 400 && arg == 2
-                            || code == 409 && arg == 2 || code == 408 && arg == 2) && !FeatureCheck.isEnabled(this)) {
+                            || code == 409 && arg == 2 || code == 408 && arg == 2) && !RootChecker.hasRoot(this)) {
                         checkBoxes[arg].setChecked(false);
                         AppUtils.showError(this, 510, new Object[0]);
                     }
@@ -2874,7 +2891,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
         updateLinkedArg();
         // The action bar is hidden and set up again so it is rebuilt for the new configuration.
         getActionBar().hide();
-        ActivityUI.setupActionBar(this, true);
+        MenuHelper.setHomeButton(this, true);
         getActionBar().show();
         invalidateOptionsMenu();
         super.onConfigurationChanged(configuration);
@@ -2884,7 +2901,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
     public void onCreate(Bundle bundle)
     {
         // Views must be bound before initArgViews and before any setUIFromAction call below.
-        super.createWithLayout(bundle, R.layout.actionedit);
+        super.initialise(bundle, R.layout.actionedit);
         listHelper = new ListBuilderHelper();
         ifLabel = (TextView) findViewById(R.id.textview_if);
         lhsEditText = (EditText) findViewById(R.id.lhs_edittext);
@@ -2912,15 +2929,15 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             newButton.setOnClickListener(new NewItemClickListener(this));
         contentScroller = (MyScrollView) findViewById(R.id.content_scroller);
         setScroller(contentScroller);
-        initArgViews(9, showExtraButtons ? 57343 : 24575);
+        buildArgViews(9, hasFeature ? 57343 : 24575);
         for (int i = 0; i < 9; i++) {
             plusButtons[i].setOnClickListener(this);
             minusButtons[i].setOnClickListener(this);
-            modeButtons[i].setOnClickListener(this);
+            swapButtons[i].setOnClickListener(this);
             checkBoxes[i].setOnClickListener(this);
             cropButtons[i].setOnClickListener(this);
-            if (showExtraButtons)
-                extraButtons[i].setOnClickListener(this);
+            if (hasFeature)
+                privacyButtons[i].setOnClickListener(this);
         }
         editTexts[3].addTextChangedListener(this);
         editTexts[6].addTextChangedListener(this);
@@ -2963,7 +2980,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             // With neither a code nor an action, the picker opens only on first creation. A
             // restored empty editor shows nothing.
             if (bundle == null) {
-                editingArgNo = -1;
+                argIndex = -1;
                 showActionDialog();
             }
         } else {
@@ -2978,16 +2995,16 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             initListBuilder();
             int existingCode = action.getCode();
             // Each later hint is tried only when the one before it was not shown.
-            if ((AppArg.hasFirstUseHint(existingCode) ? !HintDialogs.showHintOnce(this, 1, 754, 1) : true)
+            if ((ActionSpecs.hasFirstUseHint(existingCode) ? !HintDialogs.showHintOnce(this, 1, 754, 1) : true)
                     && !HintDialogs.showHintOnce(this, 0, 926, 3) && existingCode == 551)
                 HintDialogs.showHintOnce(this, 0, 1390, 2);
         }
-        listHelper.init(listBuilder, newButton, false, findViewById(R.id.scroll_up_indicator_lb),
+        listHelper.setViews(listBuilder, newButton, false, findViewById(R.id.scroll_up_indicator_lb),
                 findViewById(R.id.scroll_down_indicator_lb), contentScroller, this);
         listHelper.attach(this, listBuilder);
         // Fixed menu items: 8 opens the action picker, and 7777 opens help when the action has a
         // help anchor.
-        super.finishSetup(this, 3);
+        super.setSpinnerSelectionListener(this, 3);
     }
 
     @Override
@@ -2996,7 +3013,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
         ActivityUI.addMenuItem(this, 8, 1141, menu);
         if (action != null && action.getHelpAnchor() != null)
             ActivityUI.addHelpItem(this, 7777, menu);
-        return super.finishOptionsMenu(menu, 1222, 4);
+        return super.addArgMenu(menu, 1222, 4);
     }
 
     /**
@@ -3041,12 +3058,12 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             } else if (code == 47) {
                 // The display mode is stored at once because visibility and validation read it
                 // from the spinner and the action.
-                action.setInt(1, getSelectedSpinnerPosition(1));
+                action.setArg(1, getSelectedSpinnerPosition(1));
                 setUIFromAction(2);
                 setUIFromAction(3);
                 if (action.getCode() == 47) {
                     String sceneName = AppUtils.getText((TextView) editTexts[0]);
-                    if (DisplayMode.values()[getSelectedSpinnerPosition(1)] == DisplayMode.Overlay) {
+                    if (OverlayMode.values()[getSelectedSpinnerPosition(1)] == OverlayMode.Overlay) {
                         SceneContext data = getSceneManager();
                         if (data.hasScene(sceneName) && data.sceneHasInputElements(sceneName))
                             MessageDialog.show(this, 206, 872);
@@ -3059,9 +3076,9 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             } else if (code == 999) {
                 setUIFromAction(1);
                 // The seek range depends on the table, so arg 1 is reset.
-                seekers[1].setProgress(0);
+                sliders[1].setProgress(0);
             } else if (code == 552) {
-                action.setInt(1, which);
+                action.setArg(1, which);
                 updateLinkedArg();
             } else if (code == 133 && arg == 0) {
                 setUIFromAction(2);
@@ -3078,12 +3095,12 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             // On a ringtone type change, a named tone that does not exist for the new type is
             // cleared.
             String ringtone = AppUtils.getText((TextView) editTexts[1]);
-            if (ringtone.length() > 0 && Ringtones.findUri(this, AppArg.ringtoneType(which), ringtone) == null) {
-                action.setString(1, "");
+            if (ringtone.length() > 0 && Ringtones.findUri(this, ActionSpecs.getModeBit(which), ringtone) == null) {
+                action.setArg(1, "");
                 setUIFromAction(1);
             }
             if (code == 192) {
-                int type = AppArg.ringtoneType(which);
+                int type = ActionSpecs.getModeBit(which);
                 int streamIndex;
                 // For code 192, the stream spinner follows the ringtone type: 4 gives position 4,
                 // 2 gives 5 and 1 gives 2.
@@ -3130,17 +3147,17 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 finish();
                 break;
             case 8:
-                editingArgNo = -1;
+                argIndex = -1;
                 showActionDialog();
                 break;
             case 7777:
                 if (action.getHelpAnchor() != null) {
                     editFlag = true;
                     if (action.getCode() == 915) {
-                        HTMLView.show(this, "cpu.html", -1, HelpMode.Inform);
+                        HTMLView.show(this, "cpu.html", -1, HelpStyle.Inform);
                         break;
                     }
-                    HTMLView.show(this, getHelpPath("ah", action.getHelpAnchor()), -1, HelpMode.Inform);
+                    HTMLView.show(this, helpPath("ah", action.getHelpAnchor()), -1, HelpStyle.Inform);
                 }
                 break;
             case android.R.id.home:
@@ -3175,7 +3192,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
         int textRes = 1057;
         if (fromUser) {
             bar.requestFocus();
-            if (seekers == null)
+            if (sliders == null)
                 Log.error("ActionEdit", "onProgressChanged: null seekers");
             else if (valueTexts == null)
                 Log.error("ActionEdit", "onProgressChanged: null seekers");
@@ -3183,11 +3200,11 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 Log.error("ActionEdit", "onProgressChanged: null action");
             else {
                 for (int arg = 0; arg < action.getArgCount(); arg++) {
-                    if (seekers[arg] == null)
+                    if (sliders[arg] == null)
                         Log.error("ActionEdit", "onProgressChanged: null seeker index " + arg);
                     else if (valueTexts[arg] == null)
                         Log.error("ActionEdit", "onProgressChanged: null text view index " + arg);
-                    else if (bar.equals(seekers[arg])) {
+                    else if (bar.equals(sliders[arg])) {
                         int code = action.getCode();
                         int progress = bar.getProgress();
                         int min;
@@ -3196,12 +3213,12 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         if (isMapZoomArg(arg))
                             min = 1;
                         else
-                            min = AppArg.getMin(code, arg);
+                            min = ActionSpecs.getArgMin(code, arg);
                         if (min > Integer.MIN_VALUE)
                             progress += min;
                         boolean secondArg = arg == 2;
                         String text;
-                        if (AppArg.linkedArgIndex(code) != -1 && min + progressValue == 600)
+                        if (ActionSpecs.getSettingType(code) != -1 && min + progressValue == 600)
                             text = Strings.getString(this, 1125, new Object[0]);
                         else if (code == 47 && (arg == 3 || secondArg)) {
                             // For code 47, args 2 and 3 show a word label for 0, 100 and 200 and
@@ -3220,7 +3237,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         } else
                             text = Integer.toString(progress);
                         valueTexts[arg].setText(text);
-                        int stream = AppArg.getStreamType(code);
+                        int stream = ActionSpecs.getStreamType(code);
                         if (stream != -1) {
                             AudioManager audioManager = (AudioManager) getSystemService("audio");
                             if (audioManager != null) {
@@ -3252,6 +3269,8 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             // The current UI is written into the action and the action into editExtras, so
             // recreation rebuilds from it.
             editExtras.putBundle("aci", action.pack(0).toBundle());
+            // the saved action, not a new one of the launch code, is rebuilt
+            editExtras.remove("actionindex");
         }
         editExtras.putInt("actioncode", actionCode);
         if (scriptName != null) {

@@ -23,8 +23,8 @@ final class ActionEditHandler extends Handler
         if (message.what == 1)
         {
             int i = message.getData().getInt("index");
-            editor.setConditionText(i);
-            editor.rhsEditText.setVisibility(ArgTypes.isBlank(editor.getConditionValue()) ? View.INVISIBLE : View.VISIBLE);
+            editor.setConditionOpText(i);
+            editor.rhsEditText.setVisibility(ConditionOps.isUnary(editor.getConditionOp()) ? View.INVISIBLE : View.VISIBLE);
         }
     }
 }

@@ -39,7 +39,7 @@ final class ActionEditTextHandler extends Handler {
                     text = "Enter Key";
                 }		
 
-                int actionCode = editor.action.getKind();
+                int actionCode = editor.action.getCode();
 
                 // If the argument has a setting type and the text is not one of its options, a
                 // view built from the resolved name runs instead and the text is not stored.
@@ -54,15 +54,15 @@ final class ActionEditTextHandler extends Handler {
 
                     editor.action.setArgValue(index, text);
 
-                    editor.updateArgument(index);
+                    editor.updateArgState(index);
 
                     // For request 1648 the argument views are refreshed, from argument 1 for scene
                     // element actions and otherwise from the edited argument.
                     if(requestCode == 1648) {
                         if(ActionSpecs.isSceneElementAction(actionCode))
-                            editor.refreshArgViews(1);
+                            editor.setUIFromAction(1);
                         else
-                            editor.refreshArgViews(index);
+                            editor.setUIFromAction(index);
                     }
                 } else {
                     action.execute(editor);

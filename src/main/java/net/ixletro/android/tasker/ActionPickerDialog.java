@@ -82,9 +82,9 @@ public final class ActionPickerDialog extends PickerDialog {
             if (actionCode == -1 || actionCode == 140) {
                 actualActionCode = ((ActionListAdapter)itemAdapter).getGroupCode();
             } else {
-                ((ActionListAdapter)itemAdapter).groupIndex = ActionSpecs.getActionCodeToGroupCode(actionCode);
+                ((ActionListAdapter)itemAdapter).groupIndex = ActionSpecs.indexOfGroup(actionCode);
             }
-            setHeader(ActionSpecs.getGroupName(activity.getResources(), actualActionCode));
+            setHeader(ActionSpecs.getCategoryName(activity.getResources(), actualActionCode));
         }
 
         // This is recomputed on every mode change, so the button hides again when returning to the
@@ -104,7 +104,7 @@ public final class ActionPickerDialog extends PickerDialog {
 
     @Override
     public final int codeForName(String name) {
-        return ActionSpecs.getActionCodeByName(name);
+        return ActionSpecs.getCodeByName(name);
     }
 
     /**
@@ -117,15 +117,15 @@ public final class ActionPickerDialog extends PickerDialog {
 
         final boolean isPlugin = ActionSpecs.isPluginAction(actionCode);
         if (isPlugin && !PluginHelper.isKnown(activity, PluginType.Action, actionCode)) {
-            UiHelper.showError(activity, 557, new Object[0]);
+            UiHelper.error(activity, 557, new Object[0]);
         } else if (isPlugin && !PluginHelper.isInstalled(activity.getPackageManager(), PluginType.Action, actionCode)) {
-            UiHelper.showError(activity, 655, new Object[0]);
+            UiHelper.error(activity, 655, new Object[0]);
         } else if (!showAll || (actionCode != 134)) {
             // Plugins skip the availability check. A pick stores pendingAction and closes the
             // dialog.
             if (
                     isPlugin ||
-                            ActionSpecs.isAvailable(actionCode)) {
+                            ActionSpecs.isAvailableCode(actionCode)) {
                 pendingAction = actionCode;
                 dismiss();
             } else {
@@ -133,9 +133,9 @@ public final class ActionPickerDialog extends PickerDialog {
                 // show message 664 only when maybeShow returns false for their tip, as do all
                 // other codes.
                 if (actionCode == 332) {
-                    NoticeDisplay.show(activity, 634, 1298);
+                    MessageDialog.show(activity, 634, 1298);
                 } else if (UiHelper.indexOf(actionCode, ActionSpecs.getSystemSettingCodes()) != -1) {
-                    NoticeDisplay.show(activity, 29, Strings.get(activity, 1680, ActionSpecs.getActionTitle(actionCode), "4.2+"));
+                    MessageDialog.show(activity, 29, Strings.get(activity, 1680, ActionSpecs.getActionTitle(actionCode), "4.2+"));
                 } else if (
                         ((actionCode != 511) || !TipDisplay.maybeShow(activity, 940))
 
@@ -165,10 +165,10 @@ public final class ActionPickerDialog extends PickerDialog {
             setListMode(false, showAll, -1);
 
             int groupCode = ActionSpecs.getGroupCode(position);
-            if ((groupCode == 100) && (PluginHelper.count(PluginType.Action) == 0)) {
+            if ((groupCode == 100) && (PluginHelper.getCount(PluginType.Action) == 0)) {
                 TipDisplay.maybeShow(activity, 778);
             } else if (groupCode == 45) {
-                TipDisplay.maybeShowLimited(activity, 1, 1195, 1);
+                HintDialogs.showHintOnce(activity, 1, 1195, 1);
             } else if (groupCode == 130) {
                 TipDisplay.maybeShow(activity, 1731);
             } else if ((groupCode == 125) &&
@@ -176,7 +176,7 @@ public final class ActionPickerDialog extends PickerDialog {
                 UiHelper.promptZoomInstall(activity);
             }
         } else {
-            final int actionCode = ActionSpecs.getGroupActionCode(((ActionListAdapter)itemAdapter).currentGroup(), position, 2);
+            final int actionCode = ActionSpecs.getActionCode(((ActionListAdapter)itemAdapter).currentGroup(), position, 2);
             onActionSelected(actionCode);
         }
     }

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
+import android.view.Gravity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -1111,7 +1112,7 @@ public final class ActionSpecs {
             String title = ExecuteService.getArgValue(context, 0, param, vars);
             String background = ExecuteService.getArgValue(context, 1, param, vars);
             List menuItems = param.getItems();
-            ListElement menu = (ListElement) scene.getElement("Menu");
+            ListElement menu = (ListElement) scene.getElementByName("Menu");
             boolean setList = false;
             boolean setGrid = false;
 
@@ -1146,7 +1147,7 @@ public final class ActionSpecs {
             else if (setList)
                 SceneFactory.resizeListMenu(scene, menuItems.size());
 
-            scene.setBackgroundImage(background);
+            scene.addBackgroundFromFile(background);
             // Both orientations are laid out again because resizing changed the element geometry.
             scene.updateLayout(Orientation.Land);
             scene.updateLayout(Orientation.Port);
@@ -1158,18 +1159,18 @@ public final class ActionSpecs {
             String background = ExecuteService.getArgValue(context, 2, param, vars);
 
             // sets title and text alignment
-            updateTitleLayout(scene, isApplet, title, scene.getElement("Text1"));
+            updateTitleLayout(scene, isApplet, title, scene.getElementByName("Text1"));
 
             scene.setElementText("Text1", text);
-            scene.setBackgroundImage(background);
+            scene.addBackgroundFromFile(background);
 
         } else if (groupName.equals("HTML Popup")) {
 
             String html = ExecuteService.getArgValue(context, 0, param, vars);
 
-            WebWidget web = (WebWidget) scene.getElement("Web1");
-            BaseElement title = scene.getElement("Title");
-            BaseElement footer = scene.getElement("Footer");
+            WebElement web = (WebElement) scene.getElementByName("Web1");
+            BaseElement title = scene.getElementByName("Title");
+            BaseElement footer = scene.getElementByName("Footer");
 
             if (footer != null && title != null) {
                 // fit web element between title and footer
@@ -1179,8 +1180,8 @@ public final class ActionSpecs {
                     // unless both elements exist.
                     Orientation o = Orientation.values()[i];
 
-                    web.setTop(o, title.getBottom(o));
-                    web.setHeight(o, footer.getTop(o) - web.getTop(o));
+                    web.setYFor(o, title.getBottomFor(o));
+                    web.setHeightFor(o, footer.getYFor(o) - web.getYFor(o));
                 }
             }
 
@@ -1194,34 +1195,34 @@ public final class ActionSpecs {
             boolean allowCancel = param.getBoolArg(2).getValue();
             boolean noIcon = param.getBoolArg(4).getValue();
 
-            scene.setBackgroundImage(ExecuteService.getArgValue(context, 5, param, vars));
+            scene.addBackgroundFromFile(ExecuteService.getArgValue(context, 5, param, vars));
 
-            BaseElement e = scene.getElement("CancelButton");
+            BaseElement e = scene.getElementByName("CancelButton");
             if (e != null)
                 e.setVisible(allowCancel);
 
             // Hiding the title element here is not undone later. Setting a title text below leaves
             // it hidden.
             if (noIcon) {
-                e = scene.getElement("Title");
+                e = scene.getElementByName("Title");
                 if (e != null)
                     e.setVisible(false);
             }
 
             boolean haveTitle;
-            TitleWidget titleBar = (TitleWidget) scene.getElement("Title");
+            TextElement titleBar = (TextElement) scene.getElementByName("Title");
             if (titleBar != null) {
                 if (TextUtils.isEmpty(title)) {
                     titleBar.setVisible(false);
                     haveTitle = false;
                 } else {
-                    titleBar.setText(title);
+                    titleBar.setTextValue(title);
                     haveTitle = true;
                 }
             } else
                haveTitle = false;
 
-            e = scene.getElement("Header");
+            e = scene.getElementByName("Header");
             if (e != null)
                 e.setVisible(haveTitle);
 
@@ -1230,11 +1231,11 @@ public final class ActionSpecs {
             String title = ExecuteService.getArgValue(context, 0, param, vars);
             // The numeric argument 2 is used as an ordinal of InputType and must lie inside the
             // enum's range.
-            InputType type = InputType.values()[param.getNumArg(2).getIntValue()];
+            InputType type = InputType.values()[param.getIntArg(2).getValue()];
             String initialValue = ExecuteService.getArgValue(context, 3, param, vars);
             String background = ExecuteService.getArgValue(context, 4, param, vars);
 
-            EditTextElement edit = (EditTextElement) scene.getElement("TextEdit1");
+            EditTextElement edit = (EditTextElement) scene.getElementByName("TextEdit1");
 
             if (edit != null) {
                 updateTitleLayout(scene, isApplet, title, edit);
@@ -1242,13 +1243,13 @@ public final class ActionSpecs {
                 edit.setInputType(type);
 
                 if (initialValue.length() > 0) {
-                    edit.setText(initialValue);
+                    edit.setTextValue(initialValue);
                     // Selecting the preset value lets the first keystroke replace it.
-                    edit.selectAll();
+                    edit.getEditText().selectAll();
                 }
             }
 
-            scene.setBackgroundImage(background);
+            scene.addBackgroundFromFile(background);
 
         } else if (groupName.equals("Enter Key")) {
 
@@ -1258,19 +1259,19 @@ public final class ActionSpecs {
             boolean numbersOnly = param.getBoolArg(2).getValue();
             String background = ExecuteService.getArgValue(context, 3, param, vars);
 
-            updateTitleLayout(scene, isApplet, title, (EditTextElement) scene.getElement("TextEdit1"));
+            updateTitleLayout(scene, isApplet, title, (EditTextElement) scene.getElementByName("TextEdit1"));
 
             // The variable is only ever set to "1". When numbersOnly is false it is left as it
             // was.
             if (numbersOnly)
                 scene.setVariable("%bpar", "1");
 
-            scene.setBackgroundImage(background);
+            scene.addBackgroundFromFile(background);
 
         } else if (groupName.equals("Popup Task Buttons")) {
 
             String text = ExecuteService.getArgValue(context, 0, param, vars);
-            int buttonMode = param.getNumArg(1).getIntValue();
+            int buttonMode = param.getIntArg(1).getValue();
             String task1 = ExecuteService.getArgValue(context, 2, param, vars);
             String task2 = ExecuteService.getArgValue(context, 3, param, vars);
             String task3 = ExecuteService.getArgValue(context, 4, param, vars);
@@ -1288,8 +1289,8 @@ public final class ActionSpecs {
 
             // reposition buttons depending on number and content
 
-            ButtonElement[] buttons = {(ButtonElement) scene.getElement("Button1"),
-                    (ButtonElement) scene.getElement("Button2"), (ButtonElement) scene.getElement("Button3")};
+            ButtonElement[] buttons = {(ButtonElement) scene.getElementByName("Button1"),
+                    (ButtonElement) scene.getElementByName("Button2"), (ButtonElement) scene.getElementByName("Button3")};
 
             // If any of the three buttons is missing, the method returns here. Text1 has been set,
             // but the background below is never applied.
@@ -1338,7 +1339,7 @@ public final class ActionSpecs {
                     final String content = (String) visible.get(k++);
                     // If no task has this name, the slot is still made visible but keeps its
                     // template text and icon.
-                    if (sceneContext.hasTask(content)) {
+                    if (sceneContext.isTaskNameUsed(content)) {
                         // buttonMode 0 shows the icon only, 1 the text only, and 2 both, left
                         // aligned. Any value above 2 counts as text only.
                         final boolean hasIcon = (buttonMode == 0 || buttonMode == 2);
@@ -1346,20 +1347,20 @@ public final class ActionSpecs {
                         if (hasIcon) {
                             Attribute icon = sceneContext.getTaskIcon(content);
                             if (icon != null)
-                                buttons[i].setAttribute(6, icon);
+                                buttons[i].setArg(6, icon);
                         }
-                        buttons[i].setText(content);
+                        buttons[i].setTextValue(content);
                         if (!hasText)
                             buttons[i].hideLabel();
                         if (hasIcon && hasText)
-                            buttons[i].setGravity(Gravity.Left);
+                            buttons[i].setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                     }
                 }
                 // Runs for every slot, so with zero visible tasks all three buttons are hidden.
                 buttons[i].setVisible(shown[i]);
             }
 
-            scene.setBackgroundImage(background);
+            scene.addBackgroundFromFile(background);
         }
     }
 
@@ -1385,6 +1386,7 @@ public final class ActionSpecs {
         if (unavailableActions != null && !force) return;
 
         unavailableActions = new HashSet();
+        PluginHelper.scan(context, PluginType.Action);
 
         // The SDK level gates two checks below: from 17 the system setting codes become
         // unavailable, and from 16 code 258 does.
@@ -1585,7 +1587,7 @@ public final class ActionSpecs {
 
             int category = getCategory(code.intValue());
 
-            EventSpecs.writeElement(xml, "action", code.intValue(), getActionTitle(code.intValue()),
+            EventSpecs.appendEventOpenTag(xml, "action", code.intValue(), getActionTitle(code.intValue()),
                             numArgs, getCategoryName(res, category));
             // Actions with arguments get an open tag and a closing tag; actions with none get a
             // self-closing element.
@@ -1593,7 +1595,7 @@ public final class ActionSpecs {
                 xml.append(">");
                 for (int a = 0; a < numArgs; a++) {
                     int argKind = getArgKind(code.intValue(), a);
-                    String kindStr = ArgTable.getKindName(argKind);
+                    String kindStr = ArgTable.getTypeName(argKind);
                     String[] l = null;
                     String typeStr;
 
@@ -1609,7 +1611,7 @@ public final class ActionSpecs {
                     int c = code;
                     // The disabled flag is written only for kind 1 arguments whose spec is not
                     // enabled.
-                    EventSpecs.writeArg(xml, a, argName,
+                    EventSpecs.appendArgXml(xml, a, argName,
                                     kindStr, typeStr, l,
                                     getArgKind(c, a) == 1 && !isArgEnabled(c, a),
                                     getArgVisibility(code.intValue(), a)
@@ -1636,7 +1638,7 @@ public final class ActionSpecs {
 
        for (final Integer code : (List<Integer>) l) {
            if (!unavailableActions.contains(code)) {
-               EventSpecs.writeElement(xml, "action", code.intValue(),
+               EventSpecs.appendTagStart(xml, "action", code.intValue(),
                         isPluginAction(code.intValue()) ? getActionTitle(code.intValue()) : null);
                xml.append("/>\n");
            }
@@ -1667,8 +1669,8 @@ public final class ActionSpecs {
      */
     private static void updateTitleLayout(OverlayConfig scene, boolean isApplet, String title, BaseElement body) {
         int i = 0;
-        BaseElement titleElement = scene.getElement("Title");
-        BaseElement header = scene.getElement("Header");
+        BaseElement titleElement = scene.getElementByName("Title");
+        BaseElement header = scene.getElementByName("Header");
         boolean empty = TextUtils.isEmpty(title);
         if (header != null) {
             header.setVisible(!empty);
@@ -1678,17 +1680,17 @@ public final class ActionSpecs {
                 scene.setElementText("Title", title);
             }
             if (isApplet && body != null && empty && titleElement != null) {
-                BaseElement footer = scene.getElement("Footer");
+                BaseElement footer = scene.getElementByName("Footer");
                 // A footer taller than 4dp marks the older layout. There the title shrinks to the
                 // footer height and the body takes up the difference.
-                if (footer != null && footer.getCurrentHeight() > DisplayUtils.dpToPx(4)) {
+                if (footer != null && footer.getHeight() > DisplayUtils.dpToPx(4)) {
                     Log.debug("ActionSpecs", "sthac: legacy version");
                     // The two loops adjust only the first two Orientation constants, and only one
                     // of them runs, since they sit in different branches.
                     for (; i < 2; i++) {
                         Orientation o = Orientation.values()[i];
-                        int titleHeight = titleElement.getHeight(o);
-                        int footerHeight = footer.getHeight(o);
+                        int titleHeight = titleElement.getHeightFor(o);
+                        int footerHeight = footer.getHeightFor(o);
                         // Worked example: title 60 and footer 40 give shift 20, so the title
                         // becomes 40 and the body moves up 20 and grows by 20. With title 30 and
                         // footer 40, the footer value is halved to 20, giving shift 10 and a title
@@ -1697,9 +1699,9 @@ public final class ActionSpecs {
                             footerHeight /= 2;
                         }
                         int shift = titleHeight - footerHeight;
-                        titleElement.setHeight(o, footerHeight);
-                        body.setTop(o, body.getTop(o) - shift);
-                        body.setHeight(o, body.getHeight(o) + shift);
+                        titleElement.setHeightFor(o, footerHeight);
+                        body.setYFor(o, body.getYFor(o) - shift);
+                        body.setHeightFor(o, body.getHeightFor(o) + shift);
                     }
                 } else {
                     Log.debug("ActionSpecs", "sthac: holo version");
@@ -1707,10 +1709,10 @@ public final class ActionSpecs {
                         Orientation o = Orientation.values()[i];
                         // In the newer layout the body moves up by half the title height. Text
                         // edits keep their height; other elements grow by the same amount.
-                        int shift = titleElement.getHeight(o) / 2;
-                        body.setTop(o, body.getTop(o) - shift);
-                        if (body.getType() != ElementType.TEXTEDIT) {
-                            body.setHeight(o, shift + body.getHeight(o));
+                        int shift = titleElement.getHeightFor(o) / 2;
+                        body.setYFor(o, body.getYFor(o) - shift);
+                        if (body.getKind() != WidgetType.TEXTEDIT) {
+                            body.setHeightFor(o, shift + body.getHeightFor(o));
                         }
                     }
                 }
@@ -1740,16 +1742,16 @@ public final class ActionSpecs {
 
         // True only when all three numeric arguments are set and equal 59, 59 and 23 in that
         // order.
-        return !param.getNumArg(0).isEmpty() &&
-               !param.getNumArg(1).isEmpty() &&
-               !param.getNumArg(2).isEmpty() &&
-               param.getNumArg(0).getIntValue() == 59 &&
-               param.getNumArg(1).getIntValue() == 59 &&
-               param.getNumArg(2).getIntValue() == 23;
+        return param.getIntArg(0).hasValue() &&
+               param.getIntArg(1).hasValue() &&
+               param.getIntArg(2).hasValue() &&
+               param.getIntArg(0).getValue() == 59 &&
+               param.getIntArg(1).getValue() == 59 &&
+               param.getIntArg(2).getValue() == 23;
     }
 
     public static boolean hasSceneArg(final Param param, final int i) {
-        return param.getArgCount() > 0 && param.getIntValue(0) == 2;
+        return param.getArgCount() > 0 && param.getIntArg(0).getValue() == 2;
     }
 
     // comma separated durations, only the first may be zero
@@ -1805,7 +1807,7 @@ public final class ActionSpecs {
         // Sorts each group's list in place by name. Positions passed to getActionCode refer to
         // this sorted order, and positions taken before this call no longer point to the same
         // codes. allActionCodes is not reordered.
-        GroupUtils.prepareGroups(context, 130, 140, groupCodes, actionLabelIds);
+        CategoryRegistry.sortCategories(context, 130, 140, groupCodes, actionLabelIds);
 
         // sort actions by name
         for (List l : (Collection<List>) actionsByGroup.values())
@@ -1813,7 +1815,7 @@ public final class ActionSpecs {
     }
 
     public static boolean isMapArg(final Param param, final int argIndex) {
-        return param.getArgCount() > 0 && param.getIntValue(0) == 1 &&
+        return param.getArgCount() > 0 && param.getIntArg(0).getValue() == 1 &&
                 getArgDescription(param.getCode(), 0).equals("m");
     }
 
@@ -1831,7 +1833,7 @@ public final class ActionSpecs {
         if (code == 185 && argIndex == 0) {
             l = Strings.getAll(res, new int[]{1148, 387, 18, 1082, 1749, 102});
         } else if (code == 51 && argIndex == 2) {
-            l = TitleWidget.getOptionNames(res);
+            l = TextElement.getOptionNames(res);
         } else {
             if (code == 455) {
                 if (argIndex == 3)
@@ -1880,10 +1882,10 @@ public final class ActionSpecs {
                     } else if (code == 820) {
                         optionsId = 17;
                     } else if (code == 53 && argIndex == 2) {
-                        l = WebWidget.getModeNames(res);
+                        l = WebElement.getModeNames(res);
                         optionsId = -1;
                     } else if (code == 64 && argIndex == 2) {
-                        l = MapTable.getModeNames(res);
+                        l = SceneElement.getModeNames(res);
                         optionsId = -1;
                     } else if (code == 989) {
                         optionsId = 22;
@@ -1959,16 +1961,16 @@ public final class ActionSpecs {
                         optionsId = 67;
                     } else if ((code != 559 || argIndex != 2) && (code != 445 || argIndex != 3)) {
                         if (code == 47 && argIndex == 1) {
-                            l = OverlayConfig.getDisplayTypeNames(res);
+                            l = OverlayConfig.getWindowModeTitles(res);
                             optionsId = -1;
                         } else if (code != 192 || argIndex != 2) {
                             if (code == 192 && argIndex == 0) {
                                 optionsId = 18;
                             } else if (code == 195 && argIndex == 2) {
-                                l = BaseElement.getTestNames(res);
+                                l = BaseElement.getDirectionLabels(res);
                                 optionsId = -1;
                             } else if (code == 194 && argIndex == 1) {
-                                l = OverlayConfig.getTestNames(res);
+                                l = OverlayConfig.getElementNames(res);
                                 optionsId = -1;
                             } else if (code == 457) {
                                 optionsId = 18;
@@ -2020,7 +2022,7 @@ public final class ActionSpecs {
     }
 
     public static boolean isArgEnabled(int code, int argi) {
-        return ArgTable.isEnabled(getArgSpecText(code, argi));
+        return !ArgTable.isOptional(getArgSpecText(code, argi));
     }
 
     // may block for a second
@@ -2088,7 +2090,7 @@ public final class ActionSpecs {
     }
 
     public static String getArgDescription(int code, int argi) {
-        return ArgTable.getDescription(getArgSpecText(code, argi));
+        return ArgTable.getName(getArgSpecText(code, argi));
     }
 
     public static boolean hasConfigFlag(final int code) {
@@ -2096,7 +2098,7 @@ public final class ActionSpecs {
     }
 
     public static int getArgType(int code, int argi) {
-        return ArgTable.getType(getArgSpecText(code, argi));
+        return ArgTable.getMax(getArgSpecText(code, argi));
     }
 
     public static String getPopupGroupName() {
@@ -2118,6 +2120,73 @@ public final class ActionSpecs {
 
     public static int getArgMax(int code, int argi) {
         return ArgTable.getMax(getArgSpecText(code, argi));
+    }
+
+    public static int getArgMin(int code, int argi) {
+        return ArgTable.getMin(getArgSpecText(code, argi));
+    }
+
+    /**
+     * A number with a range up to 1000 is set with a slider; larger ones are typed.
+     */
+    public static boolean isSeekArg(int code, int argi) {
+        return getArgKind(code, argi) == 0 && getArgMax(code, argi) <= 1000;
+    }
+
+    public static int getArgLines(int code, int argi) {
+        return ArgTable.getLines(getArgSpecText(code, argi));
+    }
+
+    /**
+     * Goto (135) shows its action number (1) for type 0 and its label (2) for type 1.
+     */
+    public static boolean isGotoArgVisible(int type, int argi) {
+        return argi == 0 || argi == (type == 0 ? 1 : 2);
+    }
+
+    /**
+     * A user scene picked for a scene argument is stored under its own name, and its row redrawn.
+     */
+    public static PluginOperation createActionView(Resources res, final int code, final int argi, final String sceneName) {
+        return new PluginOperation() {
+            @Override
+            public void execute(ActionEdit editor) {
+                editor.action.setArgValue(argi, sceneName);
+                editor.setUIFromAction(argi);
+            }
+        };
+    }
+
+    public static ValidationError checkSceneArg(Resources res, int code, int argi, OverlayConfig scene) {
+        throw new UnsupportedOperationException("gap: ActionSpecs.checkSceneArg");
+    }
+
+    public static boolean hasSingleArg(int code) {
+        throw new UnsupportedOperationException("gap: ActionSpecs.hasSingleArg");
+    }
+
+    public static boolean isBoolSpinner(int code, int argi) {
+        throw new UnsupportedOperationException("gap: ActionSpecs.isBoolSpinner");
+    }
+
+    public static String[] getBoolSpinnerEntries(int code, int argi) {
+        throw new UnsupportedOperationException("gap: ActionSpecs.getBoolSpinnerEntries");
+    }
+
+    public static boolean usesListBuilder(int code) {
+        throw new UnsupportedOperationException("gap: ActionSpecs.usesListBuilder");
+    }
+
+    public static String[] getTestTypes() {
+        throw new UnsupportedOperationException("gap: ActionSpecs.getTestTypes");
+    }
+
+    public static boolean hasSetupHint(int code) {
+        throw new UnsupportedOperationException("gap: ActionSpecs.hasSetupHint");
+    }
+
+    public static boolean hasFirstUseHint(int code) {
+        throw new UnsupportedOperationException("gap: ActionSpecs.hasFirstUseHint");
     }
 
     public static String getHtmlPopupGroupName() {

@@ -30,7 +30,7 @@ final class AnimatedRowClickListener implements View.OnClickListener {
   public final void onClick(View v) {
     // There is no animation while any rows are selected, when animations are off, or when the
     // profile opts out. The action code must stay 2 to match the delayed path.
-    if (owner.getSelectedCount() > 0 || !owner.animationsEnabled() || item.skipsEditAnimation()) {
+    if (owner.getSelectedCount() > 0 || !owner.isAnimationEnabled() || item.skipsEditAnimation()) {
       // no animation, run the edit action straight away
       owner.contextClickHandler.onListItemAction((ListView)listView, 2, position);
     } else {

@@ -21,7 +21,7 @@ public final class ArgDefaults {
 	public static boolean AUTO_IMPORT_DIR_AVAILABLE = false;
 
     public static int getVisibilityIcon(Context context, Visibility visibility) {
-		return DisplayUtils.resolveAttrResource(context, visibility == Visibility.Public ? R.attr.iconPublic : R.attr.iconPrivate);
+		return DisplayUtils.resolveAttr(context, visibility == Visibility.Public ? R.attr.iconPublic : R.attr.iconPrivate);
 	}
 
     /**
@@ -127,7 +127,7 @@ public final class ArgDefaults {
         if (hasDefinitionsListener(pm)) {
             // The package version is part of the file name, giving "datadef.xml." followed by the
             // version.
-            File defsPath = SceneManager.writeDataDefs(context.getResources(), "datadef.xml." + PackageChecker.getVersion(pm, context.getPackageName()), false);
+            File defsPath = SceneManager.writeDataDefinition(context.getResources(), "datadef.xml." + PackageChecker.getVersion(pm, context.getPackageName()), false);
             // A null path means the write failed, and no broadcast is sent.
             if (defsPath != null) {
                 Log.debug("Portal", "sendDefsReadyIntent net.ixletro.android.tasker.actions.DEFINITIONS_READY");
@@ -140,7 +140,7 @@ public final class ArgDefaults {
 
     private static void sendCapabilitiesReady(Context context) {
         if (hasCapabilitiesListener(context.getPackageManager())) {
-            File capPath = SceneManager.writeCapabilities("capabilities.xml");
+            File capPath = SceneManager.getCapabilitiesFile("capabilities.xml");
             if (capPath != null) {
                 Log.debug("Portal", "sendCapabilitiesReadyIntent net.ixletro.android.tasker.actions.CAPABILITIES_READY");
                 context.sendBroadcast(makeBroadcastIntent("net.ixletro.android.tasker.actions.CAPABILITIES_READY", capPath));
@@ -201,7 +201,7 @@ public final class ArgDefaults {
 						Log.error("Portal", "importConfig: checksum mismatch: stated: " + autoImportChecksum + " calculated: " + realChecksum);
 					} else {
 						newProfiles = new SceneManager(context);
-						if (newProfiles.readFromFile(importDir, autoImportFileName, true, false)) {
+						if (newProfiles.readFromSdDir(importDir, autoImportFileName, true, false)) {
 							Log.debug("Portal", "finished reading config from SD");
 							newProfiles.finishLoading();
 						} else {

@@ -21,7 +21,7 @@ final class BackupHandler extends Handler {
             if (SceneManager.listBackups(SceneManager.getBackupDir()).size() > 0) {
                 DialogBuilder.create(main, new BackupChoiceHandler(this), 1285)
                         .setItems(new String[] { Strings.get(main, 1340, new Object[0]), Strings.get(main, 1622, new Object[0]) })
-                        .display(main);
+                        .show(main);
             } else {
                 Main.access$6800(main, UiHelper.getStorageDir(), "userbackup.xml", true);
             }

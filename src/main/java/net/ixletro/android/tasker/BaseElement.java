@@ -270,10 +270,10 @@ public abstract class BaseElement implements ArgList
 	    {
 	    	for (int i=0; i<2; i++)
 	    	{
-	    		xs[i] = attrs.getInt("x" + Scene.orientationNames[i], -1);
-	    		ys[i] = attrs.getInt("y" + Scene.orientationNames[i], -1);
-	    		widths[i] = attrs.getInt("width" + Scene.orientationNames[i], -1);
-	    		heights[i] = attrs.getInt("height" + Scene.orientationNames[i], -1);
+	    		xs[i] = attrs.getInt("x" + OverlayConfig.orientationNames[i], -1);
+	    		ys[i] = attrs.getInt("y" + OverlayConfig.orientationNames[i], -1);
+	    		widths[i] = attrs.getInt("width" + OverlayConfig.orientationNames[i], -1);
+	    		heights[i] = attrs.getInt("height" + OverlayConfig.orientationNames[i], -1);
 	    	}
 	    }
 	    else
@@ -346,7 +346,7 @@ public abstract class BaseElement implements ArgList
 	    		if (kind == WidgetType.TEXT && i == 6)
 	    		{
 					Argument arg = new Argument();
-					arg.setValue((new BoolArg(null).isOn()) ? ScrollMode.Scroll.ordinal() :  ScrollMode.None.ordinal());
+					arg.setValue((new BoolArg(null).getValue()) ? ScrollMode.Scroll.ordinal() :  ScrollMode.None.ordinal());
 	    			attrArg = arg.toBundle(0);
 				}
 	    		else if (kind == WidgetType.WEB)
@@ -463,10 +463,10 @@ public abstract class BaseElement implements ArgList
 	    return e;
 	}
 
-	private SceneEntry createSceneEntry(Context context, FeatureHost fh)
+	private FeatureEntry createSceneEntry(Context context, FeatureHost fh)
     {
         Resources r = context.getResources();
-	    SceneEntry eParent = new SceneEntry(FeatureType.UserSceneElement,
+	    FeatureEntry eParent = new FeatureEntry(FeatureType.UserSceneElement,
 									        getArgText(0),
 									        new Attribute(r, getKindIconId(context, kind)),
 									        false,
@@ -587,15 +587,15 @@ public abstract class BaseElement implements ArgList
 		{
 			case 0:
 				if (isSmallArgType(idx))
-					text = getArgument(idx).getValueText();
+					text = getArgument(idx).getText();
 				else
 				{
 					String[] labels = getDisplayNames(r, idx);
 					if (labels == null)
-						text = getArgument(idx).getValueText();
+						text = getArgument(idx).getText();
 					else
 					{
-						int value = getArgument(idx).getIntValue();
+						int value = getArgument(idx).getValue();
 						text = (value >= labels.length) ? ("index " + value) : labels[value];
 					}
 				}
@@ -607,7 +607,7 @@ public abstract class BaseElement implements ArgList
 				text = getBoolArg(idx).getDisplayText(r);
 				break;
 			case 4:
-				text = getAttribute(idx).getLabel();
+				text = getAttribute(idx).getText();
 				break;
 			case 6:
 				text = getSceneArg(idx).getSceneName();
@@ -1149,7 +1149,7 @@ public abstract class BaseElement implements ArgList
 
 	public final String getArgText(int idx)
 	{
-		return getTextArg(idx).getText();
+		return getTextArg(idx).getValue();
 	}
 
 	protected final boolean hasBackground()
@@ -1178,7 +1178,7 @@ public abstract class BaseElement implements ArgList
 
 	public final boolean isBoolArgOn(int idx)
 	{
-		return getBoolArg(idx).isOn();
+		return getBoolArg(idx).getValue();
 	}
 	
 	@Override
@@ -1200,7 +1200,7 @@ public abstract class BaseElement implements ArgList
     abstract public AttributeBundle serialize(int version);    
 	public final int getArgInt(int idx)
 	{
-		return getArgument(idx).getIntValue();
+		return getArgument(idx).getValue();
 	}
 	
 	public final boolean isEditable()
@@ -1237,7 +1237,7 @@ public abstract class BaseElement implements ArgList
 
 	public final int getArgTypeCode(int idx)
 	{
-		return ArgTable.getTypeCode(getDefaults().getSpec(idx));
+		return ArgTable.getMax(getDefaults().getSpec(idx));
 	}
 
 	public final boolean isShowFocus()
@@ -1412,7 +1412,7 @@ public abstract class BaseElement implements ArgList
 
 	public final void setArgText(int idx, String v)
 	{
-		getTextArg(idx).setText(v);
+		getTextArg(idx).setValue(v);
 	}
 
 	public final void setName(String name)
@@ -1649,24 +1649,24 @@ public abstract class BaseElement implements ArgList
 
 	final boolean isPlacedFor(Orientation o)
 	{
-		return hasSizeFor(o) && (getXFor(o) != -1) && (getYFor(o) != -1);
+		return hasSizeFor(o) && (xs[o.ordinal()] != -1) && (ys[o.ordinal()] != -1);
 	}
 
     /**
      * The parent entry is created lazily on the first match of any kind, and null is returned when
      * nothing matched. Arg 0 is the name and is skipped in the argument search.
      */
-    public final SceneEntry buildEntry(List entries, Context context, FeatureHost sceneFilter)
+    public final FeatureEntry buildEntry(List entries, Context context, FeatureHost sceneFilter)
     {
-        SceneEntry eParent = null;
+        FeatureEntry eParent = null;
 
         Resources r = context.getResources();
         String name = getArgText(0);
 
         boolean active = sceneFilter.isTypeMatched(r, FeatureType.UserSceneElement);
-        boolean u = sceneFilter.matchesText(name);
+        boolean u = sceneFilter.matches(name);
         if (u || active)
-	        eParent = new SceneEntry(FeatureType.UserSceneElement,
+	        eParent = new FeatureEntry(FeatureType.UserSceneElement,
 	        						 name,
 	        						 new Attribute(r, getKindIconId(context, kind)),
 	        						 u,
@@ -1681,7 +1681,7 @@ public abstract class BaseElement implements ArgList
 	            Iterator it = entries.iterator();
 	            while (it.hasNext())
 	            {
-	            	SceneEntry e = (SceneEntry)it.next();
+	            	FeatureEntry e = (FeatureEntry)it.next();
 	                if (e.getTaskId() == taskId)
 	                {
 	                    if (eParent == null)
@@ -1700,12 +1700,12 @@ public abstract class BaseElement implements ArgList
 	    	String label = getParamLabel(res, idx);
 	    	String value = getParamText(res, idx);
 
-	    	if (sceneFilter.matchesText(label) || sceneFilter.matchesText(value))
+	    	if (sceneFilter.matches(label) || sceneFilter.matches(value))
 	    	{
 	    	    if (eParent == null)
 	    	        eParent = createSceneEntry(context, sceneFilter);
 
-	    	    eParent.addChild(new SceneEntry(FeatureType.UserSceneElementParam,
+	    	    eParent.addChild(new FeatureEntry(FeatureType.UserSceneElementParam,
 	    	    		 (label + ": " + value),
                              true,
                              (Arg)args.get(idx)));
@@ -1870,7 +1870,7 @@ public abstract class BaseElement implements ArgList
 				{
 					int taskId = taskIds[i];
 					if (sc.hasTask(taskId) &&
-						sc.getTask(taskId).hasProblem((Context) null))
+						sc.getTaskById(taskId).hasProblem((Context) null))
 					{
 						setInvalid(true);
 						break;
@@ -1996,7 +1996,7 @@ public abstract class BaseElement implements ArgList
             int i = indexOfEvent(type);
 
             if ((taskIds[i] != -1) || (filters[i] != null))
-                ef.put(type, filters[i]);
+                ef.addFilter(type, filters[i]);
         }
 
         setListeners(eventListener, ef);
@@ -2059,7 +2059,7 @@ public abstract class BaseElement implements ArgList
 	        // An empty filter with no task is dropped, so it reloads as null (the default filter).
 	        if (filterPresent &&
 	        	(!filters[idx].isEmpty() || isTaskSet(idx)))
-	            attrs.putBundle(AttributeBundle.indexedKey("filter", idx), filters[idx].pack(0)); 
+	            attrs.putBundle(AttributeBundle.indexedKey("filter", idx), filters[idx].serialize(0)); 
 
 	        if (isTaskSet(idx))
 	            attrs.putInt((getEventTypes()[idx].toString().toLowerCase()) + "Task", taskIds[idx]);
@@ -2075,7 +2075,7 @@ public abstract class BaseElement implements ArgList
 
 	public void collectVariables(boolean forTest, Set set, boolean expect, boolean allowMarked)
 	{
-		Variables.collectArgVars(this, forTest, set, expect, allowMarked);
+		Variables.collectArgVarsFrom(this, forTest, set, expect, allowMarked);
 	}
 
     /**
@@ -2089,11 +2089,11 @@ public abstract class BaseElement implements ArgList
             if (isEventActive(i))
             {
                 int taskId = taskIds[i];
-                ProfileTask task = data.findTask(taskId);
+                ProfileTask task = data.getTaskById(taskId);
 
                 if (task == null)
                     Log.error("SE", "cloneTask: skipping unknown task ID " + taskId);
-                else if (!task.isNamed())
+                else if (!task.hasName())
                 {
                     ProfileTask newTask = task.copy();
 
@@ -2106,4 +2106,94 @@ public abstract class BaseElement implements ArgList
             }
     }
 
+	/**
+	 * The pressed look on a tap. True asks FakeClickListener to post clearPressed.
+	 */
+	protected boolean showPressed()
+	{
+		return false;
+	}
+
+	protected void clearPressed()
+	{
+	}
+
+	/**
+	 * Whether the element's content uses the variable name; kinds that show variables override
+	 * this.
+	 */
+	public boolean matches(String name, String value)
+	{
+		return false;
+	}
+
+	public void requestFocus()
+	{
+		focusView();
+	}
+
+	/**
+	 * Drops the views so that they can be collected; rebuildDisplay makes new ones.
+	 */
+	public final void recycle()
+	{
+		display = null;
+		scrollView = null;
+		frame = null;
+	}
+
+	/**
+	 * An int arg with a "min:max:default" spec is edited with a slider.
+	 */
+	public final boolean isSlider(int idx)
+	{
+		return (getArgType(idx) == 0) && (getDefaults().getSpec(idx).split(":").length == 3);
+	}
+
+	/**
+	 * The line count of a text arg: the second part of its spec, e.g. 2 for "w:2:?".
+	 */
+	public final int getLines(int idx)
+	{
+		String[] parts = getDefaults().getSpec(idx).split(":");
+		return (parts.length > 1) ? Integer.parseInt(parts[1]) : 1;
+	}
+
+	/**
+	 * The kinds whose arg 3 the editor shows shifted down by 100.
+	 */
+	public static boolean hasOffsetArg(WidgetType kind)
+	{
+		return kind == WidgetType.SLIDER;
+	}
+
+	public boolean hasValidContent()
+	{
+		throw new UnsupportedOperationException("gap: BaseElement.hasValidContent");
+	}
+
+	public boolean isPending()
+	{
+		throw new UnsupportedOperationException("gap: BaseElement.isPending");
+	}
+
+	public boolean isFinished()
+	{
+		throw new UnsupportedOperationException("gap: BaseElement.isFinished");
+	}
+
+	public boolean isChanged()
+	{
+		throw new UnsupportedOperationException("gap: BaseElement.isChanged");
+	}
+
+	public final void setSelected(boolean selected)
+	{
+		throw new UnsupportedOperationException("gap: BaseElement.setSelected");
+	}
+
+	public static void applyFocus(ViewGroup parent, boolean first)
+	{
+		throw new UnsupportedOperationException("gap: BaseElement.applyFocus");
+	}
 }

@@ -35,12 +35,12 @@ public final class ButtonElement extends BaseElement2 implements ElementInterfac
         super(WidgetType.BUTTON);
         // New buttons start with attribute 4 set to opaque black; the bundle constructor leaves
         // this to the stored attributes.
-        setColorValue(4, "#FF000000");
+        setArgText(4, "#FF000000");
     }
 
     public ButtonElement(AttributeBundle attributes)
     {
-        super(WidgetType.BUTTON, attributes, getName(), getVersion());
+        super(WidgetType.BUTTON, attributes, getElementName(), getVersion());
     }
 
     @Override
@@ -49,7 +49,7 @@ public final class ButtonElement extends BaseElement2 implements ElementInterfac
         return new MyButton(context);
     }
 
-    public static String getName()
+    public static String getElementName()
     {
         return "ButtonElement";
     }
@@ -63,7 +63,7 @@ public final class ButtonElement extends BaseElement2 implements ElementInterfac
     public final void bindListeners(ElementEventListener listener,
                                     FilterRegistry filters)
     {
-        super.bindListenersTo((MyButton)getElementView(), filters, listener);
+        super.setClickHandler((MyButton)getDisplay(), filters, listener);
     }
 
     @Override
@@ -79,28 +79,28 @@ public final class ButtonElement extends BaseElement2 implements ElementInterfac
     {
         // Fills the background with the theme colour. Returning true makes FakeClickListener
         // schedule clearPressed, which puts the drawable back.
-        Context context = ((MyButton)getElementView()).getContext();
+        Context context = ((MyButton)getDisplay()).getContext();
         int c = SceneFactory.getThemeColour(context);
-        ((MyButton)getElementView()).setBackgroundColor(c);
+        ((MyButton)getDisplay()).setBackgroundColor(c);
         return true;  // background has to be reset afterwards
     }
 
     @Override
     protected final void clearPressed()
     {
-        ((MyButton)getElementView()).setBackgroundResource(R.drawable.cust_button_holo_dark);
+        ((MyButton)getDisplay()).setBackgroundResource(R.drawable.cust_button_holo_dark);
     }
 
     @Override
     public final View getView()
     {
-        return (MyButton)getElementView();
+        return (MyButton)getDisplay();
     }
 
     @Override
     public final void updateDisplay(Context context, String shortName, int flags)
     {
-        MyButton button = (MyButton)getElementView();
+        MyButton button = (MyButton)getDisplay();
 
         if (hasIcon())
         {
@@ -117,11 +117,11 @@ public final class ButtonElement extends BaseElement2 implements ElementInterfac
             // icon already shown.
             try
             {
-                int maxW = super.getMaxWidth(); 
-                int maxH = super.getMaxHeight();
+                int maxW = getWidth(); 
+                int maxH = getHeight();
 
                 Attribute bitmapAttr = getAttribute(6);
-                Bitmap bitmap = bitmapAttr.getBitmap(context, maxW, maxH, "buttonElement/" + getElementName());
+                Bitmap bitmap = bitmapAttr.getBitmap(context, maxW, maxH, "buttonElement/" + getName());
                 if (bitmap != null)
                     button.setIcon(bitmap);
             }
@@ -147,8 +147,8 @@ public final class ButtonElement extends BaseElement2 implements ElementInterfac
     @Override
     public final AttributeBundle serialize(int flags)
     {
-        AttributeBundle ab = new AttributeBundle(getName(), getVersion());
-        super.fillAttributes(ab, flags);
+        AttributeBundle ab = new AttributeBundle(getElementName(), getVersion());
+        super.saveTo(ab, flags);
         return ab;
     }
 
@@ -181,10 +181,20 @@ public final class ButtonElement extends BaseElement2 implements ElementInterfac
     @Override
     public final boolean matches(String matchText, String matchValue)
     {
-        String text = getStringValue(1);
+        String text = getArgText(1);
         // Matches when the attribute 1 text contains matchText as a variable; otherwise it falls
         // back to the base element's matching.
         return Variables.containsVar(text, matchText, true) || super.matches(matchText, matchValue);
+    }
+
+    public final void setGravity(int gravity)
+    {
+        throw new UnsupportedOperationException("gap: ButtonElement.setGravity");
+    }
+
+    public final void hideLabel()
+    {
+        throw new UnsupportedOperationException("gap: ButtonElement.hideLabel");
     }
 
     public final Attribute getIconProperty()

@@ -45,12 +45,12 @@ public final class DoodleElement extends BaseElement implements ElementInterface
         initPath();
 
         // Attribute 2 holds the alpha, which starts at 255 (fully opaque).
-        setIntArg(2, 255);
+        setArgInt(2, 255);
     }
 
     public DoodleElement(AttributeBundle serializable)
     {
-        super(WidgetType.DOODLE, serializable, getName(), getVersion());
+        super(WidgetType.DOODLE, serializable, getElementName(), getVersion());
         
         // Reads the colours back under the same keys and in the same order that serialize writes
         // them.
@@ -69,7 +69,7 @@ public final class DoodleElement extends BaseElement implements ElementInterface
         return new ImageView(context);
     }
 
-    public static String getName()
+    public static String getElementName()
     {
         return "DoodleElement";
     }
@@ -82,19 +82,19 @@ public final class DoodleElement extends BaseElement implements ElementInterface
     @Override
     protected final boolean showPressed()
     {
-        ((ImageView)(getElementView())).setAlpha(AppUtils.toAlpha(Math.max((int)0, getIntArg(2) / 2)));
+        ((ImageView)(getDisplay())).setAlpha(AppUtils.toAlpha(Math.max((int)0, getArgInt(2) / 2)));
         return true;
     }
 
     @Override
     protected final void clearPressed()
     {
-        ((ImageView)(getElementView())).setAlpha(AppUtils.toAlpha(getIntArg(2)));
+        ((ImageView)(getDisplay())).setAlpha(AppUtils.toAlpha(getArgInt(2)));
     }
 
     public final void setAlphaValue(int a)
     {
-        setIntArg(2, a);
+        setArgInt(2, a);
     }
 
     public final Bitmap getBitmap(Context context, int maxWidth, int maxHeight)
@@ -134,7 +134,7 @@ public final class DoodleElement extends BaseElement implements ElementInterface
 
     public final int getAlpha()
     {
-        return getIntArg(2);
+        return getArgInt(2);
     }
 
     // picks a random file name in the doodle cache directory
@@ -158,17 +158,17 @@ public final class DoodleElement extends BaseElement implements ElementInterface
                 cache = null;
         }
 
-        nameAttr.setValue((cache != null ? new File(cache, name) : null).toString());
+        nameAttr.setPath((cache != null ? new File(cache, name) : null).toString());
     }
 
     private File getFile()
     {
         Attribute nameAttr = getAttribute(1);
-        return new File(nameAttr.getValue());
+        return new File(nameAttr.getPath());
     }
 
     @Override
-    public final String getValue(Context context)
+    public final String getText(Context context)
     {
         return getFile().toString();
     }
@@ -189,15 +189,15 @@ public final class DoodleElement extends BaseElement implements ElementInterface
     @Override
     public final void updateDisplay(Context context, String s, int flags)
     {
-        ImageView iv = (ImageView)(getElementView());
+        ImageView iv = (ImageView)(getDisplay());
 
-        iv.setMaxHeight(getMaxHeight());
-        iv.setMaxWidth(getMaxWidth());
+        iv.setMaxHeight(getHeight());
+        iv.setMaxWidth(getWidth());
         iv.setScaleType(ImageView.ScaleType.FIT_XY);
         // Alpha is reapplied on every update, which also undoes a pressed look left behind.
-        iv.setAlpha(AppUtils.toAlpha(getIntArg(2)));
+        iv.setAlpha(AppUtils.toAlpha(getArgInt(2)));
 
-        Bitmap bitmap = getBitmap(context, getMaxWidth(), getMaxHeight());
+        Bitmap bitmap = getBitmap(context, getWidth(), getHeight());
         // A null bitmap, from a missing file or a load error, leaves the view's current image in
         // place.
         if (bitmap != null)
@@ -208,9 +208,9 @@ public final class DoodleElement extends BaseElement implements ElementInterface
     public final void bindListeners(ElementEventListener listener,
                                     FilterRegistry filters)
     {
-        boolean used = super.bindListenersTo((ImageView)(getElementView()), filters, listener);
+        boolean used = super.setClickHandler((ImageView)(getDisplay()), filters, listener);
         // The second binding overload receives the result of the first binding on the same view.
-        super.bindListenersTo((ImageView)(getElementView()), filters, listener, used);
+        super.setStrokeHandler((ImageView)(getDisplay()), filters, listener, used);
     }
 
     /**
@@ -262,14 +262,14 @@ public final class DoodleElement extends BaseElement implements ElementInterface
     @Override
     public final View getView()
     {
-        return (ImageView)getElementView();
+        return (ImageView)getDisplay();
     }
 
     @Override
     public final AttributeBundle serialize(int flags)
     {
-        AttributeBundle ab = new AttributeBundle(getName(), getVersion());
-        super.fillAttributes(ab, flags);
+        AttributeBundle ab = new AttributeBundle(getElementName(), getVersion());
+        super.saveTo(ab, flags);
 
         // Colours go into the bundle alongside the base attributes under c1 to c6.
         for (int i = 0; i < colorKeys.length; i++)

@@ -29,12 +29,12 @@ public final class EditTextElement extends BaseElement2 implements ElementInterf
     {
         super(WidgetType.TEXTEDIT);
         // New fields start with attribute 4 set to opaque black.
-        setColorValue(4, "#FF000000");
+        setArgText(4, "#FF000000");
     }
 
     public EditTextElement(AttributeBundle serializable)
     {
-        super(WidgetType.TEXTEDIT, serializable, getName(), getVersion());
+        super(WidgetType.TEXTEDIT, serializable, getElementName(), getVersion());
     }
 
     @Override
@@ -44,7 +44,7 @@ public final class EditTextElement extends BaseElement2 implements ElementInterf
         return view;
     }
 
-    public static String getName()
+    public static String getElementName()
     {
         return "EditTextElement";
     }
@@ -58,7 +58,7 @@ public final class EditTextElement extends BaseElement2 implements ElementInterf
     public final void bindListeners(ElementEventListener listener,
                                     FilterRegistry filters)
     {
-        super.bindListenersTo((EditText)getElementView(), filters, listener);
+        super.setClickHandler((EditText)getDisplay(), filters, listener);
     }
 
     @Override
@@ -70,7 +70,7 @@ public final class EditTextElement extends BaseElement2 implements ElementInterf
     @Override
     public final void updateDisplay(Context context, String shortName, int flags)
     {
-        EditText view = (EditText)getElementView();
+        EditText view = (EditText)getDisplay();
 
         // Bit 2 of flags disables editing. With no key listener there is no keyboard input, and
         // with no movement method links are not clickable.
@@ -87,9 +87,9 @@ public final class EditTextElement extends BaseElement2 implements ElementInterf
             // Attribute 6 stores the InputType ordinal written by setInputType. Reordering the
             // InputType constants changes the meaning of stored values, and an out-of-range value
             // throws.
-            InputType id = InputType.values()[getIntArg(6)];
+            InputType id = InputType.values()[getArgInt(6)];
             // The multi-line flag is always added on top of the mapped input flags.
-            view.setInputType(DisplayValue.toInputTypeFlags(id) |
+            view.setInputType(ActionSpecs.getInputType(id) |
                               android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
             // Only PassCode masks the text.
@@ -101,30 +101,30 @@ public final class EditTextElement extends BaseElement2 implements ElementInterf
 
         // Focus is one-shot. Flag 8, set by requestFocus, is cleared after focusing and selecting
         // the text, so later updates leave focus alone.
-        if (hasFocusFlag(8))
+        if (isShowFocus())
         {
             view.requestFocus();
             view.selectAll();
-            clearFocusFlag(8);
+            setShowFocus(false);
         }
     }
 
     public final void setInputType(InputType type)
     {
-        setIntArg(6, type.ordinal());
+        setArgInt(6, type.ordinal());
     }
 
     public final EditText getEditText()
     {
-        return (EditText)getElementView();
+        return (EditText)getDisplay();
     }
 
     @Override
-    public final String getValue(Context context)
+    public final String getText(Context context)
     {
         // With hasText true, the live text in the view is returned; otherwise the element's text
         // value is returned.
-        return hasText() ? ((EditText)getElementView()).getText().toString() :
+        return hasText() ? ((EditText)getDisplay()).getText().toString() :
                            (getTextValue(context, true)).toString();
     }
 
@@ -158,26 +158,26 @@ public final class EditTextElement extends BaseElement2 implements ElementInterf
     @Override
     public final View getView()
     {
-        return (EditText)getElementView();
+        return (EditText)getDisplay();
     }
 
     @Override
     public final void addWatcher(ElementEventListener listener,
                                  FilterRegistry filters)
     {
-        ((EditText)getElementView()).addTextChangedListener(new ValueChangeWatcher(this, filters, listener));
+        ((EditText)getDisplay()).addTextChangedListener(new ValueChangeWatcher(this, filters, listener));
     }
 
     public final void requestFocus()
     {
-        setFocusFlag(8);
+        setShowFocus(true);
     }
 
     @Override
     public final AttributeBundle serialize(int flags)
     {
-        AttributeBundle ab = new AttributeBundle(getName(), getVersion());
-        super.fillAttributes(ab, flags);
+        AttributeBundle ab = new AttributeBundle(getElementName(), getVersion());
+        super.saveTo(ab, flags);
         return ab;
     }
 

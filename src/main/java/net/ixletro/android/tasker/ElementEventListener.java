@@ -1,11 +1,11 @@
 package net.ixletro.android.tasker;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Receiver handed to dispatchEvent by the touch, click, long-click and text listeners.
  */
 public interface ElementEventListener
 {
-    public void onEvent(EventType eventType, int pid, Param[] params, ArrayList<Integer> pids);
+    public void onEvent(EventType eventType, int pid, Param[] params, List<ReplacementVariable> pids);
 }

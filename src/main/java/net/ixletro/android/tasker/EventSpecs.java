@@ -514,7 +514,7 @@ public final class EventSpecs {
     public static void loadLocalizedNames(Context c) {
         specNames = new String[specs.length];
         for (int i=0; i<specs.length; i++)
-            specNames[i] = Strings.getContextString(c, specs[i].getNameResId(), new Object[0]);
+            specNames[i] = Strings.getContextString(c, specs[i].getNameId(), new Object[0]);
     }
 
     /**
@@ -571,7 +571,7 @@ public final class EventSpecs {
                 // available.
                 boolean found = false;
                 for (String pkg : AlarmPackages.packages) {
-                    if (PackageChecker.isPackageInstalled(p, pkg)) {
+                    if (PackageChecker.isInstalled(p, pkg)) {
                         found = true;
                         Log.logMessage("EventSpecs", "alarm package:" + pkg);
                         break;
@@ -613,9 +613,9 @@ public final class EventSpecs {
     public static void refreshPackageAvailability(PackageManager pm) {
         // 446 stays available if any one of the three package variants passes the version check
         // with 75.
-        if (!PackageChecker.hasPackageVersion(pm, "com.mobitobi.android.gentlealarm", 75)
-            && !PackageChecker.hasPackageVersion(pm, "com.mobitobi.android.gentlealarmbeta", 75)
-            && !PackageChecker.hasPackageVersion(pm, "com.mobitobi.android.gentlealarmtrial", 75))
+        if (!PackageChecker.hasMinVersion(pm, "com.mobitobi.android.gentlealarm", 75)
+            && !PackageChecker.hasMinVersion(pm, "com.mobitobi.android.gentlealarmbeta", 75)
+            && !PackageChecker.hasMinVersion(pm, "com.mobitobi.android.gentlealarmtrial", 75))
             unavailableEvents.add(446);
         else
             unavailableEvents.remove(446);
@@ -648,7 +648,7 @@ public final class EventSpecs {
             };
         int i=0;
         for (String pkg : pkgs) {
-            if (!PackageChecker.isPackageInstalled(pm, pkg))
+            if (!PackageChecker.isInstalled(pm, pkg))
                 unavailableEvents.add(eventCodes[i]);
             else
                 unavailableEvents.remove(eventCodes[i]);
@@ -688,11 +688,11 @@ public final class EventSpecs {
     }
 
     public static int getArgType(int code, int number) {
-        return getSpec(code).getArgType(number);
+        return getSpec(code).getArgKind(number);
     }
 
     public static String getArgDataTypeName(int code, int number) {
-        return getSpec(code).getArgDataTypeName(number);
+        return getSpec(code).getArgSpec(number);
     }
 
     public static int getArgCount(int code) {
@@ -700,7 +700,7 @@ public final class EventSpecs {
     }
 
     public static String getArgName(Resources r, int code, int argNumber) {
-        return Strings.getString(r, ((EventSpec)specsByCode.get(code)).getArgNameResId(argNumber), new Object[0]);
+        return Strings.getString(r, ((EventSpec)specsByCode.get(code)).getArgNameId(argNumber), new Object[0]);
     }
 
     /**
@@ -723,11 +723,11 @@ public final class EventSpecs {
     }
 
     public static String getActionName(int code) {
-        return ((EventSpec)specsByCode.get(code)).getActionName();
+        return ((EventSpec)specsByCode.get(code)).getAction();
     }
 
     public static Visibility getArgPrivacy(int code, int argNumber) {
-        return getSpec(code).getArgPrivacy(argNumber);
+        return getSpec(code).getVisibility(argNumber);
     }
 
     /**
@@ -992,7 +992,7 @@ public final class EventSpecs {
     }
 
     public static String getSpecName(int code) {
-        return ((EventSpec)specsByCode.get(code)).getSpecName();
+        return ((EventSpec)specsByCode.get(code)).getName();
     }
 
     /**

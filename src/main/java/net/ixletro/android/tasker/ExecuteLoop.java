@@ -128,7 +128,7 @@ final class ExecuteLoop
                     // Case order matters: -3 must stay directly above -5 for its fall-through.
                     case -3: 
                         Log.debug("E", "result: stop task (error)");
-                        if (param.stopsOnError())
+                        if (param.stopOnError())
                         {
                             status = RunStatus.Err;
                             currentTask.stop(true);
@@ -185,9 +185,9 @@ final class ExecuteLoop
                         if (target < nextId)
                         {
                             for (int i = nextId; i > target; i--)
-                                currentTask.getAction(i).setStartTime(0L);
+                                currentTask.getParam(i).setStartTime(0L);
 
-                            Param dest = currentTask.getAction(target);
+                            Param dest = currentTask.getParam(target);
                             if (dest.getCode() != 39)
                                 dest.setStartTime(0L);
                             else
@@ -300,7 +300,7 @@ final class ExecuteLoop
                                                 } else
                                                 if (ss.equals(ActionSpecs.getLockGroupName()))
                                                 {
-                                                    if (waitTask.getCurrentAction().getBoolArg(3).isTrue())
+                                                    if (waitTask.getCurrentAction().getBoolArg(3).getValue())
                                                     {
                                                         String keyguardName = waitTask.getCurrentAction().getStringArg(1).getValue();
                                                         ExecuteService.disableKeyguard(keyguardName);

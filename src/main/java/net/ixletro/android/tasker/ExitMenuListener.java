@@ -28,7 +28,7 @@ final class ExitMenuListener implements MenuListener {
 
         switch (exitAction) {
             case Name:
-                Main.access$3800(main, view, main.data.getContextOf(this.profile, position), false, this.level);
+                Main.access$3800(main, view, main.data.getTaskOf(this.profile, position), false, this.level);
                 break;
             case Unlink:
                 Main.access$9400(main, main.selectedProfile, main.currentSlot);
@@ -46,10 +46,10 @@ final class ExitMenuListener implements MenuListener {
                 // 1, and any other slot goes to 0. Example: in slot 1 with id 7, slot 1 becomes -1
                 // and slot 0 becomes 7. The result is then saved.
                 int otherId = (main.currentSlot == 0) ? 1 : 0;
-                int idToMove = main.selectedProfile.getSlotId(main.currentSlot);
-                main.selectedProfile.setSlotId(main.currentSlot, -1);
-                main.selectedProfile.setSlotId(otherId, idToMove);
-                main.data.updateProfile(main.selectedProfile);
+                int idToMove = main.selectedProfile.getTaskId(main.currentSlot);
+                main.selectedProfile.setTaskId(main.currentSlot, -1);
+                main.selectedProfile.setTaskId(otherId, idToMove);
+                main.data.markDirty();
                 Main.access$6400(main, new EntityType[] {EntityType.Profile});
                 break;
             case Reselect:

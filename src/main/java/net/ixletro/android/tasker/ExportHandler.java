@@ -23,7 +23,7 @@ final class ExportHandler extends Handler {
         // the success dialog uses.
         final String exportPath = DataExporter.exportText(main, message);
         if (exportPath == null) {
-            UiHelper.showError(main, 904, new Object[]{Strings.get(main, 1067, new Object[0])});
+            UiHelper.error(main, 904, new Object[]{Strings.get(main, 1067, new Object[0])});
         } else {
             // On success the dialog shows the written path. No handler is passed, so confirming
             // triggers nothing further.
@@ -36,7 +36,7 @@ final class ExportHandler extends Handler {
                     -1,
                     -1,
                     521
-            ).display(main);
+            ).show(main);
         }
     }
 }

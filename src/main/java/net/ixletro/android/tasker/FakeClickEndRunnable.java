@@ -18,7 +18,7 @@ final class FakeClickEndRunnable implements Runnable
     public final void run()
     {
         long now = System.currentTimeMillis();
-        Log.debug("SE", parent.element.getElementName() + ": do fakeClickEnd elapsed " + (now - startTime));
+        Log.debug("SE", parent.element.getName() + ": do fakeClickEnd elapsed " + (now - startTime));
         parent.element.clearPressed();
     }
 }

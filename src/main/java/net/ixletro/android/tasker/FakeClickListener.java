@@ -25,15 +25,15 @@ final class FakeClickListener implements View.OnClickListener
         long now = System.currentTimeMillis();
         Runnable r = new FakeClickEndRunnable(this, now);
 
-        Log.debug("SE", element.getElementName() + "fakeClickStart");
+        Log.debug("SE", element.getName() + "fakeClickStart");
         if (element.showPressed())
         {
-            Log.debug("SE", element.getElementName() + ": post fakeEnd");
+            Log.debug("SE", element.getName() + ": post fakeEnd");
             // The end runnable is posted on the stored view only when showPressed asks for a
             // reset. The Click event itself goes out at once, not after the 130 ms delay.
             this.view.postDelayed(r, 130);
         }
 
-        element.dispatchEvent(eventListener, EventType.Click, new ReplacementVariable[0]);
+        element.fireEvent(eventListener, EventType.Click, new ReplacementVariable[0]);
     }
 }

@@ -26,7 +26,7 @@ final class FileDeleteHandler extends Handler {
             if (file != null && file.delete()) {
                 UiHelper.showMessage(main, R.string.button_label_ok, new Object[0]);
             } else {
-                UiHelper.showError(main, 866, new Object[]{file == null ? "" : file.getName()});
+                UiHelper.error(main, 866, new Object[]{file == null ? "" : file.getName()});
             }
         }
     }

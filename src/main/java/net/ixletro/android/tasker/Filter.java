@@ -7,6 +7,11 @@ public abstract class Filter
     abstract public AttributeBundle serialize(int flags);
 
     /**
+     * True while every setting is at its default, so serialize writes no keys.
+     */
+    abstract public boolean isEmpty();
+
+    /**
      * Only LinkClick and Stroke have filter classes. Every other type yields null, which callers
      * must handle.
      */

@@ -142,10 +142,10 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
 
     public final void setupHelpButtons(Context context, ElementDefaults defaults)
     {
-        for (int i = 0; i < defaults.getArgCount(); i++)
+        for (int i = 0; i < defaults.count(); i++)
             if (defaults.getHelpRes(i) != -1) {
                 int 
-                    titleResId = defaults.getLabelRes(i),
+                    titleResId = defaults.getLabelId(i),
                     helpResId = defaults.getHelpRes(i);
                 helpButtons[i].setVisibility(View.VISIBLE);
                 helpButtons[i].setOnClickListener(new HelpClickListener(this, context, titleResId, helpResId));
@@ -332,7 +332,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
     protected final void showPrivacyIcon(int index, ArgList args)
     {
         if (hasFeature) {
-            privacyButtons[index].setImageResource(ArgDefaults.getIconResource(this, args.getPrivacyLevel(index)));
+            privacyButtons[index].setImageResource(ArgDefaults.getVisibilityIcon(this, args.getPrivacyLevel(index)));
             privacyButtons[index].setVisibility(View.VISIBLE);
         }
     }
@@ -385,7 +385,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
 
         Attribute a = args.getAttribute(index);
         // A blank attribute is drawn at half opacity, marking the placeholder icon.
-        float alpha = a != null && a.isBlank() ? 0.5f : 1.0f;
+        float alpha = a != null && a.isEmpty() ? 0.5f : 1.0f;
         return drawIconArg(args, index, alpha);
     }
     
@@ -395,7 +395,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
          Attribute a = args.getAttribute(index);
          try {
              Drawable icon;
-             boolean hasRealIcon = a != null && !a.isBlank();
+             boolean hasRealIcon = a != null && !a.isEmpty();
              if (hasRealIcon)
                  icon = a.loadDrawable(this, 128, 128);
              else
@@ -440,7 +440,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
     
     protected final void showSceneListDialog(Handler handler, SceneContext sceneManager)
     {
-        ArrayList indexes = sceneManager.getSceneIds(-2, SortOrder.Alpha);
+        ArrayList indexes = sceneManager.getSceneNames(-2, SortOrder.Alpha, true);
         
         // With no scenes, a message replaces the empty list dialog.
         if (indexes.size() == 0)
@@ -524,7 +524,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
                    colors[i] = cTP;
                // built-in variables that aren't available are shown in red
                for (int i = 0; i < builtInIds.size(); i++)
-                   colors[numLocal + i] = Variables.isBuiltInAvailable(this, (Integer)builtInIds.get(i)) ?
+                   colors[numLocal + i] = Variables.isVarAvailable(this, (Integer)builtInIds.get(i)) ?
                                           cTP : cR;
                
                values.addAll(builtInVarNames);
@@ -571,20 +571,20 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
                                            OverlayConfig scene,
                                            String instanceID)
     {
-        scene.reset();
-        scene.setDisplayScale(Utils.getDisplayScale(this));
-        scene.attach(this);
+        scene.clearParent();
+        scene.setScale(Utils.getDisplayScale(this));
+        scene.createLayout(this);
 
-        ((MyRelativeLayout)scene.getView()).setOnLayoutCallback(new SceneLayoutCallback(this, scene, sceneID));
+        ((MyRelativeLayout)scene.getParentLayout()).setOnLayoutCallback(new SceneLayoutCallback(this, scene, sceneID));
         
         // The scene is sized generously before layout; its computed width and height then size the
         // window below.
-        scene.setMaxSize(2000, 2000);
-        scene.setSize(2000, 2000, false);
-        scene.prepare(this, 16);
-        scene.layoutElements();
-        scene.refresh();
-        scene.bind(this, sceneManager, instanceID, 16);
+        scene.setBaseSize(2000, 2000);
+        scene.fitToContainer(2000, 2000, false);
+        scene.createDisplays(this, 16);
+        scene.attachToParent();
+        scene.refreshElements();
+        scene.runElements(this, sceneManager, instanceID, 16);
         
         // the scene is briefly added to the window manager so that it gets laid out
         WindowManager.LayoutParams params =
@@ -595,10 +595,10 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
                                          WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                                          -3);
         params.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-        scene.getView().setVisibility(View.INVISIBLE);
+        scene.getParentLayout().setVisibility(View.INVISIBLE);
         WindowManager windowManager = getWindow().getWindowManager();
-        windowManager.addView(scene.getView(), params);
-        windowManager.removeView(scene.getView());
+        windowManager.addView(scene.getParentLayout(), params);
+        windowManager.removeView(scene.getParentLayout());
     }
     
     protected final void setSpinnerOptions(int index, int optionsResId, int selectedIndex)
@@ -625,17 +625,17 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
 
     public final boolean validateArgs(Context context, ElementDefaults defaults)
     {
-        for (int i = 0; i < defaults.getArgCount(); i++) {
-            String label = defaults.getName(i);
+        for (int i = 0; i < defaults.count(); i++) {
+            String label = ArgTable.getName(defaults.getSpec(i));
             // Only argument types 0 and 1 are checked, and only when TextArg marks the name as
             // required. The first empty one shows an error naming its label, and validation stops
             // there.
-            if ((defaults.getArgType(i) == 1 || defaults.getArgType(i) == 0) &&
-                TextArg.isRequired(label)) {
+            if ((defaults.getType(i) == 1 || defaults.getType(i) == 0) &&
+                TextArg.isValidType(label)) {
                 if (Utils.getText((TextView)editTexts[i]).length() == 0) {
                     Utils.showError(
                                     this, 631, new Object[] {Strings.get(context,
-                                                                                defaults.getLabelRes(i),
+                                                                                defaults.getLabelId(i),
                                                                                 new Object[0])});
                     return false;
                 }
@@ -702,7 +702,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
         argIndex = sceneID;
         
         Intent startIntent = new Intent(this, SceneEdit.class);
-        startIntent.putExtra("sc", scene.getElement(0).getExtraData());
+        startIntent.putExtra("sc", scene.serialize(0).toBundle());
         startIntent.putExtra("flags", 0xf);
         
         startActivityForResult(startIntent, 2);

@@ -32,7 +32,7 @@ public final class ImageElement extends BaseElement implements ElementInterface 
     public ImageElement() {
     	super(WidgetType.IMAGE);
     	// New elements start at alpha 255, the top of the 0-255 range.
-    	setAttr(2, 255); // opacity
+    	setArgInt(2, 255); // opacity
     }
 
     public ImageElement(AttributeBundle b) {
@@ -40,45 +40,44 @@ public final class ImageElement extends BaseElement implements ElementInterface 
     }
 
     // attribute 1 holds the image source
-    private boolean hasImageSource() { return !getAttr(1).isEmpty(); }
+    private boolean hasImageSource() { return !getAttribute(1).isEmpty(); }
 
-	public final void setOpacity(int alpha) { setAttr(2, alpha); }
+	public final void setOpacity(int alpha) { setArgInt(2, alpha); }
 
     // background
     @Override
-	protected final boolean applyBackground() {
-    	final ImageView iv = (ImageView)getWidget();
+	protected final boolean showPressed() {
+    	final ImageView iv = (ImageView)getDisplay();
     	iv.setBackgroundColor(SceneFactory.getThemeColour(iv.getContext()));
     	return true;
 	}
 
 	@Override
-	protected final void refreshState() {
-		// A disabled element gets a transparent background (colour 0); enabling it reapplies the
-		// display.
-		if (isEnabled())
-			applyDisplay();
+	protected final void clearPressed() {
+		// Without a background of its own the element goes back to transparent (colour 0).
+		if (hasBackground())
+			applyBackground();
 		else 
-			((ImageView)getWidget()).setBackgroundColor(0);
+			((ImageView)getDisplay()).setBackgroundColor(0);
 	}
 
     @Override
     public final View createView(Context c, int index) { return new ImageView(c); }
     @Override
     public final String getText(Context c) {
-    	return hasImageSource() ? getAttr(1).getDisplayText(c).toString() : null;
+    	return hasImageSource() ? getAttribute(1).getText() : null;
 	}
     @Override
-    public final BaseElement copyElement(boolean oldFormat) {
-    	return new ImageElement(toBundle(0));
+    public final BaseElement duplicate(boolean oldFormat) {
+    	return new ImageElement(serialize(0));
     }
 
     @Override
-    public final void updateDisplayContents(Context context, String s, final int updateMode) {
-    	final ImageView iv = (ImageView)getWidget();
+    public final void updateDisplay(Context context, String s, final int updateMode) {
+    	final ImageView iv = (ImageView)getDisplay();
     	
-    	iv.setMaxHeight(getMaxHeight());
-    	iv.setMaxWidth(getMaxWidth());
+    	iv.setMaxHeight(getHeight());
+    	iv.setMaxWidth(getWidth());
     	
     	// FIT_XY stretches the bitmap to fill the view and ignores its aspect ratio.
     	iv.setScaleType(ImageView.ScaleType.FIT_XY); 
@@ -87,21 +86,21 @@ public final class ImageElement extends BaseElement implements ElementInterface 
 	    	if(hasImageSource()) {
 	    
 	    		try {
-	    			Attribute a = getAttr(1);
+	    			Attribute a = getAttribute(1);
 	    			
 	    			// update if source has changed, or is dynamic, or is first time
 	    			boolean update = false;
 	    			// A null lastSource means first display or a removed image, so always load;
 	    			// otherwise reload only for a dynamic or changed source.
 	    			if(lastSource != null) {
-	    				update = a.isDynamic() || !a.equals(lastSource);
+	    				update = a.isVariable() || !a.equals(lastSource);
 	    			} else {
 	    				update = true;
 	    			}
 
 	    			if(update) {
 			    		
-			    		Bitmap b = a.getBitmap(context, getMaxWidth(), getMaxHeight(), "imageElement/" + getElementKey());
+			    		Bitmap b = a.getBitmap(context, getWidth(), getHeight(), "imageElement/" + getName());
 			    		// A null bitmap leaves the previous image showing.
 			    		if(b != null)
 			    			iv.setImageBitmap(b);
@@ -114,7 +113,7 @@ public final class ImageElement extends BaseElement implements ElementInterface 
 		    		Log.warn("SEI", "updateDisplayContents", e);
 				}
 				// Alpha is applied even when loading threw.
-				ViewUtils.applyAlpha(iv, getIntAttr(2));
+				ViewUtils.applyAlpha(iv, getArgInt(2));
 	    	} else {
 	    		// remove image
 	    		iv.setImageBitmap(null);
@@ -126,33 +125,42 @@ public final class ImageElement extends BaseElement implements ElementInterface 
 
     public final void collectVariables(Set s) {
     	if(hasImageSource()) {
-	    	Attribute a = getAttr(1);
+	    	Attribute a = getAttribute(1);
 	    	a.collectVariables(s);
     	}
     }
 
-    public final void setImageSource(Attribute a) { setAttr(1, a); }
+    public final void setImageSource(Attribute a) { setArg(1, a); }
 
-    @Override
-    public final void bindEvents(final ElementEventListener listener, FilterRegistry f) {
-    	boolean filtering = super.attachListeners((ImageView)getWidget(), f, listener);
-    	super.attachListeners((ImageView)getWidget(), f, listener, filtering);
+    public final void setAutoSize(boolean on) {
+    	throw new UnsupportedOperationException("gap: ImageElement.setAutoSize");
+    }
+
+    public final void addImageRefs(Set refs) {
+    	if(hasImageSource())
+    		getAttribute(1).loadIcons(refs);
     }
 
     @Override
-    public final boolean needsUpdate(String var, String message) {
+    public final void bindListeners(final ElementEventListener listener, FilterRegistry f) {
+    	boolean filtering = super.setClickHandler((ImageView)getDisplay(), f, listener);
+    	super.setStrokeHandler((ImageView)getDisplay(), f, listener, filtering);
+    }
+
+    @Override
+    public final boolean matches(String var, String message) {
     	// Only a dynamic source can change on a variable update.
-    	return hasImageSource() ? getAttr(1).isDynamic() : false;
+    	return hasImageSource() ? getAttribute(1).isVariable() : false;
 	}
     
     @Override
-    public final String[] getOptionNames(Resources res, int listId) { return null; }
+    public final String[] getDisplayNames(Resources res, int listId) { return null; }
 
-    public final Attribute getImageSource() { return getAttr(1); }
-    public final int getAlpha() { return getIntAttr(2); }
+    public final Attribute getImageSource() { return getAttribute(1); }
+    public final int getAlpha() { return getArgInt(2); }
 
     @Override
-    public final EventType[] getTriggerTypes() {
+    public final EventType[] getEventTypes() {
     	return triggerTypes;
     }
 
@@ -160,15 +168,15 @@ public final class ImageElement extends BaseElement implements ElementInterface 
 	protected final ElementDefaults getDefaults() { return defaultProps; }
 
 	@Override
-	public final int[] getResourceIds() { return resourceIds; }
+	public final int[] getIds() { return resourceIds; }
 
 	@Override
-	public final View getView() { return ((ImageView)getWidget()); }
+	public final View getView() { return ((ImageView)getDisplay()); }
     
     @Override
-	public final AttributeBundle toBundle(int flags) {
+	public final AttributeBundle serialize(int flags) {
 		AttributeBundle b = new AttributeBundle(ImageElement.getElementName(), ImageElement.getElementVersion());
-		super.saveAttributes(b, flags);
+		super.saveTo(b, flags);
 		return b;
 	}
 }

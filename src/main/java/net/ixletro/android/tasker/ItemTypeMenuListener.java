@@ -24,17 +24,17 @@ final class ItemTypeMenuListener implements MenuListener {
                 TaskSortOrder taskType = TaskSortOrder.values()[itemType];
                 // The sort is stored before the adapter applies it, so saved data and display
                 // agree. Any other tab does nothing.
-                main.data.setTaskSort(listMode, taskType);
+                main.data.setProjectTaskSort(listMode, taskType);
                 main.taskAdapter.applySort(main.data, listMode, taskType);
                 break;
             case Profile:
                 ProfileType profileType = ProfileType.values()[itemType];
-                main.data.setProfileSort(listMode, profileType);
-                main.profileAdapter.applySort(listMode, profileType, true);
+                main.data.setProjectProfileSort(listMode, profileType);
+                main.profileAdapter.updateProfiles(listMode, profileType, true);
                 break;
             case Scene:
                 SortOrder sortOrder = SortOrder.values()[itemType];
-                main.data.setSceneSort(listMode, sortOrder);
+                main.data.setProjectSceneSort(listMode, sortOrder);
                 main.sceneAdapter.applySort(main.data, listMode, sortOrder);
                 break;
         }

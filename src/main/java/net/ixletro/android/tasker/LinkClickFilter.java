@@ -16,10 +16,10 @@ public class LinkClickFilter extends Filter implements ElementInterface
 
     public LinkClickFilter(AttributeBundle ab)
     {
-        if (ab.hasKey("urlMatch"))
+        if (ab.has("urlMatch"))
             urlPattern = ab.getString("urlMatch");
 
-        if (ab.hasKey("stopEvent"))
+        if (ab.has("stopEvent"))
             stopEvent = ab.getBoolean("stopEvent");
     }
 
@@ -58,6 +58,12 @@ public class LinkClickFilter extends Filter implements ElementInterface
     public final boolean isStopEvent()
     {
         return stopEvent;
+    }
+
+    @Override
+    public final boolean isEmpty()
+    {
+        return urlPattern == null && !stopEvent;
     }
 
     public final boolean hasUrlPattern()

@@ -58,8 +58,8 @@ public class ListElement extends BaseElement implements ElementInterface {
     	super(WidgetType.LIST);
     	
     	// attribute 4 holds the layout properties
-    	if(!getAttrOrEmpty(4).hasValue()) {
-    		setAttr(4, SceneFactory.createListLayout(c, gs));
+    	if(!getSceneArg(4).hasValue()) {
+    		setSceneArg(4, SceneFactory.createListLayout(c, gs));
     	}
     }
 
@@ -71,28 +71,28 @@ public class ListElement extends BaseElement implements ElementInterface {
 
     // manual mode
     public static List buildItems(Resources res, FeatureHost f, List items) {
-		List<ListEntry> entries = null;
+		List<FeatureEntry> entries = null;
     	for(Iterator i = items.iterator(); i.hasNext() ; ) {
     		ListItem li = (ListItem)i.next();
     		
     		String label = li.getLabel();
-    		ListEntry le = null;
+    		FeatureEntry le = null;
     		if(f.matches(label)) {
         		Attribute icon = null;
     			if(li.hasIcon())
     				icon = li.getIcon();
     			
-    			le = new ListEntry(FeatureType.UserListItem, label, icon, true, li);
+    			le = new FeatureEntry(FeatureType.UserListItem, label, icon, true, li);
     		}
     		if(li.hasAction()) {
-    			ListEntry action = li.getAction().toListEntry(res, f);
+    			FeatureEntry action = li.getAction().toListEntry(res, f);
     			if(action != null) {
     				if(le == null) {
     					Attribute icon = null;
     	    			if(li.hasIcon())
     	    				icon = li.getIcon();
     	    			
-    	    			le = new ListEntry(FeatureType.UserListItem, label, icon, false, li);
+    	    			le = new FeatureEntry(FeatureType.UserListItem, label, icon, false, li);
     				}
     				le.addChild(action);
     			}
@@ -100,7 +100,7 @@ public class ListElement extends BaseElement implements ElementInterface {
     		
     		if(le != null) {
     			if(entries == null)
-    				entries = new LinkedList<ListEntry>();
+    				entries = new LinkedList<FeatureEntry>();
     			entries.add(le);
     		}
     	}
@@ -111,17 +111,17 @@ public class ListElement extends BaseElement implements ElementInterface {
         // Nothing is written for an empty list, so hasItems is then false and loadItems adds
         // nothing.
         if(items.size() > 0)
-            b.putList("item", items, version);
+            b.writeList("item", items, version);
     }
     public static boolean hasItems(AttributeBundle b) {
-        return b.hasKey(AttributeBundle.makeKey("item", 0));
+        return b.has(AttributeBundle.indexedKey("item", 0));
     }
     public static void loadItems(AttributeBundle b, List items) {
         // Keys are read from index 0 upward and stop at the first missing one, so items after a
         // gap are not loaded.
         for(int i = 0 ; ; i++) {
-            String id = AttributeBundle.makeKey("item", i);
-            if(!b.hasKey(id))
+            String id = AttributeBundle.indexedKey("item", i);
+            if(!b.has(id))
                 break;
             else
                 items.add(new ListItem(b.getBundle(id)));
@@ -173,8 +173,8 @@ public class ListElement extends BaseElement implements ElementInterface {
 	}
 
 	public final void setSpacing(int h, int v) {
-		setAttr(5, h);
-		setAttr(6, v);
+		setArgInt(5, h);
+		setArgInt(6, v);
 	}
 
 	public final void moveItem(int from, int to) {
@@ -229,8 +229,8 @@ public class ListElement extends BaseElement implements ElementInterface {
             item.setAction(action);
 
             if(action.getArgCount() > 0) {
-                if(ActionSpecs.isAppArg(action, 0)) {
-                    Argument arg = action.getAppArg(0);
+                if(ActionSpecs.getArgKind(action.getCode(), 0) == 2) {
+                    AppArg arg = action.getAppArg(0);
 
                     if(useAppIcon) {
                         Attribute icon = new Attribute();
@@ -242,14 +242,14 @@ public class ListElement extends BaseElement implements ElementInterface {
                     if(appLabel != null)
                         item.setLabel(appLabel);
 
-                } else if(ActionSpecs.isStringArg(action, 0)) {
+                } else if(ActionSpecs.getArgKind(action.getCode(), 0) == 1) {
                     String label = action.getStringArg(0).getValue();
                     // Labels starting with % are variable references and are left as the item's
                     // label.
                     if(!label.startsWith("%")) { // not variable substitution
-                        if (c.hasTask(label)) {
+                        if (c.isTaskNameUsed(label)) {
                             // use the task's icon if it has one
-                            ProfileTask task = c.getTask(label);
+                            ProfileTask task = c.getTaskByName(label);
                             // A task icon is used only when it is not empty.
                             if (!task.getIcon().isEmpty())
                                 item.setIcon(task.getIcon());
@@ -287,7 +287,7 @@ public class ListElement extends BaseElement implements ElementInterface {
     	return false;
     }
     @Override
-    public final boolean isInteractive() { return true; }
+    public final boolean hasExtraInput() { return true; }
 
     @Override
     public final View createView(Context c, int index) {
@@ -298,13 +298,13 @@ public class ListElement extends BaseElement implements ElementInterface {
     @Override
     public final String getText(Context context) { return getSelectedLabels(); }
     @Override
-    public final BaseElement copyElement(boolean oldFormat) {
-    	return new ListElement(toBundle(0));
+    public final BaseElement duplicate(boolean oldFormat) {
+    	return new ListElement(serialize(0));
     }
 
     @Override
-    public final void setScale(final double scale) {
-    	super.setScale(scale);
+    public final void scaleTo(final double scale) {
+    	super.scaleTo(scale);
     	// Without an adapter the scale is applied when it is created in updateDisplayContents.
     	if(adapter != null) {
     		OverlayConfig s = getScene(4);
@@ -315,12 +315,12 @@ public class ListElement extends BaseElement implements ElementInterface {
     }
     
     @Override // element interface
-    public final void updateDisplayContents(Context context, String appName, int flags) {
+    public final void updateDisplay(Context context, String appName, int flags) {
 
-    	GridView av = (GridView)getWidget();
+    	GridView av = (GridView)getDisplay();
 
-    	av.setHorizontalSpacing(getIntAttr(5));
-    	av.setVerticalSpacing(getIntAttr(6));
+    	av.setHorizontalSpacing(getArgInt(5));
+    	av.setVerticalSpacing(getArgInt(6));
 
     	// Bit 2 of the flags marks edit mode.
     	boolean editable = (flags & 2) != 0;
@@ -336,13 +336,13 @@ public class ListElement extends BaseElement implements ElementInterface {
     			case VarArray:
 	    			items.clear();
 	    			
-	        		String varName = getStringAttr(2);
+	        		String varName = getArgText(2);
 	    			try {
 	    				// Array values are read from name1 to nameN; a missing value becomes an
 	    				// empty item.
-	    				int iElements = Variables.getArraySize(context, varName, -6, null);
+	    				int iElements = Variables.findBound(context, varName, -6, null);
 	    				for(int i = 1; i <= iElements; i++) {
-	    					String val = Variables.getValue(context, varName + i);
+	    					String val = Variables.getValueOrEmpty(context, varName + i);
 	    					if(val == null) val = "";
 	    					items.add(new ListItem(val, null, null));
 	    				}
@@ -381,13 +381,13 @@ public class ListElement extends BaseElement implements ElementInterface {
 		if(editable) {
 			// In edit mode the grid itself takes no input.
 			av.setEnabled(false);
-			setEnabledState(true);
+			setEditable(true);
 		}
 	}
 	
     @Override
-    public final void describe(Resources res, StringBuilder sb) {
-    	super.describe(res, sb);
+    public final void describeTo(Resources res, StringBuilder sb) {
+    	super.describeTo(res, sb);
     	if(items.size() > 0) {
     		sb.append("\tItems:\n");
         	int iItem = 1;
@@ -401,11 +401,11 @@ public class ListElement extends BaseElement implements ElementInterface {
     }
 
     @Override
-    public final void bindEvents(ElementEventListener listener, FilterRegistry f) {
+    public final void bindListeners(ElementEventListener listener, FilterRegistry f) {
     	// The adapter must already exist, so updateDisplayContents has to run first. Long clicks
     	// are wired only when the filter has an ItemLongClick event.
     	adapter.setItemClickCallback(new ListItemClickHandler(this, listener));
-    	if(f.hasEvent(EventType.ItemLongClick))
+    	if(f.hasFilter(EventType.ItemLongClick))
     		adapter.setItemLongClickCallback(new ListItemLongClickHandler(this, listener));
     	else
     		adapter.setItemLongClickCallback(null);
@@ -427,7 +427,7 @@ public class ListElement extends BaseElement implements ElementInterface {
         }
         String selectedList = sb.toString();
         String selectedNames = getSelectedLabels();
-        triggerEvent(listener,
+        fireEvent2(listener,
                 type, a,
         		new ReplacementVariable("%tap_index", position + 1),
         		new ReplacementVariable("%tap_label", item.hasLabel() ? item.getLabel() : null),
@@ -436,7 +436,7 @@ public class ListElement extends BaseElement implements ElementInterface {
     }
 
     @Override
-    public final EventType[] getTriggerTypes() {
+    public final EventType[] getEventTypes() {
     	return triggerTypes;
     }
 
@@ -444,15 +444,15 @@ public class ListElement extends BaseElement implements ElementInterface {
 	protected final ElementDefaults getDefaults() { return defaultProps; }
 
 	@Override
-	public final int[] getResourceIds() { return resourceIds; }
+	public final int[] getIds() { return resourceIds; }
 	
     @Override
-	public final View getView() { return (GridView)getWidget(); }
+	public final View getView() { return (GridView)getDisplay(); }
     
     @Override
-	public final AttributeBundle toBundle(int flags) {
+	public final AttributeBundle serialize(int flags) {
 		AttributeBundle b = new AttributeBundle(ListElement.getElementName(), ListElement.getElementVersion());
-		super.saveAttributes(b, flags);
+		super.saveTo(b, flags);
 		// Only Manual items are stored; variable-based items are rebuilt from the variable.
 		if(getMode() == ListMode.Manual)
 			saveItems(items, b, flags);
@@ -474,21 +474,21 @@ public class ListElement extends BaseElement implements ElementInterface {
 		}
 	}
     @Override
-	public final void updateVariables(boolean highPriorityOnly, Set changedVariables, boolean watchingVariables, boolean watchingAutoVariables) {
-		super.updateVariables(highPriorityOnly, changedVariables, watchingVariables, watchingAutoVariables);
+	public final void collectVariables(boolean highPriorityOnly, Set changedVariables, boolean watchingVariables, boolean watchingAutoVariables) {
+		super.collectVariables(highPriorityOnly, changedVariables, watchingVariables, watchingAutoVariables);
 		for(Iterator i = items.iterator(); i.hasNext(); )
-			((ListItem)i.next()).updateVariables(highPriorityOnly, changedVariables, watchingVariables, watchingAutoVariables);
+			((ListItem)i.next()).collectVariables(highPriorityOnly, changedVariables, watchingVariables, watchingAutoVariables);
 	}
     @Override
-	public final boolean needsUpdate(String var, String message) {
+	public final boolean matches(String var, String message) {
 		boolean update = false;
 		
 		if(getMode() == ListMode.Var) {
 			// Var mode matches the variable name; VarArray matches the array name the variable
 			// belongs to.
-			update = getStringAttr(2).equals(var);
+			update = getArgText(2).equals(var);
 		} else if(getMode() == ListMode.VarArray) {
-			update = getStringAttr(2).equals(Variables.getArrayName(var));
+			update = getArgText(2).equals(Variables.trimIndex(var));
 		}
 		if(update)
 			dirty = true;
@@ -496,7 +496,7 @@ public class ListElement extends BaseElement implements ElementInterface {
 		return dirty;
 	}
     @Override
-	public final String[] getOptionNames(Resources res, int listId) {
+	public final String[] getDisplayNames(Resources res, int listId) {
 		if(listId == 3) {
 			return Strings.getStrings(res, selectionResourceIds);
 		} else if(listId == 1) {
@@ -505,18 +505,27 @@ public class ListElement extends BaseElement implements ElementInterface {
 			return null;
     }
     @Override
-    public final void replaceInValues(String search, String replace) {
+    public final boolean replaceText(String search, String replace) {
     	if(items != null)
 	    	for(Iterator i = items.iterator(); i.hasNext(); )
 	    		((ListItem)i.next()).replaceInValues(search, replace);
+    	return super.replaceText(search, replace);
     }
 
 	public final List getItems() { return items; }
 
-	public final int getVerticalSpacing() { return getIntAttr(6); }
+	public final void addListRefs(Set refs) {
+		for(Iterator i = items.iterator(); i.hasNext(); ) {
+			ListItem li = (ListItem)i.next();
+			if(li.hasIcon())
+				li.getIcon().loadIcons(refs);
+		}
+	}
+
+	public final int getVerticalSpacing() { return getArgInt(6); }
 
 	public final SelectionMode getSelectionMode(String comment) {
-		int iVal = getIntAttr(3);
+		int iVal = getArgInt(3);
     	SelectionMode[] sms = SelectionMode.values();
     	SelectionMode sm;
     	// An out-of-range value falls back to None and logs a stack trace.
@@ -553,7 +562,7 @@ public class ListElement extends BaseElement implements ElementInterface {
 	
 	public final ListMode getMode() {
     	// Attribute 1 holds the ListMode ordinal with no range check; a value outside 0-2 throws.
-    	return ListMode.values()[getIntAttr(1)];
+    	return ListMode.values()[getArgInt(1)];
 	}
 
 	final String getSelectedLabels() {
@@ -586,10 +595,10 @@ public class ListElement extends BaseElement implements ElementInterface {
 	}
 
 	public final void setMode(ListMode mode) {
-		setAttr(1, mode.ordinal());
+		setArgInt(1, mode.ordinal());
 	}
 	public final void setSelectionMode(SelectionMode mode) {
-		setAttr(3, mode.ordinal());
+		setArgInt(3, mode.ordinal());
 
 		if(mode != SelectionMode.None) {
 			if(mode == SelectionMode.Single) {
@@ -614,14 +623,14 @@ public class ListElement extends BaseElement implements ElementInterface {
 	public final void addItemFromFields() {
 		// HACK - we're tracking of labels of fields, by looking into the layout prefs scene
 		OverlayConfig sceneLayoutProperties = getScene(4);
-		ImageElement icon = (ImageElement)sceneLayoutProperties.getElement("Icon");
-		TextElement label = (TextElement)sceneLayoutProperties.getElement("Label");
+		ImageElement icon = (ImageElement)sceneLayoutProperties.getElementByName("Icon");
+		TextElement label = (TextElement)sceneLayoutProperties.getElementByName("Label");
 
 		Attribute a = null;
 		if(icon != null && icon.isVisible())
 			a = icon.getImageSource();
 		// A missing or hidden field gives a null icon or an empty label.
-		String sLabel = label != null && label.isVisible() ? label.getText() :  "";
+		String sLabel = label != null && label.isVisible() ? label.getArgText(1) :  "";
 
 		ListItem item = new ListItem(sLabel, a, null);
 		items.add(item);
@@ -646,20 +655,20 @@ public class ListElement extends BaseElement implements ElementInterface {
     
     // deal with changing width of view and number of columns
     protected final void updateColumns(String source) {
-    	if(getWidget() != null) {
+    	if(getDisplay() != null) {
 			// Columns are the integer ratio of the view's max width to the item layout width, e.g.
 			// 400/120 gives 3; a non-positive layout width gives 1.
 			int iLayoutWidth = getScene(4).getWidth();
 			int iViewWidth;
 			if(iLayoutWidth > 0)
-				iViewWidth = getMaxWidth() / iLayoutWidth;
+				iViewWidth = getWidth() / iLayoutWidth;
 			else {
 				Log.info("SEL", "updateDisplayColumns: " + source + ": layout width is " + iLayoutWidth);
 				iViewWidth = 1;
 			}
     		if(iViewWidth != columnCount) {
-    			if(isVisibleNow())
-    	    		((GridView)getWidget()).setNumColumns(iViewWidth);
+    			if(isVisible())
+    	    		((GridView)getDisplay()).setNumColumns(iViewWidth);
 				// Recorded even when the view is hidden and the count was not applied.
 				columnCount = iViewWidth;
     		}
@@ -668,7 +677,7 @@ public class ListElement extends BaseElement implements ElementInterface {
 	    	
     private void loadFromVariable(Context context) {
 		try {
-			String value = Variables.getValue(context, getStringAttr(2));
+			String value = Variables.getValueOrEmpty(context, getArgText(2));
 			// Null or empty gives no items. Java's split keeps empty middle parts and drops
 			// trailing ones: "a,,b" gives 3 items, "a,b," gives 2.
 			if(!TextUtils.isEmpty(value))

@@ -27,7 +27,7 @@ final class ListSelectListener implements MenuListener {
             Main.access$4800(main, main.selectedProfile, 3, true);
         } else {
             // Use the existing named entry at this index
-            ContextSpec profile = main.data.getNamedContext((String)list.get(selectedIndex), 3);
+            ProfileContext profile = main.data.getProfileVar((String)list.get(selectedIndex), 3);
             Main.access$5600(main, profile);
         }
     }

@@ -20,7 +20,7 @@ final class LongClickListener2 implements View.OnLongClickListener
     @Override
     public final boolean onLongClick(View view)
     {
-        element.dispatchEvent(eventListener, EventType.LongClick, new ReplacementVariable[0]);
+        element.fireEvent(eventListener, EventType.LongClick, new ReplacementVariable[0]);
         return true;  // eat the click        
     }
 }

@@ -31,7 +31,7 @@ final class MainMessageHandler extends Handler {
                 String message = Strings.get(main, 1112, new Object[0]);
 
                 ConfirmDialog.create(main, retryHandler, 407, message, R.string.button_label_ok, -1, -1, 4)
-                        .display(main);
+                        .show(main);
             }
         }
     }

@@ -22,12 +22,12 @@ final class ModeSelectListener implements MenuListener {
 
         // Slot 3 opens the named-entry list whenever named contexts exist. Otherwise the chosen
         // slot is used directly.
-        if ((main.currentSlot != 3) || (main.data.getNamedContexts(3).size() <= 0)) {
+        if ((main.currentSlot != 3) || (main.data.getVariableNames(3).size() <= 0)) {
             if ((main.selectedProfile != null) && ContextSpec.isStateSlot(main.currentSlot)) {
                 // Use the first free slot from 4 to 6
                 for (int i = 4; i <= 6; i++) {
                     // When slots 4 to 6 are all taken, the chosen slot is kept unchanged.
-                    if (!main.selectedProfile.hasSlot(i)) {
+                    if (!main.selectedProfile.hasContextType(i)) {
                         main.currentSlot = i;
                         break;
                     }

@@ -3,8 +3,10 @@ package net.ixletro.android.tasker;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -23,7 +25,7 @@ import java.util.Set;
 
 // this class represents a visual configuration that contains display elements
 public class OverlayConfig
-    extends NamedEntity
+    extends Entity
     implements ElementInterface {
 
     public static String getTypeName () { return "Scene"; }
@@ -145,6 +147,12 @@ public class OverlayConfig
 
     private int gridSize = 25;
 
+    // scene-local variables such as %value and %hide_reason, read when the scene is hidden
+    private final Bundle variables = new Bundle();
+
+    // shared by the element bitmaps that this scene loads
+    private final BitmapFactory.Options imageOptions = new BitmapFactory.Options();
+
     public OverlayConfig ()
     {
         Arrays.fill(widths, -1);
@@ -155,7 +163,7 @@ public class OverlayConfig
     static String getElementName (ArrayList params) {
         // The cast is unchecked, so params must hold EventParam. The first %element_name entry
         // wins.
-        for (EventParam param : (ArrayList<EventParam>) params) {
+        for (ReplacementVariable param : (ArrayList<ReplacementVariable>) params) {
             if (param.name.equals("%element_name"))
                 return param.value;
         }
@@ -174,14 +182,14 @@ public class OverlayConfig
                 if (elementName.equals("AcceptButton")) {
                     final TextElement codeText = (TextElement) getElementByName("CodeText");
                     final String code = getVariable("%bpar");
-                    if (codeText.getText().equals(code)) {
+                    if (codeText.getArgText(1).equals(code)) {
                         final Param[] cmds = { new Param(49) };
-                        cmds[0].put(0, getName());
+                        cmds[0].setArg(0, getName());
                         setVariable("%hide_reason", "accept");
                         return cmds;
                     }
                     // wrong code: clear it and flash the background
-                    codeText.setText("");
+                    codeText.setTextValue("");
                     // The element text and its view are both cleared so they stay in step. The old
                     // background drawable is kept so that BackgroundRestorer can be posted with it
                     // after 100 ms.
@@ -196,9 +204,9 @@ public class OverlayConfig
                     setVariable("%hide_reason", "cancel");
                     // Cancel returns two commands, in this order.
                     final Param first = new Param(25);
-                    first.put(0, 0);
+                    first.setArg(0, 0);
                     final Param second = new Param(49);
-                    second.put(0, getName());
+                    second.setArg(0, getName());
                     return new Param[] { first, second };
                 }
                 if (elementName.startsWith("Digit")) {
@@ -238,7 +246,7 @@ public class OverlayConfig
                     result[hideIndex] = actions[hideIndex];
             }
             result[hideIndex] = new Param(48);
-            result[hideIndex].put(0, getName());
+            result[hideIndex].setArg(0, getName());
             final ListElement list = (ListElement) getElementByName("Menu");
             if (list == null)
                 Log.w("Scene", "handleEvent: no list element");
@@ -258,7 +266,7 @@ public class OverlayConfig
             if (elementName != null) {
                 if (elementName.equals("Accept")) {
                     setVariable("%hide_reason", "accept");
-                    setVariable("%value", ((EditTextElement) getElementByName("TextEdit1")).getValue());
+                    setVariable("%value", ((EditTextElement) getElementByName("TextEdit1")).getArgText(1));
                     cmds = makeSingleCommand(48);
                 } else if (elementName.equals("Cancel")) {
                     setVariable("%hide_reason", "cancel");
@@ -282,11 +290,11 @@ public class OverlayConfig
                     if (button.getName().equals(elementName)) {
                         final Param[] cmds = new Param[2];
                         cmds[0] = new Param(48);
-                        cmds[0].put(0, getName());
+                        cmds[0].setArg(0, getName());
                         cmds[1] = new Param(130);
-                        cmds[1].put(0, button.getValue());
-                        cmds[1].put(1, true);
-                        cmds[1].put(2, 10);
+                        cmds[1].setArg(0, button.getArgText(1));
+                        cmds[1].setArg(1, true);
+                        cmds[1].setArg(2, 10);
                         return cmds;
                     }
                 }
@@ -316,21 +324,21 @@ public class OverlayConfig
             final String elementName = getElementName(params);
             if (elementName != null && elementName.equals("Accept")) {
                 final EditTextElement edit = (EditTextElement) getElementByName("TextEdit1");
-                final String entered = edit.getValue();
+                final String entered = edit.getArgText(1);
                 final boolean confirm = hasVariable("%bpar");
                 if (confirm && !hasVariable("%value")) {
                     // first entry, ask for confirmation
                     edit.getEditText().setText("");
                     setVariable("%value", entered);
                     cmds = new Param[] { new Param(548) };
-                    cmds[0].put(0, Strings.get(1095, "Please reenter to confirm."));
-                    cmds[0].put(1, false);
+                    cmds[0].setArg(0, Strings.get(1095, "Please reenter to confirm."));
+                    cmds[0].setArg(1, false);
                 } else if (confirm && !entered.equals(getVariable("%value"))) {
                     clearVariable("%value");
                     edit.getEditText().setText("");
                     cmds = new Param[] { new Param(548) };
-                    cmds[0].put(0, Strings.get(1014, "Passwords don't match."));
-                    cmds[0].put(1, false);
+                    cmds[0].setArg(0, Strings.get(1014, "Passwords don't match."));
+                    cmds[0].setArg(1, false);
                 } else {
                     setVariable("%value", entered);
                     setVariable("%hide_reason", "accept");
@@ -364,8 +372,8 @@ public class OverlayConfig
         Param[] cmds = new Param[1];
         final Param cmd = new Param (cmdCode);
         cmds[0] = cmd;
-        cmd.put (0, getName());
-        cmd.setFlag(false);
+        cmd.setArg(0, getName());
+        cmd.setStopOnError(false);
         return cmds;
     }
 
@@ -378,7 +386,7 @@ public class OverlayConfig
      */
     public OverlayConfig (AttributeBundle b) {
 
-        b.checkVersion("Scene", versionNum);
+        b.verify("Scene", versionNum);
 
         super.loadFrom(b);
         for (int ori=0; ori<orientationNames.length; ori++) {
@@ -393,11 +401,16 @@ public class OverlayConfig
         for (int ei=0;;ei++) {
             final String key = AttributeBundle.indexedKey("elements", ei);
             if (!b.has(key)) break;
-            addElement (BaseElement.fromBundle(b.getBundle(key)));
+            addElement (BaseElement.createFromBundle(b.getBundle(key)));
         }
     }
 
     public final double getScale() { return scale; }
+    public final BitmapFactory.Options getImageOptions() { return imageOptions; }
+    public final String getVariable(String name) { return variables.getString(name); }
+    public final void setVariable(String name, String value) { variables.putString(name, value); }
+    public final boolean hasVariable(String name) { return variables.containsKey(name); }
+    public final void clearVariable(String name) { variables.remove(name); }
     public final boolean isScaled() { return scale != 1.0; }
     public final void clearParent () {
         if (parentLayout == null)
@@ -473,14 +486,14 @@ public class OverlayConfig
             final BaseElement element = getElementByName(name);
             // Each entry becomes "name::dvd::TYPE". Lookup is by name, so elements sharing a name
             // all report the first one's type.
-            list.set(i, name + "::dvd::" + element.getType().toString());
+            list.set(i, name + "::dvd::" + element.getKind().toString());
         }
         return list;
     }
 
     public final void refreshElements() {
         for (Object eo : elements)
-            ((BaseElement)eo).refresh(true);
+            ((BaseElement)eo).postRefresh();
         if(parentLayout != null)
             BaseElement.applyFocus(parentLayout, true);
     }
@@ -510,14 +523,14 @@ public class OverlayConfig
 
         for (int ei = 0; ei < elements.size(); ei++) {
             final BaseElement eOld = (BaseElement) elements.get(ei);
-            if (eOld.getType() == WidgetType.MAP) {
+            if (eOld.getKind() == WidgetType.MAP) {
                 final RectElement eNew = new RectElement();
                 eNew.setName(eOld.getName());
-                eNew.setElement(eOld);
+                eNew.copyFrom(eOld);
 
                 // white fill and stroke
-                eNew.getStyle().setFillColour("#FFFFFFFF");
-                eNew.getStyle().setStrokeColour("#FFFFFFFF");
+                eNew.getImageSource().setFillColour("#FFFFFFFF");
+                eNew.getImageSource().setStrokeColour("#FFFFFFFF");
 
                 // Replaced in place, so the other elements keep their indexes and order, and the
                 // replacement keeps the old name.
@@ -530,7 +543,7 @@ public class OverlayConfig
     public final int countElementsOfType (WidgetType type) {
         int c=0;
         for (Object eo : elements)
-            if (((BaseElement) eo).getType() == type)
+            if (((BaseElement) eo).getKind() == type)
                 c++;
         return c;
     }
@@ -543,7 +556,7 @@ public class OverlayConfig
 
         int i = countElementsOfType(type) + 1;
         while (true) {
-            final String elementName = BaseElement.defaultName(res, type) + i;
+            final String elementName = BaseElement.getKindName(res, type) + i;
             if (!hasElement(elementName))
                 return elementName;
             i++;
@@ -551,10 +564,10 @@ public class OverlayConfig
     }
 
     @Override
-    public final Set collectPackages (PackageManager pm) {
+    public final Set collectRefs (PackageManager pm) {
         final Set set = new HashSet();
         for (Object eo : elements)
-            ((BaseElement) eo).addPackages(pm, set);
+            ((BaseElement) eo).collectRefs(pm, set);
         return set;
     }
 
@@ -574,22 +587,22 @@ public class OverlayConfig
      * name. Otherwise it is created, marked inactive, only when an element contributes a group.
      * Returns null when neither happens.
      */
-    public final FeatureGroup collectDisplays (List specialPackages,
+    public final FeatureEntry search (List specialPackages,
                                                Context ctx,
                                                FeatureHost featureHost) {
 
-        FeatureGroup sceneGroup;
+        FeatureEntry sceneGroup;
 
         final Resources res = ctx.getResources();
 
         final boolean selectedScene =
-            featureHost.isActive (res, FeatureType.UserScene);
+            featureHost.isTypeMatched(res, FeatureType.UserScene);
 
         final boolean activeScene =
-            featureHost.isActive(getName());
+            featureHost.matches(getName());
 
         if (selectedScene || activeScene)
-            sceneGroup = new FeatureGroup(FeatureType.UserScene,
+            sceneGroup = new FeatureEntry(FeatureType.UserScene,
                                           getName(),
                                           activeScene,
                                           this);
@@ -597,26 +610,26 @@ public class OverlayConfig
             sceneGroup = null;
 
         for (Object eo : elements) {
-            final FeatureGroup elementGroup =
-                ((BaseElement) eo).collectDisplays(specialPackages, ctx, featureHost);
+            final FeatureEntry elementGroup =
+                ((BaseElement) eo).buildEntry(specialPackages, ctx, featureHost);
 
             if (elementGroup == null)
                 continue;
 
             if (sceneGroup == null) {
-                sceneGroup = new FeatureGroup(FeatureType.UserScene,
+                sceneGroup = new FeatureEntry(FeatureType.UserScene,
                                               getName(),
                                               false,     // not active
                                               this);
-                if (featureHost.isActive(res, FeatureType.UserScene))
-                    sceneGroup.expanded = true;
+                if (featureHost.isTypeMatched(res, FeatureType.UserScene))
+                    sceneGroup.matched = true;
             }
 
-            sceneGroup.add(elementGroup);
+            sceneGroup.addChild(elementGroup);
         }
 
         if (selectedScene)
-            sceneGroup.expanded = true;
+            sceneGroup.matched = true;
 
         return sceneGroup;
     }
@@ -629,7 +642,7 @@ public class OverlayConfig
         Log.d("Scene", "set scale: " + scale);
         this.scale = scale;
         for (Object eo : elements)
-            ((BaseElement)eo).setScale(this.scale);
+            ((BaseElement)eo).scaleTo(this.scale);
     }
 
     public final void setIndex(int index) { this.index = index; }
@@ -723,19 +736,19 @@ public class OverlayConfig
                 // the scene was not resized. Otherwise, an element that supports the other
                 // orientation is rotated from it. Any remaining element gets a quarter of the
                 // scene, e.g. 150x75 for a 600x300 scene.
-                if (elem.isFixedSize()) {
-                    elem.scaleTo((double) getWidth() / rawWidth, (double) getHeight() / rawHeight);
+                if (elem.isPlaced()) {
+                    elem.scaleGeometry((double) getWidth() / rawWidth, (double) getHeight() / rawHeight);
                 }
-                else if (elem.supports(flipOrientation(orientation)))
-                    elem.rotate(flipOrientation(orientation), orientation);
+                else if (elem.isPlacedFor(flipOrientation(orientation)))
+                    elem.copyGeometry(flipOrientation(orientation), orientation);
                 else {
                     // default element size: a quarter of the scene
-                    elem.setWidth(orientation, getWidth() / 4);
-                    elem.setHeight(orientation, getHeight() / 4);
-                    elem.setSize(getWidth(), getHeight());
+                    elem.setWidthFor(orientation, getWidth() / 4);
+                    elem.setHeightFor(orientation, getHeight() / 4);
+                    elem.centerIn(getWidth(), getHeight());
                 }
                 // Every element gets the final scene size, whichever branch ran.
-                elem.updateSize(getWidth(), getHeight());
+                elem.fitInsideScene(getWidth(), getHeight());
             }
         }
         else
@@ -747,9 +760,9 @@ public class OverlayConfig
         // The element being replaced is released before its slot is overwritten. The new element
         // gets this scene as its parent.
         if (index < elements.size())
-            ((BaseElement) elements.get(index)).release();
+            ((BaseElement) elements.get(index)).clearScene();
         elements.set(index, element);
-        ((BaseElement)element).setParentScene(this);
+        ((BaseElement)element).setScene(this);
     }
 
     /**
@@ -762,14 +775,14 @@ public class OverlayConfig
         for (Object eo : elements) {
             final long timeLeftMS = endTime - System.currentTimeMillis();
             if (timeLeftMS > 100)
-                ((BaseElement)eo).tick (timeLeftMS, 100);
+                ((BaseElement)eo).waitUntilReady(timeLeftMS, 100);
         }
     }
 
     public final void createDisplays (Context ctx, int flags) {
         Log.d ("Scene", "create element displays, flags: " + flags);
         for (Object eo : elements)
-            ((BaseElement)eo).createDisplay(ctx, flags);
+            ((BaseElement)eo).rebuildDisplay(ctx, flags);
     }
 
     public final void runElements (Context ctx,
@@ -778,8 +791,7 @@ public class OverlayConfig
                                    int baseFlags) {
         for (Object eo : elements) {
             final String key = getKey();
-            getTaskId();
-            ((BaseElement)eo).run(ctx,
+            ((BaseElement)eo).refreshDisplay(ctx,
                                   activity,
                                   eventShowName,
                                   key,
@@ -787,45 +799,45 @@ public class OverlayConfig
         }
     }
 
-    public final void bindElements (PackageManager pm, SceneContext activity) {
+    public final void updateRefs (PackageManager pm, SceneContext activity) {
         for (Object eo : elements) {
             BaseElement element = (BaseElement) eo;
             getName();
-            element.bind(pm, activity);
+            element.validate(pm, activity);
         }
     }
 
     public final void setParentLayout (ViewGroup layout) { parentLayout = layout; }
 
-    public final void applyMap(Map map) {
+    public final void remapTasks(Map map) {
         for (Object eo : elements)
-            ((BaseElement)eo).applyMap (map);
+            ((BaseElement)eo).remapTaskIds(map);
     }
 
     public final void setWindowMode(OverlayMode mode)
 {
         windowMode = mode;
         for (Object eo : elements)
-            ((BaseElement)eo).setMode(mode);
+            ((BaseElement)eo).setOverlayMode(mode);
     }
 
     public final void setListener(SceneListener listener)
     {
         final SceneListenerAdapter listenerAdapter = new SceneListenerAdapter(this, listener);
         for (Object eo : elements)
-            ((BaseElement) eo).setEventListener(listenerAdapter);
+            ((BaseElement) eo).setEventHandler(listenerAdapter);
     }
 
-    public final void addElement(BaseElement element) { elements.add(element); ((BaseElement)element).setParentScene(this); }
+    public final void addElement(BaseElement element) { elements.add(element); ((BaseElement)element).setScene(this); }
     public final void setHeightFor(Orientation ori, int height) { heights[ori.ordinal()] = scaleDown(height); }
 
     public final void applyStyle(SceneManager data) {
         for (Object eo : elements)
-            ((BaseElement)eo).bindData(data); }
+            ((BaseElement)eo).cloneTasks(data); }
 
-    public final void collectReferences (boolean first, Set found, boolean second, boolean third) {
+    public final void collectVars (boolean first, Set found, boolean second, boolean third) {
         for (Object eo : elements)
-            ((BaseElement) eo).collectReferences(first, found, false, third);
+            ((BaseElement) eo).collectVariables(first, found, false, third);
     }
 
     /**
@@ -836,7 +848,7 @@ public class OverlayConfig
         for (Object eo : elements) {
             final BaseElement element = (BaseElement) eo;
             if (element.matches(childName, actionName)) {
-                element.applyAction (ctx, getKey(), getName(), getTaskId());
+                element.postExpansion(ctx, getKey(), getName(), null);
                 activity = true;
             }
         }
@@ -849,7 +861,7 @@ public class OverlayConfig
 
     public final int getHeightFor(Orientation ori) { return scaleUp(heights[ori.ordinal()]); }
 
-    public final String toDebugString (Resources res) {
+    public final String describe (Resources res) {
         final StringBuilder builder = new StringBuilder();
         builder.append("Scene: ").append(getName()).append('\n').append("\tP:").append(getWidthFor(Orientation.Port)).append('x')
                 .append(getHeightFor(Orientation.Port)).append("\tL:").append(getWidthFor(Orientation.Land)).append('x')
@@ -858,7 +870,7 @@ public class OverlayConfig
             // The header keeps the builder non-empty, so every element starts on a new line.
             if (builder.length() != 0)
                 builder.append("\n");
-            builder.append("Element: " + ((BaseElement) eo).toDebugString(res));
+            builder.append("Element: " + ((BaseElement) eo).describe(res));
         }
         return builder.toString();
     }
@@ -869,7 +881,7 @@ public class OverlayConfig
 
     public final boolean hasElementOfType (WidgetType elementType) {
         for (Object eo : elements)
-            if (((BaseElement)eo).getType() == elementType)
+            if (((BaseElement)eo).getKind() == elementType)
                 return true;
         return false;
     }
@@ -877,7 +889,7 @@ public class OverlayConfig
     public final List getElementsOfType (WidgetType elementType) {
         List list = new ArrayList ();
         for (Object eo : elements)
-            if (((BaseElement)eo).getType() == elementType)
+            if (((BaseElement)eo).getKind() == elementType)
                 list.add(eo);
         return list;
     }
@@ -939,8 +951,8 @@ public class OverlayConfig
 
                 if (!AppUtils.isEmptyCollection(actionList)) {
                     Log.d ("Scene", "launch exe, size " + actionList.size());
-                    ExecuteService.start(ctx,
-                                         Param.fromList(actionList),
+                    ExecuteService.runActions(ctx,
+                                         Param.fromList(actionList), TaskEvent.getDefaultPriority(),
                                          false);
                 }
             }
@@ -950,7 +962,7 @@ public class OverlayConfig
     public final void setElementText (String name, String text) {
         final TextElement te = (TextElement) getElementByName(name);
         if (te != null)
-            te.setText(text);
+            te.setTextValue(text);
     }
 
 
@@ -969,7 +981,7 @@ public class OverlayConfig
             BaseElement element = null;
             for (Object eo : elements) {
                 final BaseElement e = (BaseElement) eo;
-                if (e.isFocusable()) {
+                if (e.isShowFocus()) {
                     element = e;
                     break;
                 }
@@ -977,7 +989,7 @@ public class OverlayConfig
 
             if (element != null) {
                 element.requestFocus();
-                if (element.getType() == WidgetType.TEXTEDIT) {
+                if (element.getKind() == WidgetType.TEXTEDIT) {
                     AppUtils.showKeyboard(ctx, ((EditTextElement) element).getEditText(),
                                           true,
                                           300L);
@@ -990,7 +1002,7 @@ public class OverlayConfig
 
     public final void updateElementValue (String name, String valueStr) {
         for (Object eo : elements) {
-            ((BaseElement)eo).updateValue(name, valueStr);
+            ((BaseElement)eo).onValueChanged(name, valueStr);
         }
     }
 
@@ -999,8 +1011,8 @@ public class OverlayConfig
         // orientation.
         if (isFirstElementReady()) {
             final BaseElement element = (BaseElement) elements.get(0);
-            element.setWidth(ori, getWidthFor(ori));
-            element.setHeight(ori, getHeightFor(ori));
+            element.setWidthFor(ori, getWidthFor(ori));
+            element.setHeightFor(ori, getHeightFor(ori));
         }
     }
 
@@ -1011,15 +1023,15 @@ public class OverlayConfig
     public final void removeHidden(boolean removeAll) {
         int i = elements.size()-1;
         while (i >= 0) {
-            if (!((BaseElement) elements.get(i)).isPersistent())
-                ((BaseElement)elements.remove(i)).release();
+            if (!((BaseElement) elements.get(i)).isVisible())
+                ((BaseElement)elements.remove(i)).clearScene();
             i--;
         }
     }
 
     public final void setDisplayFlags(int flags) {
         for (Object eo : elements)
-            ((BaseElement)eo).setDisplayFlags(flags);
+            ((BaseElement)eo).setStateBits(flags);
     }
 
     public final void setVisible (boolean making) { visible = making; }
@@ -1039,14 +1051,14 @@ public class OverlayConfig
      * Collects the event ids of events that have a listener. Ids equal to -936 are left out unless
      * includeAll is set.
      */
-    public final Set getElementIds(boolean includeAll)
+    public final Set getTaskIds(boolean includeAll)
 {
         final Set keySet = new HashSet();
         for (Object eo : elements) {
             final BaseElement element = (BaseElement) eo;
             for (EventType et : element.getEventTypes()) {
-                if (element.hasListener(et)) {
-                    final int eventId = element.getEventId(et);
+                if (element.hasTaskFor(et)) {
+                    final int eventId = element.getTaskIdFor(et);
                     if (includeAll || eventId != -936)
                         keySet.add(eventId);
                 }
@@ -1055,7 +1067,16 @@ public class OverlayConfig
         return keySet;
     }
 
-    public final void removeElement(int index) { ((BaseElement)elements.remove(index)).release(); }
+    public final void removeTaskRef(int taskId) {
+        for (Object eo : elements)
+            ((BaseElement) eo).clearTaskId(taskId);
+    }
+
+    public final void updateLayout(Orientation ori) {
+        throw new UnsupportedOperationException("gap: OverlayConfig.updateLayout");
+    }
+
+    public final void removeElement(int index) { ((BaseElement)elements.remove(index)).clearScene(); }
     public final void removeElementByName(String elementName) {
         final int elementIndex = indexOfElement(elementName);
         if (elementIndex == -1)
@@ -1065,7 +1086,7 @@ public class OverlayConfig
     }
 
     final boolean isSizeSetFor (Orientation ori) {
-        return getWidthFor(ori) != -1 && getHeightFor(ori) != -1;
+        return widths[ori.ordinal()] != -1 && heights[ori.ordinal()] != -1;
     }
     public final int indexOfElement(String name) {
         for (int i = 0; i < elements.size(); i++) {
@@ -1112,7 +1133,7 @@ public class OverlayConfig
             else {
 
                 // check aliases for this type of element
-                for (int etYes : BaseElement.idsFor(element.getType()))
+                for (int etYes : BaseElement.getPropertyIds(element.getKind()))
                     if (etYes == elementType) {
                         resultList.add(element.getName());
                         break;
@@ -1139,7 +1160,7 @@ public class OverlayConfig
         else
             backImage = (ImageElement) getElementByName("Background");
 
-        if (backImage.getType() != WidgetType.IMAGE) {
+        if (backImage.getKind() != WidgetType.IMAGE) {
             Log.e("Scene", "addBackgroundFromFile: existing background element is not an image");
             return false;
         }
@@ -1197,7 +1218,7 @@ public class OverlayConfig
 		if (gridSize != 25)
 		    b.putInt ("gridSize", gridSize);
 
-		b.putElements ("elements", elements, modeFlags);
+		b.writeList ("elements", elements, modeFlags);
 
 		return b;
 	}
@@ -1209,12 +1230,12 @@ public class OverlayConfig
     public final void saveTextValue(String elementName) {
         final BaseElement element = getElementByName(elementName);
         String value = null;
-        switch (element.getType()) {
+        switch (element.getKind()) {
             case TEXTEDIT:
                 value = ((EditTextElement) element).getEditText().getText().toString();
                 break;
             default:
-                Log.w("Scene", "SEDVAV: " + elementName + ": bad element type " + element.getType().toString());
+                Log.w("Scene", "SEDVAV: " + elementName + ": bad element type " + element.getKind().toString());
                 value = null;
         }
         if (!TextUtils.isEmpty(value))
@@ -1271,7 +1292,7 @@ public class OverlayConfig
     public final void releaseElements() { for (Object eo : elements) ((BaseElement)eo).recycle(); }
 
     public final boolean isFirstElementReady () {
-        return elements.size() > 0  && ((BaseElement)elements.get(0)).isReady();
+        return elements.size() > 0  && ((BaseElement)elements.get(0)).isAttached();
     }
 
     public final int getWidth()
@@ -1292,6 +1313,6 @@ public class OverlayConfig
 
     public final void updateElementSizes () {
         for (Object eo : elements)
-            ((BaseElement) eo).updateSize(getWidth(), getHeight());
+            ((BaseElement) eo).fitInsideScene(getWidth(), getHeight());
     }
 }

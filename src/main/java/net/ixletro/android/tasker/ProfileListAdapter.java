@@ -82,7 +82,7 @@ extends ContextListAdapter
 		userMode = profileType == ProfileType.User;
 		// The list is replaced wholesale from profileSet, which is why notifyDataSetChanged must
 		// follow.
-		profiles = profileSet.getProfilesForType(resources, profileType, contextIndex);
+		profiles = profileSet.getProfilesSorted(resources, profileType, contextIndex);
 		notifyDataSetChanged();
 	}
 
@@ -226,12 +226,12 @@ extends ContextListAdapter
 		RowViewHolder holder = (RowViewHolder)view.getTag();
 		setupIndicator(position, holder.bottomLayout);
 		ListBuilderHelper.applyRowLayout(context, holder.divider, userMode, parent.getWidth(), 52, DisplayUtils.getDragMarginSize(context));
-		int titleTextColour = DisplayUtils.resolveAttrColour(context, profile.isActive() ? R.attr.colourGreen :
+		int titleTextColour = DisplayUtils.getAttrColour(context, profile.isActive() ? R.attr.colourGreen :
 			android.R.attr.textColorPrimary);
 		holder.titleLabel.setTextColor(titleTextColour);
 		boolean extraSpace = AppUtils.hasExtraSpace(resources);
 		DisplayUtils.applyTextPrefs(prefs, holder.titleLabel);
-		holder.titleLabel.setText(profile.hasCustomName() ? profile.getCustomName() : profile.getDisplayName(resources, true, false, false));
+		holder.titleLabel.setText(profile.hasName() ? profile.getName() : profile.getDisplayName(resources, true, false, false));
 		// The listeners are rebuilt on every bind because a recycled view may now stand for a
 		// different position.
 		holder.titleLabel.setOnTouchListener(new ProfileTouchListener(this, parent, position));
@@ -248,14 +248,14 @@ extends ContextListAdapter
 			holder.enableSwitch.setCheckedNoSignal(profile.isEnabled());
 		holder.enableSwitch.setOnCheckedChangeListener(new RowCheckedChangeListener(this, parent, position));
 		// context rows
-		BooleanBooleanResultBundle appBundle = (BooleanBooleanResultBundle)profile.getSubItem(0);
-		TimeContext timeBundle = (TimeContext)profile.getSubItem(1);
-		DayContext dayBundle = (DayContext)profile.getSubItem(2);
-		LocationContext locBundle = (LocationContext)profile.getSubItem(3);
-		StateContext stateBundleOne = (StateContext)profile.getSubItem(4);
-		StateContext stateBundleTwo = (StateContext)profile.getSubItem(5);
-		StateContext stateBundleThree = (StateContext)profile.getSubItem(6);
-		TaskEvent eventBundle = (TaskEvent)profile.getSubItem(7);
+		BooleanBooleanResultBundle appBundle = (BooleanBooleanResultBundle)profile.getContext(0);
+		TimeContext timeBundle = (TimeContext)profile.getContext(1);
+		DayContext dayBundle = (DayContext)profile.getContext(2);
+		LocationContext locBundle = (LocationContext)profile.getContext(3);
+		StateContext stateBundleOne = (StateContext)profile.getContext(4);
+		StateContext stateBundleTwo = (StateContext)profile.getContext(5);
+		StateContext stateBundleThree = (StateContext)profile.getContext(6);
+		TaskEvent eventBundle = (TaskEvent)profile.getContext(7);
 		int rowIndex = 0;
 		int leftRowVisibility;
 		// Group rows show no context rows; the problem icon shows if any context is active or,
@@ -263,9 +263,9 @@ extends ContextListAdapter
 		if (profile.isGroup())
 		{
 			leftRowVisibility = View.GONE;
-			for (int i = 0; i < profile.getContextCount(); i++)
+			for (int i = 0; i < profile.getSlotCount(); i++)
       		{
-        		ProfileContext cx = profile.getContext(i);
+        		ProfileContext cx = profile.getContextAt(i);
         		if (cx.isActiveContext())
         		{
          			leftRowVisibility = View.VISIBLE;
@@ -274,9 +274,9 @@ extends ContextListAdapter
 		}
 		else
 		{
-			for (int i = 0; i < profile.getContextCount(); i++)
+			for (int i = 0; i < profile.getSlotCount(); i++)
 			{
-				ProfileContext cx = profile.getContext(i);
+				ProfileContext cx = profile.getContextAt(i);
 				int contextType = cx.getType();
 				int rowType;
 				// This assumes at most four contexts; a fifth would index past the four-element
@@ -339,7 +339,7 @@ extends ContextListAdapter
 						}
 						if (stateBundle != null)
 						{
-							int cond = stateBundle.getCode();
+							int cond = stateBundle.getStateId();
 							Drawable icon = null;
 							if (StateRegistry.isCondition(cond))
 							{
@@ -388,7 +388,7 @@ extends ContextListAdapter
 		{
 			// Each connector sits between two context rows, so n contexts show n-1 of them: three
 			// contexts show labels 0 and 1. Groups show none.
-			holder.extraLabels[i].setVisibility(!profile.isGroup() && i < profile.getContextCount() - 1 ? View.VISIBLE :
+			holder.extraLabels[i].setVisibility(!profile.isGroup() && i < profile.getSlotCount() - 1 ? View.VISIBLE :
 				View.GONE);
 		}
 		int i;
@@ -398,7 +398,7 @@ extends ContextListAdapter
 		while (i < 2)
 		{
 			int j = LinearLayout.GONE;
-			if (profile.hasTask(i))
+			if (profile.hasContext(i))
 			{
 				int taskId = profile.getTaskId(i);
 				// A task is assumed to exist for every id that hasTask reports.
@@ -420,10 +420,10 @@ extends ContextListAdapter
 					holder.leftArrows[i].setOnClickListener(itemClickListener);
 					holder.leftArrows[i].setOnLongClickListener(longClickListener);
 					if (i == 1)
-						holder.leftArrows[i].setImageResource(DisplayUtils.resolveAttrResource(context, profile.isEnter() ? R.attr.iconProfileEnter :
+						holder.leftArrows[i].setImageResource(DisplayUtils.resolveAttr(context, profile.isEnter() ? R.attr.iconProfileEnter :
 							R.attr.iconProfileExit));
 					Drawable icon = null;
-					Attribute iconAtr = task.getAttribute();
+					Attribute iconAtr = task.getIcon();
 					float iconAlpha = 1.0F;
 					if (!iconAtr.isEmpty())
 					{
@@ -462,9 +462,9 @@ extends ContextListAdapter
 						holder.rowIcons[i].setVisibility(View.VISIBLE);
 					}
 					int rowMaxLines = holder.cellLabels[i].length;
-					if (task.hasSingleLine())
+					if (task.hasName())
 					{
-						holder.cellLabels[i][0].setText(task.getSingleLine());
+						holder.cellLabels[i][0].setText(task.getName());
 						holder.cellLabels[i][0].setVisibility(View.VISIBLE);
 						for (int j1 = 1; j1 < rowMaxLines; j1++)
 							holder.cellLabels[i][j1].setVisibility(View.GONE);
@@ -492,7 +492,7 @@ extends ContextListAdapter
 										text = param.getLabel();
 									} else
 									{
-										text = param.getText();
+										text = param.getName();
 										int paramCode = param.getCode();
 										// Codes 37 and 43 show detail text instead of their
 										// arguments.

@@ -29,7 +29,7 @@ final class ProfileMenuListener implements MenuListener {
                 Main.access$8800(main, view);
                 break;
             case Name:
-                Main.access$4900(main, profile, profile.getSlotContext(level), view);
+                Main.access$4900(main, profile, profile.getContext(level), view);
                 break;
             case Delete:
                 // Delete goes ahead only when access$1100 returns true.
@@ -40,11 +40,11 @@ final class ProfileMenuListener implements MenuListener {
             case Clone:
                 // The clone is made for the current slot, and its name is cleared. selectedProfile
                 // must be set to it before the next line reads its id.
-                Profile clone = main.data.cloneProfile(profile, main.currentSlot);
+                Profile clone = main.data.cloneProfileWithout(profile, main.currentSlot);
                 clone.setName((String) null);
                 Main.access$6400(main, new EntityType[] {EntityType.Profile});
                 main.selectedProfile = clone;
-                Main.access$4200(main, main.getProfileList(), main.selectedProfile.getProfileId());
+                Main.access$4200(main, main.getProfileList(), main.selectedProfile.getId());
                 Main.access$5000(main, clone, true);
                 break;
         }

@@ -18,7 +18,7 @@ final class ProfileViewRefresher implements Runnable {
     @Override
     public final void run() {
         ImageView historyIcon = main.anchorIcon;
-        View historyLayout = Main.access$11000(main, profile.getProfileId());
+        View historyLayout = Main.access$11000(main, profile.getId());
         View anchor = historyIcon;
 
         // Either lookup may return null; each fallback keeps the previous anchor, so the popup

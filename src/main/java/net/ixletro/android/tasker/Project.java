@@ -100,7 +100,7 @@ public class Project implements ElementInterface
 
 		// The type and version are checked before any field is read. Any key that is absent keeps
 		// the default set above.
-		bundle.checkTypeVersion(Project.getTypeName(), Project.getVersion());
+		bundle.verify(Project.getTypeName(), Project.getVersion());
 
 		// Exports omit mdate, so an imported project takes its load time as the modification date.
 		modificationDate = bundle.getLong("mdate", System.currentTimeMillis());
@@ -108,10 +108,10 @@ public class Project implements ElementInterface
 
 		locked = bundle.getBoolean("lock", false);
 
-		if(bundle.contains("tsort"))
+		if(bundle.has("tsort"))
 			taskSort = TaskSortOrder.valueOf(bundle.getString("tsort"));
 			
-		if(bundle.contains("psort"))
+		if(bundle.has("psort"))
 		{
 			final String psortName = bundle.getString("psort");
 			try
@@ -124,7 +124,7 @@ public class Project implements ElementInterface
 			}
 		}
 
-		if(bundle.contains("ssort"))
+		if(bundle.has("ssort"))
 			sceneSort = SortOrder.valueOf(bundle.getString("ssort"));
 
 		// A missing name loads as an empty string, not null.
@@ -138,12 +138,12 @@ public class Project implements ElementInterface
 		if(d_p != null)
 			descriptionPrivacy = ArgDefaults.parseVisibility(d_p);
 
-		if(bundle.contains("icon"))
-			icon = new Attribute(bundle.getChild("icon"));
+		if(bundle.has("icon"))
+			icon = new Attribute(bundle.getBundle("icon"));
 
 		// load ids
 
-		if(bundle.contains("pids"))
+		if(bundle.has("pids"))
 		{
 			// Comma-separated ints, for example "4,17,9" loads as [4, 17, 9]. A non-number throws
 			// NumberFormatException. The writer omits the key when the list is empty, because ""
@@ -153,14 +153,14 @@ public class Project implements ElementInterface
 				profileIds.add(Integer.parseInt(pid));
 		}
 
-		if(bundle.contains("tids"))
+		if(bundle.has("tids"))
 		{
 			final String[] tids = bundle.getString("tids").split(",");
 			for(String tid : tids)
 				taskIds.add(Integer.parseInt(tid));
 		}
 
-		if(bundle.contains("scenes"))
+		if(bundle.has("scenes"))
 		{
 			// A scene name containing a comma would reload as several names.
 			final String[] names = bundle.getString("scenes").split(",");
@@ -172,7 +172,7 @@ public class Project implements ElementInterface
 	}
 
 	@Override
-	public final AttributeBundle toBundle(int flags)
+	public final AttributeBundle serialize(int flags)
 	{
 		// Bit 2 marks an export: flags 2 or 3 omit mdate and lock, while 0 and 1 keep them.
 		final boolean export = (flags & 2) > 0;
@@ -210,7 +210,7 @@ public class Project implements ElementInterface
 		}
 
 		if(hasIcon())
-			bundle.putChild("icon", icon.toBundle(0));
+			bundle.putBundle("icon", icon.toBundle(0));
 
 		// save ids
 
@@ -512,7 +512,7 @@ public class Project implements ElementInterface
 	}
 
 	/**
-	 * Creates an empty Attribute on first call, after which hasIcon returns true and toBundle
+	 * Creates an empty Attribute on first call, after which hasIcon returns true and serialize
 	 * writes it. Check hasIcon first when only reading.
 	 */
 	public final Attribute getIcon()
@@ -565,7 +565,7 @@ public class Project implements ElementInterface
 			basicResult.add(new EntityRef(EntityType.Scene, s));
 
 		if(hasIcon())
-			getIcon().addReferences(basicResult);
+			getIcon().loadIcons(basicResult);
 
 		// include subitems of scene if any
 
@@ -576,9 +576,9 @@ public class Project implements ElementInterface
 			result.add(id);
 			if(((EntityRef)id).isScene())
 			{
-  			if(sceneManager.hasScene((EntityRef)id))
+  			if(sceneManager.hasEntity((EntityRef)id))
   			{
-          final Set subItems = sceneManager.getScene((EntityRef)id).collectSceneItems(packageManager, sceneManager);
+          final Set subItems = sceneManager.getEntity((EntityRef)id).collectItems(packageManager, sceneManager);
   
           for(Object subItem : subItems)
             result.add(subItem);
@@ -597,16 +597,16 @@ public class Project implements ElementInterface
 
 	public final Project copy()
 	{
-		// Round-trips through toBundle(0), which is not an export, so mdate, lock and extras carry
+		// Round-trips through serialize(0), which is not an export, so mdate, lock and extras carry
 		// over to the copy.
-		return new Project(toBundle(0));
+		return new Project(serialize(0));
 	}
 
-	public final EntityListItem createDisplayItem(Resources resources, FeatureSet featureSet)
+	public final FeatureEntry createDisplayItem(Resources resources, FeatureHost featureSet)
 	{
-		final EntityListItem item = new EntityListItem(EntityListItemType.UserProject, name, hasIcon() ? getIcon() : null, false, this);
-		if(featureSet.matchesType(resources, EntityListItemType.UserProject))
-			item.highlighted = true;
+		final FeatureEntry item = new FeatureEntry(FeatureType.UserProject, name, hasIcon() ? getIcon() : null, false, this);
+		if(featureSet.isTypeMatched(resources, FeatureType.UserProject))
+			item.matched = true;
 		return item;
 	}
 
@@ -614,16 +614,16 @@ public class Project implements ElementInterface
 	 * Returns null when the project neither matches the type nor the name, so callers must handle
 	 * null.
 	 */
-	public final EntityListItem createListItem(Resources resources, FeatureSet featureSet)
+	public final FeatureEntry createListItem(Resources resources, FeatureHost featureSet)
 	{
-		EntityListItem item = null;
-		final boolean looksSpecial = featureSet.matchesType(resources, EntityListItemType.UserProject);
-		final boolean isNamed = featureSet.matchesName(name);
+		FeatureEntry item = null;
+		final boolean looksSpecial = featureSet.isTypeMatched(resources, FeatureType.UserProject);
+		final boolean isNamed = featureSet.matches(name);
 		if(isNamed || looksSpecial)
-			item = new EntityListItem(EntityListItemType.UserProject, name, hasIcon() ? getIcon() : null, isNamed, this);
+			item = new FeatureEntry(FeatureType.UserProject, name, hasIcon() ? getIcon() : null, isNamed, this);
 		// Here item is never null, because looksSpecial already caused it to be created.
 		if(looksSpecial)
-			item.highlighted = true;
+			item.matched = true;
 		return item;
 	}
 }

@@ -60,7 +60,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
      */
     private static int adjustArgValue(BaseElement elem, int argIndex, int argValue)
     {
-        return BaseElement.hasOffsetArg(elem.getType()) && argIndex == 3 ? argValue-100 : argValue;
+        return BaseElement.hasOffsetArg(elem.getKind()) && argIndex == 3 ? argValue-100 : argValue;
     }
 
     private void updateSubtitle()
@@ -84,23 +84,23 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
             int index = tabToEventIndex(tab);
             macroEdit.init(this, new TaskEditListener(this, tab), 476, 2);
-            macroEdit.setRelevantVariableNames(element.getRelevantVariableNames(index));
-            macroEdit.setEditingSceneData(scene.getName(), scene.getElementNames());
+            macroEdit.setRelevantVariableNames(element.getEventParamsAt(index));
+            macroEdit.setEditingSceneData(scene.getName(), scene.getElementNamesOfType(-1));
             int taskId = element.getTaskId(index);
             ProfileTask task;
             // Restored task data wins. Otherwise, an id of -1 means the event has no task yet, and
             // an id that no longer exists in the data warns and starts a new task.
             if (taskData == null) {
                 if (taskId == -1) {
-                    task = SceneManager.newTask();
+                    task = SceneManager.newTempTask();
                 }
                 else {
-                    if (SceneManager.getData(this).hasTask(taskId)) {
+                    if (SceneManager.getPassive(this).hasTask(taskId)) {
                         // The task exists, so only its id is passed on.
                         task = null;
                     } else {
                         UiHelper.warn(this, 229);
-                        task = SceneManager.newTask();
+                        task = SceneManager.newTempTask();
                     }
                 }
             }
@@ -111,7 +111,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
             macroEdit.setTask(task, taskId);
 
             int elementIndex = tabToEventIndex(tab);
-            if (element.hasFilter(elementIndex)) {
+            if (element.isEventSupported(elementIndex)) {
 
                 filterVisibility = View.VISIBLE;
 
@@ -134,7 +134,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                     filterSpinner.setSelection(f.getDirectionIndex(), false);
 
                     matchEdit = (EditText) findViewById(R.id.edittext_match);
-                    matchEdit.setText(String.valueOf(f.getCount()));
+                    matchEdit.setText(String.valueOf(f.getMinLength()));
                     matchEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                 }
                 else if (eventType == LinkClickFilter.class)
@@ -148,12 +148,12 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                     blockCheckBox = (CheckBox) findViewById(R.id.checkbox_block);
                     matchEdit = (EditText) findViewById(R.id.edittext_match);
 
-                    blockCheckBox.setChecked(f.isBlocking());
-                    matchEdit.setText(f.hasMatch() ? f.getMatch() : "");
+                    blockCheckBox.setChecked(f.isStopEvent());
+                    matchEdit.setText(f.hasUrlPattern() ? f.getUrlPattern() : "");
                 }
             }
 
-            Alerts.showTip(this, 932);
+            HintDialogs.showHint(this, 932);
         }
         else {
             if (isOtherTab(tab)) {
@@ -193,18 +193,18 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
     static void editItemAction(SceneEditElement activity, int actionCode, Param action)
     {
         Intent intent = new Intent(activity, ActionEdit.class);
-        intent.putExtra("raf", ActionReturnMode.None.toString());
+        intent.putExtra("raf", EditMode.None.toString());
         intent.putExtra("actioncode", actionCode);
         intent.putExtra("noa", 1);
-        DataSource data = SceneManager.getData(activity);
+        SceneContext data = SceneManager.getPassive(activity);
         intent.putExtra("sc", activity.scene.getName());
-        intent.putStringArrayListExtra("el", activity.scene.getElementNames());
-        Variables.putRelevantVariables(activity, data, null, intent, BaseElement.getEventVariables(EventType.ItemClick));
+        intent.putStringArrayListExtra("el", activity.scene.getElementNamesOfType(-1));
+        Variables.putVarListExtra(activity, data, null, intent, BaseElement.getEventParams(EventType.ItemClick));
 
         if (action != null) {
             // Plugin actions (code 1000 and above) must be registered; otherwise an error is shown
             // and the editor is not opened. The result comes back as request 5.
-            if (action.getCode() >= 1000 && !PluginRegistry.isKnownCode(PluginKind.Action, action.getCode())) {
+            if (action.getCode() >= 1000 && !PluginHelper.isKnown(activity, PluginType.Action, action.getCode())) {
                 UiHelper.error(activity, 1219);
                 return;
             }
@@ -223,9 +223,9 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
         {
             // The list builder only shows in the other tab, or in the args tab in manual mode, and
             // stays hidden while it has no items.
-            UiHelper.setHeight(listBuilder, UiHelper.scaledSize(55));
+            UiHelper.setHeight(listBuilder, DisplayUtils.dpToPx(55));
             int visibility = View.GONE;
-            if (element.getListModel().getItemCount() > 0)
+            if (element.asList().getItemCount() > 0)
                 visibility = View.VISIBLE;
             listBuilder.setVisibility(visibility);
         }
@@ -250,7 +250,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
         updateFirstRowVisibility(0);
 
         setUIFromEvent(-1);
-        super.setArgListeners(this, 8);
+        super.setSpinnerSelectionListener(this, 8);
      }
 
     /**
@@ -262,7 +262,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
         ProfileTask task = this.macroEdit.getTask();
         int elementIndex = tabToEventIndex(tab);
         int taskId;
-        if (task.getActionCount() > 0) {
+        if (task.getParamCount() > 0) {
             this.macroEdit.commitTask(-1);
             taskId = this.macroEdit.getTaskId();
         }
@@ -284,9 +284,9 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
      */
     private void deleteTaskIfUnused(final int taskId)
     {
-        if (!SceneManager.isReservedId(taskId)) {
-            SceneManager manager = SceneManager.getWritable(this);
-            if (manager.hasTask(taskId) && !manager.getTask(taskId).hasName())
+        if (!SceneManager.isTempId(taskId)) {
+            SceneManager manager = SceneManager.getPassiveInstance(this);
+            if (manager.hasTask(taskId) && !manager.getTaskById(taskId).hasName())
                 manager.deleteTask(taskId);
         }
     }
@@ -304,7 +304,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
     private int tabToEventIndex(int tab)
     {
         int i = 0;
-        if (element.hasSubElement())
+        if (element.hasBackground())
             i++;
         i++;
         return tab - (hasOtherTab() ? i + 1 : i);
@@ -330,7 +330,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
         if (hasOtherTab())
             addTab(actionBar, tabCount++);
 
-        if (element.hasSubElement())
+        if (element.hasBackground())
             addTab(actionBar, tabCount++);
 
         // Flag 8 suppresses all event tabs. Flag 0x10 suppresses the other tab (see hasOtherTab).
@@ -339,12 +339,12 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
                 // A text element in scroll mode gets no stroke event tab, which is why changing
                 // the scroll mode spinner rebuilds the tabs.
-                if (element.getType() == WidgetType.TEXT &&
-                    i == element.getEventIndex(EventType.Stroke) &&
-                    ((TextElement) element).getScrollMode() == TextScrollMode.Scroll)
+                if (element.getKind() == WidgetType.TEXT &&
+                    i == element.indexOfEvent(EventType.Stroke) &&
+                    ((TextElement) element).getScrollMode() == ScrollMode.Scroll)
                     continue;
 
-                if (element.hasTask(i) && element.getTaskId(i) == -936)
+                if (element.isTaskSet(i) && element.getTaskId(i) == -936)
                     continue;
 
                 addTab(actionBar, tabCount++);
@@ -360,7 +360,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
     {
         final int filterIndex = tabToEventIndex(tab);
 
-        if (element.hasFilter(filterIndex)) {
+        if (element.isEventSupported(filterIndex)) {
             Filter filter = element.getFilter(filterIndex);
             Class eventType = filter.getClass();
 
@@ -368,14 +368,14 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
             {
                 StrokeFilter f = (StrokeFilter) filter;
                 f.setDirection(StrokeDirection.values()[filterSpinner.getSelectedItemPosition()]);
-                f.setCount(Integer.parseInt(UiHelper.getText(matchEdit)));
+                f.setMinLength(Integer.parseInt(UiHelper.getText(matchEdit)));
                 element.setFilter(filterIndex, f);
             }
             else if (eventType == LinkClickFilter.class)
             {
                 LinkClickFilter f = (LinkClickFilter) filter;
-                f.setBlocking(blockCheckBox.isChecked());
-                f.setMatch(UiHelper.getText(matchEdit));
+                f.setStopEvent(blockCheckBox.isChecked());
+                f.setUrlPattern(UiHelper.getText(matchEdit));
                 element.setFilter(filterIndex, f);
             }
             else
@@ -393,9 +393,9 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
         else if (isSubElementTab(tab))
             tabLabel = Strings.get(this, 1606);
         else if (isOtherTab(tab))
-            tabLabel = element.getOtherTabLabel(getResources());
+            tabLabel = element.getTitle(getResources());
         else
-            tabLabel = Strings.get(this, element.getEventLabels()[tabToEventIndex(tab)]);
+            tabLabel = Strings.get(this, element.getIds()[tabToEventIndex(tab)]);
         String displayName = tabLabel;
 
         ActionBar.Tab ab = getActionBar().getTabAt(tab);
@@ -430,12 +430,12 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
         {
             Intent i = new Intent();
 
-            WidgetType type = element.getType();
+            WidgetType type = element.getKind();
             // Elements with no size yet get a default size and the current screen orientation.
             // Types not listed keep no size.
             if (!element.hasSize())
             {
-                element.setOrientation(getResources().getConfiguration().orientation);
+                element.setOrientationIndex(getResources().getConfiguration().orientation);
                 switch (type) {
                     case DOODLE:
                         element.setWidth(240);
@@ -446,7 +446,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                         element.setHeight(48);
                         break;
                     case LIST:
-                        OverlayConfig ls = element.getListModel().getItemScene();
+                        OverlayConfig ls = element.asList().getLayoutPrefs();
                         // Narrow item scenes are doubled in both directions, e.g. 200x50 becomes
                         // 400x100. Wider ones keep their width and show three items' height.
                         if (ls.getWidth() < 220) {
@@ -460,7 +460,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                 }
             }
 
-            i.putExtra("el", element.pack(0).toBundle());
+            i.putExtra("el", element.serialize(0).toBundle());
             setResult(RESULT_OK, i);
             finish();
         }
@@ -473,11 +473,11 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
      */
     private boolean hasOtherTab()
     {
-    	final boolean m = (flags & 0x10) == 0 && element.supportsOtherTab();
+    	final boolean m = (flags & 0x10) == 0 && element.isList();
     	boolean isAutoList = false;
 
     	if (m && element != null && element.isList()) {
-    	    isAutoList = element.getListModel().getListMode() != ListMode.Manual;
+    	    isAutoList = element.asList().getMode() != ListMode.Manual;
         }
 
     	return m && !isAutoList;
@@ -491,7 +491,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
     final BaseElement getEditedElement()
     {
-        return isSubElementTab(currentTab) ? element.getSubElement() : element;
+        return isSubElementTab(currentTab) ? element.getBackground() : element;
     }
 
     private static boolean isArgsTab(int tab)
@@ -529,7 +529,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
     private boolean isSubElementTab(int tab)
     {
-        return element.hasSubElement() && tab == (hasOtherTab() ? 2 : 1);
+        return element.hasBackground() && tab == (hasOtherTab() ? 2 : 1);
     }
 
     private void saveUIValues()
@@ -541,12 +541,12 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
             {
                 case 0:
                     int value;
-                    String[] opts = elem.getSpinnerLabels(getResources(), i);
+                    String[] opts = elem.getDisplayNames(getResources(), i);
                     if (opts != null)
                         value = spinners[i].getSelectedItemPosition();
                     else if (elem.isSlider(i)) {
                         value = sliders[i].getProgress();
-                        int min = elem.getMin(i);
+                        int min = elem.getArgMin(i);
                         // A min of Integer.MIN_VALUE means the slider has no offset. Otherwise the
                         // progress is stored relative to min and the min is added back here.
                         if (min > Integer.MIN_VALUE)
@@ -563,11 +563,11 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
                     // Integer.MAX_VALUE is never stored as an int arg.
                     if (value != Integer.MAX_VALUE)
-                        elem.setIntArg(i, value);
+                        elem.setArgInt(i, value);
                     break;
 
                 case 1:
-                    elem.setStringArg(i, UiHelper.getText(editTexts[i]));
+                    elem.setArgText(i, UiHelper.getText(editTexts[i]));
                     break;
 
                 case 3:
@@ -612,27 +612,27 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                 // On a shape with padding other than None, arg 2 gets a different label.
                 argLabel = (elem.isShape() && i == 2 && spinners[1].getSelectedItemPosition() != PaddingWidth.None.ordinal()) ?
                         Strings.get(this, 1209) :
-                        elem.getArgLabel(getResources(), i);
+                        elem.getParamLabel(getResources(), i);
 
                 switch (elem.getArgType(i))
                 {
                     case 0:
-                        Argument arg = elem.getIntArg(i);
+                        Argument arg = elem.getArgument(i);
 
                         int value;
                         if (arg.hasValue())
                             value = arg.getValue();
                         else
-                            value = elem.getDefault(i);
+                            value = elem.getArgDefault(i);
 
-                        final String[] labels = elem.getSpinnerLabels(getResources(), i);
+                        final String[] labels = elem.getDisplayNames(getResources(), i);
                         if (labels != null) {
                             setSpinnerOptions(i, labels, arg.getValue());
                             spinnerVisibility = View.VISIBLE;
                         } else {
                             if (elem.isSlider(i)) {
-                                int max = elem.getMax(i);
-                                int min = elem.getMin(i);
+                                int max = elem.getArgMax(i);
+                                int min = elem.getArgMin(i);
                                 // A shape's corner radius slider is capped by the element's
                                 // current width and height.
                                 if (elem.isShape() && i == 4)
@@ -650,7 +650,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
                                 value = adjustArgValue(elem, i, value);
 
-                                valTexts[i].setText(Integer.toString(value));
+                                valueTexts[i].setText(Integer.toString(value));
 
                                 sliderVisibility = View.VISIBLE;
                                 valVisible = View.VISIBLE;
@@ -661,7 +661,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                                 String sv = null;
                                 if (arg.hasValue())
                                     sv = arg.getText();
-                                else if (elem.isType(WidgetType.SLIDER)) {
+                                else if (elem.isKind(WidgetType.SLIDER)) {
                                     if (i == 2)
                                         sv = String.valueOf(0);
                                     else if (i == 3)
@@ -682,9 +682,9 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                         break;
 
                     case 1:
-                        final boolean isLoadType = elem.hasLoadMode() && i == 2;
-                        String type = (isLoadType && getLoadMode() == LoadMode.File) ? "f" : elem.getArgSubtype(i);
-                        String prevArgVal = elem.getStringArg(i).getValue();
+                        final boolean isLoadType = elem.isWeb() && i == 2;
+                        String type = (isLoadType && getLoadMode() == LoadMode.File) ? "f" : elem.getArgName(i);
+                        String prevArgVal = elem.getTextArg(i).getValue();
 
                         final boolean isFileType = type.equals("f");
                         if (isFileType)
@@ -701,10 +701,10 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                         if (type.equals("sename"))
                             inputType |= InputType.TYPE_TEXT_FLAG_CAP_WORDS;
 
-                        if (i == 1 && (elem.isType(WidgetType.TEXT) || elem.isType(WidgetType.BUTTON)))
+                        if (i == 1 && (elem.isKind(WidgetType.TEXT) || elem.isKind(WidgetType.BUTTON)))
                             variableVisible = View.VISIBLE;
 
-                        editEmptyHint = elem.isOptional(i);
+                        editEmptyHint = !elem.isArgRequired(i);
 
                         // In Direct load mode arg 2 is edited as a 12-line text.
                         int numLines = (isLoadType && getLoadMode() == LoadMode.Direct) ? 12 : elem.getLines(i);
@@ -713,7 +713,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
                         editTexts[i].setInputType(inputType);
 
-                        super.setEditLines(i, numLines);
+                        super.setMaxLines2(i, numLines);
 
                         editTexts[i].setText(prevArgVal);
                         editVisible = View.VISIBLE;
@@ -728,9 +728,9 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                     case 4:
                         boolean gotIcon;
 
-                        if (elem.isType(WidgetType.DOODLE))
+                        if (elem.isKind(WidgetType.DOODLE))
                             gotIcon = drawIconArg((ArgList) elem, i, (float) ((DoodleElement)elem).getAlpha());
-                        else if (elem.isType(WidgetType.IMAGE))
+                        else if (elem.isKind(WidgetType.IMAGE))
                             gotIcon = drawIconArg((ArgList) elem, i, (float) ((ImageElement)elem).getAlpha());
                         else
                             gotIcon = drawIcon(elem, i);
@@ -738,7 +738,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                         iconFrameVisibility = View.VISIBLE;
                         if (gotIcon)
                         {
-                            Attribute icon = elem.getIconArg(i);
+                            Attribute icon = elem.getAttribute(i);
                             if (icon.isCroppable())
                                 cropVisible = View.VISIBLE;
                         }
@@ -748,10 +748,9 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                         break;
 
                     case 6:
-                        DataSource data = SceneManager.getData(this);
-                        OverlayConfig scene = elem.getSceneArg(i);
-                        String sceneName = scene.getTitle();
-                        showSceneArg(data, i, sceneName, getEditTag());
+                        SceneContext data = SceneManager.getPassive(this);
+                        OverlayConfig scene = elem.getScene(i);
+                        showFloatingScene(data, i, scene, getEditTag());
 
                         iconFrameVisibility = View.VISIBLE;
                         if (elem.isList())
@@ -790,14 +789,14 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                 editTexts[i].setHint(editEmptyHint ? Strings.get(this, 125) : "");
 
             labels[i].setText(argLabel);
-            pickButtons[i].setVisibility(iconVisibility);
+            chooseButtons[i].setVisibility(iconVisibility);
             labels[i].setVisibility(labelVisible);
             editTexts[i].setVisibility(editVisible);
             variableButtons[i].setVisibility(variableVisible);
             iconFrames[i].setVisibility(iconFrameVisibility);
             cropButtons[i].setVisibility(cropVisible);
 
-            valTexts[i].setVisibility(valVisible);
+            valueTexts[i].setVisibility(valVisible);
             spinners[i].setVisibility(spinnerVisibility);
             rowLayouts[i].setVisibility(rowVisibility);
 
@@ -806,7 +805,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
             minusButtons[i].setVisibility(sliderVisibility);
             checkBoxes[i].setVisibility(checkVisible);
 
-            updateArgRow(i);
+            updateRowVisibility(i);
         }
 
         // Rows past the arg count stay hidden, as the row widgets are reused for all element
@@ -836,11 +835,11 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
                     if (elem.isSlider(i)) {
                         val = sliders[i].getProgress();
-                        int min = elem.getMin(i);
+                        int min = elem.getArgMin(i);
                         if (min > Integer.MIN_VALUE)
                             val += min;
 
-                    } else if (elem.getSpinnerLabels(getResources(), i) == null) {
+                    } else if (elem.getDisplayNames(getResources(), i) == null) {
                         if (editText.length() == 0) {
                             UiHelper.error(this, 853, argName);
                             return false;
@@ -858,8 +857,8 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                         val = Integer.MAX_VALUE;
 
                     if (val != Integer.MAX_VALUE) {
-                        int max = elem.getMax(i);
-                        int min = elem.getMin(i);
+                        int max = elem.getArgMax(i);
+                        int min = elem.getArgMin(i);
                         if (val < min || val > max) {
                             UiHelper.errorText(this, argName + ": " + Strings.get(this, 1399) + " (" + min + "-" + max + ")");
                             return false;
@@ -873,7 +872,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                     if (editText.length() == 0) {
                         // An empty string arg is only an error when it is required and its row is
                         // shown.
-                        if (!elem.isOptional(i) && rowLayouts[i].getVisibility() == View.VISIBLE) {
+                        if (!!elem.isArgRequired(i) && rowLayouts[i].getVisibility() == View.VISIBLE) {
                             UiHelper.error(this, 631, argName);
                             return false;
                         }
@@ -890,16 +889,16 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                         switch (listMode) {
                             case VarArray:
                             case Var:
-                                if (!Variables.isVariableName(text)) {
+                                if (!Variables.isArrayVarName(text)) {
                                     UiHelper.error(this, 825, argName);
                                     return false;
                                 }
-                                if (Variables.isArrayName(text)) {
-                                    if (!Variables.isValidName(text)) {
+                                if (Variables.isArrayRef(text)) {
+                                    if (!Variables.isValidArrayRef(text)) {
                                         UiHelper.error(this, 1531, argName);
                                         return false;
                                     }
-                                } else if (Variables.isReserved(text)) {
+                                } else if (Variables.isBuiltInVar(text)) {
                                     UiHelper.error(this, 675, argName);
                                     return false;
                                 }
@@ -908,7 +907,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                     }
 
                     if (!specialCase) {
-                        String argType = elem.getArgSubtype(i);
+                        String argType = elem.getArgName(i);
                         if (argType.equals("latlong")) {
                             if (GeoHelper.parseLatLong(text) == null) {
                                 UiHelper.errorText(this, Strings.get(this, 1575), argName, text);
@@ -918,22 +917,22 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                             // A colour arg takes either a valid, non-reserved variable name
                             // starting with % or a colour value.
                             if (text.startsWith("%")) {
-                                if (!Variables.isValidName(text)) {
+                                if (!Variables.isValidArrayRef(text)) {
                                     UiHelper.error(this, 152, argName);
                                     return false;
                                 }
-                                if (Variables.isReserved(text)) {
+                                if (Variables.isBuiltInVar(text)) {
                                     UiHelper.error(this, 675, argName);
                                     return false;
                                 }
-                            } else if (!ColorUtil.isValidColor(text)) {
+                            } else if (!ColourUtils.isValid(text)) {
                                 UiHelper.errorText(this, Strings.get(this, 28), argName);
                                 return false;
                             }
                         } else if (argType.equals("sename")) {
                             // The element name must be unique in the scene, apart from the name
                             // the element had when editing began.
-                            if (!text.equals(this.elementName) && scene.getElement(text) != null) {
+                            if (!text.equals(this.elementName) && scene.getElementByName(text) != null) {
                                 UiHelper.error(this, 161, text);
                                 return false;
                             }
@@ -954,7 +953,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
             }
         }
 
-        switch (elem.getType())
+        switch (elem.getKind())
         {
             case SLIDER:
                 int min = UiHelper.parseInt(UiHelper.getText(editTexts[2]));
@@ -996,7 +995,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
     private void showHelp()
     {
-        HTMLView.show(this, element.getHelpPage(), -1, HelpStyle.Inform);
+        HTMLView.show(this, element.getElementFileName(), -1, HelpStyle.Inform);
     }
 
     private String getEditTag()
@@ -1007,7 +1006,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
     @Override
     public final void onListBuilderEvent(ListBuilderEvent event, int targetIndex)
     {
-        ListElement model = this.element.getListModel();
+        ListElement model = this.element.asList();
         // Dropping an item on the bin deletes it. Any other drop moves it, unless the target index
         // is -1.
         if (event == ListBuilderEvent.DropBin) {
@@ -1036,7 +1035,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
         else if (result == RESULT_OK)
         {
             if (request == 7)
-                setArgFromPicker(extras.getExtras().getString("path"), "f");
+                setPathText(extras.getExtras().getString("path"), "f");
             else if (request == 51)
             {
                 Bundle elemBundle = extras.getBundleExtra("doodle");
@@ -1045,7 +1044,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                 setUIFromEvent(1);
             }
             else if (request == 3) {
-                Attribute icon = elem.getIconArg(argIndex);
+                Attribute icon = elem.getAttribute(argIndex);
                 icon.setPath(cropUri.getPath());
                 setUIFromEvent(argIndex);
             }
@@ -1053,23 +1052,23 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                 Bundle elemBundle = extras.getBundleExtra("sc");
                 OverlayConfig newScene = new OverlayConfig(new AttributeBundle(elemBundle));
                 elem.setSceneArg(argIndex, newScene);
-                ListElement model = elem.getListModel();
+                ListElement model = elem.asList();
                 model.reloadAdapter();
                 setUIFromEvent(argIndex);
             }
             else if (request == 50 || request == 4)
             {
-                Attribute icon = ImageSelect.getIcon(extras);
+                Attribute icon = ImageSelect.getResult(extras);
                 // No icon in the result clears the icon to an empty attribute.
                 if (icon == null)
                     icon = new Attribute();
 
                 if (request == 50) {
-                    elem.setIconArg(argIndex, icon);
+                    elem.setArg(argIndex, icon);
                     setUIFromEvent(argIndex);
                 }
                 else {
-                    ListElement listBuilder = elem.getListModel();
+                    ListElement listBuilder = elem.asList();
                     listBuilder.setItemIcon(getPackageManager(), argIndex, icon);
                 }
             }
@@ -1081,8 +1080,8 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                 else {
                     AttributeBundle reader = new AttributeBundle(elementBundle);
                     Param a = new Param(reader);
-                    ListElement listBuilder = elem.getListModel();
-                    listBuilder.setItemAction(SceneManager.getData(this), getPackageManager(), argIndex, a, true);
+                    ListElement listBuilder = elem.asList();
+                    listBuilder.setItemFromAction(SceneManager.getPassive(this), getPackageManager(), argIndex, a, true);
                 }
             }
         }
@@ -1105,7 +1104,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
             showHelp();
         else if (id == R.id.button_list_builder_new) {
             ListElement listBuilder = (ListElement) getEditedElement();
-            listBuilder.addItem();
+            listBuilder.addItemFromFields();
             listBuilder.notifyAdapterChanged();
             updateListBuilder();
             // The new item is added at the end, so the view scrolls down to it. Tab 1's label
@@ -1123,30 +1122,30 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
         else {
             for (int i = 0; i < elem.getArgCount(); i++) {
 
-                if (v == pickButtons[i]) {
+                if (v == chooseButtons[i]) {
                     elem = getEditedElement();
 
-                    String type = elem.getArgSubtype(i);
+                    String type = elem.getArgName(i);
                     if (elem.isList() && i == 4) {
                         DialogBuilder.create(this, new SelectionDialogListener(this, i), 565).setItems(ListElement.getSelectionLabels(getResources())).show(this);
-                    } else if (elem.hasLoadMode() && i == 2 && getLoadMode() == LoadMode.File)
+                    } else if (elem.isWeb() && i == 2 && getLoadMode() == LoadMode.File)
                         argIndex = i;
                     else if (type.equals("col")) {
                         argIndex = i;
-                        ColorPicker p = ColorPicker.create(this, new ColorPickListener(this), ColorUtil.parseColor(UiHelper.getText(editTexts[argIndex])));
+                        ColourPickerDialog p = ColourPickerDialog.create(this, new ColourPickListener(this), ColourUtils.parse(UiHelper.getText(editTexts[argIndex])));
                         p.show(this);
                     }
                 } else if (v == checkBoxes[i]) {
                     // The tip only shows when arg 3 of a load-mode element is checked while the
                     // mode is not Direct.
-                    if (!elem.hasLoadMode() || i != 3 || !checkBoxes[i].isChecked() || getLoadMode() == LoadMode.Direct)
+                    if (!elem.isWeb() || i != 3 || !checkBoxes[i].isChecked() || getLoadMode() == LoadMode.Direct)
                         ;
                     else
-                        Alerts.showKeyedTip(this, 1, 234, 1);
+                        HintDialogs.showHintOnce(this, 1, 234, 1);
                 } else if (v == variableButtons[i]) {
                     argIndex = i;
                     editTexts[i].requestFocus();
-                    if (elem.getArgSubtype(i).equals("col"))
+                    if (elem.getArgName(i).equals("col"))
                         showListDialog(378, elem, null);
                     else
                         showListDialog(1207, elem, null);
@@ -1158,10 +1157,10 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                     onProgressChanged(sliders[i], sliders[i].getProgress(), true);
                 } else if (v == cropButtons[i]) {
                     argIndex = i;
-                    Attribute icon = elem.getIconArg(i);
-                    startCrop(icon.getCropSource(this));
+                    Attribute icon = elem.getAttribute(i);
+                    cropImage(icon.getUri(this));
                 } else if (v == icons[i]) {
-                    if (elem.isType(WidgetType.DOODLE) && i == 1) {
+                    if (elem.isKind(WidgetType.DOODLE) && i == 1) {
                         Intent extras = DoodleEdit.createIntent((DoodleElement)elem);
                         startActivityForResult(extras, 51);
                     }
@@ -1171,7 +1170,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                         startActivityForResult(extras, 50);
                     }
                     else if (elem.getArgType(i) == 6)
-                        startSceneEdit(i, elem.getSceneArg(i), 13);
+                        startSceneEdit(i, elem.getScene(i), 13);
                 }
             }
         }
@@ -1221,7 +1220,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
             finish();
         }
     	else
-        	element = BaseElement.create(new AttributeBundle(elemBundle));
+        	element = BaseElement.createFromBundle(new AttributeBundle(elemBundle));
 
        if (sceneBundle == null) {
             Log.error("EE", "no element bundle");
@@ -1285,7 +1284,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
         dragDrop.attach(this, listBuilder);
 
         if (this.element != null && this.element.isList())
-            Alerts.showKeyedTip(this, 0, 1390, 2);
+            HintDialogs.showHintOnce(this, 0, 1390, 2);
 
         updateSubtitle();
     }
@@ -1296,7 +1295,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
         super.onCreateOptionsMenu(menu);
 
         if (this.element != null)
-            menu.add(0, 109, 0, Strings.get(this, R.string.help) + ": " + Strings.get(this, BaseElement.getTypeLabel(this.element.getType())));
+            menu.add(0, 109, 0, Strings.get(this, R.string.help) + ": " + Strings.get(this, BaseElement.getKindNameId(this.element.getKind())));
 
         return super.addArgMenu(menu, 1222, -1);
     }
@@ -1314,8 +1313,8 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
         else if (elem.isList()) {
             if (spinner.equals(spinners[1]))
             {
-                ListElement lb = elem.getListModel();
-                lb.setListMode(ListMode.values()[pos]);
+                ListElement lb = elem.asList();
+                lb.setMode(ListMode.values()[pos]);
                 // The list mode decides whether the other tab exists, so the tabs are rebuilt
                 // before arg 2 is redrawn.
                 updateOtherContent();
@@ -1323,11 +1322,11 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
             }
             else if (spinner.equals(spinners[3]))
             {
-                ListElement lb = elem.getListModel();
+                ListElement lb = elem.asList();
                 lb.setSelectionMode(SelectionMode.values()[pos]);
             }
         }
-        else if (elem.hasLoadMode()) {
+        else if (elem.isWeb()) {
             switch (getLoadMode())
             {
                 // Both File and Direct load modes force the arg 3 checkbox on.
@@ -1337,8 +1336,8 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
             }
             setUIFromEvent(2);
         }
-        else if (elem.getType() == WidgetType.TEXT && spinner.equals(spinners[6])) {
-            ((TextElement)element).setScrollMode(TextScrollMode.values()[pos]);
+        else if (elem.getKind() == WidgetType.TEXT && spinner.equals(spinners[6])) {
+            ((TextElement)element).setScrollMode(ScrollMode.values()[pos]);
             rebuildTabs();
         }
     }
@@ -1392,13 +1391,13 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                     int val = seekBar.getProgress();
                     // The shown value adds min back the same way saveUIValues does, then applies
                     // the arg 3 offset.
-                    int min = getEditedElement().getMin(i);
+                    int min = getEditedElement().getArgMin(i);
                     if (min > Integer.MIN_VALUE)
                         val += min;
 
                     val = adjustArgValue(elem, i, val);
 
-                    valTexts[i].setText(Integer.toString(val));
+                    valueTexts[i].setText(Integer.toString(val));
 
                     if (elem.isShape()) {
                         if (i == 4)
@@ -1406,19 +1405,19 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                         else if (i == 6)
                             setUIFromEvent(7);
                     }
-                    else if (elem.isType(WidgetType.DOODLE)) {
+                    else if (elem.isKind(WidgetType.DOODLE)) {
                         if (i == 2) {
                             DoodleElement deldoo = (DoodleElement) elem;
                             // Alpha is set from the raw progress, without the min shift, and the
                             // icon row is redrawn with it.
-                            deldoo.setAlpha(progress);
+                            deldoo.setAlphaValue(progress);
                             setUIFromEvent(1);
                         }
                     }
-                    else if (elem.isType(WidgetType.IMAGE)) {
+                    else if (elem.isKind(WidgetType.IMAGE)) {
                         if (i == 2) {
                             ImageElement elemage = (ImageElement) elem;
-                            elemage.setAlpha(progress);
+                            elemage.setOpacity(progress);
                             setUIFromEvent(1);
                         }
                     }
@@ -1431,15 +1430,15 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
     protected void onSaveInstanceState(Bundle outBundle)
     {
         super.onSaveInstanceState(outBundle);
-        outBundle.putBundle("el", this.element.pack(0).toBundle());
-        outBundle.putBundle("sc", this.scene.pack(0).toBundle());
+        outBundle.putBundle("el", this.element.serialize(0).toBundle());
+        outBundle.putBundle("sc", this.scene.serialize(0).toBundle());
         outBundle.putInt("flags", this.flags);
         outBundle.putInt("curtab", this.currentTab);
 
          // The event task is saved only on an event tab, so its uncommitted edits survive
          // recreation.
          if (isEventTab(currentTab))
-             outBundle.putBundle("task", this.macroEdit.getTask().pack(0).toBundle());
+             outBundle.putBundle("task", this.macroEdit.getTask().serialize(0).toBundle());
          else
             outBundle.putBundle("task", null);
     }

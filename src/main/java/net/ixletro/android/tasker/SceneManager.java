@@ -203,7 +203,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 				Param param = (Param)pit.next();
 
 				for (int i=0; i<param.getArgCount(); i++) {
-					if (param.getKind(i) == 1 &&
+					if (param.getArgType(i) == 1 &&
 						    ActionSpecs.getArgDescription(param.getCode(), i).equals(argKind) &&
 						    param.getArg(i).getText().equals(oldTask)) {
 						if (newTask != null)
@@ -428,7 +428,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 			if (instances[it] == null && load) {
 				instances[it] = new SceneManager(c);
-				if (Kid.isEnabled(c))  {
+				if (Kid.isKid(c))  {
 					if (instances[it].loadFromAsset(c, "kid/data.xml") == false) {
 						Log.debug("TD", "getStatic: kid/data.xml: load failed, return null");
 						instances[it] = null;
@@ -679,6 +679,56 @@ public final class SceneManager implements SceneContext, ElementInterface {
 		return sceneNames;
 	}
 
+	// the titles the scenes show under
+	@Override
+	public final ArrayList getNames(ArrayList sceneNames) {
+		final ArrayList titles = new ArrayList();
+		for (Iterator it = sceneNames.iterator(); it.hasNext(); )
+			titles.add(NameResolver.resolve(context, (String)it.next()));
+		return titles;
+	}
+
+	@Override
+	public final ArrayList getValues(ArrayList sceneNames) {
+		return new ArrayList(sceneNames);
+	}
+
+	@Override
+	public final ArrayList getNameList() {
+		return getSceneNames(-2, SortOrder.Alpha, false);
+	}
+
+	// the scene shown under the title, else the title itself
+	@Override
+	public final String resolveName(String title) {
+		for (Iterator it = scenes.keySet().iterator(); it.hasNext(); ) {
+			final String name = (String)it.next();
+			if (NameResolver.resolve(context, name).equals(title))
+				return name;
+		}
+		return title;
+	}
+
+	@Override
+	public final boolean sceneHasInputElements(String sceneName) {
+		return getSceneByName(sceneName).hasElementOfType(WidgetType.TEXTEDIT);
+	}
+
+	@Override
+	public final boolean sceneSupportsActivity(String sceneName) {
+		throw new UnsupportedOperationException("gap: SceneManager.sceneSupportsActivity");
+	}
+
+	// the variables (%hide_reason, %value) the scene set when it was hidden
+	public static Bundle getHideVars(String sceneName) {
+		throw new UnsupportedOperationException("gap: SceneManager.getHideVars");
+	}
+
+	// work that follows a load from outside data
+	public final void finishLoading() {
+		throw new UnsupportedOperationException("gap: SceneManager.finishLoading");
+	}
+
 	//-------------------------------------------------------
 
 	@Override
@@ -863,8 +913,9 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 		final PackageManager pm = c.getPackageManager();
 
-		if (Kid.isEnabled(c))  {
-			final int projectTaskId = getProject(0).getLaunchInfo().getTaskId();
+		if (Kid.isKid(c))  {
+			final ExtraData launch = getProject(0).getExtras();
+			final int projectTaskId = launch == null ? -1 : launch.getTaskId();
 			if (projectTaskId != -1)
 				projectIds.add(projectTaskId);
 		}
@@ -986,7 +1037,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 				result.errorCode = 1490;
 			else {
 				ProfileTask task = null;
-				if (packed.getTagName().equals("Task")) {
+				if (packed.getClassName().equals("Task")) {
 					try {
 						task = new ProfileTask(packed);
 						if (task.needsRefresh()) task.resolveRefs(this);
@@ -994,7 +1045,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 						Log.error("TD", "importTaskFromFile", ex);
 					}
 				}
-				else if (packed.getTagName().equals("TaskerData")) {
+				else if (packed.getClassName().equals("TaskerData")) {
 					final SceneManager data1 = new SceneManager(c);
 					// skipBytes(8) comes before loadFromPacked here as in the SD and asset
 					// loaders; readDeviceFile and the bundle and string loaders don't do it.
@@ -1066,7 +1117,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 							+project.getSceneNames().size()+" scenes");
 					// The project is added empty and receives each item as it imports, so after a
 					// failure part way, deleteProject can remove exactly what was brought in.
-					project.clear();
+					project.clearAll();
 					final int projectIndex = getProjectCount();
 					addProject(project);
 
@@ -1519,7 +1570,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 	@Override
 	public final boolean isSceneNamed(String name) {
 		final OverlayConfig scene = (OverlayConfig)scenes.get(name);
-		return scene.isNamed();
+		return scene.hasName();
 	}
 
 	@Override
@@ -1592,7 +1643,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 		int i=0;
 		for (Iterator it = projects.iterator(); it.hasNext(); i++) {
 			Project p = (Project)it.next();
-			if (p.hasProfileId(profileId)) return i;
+			if (p.containsProfile(profileId)) return i;
 		}
 		return -1;
 	}
@@ -1603,7 +1654,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 		int i=0;
 		for (Iterator it = projects.iterator(); it.hasNext(); i++) {
 			Project p = (Project)it.next();
-			if (p.hasTaskId(taskId)) return i;
+			if (p.containsTask(taskId)) return i;
 		}
 		return -1;
 	}
@@ -1767,7 +1818,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 	}
 
 	public final boolean hasAnyEnabledTaskVariable() {
-		for (Iterator it = ActionSpecs.getTrackedCodes().iterator(); it.hasNext(); ) {
+		for (Iterator it = ActionSpecs.getZoomActionCodes().iterator(); it.hasNext(); ) {
 			if (isVarUsed(((Integer)it.next()).intValue())) return true;
 		}
 		return false;
@@ -1856,11 +1907,11 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 			// Projects come from indexed tags starting at 0, and the first missing index ends the
 			// list, so no project after a gap is read.
-			String projIndexTag = AttributeBundle.indexedTag("proj", i);
-			if (! packed.hasChild(projIndexTag)) break;
+			String projIndexTag = AttributeBundle.indexedKey("proj", i);
+			if (! packed.has(projIndexTag)) break;
 
 			Project project =
-				new Project(packed.getChild(projIndexTag));
+				new Project(packed.getBundle(projIndexTag));
 			projects.add(project);
 			packed.skipTag(projIndexTag);
 
@@ -1879,7 +1930,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 		boolean taskParamsChanged = false;
 		for (Iterator rt = refTags.iterator(); rt.hasNext(); ) {
 			String rootName = (String)rt.next();
-			AttributeBundle root = packed.getChild(rootName);
+			AttributeBundle root = packed.getBundle(rootName);
 			if (root.isTag("Task")) {
 				ProfileTask task = new ProfileTask(root);
 				addTaskToProject(task, -1);
@@ -1920,7 +1971,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 				addScene(new OverlayConfig(root), -1);
 			}
 			else {
-				Log.warn("TD", "unpack: bad object class: "+root.getTagName());
+				Log.warn("TD", "unpack: bad object class: "+root.getClassName());
 			}
 		}
 
@@ -1969,7 +2020,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 		dirty = true;
 	}
 
-	public final void setProjectIcon(int projectIndex, IconSpec icon) {
+	public final void setProjectIcon(int projectIndex, Attribute icon) {
 		((Project)projects.get(projectIndex)).setIcon(icon);
 		dirty = true;
 	}
@@ -2114,7 +2165,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 			if (p.hasContextType(scv.getType())) {
 				final ProfileContext ac = p.getContext(scv.getType());
 				if (ac != scv && ac.isNamed() && ac.getVarName().equals(sId))
-					p.setSlot(scv.getSlot());
+					ac.setSlot(scv.getSlot());
 			}
 		}
 	}
@@ -2476,7 +2527,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 	@Override
 	public final WidgetType getElementType(String sceneName, String elementName) {
 		OverlayConfig scene = (OverlayConfig)scenes.get(sceneName);
-		return scene.getElementByName(elementName).getWidgetType();
+		return scene.getElementByName(elementName).getKind();
 	}
 
 	public final ProfileTask getTaskOf(Profile profile, int tType) {
@@ -2574,7 +2625,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 			Param param = (Param)pit.next();
 			final int aid = param.getCode();
 
-			int tArgIndex = ActionSpecs.getArgTypeIndex(aid);
+			int tArgIndex = ActionSpecs.getSettingType(aid);
 			if (tArgIndex != -1) {
 				String tName = param.getArg(tArgIndex).getText();
 				String tNames[] = ActionSpecs.getMenuArgValues(aid, tArgIndex);
@@ -2757,8 +2808,8 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 	// export: add pairs with an empty part, else pairs with both parts
 	private static void addPairIfValid(ArgList args, Map m, boolean export) {
-		final String pid = args.getArg(1).getText();
-		final String pValue = args.getArg(2).getText();
+		final String pid = args.getStringArg(1).getValue();
+		final String pValue = args.getStringArg(2).getValue();
 		// Empty means null or zero length, as TextUtils.isEmpty defines it.
 		boolean pidN = TextUtils.isEmpty(pid), pValueT = TextUtils.isEmpty(pValue);
 
@@ -2779,11 +2830,11 @@ public final class SceneManager implements SceneContext, ElementInterface {
 		for (Iterator pit = task.getParams().iterator(); pit.hasNext(); ) {
 			Param param = (Param)pit.next();
 			mIds.add(param.getCode());
-			if (param.isNested())
-				for (Iterator ait = param.getSubParams().iterator(); ait.hasNext(); ) {
-					ParamBinding argValue = (ParamBinding)ait.next();
-					if (argValue.isBound())
-						mIds.add(argValue.getParam().getCode());
+			if (param.getItems() != null)
+				for (Iterator ait = param.getItems().iterator(); ait.hasNext(); ) {
+					ListItem argValue = (ListItem)ait.next();
+					if (argValue.hasAction())
+						mIds.add(argValue.getAction().getCode());
 				}
 		}
 	}
@@ -2926,7 +2977,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 	}
 
 	@Override
-	public final IconSpec getTaskIcon(String name) {
+	public final Attribute getTaskIcon(String name) {
 		return isTaskNameUsed(name) ? getTaskByName(name).getTitle().getIcon() : null;
 	}
 
@@ -2974,10 +3025,10 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 			for (Iterator cit = scene.getElementsOfType(WidgetType.LIST).iterator(); cit.hasNext(); ) {
 				BaseElement se = (BaseElement)cit.next();
-				for (Iterator ait = se.getArgs().getItems().iterator(); ait.hasNext(); ) {
-					ParamBinding ba = (ParamBinding)ait.next();
-					if (ba.isBound())
-						usedVariableIds.add(ba.getParam().getCode());
+				for (Iterator ait = se.asList().getItems().iterator(); ait.hasNext(); ) {
+					ListItem ba = (ListItem)ait.next();
+					if (ba.hasAction())
+						usedVariableIds.add(ba.getAction().getCode());
 				}
 			}
 		}
@@ -3102,7 +3153,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 		// The project is copied through serialize and emptied, and its items are filed into
 		// project 0 as they are added.
 		final Project copy = new Project(project.serialize(2));
-		copy.clear();
+		copy.clearAll();
 		data.addProject(copy);
 		for (Iterator it = project.collectItems(c.getPackageManager(), this).iterator(); it.hasNext(); ) {
 			final EntityRef ref = (EntityRef)it.next();
@@ -3159,14 +3210,14 @@ public final class SceneManager implements SceneContext, ElementInterface {
 	//----------------------------------------
 	// search
 
-	public final void collectSearchResults(Context c, SearchQuery query, List results) {
+	public final void collectSearchResults(Context c, FeatureHost query, List results) {
 		// Anonymous task results appear only nested in a profile or project. Named ones also stand
 		// alone when no project claimed them.
 		final Resources r = c.getResources();
 
 		final List taskResults = new LinkedList();
 		for (Iterator it = tasks.values().iterator(); it.hasNext(); ) {
-			final SearchResult res = ((ProfileTask)it.next()).search(r, query);
+			final FeatureEntry res = ((ProfileTask)it.next()).search(r, query);
 			if (res != null)
 				taskResults.add(res);
 		}
@@ -3175,11 +3226,11 @@ public final class SceneManager implements SceneContext, ElementInterface {
 		final List profileResults = new LinkedList();
 		for (Iterator it = profiles.values().iterator(); it.hasNext(); ) {
 			final Profile profile = (Profile)it.next();
-			SearchResult res = profile.search(c, query);
+			FeatureEntry res = profile.search(c, query);
 			for (int taskId : profile.getTaskIds()) {
 				for (Iterator tit = taskResults.iterator(); tit.hasNext(); ) {
-					final SearchResult taskRes = (SearchResult)tit.next();
-					if (taskRes.getId() != taskId) continue;
+					final FeatureEntry taskRes = (FeatureEntry)tit.next();
+					if (taskRes.getTaskId() != taskId) continue;
 					if (res == null)
 						res = profile.makeResult(r, query);
 					res.addChild(taskRes);
@@ -3192,7 +3243,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 		final List sceneResults = new LinkedList();
 		for (Iterator it = scenes.values().iterator(); it.hasNext(); ) {
-			final SearchResult res = ((OverlayConfig)it.next()).search(taskResults, c, query);
+			final FeatureEntry res = ((OverlayConfig)it.next()).search(taskResults, c, query);
 			if (res != null)
 				sceneResults.add(res);
 		}
@@ -3204,14 +3255,14 @@ public final class SceneManager implements SceneContext, ElementInterface {
 		if (size > 1) {
 			for (int i = 0; i < size; i++) {
 				final Project project = (Project)projects.get(i);
-				SearchResult res = project.search(r, query);
+				FeatureEntry res = project.createListItem(r, query);
 				for (Iterator it = project.getTaskIds().iterator(); it.hasNext(); ) {
 					final int taskId = ((Integer)it.next()).intValue();
 					for (int j = 0; j < taskResults.size(); j++) {
-						final SearchResult taskRes = (SearchResult)taskResults.get(j);
-						if (taskRes.getId() == taskId) {
+						final FeatureEntry taskRes = (FeatureEntry)taskResults.get(j);
+						if (taskRes.getTaskId() == taskId) {
 							if (res == null)
-								res = project.makeResult(r, query);
+								res = project.createDisplayItem(r, query);
 							res.addChild(taskRes);
 							taskResults.remove(j);
 							break;
@@ -3221,10 +3272,10 @@ public final class SceneManager implements SceneContext, ElementInterface {
 				for (Iterator it = project.getProfileIds().iterator(); it.hasNext(); ) {
 					final int profileId = ((Integer)it.next()).intValue();
 					for (int j = 0; j < profileResults.size(); j++) {
-						final SearchResult profileRes = (SearchResult)profileResults.get(j);
-						if (profileRes.getId() == profileId) {
+						final FeatureEntry profileRes = (FeatureEntry)profileResults.get(j);
+						if (((Profile)profileRes.getOwner()).getId() == profileId) {
 							if (res == null)
-								res = project.makeResult(r, query);
+								res = project.createDisplayItem(r, query);
 							res.addChild(profileRes);
 							profileResults.remove(j);
 							break;
@@ -3234,10 +3285,10 @@ public final class SceneManager implements SceneContext, ElementInterface {
 				for (Iterator it = project.getSceneNames().iterator(); it.hasNext(); ) {
 					final String sceneName = (String)it.next();
 					for (int j = 0; j < sceneResults.size(); j++) {
-						final SearchResult sceneRes = (SearchResult)sceneResults.get(j);
-						if (sceneRes.getScene().getName().equals(sceneName)) {
+						final FeatureEntry sceneRes = (FeatureEntry)sceneResults.get(j);
+						if (((OverlayConfig)sceneRes.getOwner()).getName().equals(sceneName)) {
 							if (res == null)
-								res = project.makeResult(r, query);
+								res = project.createDisplayItem(r, query);
 							res.addChild(sceneRes);
 							sceneResults.remove(j);
 							break;
@@ -3250,8 +3301,8 @@ public final class SceneManager implements SceneContext, ElementInterface {
 		}
 		results.addAll(profileResults);
 		for (Iterator it = taskResults.iterator(); it.hasNext(); ) {
-			final SearchResult taskRes = (SearchResult)it.next();
-			if (taskRes.getTask().hasName())
+			final FeatureEntry taskRes = (FeatureEntry)it.next();
+			if (((ProfileTask)taskRes.getOwner()).hasName())
 				results.add(taskRes);
 		}
 		results.addAll(sceneResults);

@@ -16,7 +16,7 @@ import java.util.Set;
 
 /**
  * Static registry of built-in states, grouped by category code. Codes of 1000 and above are plugin
- * conditions handled through ExtraStates.
+ * conditions handled through PluginHelper.
  */
 public final class StateRegistry {
 	private static Set unavailableStates = null;
@@ -262,7 +262,7 @@ public final class StateRegistry {
 	 */
 	public static String getStateName(int visCode) {
 		if (visCode >= 1000) {
-			return ExtraStates.getName(PluginType.Condition, visCode);
+			return PluginHelper.getName(PluginType.Condition, visCode);
 		}
 
 		String result = null;
@@ -290,32 +290,32 @@ public final class StateRegistry {
 	 */
 	public static String getDescription(int visCode) {
 		return ((StateInfo) stateById.get(Integer.valueOf(visCode)))
-				.getDescription();
+				.getExitAction();
 	}
 
 	public static String getTitle(int visCode) {
 		return ((StateInfo) stateById.get(Integer.valueOf(visCode)))
-				.getTitle();
+				.getEnterAction();
 	}
 
 	public static int getOptionLimit(int visCode, int opIndex) {
-		return ArgTable.getLimit(((StateInfo) stateById.get(Integer
-				.valueOf(visCode))).getOptionSpec(opIndex));
+		return ArgTable.getMax(((StateInfo) stateById.get(Integer
+				.valueOf(visCode))).getArgSpec(opIndex));
 	}
 
 	public static int getOptionKind(int visCode, int opIndex) {
-		return ArgTable.getKind(((StateInfo) stateById.get(Integer
-				.valueOf(visCode))).getOptionSpec(opIndex));
+		return ArgTable.getMax(((StateInfo) stateById.get(Integer
+				.valueOf(visCode))).getArgSpec(opIndex));
 	}
 
 	public static String getOptionLabel(Resources res, int visCode,
 			int opIndex) {
 		return Strings.getString(res,
-				getStateInfo(visCode).getOptionLabelId(opIndex), new Object[0]);
+				getStateInfo(visCode).getArgNameId(opIndex), new Object[0]);
 	}
 
 	public static String getOptionText(int visCode, int opIndex) {
-		return ArgTable.getText(getStateInfo(visCode).getOptionSpec(opIndex));
+		return ArgTable.getName(getStateInfo(visCode).getArgSpec(opIndex));
 	}
 
 	/**
@@ -329,7 +329,7 @@ public final class StateRegistry {
 	}
 
 	public static boolean isOptionSet(int visCode, int opIndex) {
-		return ArgTable.isSet(getStateInfo(visCode).getOptionSpec(
+		return !ArgTable.isOptional(getStateInfo(visCode).getArgSpec(
 				opIndex));
 	}
 
@@ -338,20 +338,20 @@ public final class StateRegistry {
 	}
 
 	public static boolean isOptionHidden(int visCode, int opIndex) {
-		return ArgTable.isSet(getStateInfo(visCode).getOptionSpec(
+		return !ArgTable.isOptional(getStateInfo(visCode).getArgSpec(
 				opIndex));
 	}
 
 	public static int getOptionFlags(int visCode, int opIndex) {
-		return getStateInfo(visCode).getOptionFlags(opIndex);
+		return getStateInfo(visCode).getArgKind(opIndex);
 	}
 
 	public static int getOptionCode(int visCode, int opIndex) {
-		return ArgTable.getCode(getStateInfo(visCode).getOptionSpec(opIndex));
+		return ArgTable.getDefault(getStateInfo(visCode).getArgSpec(opIndex));
 	}
 
 	public static String getKeyword(int visCode) {
-		return getStateInfo(visCode).getKeyword();
+		return getStateInfo(visCode).getName();
 	}
 
 	public static boolean isCondition(int visCode) {
@@ -359,7 +359,7 @@ public final class StateRegistry {
 	}
 
 	public static int getOptionCount(int visCode) {
-		return getStateInfo(visCode).getOptionCount();
+		return getStateInfo(visCode).getArgCount();
 	}
 
 	/**
@@ -445,18 +445,18 @@ public final class StateRegistry {
 	public static int getGroupSize(int groupIndex) {
 		// plugin conditions are counted separately
 		final int cat = getGroupId(groupIndex);
-		return (cat == 50) ? ExtraStates.getCount(PluginType.Condition)
+		return (cat == 50) ? PluginHelper.getCount(PluginType.Condition)
 				: ((List) groupStates.get(Integer.valueOf(cat)))
 						.size();
 	}
 
 	/**
-	 * Returns a state code, not an index. The plugin group 50 takes it from ExtraStates instead of
+	 * Returns a state code, not an index. The plugin group 50 takes it from PluginHelper instead of
 	 * groupStates.
 	 */
 	public static int getStateIndex(int categoryIndex, int index) {
 		final int category = getGroupId(categoryIndex);
-		return (category == 50) ? ExtraStates.getCode(PluginType.Condition, index)
+		return (category == 50) ? PluginHelper.getCode(PluginType.Condition, index)
 				: ((Integer) ((List) groupStates.get(Integer
 						.valueOf(category))).get(index)).intValue();
 	}
@@ -472,8 +472,8 @@ public final class StateRegistry {
 		}
 	}
 
-	public static void showStatePicker(Context c, FeatureSet profileFeatures, boolean timeMode, List features) {
-		EventRegistrar.showPicker(c, profileFeatures, FeatureType.FeatureState, stateNames, "sh",
+	public static void showStatePicker(Context c, FeatureHost profileFeatures, boolean timeMode, List features) {
+		EventRegistrar.addFeatures(c, profileFeatures, FeatureType.FeatureState, stateNames, "sh",
 				stateDefs, timeMode, features);
 	}
 
@@ -520,7 +520,7 @@ public final class StateRegistry {
 	 * stateNames.
 	 */
 	public static void sortStates(Context c) {
-		CategoryRegistry.sortGroups(c, 85, 90, groupIds,
+		CategoryRegistry.sortCategories(c, 85, 90, groupIds,
 				labelIds);
 
 		Collections.sort(stateIds, new StateNameComparator());
@@ -535,6 +535,7 @@ public final class StateRegistry {
 		// collects states not available on the current device
 		if ((unavailableStates == null) || force) {
 			unavailableStates = new HashSet();
+			PluginHelper.scan(mContext, PluginType.Condition);
 
 			final PackageManager pm = mContext.getPackageManager();
 
@@ -622,7 +623,7 @@ public final class StateRegistry {
 			final StateInfo state = StateRegistry
 					.getStateInfo(stateCode.intValue());
 
-			final int opCount = state.getOptionCount();
+			final int opCount = state.getArgCount();
 
 			EventSpecs.appendEventOpenTag(sO, "state",
 					stateCode.intValue(), StateRegistry
@@ -683,9 +684,9 @@ public final class StateRegistry {
 		List stateCodes = new ArrayList();
 		stateCodes.addAll(stateIds);
 		// Plugin condition codes follow the built-in ones.
-		for (int extraStateCode = 0; extraStateCode < ExtraStates
+		for (int extraStateCode = 0; extraStateCode < PluginHelper
 				.getCount(PluginType.Condition); extraStateCode++) {
-			stateCodes.add(Integer.valueOf(ExtraStates.getCode(
+			stateCodes.add(Integer.valueOf(PluginHelper.getCode(
 					PluginType.Condition, extraStateCode)));
 		}
 

@@ -43,7 +43,7 @@ public class StrokeFilter extends Filter implements ElementInterface
     {
         // valueOf throws IllegalArgumentException for a stored name that is not a StrokeDirection
         // constant.
-        direction = ab.hasKey("dir") ? StrokeDirection.valueOf(ab.getString("dir")) : StrokeDirection.Any;
+        direction = ab.has("dir") ? StrokeDirection.valueOf(ab.getString("dir")) : StrokeDirection.Any;
         minLength = ab.getInt("minLength", 100);
     }
 
@@ -151,6 +151,12 @@ public class StrokeFilter extends Filter implements ElementInterface
         return direction.ordinal();
     }
     
+    @Override
+    public final boolean isEmpty()
+    {
+        return direction == StrokeDirection.Any && minLength == 100;
+    }
+
     public final int getMinLength()
     {
         return minLength;

@@ -61,7 +61,7 @@ final class StrokeTouchListener implements View.OnTouchListener
                 StrokeFilter filter = (StrokeFilter)filters.getFilter(EventType.Stroke);
                 if (filter != null && filter.matches(dx, dy))
                 {
-                    element.dispatchEvent(listener, EventType.Stroke,
+                    element.fireEvent(listener, EventType.Stroke,
                                           new ReplacementVariable("%stroke_len", StrokeFilter.distance(dx, dy)),
                                           new ReplacementVariable("%stroke_dir", StrokeFilter.directionOf(dx, dy).toString()));
                 }

@@ -73,13 +73,13 @@ public class TaskEvent extends ProfileContext implements ElementInterface, ArgLi
 						{
 							// For code 134, an unset value or one below 2 shows as "*". This
 							// agrees with matches(), where such values match every occurrence.
-							if (code == 134 && (!ai.hasValue() || ai.getInt() < 2))
+							if (code == 134 && (!ai.hasValue() || ai.getValue() < 2))
 								arg = "*";
 							else
 								arg = getIntArg(i).getText();
 						} else
 						{
-							int value = ai.getInt();
+							int value = ai.getValue();
 							String options[] = Strings.getStringArray(res, optionsId);
 							// An index past the options array prints as "index N" instead of
 							// throwing.
@@ -147,11 +147,11 @@ public class TaskEvent extends ProfileContext implements ElementInterface, ArgLi
 	public final void setIntArg(int n, int value)
 	{
 		Argument arg = (Argument)args.get(n);
-		arg.setInt(value);
+		arg.setValue(value);
 	}
 
 	@Override
-	public final void setStringArg(int n, String s)
+	public final void setArgValue(int n, String s)
 	{
 		TextArg arg = (TextArg)args.get(n);
 		arg.setValue(s);
@@ -189,8 +189,8 @@ public class TaskEvent extends ProfileContext implements ElementInterface, ArgLi
 						Argument ai = getIntArg(i);
 						if (ai.hasValue())
 						{
-							int occurVal = occurEvent.getIntArg(i).getInt();
-							int configVal = ai.getInt();
+							int occurVal = occurEvent.getIntArg(i).getValue();
+							int configVal = ai.getValue();
 							if (occurCode == 134)
 							{
 								// Code 134 uses a divisor. For example, a config of 3 matches
@@ -334,7 +334,7 @@ public class TaskEvent extends ProfileContext implements ElementInterface, ArgLi
 				val = getIntArg(argIdx).getText();
 				break;
 			}
-			int argVal = ai.getInt();
+			int argVal = ai.getValue();
 			val = String.valueOf(argVal);
 			String options[] = Strings.getStringArray(res, optionsId);
 			if (argVal < options.length)
@@ -383,7 +383,7 @@ public class TaskEvent extends ProfileContext implements ElementInterface, ArgLi
 	public TaskEvent(AttributeBundle bundle)
 	{
 		super(7);
-		bundle.checkTag("Event", 2);
+		bundle.verify("Event", 2);
 		setInvalid(false);
 		code = bundle.getInt("code");
 		if (!EventSpecs.containsEvent(code))
@@ -409,26 +409,26 @@ public class TaskEvent extends ProfileContext implements ElementInterface, ArgLi
 				if (ver < 2)
 					if (code == 2000)
 					{
-						if (bundle.getBundle(AttributeBundle.makeKey("arg", 2)) == null)
+						if (bundle.getBundle(AttributeBundle.indexedKey("arg", 2)) == null)
 							if (i == 0)
-								upgradeArg = (new AppArg(PackageChecker.getOwnPackage(), Main.class.getName(), "Tasker")).saveBundle(0);
+								upgradeArg = (new AppArg(PackageChecker.getOwnPackage(), Main.class.getName(), "Tasker")).toBundle(0);
 							else
-								upgradeArg = bundle.getBundle(AttributeBundle.makeKey("arg", 1));
+								upgradeArg = bundle.getBundle(AttributeBundle.indexedKey("arg", 1));
 					} else
-					if (code == 7 && bundle.getBundle(AttributeBundle.makeKey("arg", 3)) == null)
+					if (code == 7 && bundle.getBundle(AttributeBundle.indexedKey("arg", 3)) == null)
 						if (i == 0)
 							upgradeArg = (new Argument(0)).toBundle(0);
 						else
 						if (i == 1)
-							upgradeArg = bundle.getBundle(AttributeBundle.makeKey("arg", 1));
+							upgradeArg = bundle.getBundle(AttributeBundle.indexedKey("arg", 1));
 						else
 						if (i == 2)
-							upgradeArg = bundle.getBundle(AttributeBundle.makeKey("arg", 2));
+							upgradeArg = bundle.getBundle(AttributeBundle.indexedKey("arg", 2));
 				if (upgradeArg == null)
 					if (args2)
-						upgradeArg = bundle.getBundle(AttributeBundle.makeKey("arg", i));
+						upgradeArg = bundle.getBundle(AttributeBundle.indexedKey("arg", i));
 					else
-						upgradeArg = bundle.getBundle(AttributeBundle.makeKey("arg", i + 1));
+						upgradeArg = bundle.getBundle(AttributeBundle.indexedKey("arg", i + 1));
 				EventSpecs.getSpec(code).restoreArg(i, upgradeArg, args);
 			}
 
@@ -470,11 +470,11 @@ public class TaskEvent extends ProfileContext implements ElementInterface, ArgLi
 	}
 
 	@Override
-	public final Visibility getArgValueType(int n)
+	public final Visibility getVisibility(int n)
 	{
 		// An argument whose visibility is Unset falls back to the spec's default for this code.
 		BaseArg value = (BaseArg)args.get(n);
-		Visibility process = value.getVisibility();
+		Visibility process = value.getVisibilitySetting();
 		if (process == Visibility.Unset)
 			process = EventSpecs.getArgPrivacy(code, n);
 		return process;
@@ -486,7 +486,7 @@ public class TaskEvent extends ProfileContext implements ElementInterface, ArgLi
 	}
 
 	@Override
-	public final Argument getIntArg(int n)
+	public final Argument getArgument(int n)
 	{
 		return (Argument)args.get(n);
 	}
@@ -502,7 +502,7 @@ public class TaskEvent extends ProfileContext implements ElementInterface, ArgLi
 	}
 
 	@Override
-	public final TextArg getStringArg(int n)
+	public final TextArg getTextArg(int n)
 	{
 		return (TextArg)args.get(n);
 	}
@@ -514,7 +514,7 @@ public class TaskEvent extends ProfileContext implements ElementInterface, ArgLi
 	}
 
 	@Override
-	public final Attribute getArg(int n)
+	public final Attribute getAttribute(int n)
 	{
 		return (Attribute)args.get(n);
 	}

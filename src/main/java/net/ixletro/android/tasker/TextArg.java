@@ -48,7 +48,7 @@ public class TextArg extends BaseArg implements Arg
 
     private static void ensureKey()
     {
-        if (!DefaultName.hasKey("!(%)(DJJJ!!")) SceneManager.onMissingKey();
+        if (!DefaultName.hasKey("!(%)(DJJJ!!")) SceneManager.isPasswordCrypt();
     }
 
 	public final AttributeBundle toTask(int version, boolean forExport) { return buildTaskCopy(version, forExport); }
@@ -86,7 +86,7 @@ public class TextArg extends BaseArg implements Arg
 			if (value == null)
 				value = "";
 			else if (taskData.getVersion() < 3)
-				value = Variables.migrateOld(value);
+				value = Variables.toCamelCase(value);
 		}
 	}
 
@@ -101,16 +101,16 @@ public class TextArg extends BaseArg implements Arg
                 final String argIdentifier = ActionSpecs.getArgDescription(sourceType, sourceId);
 
                 if (argIdentifier.equals("sname")) {
-                    outRefs.add(new ItemReference(ReferenceType.Scene, refName));
+                    outRefs.add(new EntityRef(EntityType.Scene, refName));
                 } else if (argIdentifier.equals("sename")) {
                     if (!inputName.startsWith("%")) {
                         String sanitizedRef = inputName + ":::" + refName;
-                        outRefs.add(new ItemReference(ReferenceType.SceneElement, sanitizedRef));
+                        outRefs.add(new EntityRef(EntityType.SceneElement, sanitizedRef));
                     }
                 } else if (argIdentifier.equals("m")) {
-                    outRefs.add(new ItemReference(ReferenceType.Task, refName));
+                    outRefs.add(new EntityRef(EntityType.Task, refName));
                 } else if (argIdentifier.equals("prof")) {
-                    outRefs.add(new ItemReference(ReferenceType.Profile, refName));
+                    outRefs.add(new EntityRef(EntityType.Profile, refName));
                 }
             }
         }
@@ -118,6 +118,8 @@ public class TextArg extends BaseArg implements Arg
 
 	public final boolean hasValue() { return value != null; }
 	public final String getValue() { return value; }
+	@Override
+	public final String getText() { return value; }
 	@Override
 	public final AttributeBundle toBundle(int version) { return buildTaskCopy(version, false); }
 }

@@ -31,7 +31,7 @@ final class TextInputHandler extends Handler
             int count = Integer.parseInt(text);
             
             SharedPreferences prefs = AppUtils.getPreferences(editor);
-            int cpu = ActionEdit.getCpuIndex(editor);
+            int cpu = ActionEdit.getFirstSelection(editor);
 
             // The stored count is reset before it is read. The warning therefore compares against
             // the count after the reset, and any count of 0 or less suppresses it.
@@ -39,7 +39,7 @@ final class TextInputHandler extends Handler
             int deviceCount = DeviceInfo.getCount(prefs,  cpu);
             // warn when the entered count exceeds the stored one
             if ((deviceCount > 0) && (count > deviceCount))
-                Alerts.showAlert(editor, 1, 679, 1);
+                HintDialogs.showHintOnce(editor, 1, 679, 1);
 
         default:
             break;

@@ -34,7 +34,7 @@ final class ValueChangeWatcher implements TextWatcher
 
         // The event is dispatched only when the registry holds a ValueSelected entry.
         if (filters.hasFilter(EventType.ValueSelected))
-            element.dispatchEvent(listener, EventType.ValueSelected,
+            element.fireEvent(listener, EventType.ValueSelected,
                                   new ReplacementVariable("%old_val", previousValue),
                                   new ReplacementVariable("%new_val", editable.toString()));
 

@@ -273,10 +273,10 @@ public final class Variables
         context.getPackageManager ();
 
         // The set removes duplicates before the names are sorted with VarNameComparator.
-        final Set<String> allNames = sc.collectVarNames (-2, false);
+        final Set<String> allNames = sc.collectVariables (-2, false);
 
         if (setTask != null)
-            setTask.addVarNames (false, allNames, true, false);
+            setTask.collectVars (false, allNames, true, false);
 
         if (extraNames != null)
             for (String name: extraNames)
@@ -938,7 +938,10 @@ public final class Variables
         else if (contentsSpec.startsWith ("#?"))
         {
             if (contentsSpec.length () == 2)
+            {
                 Log.warn ("Variables", "empty content specifier");
+                return results;
+            }
             else
             {
                 final String valueExpr = contentsSpec.substring (2);
@@ -1011,14 +1014,18 @@ public final class Variables
             }
         }
 
-        if (last == -1)
+        // Only a range with both ends given runs downwards; an open end that lies below the start
+        // gives nothing.
+        final boolean openEnd = last == -1;
+        if (openEnd)
             last = findBound (context, varPrefix, -6, taskData);
+        final int step = (first > last && !openEnd) ? -1 : 1;
 
         if (first < -1)
             // special case, return just one value (#, #<, #>)
             results.add (String.valueOf (findBound (context, varPrefix, first, taskData)));
         else
-            for (int i = first; i <= last; i += (first > last) ? -1 : 1)
+            for (int i = first; (step > 0) ? i <= last : i >= last; i += step)
             {
                 final String indexedName = varPrefix + String.valueOf (i);
                 String value = getValueIn (context, indexedName, taskData);
@@ -1236,7 +1243,7 @@ public final class Variables
                 value = Build.PRODUCT;
             }
             else if (index == 66)
-                value = RootChecker.isRooted (context) ? "yes" : "no";
+                value = RootChecker.hasRoot (context) ? "yes" : "no";
             else if (index == 87)
                 value = Long.toString (SystemClock.elapsedRealtime () / 1000);
             else if (index == 85)
@@ -1398,7 +1405,7 @@ public final class Variables
 
                 if (Bluetooth.useAdapterLookup () && !AppUtils.skipBluetoothManager ())
                 {
-                    bta = Bluetooth.getAdapterViaManager ();
+                    bta = Bluetooth.getAdapterViaManager (context);
 
                     Log.debug ("Variables", "have adapter: " + (bta != null));
 
@@ -1491,7 +1498,7 @@ public final class Variables
             }
             else if (index == 22)
             {
-                final String governor = DeviceInfo.getCpuGovernor (0);
+                final String governor = DeviceInfo.getCurrentGovernor (0);
                 if (!TextUtils.isEmpty (governor))
                     value = governor;
             }
@@ -1785,7 +1792,7 @@ public final class Variables
         if (index == 45)
             result = false;
         else if (index == 88)
-            result = ActionSpecs.isAvailable (903);
+            result = ActionSpecs.isAvailableCode (903);
         else if (index == 47)
             result = AppUtils.hasSensor (context, 5);
         else if (index == 62)
@@ -2259,7 +2266,7 @@ public final class Variables
      * every later index. The long-name array read in addFeatureVars is indexed in parallel with
      * it.
      */
-    private static final String [] VAR_NAMES =
+    static final String [] VAR_NAMES =
     {
          "%AIR", // 0
          "%AIRR",

@@ -1,0 +1,28 @@
+package net.ixletro.android.tasker;
+
+import android.content.res.Resources;
+
+import java.util.regex.Pattern;
+
+/**
+ * Matching of argument values against the patterns users type: "*" stands for any run of
+ * characters, and case is ignored.
+ */
+final class ArgTypes {
+    private ArgTypes() {
+    }
+
+    static boolean matches(String pattern, String s) {
+        if (pattern == null || s == null)
+            return false;
+        String[] parts = pattern.split("\\*", -1);
+        StringBuilder regex = new StringBuilder(Pattern.quote(parts[0]));
+        for (int i = 1; i < parts.length; i++)
+            regex.append(".*").append(Pattern.quote(parts[i]));
+        return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(s).matches();
+    }
+
+    static String resolveLabel(Resources res, String text) {
+        throw new UnsupportedOperationException("gap: ArgTypes.resolveLabel");
+    }
+}

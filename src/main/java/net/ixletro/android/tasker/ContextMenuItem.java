@@ -1,0 +1,15 @@
+package net.ixletro.android.tasker;
+
+/**
+ * The menu on a profile's task row. Chosen by ordinal, so Main lists them in this order.
+ */
+enum ContextMenuItem {
+    Name,
+    Unlink,
+    AddEnter,
+    AddExit,
+    MoveToEnter,
+    MoveToExit,
+    Reselect,
+    Add
+}

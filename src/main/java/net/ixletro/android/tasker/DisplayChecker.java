@@ -1,0 +1,24 @@
+package net.ixletro.android.tasker;
+
+import android.content.Context;
+
+/**
+ * Status bar control, through the platform's status bar service.
+ */
+final class DisplayChecker {
+    private DisplayChecker() {
+    }
+
+    static boolean canControlStatusBar(Context context) {
+        Object bar = context.getSystemService("statusbar");
+        if (bar == null)
+            return false;
+        try {
+            bar.getClass().getMethod("expandNotificationsPanel");
+            bar.getClass().getMethod("collapsePanels");
+            return true;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
+    }
+}

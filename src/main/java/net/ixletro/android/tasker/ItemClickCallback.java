@@ -1,0 +1,6 @@
+package net.ixletro.android.tasker;
+
+public interface ItemClickCallback
+{
+    void onItemClick(int position, ItemView view);
+}

@@ -1,0 +1,6 @@
+package net.ixletro.android.tasker;
+
+public interface ItemLongClickCallback
+{
+    void onItemLongClick(int position);
+}

@@ -1,0 +1,74 @@
+package net.ixletro.android.tasker;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import java.util.List;
+
+/**
+ * Shows a list element's items, each laid out from the list's item-layout scene: in a shown scene
+ * (DisplayLive, DisplayEdit) or in the element editor's builder (Build).
+ */
+public final class ListBuilderAdapter extends BaseAdapter
+{
+    private final Context context;
+    private final ListBuilderHelper helper;
+    private final ListBuilderTarget target;
+    private final List items; // ListItem
+    private final OverlayConfig itemLayout;
+    private ItemClickCallback clickCallback;
+    private ItemLongClickCallback longClickCallback = null;
+    private ListItemListener itemListener = null;
+    private SelectionMode selectionMode = SelectionMode.None;
+    private double scale = 1.0;
+
+    public ListBuilderAdapter(Context context, ListBuilderHelper helper, ListBuilderTarget target, List items, OverlayConfig itemLayout, ItemClickCallback clickCallback)
+    {
+        this.context = context;
+        this.helper = helper;
+        this.target = target;
+        this.items = items;
+        this.itemLayout = itemLayout;
+        this.clickCallback = clickCallback;
+    }
+
+    public final void setSelectionMode(SelectionMode mode) { selectionMode = mode; }
+    public final void setScale(double scale) { this.scale = scale; }
+    public final void setItemClickCallback(ItemClickCallback cb) { clickCallback = cb; }
+    public final void setItemLongClickCallback(ItemLongClickCallback cb) { longClickCallback = cb; }
+    public final void setItemListener(ListItemListener l) { itemListener = l; }
+
+    /**
+     * Item views are built from the layout scene, which may have changed.
+     */
+    public final void reload()
+    {
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public final int getCount()
+    {
+        return items.size();
+    }
+
+    @Override
+    public final Object getItem(int position)
+    {
+        return items.get(position);
+    }
+
+    @Override
+    public final long getItemId(int position)
+    {
+        return position;
+    }
+
+    @Override
+    public final View getView(int position, View convertView, ViewGroup parent)
+    {
+        throw new UnsupportedOperationException("gap: ListBuilderAdapter.getView");
+    }
+}

@@ -1,0 +1,16 @@
+package net.ixletro.android.tasker;
+
+/**
+ * Geometry of shape elements.
+ */
+final class PluginHelperUnused {
+    private PluginHelperUnused() {
+    }
+
+    /**
+     * A corner radius past half the shorter side would make the corners overlap.
+     */
+    static int maxCornerRadius(int width, int height) {
+        return Math.min(width, height) / 2;
+    }
+}

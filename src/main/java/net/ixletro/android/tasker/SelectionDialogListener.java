@@ -1,0 +1,25 @@
+package net.ixletro.android.tasker;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Choice from the list layout dialog of the element editor (a list's arg 4).
+ */
+final class SelectionDialogListener extends Handler
+{
+    final SceneEditElement editor;
+    final int argIndex;
+
+    SelectionDialogListener(SceneEditElement editor, int argIndex)
+    {
+        this.editor = editor;
+        this.argIndex = argIndex;
+    }
+
+    @Override
+    public final void handleMessage(Message msg)
+    {
+        throw new UnsupportedOperationException("gap: SelectionDialogListener.handleMessage");
+    }
+}
