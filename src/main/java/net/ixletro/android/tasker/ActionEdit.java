@@ -519,7 +519,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                             HintDialogs.showHintOnce(edit, 1, 669, 1);
                         else if (code == 444)
                             HintDialogs.showHintOnce(edit, 1, 80, 1);
-                        else if (ActionSpecs.hasSetupHint(code))
+                        else if (ActionSpecs.hasConfigFlag(code))
                             HintDialogs.showHint(edit, 776);
                     } else
                         HintDialogs.showHint(edit, 1089);
@@ -730,7 +730,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         break;
                     case 22:
                         DialogBuilder.create(this, new CollectionPickListener(this, argNo), 1789)
-                                .setItems(ActionSpecs.getTestTypes()).show(this);
+                                .setItems(ActionSpecs.getVisibleActionNames()).show(this);
                         break;
                     case 23:
                         DialogBuilder.create(this, new CollectionPickListener(this, argNo), 348)
@@ -1330,8 +1330,8 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                     }
                     case 3: {
                         BoolArg boolArg = action.getBoolArg(arg);
-                        if (ActionSpecs.isBoolSpinner(code, arg)) {
-                            setSpinnerOptions(arg, ActionSpecs.getBoolSpinnerEntries(code, arg), boolArg.isSet() ? boolArg.getIndex() : 0);
+                        if (ActionSpecs.isSceneSetArg(code, arg)) {
+                            setSpinnerOptions(arg, ActionSpecs.getArgHelpId(code, arg), boolArg.isSet() ? boolArg.getIndex() : 0);
                             hintFlag = 0;
                             pickVis = 8;
                             spinVis = 0;
@@ -1537,7 +1537,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         && mode != MapControlMode.SetZoom)
                     layoutVis = 8;
             } else if (code == 135) {
-                if (!ActionSpecs.isGotoArgVisible(getSelectedSpinnerPosition(0), arg))
+                if (!ActionSpecs.isValidArgValue(getSelectedSpinnerPosition(0), arg))
                     layoutVis = 8;
             } else if (code == 47 && (arg == 2 || arg == 3)) {
                 if (OverlayConfig.isActivityWindow(OverlayMode.values()[getSelectedSpinnerPosition(1)]))
@@ -1756,7 +1756,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 case 5:
                     break;
                 case 3:
-                    if (ActionSpecs.isBoolSpinner(code, arg)) {
+                    if (ActionSpecs.isSceneSetArg(code, arg)) {
                         action.setBoolIndex(arg, getSelectedSpinnerPosition(arg));
                         break;
                     }
@@ -1820,7 +1820,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             // Code 551 needs at least one list entry. Code 300 needs a label that no other entry
             // in labelList uses, though keeping its own initial label is allowed.
             if (code == 551) {
-                if (listBuilder.getCount() == 0) {
+                if (action.getList().getItemCount() == 0) {
                     valid = AppUtils.showError(this, 650, new Object[0]);
                     break check;
                 }
@@ -2383,7 +2383,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
         int visibility = View.VISIBLE;
         if (usesListBuilder()) {
             AppUtils.setMaxHeight(listBuilder, AppUtils.dp(55));
-            listBuilder.setVisibility(listBuilder.getCount() > 0 ? View.VISIBLE : View.GONE);
+            listBuilder.setVisibility(action.getList().getItemCount() > 0 ? View.VISIBLE : View.GONE);
         } else
             visibility = View.GONE;
         listBuilderLayout.setVisibility(visibility);
@@ -2396,7 +2396,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             int code = action.getCode();
             // Code 551 always has a list. Other actions use one only when the platform supports
             // it.
-            if (code == 551 || ActionSpecs.usesListBuilder(code) && Platform.supportsListBuilder())
+            if (code == 551 || ActionSpecs.isNotificationAction(code) && Platform.supportsListBuilder())
                 uses = true;
         }
         return uses;
@@ -2566,7 +2566,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 else {
                     Param subAction = new Param(new AttributeBundle(bundleExtra));
                     // The sub-action is stored at argIndex in the action's list.
-                    boolean standalone = !usesListBuilder() || !ActionSpecs.usesListBuilder(action.getCode());
+                    boolean standalone = !usesListBuilder() || !ActionSpecs.isNotificationAction(action.getCode());
                     action.getList().setItemFromAction(getSceneManager(), getPackageManager(), argIndex, subAction, standalone);
                     refreshAction();
                 }
@@ -2713,7 +2713,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 lhsEditText.requestFocus();
             }
         } else if (conditionButton.equals(view))
-            DialogBuilder.create(this, new ActionEditHandler(this), 498).setItems(Strings.getStringArray(this, 76)).show(this);
+            DialogBuilder.create(this, new ActionEditHandler(this), 498).setItems(Strings.getStringArray(this, 84)).show(this);
         else if (varConditionButton.equals(view)) {
             EditText text = getFocusedText();
             // A variable goes into the right side only when that field has focus, and into the
@@ -2995,7 +2995,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             initListBuilder();
             int existingCode = action.getCode();
             // Each later hint is tried only when the one before it was not shown.
-            if ((ActionSpecs.hasFirstUseHint(existingCode) ? !HintDialogs.showHintOnce(this, 1, 754, 1) : true)
+            if ((ActionSpecs.hasFlagA(existingCode) ? !HintDialogs.showHintOnce(this, 1, 754, 1) : true)
                     && !HintDialogs.showHintOnce(this, 0, 926, 3) && existingCode == 551)
                 HintDialogs.showHintOnce(this, 0, 1390, 2);
         }

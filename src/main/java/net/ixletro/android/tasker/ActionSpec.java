@@ -3,7 +3,8 @@ package net.ixletro.android.tasker;
 /**
  * An action: code, name text, category, flags, help name, then five values per argument (see
  * FeatureSpec). Flag bits: 1 a device setting the app has its own way to change, 2 a system
- * setting written by name (ActionSpecs.settingNames), 4 can fail, 8 ends a block.
+ * setting written by name (ActionSpecs.settingNames), 4 can fail, 8 ends a block. The editor gives
+ * a new action with bit 1 its setup hint, and an action with bit 2 a hint on its first edit.
  */
 final class ActionSpec extends FeatureSpec {
     public final int flags;

@@ -2138,13 +2138,6 @@ public final class ActionSpecs {
     }
 
     /**
-     * Goto (135) shows its action number (1) for type 0 and its label (2) for type 1.
-     */
-    public static boolean isGotoArgVisible(int type, int argi) {
-        return argi == 0 || argi == (type == 0 ? 1 : 2);
-    }
-
-    /**
      * A user scene picked for a scene argument is stored under its own name, and its row redrawn.
      */
     public static PluginOperation createActionView(Resources res, final int code, final int argi, final String sceneName) {
@@ -2157,36 +2150,26 @@ public final class ActionSpecs {
         };
     }
 
+    /**
+     * A user scene given for a scene argument must hold the element that applyToScene fills
+     * without a check: the list named Menu of a menu, the web element Web1 of an HTML popup.
+     */
     public static ValidationError checkSceneArg(Resources res, int code, int argi, OverlayConfig scene) {
-        throw new UnsupportedOperationException("gap: ActionSpecs.checkSceneArg");
+        String group = getGroupNameFor(code, argi);
+        String needed = "Menu".equals(group) ? "Menu" : "HTML Popup".equals(group) ? "Web1" : null;
+        if (needed == null)
+            return null;
+        BaseElement element = scene.getElementByName(needed);
+        boolean fits = needed.equals("Menu") ? element instanceof ListElement : element instanceof WebElement;
+        return fits ? null : new ValidationError(1347, scene.getName(), needed);
     }
 
+    /**
+     * A stored action can hold more arguments than its spec; an action of one argument shows
+     * only that one.
+     */
     public static boolean hasSingleArg(int code) {
-        throw new UnsupportedOperationException("gap: ActionSpecs.hasSingleArg");
-    }
-
-    public static boolean isBoolSpinner(int code, int argi) {
-        throw new UnsupportedOperationException("gap: ActionSpecs.isBoolSpinner");
-    }
-
-    public static String[] getBoolSpinnerEntries(int code, int argi) {
-        throw new UnsupportedOperationException("gap: ActionSpecs.getBoolSpinnerEntries");
-    }
-
-    public static boolean usesListBuilder(int code) {
-        throw new UnsupportedOperationException("gap: ActionSpecs.usesListBuilder");
-    }
-
-    public static String[] getTestTypes() {
-        throw new UnsupportedOperationException("gap: ActionSpecs.getTestTypes");
-    }
-
-    public static boolean hasSetupHint(int code) {
-        throw new UnsupportedOperationException("gap: ActionSpecs.hasSetupHint");
-    }
-
-    public static boolean hasFirstUseHint(int code) {
-        throw new UnsupportedOperationException("gap: ActionSpecs.hasFirstUseHint");
+        return getSpec(code).getArgCount() == 1;
     }
 
     public static String getHtmlPopupGroupName() {
@@ -2316,7 +2299,7 @@ public final class ActionSpecs {
 
     /**
      * Argument 0 of any configurable action except 323 counts, plus the listed scene element
-     * arguments.
+     * arguments. The editor shows such a yes/no argument as a choice from getArgHelpId's list.
      */
     public static boolean isSceneSetArg(int code, int argIndex) {
         return code != 323 && getSpec(code).isConfigurable() && argIndex == 0

@@ -1,5 +1,7 @@
 package net.ixletro.android.tasker;
 
+import android.view.inputmethod.InputMethodManager;
+import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -18,6 +20,9 @@ final class ArgTouchListener implements View.OnTouchListener
     @Override
     public final boolean onTouch(View view, MotionEvent event)
     {
-        throw new UnsupportedOperationException("gap: ArgTouchListener.onTouch");
+        // A touch on the argument area puts the keyboard away; the area still scrolls.
+        if (event.getAction() == MotionEvent.ACTION_DOWN)
+            ((InputMethodManager) editor.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(view.getWindowToken(), 0);
+        return false;
     }
 }

@@ -22,7 +22,11 @@ final class ArgTypes {
         return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(s).matches();
     }
 
+    /**
+     * The value pattern of the variable-set event (3050), after its variables are expanded. No
+     * table of labels for values is known here, so a text stands for itself.
+     */
     static String resolveLabel(Resources res, String text) {
-        throw new UnsupportedOperationException("gap: ArgTypes.resolveLabel");
+        return text;
     }
 }

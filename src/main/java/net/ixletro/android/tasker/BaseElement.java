@@ -346,7 +346,7 @@ public abstract class BaseElement implements ArgList
 	    		if (kind == WidgetType.TEXT && i == 6)
 	    		{
 					Argument arg = new Argument();
-					arg.setValue((new BoolArg(null).getValue()) ? ScrollMode.Scroll.ordinal() :  ScrollMode.None.ordinal());
+					arg.setValue((new BoolArg(attrs.getBundle(AttributeBundle.indexedKey("arg", 6))).getValue()) ? ScrollMode.Scroll.ordinal() :  ScrollMode.None.ordinal());
 	    			attrArg = arg.toBundle(0);
 				}
 	    		else if (kind == WidgetType.WEB)
@@ -2167,33 +2167,61 @@ public abstract class BaseElement implements ArgList
 		return kind == WidgetType.SLIDER;
 	}
 
+	/**
+	 * Content whose references all resolve (see validate).
+	 */
 	public boolean hasValidContent()
 	{
-		throw new UnsupportedOperationException("gap: BaseElement.hasValidContent");
+		return !isInvalid();
 	}
 
+	/**
+	 * An update of the view is under way.
+	 */
 	public boolean isPending()
 	{
-		throw new UnsupportedOperationException("gap: BaseElement.isPending");
+		return isUpdating();
 	}
 
 	public boolean isFinished()
 	{
-		throw new UnsupportedOperationException("gap: BaseElement.isFinished");
+		return !isUpdating();
 	}
 
+	/**
+	 * A refresh has been asked for and not yet shown.
+	 */
 	public boolean isChanged()
 	{
-		throw new UnsupportedOperationException("gap: BaseElement.isChanged");
+		return hasRefreshBit(BIT_REFRESH);
 	}
 
+	/**
+	 * The editor shows the selected element's frame.
+	 */
 	public final void setSelected(boolean selected)
 	{
-		throw new UnsupportedOperationException("gap: BaseElement.setSelected");
+		if (frame != null)
+		{
+			frame.setFrame(selected);
+			frame.invalidate();
+		}
 	}
 
+	/**
+	 * Focuses the first (or last) child that takes focus.
+	 */
 	public static void applyFocus(ViewGroup parent, boolean first)
 	{
-		throw new UnsupportedOperationException("gap: BaseElement.applyFocus");
+		int n = parent.getChildCount();
+		for (int i = 0; i < n; i++)
+		{
+			View v = parent.getChildAt(first ? i : n - 1 - i);
+			if (v.isFocusable() && v.getVisibility() == View.VISIBLE)
+			{
+				v.requestFocus();
+				break;
+			}
+		}
 	}
 }

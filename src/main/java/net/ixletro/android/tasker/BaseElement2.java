@@ -3,6 +3,7 @@ package net.ixletro.android.tasker;
 import android.content.Context;
 import android.content.res.Resources;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.TextView;
 
 /**
@@ -51,10 +52,13 @@ public abstract class BaseElement2 extends BaseElement
         return getTextValue(context, true);
     }
 
+    /**
+     * Arg 5 is the icon position (MyButton's sides).
+     */
     @Override
     public String[] getDisplayNames(Resources r, int index)
     {
-        return null;
+        return index == 5 ? r.getStringArray(R.array.icon_positions) : null;
     }
 
     /**
@@ -85,16 +89,23 @@ public abstract class BaseElement2 extends BaseElement
 
     public final int getBitmapPosition()
     {
-        throw new UnsupportedOperationException("gap: BaseElement2.getBitmapPosition");
+        return getArgInt(5);
     }
 
+    /**
+     * Of the textual kinds only BUTTON shows an icon beside its text.
+     */
     public final boolean isTextOnly()
     {
-        throw new UnsupportedOperationException("gap: BaseElement2.isTextOnly");
+        return !isKind(WidgetType.BUTTON);
     }
 
     protected final void setThemeBackground(boolean on)
     {
-        throw new UnsupportedOperationException("gap: BaseElement2.setThemeBackground");
+        View v = getDisplay();
+        if (on)
+            v.setBackgroundColor(SceneFactory.getThemeColour(v.getContext()));
+        else
+            v.setBackground(null);
     }
 }

@@ -31,7 +31,7 @@ public class BoolArg extends BaseArg
 
 	public final String getDisplayText(Resources r)
 	{
-		throw new UnsupportedOperationException("gap: BoolArg.getDisplayText");
+		return set ? Strings.get(r, getValue() ? R.string.word_on : R.string.word_off) : "";
 	}
 
 	@Override

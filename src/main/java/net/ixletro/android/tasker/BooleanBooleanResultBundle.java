@@ -1,5 +1,6 @@
 package net.ixletro.android.tasker;
 
+import android.content.ComponentName;
 import android.content.res.Resources;
 
 /**
@@ -32,6 +33,12 @@ public class BooleanBooleanResultBundle extends ProfileContext
 
 	public final String getPackage() { return packageName; }
 	public final String getActivity() { return activity; }
+
+	// the app in front is this one (and, when one is given, its activity)
+	final boolean matches(ComponentName front)
+	{
+		return front != null && packageName.equals(front.getPackageName()) && (activity.length() == 0 || activity.equals(front.getClassName()));
+	}
 
 	@Override
 	public final String getDescription(Resources res) { return activity.length() > 0 ? activity : packageName; }

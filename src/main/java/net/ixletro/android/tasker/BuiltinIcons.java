@@ -1,7 +1,11 @@
 package net.ixletro.android.tasker;
 
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
 /**
- * The names of the icons that come with the app, for an icon-set argument.
+ * The names of the icons that come with the app (its drawable resources), for an icon-set
+ * argument and the icon chooser.
  */
 final class BuiltinIcons
 {
@@ -11,6 +15,11 @@ final class BuiltinIcons
 
     static String[] getNames()
     {
-        throw new UnsupportedOperationException("gap: BuiltinIcons.getNames");
+        Field[] fields = R.drawable.class.getFields();
+        String[] names = new String[fields.length];
+        for (int i = 0; i < fields.length; i++)
+            names[i] = fields[i].getName();
+        Arrays.sort(names);
+        return names;
     }
 }

@@ -16,6 +16,9 @@ public final class ButtonElement extends BaseElement2 implements ElementInterfac
 
     private static final int[] supportedIds = { 69, 81 };
 
+    private int gravity = -1;
+    private boolean labelHidden = false;
+
     private static final EventType[] eventTypes = {
         EventType.Click,
         EventType.LongClick,
@@ -142,6 +145,10 @@ public final class ButtonElement extends BaseElement2 implements ElementInterfac
 
         // Runs last, after the icon and background are settled.
         super.finishUpdate(context);
+        if (labelHidden)
+            button.setText("");
+        if (gravity != -1)
+            button.setGravity(gravity);
     }
 
     @Override
@@ -187,14 +194,17 @@ public final class ButtonElement extends BaseElement2 implements ElementInterfac
         return Variables.containsVar(text, matchText, true) || super.matches(matchText, matchValue);
     }
 
+    /**
+     * Shown only: arg 1 keeps the text, which the task-buttons scene reads as the task name.
+     */
     public final void setGravity(int gravity)
     {
-        throw new UnsupportedOperationException("gap: ButtonElement.setGravity");
+        this.gravity = gravity;
     }
 
     public final void hideLabel()
     {
-        throw new UnsupportedOperationException("gap: ButtonElement.hideLabel");
+        labelHidden = true;
     }
 
     public final Attribute getIconProperty()

@@ -1,12 +1,15 @@
 package net.ixletro.android.tasker;
 
 import android.content.ContentResolver;
+import android.database.Cursor;
+import android.provider.CalendarContract;
 
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 /**
- * Reads the device's calendars and their events for the calendar arguments' pickers.
+ * Reads the device's calendars' events for the calendar arguments' pickers.
  */
 final class CalendarUtils
 {
@@ -17,18 +20,30 @@ final class CalendarUtils
     /** The event titles in the named calendar. */
     static Set getEventTitles(ContentResolver resolver, String calendar)
     {
-        throw new UnsupportedOperationException("gap: CalendarUtils.getEventTitles");
+        return getEventColumn(resolver, calendar, CalendarContract.Events.TITLE);
     }
 
     /** The event locations in the named calendar. */
     static Set getEventLocations(ContentResolver resolver, String calendar)
     {
-        throw new UnsupportedOperationException("gap: CalendarUtils.getEventLocations");
+        return getEventColumn(resolver, calendar, CalendarContract.Events.EVENT_LOCATION);
     }
 
-    /** The calendars by name. */
-    static Map getCalendars(ContentResolver resolver, int account, boolean visibleOnly, boolean writableOnly)
+    // the distinct non-empty values, sorted; a calendar name that names no calendar means all of them
+    private static Set getEventColumn(ContentResolver resolver, String calendar, String column)
     {
-        throw new UnsupportedOperationException("gap: CalendarUtils.getCalendars");
+        Set out = new TreeSet(); // String
+        Map calendars = PackageHelper.getCalendars(resolver, -1, false, false);
+        Long id = (Long) calendars.get(calendar);
+        Cursor c = resolver.query(CalendarContract.Events.CONTENT_URI, new String[]{column},
+                id == null ? null : CalendarContract.Events.CALENDAR_ID + "=?",
+                id == null ? null : new String[]{id.toString()}, null);
+        if (c != null) {
+            while (c.moveToNext())
+                if (c.getString(0) != null && c.getString(0).length() > 0)
+                    out.add(c.getString(0));
+            c.close();
+        }
+        return out;
     }
 }

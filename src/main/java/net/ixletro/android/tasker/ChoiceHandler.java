@@ -20,6 +20,8 @@ final class ChoiceHandler extends Handler
     @Override
     public final void handleMessage(Message msg)
     {
-        throw new UnsupportedOperationException("gap: ChoiceHandler.handleMessage");
+        // the picked place goes into the row the editor is picking for, as a folder
+        if (msg.what == 1)
+            editor.setPathText(PickerChoices.items[msg.getData().getInt("index")], "d");
     }
 }

@@ -3,6 +3,7 @@ package net.ixletro.android.tasker;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.widget.EditText;
 
@@ -37,6 +38,24 @@ final class ContactPicker
     /** Puts the picked contact into target in the form mode asks for; false when nothing was found. */
     static boolean handleResult(int requestCode, int resultCode, Intent data, ContentResolver resolver, EditText target, int mode, boolean append)
     {
-        throw new UnsupportedOperationException("gap: ContactPicker.handleResult");
+        if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null)
+            return false;
+        Cursor c = resolver.query(data.getData(), new String[]{ContactsContract.CommonDataKinds.Phone.NUMBER}, null, null, null);
+        String number = null;
+        if (c != null) {
+            if (c.moveToFirst())
+                number = c.getString(0);
+            c.close();
+        }
+        if (number == null)
+            return false;
+        // Mode 0 keeps the number as shown; messages (1) and call filters (2) take it without
+        // separators.
+        if (mode != 0)
+            number = number.replaceAll("[^+0-9]", "");
+        String old = target.getText().toString();
+        target.setText(append && old.length() > 0 ? old + "," + number : number);
+        target.setSelection(target.length());
+        return true;
     }
 }

@@ -3,6 +3,7 @@ package net.ixletro.android.tasker;
 import android.content.res.Resources;
 
 import java.text.DateFormatSymbols;
+import java.util.Calendar;
 
 /**
  * The day context (type 2): days of the week (bit d for Calendar day d) and days of the month
@@ -47,6 +48,12 @@ public class DayContext extends ProfileContext
 			if ((monthDays & (1 << d)) != 0)
 				sb.append(sb.length() > 0 ? ", " : "").append(d);
 		return sb.toString();
+	}
+
+	// today is one of the chosen week days or one of the chosen month days
+	final boolean contains(Calendar now)
+	{
+		return (weekDays & (1 << now.get(Calendar.DAY_OF_WEEK))) != 0 || (monthDays & (1 << now.get(Calendar.DAY_OF_MONTH))) != 0;
 	}
 
 	@Override

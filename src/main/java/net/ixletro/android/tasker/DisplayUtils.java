@@ -43,15 +43,21 @@ final class DisplayUtils {
         return context.getTheme().resolveAttribute(android.R.attr.isLightTheme, value, true) && value.data != 0;
     }
 
+    // the width of the handle that a row shows while the list can be reordered
     static int getDragMarginSize(Context context) {
-        throw new UnsupportedOperationException("gap: DisplayUtils.getDragMarginSize");
+        return dpToPx(24);
     }
 
+    // the list text size that the user set (in sp), 0 keeps the theme's
     static void applyTextPrefs(SharedPreferences prefs, TextView view) {
-        throw new UnsupportedOperationException("gap: DisplayUtils.applyTextPrefs");
+        int size = prefs.getInt("lts", 0);
+        if (size > 0)
+            view.setTextSize(size);
     }
 
+    // the theme's variant of an icon name ("<name>_light" in a light theme), else the name
     static String resolveThemeString(Context context, String name) {
-        throw new UnsupportedOperationException("gap: DisplayUtils.resolveThemeString");
+        String themed = name + (isLightTheme(context) ? "_light" : "_dark");
+        return context.getResources().getIdentifier(themed, "drawable", context.getPackageName()) == 0 ? name : themed;
     }
 }

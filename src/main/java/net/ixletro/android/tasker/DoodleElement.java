@@ -158,19 +158,20 @@ public final class DoodleElement extends BaseElement implements ElementInterface
                 cache = null;
         }
 
-        nameAttr.setPath((cache != null ? new File(cache, name) : null).toString());
+        if (cache != null)
+            nameAttr.setPath(new File(cache, name).toString());
     }
 
     private File getFile()
     {
         Attribute nameAttr = getAttribute(1);
-        return new File(nameAttr.getPath());
+        return nameAttr.getPath() == null ? null : new File(nameAttr.getPath());
     }
 
     @Override
     public final String getText(Context context)
     {
-        return getFile().toString();
+        return getAttribute(1).getPath();
     }
 
     /**

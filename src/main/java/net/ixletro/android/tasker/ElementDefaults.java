@@ -49,7 +49,8 @@ public final class ElementDefaults
 
     public final int getHelpRes(int i)
     {
-        throw new UnsupportedOperationException("gap: ElementDefaults.getHelpRes");
+        // the tables carry no help texts
+        return -1;
     }
 
     public final String getSpec(int i)

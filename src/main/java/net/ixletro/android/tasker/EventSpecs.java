@@ -891,7 +891,7 @@ public final class EventSpecs {
 
     /**
      * Several third-party events pick their action from a package table indexed by the value of
-     * int argument 0, so that value must be a valid index. The default uses the spec's own action,
+     * int argument 0 (see pickAction). The default uses the spec's own action,
      * which is null for specs declared without one.
      */
     public static String[] getEventActions(TaskEvent e) {
@@ -913,7 +913,7 @@ public final class EventSpecs {
             }
 
         case 444:
-            actions = new String[] {PomodroidoPackages.actions[e.getIntArg(0).getValue()] };
+            actions = pickAction(e, PomodroidoPackages.actions);
             break;
 
         case 445:
@@ -921,11 +921,11 @@ public final class EventSpecs {
             break;
 
         case 446:
-            actions = new String[] { GentleAlarmPackages.actions[e.getIntArg(0).getValue()] };
+            actions = pickAction(e, GentleAlarmPackages.actions);
             break;
 
         case 447:
-            actions = new String[] { RedditPackages.actions[e.getIntArg(0).getValue()] };
+            actions = pickAction(e, RedditPackages.actions);
             break;
 
         case 448:
@@ -939,15 +939,15 @@ public final class EventSpecs {
             break;
 
         case 426:
-            actions = new String[] { WidgetLockerPackages.actions[e.getIntArg(0).getValue()] };
+            actions = pickAction(e, WidgetLockerPackages.actions);
             break;
 
         case 427:
-            actions = new String[] { OpenWatchPackages.actions[e.getIntArg(0).getValue()] };
+            actions = pickAction(e, OpenWatchPackages.actions);
             break;
 
         case 428:
-            actions = new String[] { KaloerPackages.actions[e.getIntArg(0).getValue()] };
+            actions = pickAction(e, KaloerPackages.actions);
             break;
 
         default:
@@ -957,6 +957,15 @@ public final class EventSpecs {
         }
         return actions;
 
+    }
+
+    /**
+     * The broadcast a package table holds for the value of int argument 0. A value the table does
+     * not hold gives the spec's own action, as the default case of getEventActions does.
+     */
+    private static String[] pickAction(TaskEvent e, String[] table) {
+        int i = e.getIntArg(0).getValue();
+        return new String[] { i >= 0 && i < table.length ? table[i] : getActionName(e.getCode()) };
     }
 
     // accessibility event types to listen for with the given event

@@ -10,6 +10,8 @@ public enum FeatureType {
     FeatureAction(-1),
     FeatureState(-1),
     UserProject(-1),
+    UserProfile(1047),
+    UserTask(-1),
     UserScene(R.string.word_scene),
     UserSceneElement(-1),
     UserSceneElementParam(-1),

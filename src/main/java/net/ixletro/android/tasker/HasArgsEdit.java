@@ -562,6 +562,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
     
     protected final void showDirectoryPicker(int index)
     {
+        argIndex = index;
         DialogBuilder.create(this, new ChoiceHandler(this, 5), 1610).setChoices(PickerChoices.items)
                           .show(this);
     }

@@ -132,9 +132,11 @@ public final class ImageElement extends BaseElement implements ElementInterface 
 
     public final void setImageSource(Attribute a) { setArg(1, a); }
 
-    public final void setAutoSize(boolean on) {
-    	throw new UnsupportedOperationException("gap: ImageElement.setAutoSize");
-    }
+    // follows the scene's size when the scene is laid out again (a scene background)
+    private boolean autoSize = false;
+
+    public final void setAutoSize(boolean on) { autoSize = on; }
+    public final boolean isAutoSize() { return autoSize; }
 
     public final void addImageRefs(Set refs) {
     	if(hasImageSource())

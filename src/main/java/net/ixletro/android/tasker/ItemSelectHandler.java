@@ -1,5 +1,6 @@
 package net.ixletro.android.tasker;
 
+import android.widget.TextView;
 import android.os.Handler;
 import android.os.Message;
 
@@ -22,6 +23,8 @@ final class ItemSelectHandler extends Handler
     @Override
     public final void handleMessage(Message msg)
     {
-        throw new UnsupportedOperationException("gap: ItemSelectHandler.handleMessage");
+        // the picked scene name goes into the text view under tagId
+        if (msg.what == 1)
+            ((TextView) editor.findViewById(tagId)).setText(msg.getData().getString("text"));
     }
 }

@@ -3,6 +3,7 @@ package net.ixletro.android.tasker;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 
 import java.util.List;
@@ -69,6 +70,53 @@ public final class ListBuilderAdapter extends BaseAdapter
     @Override
     public final View getView(int position, View convertView, ViewGroup parent)
     {
-        throw new UnsupportedOperationException("gap: ListBuilderAdapter.getView");
+        final ListItem item = (ListItem) items.get(position);
+        final ItemView view = new ItemView(context, position);
+        view.setLayoutParams(new AbsListView.LayoutParams((int) (itemLayout.getWidth() * scale), (int) (itemLayout.getHeight() * scale)));
+
+        // Each item gets its own copy of the layout's elements, filled from the item.
+        for (int i = 0; i < itemLayout.getElementCount(); i++)
+        {
+            BaseElement e = itemLayout.getElement(i).duplicate(false);
+            e.scaleTo(scale);
+            String name = e.getName();
+            if (name.equals("Label") && e instanceof BaseElement2)
+                ((BaseElement2) e).setTextValue(item.getLabel());
+            else if (name.equals("Index") && e instanceof BaseElement2)
+                ((BaseElement2) e).setTextValue(String.valueOf(position + 1));
+            else if (name.equals("Icon") && e.isKind(WidgetType.IMAGE))
+                ((ImageElement) e).setImageSource(item.hasIcon() ? item.getIcon() : new Attribute());
+            e.rebuildDisplay(context, 0);
+            e.attachTo(view);
+            e.refreshDisplay(context, null, "", "", 0);
+        }
+        if (item.isSelected() && selectionMode != SelectionMode.None)
+            view.setBackgroundColor(SceneFactory.getThemeColour(context));
+
+        if (target != ListBuilderTarget.DisplayEdit)
+        {
+            view.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    if (clickCallback != null)
+                        clickCallback.onItemClick(position, view);
+                    if (itemListener != null)
+                        itemListener.onItemClick(position, view);
+                }
+            });
+            if (longClickCallback != null)
+                view.setOnLongClickListener(new View.OnLongClickListener()
+                {
+                    @Override
+                    public boolean onLongClick(View v)
+                    {
+                        longClickCallback.onItemLongClick(position);
+                        return true;
+                    }
+                });
+        }
+        return view;
     }
 }

@@ -5,6 +5,8 @@ import android.content.ClipData;
 import android.content.Context;
 import android.view.DragEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -76,23 +78,37 @@ final class ListBuilderHelper implements AdapterView.OnItemLongClickListener, Vi
         return list.pointToPosition(x, y);
     }
 
+    /** The row position without the list's headers, kept inside the adapter's rows. */
     static int adjustPosition(ListView list, int position)
     {
-        throw new UnsupportedOperationException("gap: ListBuilderHelper.adjustPosition");
+        int last = list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() - 1;
+        return Math.max(0, Math.min(last, position - list.getHeaderViewsCount()));
     }
 
+    /** Shows or hides the icon, fading it when animate is set. */
     static void animateIcon(Context context, ImageView icon, boolean show, boolean animate, boolean fast)
     {
-        throw new UnsupportedOperationException("gap: ListBuilderHelper.animateIcon");
+        icon.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+        if (animate) {
+            AlphaAnimation fade = show ? new AlphaAnimation(0f, 1f) : new AlphaAnimation(1f, 0f);
+            fade.setDuration(fast ? 150 : 400);
+            icon.startAnimation(fade);
+        }
     }
 
+    /** The drag margin shows only while the rows can be reordered (user sort). */
     static void applyRowLayout(Context context, View divider, boolean userMode, int width, int heightDp, int marginSize)
     {
-        throw new UnsupportedOperationException("gap: ListBuilderHelper.applyRowLayout");
+        ViewGroup.LayoutParams params = divider.getLayoutParams();
+        params.width = userMode ? marginSize : 0;
+        params.height = DisplayUtils.dpToPx(heightDp);
+        divider.setLayoutParams(params);
+        divider.setVisibility(userMode ? View.VISIBLE : View.GONE);
     }
 
+    /** Whether the profile switches are locked against touches (setting "lsw"). */
     static boolean isSwitchLocked(Context context)
     {
-        throw new UnsupportedOperationException("gap: ListBuilderHelper.isSwitchLocked");
+        return context.getSharedPreferences(PrefsConstants.PREFS_FILE, Context.MODE_PRIVATE).getBoolean("lsw", false);
     }
 }

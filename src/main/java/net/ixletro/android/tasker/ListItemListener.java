@@ -15,6 +15,9 @@ final class ListItemListener implements ItemClickCallback
     @Override
     public final void onItemClick(int position, ItemView view)
     {
-        throw new UnsupportedOperationException("gap: ListItemListener.onItemClick");
+        // the item's click action opens in the action editor; its result (request 5) lands at argIndex
+        ListItem item = (ListItem) editor.getEditedElement().asList().getItems().get(position);
+        editor.argIndex = position;
+        SceneEditElement.editItemAction(editor, item.hasAction() ? item.getAction().getCode() : -1, item.getAction());
     }
 }

@@ -14,6 +14,12 @@ final class ListViewHelper {
         list.setSelection(position);
     }
 
+    void clear() {
+        if (highlighted != null)
+            highlighted.setActivated(false);
+        highlighted = null;
+    }
+
     // unmarks the row marked before
     void highlight(ListView list, int position) {
         if (highlighted != null)

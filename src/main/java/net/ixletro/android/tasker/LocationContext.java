@@ -1,6 +1,7 @@
 package net.ixletro.android.tasker;
 
 import android.content.res.Resources;
+import android.location.Location;
 
 import java.util.Locale;
 
@@ -38,6 +39,16 @@ public class LocationContext extends ProfileContext
 	public final String getDescription(Resources res)
 	{
 		return String.format(Locale.ROOT, "%.5f, %.5f / %d", latitude, longitude, radius);
+	}
+
+	// the fix lies within the radius; no fix is no place
+	final boolean contains(Location fix)
+	{
+		if (fix == null)
+			return false;
+		final float[] metres = new float[1];
+		Location.distanceBetween(latitude, longitude, fix.getLatitude(), fix.getLongitude(), metres);
+		return metres[0] <= radius;
 	}
 
 	// north to south

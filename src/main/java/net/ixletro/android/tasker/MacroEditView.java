@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.util.List;
 
@@ -52,6 +54,8 @@ public class MacroEditView extends LinearLayout
     {
         this.task = task;
         this.taskId = taskId;
+        if (activity != null)
+            showActions();
     }
 
     public final int getTaskId()
@@ -59,28 +63,111 @@ public class MacroEditView extends LinearLayout
         return taskId;
     }
 
+    /**
+     * The task being edited; a stored one is taken as a copy, kept until commitTask.
+     */
     public final ProfileTask getTask()
     {
-        throw new UnsupportedOperationException("gap: MacroEditView.getTask");
+        if (task == null && taskId != -1)
+        {
+            ProfileTask stored = SceneManager.getPassiveInstance(getContext()).getTaskById(taskId);
+            if (stored != null)
+                task = stored.copy();
+        }
+        if (task == null)
+            task = SceneManager.newTempTask();
+        return task;
     }
 
+    /**
+     * Stores the task in the data; a new or temporary one gets its id there.
+     */
     public final void commitTask(int projectTarget)
     {
-        throw new UnsupportedOperationException("gap: MacroEditView.commitTask");
+        ProfileTask t = getTask();
+        SceneManager.getPassiveInstance(getContext()).addTaskToProject(t, projectTarget);
+        taskId = t.getId();
     }
 
+    /**
+     * A task that is not anonymous needs a name.
+     */
     public final boolean validate(boolean anonymous)
     {
-        throw new UnsupportedOperationException("gap: MacroEditView.validate");
+        if (!anonymous && !getTask().hasName())
+        {
+            UiHelper.error(getContext(), 631, "");
+            return false;
+        }
+        return true;
     }
 
     public static boolean handlesRequest(int request)
     {
-        throw new UnsupportedOperationException("gap: MacroEditView.handlesRequest");
+        return request == EDIT_ACTION;
     }
 
+    /**
+     * An action edited in ActionEdit comes back under "actisss", at "actionindex" or -1 for a new
+     * one at the end.
+     */
     public final void handleActivityResult(int request, int result, Intent data)
     {
-        throw new UnsupportedOperationException("gap: MacroEditView.handleActivityResult");
+        if (result != Activity.RESULT_OK || data == null)
+            return;
+        Param action = new Param(new AttributeBundle(data.getBundleExtra("actisss")));
+        int index = data.getIntExtra("actionindex", editing);
+        if (index == -1)
+            getTask().getParams().add(action);
+        else
+            getTask().substituteAction(action, index);
+        showActions();
+        if (listener != null)
+            listener.onTaskChanged();
+    }
+
+    private static final int EDIT_ACTION = 70;
+
+    // the action index open in ActionEdit, -1 for a new one
+    private int editing = -1;
+
+    /**
+     * One row per action, which opens it in ActionEdit, and a last row that adds one.
+     */
+    private void showActions()
+    {
+        removeAllViews();
+        setOrientation(VERTICAL);
+        List actions = getTask().getParams();
+        for (int i = 0; i <= actions.size(); i++)
+        {
+            final int index = i < actions.size() ? i : -1;
+            TextView row = new TextView(getContext());
+            row.setText(index == -1 ? "+" : ((Param) actions.get(i)).getName());
+            row.setOnClickListener(new OnClickListener()
+            {
+                @Override
+                public void onClick(View v)
+                {
+                    editAction(index);
+                }
+            });
+            addView(row);
+        }
+    }
+
+    final void editAction(int index)
+    {
+        editing = index;
+        Intent intent = new Intent(activity, ActionEdit.class);
+        intent.putExtra("raf", EditMode.None.toString());
+        intent.putExtra("actioncode", index);
+        if (index != -1)
+            intent.putExtra("aci", ((Param) getTask().getParams().get(index)).pack(0).toBundle());
+        if (sceneName != null)
+            intent.putExtra("sc", sceneName);
+        if (elementNames != null)
+            intent.putStringArrayListExtra("el", new java.util.ArrayList(elementNames));
+        activity.startActivityForResult(intent, EDIT_ACTION);
     }
 }

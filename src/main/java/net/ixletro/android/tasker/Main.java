@@ -1,24 +1,38 @@
 package net.ixletro.android.tasker;
 
+import android.Manifest;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.FragmentTransaction;
+import android.content.ClipData;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 /**
@@ -32,9 +46,12 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
     private static final EntityType[] TABS = {EntityType.Profile, EntityType.Task, EntityType.Scene, EntityType.Variable};
     // the context types offered when adding a context (one entry stands for the three state slots)
     private static final int[] CONTEXT_TYPES = {0, 1, 2, 3, 4, 7};
-    private static final String[] CONTEXT_LABELS = {"App", "Time", "Day", "Location", "State", "Event"};
+    private static final String[] CONTEXT_TAGS = {"App", "Time", "Day", "Loc", "State", "State", "State", "Event"};
     // the id of the "new" entry in the list of named contexts
     private static final int NEW_ENTRY = 9535435;
+    // the request codes of the editors that Main starts
+    private static final int EDIT_ACTION = 1, EDIT_SCENE = 2;
+    private static final String KEYSTORE = "keystore.user";
 
     SceneManager data;
     EntityType currentTab = EntityType.Profile;
@@ -48,16 +65,31 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
     int currentSlot;
     ImageView anchorIcon;
     View busyView;
-    private ListView list;
-    private EditText searchText;
-    private View addButton;
+    ListView list;
+    EditText searchText;
+    View addButton;
     private SharedPreferences prefs;
     private int projectIndex;
+    final Handler uiHandler = new Handler(Looper.getMainLooper());
+    final ItemGestureListener selection = new SelectionCallback(this);
+    final MainMessageHandler messages = new MainMessageHandler(this);
+    // the task whose actions are shown, and the scene open in SceneEdit
+    ProfileTask openTask;
+    private String openScene;
+    // the profile position being dragged, -1 when none
+    private int dragFrom = -1;
+    private boolean dragMode;
+    // the storage permission is asked at start and once more after the notice, not in a loop
+    private int permissionRequests;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = getSharedPreferences(PrefsConstants.PREFS_FILE, MODE_PRIVATE);
+        // the state and event names that contexts are picked and shown by
+        StateRegistry.loadNames(this);
+        EventSpecs.loadLocalizedNames(this);
+        Catalogues.load(this);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
@@ -75,36 +107,56 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
         LinearLayout buttons = new LinearLayout(this);
         anchorIcon = new ImageView(this);
         anchorIcon.setImageDrawable(DisplayUtils.getAttrDrawable(this, R.attr.iconRemove));
+        // shown while a profile is dragged
+        anchorIcon.setVisibility(View.INVISIBLE);
         buttons.addView(anchorIcon);
+        Button running = new Button(this);
+        running.setText(R.string.running);
+        running.setOnClickListener(new ShowTaskListener(this));
+        buttons.addView(running);
         Button add = new Button(this);
-        add.setText("+");
+        add.setText(R.string.add);
         add.setOnClickListener(new FabClickListener(this));
         add.setOnLongClickListener(new LongClickListener(this));
         addButton = add;
         buttons.addView(addButton);
         root.addView(buttons);
         setContentView(root);
+        if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+            access$12800(this);
+        uiHandler.post(new MainDeferredAction(this));
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
+        // a refusal gives the notice, and its confirmation asks again
+        messages.sendEmptyMessage(results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED ? 0 : 2);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        access$8200(this, true);
         reloadData();
+        uiHandler.post(new MainStateTask(this));
         ActionBar bar = getActionBar();
         if (bar.getTabCount() == 0) {
             bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-            for (EntityType type : TABS)
-                bar.addTab(bar.newTab().setText(type.name()).setTabListener(this));
+            String[] labels = getResources().getStringArray(R.array.main_tabs);
+            for (int i = 0; i < TABS.length; i++)
+                bar.addTab(bar.newTab().setText(labels[i]).setTabListener(this));
         } else {
             showTab(bar.getSelectedNavigationIndex());
         }
     }
 
-    // Saving makes this data the active one and drops the editable copy, so onResume loads again.
+    // Saving makes this data the active one and drops the editable copy, so onResume loads again;
+    // the monitor then judges the profiles of the saved data.
     @Override
     protected void onPause() {
         super.onPause();
-        data.autoBackup(this, prefs, getResources(), -1L, false);
+        if (data.autoBackup(this, prefs, getResources(), -1L, false))
+            startService(new Intent(this, MonitorService.class));
     }
 
     // loads the store and makes the adapters for it
@@ -119,6 +171,9 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
         sceneAdapter = new NameListAdapter(this);
         variableAdapter = new NameListAdapter(this);
         refresh(TABS);
+        // a reload while the screen shows puts the new lists in place
+        if (list.getAdapter() != null)
+            showTab(Arrays.asList(TABS).indexOf(currentTab));
     }
 
     void refresh(EntityType... types) {
@@ -153,7 +208,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
         switch (currentTab) {
             case Profile:
                 list.setAdapter(profileAdapter);
-                list.setOnItemClickListener(null);
+                list.setOnItemClickListener(new ItemClickListener(this));
                 break;
             case Task:
                 list.setAdapter(taskAdapter);
@@ -199,17 +254,14 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
         }).show();
     }
 
-    private static String[] names(Enum[] values) {
-        String[] names = new String[values.length];
-        for (int i = 0; i < values.length; i++)
-            names[i] = values[i].name();
-        return names;
+    private String[] labels(int arrayId) {
+        return getResources().getStringArray(arrayId);
     }
 
     // the menu of the current tab
     void openMenu() {
         ActionBar.Tab tab = getActionBar().getSelectedTab();
-        showMenu(names(TabMenuItem.values()), null, new TabMenuListener(this, tab, tab.getPosition()));
+        showMenu(labels(R.array.tab_menu), null, new TabMenuListener(this, tab, tab.getPosition()));
     }
 
     int getSortIndex() {
@@ -224,78 +276,347 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
         return busyView.getVisibility() == View.VISIBLE;
     }
 
+    // the answer to a text prompt
+    private interface TextResult {
+        void onText(String text);
+    }
+
+    // asks for a text; OK hands it on, cancel drops it
+    private AlertDialog askText(int titleId, String initial, final TextResult result) {
+        final EditText input = new EditText(this);
+        input.setText(initial);
+        return new AlertDialog.Builder(this).setTitle(titleId).setView(input)
+                .setPositiveButton(R.string.button_label_ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        result.onText(input.getText().toString());
+                    }
+                }).show();
+    }
+
+    // Profile keeps no setters for its switch and contexts: the changed profile is made again from
+    // its bundle and replaces the old one under the same id.
+    private Profile storeProfile(AttributeBundle b) {
+        Profile profile = new Profile(this, b, -1);
+        data.addProfile(profile, -1);
+        return profile;
+    }
+
     void addNew() {
-        if (currentTab != EntityType.Profile)
-            throw new UnsupportedOperationException("gap: Main.addNew");
-        // a new profile starts with its first context
-        selectedProfile = null;
-        access$8800(this, addButton);
+        switch (currentTab) {
+            case Profile:
+                // a new profile starts with its first context
+                selectedProfile = null;
+                access$8800(this, addButton);
+                break;
+            case Task:
+                askText(R.string.name, "", new TextResult() {
+                    @Override
+                    public void onText(String name) {
+                        openTask(newTask(name));
+                    }
+                });
+                break;
+            case Scene:
+                askText(R.string.name, "", new TextResult() {
+                    @Override
+                    public void onText(String name) {
+                        OverlayConfig scene = new OverlayConfig();
+                        scene.setName(name);
+                        data.addScene(scene, projectIndex);
+                        refresh(EntityType.Scene);
+                        editScene(scene);
+                    }
+                });
+                break;
+            case Variable:
+                askText(R.string.name, "%", new TextResult() {
+                    @Override
+                    public void onText(String name) {
+                        access$5100(Main.this, new VariableItem(name, ""), null, list, -1);
+                    }
+                });
+                break;
+        }
+    }
+
+    // a named task filed in the current project
+    ProfileTask newTask(String name) {
+        ProfileTask task = SceneManager.newTempTask();
+        task.setName(name);
+        data.addTaskToProject(task, projectIndex);
+        refresh(EntityType.Task);
+        return task;
+    }
+
+    // The task's actions: a tap edits one, a long press removes it; add, run and done below.
+    void openTask(final ProfileTask task) {
+        openTask = task;
+        String[] labels = new String[task.getParamCount()];
+        for (int i = 0; i < labels.length; i++)
+            labels[i] = task.getParam(i).getName();
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(task.getDisplayName())
+                .setItems(labels, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        editAction(which);
+                    }
+                }).setPositiveButton(R.string.add_action, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        editAction(-1);
+                    }
+                }).setNeutralButton(R.string.run, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        ExecuteService.startTask(Main.this, task, 0, -1, null, null, null);
+                    }
+                }).setNegativeButton(R.string.done, null).show();
+        dialog.getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                task.getParams().remove(position);
+                data.markDirty();
+                openTask(task);
+                return true;
+            }
+        });
+    }
+
+    // ActionEdit with the action at that index, or with none (its picker) for index -1
+    void editAction(int index) {
+        Intent intent = new Intent(this, ActionEdit.class);
+        intent.putExtra("raf", EditMode.None.toString());
+        intent.putExtra("actioncode", index);
+        if (index != -1)
+            intent.putExtra("aci", openTask.getParam(index).pack(0).toBundle());
+        startActivityForResult(intent, EDIT_ACTION);
+    }
+
+    void editScene(OverlayConfig scene) {
+        openScene = scene.getName();
+        Intent intent = new Intent(this, SceneEdit.class);
+        intent.putExtra("sc", scene.serialize(0).toBundle());
+        intent.putExtra("flags", 0xf);
+        startActivityForResult(intent, EDIT_SCENE);
+    }
+
+    // Results come before onResume, which reloads the saved store: so they are saved at once.
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent result) {
+        if (resultCode != RESULT_OK || result == null)
+            return;
+        reloadData();
+        if (requestCode == EDIT_ACTION && openTask != null) {
+            ProfileTask task = data.getTaskById(openTask.getId());
+            Param action = new Param(new AttributeBundle(result.getBundleExtra("actisss")));
+            int index = result.getIntExtra("actionindex", -1);
+            if (index == -1)
+                task.getParams().add(action);
+            else
+                task.substituteAction(action, index);
+            data.markDirty();
+        } else if (requestCode == EDIT_SCENE && openScene != null) {
+            data.deleteScene(openScene);
+            data.addScene(new OverlayConfig(new AttributeBundle(result.getBundleExtra("sc"))), projectIndex);
+        }
+        if (data.autoBackup(this, prefs, getResources(), -1L, false))
+            startService(new Intent(this, MonitorService.class));
     }
 
     void selectItem(int position) {
-        throw new UnsupportedOperationException("gap: Main.selectItem");
+        selection.onSelect(position);
     }
 
     void openItem(int position) {
-        throw new UnsupportedOperationException("gap: Main.openItem");
+        String name = (String)list.getAdapter().getItem(position);
+        if (currentTab == EntityType.Task)
+            openTask(data.getTaskByName(name));
+        else if (currentTab == EntityType.Scene)
+            editScene(data.getSceneByName(name));
     }
 
-    void importInto(EntityType type) {
-        throw new UnsupportedOperationException("gap: Main.importInto");
+    // imports a file from the storage folder, or a path, into the tab's kind of item
+    void importInto(final EntityType type) {
+        askText(R.string.file_path, "", new TextResult() {
+            @Override
+            public void onText(String path) {
+                File file = new File(path);
+                if (!file.isAbsolute())
+                    file = new File(UiHelper.getStorageDir(), path);
+                ImportResult result = type == EntityType.Profile ? data.importProfileFile(file, projectIndex)
+                        : type == EntityType.Scene ? data.importSceneFile(file, projectIndex)
+                        : data.importFileAsEntity(Main.this, file, projectIndex);
+                if (result.isError())
+                    UiHelper.errorText(Main.this, getString(R.string.import_failed) + ": " + Strings.get(Main.this, result.errorCode));
+                refresh(TABS);
+            }
+        });
     }
 
+    // loading goes on once the keystore passphrase was given or refused
     void resumeLoad() {
-        throw new UnsupportedOperationException("gap: Main.resumeLoad");
+        new RefreshHandler(this).sendEmptyMessage(0);
+        uiHandler.post(new MainStateTask(this));
     }
 
+    // the step confirmed through DeferredMessageHandler: deleting a profile (code 0, args: its id)
     void proceed(boolean animate, int code, Object[] args) {
-        throw new UnsupportedOperationException("gap: Main.proceed");
+        if (code == 0)
+            data.deleteProfile(((Integer)args[0]).intValue());
+        refresh(EntityType.Profile);
+        if (animate)
+            access$5700(this, false);
     }
 
     boolean isLocked() {
-        throw new UnsupportedOperationException("gap: Main.isLocked");
+        return data.getProject(projectIndex).isLocked();
     }
 
+    // only the profiles in the user's own order are reordered, while one is dragged
     boolean canReorder() {
-        throw new UnsupportedOperationException("gap: Main.canReorder");
+        return currentTab == EntityType.Profile && profileAdapter.userMode && dragFrom != -1;
     }
 
     void stopDrag() {
-        throw new UnsupportedOperationException("gap: Main.stopDrag");
+        dragFrom = -1;
+        dragHighlighter.clear();
     }
 
+    // A long press drags a profile where the order is the user's, else it selects the row.
     boolean handleLongClick(int position) {
-        throw new UnsupportedOperationException("gap: Main.handleLongClick");
+        View row = profileAdapter.userMode && !isLocked() && data.getProfileCount() > 1
+                ? access$11000(this, ((Profile)profileAdapter.getItem(position)).getId()) : null;
+        if (row != null && row.startDragAndDrop(ClipData.newPlainText("", ""), new View.DragShadowBuilder(row), Boolean.TRUE, 0)) {
+            dragFrom = position;
+            return true;
+        }
+        access$11400(this, position);
+        return true;
     }
 
+    // 0 the switch, 2 a tap on the name (selects while some rows are selected, else names it),
+    // 3 a long press on the name
     @Override
     public void onListItemAction(ListView listView, int action, int position) {
-        throw new UnsupportedOperationException("gap: Main.onListItemAction");
+        Profile profile = (Profile)profileAdapter.getItem(position);
+        if (action == 0) {
+            AttributeBundle b = profile.serialize(0);
+            b.putBoolean("on", !profile.isEnabled());
+            storeProfile(b);
+            refresh(EntityType.Profile);
+        } else if (action == 2) {
+            if (profileAdapter.getSelectedCount() > 0)
+                selection.onSelect(position);
+            else
+                showProperties(profile);
+        } else if (action == 3) {
+            selection.onLongSelect(position);
+        }
+    }
+
+    // the profile's name and the window of its time context; Name renames it
+    void showProperties(final Profile profile) {
+        ProfileProperties properties = new ProfileProperties();
+        properties.timerLabel = new TextView(this);
+        new AlertDialog.Builder(this).setTitle(profile.hasName() ? profile.getName() : profile.getDisplayName(getResources(), true, false, false))
+                .setView(properties.timerLabel).setPositiveButton(R.string.name, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        access$5000(Main.this, profile, false);
+                    }
+                }).show();
+        if (profile.hasContextType(1)) {
+            Message msg = new ProfileTimerHandler(properties).obtainMessage(0);
+            msg.getData().putBundle("timer", profile.getContext(1).serialize(0).toBundle());
+            msg.sendToTarget();
+        }
     }
 
     @Override
     public void onListItemTouch(ListView listView, int position, int action, float x, float y, boolean fromSwitch) {
-        throw new UnsupportedOperationException("gap: Main.onListItemTouch");
+        // a touch that ends without a drag leaves the drag mode
+        if (action == MotionEvent.ACTION_UP && dragFrom == -1)
+            selection.onRelease(-1);
     }
 
-    // a context row of a profile: the long press gives the context menu
+    // a context row of a profile: its menu
     @Override
     public void onItemAction(View view, int profilePos, int contextType, boolean longClick) {
         selectedProfile = (Profile)profileAdapter.getItem(profilePos);
         currentSlot = contextType;
-        if (!longClick)
-            throw new UnsupportedOperationException("gap: Main.onItemAction");
-        showMenu(names(ProfileMenuItem.values()), null, new ProfileMenuListener(this, view, selectedProfile, contextType));
+        showMenu(labels(R.array.profile_menu), null, new ProfileMenuListener(this, view, selectedProfile, contextType));
     }
 
-    // a task row of a profile: the long press gives the task menu
+    // a task row of a profile: a tap opens the task, the long press gives the task menu
     @Override
     public void onViewAction(View view, int profilePos, int slot, boolean longClick) {
         selectedProfile = (Profile)profileAdapter.getItem(profilePos);
         currentSlot = slot;
         if (!longClick)
-            throw new UnsupportedOperationException("gap: Main.onViewAction");
-        showMenu(names(ContextMenuItem.values()), null, new ExitMenuListener(this, view, selectedProfile, slot, profilePos));
+            openTask(data.getTaskById(selectedProfile.getTaskId(slot)));
+        else
+            showMenu(labels(R.array.task_slot_menu), null, new ExitMenuListener(this, view, selectedProfile, slot, profilePos));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        int[] labels = {R.string.export_description, R.string.delete_export, R.string.backup, R.string.restore, R.string.keystore};
+        for (int i = 0; i < labels.length; i++)
+            menu.add(0, i, i, labels[i]);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case 0:
+                Message msg = new ExportHandler(this).obtainMessage(0);
+                msg.getData().putString("text", describe());
+                msg.sendToTarget();
+                break;
+            case 1:
+                ConfirmDialog.create(this, new FileDeleteHandler(this), 1067, getString(R.string.delete_export_ask),
+                        R.string.button_label_ok, R.string.button_label_no, -1, 0).show(this);
+                break;
+            case 2:
+                File dir = UiHelper.getStorageDir();
+                if (dir == null || !AppUtils.writeText(data.getAsXmlString(0), new File(dir, "userbackup.xml"), false))
+                    UiHelper.error(this, 904, getString(R.string.backup));
+                break;
+            case 3:
+                ConfirmDialog.create(this, new BackupHandler(this), 1285, getString(R.string.restore_ask),
+                        R.string.button_label_ok, R.string.button_label_no, -1, 0).show(this);
+                break;
+            case 4:
+                access$8200(this, true);
+                final Handler keystore = new KeystoreHandler(this);
+                askText(R.string.keystore, "", new TextResult() {
+                    @Override
+                    public void onText(String text) {
+                        Message msg = keystore.obtainMessage(0);
+                        msg.getData().putString("text", text);
+                        msg.sendToTarget();
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        keystore.sendEmptyMessage(1);
+                    }
+                });
+                break;
+        }
+        return true;
+    }
+
+    // the description of the profiles and tasks of the store
+    String describe() {
+        StringBuilder text = new StringBuilder();
+        for (Iterator it = data.getProfilesForProject(projectIndex).iterator(); it.hasNext(); )
+            text.append(data.describeProfile((Profile)it.next(), getResources(), true)).append('\n');
+        for (Iterator it = data.getTaskList(projectIndex, TaskSortOrder.Alpha).iterator(); it.hasNext(); )
+            text.append(data.describeTask((ProfileTask)it.next(), getResources())).append('\n');
+        return text.toString();
     }
 
     // the sort menu of a tab, in the order of that tab's sort enum
@@ -303,9 +624,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
         EntityType type = TABS[index];
         if (type == EntityType.Variable)
             return;
-        Enum[] values = type == EntityType.Task ? TaskSortOrder.values()
-                : type == EntityType.Profile ? (Enum[])ProfileType.values() : SortOrder.values();
-        main.showMenu(names(values), null, new ItemTypeMenuListener(main));
+        main.showMenu(main.labels(type == EntityType.Profile ? R.array.profile_sorts : R.array.sorts), null, new ItemTypeMenuListener(main));
     }
 
     static void access$6400(Main main, EntityType[] types) {
@@ -331,7 +650,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
 
     // the context types to add to the selected profile (a new one when none is selected)
     static void access$8800(Main main, View anchor) {
-        main.showMenu(CONTEXT_LABELS, CONTEXT_TYPES, new ModeSelectListener(main, anchor));
+        main.showMenu(main.labels(R.array.context_types), CONTEXT_TYPES, new ModeSelectListener(main, anchor));
     }
 
     // the named location contexts, and an entry for a new one
@@ -343,7 +662,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
             labels[i] = (String)names.get(i);
             ids[i] = i;
         }
-        labels[names.size()] = "+";
+        labels[names.size()] = main.getString(R.string.new_entry);
         ids[names.size()] = NEW_ENTRY;
         main.showMenu(labels, ids, new ListSelectListener(main, names));
     }
@@ -360,87 +679,235 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
             main.refresh(TABS);
     }
 
-    static void access$4800(Main main, Profile profile, int type, boolean isNew) {
-        throw new UnsupportedOperationException("gap: Main.access$4800");
+    // A new context of that type for the profile, or for a new profile when there is none. States
+    // and events take the code that the user picks from their names.
+    static void access$4800(final Main main, final Profile profile, final int type, boolean isNew) {
+        final AttributeBundle b = new AttributeBundle(CONTEXT_TAGS[type], type == 7 ? 2 : 1);
+        if (type == 1) {
+            b.putInt("from", 0);
+            b.putInt("to", 24 * 60 - 1);
+        } else if (type == 3) {
+            b.putString("lat", "0");
+            b.putString("lon", "0");
+            b.putInt("rad", 100);
+        } else if (type >= 4) {
+            final List names = type == 7 ? EventSpecs.getEventNames() : StateRegistry.getSortedNames(); /* String */
+            main.showMenu((String[])names.toArray(new String[names.size()]), null, new MenuListener() {
+                @Override
+                public void onMenuResult(MenuResult result) {
+                    if (result.isCancelled())
+                        return;
+                    String name = (String)names.get(result.getIndex());
+                    b.putInt("code", type == 7 ? EventSpecs.getCodeByName(name) : StateRegistry.getIdByName(name));
+                    main.addContext(profile, ProfileContext.fromBundle(type, b));
+                }
+            });
+            return;
+        }
+        main.addContext(profile, ProfileContext.fromBundle(type, b));
     }
 
+    // A new profile then asks for its enter task, on its row once the list shows it.
+    void addContext(Profile profile, ProfileContext context) {
+        boolean isNew = profile == null;
+        if (isNew) {
+            profile = data.newProfile();
+            data.addProfile(profile, projectIndex);
+        }
+        AttributeBundle b = profile.serialize(0);
+        b.putBundle("ctx" + context.getType(), context.serialize(0));
+        selectedProfile = storeProfile(b);
+        refresh(EntityType.Profile);
+        if (isNew)
+            uiHandler.post(new ProfileViewRefresher(this, selectedProfile));
+    }
+
+    // reuses a named context: the profile gets a copy that keeps the name
     static void access$5600(Main main, ProfileContext context) {
-        throw new UnsupportedOperationException("gap: Main.access$5600");
+        main.addContext(main.selectedProfile, context.duplicateContext());
     }
 
-    static void access$4900(Main main, Profile profile, ProfileContext context, View anchor) {
-        throw new UnsupportedOperationException("gap: Main.access$4900");
+    static void access$4900(final Main main, final Profile profile, final ProfileContext context, View anchor) {
+        main.askText(R.string.name, context.hasLabel() ? context.getLabel() : "", new TextResult() {
+            @Override
+            public void onText(String name) {
+                // the name shows on the row, and other profiles can reuse the context under it
+                AttributeBundle ctx = context.serialize(0);
+                ctx.putString("label", name);
+                ctx.putString("var", name);
+                AttributeBundle b = profile.serialize(0);
+                b.putBundle("ctx" + context.getType(), ctx);
+                main.selectedProfile = main.storeProfile(b);
+                main.refresh(EntityType.Profile);
+            }
+        });
     }
 
+    // Deletes the selected context; the last one goes only with its profile, after a question.
     static boolean access$1100(Main main) {
-        throw new UnsupportedOperationException("gap: Main.access$1100");
+        Profile profile = main.selectedProfile;
+        if (profile.getSlotCount() > 1) {
+            profile.clearContextType(main.currentSlot);
+            main.data.markDirty();
+            return true;
+        }
+        ConfirmDialog.create(main, new DeferredMessageHandler(main, false, 0, new Object[] {profile.getId()}), 1067,
+                main.getString(R.string.delete_profile_ask), R.string.button_label_ok, R.string.button_label_no, -1, 0).show(main);
+        return false;
     }
 
-    static void access$5000(Main main, Profile profile, boolean isNew) {
-        throw new UnsupportedOperationException("gap: Main.access$5000");
+    // names the profile
+    static void access$5000(final Main main, final Profile profile, boolean isNew) {
+        main.askText(R.string.name, profile.hasName() ? profile.getName() : "", new TextResult() {
+            @Override
+            public void onText(String name) {
+                main.data.renameProfile(profile, name);
+                main.refresh(EntityType.Profile);
+            }
+        });
     }
 
-    static void access$5400(Main main, ProfilePopup popup, View anchor, Profile profile, int slot) {
-        throw new UnsupportedOperationException("gap: Main.access$5400");
+    // Picks the task for the slot among the named ones; adding also offers a new task.
+    static void access$5400(final Main main, final ProfilePopup popup, View anchor, final Profile profile, final int slot) {
+        final List tasks = main.data.getTaskList(main.projectIndex, TaskSortOrder.Alpha); /* ProfileTask */
+        List labels = main.data.getTaskNames((ArrayList)tasks);
+        if (popup == ProfilePopup.ProfileAddOfType)
+            labels.add(main.getString(R.string.new_entry));
+        main.showMenu((String[])labels.toArray(new String[labels.size()]), null, new MenuListener() {
+            @Override
+            public void onMenuResult(MenuResult result) {
+                if (result.isCancelled())
+                    return;
+                if (result.getIndex() < tasks.size()) {
+                    main.setTask(profile, slot, (ProfileTask)tasks.get(result.getIndex()));
+                    return;
+                }
+                main.askText(R.string.name, "", new TextResult() {
+                    @Override
+                    public void onText(String name) {
+                        ProfileTask task = main.newTask(name);
+                        main.setTask(profile, slot, task);
+                        main.openTask(task);
+                    }
+                });
+            }
+        });
     }
 
-    static void access$3800(Main main, View anchor, ProfileTask task, boolean isNew, int position) {
-        throw new UnsupportedOperationException("gap: Main.access$3800");
+    void setTask(Profile profile, int slot, ProfileTask task) {
+        profile = data.getProfileById(profile.getId());
+        profile.setTaskId(slot, task.getId());
+        data.markDirty();
+        refresh(EntityType.Profile);
     }
 
+    static void access$3800(final Main main, View anchor, final ProfileTask task, boolean isNew, int position) {
+        main.askText(R.string.name, task.hasName() ? task.getName() : "", new TextResult() {
+            @Override
+            public void onText(String name) {
+                main.data.renameTask(task, name, main.projectIndex);
+                main.refresh(EntityType.Profile, EntityType.Task);
+            }
+        });
+    }
+
+    // the names of the tasks running now
     static void access$2800(Main main) {
-        throw new UnsupportedOperationException("gap: Main.access$2800");
+        String names = ExecuteService.getRunningTaskNames();
+        new AlertDialog.Builder(main).setTitle(R.string.running)
+                .setMessage(names == null || names.length() == 0 ? main.getString(R.string.none_running) : names).show();
     }
 
-    static void access$5100(Main main, VariableItem variable, View valueView, ListView list, int position) {
-        throw new UnsupportedOperationException("gap: Main.access$5100");
+    // sets a global variable's value (a position of -1 is a new variable)
+    static void access$5100(final Main main, final VariableItem variable, View valueView, ListView list, int position) {
+        main.askText(R.string.value, variable.value, new TextResult() {
+            @Override
+            public void onText(String value) {
+                Variables.storeVar(main, variable.name, value);
+                main.refresh(EntityType.Variable);
+            }
+        });
     }
 
-    static void access$1000(Main main) {
-        throw new UnsupportedOperationException("gap: Main.access$1000");
+    // the automatic backups, newest first, to restore one
+    static void access$1000(final Main main) {
+        final List backups = new ArrayList(new TreeMap(SceneManager.listBackups(SceneManager.getBackupDir())).descendingMap().values()); /* File */
+        String[] names = new String[backups.size()];
+        for (int i = 0; i < names.length; i++)
+            names[i] = ((File)backups.get(i)).getName();
+        main.showMenu(names, null, new MenuListener() {
+            @Override
+            public void onMenuResult(MenuResult result) {
+                if (!result.isCancelled())
+                    access$6800(main, (File)backups.get(result.getIndex()), "autobackup.xml", true);
+            }
+        });
     }
 
+    // installs the key of the passphrase the user gave, salted with the secret
     static void access$4400(Main main, String key, String secret, String value) {
-        throw new UnsupportedOperationException("gap: Main.access$4400");
+        if (value != null && value.length() > 0)
+            DefaultName.check(key, value, secret, 1000);
     }
 
-    static void access$5700(Main main, boolean flag) {
-        throw new UnsupportedOperationException("gap: Main.access$5700");
+    static void access$5700(Main main, boolean busy) {
+        main.uiHandler.post(busy ? new ShowBarTask(main) : new HideBarTask(main));
     }
 
+    // asks again for the storage permission, after the notice
     static void access$12800(Main main) {
-        throw new UnsupportedOperationException("gap: Main.access$12800");
+        if (main.permissionRequests++ < 2)
+            main.requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
     }
 
+    // the one-time tip on the add button's long press, once the screen is up
     static void access$12900(Main main) {
-        throw new UnsupportedOperationException("gap: Main.access$12900");
+        if (!TipDisplay.wasShown(main, 865))
+            TipDisplay.maybeShow(main, 865);
     }
 
-    static void access$8200(Main main, boolean flag) {
-        throw new UnsupportedOperationException("gap: Main.access$8200");
+    // while loading the bar shows and nothing can be added
+    static void access$8200(Main main, boolean loading) {
+        main.addButton.setEnabled(!loading);
+        main.uiHandler.post(loading ? new DelayedShowTask(main, false) : new DelayedHideTask(main, false));
     }
 
     static void access$5800(Main main, boolean show, boolean animate) {
-        throw new UnsupportedOperationException("gap: Main.access$5800");
+        main.busyView.setVisibility(show ? View.VISIBLE : View.GONE);
+        if (animate)
+            Animations.fade(main, main.busyView, show ? android.R.anim.fade_in : android.R.anim.fade_out);
     }
 
     static boolean access$1400(Main main) {
-        throw new UnsupportedOperationException("gap: Main.access$1400");
+        return main.dragMode;
     }
 
+    // the drag mode shows the anchor icon in place of the add button
     static void access$5900(Main main, boolean on, boolean animate, boolean immediate) {
-        throw new UnsupportedOperationException("gap: Main.access$5900");
+        main.dragMode = on;
+        main.addButton.setVisibility(on ? View.GONE : View.VISIBLE);
+        ListBuilderHelper.animateIcon(main, main.anchorIcon, on, animate && !immediate, immediate);
     }
 
+    // a profile dropped on a row takes that row's place
     static boolean access$6700(Main main, ListView list, float x, float y) {
-        throw new UnsupportedOperationException("gap: Main.access$6700");
+        int position = ListBuilderHelper.positionAt(list, (int)x, (int)y);
+        if (!main.canReorder() || position == -1)
+            return false;
+        main.data.moveProfileInProject(main.dragFrom, main.projectIndex, ListBuilderHelper.adjustPosition(list, position));
+        main.refresh(EntityType.Profile);
+        return true;
     }
 
-    static void access$9200(Main main, Boolean localState) {
-        throw new UnsupportedOperationException("gap: Main.access$9200");
+    static void access$9200(Main main, Boolean started) {
+        if (started != null && started.booleanValue())
+            access$5900(main, false, true, false);
     }
 
+    // selects or unselects a profile row
     static void access$11400(Main main, int position) {
-        throw new UnsupportedOperationException("gap: Main.access$11400");
+        if (!main.profileAdapter.selected.remove(Integer.valueOf(position)))
+            main.profileAdapter.selected.add(Integer.valueOf(position));
+        main.profileAdapter.notifyDataSetChanged();
     }
 }

@@ -6,13 +6,26 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.telephony.CellLocation;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * The monitor: it watches the device for the enabled profiles' contexts and keeps the device
@@ -22,13 +35,50 @@ public final class MonitorService
     extends Service
 {
     private static volatile MonitorService running = null;
+    // the broadcasts of Variables' changes (events 3050 and 3060)
+    private static final String VAR_SET = "net.ixletro.android.tasker.VSETUM";
+    private static final String VAR_CLEARED = "net.ixletro.android.tasker.VCLEARUM";
 
     private static volatile boolean screenOn = false;
     private static volatile ComponentName lastApp = null;
+    private static volatile ComponentName foregroundApp = null;
     // -1 until the phone reports
     private static volatile int cellSignal = -1;
     private static volatile int cellService = -1;
     private static volatile String cellId = null;
+    // states with separate start and end broadcasts that have started (see StateInfo)
+    private static final Set enteredStates = new HashSet(); // Integer
+    private static volatile Location fix = null;
+
+    // everything is judged on the main thread, in the order the changes came
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private SceneManager data = null;
+    // ids of the profiles that are active now
+    private final Set active = new HashSet(); // Integer
+    private String activeNames = null;
+    private String enabledNames = null;
+    private boolean listening = false;
+    private boolean locating = false;
+
+    // the broadcasts that the enabled profiles' events and states are heard by
+    private final BroadcastReceiver contextReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            handleIntent(intent, -1);
+        }
+    };
+
+    private final LocationListener fixListener = new LocationListener()
+    {
+        @Override
+        public void onLocationChanged(Location location)
+        {
+            fix = location;
+            checkProfiles();
+        }
+    };
 
     private final BroadcastReceiver screenReceiver = new BroadcastReceiver()
     {
@@ -71,6 +121,42 @@ public final class MonitorService
         return lastApp;
     }
 
+    // an app came to the front (from the accessibility service): the one it replaced becomes the last app
+    static synchronized void setForegroundApp(ComponentName app)
+    {
+        if (foregroundApp != null && !foregroundApp.getPackageName().equals(app.getPackageName()))
+            lastApp = foregroundApp;
+        foregroundApp = app;
+        final MonitorService monitor = running;
+        if (monitor != null)
+            monitor.handler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    monitor.checkProfiles();
+                }
+            });
+    }
+
+    static ComponentName getForegroundApp()
+    {
+        return foregroundApp;
+    }
+
+    static boolean isStateEntered(int code)
+    {
+        synchronized (enteredStates)
+        {
+            return enteredStates.contains(code);
+        }
+    }
+
+    static Location getFix()
+    {
+        return fix;
+    }
+
     static int getCellSignal()
     {
         return cellSignal;
@@ -89,18 +175,284 @@ public final class MonitorService
 
     /**
      * Hands an intent (a device event, a variable change) to the running monitor, which judges
-     * the profiles' contexts against it. code -1 matches by the intent's action.
+     * the profiles' contexts against it. code -1 matches by the intent's action. The monitor
+     * judges on the main thread, so a caller that holds a lock (Variables) never waits for it.
      */
-    static void dispatchIntent(Context context, Intent intent, int code)
+    static void dispatchIntent(Context context, final Intent intent, final int code)
     {
         final MonitorService monitor = running;
         if (monitor != null)
-            monitor.handleIntent(intent, code);
+            monitor.handler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    monitor.handleIntent(intent, code);
+                }
+            });
     }
 
     private void handleIntent(Intent intent, int code)
     {
-        throw new UnsupportedOperationException("gap: MonitorService.handleIntent");
+        if (data == null)
+            return;
+        final String action = intent.getAction();
+        for (Iterator it = data.getEnabledProfiles().iterator(); it.hasNext(); )
+        {
+            final Profile profile = (Profile) it.next();
+            for (int type = 4; type < 7; type++)
+            {
+                final StateInfo info = profile.hasContextType(type) ? StateRegistry.getStateInfo(((StateContext) profile.getContext(type)).getStateId()) : null;
+                if (info != null && info.getEnterAction() != null && !info.getEnterAction().equals(info.getExitAction()))
+                    synchronized (enteredStates)
+                    {
+                        if (info.getEnterAction().equals(action))
+                            enteredStates.add(info.code);
+                        else if (info.getExitAction().equals(action))
+                            enteredStates.remove(info.code);
+                    }
+            }
+        }
+        // states first, so that an event profile's other contexts are up to date
+        checkProfiles();
+        for (Iterator it = data.getEnabledProfiles().iterator(); it.hasNext(); )
+        {
+            final Profile profile = (Profile) it.next();
+            final TaskEvent event = (TaskEvent) profile.getContext(7);
+            if (event == null || event.isInvalid())
+                continue;
+            final TaskEvent occurred = occurrence(event, intent, code);
+            if (occurred != null && event.matches(occurred, this, getContentResolver()))
+            {
+                // an event is an instant: the profile is active only while it starts its task
+                if (profile.isActive())
+                    runTask(profile, 0, event.getBundle(getResources()));
+                event.matched = false;
+            }
+        }
+    }
+
+    // The event that the intent stands for, in the form of the profile's event e, with the
+    // arguments that the intent gives; null when it stands for another event.
+    private TaskEvent occurrence(TaskEvent e, Intent intent, int code)
+    {
+        final String action = intent.getAction();
+        int occurred = code;
+        if (code == -1)
+        {
+            if (VAR_SET.equals(action))
+                occurred = 3050;
+            else if (VAR_CLEARED.equals(action))
+                occurred = 3060;
+            else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action))
+            {
+                final String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+                occurred = TelephonyManager.EXTRA_STATE_RINGING.equals(state) ? 6 : TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state) ? 2 : 4;
+            }
+            else if (Intent.ACTION_PACKAGE_ADDED.equals(action))
+                occurred = intent.getBooleanExtra(Intent.EXTRA_REPLACING, false) ? 453 : 450;
+            else if (Arrays.asList(EventSpecs.getEventActions(e)).contains(action))
+                occurred = e.getCode();
+        }
+        if (occurred != e.getCode())
+            return null;
+        final TaskEvent o = new TaskEvent(occurred);
+        switch (occurred)
+        {
+        case 3050:
+        case 3060:
+            final String name = intent.getStringExtra("vname");
+            o.setArgValue(0, name);
+            if (occurred == 3050)
+                o.setArgValue(1, Variables.getValueOrEmpty(this, name));
+            break;
+        case 6:
+            o.setArgValue(0, String.valueOf(intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER)));
+            break;
+        case 450:
+        case 451:
+        case 453:
+            if (intent.getData() != null)
+                o.setArgValue(0, intent.getData().getSchemeSpecificPart());
+            break;
+        case 461:
+        case 463:
+            o.setArgValue(o.getArgCount() - 1, String.valueOf(intent.getStringExtra("text")));
+            if (occurred == 461)
+                o.setPackageArg(0, String.valueOf(intent.getStringExtra("pkg")), "", "");
+            break;
+        default:
+            break;
+        }
+        return o;
+    }
+
+    // Judges every enabled profile's contexts against the device now; a profile that becomes
+    // active runs its enter task, one that stops being active its exit task. A profile switched
+    // off leaves the active ones without running either.
+    void checkProfiles()
+    {
+        if (data == null)
+            return;
+        final Set enabled = new HashSet(); // Integer
+        final StringBuilder activeList = new StringBuilder();
+        final StringBuilder enabledList = new StringBuilder();
+        for (Iterator it = data.getEnabledProfiles().iterator(); it.hasNext(); )
+        {
+            final Profile profile = (Profile) it.next();
+            enabled.add(profile.getId());
+            for (int type = 0; type < 7; type++)
+                if (profile.hasContextType(type))
+                    profile.getContext(type).matched = judge(profile.getContext(type));
+            if (profile.hasName())
+                enabledList.append(enabledList.length() == 0 ? "" : ",").append(profile.getName());
+            if (profile.hasContextType(7))
+                continue;
+            final boolean now = profile.isActive();
+            if (now && profile.hasName())
+                activeList.append(activeList.length() == 0 ? "" : ",").append(profile.getName());
+            if (now != active.contains(profile.getId()))
+            {
+                if (now)
+                    active.add(profile.getId());
+                else
+                    active.remove(profile.getId());
+                runTask(profile, now ? 0 : 1, null);
+            }
+        }
+        active.retainAll(enabled);
+        final String activeNow = activeList.toString();
+        final String enabledNow = enabledList.toString();
+        if (!activeNow.equals(activeNames))
+        {
+            activeNames = activeNow;
+            Variables.setVarByIndex(this, 63, activeNow);
+        }
+        if (!enabledNow.equals(enabledNames))
+        {
+            enabledNames = enabledNow;
+            Variables.setVarByIndex(this, 64, enabledNow);
+        }
+    }
+
+    private boolean judge(ProfileContext c)
+    {
+        switch (c.getType())
+        {
+        case 0: return ((BooleanBooleanResultBundle) c).matches(foregroundApp);
+        case 1: return ((TimeContext) c).contains(PackageHelper.now());
+        case 2: return ((DayContext) c).contains(PackageHelper.now());
+        case 3: return ((LocationContext) c).contains(fix);
+        default: return ((StateContext) c).holds(this);
+        }
+    }
+
+    // a copy of the slot's task runs, so the stored one stays ready for the next time
+    private void runTask(Profile profile, int slot, Bundle localVars)
+    {
+        if (!profile.hasContext(slot) || !data.hasTask(profile.getTaskId(slot)))
+            return;
+        final ProfileTask task = data.getTaskById(profile.getTaskId(slot)).copy();
+        ExecuteService.startTask(this, task, 0, profile.getId(), null, null, localVars);
+    }
+
+    // the names of the profiles that are active now; for the profile state (142)
+    static boolean isProfileActive(String pattern)
+    {
+        final MonitorService monitor = running;
+        if (monitor == null || monitor.activeNames == null || monitor.activeNames.length() == 0)
+            return false;
+        for (String name: monitor.activeNames.split(","))
+            if (ArgTypes.matches(pattern, name))
+                return true;
+        return false;
+    }
+
+    // listens for the broadcasts of the enabled profiles' events and states, the clock for time
+    // and day contexts, and the location for places
+    private void listen()
+    {
+        if (listening)
+            unregisterReceiver(contextReceiver);
+        final IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
+        filter.addAction(Intent.ACTION_TIME_CHANGED);
+        filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
+        // broadcasts with data (packages, media) are heard by a filter of their scheme
+        final Map schemes = new HashMap(); // scheme -> IntentFilter
+        boolean places = false;
+        for (Iterator it = data.getEnabledProfiles().iterator(); it.hasNext(); )
+        {
+            final Profile profile = (Profile) it.next();
+            places |= profile.hasContextType(3);
+            for (int type = 4; type < 7; type++)
+                if (profile.hasContextType(type))
+                {
+                    final StateInfo info = StateRegistry.getStateInfo(((StateContext) profile.getContext(type)).getStateId());
+                    if (info != null)
+                        addActions(filter, info.getEnterAction(), info.getExitAction());
+                }
+            final TaskEvent event = (TaskEvent) profile.getContext(7);
+            // the manifest's receivers hear the events that EventSpecs gives a receiver class
+            if (event != null && !event.isInvalid() && EventSpecs.getReceiverClassName(event.getCode()) == null)
+            {
+                final String scheme = EventSpecs.getSpec(event.getCode()).getScheme();
+                if (scheme != null && !schemes.containsKey(scheme))
+                {
+                    schemes.put(scheme, new IntentFilter());
+                    ((IntentFilter) schemes.get(scheme)).addDataScheme(scheme);
+                }
+                addActions(scheme == null ? filter : (IntentFilter) schemes.get(scheme), EventSpecs.getEventActions(event));
+            }
+        }
+        registerReceiver(contextReceiver, filter);
+        for (Object f: schemes.values())
+            if (((IntentFilter) f).countActions() > 0)
+                registerReceiver(contextReceiver, (IntentFilter) f);
+        listening = true;
+        final LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        try
+        {
+            if (locating)
+                lm.removeUpdates(fixListener);
+            locating = places;
+            if (places)
+            {
+                fix = LocationHelper.getLastFix(this, LocationManager.NETWORK_PROVIDER);
+                for (String provider: new String[] {LocationManager.NETWORK_PROVIDER, LocationManager.GPS_PROVIDER})
+                    if (lm.getAllProviders().contains(provider))
+                        lm.requestLocationUpdates(provider, 60000L, 0f, fixListener, Looper.getMainLooper());
+            }
+        }
+        catch (SecurityException e)
+        {
+            Log.warn("M", "no location updates: " + e);
+            locating = false;
+        }
+    }
+
+    private static void addActions(IntentFilter filter, String... actions)
+    {
+        for (String action: actions)
+            // the screen receiver hands on the screen's broadcasts already
+            if (action != null && !filter.hasAction(action) && !Intent.ACTION_SCREEN_ON.equals(action) && !Intent.ACTION_SCREEN_OFF.equals(action))
+                filter.addAction(action);
+    }
+
+    // Started by Main once the data is saved, and by the boot: it takes the saved (active) data
+    // and judges it at once.
+    @Override
+    public final int onStartCommand(Intent intent, int flags, int startId)
+    {
+        data = SceneManager.getActiveInstance(this);
+        if (data != null)
+        {
+            listen();
+            checkProfiles();
+            // the boot that started it is an event too
+            if (intent != null && intent.getAction() != null)
+                handleIntent(intent, -1);
+        }
+        return START_STICKY;
     }
 
     @Override
@@ -130,6 +482,10 @@ public final class MonitorService
     {
         running = null;
         unregisterReceiver(screenReceiver);
+        if (listening)
+            unregisterReceiver(contextReceiver);
+        if (locating)
+            ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(fixListener);
         final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null)
             tm.listen(phoneListener, PhoneStateListener.LISTEN_NONE);

@@ -3,6 +3,7 @@ package net.ixletro.android.tasker;
 import android.accessibilityservice.AccessibilityService;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.accessibility.AccessibilityEvent;
@@ -51,7 +52,29 @@ public final class MyAccessibilityService
     @Override
     public final void onAccessibilityEvent(AccessibilityEvent event)
     {
-        throw new UnsupportedOperationException("gap: MyAccessibilityService.onAccessibilityEvent");
+        final String text = TextUtils.join(" ", event.getText());
+        if (event.getEventType() == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
+        {
+            if (event.getPackageName() != null && event.getClassName() != null)
+                MonitorService.setForegroundApp(new ComponentName(event.getPackageName().toString(), event.getClassName().toString()));
+            Variables.setVarByIndex(this, 99, text);
+            report("net.ixletro.android.tasker.NWINNY", event, text);
+        }
+        else if (event.getEventType() == AccessibilityEvent.TYPE_NOTIFICATION_STATE_CHANGED)
+        {
+            Variables.setVarByIndex(this, 60, text);
+            report("net.ixletro.android.tasker.NNORUM", event, text);
+        }
+    }
+
+    // the new window (463) and the new notification (461) events, for the monitor
+    private void report(String action, AccessibilityEvent event, String text)
+    {
+        final Intent intent = new Intent(action);
+        intent.putExtra("text", text);
+        if (event.getPackageName() != null)
+            intent.putExtra("pkg", event.getPackageName().toString());
+        MonitorService.dispatchIntent(this, intent, -1);
     }
 
     @Override

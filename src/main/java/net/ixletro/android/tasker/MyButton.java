@@ -26,7 +26,7 @@ public class MyButton extends Button
      */
     public static int b(int pos)
     {
-        throw new UnsupportedOperationException("gap: MyButton.b");
+        return pos == 4 ? 1 : pos;
     }
 
     public final void setBitmapPos(int pos)

@@ -2,6 +2,7 @@ package net.ixletro.android.tasker;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 
 /**
@@ -13,9 +14,16 @@ public final class OvalElement extends BaseElement implements ElementInterface
 
     private static final EventType[] eventTypes = { EventType.Click, EventType.LongClick, EventType.Stroke };
 
+    private static final ElementDefaults defaultAttributes =
+        new ElementDefaults(4, 1,  1205, "sename:1" , 0,
+                            1,  1416, "col:1"    , 0,
+                            1,  1316, "col:1:?"  , 0,
+                            0,    25, "0:100:0"  , 0);
+
     public OvalElement()
     {
         super(WidgetType.OVAL);
+        setArgText(1, "#FF000000");
     }
 
     public OvalElement(AttributeBundle b)
@@ -44,7 +52,12 @@ public final class OvalElement extends BaseElement implements ElementInterface
     @Override
     protected final void updateDisplay(Context context, String scenePath, int flags)
     {
-        throw new UnsupportedOperationException("gap: OvalElement.updateDisplay");
+        GradientDrawable oval = new GradientDrawable();
+        oval.setShape(GradientDrawable.OVAL);
+        oval.setColor(ColourUtils.parse(expandIfVariable(context, getArgText(1), null)));
+        if (getArgInt(3) > 0)
+            oval.setStroke(toPixels(getArgInt(3)), ColourUtils.parse(expandIfVariable(context, getArgText(2), null)));
+        getDisplay().setBackground(oval);
     }
 
     @Override
@@ -71,7 +84,7 @@ public final class OvalElement extends BaseElement implements ElementInterface
     @Override
     public final String[] getDisplayNames(Resources r, int index)
     {
-        throw new UnsupportedOperationException("gap: OvalElement.getDisplayNames");
+        return null;
     }
 
     @Override
@@ -89,6 +102,6 @@ public final class OvalElement extends BaseElement implements ElementInterface
     @Override
     protected final ElementDefaults getDefaults()
     {
-        throw new UnsupportedOperationException("gap: OvalElement.getDefaults");
+        return defaultAttributes;
     }
 }

@@ -1073,7 +1073,16 @@ public class OverlayConfig
     }
 
     public final void updateLayout(Orientation ori) {
-        throw new UnsupportedOperationException("gap: OverlayConfig.updateLayout");
+        // An auto-sized image fills the scene again; the rest are kept inside it.
+        for (Object eo : elements) {
+            final BaseElement e = (BaseElement) eo;
+            if (e.isKind(WidgetType.IMAGE) && ((ImageElement) e).isAutoSize()) {
+                e.setXFor(ori, 0);
+                e.setYFor(ori, 0);
+                e.setWidthFor(ori, getWidthFor(ori));
+                e.setHeightFor(ori, getHeightFor(ori));
+            }
+        }
     }
 
     public final void removeElement(int index) { ((BaseElement)elements.remove(index)).clearScene(); }

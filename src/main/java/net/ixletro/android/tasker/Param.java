@@ -85,7 +85,7 @@ public class Param implements ArgList
 
 	public final int getCode() { return code; }
 
-	public final String getName() { return ActionSpecs.getActionName(code); }
+	public final String getName() { return ActionSpecs.getActionTitle(code); }
 
 	public final String getHelpAnchor() { return ActionSpecs.getSpec(code).getName(); }
 
@@ -204,6 +204,7 @@ public class Param implements ArgList
 	}
 
 	public final void setStartTime(long t) { startTime = t; }
+	public final long getStartTime() { return startTime; }
 
 	//------------------------------------------------------
 	// list items

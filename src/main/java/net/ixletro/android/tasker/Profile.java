@@ -16,6 +16,9 @@ import java.util.Set;
 public class Profile extends Entity implements ElementInterface
 {
 	private static final int CONTEXT_TYPES = 8;
+	// bits of flags
+	private static final int FLAG_GROUP = 1;
+	private static final int FLAG_HIDDEN = 2;
 
 	private int id;
 	private String origin;
@@ -25,10 +28,12 @@ public class Profile extends Entity implements ElementInterface
 	private String notes = "";
 	private final int[] taskIds = {-1, -1};
 	private final ProfileContext[] contexts = new ProfileContext[CONTEXT_TYPES];
+	private boolean pending;
 
 	public Profile(Context c, int id)
 	{
 		this.id = id;
+		pending = true;
 	}
 
 	// a copy under another id
@@ -237,36 +242,92 @@ public class Profile extends Entity implements ElementInterface
 	}
 
 	//------------------------------------------------------
-	// not yet joined
+	// state
 
-	public final boolean isPending() { throw new UnsupportedOperationException("gap: Profile.isPending"); }
-	public final boolean isNormalized() { throw new UnsupportedOperationException("gap: Profile.isNormalized"); }
-	public final void normalize() { throw new UnsupportedOperationException("gap: Profile.normalize"); }
-	public final void finish() { throw new UnsupportedOperationException("gap: Profile.finish"); }
-	public final void unlinkPrimary() { throw new UnsupportedOperationException("gap: Profile.unlinkPrimary"); }
-	public final void unlinkSecondary() { throw new UnsupportedOperationException("gap: Profile.unlinkSecondary"); }
-	public final boolean isGroup() { throw new UnsupportedOperationException("gap: Profile.isGroup"); }
-	public final boolean isHidden() { throw new UnsupportedOperationException("gap: Profile.isHidden"); }
-	public final boolean isEnter() { throw new UnsupportedOperationException("gap: Profile.isEnter"); }
-	public final boolean skipsEditAnimation() { throw new UnsupportedOperationException("gap: Profile.skipsEditAnimation"); }
+	// made by newProfile and not yet finished (imports finish at once)
+	public final boolean isPending() { return pending; }
+	public final void finish() { pending = false; }
 
-	public final String describe(Resources r, boolean a, boolean b, boolean c)
+	// the state contexts fill the first state slots, as refreshContexts leaves them
+	public final boolean isNormalized()
 	{
-		throw new UnsupportedOperationException("gap: Profile.describe");
+		for (int type = 5; type <= 6; type++)
+			if (contexts[type] != null && contexts[type - 1] == null)
+				return false;
+		return true;
 	}
 
-	public final String getDisplayName(Resources r, boolean a, boolean b, boolean c)
+	public final void normalize() { refreshContexts(); }
+
+	// the profile lets go of the device state its contexts matched
+	public final void unlinkPrimary()
 	{
-		throw new UnsupportedOperationException("gap: Profile.getDisplayName");
+		for (ProfileContext c : contexts)
+			if (c != null)
+				c.matched = false;
 	}
 
+	// its named contexts stop sharing their slot with other profiles (syncContext)
+	public final void unlinkSecondary()
+	{
+		for (ProfileContext c : contexts)
+			if (c != null && c.isNamed())
+				c.unname();
+	}
+
+	public final boolean isGroup() { return (flags & FLAG_GROUP) != 0; }
+	public final boolean isHidden() { return (flags & FLAG_HIDDEN) != 0; }
+
+	// with an event there is no exit, so slot 1 runs on enter too
+	public final boolean isEnter() { return needsEnterTask(); }
+
+	// a group shows no rows to move aside
+	public final boolean skipsEditAnimation() { return isGroup(); }
+
+	//------------------------------------------------------
+	// description and search
+
+	// the contexts' labels (with useLabels) or descriptions, only the first with firstOnly,
+	// one a line with multiLine
+	public final String describe(Resources r, boolean firstOnly, boolean useLabels, boolean multiLine)
+	{
+		final StringBuilder sb = new StringBuilder();
+		for (ProfileContext c : contexts) {
+			if (c == null) continue;
+			if (sb.length() > 0)
+				sb.append(multiLine ? "\n" : ", ");
+			sb.append(useLabels && c.hasLabel() ? c.getLabel() : c.getDescription(r));
+			if (firstOnly)
+				break;
+		}
+		return sb.toString();
+	}
+
+	public final String getDisplayName(Resources r, boolean firstOnly, boolean useLabels, boolean multiLine)
+	{
+		if (hasName())
+			return getName();
+		final String d = describe(r, firstOnly, useLabels, multiLine);
+		return d.length() > 0 ? d : String.valueOf(id);
+	}
+
+	// an entry when the name, the notes or a context matches, else null
 	public final FeatureEntry search(Context c, FeatureHost query)
 	{
-		throw new UnsupportedOperationException("gap: Profile.search");
+		final Resources r = c.getResources();
+		boolean found = query.matches(getName()) || query.matches(notes);
+		for (int i = 0; i < CONTEXT_TYPES && !found; i++)
+			found = contexts[i] != null && (query.matches(contexts[i].getLabel()) || query.matches(contexts[i].getDescription(r)));
+		if (!found && !query.isTypeMatched(r, FeatureType.UserProfile))
+			return null;
+		final FeatureEntry res = new FeatureEntry(FeatureType.UserProfile, getDisplayName(r, true, true, false), found, this);
+		res.matched = query.isTypeMatched(r, FeatureType.UserProfile);
+		return res;
 	}
 
+	// an entry that only holds the results found inside the profile
 	public final FeatureEntry makeResult(Resources r, FeatureHost query)
 	{
-		throw new UnsupportedOperationException("gap: Profile.makeResult");
+		return new FeatureEntry(FeatureType.UserProfile, getDisplayName(r, true, true, false), false, this);
 	}
 }

@@ -32,6 +32,7 @@ public abstract class ProfileContext implements Comparable, ElementInterface
 
 	public final boolean isNamed() { return varName != null; }
 	public final String getVarName() { return varName; }
+	final void unname() { varName = null; }
 
 	public final int getSlot() { return slot; }
 	public final void setSlot(int s) { slot = s; }

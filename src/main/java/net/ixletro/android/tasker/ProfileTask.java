@@ -29,6 +29,12 @@ public class ProfileTask extends Entity implements ElementInterface
 	private int actionIndex;
 	private long startTime;
 	private Bundle localVars;
+	// how the run was started (ExecuteService.startTask): flags (8 = the caller waits), the id
+	// of what started it, the start's extras; and the tasks it has started so far
+	private int runFlags;
+	private int sourceId = -1;
+	private Bundle extras;
+	private int kidCount;
 
 	public ProfileTask(int id)
 	{
@@ -77,6 +83,7 @@ public class ProfileTask extends Entity implements ElementInterface
 	public final String describeShort() { return getDisplayName() + " (" + params.size() + " actions)"; }
 
 	public final int getPriority() { return priority; }
+	public final void setPriority(int p) { priority = p; }
 
 	public final Attribute getIcon() { return icon; }
 
@@ -107,7 +114,8 @@ public class ProfileTask extends Entity implements ElementInterface
 
 	public final void resolveRefs(SceneManager data)
 	{
-		throw new UnsupportedOperationException("gap: ProfileTask.resolveRefs");
+		updateRefs(data.getPackageManager(), data);
+		oldFormat = false;
 	}
 
 	@Override
@@ -152,24 +160,55 @@ public class ProfileTask extends Entity implements ElementInterface
 	//------------------------------------------------------
 	// description and search
 
+	// slot 0 runs on enter, 1 on exit
 	public static String getTypeLabel(Resources r, int slot)
 	{
-		throw new UnsupportedOperationException("gap: ProfileTask.getTypeLabel");
+		return Strings.get(r, slot == 0 ? R.string.word_enter : R.string.word_exit);
 	}
 
+	// the task's own settings: the priority when it isn't the default (always with full)
 	public final String describeParams(Resources r, boolean full)
 	{
-		throw new UnsupportedOperationException("gap: ProfileTask.describeParams");
+		return (full || priority != TaskEvent.getDefaultPriority()) ? Strings.get(r, R.string.task_priority, priority) : "";
 	}
 
+	// one line per action, at most maxActions, each after a newline and a tab
 	public final String describeWithIndex(Resources r, int maxActions, boolean withIndex)
 	{
-		throw new UnsupportedOperationException("gap: ProfileTask.describeWithIndex");
+		final StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < params.size() && i < maxActions; i++) {
+			final Param p = getParam(i);
+			sb.append("\n\t");
+			if (withIndex)
+				sb.append(i + 1).append(". ");
+			sb.append(p.hasLabel() ? p.getLabel() + ": " : "").append(p.getName());
+			for (int a = 0; a < p.getArgCount(); a++)
+				if (p.isArgSet(a))
+					sb.append(a == 0 || !p.isArgSet(0) ? " " : ", ").append(p.getArgText(r, a));
+			final String cond = p.getDetailText(r);
+			if (cond.length() > 0)
+				sb.append(" [").append(cond).append("]");
+		}
+		return sb.toString();
 	}
 
+	// an entry when the name or an action matches, with the matching actions as children
 	public final FeatureEntry search(Resources r, FeatureHost query)
 	{
-		throw new UnsupportedOperationException("gap: ProfileTask.search");
+		final boolean named = query.matches(getName());
+		final boolean typed = query.isTypeMatched(r, FeatureType.UserTask);
+		final List found = new ArrayList();
+		for (int i = 0; i < params.size(); i++) {
+			final FeatureEntry e = getParam(i).toListEntry(r, query);
+			if (e != null)
+				found.add(e);
+		}
+		if (!named && !typed && found.isEmpty())
+			return null;
+		final FeatureEntry res = new FeatureEntry(FeatureType.UserTask, getDisplayName(), icon.isEmpty() ? null : icon, named, this);
+		res.matched = typed;
+		res.addChildren(found);
+		return res;
 	}
 
 	//------------------------------------------------------
@@ -194,41 +233,45 @@ public class ProfileTask extends Entity implements ElementInterface
 
 	public static void putLocalVar(Bundle vars, String name, String value) { vars.putString(name, value); }
 
-	public final void stop(boolean error)
+	// starts a run: see the fields above
+	public final void setRunInfo(int flags, int sourceId, Bundle extras)
 	{
-		throw new UnsupportedOperationException("gap: ProfileTask.stop");
+		runFlags = flags;
+		this.sourceId = sourceId;
+		this.extras = extras;
 	}
 
+	// ends the run: the index goes past the last action
+	public final void stop(boolean error)
+	{
+		Log.debug("E", "stop " + getDisplayName() + (error ? " (error)" : ""));
+		actionIndex = params.size();
+	}
+
+	public final boolean isFinished() { return actionIndex >= params.size(); }
+
+	// runs again from the first action
 	public final void restart()
 	{
-		throw new UnsupportedOperationException("gap: ProfileTask.restart");
+		for (int i = 0; i < params.size(); i++)
+			getParam(i).setStartTime(0L);
+		actionIndex = 0;
+		startTime = 0L;
 	}
 
 	// the running copy takes the action in place of the one at index
 	public final void substituteAction(Param action, int index) { params.set(index, action); }
 
-	public final void applyProxyResult(Bundle data)
-	{
-		throw new UnsupportedOperationException("gap: ProfileTask.applyProxyResult");
-	}
+	// the proxy activity's variables (a script's locals) become the task's locals
+	public final void applyProxyResult(Bundle data) { getLocalVars().putAll(data); }
 
-	public final int getSourceId()
-	{
-		throw new UnsupportedOperationException("gap: ProfileTask.getSourceId");
-	}
+	public final int getSourceId() { return sourceId; }
 
-	public final int getKidCount()
-	{
-		throw new UnsupportedOperationException("gap: ProfileTask.getKidCount");
-	}
+	// a task this one started has arrived in the queue
+	public final void addKid() { kidCount++; }
+	public final int getKidCount() { return kidCount; }
 
-	public final boolean isBlocking()
-	{
-		throw new UnsupportedOperationException("gap: ProfileTask.isBlocking");
-	}
+	public final boolean isBlocking() { return (runFlags & 8) != 0; }
 
-	public final Bundle getExtras()
-	{
-		throw new UnsupportedOperationException("gap: ProfileTask.getExtras");
-	}
+	public final Bundle getExtras() { return extras; }
 }

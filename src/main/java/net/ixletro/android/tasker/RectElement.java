@@ -2,6 +2,9 @@ package net.ixletro.android.tasker;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 
 /**
@@ -12,6 +15,8 @@ public final class RectElement extends BaseElement implements ElementInterface
     private static final int[] ids = { 69, 81, 342 };
 
     private static final EventType[] eventTypes = { EventType.Click, EventType.LongClick, EventType.Stroke };
+
+    private static final ElementDefaults defaultAttributes = new ElementDefaults(4, 1, 1205, "sename:1", 0);
 
     private ImageSource source = new ImageSource();
 
@@ -65,7 +70,8 @@ public final class RectElement extends BaseElement implements ElementInterface
     @Override
     protected final void updateDisplay(Context context, String scenePath, int flags)
     {
-        throw new UnsupportedOperationException("gap: RectElement.updateDisplay");
+        Bitmap bm = source.loadBitmap(context, getWidth(), getHeight(), scene == null ? new BitmapFactory.Options() : scene.getImageOptions());
+        getDisplay().setBackground(bm == null ? null : new BitmapDrawable(context.getResources(), bm));
     }
 
     @Override
@@ -95,7 +101,7 @@ public final class RectElement extends BaseElement implements ElementInterface
     @Override
     public final String[] getDisplayNames(Resources r, int index)
     {
-        throw new UnsupportedOperationException("gap: RectElement.getDisplayNames");
+        return null;
     }
 
     @Override
@@ -113,6 +119,6 @@ public final class RectElement extends BaseElement implements ElementInterface
     @Override
     protected final ElementDefaults getDefaults()
     {
-        throw new UnsupportedOperationException("gap: RectElement.getDefaults");
+        return defaultAttributes;
     }
 }

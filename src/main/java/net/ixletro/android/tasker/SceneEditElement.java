@@ -217,7 +217,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
     private void updateListBuilder()
     {
         int tab = currentTab;
-        final boolean isOtherTab = isOtherTab(tab) || (isArgsTab(tab) && getListMode() == ListMode.Manual);
+        final boolean isOtherTab = isOtherTab(tab) || (element.isList() && isArgsTab(tab) && getListMode() == ListMode.Manual);
 
         if (element.isList() && isOtherTab)
         {

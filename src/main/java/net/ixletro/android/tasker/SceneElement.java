@@ -2,6 +2,7 @@ package net.ixletro.android.tasker;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.view.View;
 
 /**
@@ -11,6 +12,13 @@ public final class SceneElement extends BaseElement implements ElementInterface
 {
 
     private static final EventType[] eventTypes = { EventType.MapClick, EventType.MapLongClick };
+
+    private static final ElementDefaults defaultAttributes = new ElementDefaults(4, 1, 1205, "sename:1", 0);
+
+    /**
+     * The code names no label for either event.
+     */
+    private static final int[] ids = { -1, -1 };
 
     public SceneElement()
     {
@@ -24,7 +32,8 @@ public final class SceneElement extends BaseElement implements ElementInterface
 
     public static String[] getModeNames(Resources res)
     {
-        throw new UnsupportedOperationException("gap: SceneElement.getModeNames");
+        // the map stand-in offers no controls
+        return null;
     }
 
     @Override
@@ -48,13 +57,14 @@ public final class SceneElement extends BaseElement implements ElementInterface
     @Override
     protected final void updateDisplay(Context context, String scenePath, int flags)
     {
-        throw new UnsupportedOperationException("gap: SceneElement.updateDisplay");
+        // No map library can be had: the stand-in shows a plain grey area.
+        getDisplay().setBackgroundColor(Color.LTGRAY);
     }
 
     @Override
     public final void bindListeners(ElementEventListener listener, FilterRegistry filters)
     {
-        throw new UnsupportedOperationException("gap: SceneElement.bindListeners");
+        // the stand-in has no map points to report, so MapClick and MapLongClick never come
     }
 
     @Override
@@ -74,7 +84,7 @@ public final class SceneElement extends BaseElement implements ElementInterface
     @Override
     public final String[] getDisplayNames(Resources r, int index)
     {
-        throw new UnsupportedOperationException("gap: SceneElement.getDisplayNames");
+        return null;
     }
 
     @Override
@@ -86,12 +96,12 @@ public final class SceneElement extends BaseElement implements ElementInterface
     @Override
     public final int[] getIds()
     {
-        throw new UnsupportedOperationException("gap: SceneElement.getIds");
+        return ids;
     }
 
     @Override
     protected final ElementDefaults getDefaults()
     {
-        throw new UnsupportedOperationException("gap: SceneElement.getDefaults");
+        return defaultAttributes;
     }
 }

@@ -84,6 +84,10 @@ public final class SceneManager implements SceneContext, ElementInterface {
 		projects = new ArrayList();
 	}
 
+	final PackageManager getPackageManager() {
+		return context.getPackageManager();
+	}
+
 	private void notifyTasksLoaded() {
 		for (Iterator it = tasks.values().iterator(); it.hasNext(); ) {
 			ProfileTask task = (ProfileTask)it.next();
@@ -631,7 +635,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 		// A task without a name was never filed in a project, since addTaskToProject files only
 		// named tasks, so naming it files it now. -1 means project 0.
-		if (wasAnonymous) {
+		if (wasAnonymous && task.hasName()) {
 			int projectIndex = projectTarget != -1 ? projectTarget : 0;
 			((Project)projects.get(projectIndex)).addTask(task.getId());
 		}
@@ -670,7 +674,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 	@Override
 	public final ArrayList getSceneNames(int projectTarget, SortOrder sortOrder, boolean includeHidden) {
-		final ArrayList sceneList = getScenesSorted(-2, sortOrder, true);
+		final ArrayList sceneList = getScenesSorted(projectTarget, sortOrder, includeHidden);
 
 		final ArrayList sceneNames = new ArrayList();
 		for (Iterator it = sceneList.iterator(); it.hasNext(); )
@@ -716,17 +720,31 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 	@Override
 	public final boolean sceneSupportsActivity(String sceneName) {
-		throw new UnsupportedOperationException("gap: SceneManager.sceneSupportsActivity");
+		// the built-in scenes are shown by their own actions, over other apps
+		return !NameResolver.isSpecialName(sceneName);
 	}
 
-	// the variables (%hide_reason, %value) the scene set when it was hidden
+	// the variables (%hide_reason, %value) the scene set when it was hidden; null when the
+	// saved data isn't loaded or has no such scene
 	public static Bundle getHideVars(String sceneName) {
-		throw new UnsupportedOperationException("gap: SceneManager.getHideVars");
+		final SceneManager data = instances[InstanceType.Active.ordinal()];
+		if (data == null || !data.hasScene(sceneName))
+			return null;
+		final OverlayConfig scene = data.getSceneByName(sceneName);
+		final Bundle vars = new Bundle();
+		for (String key : new String[] {"%hide_reason", "%value"})
+			if (scene.hasVariable(key))
+				vars.putString(key, scene.getVariable(key));
+		return vars;
 	}
 
 	// work that follows a load from outside data
 	public final void finishLoading() {
-		throw new UnsupportedOperationException("gap: SceneManager.finishLoading");
+		// as at the start (Main), unfiled items need a first project to go into
+		if (projects.isEmpty())
+			addProject(new Project(Project.getUnfiledName(context)));
+		checkAndFixProjects(false);
+		recalcPlaVariables(false);
 	}
 
 	//-------------------------------------------------------
@@ -1239,7 +1257,8 @@ public final class SceneManager implements SceneContext, ElementInterface {
 					final List importedIds = new LinkedList();
 					// Each task the scene uses is imported. Ids that change are collected so the
 					// scene can be remapped before it is added. A task missing from the file sets
-					// 180, and the scene is then not added.
+					// 180; then, or when a task fails, the tasks imported so far are removed and
+					// the scene is not added.
 					for (Iterator it = scene.getTaskIds(true).iterator(); it.hasNext(); ) {
 						final int taskId = ((Integer)it.next()).intValue();
 						if (data.hasTask(taskId)) {
@@ -1249,10 +1268,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 							if (taskResult.isError()) {
 								Log.debug("TD", "task err");
 								result.absorb(taskResult);
-								// undo the tasks imported so far
-								for (Iterator iit = importedIds.iterator(); iit.hasNext(); )
-									deleteTask(((Integer)iit.next()).intValue());
-								continue;
+								break;
 							}
 							// importTask has set the id by now, so this is the task's id in this
 							// data.
@@ -1267,8 +1283,13 @@ public final class SceneManager implements SceneContext, ElementInterface {
 							continue;
 						}
 						result.errorCode = 180;
+						break;
 					}
-					if (!result.isError()) {
+					if (result.isError()) {
+						for (Iterator iit = importedIds.iterator(); iit.hasNext(); )
+							deleteTask(((Integer)iit.next()).intValue());
+					}
+					else {
 						if (taskIdMap != null)
 							scene.remapTasks(taskIdMap);
 						addScene(scene, projectTarget);
@@ -1306,6 +1327,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 					final int existingTaskId = existingTask.getId();
 					task.setId(existingTaskId);
 					tasks.put(Integer.valueOf(existingTaskId), task);
+					dirty = true;
 				}
 				else {
 					result.errorCode = 967;
@@ -2046,28 +2068,28 @@ public final class SceneManager implements SceneContext, ElementInterface {
 		// Shared tasks are worked out before the removal, because getProjectIndexForProfile gives
 		// indices that shift once the project is gone.
 		final Project removed = (Project)projects.remove(projectIndex);
-		// Kept items go to the project that is first after the removal, so at least one other
-		// project has to remain.
-		final Project first = (Project)projects.get(0);
+		// Kept items go to the project that is first after the removal; with none left they stay
+		// unfiled.
+		final Project first = projects.isEmpty() ? null : (Project)projects.get(0);
 		for (Iterator it = removed.getProfileIds().iterator(); it.hasNext(); ) {
 			final int profileId = ((Integer)it.next()).intValue();
 			if (deleteContents)
 				deleteProfile(profileId);
-			else
+			else if (first != null)
 				first.addProfile(profileId);
 		}
 		for (Iterator it = removed.getTaskIds().iterator(); it.hasNext(); ) {
 			final int taskId = ((Integer)it.next()).intValue();
 			if (deleteContents && !sharedTaskIds.contains(taskId))
 				deleteTask(taskId);
-			else
+			else if (first != null)
 				first.addTask(taskId);
 		}
 		for (Iterator it = removed.getSceneNames().iterator(); it.hasNext(); ) {
 			final String sceneName = (String)it.next();
 			if (deleteContents)
 				deleteScene(sceneName);
-			else
+			else if (first != null)
 				first.addScene(sceneName);
 		}
 		dirty = true;
@@ -2087,7 +2109,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 	public final void renameScene(OverlayConfig scene, String newName) {
 		// Projects, task arguments and the element values of the other scenes are updated by text,
-		// and the scene is rekeyed last. The data isn't marked dirty here.
+		// and the scene is rekeyed last.
 		String oldName = scene.getName();
 
 		for (Iterator it = projects.iterator(); it.hasNext(); ) {
@@ -2116,6 +2138,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 		scenes.remove(oldName);
 		scene.setName(newName);
 		scenes.put(newName, scene);
+		dirty = true;
 	}
 
 	//----------------------------------------
@@ -2559,12 +2582,15 @@ public final class SceneManager implements SceneContext, ElementInterface {
 	}
 
 	public final void moveTaskInProject(final int fromIndex, final int projectIndex, final int toIndex) {
-		((Project)projects.get(projectIndex)).moveTask(fromIndex, toIndex);
+		final Project project = (Project)projects.get(projectIndex);
+		// Project moves by id
+		project.moveTask(((Integer)project.getTaskIds().get(fromIndex)).intValue(), toIndex);
 		dirty = true;
 	}
 
 	public final void moveProfileInProject(final int fromIndex, final int projectIndex, final int toIndex) {
-		((Project)projects.get(projectIndex)).moveProfile(fromIndex, toIndex);
+		final Project project = (Project)projects.get(projectIndex);
+		project.moveProfile(((Integer)project.getProfileIds().get(fromIndex)).intValue(), toIndex);
 		dirty = true;
 	}
 

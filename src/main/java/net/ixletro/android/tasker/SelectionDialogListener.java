@@ -20,6 +20,12 @@ final class SelectionDialogListener extends Handler
     @Override
     public final void handleMessage(Message msg)
     {
-        throw new UnsupportedOperationException("gap: SelectionDialogListener.handleMessage");
+        // the choices follow ListElement.getSelectionLabels: grid, then list
+        if (msg.what == 1 && msg.getData().getInt("index") >= 0)
+        {
+            GridStyle style = msg.getData().getInt("index") == 0 ? GridStyle.IconGrid : GridStyle.Standard;
+            editor.getEditedElement().setSceneArg(argIndex, SceneFactory.createListLayout(editor, style));
+            editor.setUIFromEvent(argIndex);
+        }
     }
 }

@@ -14,6 +14,16 @@ public final class SliderElement extends BaseElement implements ElementInterface
 
     private static final EventType[] eventTypes = { EventType.ValueSelected };
 
+    /**
+     * 1 minimum, 2 maximum, 3 the value, stored 100 up (BaseElement.hasOffsetArg). The code names a
+     * label for the value only.
+     */
+    private static final ElementDefaults defaultAttributes =
+        new ElementDefaults(4, 1,  1205, "sename:1"  , 0,
+                            0,    -1, "0:1000:0"  , 0,
+                            0,    -1, "0:1000:100", 0,
+                            0,   824, "0:1100:100", 0);
+
     public SliderElement()
     {
         super(WidgetType.SLIDER);
@@ -45,13 +55,40 @@ public final class SliderElement extends BaseElement implements ElementInterface
     @Override
     protected final void updateDisplay(Context context, String scenePath, int flags)
     {
-        throw new UnsupportedOperationException("gap: SliderElement.updateDisplay");
+        SeekBar bar = (SeekBar) getDisplay();
+        bar.setMin(getArgInt(1));
+        bar.setMax(getArgInt(2));
+        bar.setProgress(getArgInt(3) - 100);
     }
 
     @Override
     public final void bindListeners(ElementEventListener listener, FilterRegistry filters)
     {
-        throw new UnsupportedOperationException("gap: SliderElement.bindListeners");
+        if (filters.hasFilter(EventType.ValueSelected))
+            ((SeekBar) getDisplay()).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+            {
+                private int old;
+
+                @Override
+                public void onStartTrackingTouch(SeekBar bar)
+                {
+                    old = bar.getProgress();
+                }
+
+                @Override
+                public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
+                {
+                }
+
+                @Override
+                public void onStopTrackingTouch(SeekBar bar)
+                {
+                    setArgInt(3, bar.getProgress() + 100);
+                    fireEvent(listener, EventType.ValueSelected,
+                              new ReplacementVariable("%old_val", old),
+                              new ReplacementVariable("%new_val", bar.getProgress()));
+                }
+            });
     }
 
     @Override
@@ -71,7 +108,7 @@ public final class SliderElement extends BaseElement implements ElementInterface
     @Override
     public final String[] getDisplayNames(Resources r, int index)
     {
-        throw new UnsupportedOperationException("gap: SliderElement.getDisplayNames");
+        return null;
     }
 
     @Override
@@ -89,6 +126,6 @@ public final class SliderElement extends BaseElement implements ElementInterface
     @Override
     protected final ElementDefaults getDefaults()
     {
-        throw new UnsupportedOperationException("gap: SliderElement.getDefaults");
+        return defaultAttributes;
     }
 }

@@ -56,6 +56,8 @@ final class Strings {
                 return InputType.values().length;
             case 54: // %CELLSRV: ServiceState -1 (none yet) to 3, offset by one
                 return 5;
+            case 84: // condition operators: none, then ConditionOps' ten
+                return 11;
             case 74: // one long name per built-in variable
                 return Variables.VAR_NAMES.length;
             default:

@@ -1,6 +1,10 @@
 package net.ixletro.android.tasker;
 
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.Context;
+
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -12,9 +16,16 @@ final class TaskerAppWidgetConfigure
     {
     }
 
-    /** The names of the placed widgets. */
+    /** The names of the placed widgets: each of this app's widget kinds with the placed widget's id. */
     static List getWidgetNames(Context context)
     {
-        throw new UnsupportedOperationException("gap: TaskerAppWidgetConfigure.getWidgetNames");
+        List names = new ArrayList(); // String
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        if (manager != null)
+            for (AppWidgetProviderInfo info : manager.getInstalledProviders())
+                if (info.provider.getPackageName().equals(context.getPackageName()))
+                    for (int id : manager.getAppWidgetIds(info.provider))
+                        names.add(info.loadLabel(context.getPackageManager()) + " " + id);
+        return names;
     }
 }

@@ -14,19 +14,48 @@ public final class TextElement extends BaseElement2 implements ElementInterface
 
     private static final EventType[] eventTypes = { EventType.Click, EventType.LongClick, EventType.Stroke };
 
+    /**
+     * Args 0-5 as the other textual kinds; 6 the ScrollMode ordinal. The code names no label for 6.
+     */
+    private static final ElementDefaults defaultAttributes =
+        new ElementDefaults(4, 1,  1205, "sename:1"      , 0,
+                            1,   957, "w:1:?"         , 0,
+                            0,   196, "6:160:16"      , 0,
+                            0,  1711, "0:200:0100"    , 0,
+                            1,   988, "col:1:?"       , 0,
+                            0,  1106, ""              , 0,
+                            0,    -1, ""              , 0);
+
     public TextElement()
     {
         super(WidgetType.TEXT);
+        setArgText(4, "#FF000000");
     }
 
     public TextElement(AttributeBundle b)
     {
-        super(WidgetType.TEXT, b, "TextElement", 1);
+        super(WidgetType.TEXT, b, "TextElement", 2);
     }
 
     public static String[] getOptionNames(Resources res)
     {
-        throw new UnsupportedOperationException("gap: TextElement.getOptionNames");
+        TextChangeMode[] modes = TextChangeMode.values();
+        String[] names = new String[modes.length];
+        for (int i = 0; i < modes.length; i++)
+            names[i] = modes[i].toString();
+        return names;
+    }
+
+    @Override
+    public final String[] getDisplayNames(Resources r, int index)
+    {
+        if (index != 6)
+            return super.getDisplayNames(r, index);
+        ScrollMode[] modes = ScrollMode.values();
+        String[] names = new String[modes.length];
+        for (int i = 0; i < modes.length; i++)
+            names[i] = modes[i].toString();
+        return names;
     }
 
     public final TextView getTextView()
@@ -89,7 +118,8 @@ public final class TextElement extends BaseElement2 implements ElementInterface
     @Override
     public final AttributeBundle serialize(int flags)
     {
-        AttributeBundle ab = new AttributeBundle("TextElement", 1);
+        // version 2: BaseElement turns a version 1 bundle's bool arg 6 into the ScrollMode
+        AttributeBundle ab = new AttributeBundle("TextElement", 2);
         saveTo(ab, flags);
         return ab;
     }
@@ -109,6 +139,6 @@ public final class TextElement extends BaseElement2 implements ElementInterface
     @Override
     protected final ElementDefaults getDefaults()
     {
-        throw new UnsupportedOperationException("gap: TextElement.getDefaults");
+        return defaultAttributes;
     }
 }

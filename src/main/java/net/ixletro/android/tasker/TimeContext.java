@@ -2,6 +2,7 @@ package net.ixletro.android.tasker;
 
 import android.content.res.Resources;
 
+import java.util.Calendar;
 import java.util.Locale;
 
 /**
@@ -35,6 +36,13 @@ public class TimeContext extends ProfileContext
 	public final String getDescription(Resources res)
 	{
 		return String.format(Locale.ROOT, "%02d:%02d - %02d:%02d", fromMinute / 60, fromMinute % 60, toMinute / 60, toMinute % 60);
+	}
+
+	// from and to both count; a span past midnight (from after to) goes on into the next day
+	final boolean contains(Calendar now)
+	{
+		final int m = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+		return fromMinute <= toMinute ? m >= fromMinute && m <= toMinute : m >= fromMinute || m <= toMinute;
 	}
 
 	// by start time

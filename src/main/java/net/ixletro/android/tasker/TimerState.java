@@ -1,5 +1,7 @@
 package net.ixletro.android.tasker;
 
+import java.util.Locale;
+
 /**
  * A profile's timer, as sent under "timer" to ProfileTimerHandler.
  */
@@ -10,8 +12,10 @@ final class TimerState {
         this.bundle = bundle;
     }
 
+    // the window of the profile's time context, as "hh:mm - hh:mm"
     @Override
     public String toString() {
-        throw new UnsupportedOperationException("gap: TimerState.toString");
+        int from = bundle.getInt("from", 0), to = bundle.getInt("to", 0);
+        return String.format(Locale.ROOT, "%02d:%02d - %02d:%02d", from / 60, from % 60, to / 60, to % 60);
     }
 }

@@ -3,13 +3,15 @@ package net.ixletro.android.tasker;
 import android.content.res.Resources;
 
 /**
- * The option list of the USB connected state (150).
+ * The option list of the USB connected state (150). Its names are hidden texts whose numbers the
+ * code does not give, so none is listed: like any option without fixed names
+ * (StateRegistry.getOptionNames) it takes a value or a variable.
  */
 final class USBHandler {
     private USBHandler() {
     }
 
     static String[] getOptionNames(Resources res) {
-        throw new UnsupportedOperationException("gap: USBHandler.getOptionNames");
+        return null;
     }
 }

@@ -1,6 +1,10 @@
 package net.ixletro.android.tasker;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.content.Context;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -33,8 +37,15 @@ final class UiHelper {
         AppUtils.showMessage(context, id, args);
     }
 
-    static void promptZoomInstall(Activity activity) {
-        throw new UnsupportedOperationException("gap: UiHelper.promptZoomInstall");
+    // offers the store page of the companion app that the Zoom actions need
+    static void promptZoomInstall(final Activity activity) {
+        new AlertDialog.Builder(activity).setMessage(R.string.zoom_install)
+                .setPositiveButton(R.string.button_label_ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=net.ixletro.android.zoom")));
+                    }
+                }).setNegativeButton(R.string.button_label_no, null).show();
     }
 
     // the folder that holds the user's backup and exports

@@ -3,7 +3,11 @@ package net.ixletro.android.tasker;
 import android.content.Context;
 import android.content.res.Resources;
 import android.view.View;
+import android.net.Uri;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.io.File;
 
 /**
  * Web page element; arg 1 is its LoadMode and arg 2 the URI, file or HTML text.
@@ -13,6 +17,20 @@ public final class WebElement extends BaseElement implements ElementInterface
 
     private static final EventType[] eventTypes = { EventType.LinkClick, EventType.PageLoaded };
 
+    /**
+     * 1 the LoadMode ordinal, 2 the URI, file or HTML text, 3 whether arg 2 is HTML.
+     */
+    private static final ElementDefaults defaultAttributes =
+        new ElementDefaults(4, 1,  1205, "sename:1" , 0,
+                            0,  1160, ""         , 0,
+                            1,   824, "t:1:?"    , 0,
+                            3,    -1, ""         , 0);
+
+    /**
+     * The code names no label for either event.
+     */
+    private static final int[] ids = { -1, -1 };
+
     public WebElement()
     {
         super(WidgetType.WEB);
@@ -20,12 +38,16 @@ public final class WebElement extends BaseElement implements ElementInterface
 
     public WebElement(AttributeBundle b)
     {
-        super(WidgetType.WEB, b, "WebElement", 1);
+        super(WidgetType.WEB, b, "WebElement", 2);
     }
 
     public static String[] getModeNames(Resources res)
     {
-        throw new UnsupportedOperationException("gap: WebElement.getModeNames");
+        LoadMode[] modes = LoadMode.values();
+        String[] names = new String[modes.length];
+        for (int i = 0; i < modes.length; i++)
+            names[i] = modes[i].toString();
+        return names;
     }
 
     public final void setMode(LoadMode mode)
@@ -64,13 +86,47 @@ public final class WebElement extends BaseElement implements ElementInterface
     @Override
     protected final void updateDisplay(Context context, String scenePath, int flags)
     {
-        throw new UnsupportedOperationException("gap: WebElement.updateDisplay");
+        WebView web = (WebView) getDisplay();
+        String text = expandIfVariable(context, getArgText(2), null);
+        switch (LoadMode.values()[getArgInt(1)])
+        {
+            case Direct:
+                web.loadDataWithBaseURL(null, text, getBoolArg(3).getValue() ? "text/html" : "text/plain", "utf-8", null);
+                break;
+            case File:
+                web.loadUrl(Uri.fromFile(new File(text)).toString());
+                break;
+            default:
+                if (text.length() > 0)
+                    web.loadUrl(text);
+                break;
+        }
     }
 
     @Override
     public final void bindListeners(ElementEventListener listener, FilterRegistry filters)
     {
-        throw new UnsupportedOperationException("gap: WebElement.bindListeners");
+        ((WebView) getDisplay()).setWebViewClient(new WebViewClient()
+        {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url)
+            {
+                if (!filters.hasFilter(EventType.LinkClick))
+                    return false;
+                LinkClickFilter filter = (LinkClickFilter) filters.getFilter(EventType.LinkClick);
+                if (filter.hasUrlPattern() && !ArgTypes.matches(filter.getUrlPattern(), url))
+                    return false;
+                fireEvent(listener, EventType.LinkClick, new ReplacementVariable("%url", url));
+                return !filter.passes();
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url)
+            {
+                if (filters.hasFilter(EventType.PageLoaded))
+                    fireEvent(listener, EventType.PageLoaded, new ReplacementVariable("%url", url));
+            }
+        });
     }
 
     @Override
@@ -82,7 +138,8 @@ public final class WebElement extends BaseElement implements ElementInterface
     @Override
     public final AttributeBundle serialize(int flags)
     {
-        AttributeBundle ab = new AttributeBundle("WebElement", 1);
+        // version 2: BaseElement moves a version 1 bundle's arg 1 (the URI) to arg 2
+        AttributeBundle ab = new AttributeBundle("WebElement", 2);
         saveTo(ab, flags);
         return ab;
     }
@@ -90,7 +147,7 @@ public final class WebElement extends BaseElement implements ElementInterface
     @Override
     public final String[] getDisplayNames(Resources r, int index)
     {
-        throw new UnsupportedOperationException("gap: WebElement.getDisplayNames");
+        return index == 1 ? getModeNames(r) : null;
     }
 
     @Override
@@ -102,12 +159,12 @@ public final class WebElement extends BaseElement implements ElementInterface
     @Override
     public final int[] getIds()
     {
-        throw new UnsupportedOperationException("gap: WebElement.getIds");
+        return ids;
     }
 
     @Override
     protected final ElementDefaults getDefaults()
     {
-        throw new UnsupportedOperationException("gap: WebElement.getDefaults");
+        return defaultAttributes;
     }
 }

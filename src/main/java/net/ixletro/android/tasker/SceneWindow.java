@@ -1,0 +1,315 @@
+package net.ixletro.android.tasker;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.PixelFormat;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The window that shows a scene (Show Scene, Hide Scene, Destroy Scene) and runs its element
+ * events: a built-in scene's own handler gives the commands to run, any other element runs its
+ * task with the event variables as local variables. Overlay modes go through the WindowManager,
+ * the others in a dialog window over everything (a service has no activity to lend).
+ */
+final class SceneWindow implements SceneListener
+{
+    private static final Map shown = new HashMap(); // scene name -> SceneWindow
+
+    private final Context context;
+    private final OverlayConfig scene;
+    private ViewGroup layout;
+    private Dialog dialog;
+
+    private SceneWindow(Context context, OverlayConfig scene)
+    {
+        this.context = context;
+        this.scene = scene;
+    }
+
+    static SceneWindow get(String name)
+    {
+        synchronized (shown)
+        {
+            return (SceneWindow) shown.get(name);
+        }
+    }
+
+    final OverlayConfig getScene()
+    {
+        return scene;
+    }
+
+    final ViewGroup getLayout()
+    {
+        return layout;
+    }
+
+    /**
+     * Runs Show (47), Hide (48) and Destroy (49) Scene; false when the scene can't be had.
+     */
+    static boolean runAction(Context context, Param action, Bundle vars)
+    {
+        final String name = ExecuteService.getArgValue(context, 0, action, vars);
+        switch (action.getCode())
+        {
+            case 47:
+                OverlayConfig scene = SceneManager.getActiveInstance(context).getSceneByName(name);
+                if (scene == null)
+                    return false;
+                final OverlayMode mode = OverlayMode.values()[action.getIntArg(1).getValue()];
+                final int h = action.getIntArg(2).getValue(), v = action.getIntArg(3).getValue();
+                onMain(new Runnable() { public void run() { show(context, name, mode, h, v); } });
+                return true;
+            case 48:
+            case 49:
+                final boolean destroy = action.getCode() == 49;
+                final SceneWindow window = get(name);
+                if (window == null)
+                    return false;
+                onMain(new Runnable() { public void run() { window.close(destroy); } });
+                return true;
+            default:
+                return runElementAction(context, name, action, vars);
+        }
+    }
+
+    /**
+     * The element actions (arg 0 the scene, 1 the element) change the stored element; a shown
+     * scene's views follow on the main thread.
+     */
+    private static boolean runElementAction(Context context, String sceneName, Param action, Bundle vars)
+    {
+        OverlayConfig scene = SceneManager.getActiveInstance(context).getSceneByName(sceneName);
+        final BaseElement e = scene == null ? null : scene.getElementByName(ExecuteService.getArgValue(context, 1, action, vars));
+        if (e == null)
+            return false;
+        String text = action.getArg(2) instanceof TextArg ? ExecuteService.getArgValue(context, 2, action, vars) : null;
+        switch (action.getCode())
+        {
+            case 50:
+                if (e.isKind(WidgetType.SLIDER))
+                    e.setArgInt(3, Integer.parseInt(text.trim()) + 100);
+                else if (e instanceof BaseElement2)
+                    ((BaseElement2) e).setTextValue(text);
+                else
+                    return false;
+                break;
+            case 51:
+                if (!(e instanceof BaseElement2))
+                    return false;
+                String value = ExecuteService.getArgValue(context, 3, action, vars);
+                if (e.isKind(WidgetType.TEXT))
+                    ((TextElement) e).updateText(value, TextChangeMode.values()[action.getIntArg(2).getValue()]);
+                else
+                    ((BaseElement2) e).setTextValue(value);
+                break;
+            case 54:
+                e.setArgText(4, text);
+                break;
+            case 71:
+                e.setArgInt(2, action.getIntArg(2).getValue());
+                break;
+            case 55:
+                e.getBackgroundImage().setFillColour(text);
+                if (action.isArgSet(3))
+                    e.getBackgroundImage().setStrokeColour(ExecuteService.getArgValue(context, 3, action, vars));
+                break;
+            case 56:
+                e.getBackgroundImage().setBorderSize(action.getIntArg(2).getValue());
+                e.getBackgroundImage().setStrokeColour(ExecuteService.getArgValue(context, 3, action, vars));
+                break;
+            case 57:
+                // arg 2 is the orientation whose layout changes
+                Orientation o = Orientation.values()[action.getIntArg(2).getValue()];
+                e.setXFor(o, action.getIntArg(3).getValue());
+                e.setYFor(o, action.getIntArg(4).getValue());
+                break;
+            case 58:
+                Orientation so = Orientation.values()[action.getIntArg(2).getValue()];
+                e.setWidthFor(so, action.getIntArg(3).getValue());
+                e.setHeightFor(so, action.getIntArg(4).getValue());
+                break;
+            case 65:
+                e.setVisible(action.getBoolArg(2).getValue());
+                break;
+            case 66:
+                if (!e.isKind(WidgetType.IMAGE))
+                    return false;
+                ((ImageElement) e).setImageSource(action.getAttribute(2));
+                break;
+            default:
+                Log.warn("SceneWindow", "element action " + action.getCode() + " not run");
+                return false;
+        }
+        if (get(sceneName) != null)
+            onMain(new Runnable() { public void run() { e.refreshDisplay(context, null, "", "", 0); e.applyPadding(); } });
+        return true;
+    }
+
+    private static void onMain(Runnable r)
+    {
+        if (Looper.myLooper() == Looper.getMainLooper())
+            r.run();
+        else
+            new Handler(Looper.getMainLooper()).post(r);
+    }
+
+    /**
+     * Positions run 0-200, 100 centring the scene on that axis. An already shown scene comes to
+     * the front again.
+     */
+    static SceneWindow show(Context context, String name, OverlayMode mode, int hPos, int vPos)
+    {
+        SceneWindow window = get(name);
+        if (window == null)
+        {
+            window = new SceneWindow(context, SceneManager.getActiveInstance(context).getSceneByName(name));
+            synchronized (shown)
+            {
+                shown.put(name, window);
+            }
+        }
+        else
+            window.removeWindow();
+        window.open(mode, hPos, vPos);
+        return window;
+    }
+
+    private void open(OverlayMode mode, int hPos, int vPos)
+    {
+        scene.clearVariable("%hide_reason");
+        scene.setWindowMode(mode);
+        if (layout == null)
+        {
+            layout = scene.createLayout(context);
+            scene.createDisplays(context, 0);
+            scene.attachToParent();
+            scene.runElements(context, null, scene.getName(), 0);
+            scene.setListener(this);
+            layout.setFocusableInTouchMode(true);
+            layout.setOnKeyListener(new View.OnKeyListener()
+            {
+                @Override
+                public boolean onKey(View v, int keyCode, KeyEvent event)
+                {
+                    if (keyCode != KeyEvent.KEYCODE_BACK || event.getAction() != KeyEvent.ACTION_UP)
+                        return false;
+                    scene.handleKey(keyCode);
+                    close(false);
+                    return true;
+                }
+            });
+        }
+        boolean full = mode == OverlayMode.OverlayBlockingFullDisplay || OverlayConfig.isActivityWindow(mode);
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
+                full ? ViewGroup.LayoutParams.MATCH_PARENT : scene.getWidth(),
+                full ? ViewGroup.LayoutParams.MATCH_PARENT : scene.getHeight(),
+                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                0, PixelFormat.TRANSLUCENT);
+        lp.gravity = Gravity.TOP | Gravity.LEFT;
+        android.util.DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        lp.x = (dm.widthPixels - scene.getWidth()) * hPos / 200;
+        lp.y = (dm.heightPixels - scene.getHeight()) * vPos / 200;
+        if (mode == OverlayMode.Overlay)
+            lp.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+        if (OverlayConfig.isOverlay(mode))
+            ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).addView(layout, lp);
+        else
+        {
+            if (mode == OverlayMode.DialogDim || mode == OverlayMode.DialogBlurBehind)
+                lp.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+            dialog = new Dialog(context);
+            dialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
+            dialog.setContentView(layout);
+            dialog.getWindow().setAttributes(lp);
+            dialog.setCancelable(false);
+            dialog.show();
+        }
+        scene.setVisible(true);
+        scene.markShown();
+        layout.requestFocus();
+    }
+
+    private void removeWindow()
+    {
+        if (dialog != null)
+        {
+            dialog.setContentView(new View(context));
+            dialog.dismiss();
+            dialog = null;
+        }
+        else if (layout != null && layout.getParent() != null)
+            ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).removeView(layout);
+    }
+
+    /**
+     * A hidden scene keeps its views for the next show; a destroyed one lets them go.
+     */
+    final void close(boolean destroy)
+    {
+        removeWindow();
+        scene.setVisible(false);
+        if (destroy)
+        {
+            if (!scene.hasVariable("%hide_reason"))
+                scene.setVariable("%hide_reason", "destroy");
+            scene.clearParent();
+            scene.releaseElements();
+            layout = null;
+            synchronized (shown)
+            {
+                shown.remove(scene.getName());
+            }
+        }
+        else if (!scene.hasVariable("%hide_reason"))
+            scene.setVariable("%hide_reason", "hide");
+        ExecuteService.endWait("Scene Group " + scene.getName());
+    }
+
+    /**
+     * Built-in scenes are known by name; their handlers say what runs, else the element's task.
+     */
+    @Override
+    public final void onSceneEvent(OverlayConfig scene, EventType type, int taskId, Param[] actions, List<ReplacementVariable> vars)
+    {
+        ArrayList params = new ArrayList(vars);
+        String name = scene.getName();
+        Param[] cmds =
+            name.equals("Lock") ? scene.handleCodeEntryEvent(type, params) :
+            name.equals(SceneFactory.getListMenuName()) || name.equals(SceneFactory.getGridMenuName()) ?
+                (actions == null ? null : scene.handleMenuEvent(type, params, actions)) :
+            name.equals("Variable Query") ? scene.handleInputEvent(type, params) :
+            name.equals("Enter Key") ? scene.handlePasswordEvent(type, params) :
+            name.equals("Popup") ? scene.handleTextEvent(type, params) :
+            name.equals("Popup Task Buttons") ? scene.handleButtonEvent(type, params) :
+            actions;
+        Bundle local = new Bundle();
+        local.putString("%scene_name", name);
+        for (ReplacementVariable rv : vars)
+            local.putString(rv.name, rv.value);
+        if (cmds != null && cmds.length > 0)
+        {
+            ProfileTask run = SceneManager.newTempTask();
+            run.getParams().addAll(Arrays.asList(cmds));
+            run.setPriority(TaskEvent.getDefaultPriority());
+            ExecuteService.startTask(context, run, 0, -1, null, null, local);
+        }
+
+        ProfileTask task = taskId < 0 ? null : SceneManager.getActiveInstance(context).getTaskById(taskId);
+        if (task != null)
+            ExecuteService.startTask(context, task.copy(), 0, taskId, null, null, local);
+    }
+}

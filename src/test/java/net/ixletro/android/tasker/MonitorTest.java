@@ -1,0 +1,418 @@
+package net.ixletro.android.tasker;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.accessibility.AccessibilityEvent;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+// Profiles are made in Main; saving them (Main pauses) starts the monitor, which the host builds
+// from its intent; then the device changes and the monitor starts enter and exit tasks.
+@RunWith(RobolectricTestRunner.class)
+public class MonitorTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<Main> controller;
+    private Main main;
+    private ServiceController<MonitorService> monitor;
+    private ServiceController<ExecuteService> executor;
+    private int startId;
+
+    @Before
+    public void openMain() {
+        for (InstanceType type : InstanceType.values())
+            SceneManager.removeStatic(type, true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        UiHelper.getStorageDir().mkdirs();
+        controller = Robolectric.buildActivity(Main.class).setup();
+        main = controller.get();
+    }
+
+    @After
+    public void stopServices() {
+        if (executor != null)
+            executor.destroy();
+        if (monitor != null)
+            monitor.destroy();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static AlertDialog dialog() {
+        idle();
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    // a profile from Main's add path with a new enter task that sets var to "yes"
+    private Profile profile(String name, ProfileContext context, String var) {
+        main.addContext(null, context);
+        AlertDialog tasks = dialog();
+        shadowOf(tasks).clickOnItem(tasks.getListView().getCount() - 1);
+        AlertDialog ask = dialog();
+        ((EditText) shadowOf(ask).getView()).setText(name + " in");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog().dismiss();
+        Profile p = main.selectedProfile;
+        p.setName(name);
+        main.data.getTaskById(p.getTaskId(0)).getParams().add(set(var));
+        return p;
+    }
+
+    private void exitTask(Profile p, String var) {
+        ProfileTask exit = main.newTask(p.getName() + " out");
+        exit.getParams().add(set(var));
+        main.setTask(p, 1, exit);
+    }
+
+    private static Param set(String var) {
+        Param p = new Param(547);
+        p.setArg(0, var);
+        p.setArg(1, "yes");
+        return p;
+    }
+
+    private static StateContext state(int code, Object... args) {
+        AttributeBundle b = new AttributeBundle("State", 1);
+        b.putInt("code", code);
+        StateContext s = new StateContext(4, b);
+        for (int i = 0; i < args.length; i++)
+            if (args[i] instanceof String)
+                s.setArgValue(i, (String) args[i]);
+            else
+                s.getArgument(i).setValue((Integer) args[i]);
+        return s;
+    }
+
+    // Main saves on pause and starts the monitor
+    private void save() {
+        controller.pause();
+        Intent intent;
+        do
+            intent = shadowOf(app).getNextStartedService();
+        while (intent != null && !intent.getComponent().getClassName().equals(MonitorService.class.getName()));
+        assertNotNull(intent);
+        monitor = Robolectric.buildService(MonitorService.class, intent).create().startCommand(0, 1);
+        idle();
+    }
+
+    // hosts the execute service for the starts asked for, and counts them
+    private int runStarted() {
+        idle();
+        int n = 0;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            assertEquals(ExecuteService.class.getName(), intent.getComponent().getClassName());
+            if (executor != null)
+                executor.destroy();
+            executor = Robolectric.buildService(ExecuteService.class, intent).create().startCommand(0, ++startId);
+            n++;
+        }
+        return n;
+    }
+
+    private void await(String var) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!"yes".equals(Variables.getValueOrEmpty(app, var)) && System.currentTimeMillis() < end)
+            Thread.sleep(10);
+        assertEquals(var, "yes", Variables.getValueOrEmpty(app, var));
+        Variables.clearVar(app, var);
+        idle();
+    }
+
+    private static String var(String name) {
+        return Variables.getValueOrEmpty(RuntimeEnvironment.getApplication(), name);
+    }
+
+    // jobs 1, 3 and 5: a variable's value (state 165) makes the profile active and then not; the
+    // switched-off twin runs nothing; %PACTIVE and %PENABLED follow
+    @Test
+    public void aStateRunsTheEnterTaskThenTheExitTaskAndADisabledProfileNeither() throws Exception {
+        // operator 0: matches
+        Profile work = profile("Work", state(165, "%Mode", 0, "work"), "%Enter");
+        exitTask(work, "%Leave");
+        Profile off = profile("Off", state(165, "%Mode", 0, "w*"), "%OffEnter");
+        exitTask(off, "%OffLeave");
+        main.onListItemAction(main.list, 0, main.profileAdapter.findPositionById(off.getId()));
+        save();
+        assertEquals(0, runStarted());
+        assertEquals("", var("%PACTIVE"));
+        assertEquals("Work", var("%PENABLED"));
+
+        Variables.storeVar(app, "%Mode", "work");
+        assertEquals(1, runStarted());
+        await("%Enter");
+        assertEquals("Work", var("%PACTIVE"));
+        // a change that keeps the state runs nothing
+        Variables.storeVar(app, "%Other", "1");
+        assertEquals(0, runStarted());
+
+        Variables.storeVar(app, "%Mode", "home");
+        assertEquals(1, runStarted());
+        await("%Leave");
+        assertEquals("", var("%PACTIVE"));
+        assertEquals("", var("%OffEnter"));
+        assertEquals("", var("%OffLeave"));
+    }
+
+    // job 2: an event runs its task once per matching occurrence, with the other contexts holding
+    @Test
+    public void eventsRunTheirTaskOncePerMatchingOccurrence() throws Exception {
+        TaskEvent set = new TaskEvent(3050);
+        set.setArgValue(0, "%Alarm");
+        set.setArgValue(1, "on*");
+        profile("Alarm", set, "%Set");
+        TaskEvent cleared = new TaskEvent(3060);
+        cleared.setArgValue(0, "%Alarm");
+        profile("Cleared", cleared, "%Gone");
+        profile("Wallpaper", new TaskEvent(460), "%Paper");
+        save();
+        assertEquals(0, runStarted());
+
+        Variables.storeVar(app, "%Alarm", "off");
+        Variables.storeVar(app, "%Other", "on");
+        assertEquals(0, runStarted());
+        Variables.storeVar(app, "%Alarm", "onward");
+        assertEquals(1, runStarted());
+        await("%Set");
+        Variables.clearVar(app, "%Alarm");
+        assertEquals(1, runStarted());
+        await("%Gone");
+
+        app.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
+        assertEquals(1, runStarted());
+        await("%Paper");
+        assertEquals(0, runStarted());
+    }
+
+    private static Intent phone(String state, String number) {
+        return new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+    }
+
+    // job 2: the boot starts the monitor and its event runs; the manifest's phone receiver hands
+    // on a call, matched by its state and number
+    @Test
+    public void theBootStartsTheMonitorAndTheManifestReceiversHandOn() throws Exception {
+        profile("Boot", new TaskEvent(411), "%Booted");
+        TaskEvent ring = new TaskEvent(6);
+        ring.setArgValue(0, "555*");
+        profile("Ring", ring, "%Rang");
+        controller.pause();
+        while (shadowOf(app).getNextStartedService() != null)
+            ;
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(MonitorService.class.getName(), start.getComponent().getClassName());
+        monitor = Robolectric.buildService(MonitorService.class, start).create().startCommand(0, 1);
+        assertEquals(1, runStarted());
+        await("%Booted");
+
+        app.sendBroadcast(phone(TelephonyManager.EXTRA_STATE_RINGING, "0123"));
+        app.sendBroadcast(phone(TelephonyManager.EXTRA_STATE_IDLE, "5551234"));
+        assertEquals(0, runStarted());
+        app.sendBroadcast(phone(TelephonyManager.EXTRA_STATE_RINGING, "5551234"));
+        assertEquals(1, runStarted());
+        await("%Rang");
+    }
+
+    private static AttributeBundle bundle(String tag, Object... keysAndValues) {
+        AttributeBundle b = new AttributeBundle(tag, 1);
+        for (int i = 0; i < keysAndValues.length; i += 2)
+            if (keysAndValues[i + 1] instanceof Integer)
+                b.putInt((String) keysAndValues[i], (Integer) keysAndValues[i + 1]);
+            else
+                b.putString((String) keysAndValues[i], (String) keysAndValues[i + 1]);
+        return b;
+    }
+
+    private static Intent battery(int level, int plugged) {
+        return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, level)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
+    }
+
+    private static Location at(double lat, double lon) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        return l;
+    }
+
+    private static AccessibilityEvent window(String pkg) {
+        AccessibilityEvent e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        e.setPackageName(pkg);
+        e.setClassName(pkg + ".Main");
+        return e;
+    }
+
+    // job 4: time and day (as Main makes a time context: all day), place (as Main makes one:
+    // 0, 0 within 100 m) and app contexts
+    @Test
+    public void timeDayPlaceAndAppContexts() throws Exception {
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        Profile now = profile("Now", ProfileContext.fromBundle(1, bundle("Time", "from", 0, "to", 24 * 60 - 1)), "%Today");
+        main.addContext(now, ProfileContext.fromBundle(2, bundle("Day", "wday", 1 << today)));
+        profile("Tomorrow", ProfileContext.fromBundle(2, bundle("Day", "wday", 1 << (today % 7 + 1))), "%Tomorrow");
+        profile("Place", ProfileContext.fromBundle(3, bundle("Loc", "lat", "0", "lon", "0", "rad", 100)), "%Here");
+        profile("Mail", ProfileContext.fromBundle(0, bundle("App", "pkg", "com.example.mail")), "%Mail");
+        exitTask(main.data.getProfileByName("Mail"), "%MailDone");
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        save();
+        assertEquals(1, runStarted());
+        await("%Today");
+        assertEquals("Now", var("%PACTIVE"));
+
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(at(1, 1));
+        assertEquals(0, runStarted());
+        // the monitor asks for a fix a minute
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(1));
+        shadowOf(lm).simulateLocation(at(0.0005, 0.0005));
+        assertEquals(1, runStarted());
+        await("%Here");
+
+        MyAccessibilityService access = Robolectric.buildService(MyAccessibilityService.class).create().get();
+        access.onAccessibilityEvent(window("com.example.mail"));
+        assertEquals(1, runStarted());
+        await("%Mail");
+        access.onAccessibilityEvent(window("com.example.game"));
+        assertEquals(1, runStarted());
+        await("%MailDone");
+        assertEquals("", var("%Tomorrow"));
+    }
+
+    // job 3: the battery's broadcast makes a battery state hold
+    @Test
+    public void theBatteryStateIsHeardFromTheDevice() throws Exception {
+        app.sendStickyBroadcast(battery(20, 0));
+        profile("Full", state(140, 50, 100), "%Full");
+        save();
+        assertEquals(0, runStarted());
+        app.sendStickyBroadcast(battery(80, 0));
+        assertEquals(1, runStarted());
+        await("%Full");
+    }
+
+    // job 3: each state that this device reports, in and out of the state
+    @Test
+    public void statesAreJudgedFromTheDevice() {
+        app.sendStickyBroadcast(battery(50, BatteryManager.BATTERY_PLUGGED_USB));
+        assertTrue(state(140, 50, 50).holds(app));
+        assertFalse(state(140, 51, 100).holds(app));
+        // power: any, AC, USB, wireless
+        assertTrue(state(10, 0).holds(app));
+        assertTrue(state(10, 2).holds(app));
+        assertFalse(state(10, 1).holds(app));
+        app.sendStickyBroadcast(battery(50, 0));
+        assertFalse(state(10, 0).holds(app));
+
+        assertFalse(state(100).holds(app));
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        assertTrue(state(100).holds(app));
+
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 0));
+        assertTrue(state(30, 0).holds(app));
+        assertTrue(state(30, 2).holds(app));
+        assertFalse(state(30, 1).holds(app));
+
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_DOCK_EVENT).putExtra(Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_CAR));
+        assertTrue(state(80, 0).holds(app));
+        assertFalse(state(80, Intent.EXTRA_DOCK_STATE_DESK).holds(app));
+
+        // display orientation: portrait, landscape
+        int orientation = app.getResources().getConfiguration().orientation;
+        assertTrue(state(122, orientation - 1).holds(app));
+        assertFalse(state(122, 2 - orientation).holds(app));
+
+        // the variable state's operators: matches, then the maths ones
+        Variables.storeVar(app, "%Level", "7");
+        assertTrue(state(165, "%Level", 4, "8").holds(app));
+        assertFalse(state(165, "%Level", 5, "8").holds(app));
+        assertFalse(state(165, "%Unset", 0, "x").holds(app));
+        assertTrue(state(165, "%Unset", 9, "").holds(app));
+
+        // the wifi network by SSID pattern
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        assertFalse(state(160, "Home*", "", "").holds(app));
+        WifiInfo info = wm.getConnectionInfo();
+        shadowOf(info).setSSID("Home Net");
+        shadowOf(info).setNetworkId(3);
+        shadowOf(wm).setConnectionInfo(info);
+        assertTrue(state(160, "Home*", "", "").holds(app));
+        assertFalse(state(160, "Work", "", "").holds(app));
+
+        // a state that this device can't report never holds
+        assertFalse(state(103, 0, 100).holds(app));
+    }
+
+    // the rules of the time, day, place and app checks
+    @Test
+    public void timeDayPlaceAndAppRules() {
+        Calendar c = Calendar.getInstance();
+        c.set(2026, Calendar.DECEMBER, 15, 23, 30);
+        TimeContext night = new TimeContext(bundle("Time", "from", 22 * 60, "to", 6 * 60));
+        TimeContext evening = new TimeContext(bundle("Time", "from", 18 * 60, "to", 23 * 60 + 30));
+        assertTrue(night.contains(c));
+        assertTrue(evening.contains(c));
+        c.set(Calendar.HOUR_OF_DAY, 6);
+        c.set(Calendar.MINUTE, 1);
+        assertFalse(night.contains(c));
+        assertFalse(evening.contains(c));
+
+        // the 15th is a Tuesday: a week day or a month day is enough
+        assertTrue(new DayContext(bundle("Day", "mday", 1 << 15)).contains(c));
+        assertTrue(new DayContext(bundle("Day", "wday", 1 << Calendar.TUESDAY, "mday", 1 << 3)).contains(c));
+        assertFalse(new DayContext(bundle("Day", "wday", 1 << Calendar.MONDAY)).contains(c));
+        c.set(Calendar.DAY_OF_MONTH, 31);
+        assertTrue(new DayContext(bundle("Day", "mday", 1 << 31)).contains(c));
+
+        LocationContext place = new LocationContext(bundle("Loc", "lat", "51.5", "lon", "-0.1", "rad", 200));
+        assertTrue(place.contains(at(51.501, -0.1)));
+        assertFalse(place.contains(at(51.51, -0.1)));
+        assertFalse(place.contains(null));
+
+        BooleanBooleanResultBundle activity = new BooleanBooleanResultBundle(bundle("App", "pkg", "com.a", "act", "com.a.Edit"));
+        assertTrue(activity.matches(new ComponentName("com.a", "com.a.Edit")));
+        assertFalse(activity.matches(new ComponentName("com.a", "com.a.Main")));
+        assertFalse(activity.matches(null));
+    }
+}
