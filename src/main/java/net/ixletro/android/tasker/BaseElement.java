@@ -1996,7 +1996,7 @@ public abstract class BaseElement implements ArgList
             int i = indexOfEvent(type);
 
             if ((taskIds[i] != -1) || (filters[i] != null))
-                ef.addFilter(type, filters[i]);
+                ef.addFilter(type, getFilter(i));
         }
 
         setListeners(eventListener, ef);

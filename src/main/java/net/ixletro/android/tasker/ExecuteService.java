@@ -550,7 +550,7 @@ public final class ExecuteService
     {
         final int code = action.getCode();
         final String raw = action.getStringArg(0).getValue();
-        if (code == 549)
+        if (code == 549 && raw != null)
         {
             Variables.clearVars(this, raw, action.getBoolArg(1).getValue(), false, true, vars);
             return true;

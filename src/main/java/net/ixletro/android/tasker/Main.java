@@ -369,7 +369,8 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
                 }).setNeutralButton(R.string.run, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ExecuteService.startTask(Main.this, task, 0, -1, null, null, null);
+                        // the run moves through a copy, so the stored task keeps no run state
+                        ExecuteService.startTask(Main.this, task.copy(), 0, -1, null, null, null);
                     }
                 }).setNegativeButton(R.string.done, null).show();
         dialog.getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {

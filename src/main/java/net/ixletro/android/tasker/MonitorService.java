@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -139,22 +140,12 @@ public final class MonitorService
             });
     }
 
-    static ComponentName getForegroundApp()
-    {
-        return foregroundApp;
-    }
-
     static boolean isStateEntered(int code)
     {
         synchronized (enteredStates)
         {
             return enteredStates.contains(code);
         }
-    }
-
-    static Location getFix()
-    {
-        return fix;
     }
 
     static int getCellSignal()
@@ -277,7 +268,7 @@ public final class MonitorService
             break;
         case 461:
         case 463:
-            o.setArgValue(o.getArgCount() - 1, String.valueOf(intent.getStringExtra("text")));
+            o.setArgValue(occurred == 461 ? 1 : 0, String.valueOf(intent.getStringExtra("text")));
             if (occurred == 461)
                 o.setPackageArg(0, String.valueOf(intent.getStringExtra("pkg")), "", "");
             break;
@@ -404,10 +395,10 @@ public final class MonitorService
                 addActions(scheme == null ? filter : (IntentFilter) schemes.get(scheme), EventSpecs.getEventActions(event));
             }
         }
-        registerReceiver(contextReceiver, filter);
+        register(filter);
         for (Object f: schemes.values())
             if (((IntentFilter) f).countActions() > 0)
-                registerReceiver(contextReceiver, (IntentFilter) f);
+                register((IntentFilter) f);
         listening = true;
         final LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         try
@@ -428,6 +419,15 @@ public final class MonitorService
             Log.warn("M", "no location updates: " + e);
             locating = false;
         }
+    }
+
+    // other apps' broadcasts (third-party events) must be let in from Android 13 on
+    private void register(IntentFilter filter)
+    {
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(contextReceiver, filter, Context.RECEIVER_EXPORTED);
+        else
+            registerReceiver(contextReceiver, filter);
     }
 
     private static void addActions(IntentFilter filter, String... actions)

@@ -403,7 +403,8 @@ extends ContextListAdapter
 				int taskId = profile.getTaskId(i);
 				// A task is assumed to exist for every id that hasTask reports.
 				ProfileTask task = profileSet.getTaskById(taskId);
-				if (task.isAvailable(context))
+				// the problem icon marks a task with an action this device can't run
+				if (!task.isAvailable(context))
 				{
 					holder.rightArrows[i].setVisibility(View.VISIBLE);
 					leftRowVisibility = View.VISIBLE;

@@ -1,7 +1,9 @@
 package net.ixletro.android.tasker;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
@@ -22,7 +24,7 @@ import java.util.Map;
  * The window that shows a scene (Show Scene, Hide Scene, Destroy Scene) and runs its element
  * events: a built-in scene's own handler gives the commands to run, any other element runs its
  * task with the event variables as local variables. Overlay modes go through the WindowManager,
- * the others in a dialog window over everything (a service has no activity to lend).
+ * dialog modes in a dialog window over everything, activity modes in SceneActivity.
  */
 final class SceneWindow implements SceneListener
 {
@@ -32,6 +34,7 @@ final class SceneWindow implements SceneListener
     private final OverlayConfig scene;
     private ViewGroup layout;
     private Dialog dialog;
+    private Activity activity;
 
     private SceneWindow(Context context, OverlayConfig scene)
     {
@@ -55,6 +58,11 @@ final class SceneWindow implements SceneListener
     final ViewGroup getLayout()
     {
         return layout;
+    }
+
+    final void setActivity(Activity activity)
+    {
+        this.activity = activity;
     }
 
     /**
@@ -213,7 +221,15 @@ final class SceneWindow implements SceneListener
                 }
             });
         }
-        boolean full = mode == OverlayMode.OverlayBlockingFullDisplay || OverlayConfig.isActivityWindow(mode);
+        if (OverlayConfig.isActivityWindow(mode) && !OverlayConfig.isOverlay(mode))
+        {
+            context.startActivity(new Intent(context, SceneActivity.class)
+                    .putExtra("scene", scene.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            scene.setVisible(true);
+            scene.markShown();
+            return;
+        }
+        boolean full = mode == OverlayMode.OverlayBlockingFullDisplay;
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
                 full ? ViewGroup.LayoutParams.MATCH_PARENT : scene.getWidth(),
                 full ? ViewGroup.LayoutParams.MATCH_PARENT : scene.getHeight(),
@@ -245,7 +261,14 @@ final class SceneWindow implements SceneListener
 
     private void removeWindow()
     {
-        if (dialog != null)
+        if (activity != null)
+        {
+            activity.finish();
+            if (layout.getParent() != null)
+                ((ViewGroup) layout.getParent()).removeView(layout);
+            activity = null;
+        }
+        else if (dialog != null)
         {
             dialog.setContentView(new View(context));
             dialog.dismiss();

@@ -280,6 +280,18 @@ public class ActionEditTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("#FF00FF00", colour.editTexts[2].getText().toString());
 
+        // a named task of the data store
+        ActionEdit run = start(editIntent(new Param(130)));
+        ProfileTask morning = new ProfileTask(-1);
+        morning.setName("Morning");
+        SceneManager.getPassiveInstance(run).addTask(morning);
+        run.chooseButtons[0].performClick();
+        android.app.AlertDialog tasks = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Morning", tasks.getListView().getAdapter().getItem(0));
+        shadowOf(tasks).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Morning", run.editTexts[0].getText().toString());
+
         // a ringtone through the system picker
         ActionEdit tone = start(editIntent(new Param(457)));
         tone.chooseButtons[1].performClick();

@@ -114,6 +114,8 @@ public class MainTest {
         assertTrue(profile.hasContextType(1));
         assertEquals("Morning", main.data.getTaskById(profile.getTaskId(0)).getName());
         assertEquals(1, main.list.getAdapter().getCount());
+        // a task whose actions all run here shows no problem icon
+        assertEquals(View.GONE, row(main, 0).findViewById(R.id.task_problem_icon_one).getVisibility());
 
         row(main, 0).findViewById(R.id.button_enabled).performClick();
         assertFalse(main.data.getProfileById(profile.getId()).isEnabled());
@@ -230,6 +232,12 @@ public class MainTest {
         ListView actions = dialog().getListView();
         actions.getOnItemLongClickListener().onItemLongClick(actions, null, 0, 0);
         assertEquals(0, main.data.getTaskByName("Tidy").getParamCount());
+
+        while (shadowOf(main).getNextStartedService() != null)
+            ;
+        press(DialogInterface.BUTTON_NEUTRAL);
+        Intent run = shadowOf(main).getNextStartedService();
+        assertEquals(ExecuteService.class.getName(), run.getComponent().getClassName());
     }
 
     @Test
@@ -306,6 +314,7 @@ public class MainTest {
     public void theKeystorePassphraseHoldsTheBusyBarUntilGivenOrRefused() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         main.onOptionsItemSelected(new RoboMenuItem(4));
+        idle();
         assertEquals(View.VISIBLE, main.busyView.getVisibility());
         assertFalse(main.addButton.isEnabled());
         dialog().cancel();
@@ -327,7 +336,7 @@ public class MainTest {
         main.onRequestPermissionsResult(0, storage, new int[] {-1});
         AlertDialog notice = dialog();
         assertTrue(notice.isShowing());
-        shadowOf(main).getLastRequestedPermission();
+        assertTrue(TipDisplay.wasShown(main, 1112));
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, shadowOf(main).getLastRequestedPermission().requestCode);
 

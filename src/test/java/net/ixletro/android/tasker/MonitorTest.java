@@ -136,13 +136,16 @@ public class MonitorTest {
     private int runStarted() {
         idle();
         int n = 0;
-        Intent intent;
+        Intent intent, last = null;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             assertEquals(ExecuteService.class.getName(), intent.getComponent().getClassName());
+            last = intent;
+            n++;
+        }
+        if (last != null) {
             if (executor != null)
                 executor.destroy();
-            executor = Robolectric.buildService(ExecuteService.class, intent).create().startCommand(0, ++startId);
-            n++;
+            executor = Robolectric.buildService(ExecuteService.class, last).create().startCommand(0, ++startId);
         }
         return n;
     }
@@ -277,10 +280,11 @@ public class MonitorTest {
         return l;
     }
 
-    private static AccessibilityEvent window(String pkg) {
+    private static AccessibilityEvent window(String pkg, String title) {
         AccessibilityEvent e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         e.setPackageName(pkg);
         e.setClassName(pkg + ".Main");
+        e.getText().add(title);
         return e;
     }
 
@@ -295,6 +299,10 @@ public class MonitorTest {
         profile("Place", ProfileContext.fromBundle(3, bundle("Loc", "lat", "0", "lon", "0", "rad", 100)), "%Here");
         profile("Mail", ProfileContext.fromBundle(0, bundle("App", "pkg", "com.example.mail")), "%Mail");
         exitTask(main.data.getProfileByName("Mail"), "%MailDone");
+        // the new window event (463) by its title
+        TaskEvent inbox = new TaskEvent(463);
+        inbox.setArgValue(0, "Inbox*");
+        profile("Inbox", inbox, "%Inbox");
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         save();
         assertEquals(1, runStarted());
@@ -311,10 +319,11 @@ public class MonitorTest {
         await("%Here");
 
         MyAccessibilityService access = Robolectric.buildService(MyAccessibilityService.class).create().get();
-        access.onAccessibilityEvent(window("com.example.mail"));
-        assertEquals(1, runStarted());
+        access.onAccessibilityEvent(window("com.example.mail", "Inbox (3)"));
+        assertEquals(2, runStarted());
         await("%Mail");
-        access.onAccessibilityEvent(window("com.example.game"));
+        await("%Inbox");
+        access.onAccessibilityEvent(window("com.example.game", "Level 1"));
         assertEquals(1, runStarted());
         await("%MailDone");
         assertEquals("", var("%Tomorrow"));

@@ -145,6 +145,7 @@ public class SceneEditorTest {
 
     @Test
     public void elementEditorGivesAnEventATaskThatIsStored() {
+        Robolectric.buildActivity(Main.class).setup();
         OverlayConfig scene = new OverlayConfig();
         scene.setName("Edited");
         ButtonElement b = new ButtonElement();

@@ -124,4 +124,97 @@ public class SceneShowTest {
         assertEquals("30", vars.get(1).value);
         assertEquals(130, slider.getArgInt(3));
     }
+
+    /** A shown scene holding one list of the given mode, filled from %Fruit or %Fruit1.. */
+    private ListElement shownList(ListMode mode, SelectionMode selection) {
+        OverlayConfig scene = new OverlayConfig();
+        scene.setName("Lists");
+        scene.setWidthFor(Orientation.Port, 400);
+        scene.setHeightFor(Orientation.Port, 400);
+        ListElement list = (ListElement) BaseElement.createForKind(app, WidgetType.LIST);
+        list.setName("L");
+        list.setBounds(new android.graphics.Rect(0, 0, 400, 400));
+        list.setMode(mode);
+        list.setArgText(2, "%Fruit");
+        list.setSelectionMode(selection);
+        list.setTaskId(0, 3);
+        scene.addElement(list);
+        scene.createLayout(app);
+        scene.createDisplays(app, 0);
+        scene.attachToParent();
+        scene.runElements(app, null, "Lists", 0);
+        return list;
+    }
+
+    @Test
+    public void listsFillFromAVariableOrArrayAndSelectByMode() {
+        Variables.storeVar(app, "%Fruit", "apple,pear,fig");
+        Variables.storeVar(app, "%Fruit1", "kiwi");
+        Variables.storeVar(app, "%Fruit2", "lime");
+
+        ListElement single = shownList(ListMode.Var, SelectionMode.Single);
+        final List<List<ReplacementVariable>> got = new ArrayList<>();
+        single.setEventHandler((type, taskId, params, vars) -> got.add(vars));
+        android.widget.GridView grid = (android.widget.GridView) single.getView();
+        assertEquals(3, grid.getAdapter().getCount());
+        grid.getAdapter().getView(0, null, grid).performClick();
+        grid.getAdapter().getView(2, null, grid).performClick();
+        assertEquals(java.util.Arrays.asList(3), single.getSelectedIndices());
+        // %tap_index, %tap_label, %select_indices, %select_labels
+        assertEquals("3", got.get(1).get(0).value);
+        assertEquals("fig", got.get(1).get(1).value);
+        assertEquals("3", got.get(1).get(2).value);
+
+        ListElement multiple = shownList(ListMode.VarArray, SelectionMode.Multiple);
+        multiple.setEventHandler((type, taskId, params, vars) -> got.add(vars));
+        grid = (android.widget.GridView) multiple.getView();
+        assertEquals(2, grid.getAdapter().getCount());
+        grid.getAdapter().getView(0, null, grid).performClick();
+        grid.getAdapter().getView(1, null, grid).performClick();
+        assertEquals("1,2", got.get(got.size() - 1).get(2).value);
+        assertEquals("lime", ((ListItem) grid.getAdapter().getItem(1)).getLabel());
+
+        ListElement none = shownList(ListMode.Var, SelectionMode.None);
+        none.setEventHandler((type, taskId, params, vars) -> got.add(vars));
+        grid = (android.widget.GridView) none.getView();
+        grid.getAdapter().getView(1, null, grid).performClick();
+        assertTrue(none.getSelectedIndices().isEmpty());
+        assertEquals("pear", got.get(got.size() - 1).get(1).value);
+    }
+
+    @Test
+    public void strokeAndLongPressOnATextRaiseTheirEvents() {
+        OverlayConfig scene = everyKindScene();
+        TextElement text = (TextElement) scene.getElementsOfType(WidgetType.TEXT).get(0);
+        text.setTaskId(1, 5);
+        text.setTaskId(2, 6);
+        StrokeFilter up = new StrokeFilter();
+        up.setDirection(StrokeDirection.Up);
+        text.setFilter(2, up);
+        scene.createLayout(app);
+        scene.createDisplays(app, 0);
+        scene.attachToParent();
+        scene.runElements(app, null, "All", 0);
+        final List<Object[]> got = new ArrayList<>();
+        scene.setListener((s, type, taskId, actions, vars) -> got.add(new Object[]{type, taskId, vars}));
+
+        View v = text.getView();
+        long t = android.os.SystemClock.uptimeMillis();
+        // a short stroke and a sideways one are filtered out; a long one up passes
+        float[][] strokes = {{50, 50, 50, 20}, {10, 50, 190, 50}, {50, 190, 50, 20}};
+        for (float[] st : strokes) {
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, st[0], st[1], 0));
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, st[2], st[3], 0));
+        }
+        assertEquals(1, got.size());
+        assertEquals(EventType.Stroke, got.get(0)[0]);
+        assertEquals(6, got.get(0)[1]);
+        List<ReplacementVariable> vars = (List<ReplacementVariable>) got.get(0)[2];
+        assertEquals("170", vars.get(0).value);
+        assertEquals(StrokeDirection.Up.toString(), vars.get(1).value);
+
+        v.performLongClick();
+        assertEquals(EventType.LongClick, got.get(1)[0]);
+        assertEquals(5, got.get(1)[1]);
+    }
 }

@@ -159,4 +159,21 @@ public class SceneWindowTest {
         assertEquals("two Two", Variables.getValueIn(app, "%Picked", null));
         assertTrue(!scene.isVisible());
     }
+
+    @Test
+    public void activityModeShowsThePopupInSceneActivityAndBackEndsIt() {
+        OverlayConfig scene = SceneFactory.createPopupScene(app);
+        scene.setElementText("Text1", "Hello");
+        data.addScene(scene, -1);
+        SceneWindow window = SceneWindow.show(app, "Popup", OverlayMode.ActivityFullDisplayNoTitle, 100, 100);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(SceneActivity.class.getName(), started.getComponent().getClassName());
+        SceneActivity activity = Robolectric.buildActivity(SceneActivity.class, started).setup().get();
+        assertTrue(window.getLayout().isAttachedToWindow());
+        assertEquals("Hello", ((android.widget.TextView) scene.getElementByName("Text1").getView()).getText().toString());
+
+        activity.onBackPressed();
+        assertEquals("back", scene.getVariable("%hide_reason"));
+        assertTrue(activity.isFinishing());
+    }
 }

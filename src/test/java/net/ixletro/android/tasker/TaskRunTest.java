@@ -313,13 +313,21 @@ public class TaskRunTest {
         Thread.sleep(10);
     }
 
+    // windows are kept by name across tests
+    private static void destroyQueryWindow() {
+        if (SceneWindow.get("Variable Query") != null)
+            SceneWindow.get("Variable Query").close(true);
+    }
+
     @Test
     public void variableQueryWaitsForItsScene() throws Exception {
+        destroyQueryWindow();
         final ProfileTask accepted = task("Query", act(595, "Title", "%answer"), act(547, "%after", "got %answer"));
         answer(accepted, "Accept");
         assertEquals("got 42", local(accepted, "%after"));
         final ProfileTask cancelled = task("Cancelled", act(595, "Title", "%answer"), act(547, "%after", "x"));
         answer(cancelled, "Cancel");
         assertNull(local(cancelled, "%after"));
+        destroyQueryWindow();
     }
 }
