@@ -262,11 +262,45 @@ public final class ExecuteService
             if (code == 595)
                 return new ActionResult(showActionScene(action, vars) ? -1 : -3);
             return new ActionResult(runVariableAction(action, vars) ? -1 : -3);
+        case 10:
+            return AlertActions.run(this, task, action, vars);
+        case 15:
+            return AppActions.run(this, task, action, vars);
+        case 20:
+            return AudioActions.run(this, task, action, vars);
+        case 30:
+            return SettingsActions.run(this, task, action, vars);
+        case 40:
+            return DisplayActions.run(this, task, action, vars);
+        case 45:
+            return CryptActions.run(this, task, action, vars);
+        case 50:
+            return FileActions.run(this, task, action, vars);
+        case 52:
+            return ImageActions.run(this, task, action, vars);
+        case 55:
+            return InputActions.run(this, task, action, vars);
+        case 65:
+            return MediaActions.run(this, task, action, vars);
+        case 70:
+            return MiscActions.run(this, task, action, vars);
+        case 80:
+            return NetActions.run(this, task, action, vars);
+        case 90:
+            return PhoneActions.run(this, task, action, vars);
+        case 100:
+            return PluginActions.run(this, task, action, vars);
+        case 103:
+            return ScriptActions.run(this, task, action, vars);
+        case 110:
+            return PrefActions.run(this, task, action, vars);
+        case 125:
+            return WidgetActions.run(this, task, action, vars);
         case 102:
             if (code != 46 && code != 194)
                 return new ActionResult(SceneWindow.runAction(this, action, vars) ? -1 : -3);
         default:
-            // the other categories (issues 11 and 12) are not run yet: the action fails
+            // deprecated and third-party categories are not run here: the action fails
             Log.warn("E", "action " + code + " can't run here");
             return new ActionResult(-3);
         }
