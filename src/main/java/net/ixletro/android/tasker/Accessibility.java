@@ -34,4 +34,12 @@ final class Accessibility
             keyguardLock.disableKeyguard();
         }
     }
+
+    // the Keyguard action turned on gives the keyguard back
+    static synchronized void enable()
+    {
+        if (keyguardLock != null)
+            keyguardLock.reenableKeyguard();
+        keyguardLock = null;
+    }
 }

@@ -47,8 +47,8 @@ public final class ExecuteService
     static MediaPlayer player = null;
     // the directory being played, null for a single file
     static File playingDir = null;
-    private static File [] playList = null;
-    private static int playIndex = 0;
+    static File [] playList = null;
+    static int playIndex = 0;
 
     static final Object proxyLock = new Object();
     static ProxyResult proxyResult = null;

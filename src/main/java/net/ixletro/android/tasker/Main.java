@@ -165,6 +165,9 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
         // items that no project lists belong to project 0, so there must be one
         if (data.getProjectCount() == 0)
             data.addProject(new Project(Project.getUnfiledName(this)));
+        // the new adapter selects no rows, so their mode ends
+        if (dragMode)
+            access$5900(this, false, false, false);
         profileAdapter = new ProfileListAdapter(this, data, projectIndex);
         profileAdapter.setListeners(this, this, this, this);
         taskAdapter = new NameListAdapter(this);
@@ -484,9 +487,10 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
         dragHighlighter.clear();
     }
 
-    // A long press drags a profile where the order is the user's, else it selects the row.
+    // A long press drags a profile where the order is the user's, else (or while rows are
+    // selected) it selects the row.
     boolean handleLongClick(int position) {
-        View row = profileAdapter.userMode && !isLocked() && data.getProfileCount() > 1
+        View row = profileAdapter.userMode && !isLocked() && data.getProfileCount() > 1 && profileAdapter.getSelectedCount() == 0
                 ? access$11000(this, ((Profile)profileAdapter.getItem(position)).getId()) : null;
         if (row != null && row.startDragAndDrop(ClipData.newPlainText("", ""), new View.DragShadowBuilder(row), Boolean.TRUE, 0)) {
             dragFrom = position;
@@ -536,8 +540,8 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
 
     @Override
     public void onListItemTouch(ListView listView, int position, int action, float x, float y, boolean fromSwitch) {
-        // a touch that ends without a drag leaves the drag mode
-        if (action == MotionEvent.ACTION_UP && dragFrom == -1)
+        // a touch that ends without a drag leaves the drag mode, but not the selection
+        if (action == MotionEvent.ACTION_UP && dragFrom == -1 && profileAdapter.getSelectedCount() == 0)
             selection.onRelease(-1);
     }
 
@@ -905,10 +909,14 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
             access$5900(main, false, true, false);
     }
 
-    // selects or unselects a profile row
+    // Selects or unselects a profile row. The first selected row starts the mode (-1), and the
+    // last one unselected ends it with the count it had.
     static void access$11400(Main main, int position) {
+        int before = main.profileAdapter.getSelectedCount();
         if (!main.profileAdapter.selected.remove(Integer.valueOf(position)))
             main.profileAdapter.selected.add(Integer.valueOf(position));
         main.profileAdapter.notifyDataSetChanged();
+        if ((before == 0) != (main.profileAdapter.getSelectedCount() == 0))
+            main.selection.onModeChange(before == 0 ? -1 : before);
     }
 }

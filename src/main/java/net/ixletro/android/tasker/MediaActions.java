@@ -1,23 +1,270 @@
 package net.ixletro.android.tasker;
 
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
+import android.media.MediaScannerConnection;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Runs the actions of category 65 for ExecuteService.executeAction.
  */
 final class MediaActions
 {
+    // Android Media Control's commands, by choice
+    private static final int [] MEDIA_KEYS = { KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PAUSE,
+        KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_STOP,
+        KeyEvent.KEYCODE_MEDIA_PLAY };
+    private static final String [] AUDIO_TYPES = { ".mp3", ".ogg", ".wav", ".m4a", ".aac", ".flac", ".amr", ".3gp", ".mid", ".opus" };
+
+    static MediaRecorder recorder = null;
+
     private MediaActions()
     {
     }
 
     static ActionResult run(ExecuteService service, ProfileTask task, Param action, Bundle vars)
     {
-        switch (action.getCode())
+        final int code = action.getCode();
+        try
         {
-        default:
-            Log.warn("E", "action " + action.getCode() + " can't run here");
+            switch (code)
+            {
+            case 445:
+                return playFile(service, action, vars);
+            case 447:
+                return playDir(service, action, vars);
+            case 449:
+                synchronized (ExecuteService.playerLock)
+                {
+                    if (ExecuteService.player != null)
+                    {
+                        ExecuteService.player.release();
+                        ExecuteService.player = null;
+                    }
+                    ExecuteService.playingDir = null;
+                    ExecuteService.playList = null;
+                }
+                Variables.updateTaskerPlaying(service, true);
+                return new ActionResult(-1);
+            case 451: case 453:
+                synchronized (ExecuteService.playerLock)
+                {
+                    final MediaPlayer mp = ExecuteService.player;
+                    if (mp == null)
+                        return new ActionResult(-3);
+                    final int by = 1000 * AudioActions.intArg(service, action, 0, vars, 5);
+                    mp.seekTo(Math.max(0, Math.min(mp.getDuration(), mp.getCurrentPosition() + (code == 451 ? by : -by))));
+                }
+                return new ActionResult(-1);
+            case 192:
+                return playRingtone(service, action, vars);
+            case 443:
+                return mediaKey(service, action, vars);
+            case 455:
+                return record(service, action, vars);
+            case 657:
+                synchronized (MediaActions.class)
+                {
+                    if (recorder == null)
+                        return new ActionResult(-3);
+                    try
+                    {
+                        recorder.stop();
+                    }
+                    finally
+                    {
+                        recorder.release();
+                        recorder = null;
+                    }
+                }
+                return new ActionResult(-1);
+            case 459:
+                final String path = AppUtils.resolvePath(textArg(service, action, 0, vars));
+                if (path == null)
+                    return new ActionResult(-3);
+                MediaScannerConnection.scanFile(service, new String [] { path }, null, null);
+                return new ActionResult(-1);
+            default:
+                Log.warn("E", "action " + code + " can't run here");
+                return new ActionResult(-3);
+            }
+        }
+        catch (IOException | RuntimeException e)
+        {
+            Log.warn("E", "action " + code + ": " + e);
             return new ActionResult(-3);
         }
+    }
+
+    // file, start at seconds, loop, stream
+    private static ActionResult playFile(ExecuteService service, Param action, Bundle vars) throws IOException
+    {
+        final String path = AppUtils.resolvePath(textArg(service, action, 0, vars));
+        if (path == null || !new File(path).isFile())
+            return new ActionResult(-3);
+        synchronized (ExecuteService.playerLock)
+        {
+            if (ExecuteService.player != null)
+                ExecuteService.player.release();
+            ExecuteService.playingDir = null;
+            ExecuteService.playList = null;
+            final MediaPlayer mp = newPlayer(service);
+            ExecuteService.player = mp;
+            mp.setAudioStreamType(AudioActions.intArg(service, action, 3, vars, AudioManager.STREAM_MUSIC));
+            mp.setDataSource(path);
+            mp.setLooping(action.getBoolArg(2).getValue());
+            mp.prepare();
+            mp.seekTo(1000 * AudioActions.intArg(service, action, 1, vars, 0));
+            mp.start();
+        }
+        Variables.setReportTitle(service, new File(path).getName(), true);
+        return new ActionResult(-1);
+    }
+
+    // folder, with subfolders, audio files only, random order
+    private static ActionResult playDir(ExecuteService service, Param action, Bundle vars)
+    {
+        final String path = AppUtils.resolvePath(textArg(service, action, 0, vars));
+        final File dir = path == null ? null : new File(path);
+        if (dir == null || !dir.isDirectory())
+            return new ActionResult(-3);
+        final List files = new ArrayList();
+        collect(dir, action.getBoolArg(1).getValue(), action.getBoolArg(2).getValue(), files);
+        if (action.getBoolArg(3).getValue())
+            Collections.shuffle(files);
+        else
+            Collections.sort(files);
+        synchronized (ExecuteService.playerLock)
+        {
+            if (ExecuteService.player != null)
+                ExecuteService.player.release();
+            ExecuteService.player = newPlayer(service);
+            ExecuteService.playingDir = dir;
+            ExecuteService.playList = (File []) files.toArray(new File [0]);
+            ExecuteService.playIndex = 0;
+            service.playNextInDir();
+            return new ActionResult(ExecuteService.player == null ? -3 : -1);
+        }
+    }
+
+    private static void collect(File dir, boolean subDirs, boolean audioOnly, List into)
+    {
+        final File [] files = dir.listFiles();
+        if (files == null)
+            return;
+        for (File f: files)
+            if (f.isDirectory())
+            {
+                if (subDirs)
+                    collect(f, true, audioOnly, into);
+            }
+            else if (!audioOnly || isAudio(f.getName()))
+                into.add(f);
+    }
+
+    private static boolean isAudio(String name)
+    {
+        final String lower = name.toLowerCase();
+        for (String type: AUDIO_TYPES)
+            if (lower.endsWith(type))
+                return true;
+        return false;
+    }
+
+    private static MediaPlayer newPlayer(ExecuteService service)
+    {
+        final MediaPlayer mp = new MediaPlayer();
+        mp.setOnCompletionListener(new MusicCompletionListener(service));
+        mp.setOnErrorListener(new MediaErrorListener(service));
+        return mp;
+    }
+
+    // type, sound (the type's default when unset), stream
+    private static ActionResult playRingtone(Context context, Param action, Bundle vars)
+    {
+        final String sound = textArg(context, action, 1, vars);
+        final Uri uri = sound.length() == 0
+            ? RingtoneManager.getActualDefaultRingtoneUri(context, AudioActions.ringtoneType(AudioActions.intArg(context, action, 0, vars, 0)))
+            : Uri.parse(sound);
+        final Ringtone ringtone = uri == null ? null : RingtoneManager.getRingtone(context, uri);
+        if (ringtone == null)
+            return new ActionResult(-3);
+        ringtone.setStreamType(AudioActions.intArg(context, action, 2, vars, AudioManager.STREAM_ALARM));
+        ringtone.play();
+        return new ActionResult(-1);
+    }
+
+    // command; true: through the audio service, false: as a media button broadcast
+    private static ActionResult mediaKey(Context context, Param action, Bundle vars)
+    {
+        final int choice = AudioActions.intArg(context, action, 0, vars, 0);
+        if (choice < 0 || choice >= MEDIA_KEYS.length)
+            return new ActionResult(-3);
+        final long now = SystemClock.uptimeMillis();
+        final KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, MEDIA_KEYS [choice], 0);
+        final KeyEvent up = KeyEvent.changeAction(down, KeyEvent.ACTION_UP);
+        if (action.getBoolArg(1).getValue())
+        {
+            final AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+            am.dispatchMediaKeyEvent(down);
+            am.dispatchMediaKeyEvent(up);
+        }
+        else
+            for (KeyEvent e: new KeyEvent [] { down, up })
+                context.sendOrderedBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, e), null);
+        return new ActionResult(-1);
+    }
+
+    // file, source, sampling rate, format, encoder
+    private static ActionResult record(Context context, Param action, Bundle vars) throws IOException
+    {
+        final String path = AppUtils.resolvePath(textArg(context, action, 0, vars));
+        if (path == null)
+            return new ActionResult(-3);
+        synchronized (MediaActions.class)
+        {
+            if (recorder != null)
+                return new ActionResult(-3);
+            final MediaRecorder r = new MediaRecorder();
+            try
+            {
+                r.setAudioSource(AudioActions.intArg(context, action, 1, vars, MediaRecorder.AudioSource.MIC));
+                r.setOutputFormat(AudioActions.intArg(context, action, 3, vars, MediaRecorder.OutputFormat.THREE_GPP));
+                r.setAudioEncoder(AudioActions.intArg(context, action, 4, vars, MediaRecorder.AudioEncoder.AMR_NB));
+                final int rate = AudioActions.intArg(context, action, 2, vars, 0);
+                if (rate > 0)
+                    r.setAudioSamplingRate(rate);
+                r.setOutputFile(path);
+                r.prepare();
+                r.start();
+            }
+            catch (IOException | RuntimeException e)
+            {
+                r.release();
+                throw e;
+            }
+            recorder = r;
+        }
+        return new ActionResult(-1);
+    }
+
+    private static String textArg(Context context, Param action, int argIndex, Bundle vars)
+    {
+        final String text = ExecuteService.getArgValue(context, argIndex, action, vars);
+        return text == null ? "" : text;
     }
 }

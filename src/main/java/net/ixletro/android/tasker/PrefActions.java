@@ -1,5 +1,6 @@
 package net.ixletro.android.tasker;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 /**
@@ -15,9 +16,30 @@ final class PrefActions
     {
         switch (action.getCode())
         {
+        case 159:
+            return setProfileStatus(service, action, vars);
+        case 139:
+            // the monitor stops: no profile goes active until the app is opened again
+            service.stopService(new Intent(service, MonitorService.class));
+            return new ActionResult(-1);
         default:
             Log.warn("E", "action " + action.getCode() + " can't run here");
             return new ActionResult(-3);
         }
+    }
+
+    // arg 1 unset flips the profile's switch, else 0 is off and any other value on; as Main's
+    // switch does, the profile is made again from its changed bundle under the same id
+    private static ActionResult setProfileStatus(ExecuteService service, Param action, Bundle vars)
+    {
+        final SceneManager data = SceneManager.getActiveInstance(service);
+        final Profile profile = data == null ? null : data.getProfileByName(ExecuteService.getArgValue(service, 0, action, vars));
+        if (profile == null)
+            return new ActionResult(-3);
+        final Argument set = action.getIntArg(1);
+        final AttributeBundle b = profile.serialize(0);
+        b.putBoolean("on", set.hasValue() ? set.getValue() != 0 : !profile.isEnabled());
+        data.addProfile(new Profile(service, b, -1), -1);
+        return new ActionResult(-1);
     }
 }

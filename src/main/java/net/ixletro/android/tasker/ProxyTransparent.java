@@ -1,6 +1,7 @@
 package net.ixletro.android.tasker;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 import java.util.Timer;
@@ -22,7 +23,18 @@ public final class ProxyTransparent
     protected final void onCreate(Bundle state)
     {
         super.onCreate(state);
-        throw new UnsupportedOperationException("gap: ProxyTransparent.onCreate");
+        // the script, its libraries, its timeout in seconds and the task's local vars come as extras
+        final Intent intent = getIntent();
+        final String script = intent.getStringExtra("script");
+        if (script == null)
+        {
+            end(ProxyResult.Error, null);
+            return;
+        }
+        final int timeout = intent.getIntExtra("timeout", 45);
+        timer = new Timer();
+        timer.schedule(new TimeoutTask(this), timeout * 1000L);
+        jsi = ScriptUtils.runProxyScript(new JsiHandler(this), script, intent.getStringExtra("libs"), intent.getBundleExtra("vars"), timeout);
     }
 
     final synchronized void cancelTimer()
@@ -37,6 +49,8 @@ public final class ProxyTransparent
     static void dispatchJsiEvent(ProxyTransparent owner, String event, ExitStatus status, Bundle vars)
     {
         Log.debug("ProxyTransparent", "jsi event " + event);
+        if (owner.jsi != null)
+            owner.jsi._stop();
         owner.jsi = null;
         owner.end(status == ExitStatus.Error ? ProxyResult.Error : ProxyResult.OK, vars);
     }

@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.DragEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -342,5 +346,61 @@ public class MainTest {
 
         main.onRequestPermissionsResult(0, storage, new int[] {-1});
         assertTrue(dialog() == notice);
+    }
+
+    // a drag event as the framework hands it to the list's drag listener
+    private static boolean drag(ListView list, int action, View over) {
+        View.OnDragListener listener = ReflectionHelpers.getField(ReflectionHelpers.getField(list, "mListenerInfo"), "mOnDragListener");
+        float y = over == null ? 0 : over.getTop() + over.getHeight() / 2f;
+        return listener.onDrag(list, DragEvent.obtain(action, 10, y, 0, 0, 0, Boolean.TRUE, null, null, null, null, false));
+    }
+
+    @Test
+    public void aLongPressedProfileIsDraggedBelowTheNext() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        Profile first = addProfile(main, "One");
+        Profile second = addProfile(main, "Two");
+        idle();
+        main.list.getChildAt(0).findViewById(R.id.profile_name).performLongClick();
+        assertNotNull(ShadowWindowManagerGlobal.getLastDragClipData());
+
+        assertTrue(drag(main.list, DragEvent.ACTION_DRAG_STARTED, null));
+        assertEquals(View.VISIBLE, main.anchorIcon.getVisibility());
+        assertEquals(View.GONE, main.addButton.getVisibility());
+        View target = main.list.getChildAt(1);
+        drag(main.list, DragEvent.ACTION_DRAG_LOCATION, target);
+        assertTrue(target.isActivated());
+        assertTrue(drag(main.list, DragEvent.ACTION_DROP, target));
+        drag(main.list, DragEvent.ACTION_DRAG_ENDED, null);
+        assertFalse(target.isActivated());
+        assertEquals(View.VISIBLE, main.addButton.getVisibility());
+        assertEquals(second.getId(), ((Profile)main.profileAdapter.getItem(0)).getId());
+        assertEquals(first.getId(), ((Profile)main.profileAdapter.getItem(1)).getId());
+        assertEquals(second.getId(), ((Integer)main.data.getProject(0).getProfileIds().get(0)).intValue());
+    }
+
+    @Test
+    public void severalProfilesAreSelectedAndTheModeEndsWithTheLastUnselected() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        addProfile(main, "One");
+        addProfile(main, "Two");
+        idle();
+        // a tap on a row starts the selection, and while it lasts a long press selects, not drags
+        shadowOf(main.list).performItemClick(0);
+        assertEquals(View.GONE, main.addButton.getVisibility());
+        row(main, 1).findViewById(R.id.profile_name).performLongClick();
+        assertEquals(2, main.profileAdapter.getSelectedCount());
+        assertEquals(View.VISIBLE, row(main, 1).findViewById(R.id.indicator_layout).getVisibility());
+        // lifting a finger keeps the selection
+        row(main, 0).findViewById(R.id.button_enabled).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(View.GONE, main.addButton.getVisibility());
+
+        row(main, 0).findViewById(R.id.profile_name).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(1, main.profileAdapter.getSelectedCount());
+        assertEquals(View.GONE, row(main, 0).findViewById(R.id.indicator_layout).getVisibility());
+        shadowOf(main.list).performItemClick(1);
+        assertEquals(0, main.profileAdapter.getSelectedCount());
+        assertEquals(View.VISIBLE, main.addButton.getVisibility());
     }
 }

@@ -1,0 +1,183 @@
+package net.ixletro.android.tasker;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.provider.AlarmClock;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+// alert and app actions run in tasks started as the program starts them (see TaskRunTest)
+@RunWith(RobolectricTestRunner.class)
+public class AlertAppActionsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<ExecuteService> service;
+
+    @org.junit.Before
+    public void dbg() { org.robolectric.shadows.ShadowLog.stream = System.out; }
+
+    @After
+    public void stopService() {
+        if (service != null)
+            service.destroy();
+    }
+
+    private static Param act(int code, Object... args) {
+        final Param p = new Param(code);
+        for (int i = 0; i < args.length; i++)
+            if (args[i] instanceof String)
+                p.setArg(i, (String) args[i]);
+            else if (args[i] instanceof Integer)
+                p.setArg(i, (Integer) args[i]);
+            else if (args[i] instanceof Boolean)
+                p.setArg(i, (Boolean) args[i]);
+        return p;
+    }
+
+    private ProfileTask start(Param... actions) throws InterruptedException {
+        final ProfileTask t = SceneManager.newTempTask();
+        t.setName("Alerts");
+        for (Param p : actions)
+            t.getParams().add(p);
+        ExecuteService.startTask(app, t, 0, -1, null, null, null);
+        final Intent intent = shadowOf(app).getNextStartedService();
+        service = Robolectric.buildService(ExecuteService.class, intent).create().startCommand(0, 1);
+        return t;
+    }
+
+    private ProfileTask run(Param... actions) throws InterruptedException {
+        final ProfileTask t = start(actions);
+        final long end = System.currentTimeMillis() + 10000;
+        while (!t.isFinished() && System.currentTimeMillis() < end)
+            idleMain();
+        assertTrue("ended", t.isFinished());
+        idleMain();
+        return t;
+    }
+
+    private static void idleMain() throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Thread.sleep(10);
+    }
+
+    // a failed action stops the task, so the marker after it stays unset
+    private static String marker(ProfileTask t) {
+        return t.getLocalVars().getString("%done");
+    }
+
+    private static Param done() {
+        return act(547, "%done", "yes");
+    }
+
+    @Test
+    public void flashShowsToastWithVariablesExpanded() throws Exception {
+        Variables.storeVar(app, "%Who", "world");
+        run(act(548, "hello %Who", false), done());
+        assertEquals("hello world", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void notificationPostedAndCancelledByTitle() throws Exception {
+        final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        final Param n = act(523, "Title %num", "Body", null, 4, true);
+        run(act(547, "%num", "1"), n, act(523, "Other", "Two"));
+        final List<Notification> posted = shadowOf(nm).getAllNotifications();
+        assertEquals(2, posted.size());
+        final Notification first = shadowOf(nm).getNotification(null, "Title 1".hashCode());
+        assertEquals("Body", first.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(4, first.number);
+        assertTrue((first.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        run(act(779, "Title 1"));
+        assertEquals(1, shadowOf(nm).size());
+        assertNull(shadowOf(nm).getNotification(null, "Title 1".hashCode()));
+        run(act(779, ""));
+        assertEquals(0, shadowOf(nm).size());
+    }
+
+    @Test
+    public void notificationVibrateUsesItsPattern() throws Exception {
+        final Vibrator v = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        run(act(536, "Buzz", "", null, 0, "0,100,50,300"));
+        assertArrayEquals(new long[] {0, 100, 50, 300}, shadowOf(v).getPattern());
+        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+    }
+
+    @Test
+    public void vibrateForItsTimeAndBadPatternFails() throws Exception {
+        final Vibrator v = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        run(act(61, 700));
+        assertEquals(700, shadowOf(v).getMilliseconds());
+        final ProfileTask bad = run(act(62, "1,x"), done());
+        assertNull(marker(bad));
+        final ProfileTask good = run(act(62, "0,20,30,40"), done());
+        assertEquals("yes", marker(good));
+        assertArrayEquals(new long[] {0, 20, 30, 40}, shadowOf(v).getPattern());
+    }
+
+    @Test
+    public void appActionsStartTheirActivities() throws Exception {
+        final Param load = new Param(20);
+        load.setArg(0, "com.example.x", "com.example.x.Main", "X");
+        load.setArg(1, "http://%Host/");
+        Variables.storeVar(app, "%Host", "h");
+        run(load, act(25), act(566, 7, 30, "Wake", false));
+        // the latest first
+        Intent i = shadowOf(app).getNextStartedActivity();
+        assertEquals(AlarmClock.ACTION_SET_ALARM, i.getAction());
+        assertEquals(7, i.getIntExtra(AlarmClock.EXTRA_HOUR, -1));
+        assertEquals(30, i.getIntExtra(AlarmClock.EXTRA_MINUTES, -1));
+        assertEquals("Wake", i.getStringExtra(AlarmClock.EXTRA_MESSAGE));
+        assertTrue(i.getBooleanExtra(AlarmClock.EXTRA_SKIP_UI, false));
+        i = shadowOf(app).getNextStartedActivity();
+        assertTrue(i.hasCategory(Intent.CATEGORY_HOME));
+        i = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.example.x.Main", i.getComponent().getClassName());
+        assertEquals("http://h/", i.getDataString());
+    }
+
+    @Test
+    public void loadAppWithoutLaunchIntentFails() throws Exception {
+        final Param load = new Param(20);
+        load.setArg(0, "com.example.none", "", "None");
+        final ProfileTask t = run(load, done());
+        assertNull(marker(t));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void popupShowsItsSceneAndTaskWaits() throws Exception {
+        final ProfileTask t = start(act(550, "Hi", "Popup text"), done());
+        final String name = ActionSpecs.getGroupNameFor(550, 3);
+        final long end = System.currentTimeMillis() + 20000;
+        while ((SceneWindow.get(name) == null || !SceneWindow.get(name).getScene().isVisible()) && System.currentTimeMillis() < end)
+            idleMain();
+        assertNotNull(SceneWindow.get(name));
+        assertTrue(SceneWindow.get(name).getScene().isVisible());
+        Thread.sleep(100);
+        assertFalse("parked", t.isFinished());
+        SceneWindow.get(name).close(true);
+    }
+}

@@ -1,0 +1,174 @@
+package net.ixletro.android.tasker;
+
+import android.app.Application;
+import android.app.SearchManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.Settings;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.TimeZone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+// Input (55) and misc (70) actions run in tasks started as the program starts them.
+@RunWith(RobolectricTestRunner.class)
+public class InputMiscActionsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<ExecuteService> service;
+
+    @After
+    public void stopService() {
+        if (service != null)
+            service.destroy();
+    }
+
+    private static Param act(int code, Object... args) {
+        final Param p = new Param(code);
+        for (int i = 0; i < args.length; i++)
+            if (args[i] instanceof String)
+                p.setArg(i, (String) args[i]);
+            else if (args[i] instanceof Integer)
+                p.setArg(i, (Integer) args[i]);
+            else if (args[i] instanceof Boolean)
+                p.setArg(i, (Boolean) args[i]);
+        return p;
+    }
+
+    private ProfileTask run(Param... actions) throws InterruptedException {
+        final ProfileTask t = SceneManager.newTempTask();
+        t.setName("T");
+        t.getParams().addAll(Arrays.asList(actions));
+        ExecuteService.startTask(app, t, 0, -1, null, null, null);
+        final Intent intent = shadowOf(app).getNextStartedService();
+        service = Robolectric.buildService(ExecuteService.class, intent).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        final long end = System.currentTimeMillis() + 10000;
+        while (!t.isFinished() && System.currentTimeMillis() < end)
+            Thread.sleep(10);
+        assertTrue(t.isFinished());
+        return t;
+    }
+
+    private List<String> runLog() throws Exception {
+        return Files.readAllLines(new File(app.getFilesDir(), RunLog.FILE_NAME).toPath());
+    }
+
+    private Intent nextActivity() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void closeSystemDialogsBroadcasts() throws Exception {
+        run(act(513));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+            .anyMatch(i -> Intent.ACTION_CLOSE_SYSTEM_DIALOGS.equals(i.getAction())));
+    }
+
+    @Test
+    public void keysDpadAndTypeGoThroughRootAndFailWithoutIt() throws Exception {
+        final Param[] input = {act(703, 0), act(701, 4, 2), act(702, "hi there", 1)};
+        for (Param p : input)
+            p.setStopOnError(false);
+        final ProfileTask t = run(input[0], input[1], input[2], act(547, "%after", "1"), act(703, 5), act(547, "%end", "1"));
+        final List<String> log = runLog();
+        for (int i = 0; i < 3; i++)
+            assertTrue(log.get(i), log.get(i).contains(" Err"));
+        assertEquals("1", t.getLocalVars().getString("%after"));
+        assertTrue(log.get(4), log.get(4).endsWith("703 Err"));
+        assertNull(t.getLocalVars().getString("%end"));
+    }
+
+    @Test
+    public void voiceCommandAndSearchStartActivities() throws Exception {
+        run(act(547, "%q", "weather"), act(904), act(100, "%q today"));
+        assertEquals(Intent.ACTION_VOICE_COMMAND, nextActivity().getAction());
+        final Intent search = nextActivity();
+        assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
+        assertEquals("weather today", search.getStringExtra(SearchManager.QUERY));
+    }
+
+    @Test
+    public void sendIntentToActivityBroadcastAndService() throws Exception {
+        run(act(547, "%v", "42"),
+            act(877, "my.ACT", 3, "", "http://x/y", "k:%v", "n:2", "", "", 1),
+            act(877, "my.CAST", 0, "text/plain", "", "a:b", "", "org.pkg", "", 0),
+            act(877, "my.SVC", 0, "", "", "", "", "org.pkg", "org.pkg.Svc", 2));
+        final Intent activity = nextActivity();
+        assertEquals("my.ACT", activity.getAction());
+        assertTrue(activity.hasCategory(Intent.CATEGORY_BROWSABLE));
+        assertEquals("http://x/y", activity.getDataString());
+        assertEquals("42", activity.getStringExtra("k"));
+        assertEquals("2", activity.getStringExtra("n"));
+        final Intent cast = shadowOf(app).getBroadcastIntents().stream()
+            .filter(i -> "my.CAST".equals(i.getAction())).findFirst().get();
+        assertEquals("text/plain", cast.getType());
+        assertEquals("org.pkg", cast.getPackage());
+        assertEquals("b", cast.getStringExtra("a"));
+        final Intent svc = shadowOf(app).getNextStartedService();
+        assertEquals("my.SVC", svc.getAction());
+        assertEquals("org.pkg.Svc", svc.getComponent().getClassName());
+    }
+
+    @Test
+    public void setClipboardReplacesOrAppends() throws Exception {
+        run(act(547, "%w", "one"), act(105, "%w", false), act(105, " two", true));
+        for (org.robolectric.shadows.ShadowLog.LogItem li : org.robolectric.shadows.ShadowLog.getLogs()) System.err.println("LG " + li.tag + " " + li.msg);
+        final ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("one two", cm.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void setTimezone() throws Exception {
+        run(act(440, "Asia/Tokyo"));
+        assertEquals("Asia/Tokyo", TimeZone.getDefault().getID());
+    }
+
+    @Test
+    public void rebootGivesModeToPowerManager() throws Exception {
+        run(act(59, 1), act(59, 0));
+        final PowerManager pm = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+        assertEquals(Arrays.asList("recovery", null), shadowOf(pm).getRebootReasons());
+    }
+
+    @Test
+    public void gpsStatusWritesLocationProviders() throws Exception {
+        run(act(332, true));
+        assertTrue(Settings.Secure.getString(app.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED).contains("gps"));
+    }
+
+    @Test
+    public void fileTestsStoreDirNameSizeTypeAndFailOnMissingFile() throws Exception {
+        final File f = new File(app.getCacheDir(), "note.txt");
+        Files.write(f.toPath(), "hello".getBytes());
+        final String p = f.getPath();
+        final ProfileTask t = run(act(115, 0, p, "%dir"), act(115, 2, p, "%name"), act(115, 3, p, "%size"),
+            act(115, 4, p, "%type"), act(115, 1, p, "%mod"));
+        assertEquals(f.getParent(), t.getLocalVars().getString("%dir"));
+        assertEquals("note.txt", t.getLocalVars().getString("%name"));
+        assertEquals("5", t.getLocalVars().getString("%size"));
+        assertEquals("text/plain", t.getLocalVars().getString("%type"));
+        assertEquals(String.valueOf(f.lastModified() / 1000), t.getLocalVars().getString("%mod"));
+        final ProfileTask missing = run(act(115, 2, p + ".no", "%name"), act(547, "%after", "1"));
+        assertNull(missing.getLocalVars().getString("%after"));
+    }
+}

@@ -1,0 +1,142 @@
+package net.ixletro.android.tasker;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+// Script, plugin, pref and widget actions run in tasks started as the program starts them.
+@RunWith(RobolectricTestRunner.class)
+public class ScriptPluginActionsTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<ExecuteService> service;
+
+    @After
+    public void stopService() {
+        if (service != null)
+            service.destroy();
+    }
+
+    private static Param act(int code, Object... args) {
+        final Param p = new Param(code);
+        for (int i = 0; i < args.length; i++)
+            if (args[i] instanceof String)
+                p.setArg(i, (String) args[i]);
+            else if (args[i] instanceof Integer)
+                p.setArg(i, (Integer) args[i]);
+            else if (args[i] instanceof Boolean)
+                p.setArg(i, (Boolean) args[i]);
+        return p;
+    }
+
+    private ProfileTask run(Param... actions) throws InterruptedException {
+        final ProfileTask t = SceneManager.newTempTask();
+        t.setName("T");
+        for (Param p : actions)
+            t.getParams().add(p);
+        ExecuteService.startTask(app, t, 0, -1, null, null, null);
+        final Intent intent = shadowOf(app).getNextStartedService();
+        service = Robolectric.buildService(ExecuteService.class, intent).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        final long end = System.currentTimeMillis() + 10000;
+        while (!t.isFinished() && System.currentTimeMillis() < end)
+            Thread.sleep(10);
+        assertTrue("task ended", t.isFinished());
+        return t;
+    }
+
+    private static String local(ProfileTask t, String name) {
+        return t.getLocalVars().getString(name);
+    }
+
+    @Test
+    public void javascriptletSeesAndSetsLocalVarsAndAFailingScriptStopsTheTask() throws Exception {
+        ProfileTask t = run(act(547, "%start", "20"), act(129, "var sum = Number(start) + 1; var Upper = 5;"));
+        assertEquals("21", local(t, "%sum"));
+        assertNull(local(t, "%Upper"));
+
+        t = run(act(129, "nosuch();"), act(547, "%after", "1"));
+        assertNull(local(t, "%after"));
+    }
+
+    @Test
+    public void javascriptRunsAFileWithItsLibrariesAndTimesOut() throws Exception {
+        final File dir = Files.createTempDirectory("js").toFile();
+        final File lib = new File(dir, "lib.js");
+        Files.write(lib.toPath(), "function twice(x) { return x + x; }".getBytes("UTF-8"));
+        final File script = new File(dir, "main.js");
+        Files.write(script.toPath(), "var out = twice('ab');".getBytes("UTF-8"));
+        ProfileTask t = run(act(131, script.getPath(), lib.getPath()));
+        assertEquals("abab", local(t, "%out"));
+
+        t = run(act(131, new File(dir, "missing.js").getPath()), act(547, "%after", "1"));
+        assertNull(local(t, "%after"));
+
+        final Param loop = act(129, "while (true) {}", "", true, 1);
+        final long start = System.currentTimeMillis();
+        t = run(loop, act(547, "%after", "1"));
+        assertNull(local(t, "%after"));
+        assertTrue(System.currentTimeMillis() - start < 8000);
+    }
+
+    @Test
+    public void shellStoresOutputErrorsAndExitCode() throws Exception {
+        ProfileTask t = run(act(547, "%word", "hello"), act(123, "echo %word; echo oops >&2", 10, false, "%out", "%err", "%code"));
+        assertEquals("hello", local(t, "%out"));
+        assertEquals("oops", local(t, "%err"));
+        assertEquals("0", local(t, "%code"));
+
+        t = run(act(123, "exit 3", 10, false, "%out", "%err", "%code"), act(547, "%after", "1"));
+        assertNull(local(t, "%after"));
+    }
+
+    @Test
+    public void aPluginActionFiresItsBundleToThePluginsReceiverWithVarsExpanded() throws Exception {
+        final ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        final ComponentName editor = new ComponentName("com.example.light", "com.example.light.Edit");
+        packages.addActivityIfNotPresent(editor).nonLocalizedLabel = "Light";
+        packages.addIntentFilterForActivity(editor, new IntentFilter(Plugins.editAction(PluginType.Action)));
+        PluginHelper.scan(app, PluginType.Action);
+        final int code = PluginHelper.getCodeForName(PluginType.Action, "Light");
+        final Param fire = new Param(code);
+        final Bundle settings = new Bundle();
+        settings.putString("level", "%lvl");
+        fire.setPluginBundle(0, settings);
+        fire.setArg(2, "Light");
+
+        // no receiver in the plugin: the action fails
+        ProfileTask t = run(act(547, "%lvl", "7"), fire, act(547, "%after", "1"));
+        assertNull(local(t, "%after"));
+
+        final ComponentName receiver = new ComponentName("com.example.light", "com.example.light.Fire");
+        packages.addReceiverIfNotPresent(receiver);
+        packages.addIntentFilterForReceiver(receiver, new IntentFilter("com.twofortyfouram.locale.intent.action.FIRE_SETTING"));
+        t = run(act(547, "%lvl", "7"), fire, act(547, "%after", "1"));
+        assertEquals("1", local(t, "%after"));
+        final List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        final Intent last = sent.get(sent.size() - 1);
+        assertEquals("com.example.light", last.getPackage());
+        assertEquals("7", last.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE").getString("level"));
+    }
+}

@@ -1,0 +1,165 @@
+package net.ixletro.android.tasker;
+
+import android.app.Application;
+import android.app.UiModeManager;
+import android.app.WallpaperManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.Settings;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+// Tasks of settings-screen and display actions, started as the program starts tasks.
+@RunWith(RobolectricTestRunner.class)
+public class SettingsDisplayActionsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ContentResolver cr = app.getContentResolver();
+    private ServiceController<ExecuteService> service;
+    private int logged;
+
+    @After
+    public void stopService() {
+        if (service != null)
+            service.destroy();
+    }
+
+    private static Param act(int code, Object... args) {
+        final Param p = new Param(code);
+        for (int i = 0; i < args.length; i++)
+            if (args[i] instanceof String)
+                p.setArg(i, (String) args[i]);
+            else if (args[i] instanceof Integer)
+                p.setArg(i, (Integer) args[i]);
+            else if (args[i] instanceof Boolean)
+                p.setArg(i, (Boolean) args[i]);
+        return p;
+    }
+
+    // runs the actions as one task to its end and gives the run log's status of each
+    private String[] run(Param... actions) throws Exception {
+        final ProfileTask t = SceneManager.newTempTask();
+        t.setName("T");
+        for (Param p : actions)
+            t.getParams().add(p);
+        ExecuteService.startTask(app, t, 0, -1, null, null, null);
+        stopService();
+        service = Robolectric.buildService(ExecuteService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        final long end = System.currentTimeMillis() + 10000;
+        while (!t.isFinished() && System.currentTimeMillis() < end)
+            Thread.sleep(10);
+        assertTrue(t.isFinished());
+        // the loop logs an action just after the task has moved past it
+        final File file = new File(app.getFilesDir(), RunLog.FILE_NAME);
+        logged += actions.length;
+        while ((!file.exists() || Files.readAllLines(file.toPath()).size() < logged) && System.currentTimeMillis() < end)
+            Thread.sleep(10);
+        final List<String> log = Files.readAllLines(file.toPath());
+        final String[] status = new String[log.size()];
+        for (int i = 0; i < status.length; i++)
+            status[i] = log.get(i).substring(log.get(i).lastIndexOf(' ') + 1);
+        return status;
+    }
+
+    @Test
+    public void settingsScreensStartTheirActivities() throws Exception {
+        run(act(206), act(251));
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) System.out.println("STARTED " + i);
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+        final Intent battery = shadowOf(app).getNextStartedActivity();
+        assertEquals(new ComponentName("com.android.settings", "com.android.settings.BatteryInfo"), battery.getComponent());
+        assertTrue((battery.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void settingsScreenWithoutActivityFails() throws Exception {
+        shadowOf(app).checkActivities(true);
+        assertEquals("Err", run(act(222))[0]);
+    }
+
+    @Test
+    public void systemSettingsActionsWriteTheirSettings() throws Exception {
+        final Param level = act(810);
+        level.getIntArg(0).setVariable("%lev");
+        final String[] status = run(act(547, "%lev", "300"), level, act(808, true), act(822, false), act(812, 30, 2, 1), act(820, 3));
+        for (int i = 1; i < status.length; i++)
+            assertEquals("OK", status[i]);
+        // the variable's level is held within 0..255
+        assertEquals(255, Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS));
+        assertEquals(1, Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE));
+        assertEquals(0, Settings.System.getInt(cr, Settings.System.ACCELEROMETER_ROTATION));
+        assertEquals((30 + 2 * 60 + 3600) * 1000, Settings.System.getInt(cr, Settings.System.SCREEN_OFF_TIMEOUT));
+        assertEquals(3, Settings.Global.getInt(cr, Settings.Global.STAY_ON_WHILE_PLUGGED_IN));
+    }
+
+    @Test
+    public void carAndNightModeGoThroughUiModeManager() throws Exception {
+        final UiModeManager ui = (UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE);
+        run(act(988, true, true), act(989, UiModeManager.MODE_NIGHT_YES));
+        assertEquals(Configuration.UI_MODE_TYPE_CAR, ui.getCurrentModeType());
+        assertEquals(UiModeManager.ENABLE_CAR_MODE_GO_CAR_HOME, shadowOf(ui).getLastFlags());
+        assertEquals(UiModeManager.MODE_NIGHT_YES, ui.getNightMode());
+        run(act(988, false, false));
+        assertEquals(Configuration.UI_MODE_TYPE_NORMAL, ui.getCurrentModeType());
+    }
+
+    @Test
+    public void keyguardOffThenOn() throws Exception {
+        run(act(150, false));
+        assertFalse(Accessibility.isEnabled());
+        run(act(150, true));
+        assertTrue(Accessibility.isEnabled());
+    }
+
+    @Test
+    public void systemLockNeedsDeviceAdmin() throws Exception {
+        assertEquals("Err", run(act(16))[0]);
+        final DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(new ComponentName(app, MyDeviceAdminReceiver.class));
+        assertEquals("OK", run(act(16))[1]);
+    }
+
+    @Test
+    public void pokeDisplayWakesTheScreen() throws Exception {
+        run(act(806));
+        final PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertNotNull(lock);
+        assertEquals(1, shadowOf(lock).getTimesHeld());
+    }
+
+    @Test
+    public void wallpaperFromMissingImageFails() throws Exception {
+        assertEquals("Err", run(act(109, new File(tmp.getRoot(), "none.png").getPath()))[0]);
+    }
+}
