@@ -4,12 +4,10 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.graphics.Color;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.MediaPlayer;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -58,13 +56,13 @@ final class AlertActions
         case 551:
         case 552:
         case 941:
-            return new ActionResult(showActionScene(service, action, vars) ? -1 : -3);
+            return new ActionResult(service.showActionScene(action, vars) ? -1 : -3);
         case 999:
-            return new ActionResult(setLight(text(service, action, 0, vars), intArg(service, action, 1, vars, 0)) ? -1 : -3);
+            return new ActionResult(setLight(text(service, action, 0, vars), ExecuteService.intArg(service, action, 1, vars, 0)) ? -1 : -3);
         case 511:
             return new ActionResult(torch(service, action.getBoolArg(0).getValue()) ? -1 : -3);
         case 61:
-            return new ActionResult(vibrate(service, new long [] { 0, intArg(service, action, 0, vars, 200) }) ? -1 : -3);
+            return new ActionResult(vibrate(service, new long [] { 0, ExecuteService.intArg(service, action, 0, vars, 200) }) ? -1 : -3);
         case 62:
         {
             final long [] pattern = parsePattern(text(service, action, 0, vars));
@@ -83,17 +81,6 @@ final class AlertActions
     }
 
     // an int argument, or the number in the variable it names; dflt when unset or not a number
-    static int intArg(Context context, Param action, int argIndex, Bundle vars, int dflt)
-    {
-        final Argument arg = action.getIntArg(argIndex);
-        if (arg.isVariable())
-        {
-            final Integer value = AppUtils.parseInteger(Variables.getVarValue(context, arg.getVariable(), vars));
-            return value == null ? dflt : value.intValue();
-        }
-        return arg.hasValue() ? arg.getValue() : dflt;
-    }
-
     private static void flash(final Context context, final String text, final boolean longer)
     {
         new Handler(Looper.getMainLooper()).post(new Runnable()
@@ -107,7 +94,7 @@ final class AlertActions
     }
 
     // title 0, text 1, icon 2, number 3; the kind's own argument 4 (LED colour and rate 5, sound file,
-    // vibration pattern), the priority (1 to 5) last
+    // vibration pattern), the priority (1 to 5) last; 523's 4 keeps it on
     private static boolean notify(ExecuteService service, Param action, Bundle vars)
     {
         final int code = action.getCode();
@@ -116,7 +103,7 @@ final class AlertActions
         nm.createNotificationChannel(new NotificationChannel(CHANNEL, service.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         final Notification.Builder builder = new Notification.Builder(service, CHANNEL).setContentTitle(title)
             .setContentText(text(service, action, 1, vars)).setSmallIcon(iconId(service, action.getAttribute(2)));
-        final int number = intArg(service, action, 3, vars, 0);
+        final int number = ExecuteService.intArg(service, action, 3, vars, 0);
         if (number > 0)
             builder.setNumber(number);
         final int priority;
@@ -124,31 +111,23 @@ final class AlertActions
         {
         case 523:
             builder.setOngoing(action.getBoolArg(4).getValue());
-            priority = intArg(service, action, 5, vars, 3);
+            priority = ExecuteService.intArg(service, action, 5, vars, 3);
             break;
         case 525:
-        {
-            final int colour = intArg(service, action, 4, vars, Color.WHITE);
-            final int rate = intArg(service, action, 5, vars, 500);
-            builder.getExtras().putInt("led", colour);
-            builder.getExtras().putInt("ledRate", rate);
-            priority = intArg(service, action, 6, vars, 3);
+            // colour 4 is an index into ActionSpecs' colours; the LED is on and off for the rate (5) each
+            builder.setLights(ActionSpecs.getColour(Math.max(0, Math.min(8, ExecuteService.intArg(service, action, 4, vars, 0)))),
+                ExecuteService.intArg(service, action, 5, vars, 500), ExecuteService.intArg(service, action, 5, vars, 500));
+            priority = ExecuteService.intArg(service, action, 6, vars, 3);
             break;
-        }
         case 538:
-        {
-            final String path = text(service, action, 4, vars);
-            if (path.length() > 0)
-                builder.getExtras().putString(Notification.EXTRA_AUDIO_CONTENTS_URI, Uri.fromFile(new File(path)).toString());
-            priority = intArg(service, action, 5, vars, 3);
+            priority = ExecuteService.intArg(service, action, 5, vars, 3);
             break;
-        }
         default:
         {
             final long [] pattern = parsePattern(text(service, action, 4, vars));
             if (pattern != null)
                 vibrate(service, pattern);
-            priority = intArg(service, action, 5, vars, 3);
+            priority = ExecuteService.intArg(service, action, 5, vars, 3);
             break;
         }
         }
@@ -181,7 +160,7 @@ final class AlertActions
             player.start();
             return true;
         }
-        catch (IOException | IllegalStateException e)
+        catch (IOException | IllegalStateException | IllegalArgumentException e)
         {
             Log.warn("E", "notification sound " + path + ": " + e);
             player.release();
@@ -248,10 +227,11 @@ final class AlertActions
         return false;
     }
 
-    // the kernel's LED class: the light's brightness file (root or a writable sysfs)
+    // the kernel's LED class: the light's brightness file, written through root when it isn't writable
     private static boolean setLight(String name, int level)
     {
-        try (FileWriter out = new FileWriter(new File(new File("/sys/class/leds", name), "brightness")))
+        final File file = new File(new File("/sys/class/leds", name), "brightness");
+        try (FileWriter out = new FileWriter(file))
         {
             out.write(String.valueOf(level));
             return true;
@@ -259,36 +239,7 @@ final class AlertActions
         catch (IOException e)
         {
             Log.warn("E", "set light " + name + ": " + e);
-            return false;
+            return file.exists() && AppActions.runRoot("echo " + level + " > " + file.getPath());
         }
-    }
-
-    // as ExecuteService shows the Variable Query scene: the built-in scene (or the user's) is shown and
-    // the task waits on its group
-    private static boolean showActionScene(final ExecuteService service, Param action, Bundle vars)
-    {
-        final int argIndex = ActionSpecs.getSettingType(action.getCode());
-        final SceneManager data = SceneManager.getActiveInstance(service);
-        final String userScene = text(service, action, argIndex, vars);
-        OverlayConfig scene = data.getSceneByName(userScene.length() > 0 ? userScene : ActionSpecs.getGroupNameFor(action.getCode(), argIndex));
-        if (scene == null && userScene.length() == 0)
-        {
-            scene = ActionSpecs.createSceneFor(service, action.getCode(), argIndex);
-            data.addScene(scene, -1);
-        }
-        if (scene == null)
-            return false;
-        final String name = scene.getName();
-        ActionSpecs.applyToScene(service, data, scene, action, argIndex, vars);
-        service.waitKeys.add("Scene Group " + name);
-        new Handler(Looper.getMainLooper()).post(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                SceneWindow.show(service, name, OverlayMode.Dialog, 100, 100);
-            }
-        });
-        return true;
     }
 }

@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.provider.AlarmClock;
 import android.provider.CalendarContract;
 
+import java.io.IOException;
+
 /**
  * Runs the actions of category 15 for ExecuteService.executeAction.
  */
@@ -25,8 +27,8 @@ final class AppActions
         {
         case 566:
         {
-            final Intent intent = new Intent(AlarmClock.ACTION_SET_ALARM).putExtra(AlarmClock.EXTRA_HOUR, AlertActions.intArg(service, action, 0, vars, 0))
-                .putExtra(AlarmClock.EXTRA_MINUTES, AlertActions.intArg(service, action, 1, vars, 0))
+            final Intent intent = new Intent(AlarmClock.ACTION_SET_ALARM).putExtra(AlarmClock.EXTRA_HOUR, ExecuteService.intArg(service, action, 0, vars, 0))
+                .putExtra(AlarmClock.EXTRA_MINUTES, ExecuteService.intArg(service, action, 1, vars, 0))
                 .putExtra(AlarmClock.EXTRA_SKIP_UI, !action.getBoolArg(3).getValue());
             final String message = text(service, action, 2, vars);
             if (message.length() > 0)
@@ -55,6 +57,9 @@ final class AppActions
             final AppArg app = action.getAppArg(0);
             if (!app.isSet())
                 return new ActionResult(-3);
+            // with root (1) the app is stopped outright, else only its background processes end
+            if (action.getBoolArg(1).getValue())
+                return new ActionResult(runRoot("am force-stop " + app.getPackageName()) ? -1 : -3);
             ((ActivityManager) service.getSystemService(Context.ACTIVITY_SERVICE)).killBackgroundProcesses(app.getPackageName());
             return new ActionResult(-1);
         }
@@ -95,17 +100,38 @@ final class AppActions
         return text == null ? "" : text;
     }
 
-    // a place by address (1) or lat,long (2), with zoom (3) and label (4); mode 0 shows it, else navigates
+    // a place by address (1) or lat,long (2); mode 0 shows it with zoom (3) and label (4), 1 navigates
+    // to it, 2 shows its street view
     private static Uri mapUri(ExecuteService service, Param action, Bundle vars)
     {
-        final String address = text(service, action, 1, vars);
         final String latLong = text(service, action, 2, vars);
-        final String label = text(service, action, 4, vars);
-        if (AlertActions.intArg(service, action, 0, vars, 0) != 0)
-            return Uri.parse("google.navigation:q=" + Uri.encode(latLong.length() > 0 ? latLong : address));
-        final String query = latLong.length() > 0 ? latLong + (label.length() > 0 ? "(" + label + ")" : "") : address;
-        return Uri.parse("geo:" + (latLong.length() > 0 ? latLong : "0,0") + "?z=" + AlertActions.intArg(service, action, 3, vars, 15)
-            + "&q=" + Uri.encode(query));
+        final String place = latLong.length() > 0 ? latLong : text(service, action, 1, vars);
+        switch (ExecuteService.intArg(service, action, 0, vars, 0))
+        {
+        case 1:
+            return Uri.parse("google.navigation:q=" + Uri.encode(place));
+        case 2:
+            return Uri.parse(latLong.length() > 0 ? "google.streetview:cbll=" + latLong : "google.streetview:q=" + Uri.encode(place));
+        default:
+            final String label = text(service, action, 4, vars);
+            final int zoom = ExecuteService.intArg(service, action, 3, vars, 0);
+            return Uri.parse("geo:" + (latLong.length() > 0 ? latLong : "0,0") + "?" + (zoom > 0 ? "z=" + zoom + "&" : "")
+                + "q=" + Uri.encode(place + (latLong.length() > 0 && label.length() > 0 ? "(" + label + ")" : "")));
+        }
+    }
+
+    // true when su ran the command and it exited with 0
+    static boolean runRoot(String command)
+    {
+        try
+        {
+            return new ProcessBuilder("su", "-c", command).redirectErrorStream(true).start().waitFor() == 0;
+        }
+        catch (IOException | InterruptedException e)
+        {
+            Log.warn("E", "su " + command + ": " + e);
+            return false;
+        }
     }
 
     private static ActionResult start(ExecuteService service, Intent intent)

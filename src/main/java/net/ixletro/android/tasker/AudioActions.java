@@ -27,7 +27,7 @@ final class AudioActions
             case 303: case 304: case 305: case 306: case 307: case 308: case 309: case 311:
                 // level, show the volume panel, play a sound
                 final int stream = ActionSpecs.getStreamType(code);
-                final int level = Math.min(intArg(service, action, 0, vars, 0), am.getStreamMaxVolume(stream));
+                final int level = Math.min(ExecuteService.intArg(service, action, 0, vars, 0), am.getStreamMaxVolume(stream));
                 am.setStreamVolume(stream, Math.max(level, 0), (action.getBoolArg(1).getValue() ? AudioManager.FLAG_SHOW_UI : 0)
                     | (action.getBoolArg(2).getValue() ? AudioManager.FLAG_PLAY_SOUND : 0));
                 return done(am.getStreamVolume(stream) == Math.max(level, 0));
@@ -39,7 +39,7 @@ final class AudioActions
                 return done(am.isSpeakerphoneOn() == action.getBoolArg(0).getValue());
             case 310:
                 // off, vibrate, on
-                final int mode = intArg(service, action, 0, vars, 0);
+                final int mode = ExecuteService.intArg(service, action, 0, vars, 0);
                 am.setRingerMode(mode == 1 ? AudioManager.RINGER_MODE_VIBRATE
                     : mode == 2 ? AudioManager.RINGER_MODE_SILENT : AudioManager.RINGER_MODE_NORMAL);
                 return new ActionResult(-1);
@@ -62,7 +62,7 @@ final class AudioActions
             case 457:
                 // type (ringer, notification, alarm), sound
                 final String sound = ExecuteService.getArgValue(service, 1, action, vars);
-                RingtoneManager.setActualDefaultRingtoneUri(service, ringtoneType(intArg(service, action, 0, vars, 0)),
+                RingtoneManager.setActualDefaultRingtoneUri(service, ringtoneType(ExecuteService.intArg(service, action, 0, vars, 0)),
                     sound == null || sound.length() == 0 ? null : Uri.parse(sound));
                 return new ActionResult(-1);
             default:
@@ -94,14 +94,4 @@ final class AudioActions
     }
 
     // an int argument, or the number in the variable it names; dflt when unset or not a number
-    static int intArg(Context context, Param action, int argIndex, Bundle vars, int dflt)
-    {
-        final Argument arg = action.getIntArg(argIndex);
-        if (arg.isVariable())
-        {
-            final Integer value = AppUtils.parseInteger(Variables.getVarValue(context, arg.getVariable(), vars));
-            return value == null ? dflt : value.intValue();
-        }
-        return arg.hasValue() ? arg.getValue() : dflt;
-    }
 }

@@ -8,8 +8,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 
@@ -39,17 +37,17 @@ final class DisplayActions
                 Settings.System.putInt(cr, ActionSpecs.getSettingName(code), action.getBoolArg(0).getValue() ? 1 : 0);
                 return new ActionResult(-1);
             case 810:
-                Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS, Math.max(0, Math.min(255, intArg(service, action, 0, vars, 128))));
+                Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS, Math.max(0, Math.min(255, ExecuteService.intArg(service, action, 0, vars, 128))));
                 return new ActionResult(-1);
             case 812:
                 // seconds, minutes, hours
-                final long ms = 1000L * (intArg(service, action, 0, vars, 0) + 60L * (intArg(service, action, 1, vars, 0)
-                    + 60L * intArg(service, action, 2, vars, 0)));
+                final long ms = 1000L * (ExecuteService.intArg(service, action, 0, vars, 0) + 60L * (ExecuteService.intArg(service, action, 1, vars, 0)
+                    + 60L * ExecuteService.intArg(service, action, 2, vars, 0)));
                 Settings.System.putInt(cr, Settings.System.SCREEN_OFF_TIMEOUT, (int) Math.min(Integer.MAX_VALUE, ms));
                 return new ActionResult(-1);
             case 820:
                 // the low bits are the plug kinds that keep the screen on (1 AC, 2 USB)
-                Settings.Global.putInt(cr, Settings.Global.STAY_ON_WHILE_PLUGGED_IN, intArg(service, action, 0, vars, 0));
+                Settings.Global.putInt(cr, Settings.Global.STAY_ON_WHILE_PLUGGED_IN, ExecuteService.intArg(service, action, 0, vars, 0));
                 return new ActionResult(-1);
             case 150:
                 if (action.getBoolArg(0).getValue())
@@ -58,7 +56,7 @@ final class DisplayActions
                     ExecuteService.disableKeyguard(task.getDisplayName());
                 return new ActionResult(-1);
             case 15:
-                return new ActionResult(showLock(service, action, vars) ? -1 : -3);
+                return new ActionResult(service.showActionScene(action, vars) ? -1 : -3);
             case 16:
                 if (!MyDeviceAdminReceiver.isAdmin(service))
                 {
@@ -72,7 +70,7 @@ final class DisplayActions
             case 512:
                 // position 0 expands the panel, 1 collapses it
                 final Object bar = service.getSystemService("statusbar");
-                bar.getClass().getMethod(intArg(service, action, 0, vars, 0) == 0 ? "expandNotificationsPanel" : "collapsePanels").invoke(bar);
+                bar.getClass().getMethod(ExecuteService.intArg(service, action, 0, vars, 0) == 0 ? "expandNotificationsPanel" : "collapsePanels").invoke(bar);
                 return new ActionResult(-1);
             case 806:
                 final PowerManager.WakeLock lock = ((PowerManager) service.getSystemService(Context.POWER_SERVICE)).newWakeLock(
@@ -89,7 +87,7 @@ final class DisplayActions
                 return new ActionResult(-1);
             case 989:
                 // the option position is the UiModeManager mode: auto, no, yes
-                ((UiModeManager) service.getSystemService(Context.UI_MODE_SERVICE)).setNightMode(intArg(service, action, 0, vars, 0));
+                ((UiModeManager) service.getSystemService(Context.UI_MODE_SERVICE)).setNightMode(ExecuteService.intArg(service, action, 0, vars, 0));
                 return new ActionResult(-1);
             default:
                 Log.warn("E", "action " + code + " can't run here");
@@ -104,17 +102,6 @@ final class DisplayActions
     }
 
     // an int argument, or the number in the variable it names; dflt when unset or not a number
-    private static int intArg(Context context, Param action, int argIndex, Bundle vars, int dflt)
-    {
-        final Argument arg = action.getIntArg(argIndex);
-        if (arg.isVariable())
-        {
-            final Integer value = AppUtils.parseInteger(Variables.getVarValue(context, arg.getVariable(), vars));
-            return value == null ? dflt : value.intValue();
-        }
-        return arg.hasValue() ? arg.getValue() : dflt;
-    }
-
     private static boolean setWallpaper(Context context, String path) throws IOException
     {
         File file = new File(path == null ? "" : path);
@@ -127,34 +114,6 @@ final class DisplayActions
             return false;
         }
         WallpaperManager.getInstance(context).setBitmap(bitmap);
-        return true;
-    }
-
-    // the Lock scene (or the one argument 6 names), shown as ExecuteService shows action scenes
-    private static boolean showLock(final ExecuteService service, Param action, Bundle vars)
-    {
-        final SceneManager data = SceneManager.getActiveInstance(service);
-        final String userScene = ExecuteService.getArgValue(service, 6, action, vars);
-        final boolean builtIn = userScene == null || userScene.length() == 0;
-        OverlayConfig scene = data.getSceneByName(builtIn ? ActionSpecs.getGroupNameFor(15, 6) : userScene);
-        if (scene == null && builtIn)
-        {
-            scene = ActionSpecs.createSceneFor(service, 15, 6);
-            data.addScene(scene, -1);
-        }
-        if (scene == null)
-            return false;
-        final String name = scene.getName();
-        ActionSpecs.applyToScene(service, data, scene, action, 6, vars);
-        service.waitKeys.add("Scene Group " + name);
-        new Handler(Looper.getMainLooper()).post(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                SceneWindow.show(service, name, OverlayMode.Dialog, 100, 100);
-            }
-        });
         return true;
     }
 }

@@ -362,12 +362,12 @@ public final class ExecuteService
     }
 
     // an int argument, or the number in the variable it names; dflt when unset or not a number
-    private int intArg(Param action, int argIndex, Bundle vars, int dflt)
+    static int intArg(Context context, Param action, int argIndex, Bundle vars, int dflt)
     {
         final Argument arg = action.getIntArg(argIndex);
         if (arg.isVariable())
         {
-            final Integer value = AppUtils.parseInteger(Variables.getVarValue(this, arg.getVariable(), vars));
+            final Integer value = AppUtils.parseInteger(Variables.getVarValue(context, arg.getVariable(), vars));
             return value == null ? dflt : value.intValue();
         }
         return arg.hasValue() ? arg.getValue() : dflt;
@@ -376,8 +376,8 @@ public final class ExecuteService
     // ms, seconds, minutes, hours and days in arguments 0 to 4
     private long durationArgs(Param action, Bundle vars)
     {
-        return intArg(action, 0, vars, 0) + 1000L * (intArg(action, 1, vars, 0) + 60L * (intArg(action, 2, vars, 0)
-            + 60L * (intArg(action, 3, vars, 0) + 24L * intArg(action, 4, vars, 0))));
+        return intArg(this, action, 0, vars, 0) + 1000L * (intArg(this, action, 1, vars, 0) + 60L * (intArg(this, action, 2, vars, 0)
+            + 60L * (intArg(this, action, 3, vars, 0) + 24L * intArg(this, action, 4, vars, 0))));
     }
 
     // the task is run again (-2) once the time is up; SLEEP_KEY keeps the loop alive meanwhile
@@ -522,8 +522,8 @@ public final class ExecuteService
     // type 0: to the action number in argument 1; otherwise to the action labelled argument 2
     private int findGotoTarget(ProfileTask task, Param action, Bundle vars)
     {
-        if (intArg(action, 0, vars, 0) == 0)
-            return Math.max(0, intArg(action, 1, vars, 1) - 1);
+        if (intArg(this, action, 0, vars, 0) == 0)
+            return Math.max(0, intArg(this, action, 1, vars, 1) - 1);
         final String label = textArg(action, 2, vars);
         for (int i = 0; i < task.getParamCount(); i++)
             if (label.equals(task.getParam(i).getLabel()))
@@ -559,7 +559,7 @@ public final class ExecuteService
             return new ActionResult(-3);
         }
         final ProfileTask callee = stored.copy();
-        callee.setPriority(intArg(action, 2, vars, task.getPriority()));
+        callee.setPriority(intArg(this, action, 2, vars, task.getPriority()));
         for (int i = 1; i <= 2; i++)
         {
             final String par = textArg(action, i + 2, vars);
@@ -614,10 +614,10 @@ public final class ExecuteService
             final Integer old = value == null ? Integer.valueOf(0) : AppUtils.parseInteger(value);
             if (old == null)
                 return false;
-            final int by = intArg(action, 1, vars, 1);
+            final int by = intArg(this, action, 1, vars, 1);
             int now = old.intValue() + (code == 888 ? by : -by);
             // Wrap Around: past the limit the count starts again at 0
-            final int wrap = code == 888 ? intArg(action, 2, vars, 0) : 0;
+            final int wrap = code == 888 ? intArg(this, action, 2, vars, 0) : 0;
             if (wrap > 0 && now > wrap)
                 now = (now - wrap - 1) % (wrap + 1);
             result = String.valueOf(now);
@@ -625,8 +625,8 @@ public final class ExecuteService
         }
         case 545:
         {
-            final int min = intArg(action, 1, vars, 0);
-            final int max = intArg(action, 2, vars, 0);
+            final int min = intArg(this, action, 1, vars, 0);
+            final int max = intArg(this, action, 2, vars, 0);
             if (max < min)
                 return false;
             result = String.valueOf(min + (int) (Math.random() * ((long) max - min + 1)));
@@ -663,8 +663,8 @@ public final class ExecuteService
         {
             if (value == null)
                 return false;
-            final int from = intArg(action, 1, vars, 1) - 1;
-            int end = from + intArg(action, 2, vars, 1);
+            final int from = intArg(this, action, 1, vars, 1) - 1;
+            int end = from + intArg(this, action, 2, vars, 1);
             if (end > value.length() && action.getBoolArg(3).getValue())
                 end = value.length();
             if (from < 0 || from > end || end > value.length())
@@ -677,18 +677,18 @@ public final class ExecuteService
         {
             if (value == null)
                 return false;
-            result = convert(ActionSpecs.conversionFunctions [intArg(action, 1, vars, 0)], value);
+            result = convert(ActionSpecs.conversionFunctions [intArg(this, action, 1, vars, 0)], value);
             if (result == null)
                 return false;
             return storeResult(action, 2, name, result, vars);
         }
         case 355:
-            Variables.insertListItem(this, name, intArg(action, 1, vars, 1), textArg(action, 2, vars), action.getBoolArg(3).getValue(), vars);
+            Variables.insertListItem(this, name, intArg(this, action, 1, vars, 1), textArg(action, 2, vars), action.getBoolArg(3).getValue(), vars);
             return true;
         case 356:
         {
             final String dst = action.getStringArg(2).hasValue() && action.getStringArg(2).getValue().length() > 0 ? getVarNameArg(action, 2, vars) : null;
-            Variables.deleteListItem(this, name, intArg(action, 1, vars, 1), dst, vars);
+            Variables.deleteListItem(this, name, intArg(this, action, 1, vars, 1), dst, vars);
             return true;
         }
         case 357:
@@ -706,7 +706,7 @@ public final class ExecuteService
 
     // The action's built-in scene (or the user scene named in its scene argument) is shown and
     // its group opened: the loop parks the task until the scene ends (endWait).
-    private boolean showActionScene(Param action, Bundle vars)
+    boolean showActionScene(Param action, Bundle vars)
     {
         final int argIndex = ActionSpecs.getSettingType(action.getCode());
         final SceneManager data = SceneManager.getActiveInstance(this);

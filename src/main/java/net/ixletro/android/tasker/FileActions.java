@@ -99,7 +99,7 @@ final class FileActions
                 return su("rm " + quote(file));
             if (!file.isFile())
                 return false;
-            shred(file, intArg(service, action, 1, vars, 0));
+            shred(file, ExecuteService.intArg(service, action, 1, vars, 0));
             return file.delete();
         }
         case 102:
@@ -147,7 +147,7 @@ final class FileActions
             final File zip = new File(file.getPath() + ".zip");
             try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
             {
-                out.setLevel(intArg(service, action, 2, vars, 8));
+                out.setLevel(ExecuteService.intArg(service, action, 2, vars, 8));
                 zip(file, file.getName(), out);
             }
             return !action.getBoolArg(1).getValue() || delete(file);
@@ -167,17 +167,6 @@ final class FileActions
     }
 
     // an int argument, or the number in the variable it names; dflt when unset or not a number
-    static int intArg(ExecuteService service, Param action, int argIndex, Bundle vars, int dflt)
-    {
-        final Argument arg = action.getArgument(argIndex);
-        if (arg.isVariable())
-        {
-            final Integer value = AppUtils.parseInteger(Variables.getVarValue(service, arg.getVariable(), vars));
-            return value == null ? dflt : value.intValue();
-        }
-        return arg.hasValue() ? arg.getValue() : dflt;
-    }
-
     // a path argument; relative paths are on external storage
     static File file(ExecuteService service, Param action, int argIndex, Bundle vars)
     {

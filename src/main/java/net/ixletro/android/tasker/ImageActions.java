@@ -82,7 +82,7 @@ final class ImageActions
             return new ActionResult(-1);
         }
         case 185:
-            return filter(arg(service, action, 0, vars), FileActions.intArg(service, action, 1, vars, 200));
+            return filter(arg(service, action, 0, vars), ExecuteService.intArg(service, action, 1, vars, 200));
         case 187:
         {
             final File file = FileActions.file(service, action, 0, vars);
@@ -91,7 +91,7 @@ final class ImageActions
                 : name.endsWith(".webp") ? Bitmap.CompressFormat.WEBP : Bitmap.CompressFormat.JPEG;
             try (OutputStream out = new FileOutputStream(file))
             {
-                if (!image.compress(format, FileActions.intArg(service, action, 1, vars, 85), out))
+                if (!image.compress(format, ExecuteService.intArg(service, action, 1, vars, 85), out))
                     return new ActionResult(-3);
             }
             catch (IOException e)
@@ -111,7 +111,7 @@ final class ImageActions
 
     private static int arg(ExecuteService service, Param action, int argIndex, Bundle vars)
     {
-        return FileActions.intArg(service, action, argIndex, vars, 0);
+        return ExecuteService.intArg(service, action, argIndex, vars, 0);
     }
 
     // a file or content uri (or the one a variable names) at full size, an icon at its own size

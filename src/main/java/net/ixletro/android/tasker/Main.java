@@ -394,6 +394,13 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
         intent.putExtra("actioncode", index);
         if (index != -1)
             intent.putExtra("aci", openTask.getParam(index).pack(0).toBundle());
+        // the other actions' labels (for the Anchor check) and the count with this action
+        ArrayList<String> labels = new ArrayList<String>();
+        for (int i = 0; i < openTask.getParams().size(); i++)
+            if (i != index && openTask.getParam(i).hasLabel())
+                labels.add(openTask.getParam(i).getLabel());
+        intent.putStringArrayListExtra("lbl", labels);
+        intent.putExtra("noa", openTask.getParams().size() + (index == -1 ? 1 : 0));
         startActivityForResult(intent, EDIT_ACTION);
     }
 

@@ -2,6 +2,8 @@ package net.ixletro.android.tasker;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -14,6 +16,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,7 +69,7 @@ final class MediaActions
                     final MediaPlayer mp = ExecuteService.player;
                     if (mp == null)
                         return new ActionResult(-3);
-                    final int by = 1000 * AudioActions.intArg(service, action, 0, vars, 5);
+                    final int by = 1000 * ExecuteService.intArg(service, action, 0, vars, 5);
                     mp.seekTo(Math.max(0, Math.min(mp.getDuration(), mp.getCurrentPosition() + (code == 451 ? by : -by))));
                 }
                 return new ActionResult(-1);
@@ -92,6 +95,8 @@ final class MediaActions
                     }
                 }
                 return new ActionResult(-1);
+            case 101:
+                return takePhoto(service, action, vars);
             case 459:
                 final String path = AppUtils.resolvePath(textArg(service, action, 0, vars));
                 if (path == null)
@@ -124,11 +129,11 @@ final class MediaActions
             ExecuteService.playList = null;
             final MediaPlayer mp = newPlayer(service);
             ExecuteService.player = mp;
-            mp.setAudioStreamType(AudioActions.intArg(service, action, 3, vars, AudioManager.STREAM_MUSIC));
+            mp.setAudioStreamType(ExecuteService.intArg(service, action, 3, vars, AudioManager.STREAM_MUSIC));
             mp.setDataSource(path);
             mp.setLooping(action.getBoolArg(2).getValue());
             mp.prepare();
-            mp.seekTo(1000 * AudioActions.intArg(service, action, 1, vars, 0));
+            mp.seekTo(1000 * ExecuteService.intArg(service, action, 1, vars, 0));
             mp.start();
         }
         Variables.setReportTitle(service, new File(path).getName(), true);
@@ -198,12 +203,12 @@ final class MediaActions
     {
         final String sound = textArg(context, action, 1, vars);
         final Uri uri = sound.length() == 0
-            ? RingtoneManager.getActualDefaultRingtoneUri(context, AudioActions.ringtoneType(AudioActions.intArg(context, action, 0, vars, 0)))
+            ? RingtoneManager.getActualDefaultRingtoneUri(context, AudioActions.ringtoneType(ExecuteService.intArg(context, action, 0, vars, 0)))
             : Uri.parse(sound);
         final Ringtone ringtone = uri == null ? null : RingtoneManager.getRingtone(context, uri);
         if (ringtone == null)
             return new ActionResult(-3);
-        ringtone.setStreamType(AudioActions.intArg(context, action, 2, vars, AudioManager.STREAM_ALARM));
+        ringtone.setStreamType(ExecuteService.intArg(context, action, 2, vars, AudioManager.STREAM_ALARM));
         ringtone.play();
         return new ActionResult(-1);
     }
@@ -211,7 +216,7 @@ final class MediaActions
     // command; true: through the audio service, false: as a media button broadcast
     private static ActionResult mediaKey(Context context, Param action, Bundle vars)
     {
-        final int choice = AudioActions.intArg(context, action, 0, vars, 0);
+        final int choice = ExecuteService.intArg(context, action, 0, vars, 0);
         if (choice < 0 || choice >= MEDIA_KEYS.length)
             return new ActionResult(-3);
         final long now = SystemClock.uptimeMillis();
@@ -242,10 +247,10 @@ final class MediaActions
             final MediaRecorder r = new MediaRecorder();
             try
             {
-                r.setAudioSource(AudioActions.intArg(context, action, 1, vars, MediaRecorder.AudioSource.MIC));
-                r.setOutputFormat(AudioActions.intArg(context, action, 3, vars, MediaRecorder.OutputFormat.THREE_GPP));
-                r.setAudioEncoder(AudioActions.intArg(context, action, 4, vars, MediaRecorder.AudioEncoder.AMR_NB));
-                final int rate = AudioActions.intArg(context, action, 2, vars, 0);
+                r.setAudioSource(ExecuteService.intArg(context, action, 1, vars, MediaRecorder.AudioSource.MIC));
+                r.setOutputFormat(ExecuteService.intArg(context, action, 3, vars, MediaRecorder.OutputFormat.THREE_GPP));
+                r.setAudioEncoder(ExecuteService.intArg(context, action, 4, vars, MediaRecorder.AudioEncoder.AMR_NB));
+                final int rate = ExecuteService.intArg(context, action, 2, vars, 0);
                 if (rate > 0)
                     r.setAudioSamplingRate(rate);
                 r.setOutputFile(path);
@@ -260,6 +265,71 @@ final class MediaActions
             recorder = r;
         }
         return new ActionResult(-1);
+    }
+
+    // camera (rear, front), file, -, into the gallery, -, size WxH, scene, white balance and flash modes by index
+    private static ActionResult takePhoto(final Context context, Param action, Bundle vars) throws IOException
+    {
+        final String path = AppUtils.resolvePath(textArg(context, action, 1, vars));
+        final int index = CameraProxy.getCameraIndex(ExecuteService.intArg(context, action, 0, vars, 0) == 1 ? 1 : 0);
+        if (path == null || index == -1)
+            return new ActionResult(-3);
+        final boolean gallery = action.getBoolArg(3).getValue();
+        final Camera camera = Camera.open(index);
+        try
+        {
+            final Camera.Parameters params = camera.getParameters();
+            final String size = textArg(context, action, 5, vars);
+            final int x = size.indexOf('x');
+            if (x > 0)
+                params.setPictureSize(Integer.parseInt(size.substring(0, x)), Integer.parseInt(size.substring(x + 1)));
+            final String scene = mode(ActionSpecs.sceneModes, ExecuteService.intArg(context, action, 6, vars, 0), params.getSupportedSceneModes());
+            if (scene != null)
+                params.setSceneMode(scene);
+            final String balance = mode(ActionSpecs.whiteBalanceModes, ExecuteService.intArg(context, action, 7, vars, 0), params.getSupportedWhiteBalance());
+            if (balance != null)
+                params.setWhiteBalance(balance);
+            final String flash = mode(ActionSpecs.flashModes, ExecuteService.intArg(context, action, 8, vars, 0), params.getSupportedFlashModes());
+            if (flash != null)
+                params.setFlashMode(flash);
+            camera.setParameters(params);
+            camera.setPreviewTexture(new SurfaceTexture(0));
+            camera.startPreview();
+            camera.takePicture(null, null, new Camera.PictureCallback()
+            {
+                @Override
+                public void onPictureTaken(byte [] data, Camera cam)
+                {
+                    try (FileOutputStream out = new FileOutputStream(path))
+                    {
+                        if (data != null)
+                            out.write(data);
+                        if (gallery)
+                            MediaScannerConnection.scanFile(context, new String [] { path }, null, null);
+                    }
+                    catch (IOException e)
+                    {
+                        Log.warn("E", "take photo: " + e);
+                    }
+                    finally
+                    {
+                        cam.release();
+                    }
+                }
+            });
+        }
+        catch (IOException | RuntimeException e)
+        {
+            camera.release();
+            throw e;
+        }
+        return new ActionResult(-1);
+    }
+
+    // the mode at the index when the camera supports it
+    private static String mode(String [] modes, int index, List supported)
+    {
+        return index >= 0 && index < modes.length && supported != null && supported.contains(modes [index]) ? modes [index] : null;
     }
 
     private static String textArg(Context context, Param action, int argIndex, Bundle vars)

@@ -6,10 +6,18 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
+import android.speech.tts.Voice;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -51,6 +59,11 @@ final class MiscActions
             return test(service, action, vars);
         case 877:
             return sendIntent(service, action, vars);
+        case 902:
+            return getFix(service, action);
+        case 901:
+            stopFix(service, service.fixListener);
+            return true;
         case 915:
         {
             // governor and frequencies of one CPU: root writes them to its cpufreq files
@@ -77,6 +90,9 @@ final class MiscActions
             pm.reboot(mode == 0 ? null : ActionSpecs.rebootModes [mode]);
             return true;
         }
+        case 559:
+        case 699:
+            return say(service, action, vars);
         case 697:
             if (service.tts != null)
                 service.tts.stop();
@@ -106,6 +122,143 @@ final class MiscActions
             Log.warn("E", "action " + action.getCode() + " can't run here");
             return false;
         }
+    }
+
+    // Say (559) and Say To File (699): text, engine:voice, stream or file, pitch, speed (1 to 10, 5 normal),
+    // continue at once; else the task waits on "Speech Group" until the speech has ended
+    private static boolean say(final ExecuteService service, final Param action, Bundle vars)
+    {
+        final String text = text(service, action, 0, vars);
+        final String [] engineVoice = text(service, action, 1, vars).split(":");
+        final boolean toFile = action.getCode() == 699;
+        final File file = toFile ? FileActions.file(service, action, 2, vars) : null;
+        if (text.length() == 0 || toFile && file == null)
+            return false;
+        final Bundle params = new Bundle();
+        if (!toFile)
+            params.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, action.getIntArg(2).getValue());
+        final float pitch = action.getIntArg(3).getValue() / 5f;
+        final float speed = action.getIntArg(4).getValue() / 5f;
+        final String voice = engineVoice.length > 1 && !engineVoice [1].equals("default") ? engineVoice [1] : null;
+        if (!action.getBoolArg(5).getValue())
+            service.waitKeys.add("Speech Group");
+        if (service.tts != null)
+            service.tts.shutdown();
+        final TextToSpeech [] tts = new TextToSpeech [1];
+        tts [0] = service.tts = new TextToSpeech(service, new TextToSpeech.OnInitListener()
+        {
+            @Override
+            public void onInit(int status)
+            {
+                final TextToSpeech t = tts [0];
+                if (t == null || status != TextToSpeech.SUCCESS)
+                {
+                    Log.warn("E", "say: no speech engine");
+                    service.clearWait("Speech Group");
+                    return;
+                }
+                if (pitch > 0)
+                    t.setPitch(pitch);
+                if (speed > 0)
+                    t.setSpeechRate(speed);
+                if (voice != null && t.getVoices() != null)
+                    for (Voice v : t.getVoices())
+                        if (v.getName().equals(voice))
+                            t.setVoice(v);
+                t.setOnUtteranceProgressListener(new UtteranceProgressListener()
+                {
+                    @Override
+                    public void onStart(String id)
+                    {
+                    }
+
+                    @Override
+                    public void onDone(String id)
+                    {
+                        service.clearWait("Speech Group");
+                    }
+
+                    @Override
+                    public void onError(String id)
+                    {
+                        service.clearWait("Speech Group");
+                    }
+                });
+                final int result = toFile ? t.synthesizeToFile(text, params, file, "say") : t.speak(text, TextToSpeech.QUEUE_FLUSH, params, "say");
+                if (result != TextToSpeech.SUCCESS)
+                    service.clearWait("Speech Group");
+            }
+        }, engineVoice [0].length() == 0 || engineVoice [0].equals("default") ? null : engineVoice [0]);
+        return true;
+    }
+
+    // Get Location: source (GPS, net), timeout in seconds, continue at once, keep tracking; else the task
+    // waits on "Fix Group" until a fix comes or the time is up
+    private static boolean getFix(final ExecuteService service, Param action)
+    {
+        final LocationManager lm = (LocationManager) service.getSystemService(Context.LOCATION_SERVICE);
+        final boolean gps = action.getIntArg(0).getValue() == 0;
+        final String provider = gps ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
+        if (!lm.isProviderEnabled(provider))
+            return false;
+        final boolean keep = action.getBoolArg(3).getValue();
+        stopFix(service, service.fixListener);
+        final LocationListener listener = new LocationListener()
+        {
+            @Override
+            public void onLocationChanged(Location location)
+            {
+                if (gps)
+                    Variables.updateGpsFix(service);
+                else
+                    Variables.updateNetFix(service);
+                if (keep)
+                    service.clearWait("Fix Group");
+                else
+                    stopFix(service, this);
+            }
+
+            @Override
+            public void onStatusChanged(String provider, int status, Bundle extras)
+            {
+            }
+
+            @Override
+            public void onProviderEnabled(String provider)
+            {
+            }
+
+            @Override
+            public void onProviderDisabled(String provider)
+            {
+            }
+        };
+        service.fixListener = listener;
+        if (!action.getBoolArg(2).getValue())
+            service.waitKeys.add("Fix Group");
+        lm.requestLocationUpdates(provider, 0L, 0f, listener, Looper.getMainLooper());
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if (keep)
+                    service.clearWait("Fix Group");
+                else
+                    stopFix(service, listener);
+            }
+        }, 1000L * Math.max(1, action.getIntArg(1).getValue()));
+        return true;
+    }
+
+    // ends the updates to listener if it is still the service's, and the wait for a fix
+    private static void stopFix(ExecuteService service, LocationListener listener)
+    {
+        if (listener == null || service.fixListener != listener)
+            return;
+        ((LocationManager) service.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(listener);
+        service.fixListener = null;
+        service.clearWait("Fix Group");
     }
 
     // file tests (ActionSpecs.addFileTestActions): directory, modified (seconds), name, size, MIME type

@@ -106,7 +106,7 @@ final class NetActions
             return true;
         }
         case 735:
-            return Settings.Global.putInt(cr, "preferred_network_mode", intArg(service, action, 0, vars));
+            return Settings.Global.putInt(cr, "preferred_network_mode", ExecuteService.intArg(service, action, 0, vars, 0));
         case 114:
         {
             final Object cm = service.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -128,7 +128,7 @@ final class NetActions
         case 426:
         {
             final WifiManager wm = wifi(service);
-            switch (intArg(service, action, 0, vars))
+            switch (ExecuteService.intArg(service, action, 0, vars, 0))
             {
             case 0: return wm.disconnect();
             case 1: return wm.reassociate();
@@ -136,7 +136,7 @@ final class NetActions
             }
         }
         case 427:
-            return Settings.Global.putInt(cr, Settings.Global.WIFI_SLEEP_POLICY, intArg(service, action, 0, vars));
+            return Settings.Global.putInt(cr, Settings.Global.WIFI_SLEEP_POLICY, ExecuteService.intArg(service, action, 0, vars, 0));
         case 439:
         {
             final Object wimax = service.getSystemService("wimax");
@@ -170,17 +170,6 @@ final class NetActions
         return text == null ? "" : text;
     }
 
-    static int intArg(Context context, Param action, int idx, Bundle vars)
-    {
-        final Argument arg = action.getIntArg(idx);
-        if (arg.isVariable())
-        {
-            final Integer value = AppUtils.parseInteger(Variables.getVarValue(context, arg.getVariable(), vars));
-            return value == null ? 0 : value.intValue();
-        }
-        return arg.getValue();
-    }
-
     static boolean startActivity(Context context, Intent intent)
     {
         context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -204,7 +193,7 @@ final class NetActions
         final HttpURLConnection conn = (HttpURLConnection) new URL(address).openConnection();
         try
         {
-            final int timeout = 1000 * Math.max(1, intArg(context, action, 4, vars));
+            final int timeout = 1000 * Math.max(1, ExecuteService.intArg(context, action, 4, vars, 0));
             conn.setConnectTimeout(timeout);
             conn.setReadTimeout(timeout);
             final String cookies = text(context, action, 3, vars);

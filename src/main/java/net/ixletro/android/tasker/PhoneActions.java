@@ -121,7 +121,7 @@ final class PhoneActions
             return true;
         }
         case 42:
-            SmsManager.getDefault().sendDataMessage(text(service, action, 0, vars), null, (short) NetActions.intArg(service, action, 1, vars),
+            SmsManager.getDefault().sendDataMessage(text(service, action, 0, vars), null, (short) ExecuteService.intArg(service, action, 1, vars, 0),
                 text(service, action, 2, vars).getBytes(StandardCharsets.UTF_8), null, null);
             return true;
         case 734:

@@ -39,12 +39,16 @@ public class ActionEditTest {
     // the intent as Main's task view starts the editor: the action at index 0 of the open task,
     // or none (the picker) for a new action
     static Intent editIntent(Param action) {
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
         ProfileTask task = new ProfileTask(7);
         if (action != null)
             task.getParams().add(action);
+        return editIntent(task, action == null ? -1 : 0);
+    }
+
+    static Intent editIntent(ProfileTask task, int index) {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
         main.openTask(task);
-        main.editAction(action == null ? -1 : 0);
+        main.editAction(index);
         return shadowOf(main).getNextStartedActivityForResult().intent;
     }
 
@@ -169,10 +173,13 @@ public class ActionEditTest {
         back(wait);
         assertRefused(wait, "#145");
 
-        // an Anchor label that another action of the task has
-        Intent intent = editIntent(new Param(300));
-        intent.putStringArrayListExtra("lbl", new ArrayList(Arrays.asList("here")));
-        ActionEdit anchor = start(intent);
+        // an Anchor label that another action of the task has: Main sends the others' labels
+        ProfileTask task = new ProfileTask(7);
+        task.getParams().add(new Param(300));
+        Param other = new Param(548);
+        other.setLabel("here");
+        task.getParams().add(other);
+        ActionEdit anchor = start(editIntent(task, 0));
         ((android.widget.EditText) anchor.findViewById(R.id.label_edittext)).setText("here");
         back(anchor);
         assertRefused(anchor, "#1408(here)");
@@ -430,5 +437,129 @@ public class ActionEditTest {
                 new Intent().setData(android.net.Uri.parse("content://com.android.contacts/data/phones/7")));
         // a message recipient is added to those there, without separators
         assertEquals("100,+44205550100", sms.editTexts[0].getText().toString());
+    }
+
+    @Test
+    public void continueOnErrorIsSetByItsCheckbox() {
+        Param make = new Param(409);
+        make.setArg(0, "/tmp/x");
+        ActionEdit edit = start(editIntent(make));
+        View row = edit.findViewById(R.id.continue_on_error_layout);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        android.widget.CheckBox box = (android.widget.CheckBox) edit.findViewById(R.id.continue_on_error_checkbox);
+        assertFalse(box.isChecked());
+        box.setChecked(true);
+        back(edit);
+        assertFalse(result(edit).stopOnError());
+        // an action that cannot fail has no such row
+        assertEquals(View.GONE, start(editIntent(new Param(548))).findViewById(R.id.continue_on_error_layout).getVisibility());
+    }
+
+    @Test
+    public void uiModeRefusesGlobalsAndRunsWithALocal() {
+        Intent intent = editIntent(new Param(547));
+        intent.putExtra("raf", EditMode.UI.toString());
+        ActionEdit edit = start(intent);
+        edit.editTexts[0].setText("%Glob");
+        edit.editTexts[1].setText("1");
+        back(edit);
+        assertFalse(edit.isFinishing());
+        edit.editTexts[0].setText("%loc");
+        back(edit);
+        assertTrue(edit.isFinishing());
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(ExecuteService.class.getName(), service.getComponent().getClassName());
+    }
+
+    // the store is shared by the tests, so the item is looked for among the offered ones
+    static void pick(ActionEdit edit, int arg, String expected) {
+        edit.chooseButtons[arg].performClick();
+        android.app.AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        int i = 0;
+        while (!expected.equals(list.getListView().getAdapter().getItem(i).toString()))
+            i++;
+        shadowOf(list).clickOnItem(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(expected, edit.editTexts[arg].getText().toString());
+    }
+
+    @Test
+    public void scenesElementsProfilesAndFoldersArePicked() {
+        ActionEdit test = start(editIntent(new Param(195)));
+        SceneManager data = SceneManager.getPassiveInstance(test);
+        // no scene yet: the element picker only tells so
+        test.editTexts[0].setText("Gauges");
+        test.chooseButtons[1].performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("#1487(Gauges)", ShadowToast.getTextOfLatestToast());
+        OverlayConfig scene = new OverlayConfig();
+        scene.setName("Gauges");
+        TextElement text = new TextElement();
+        text.setName("Title");
+        scene.addElement(text);
+        data.addScene(scene, -1);
+        test.editTexts[0].setText("");
+        pick(test, 0, "Gauges");
+        pick(test, 1, "Title");
+
+        ActionEdit toggle = start(editIntent(new Param(159)));
+        Profile night = new Profile(toggle, 90);
+        night.setName("Night");
+        SceneManager.getPassiveInstance(toggle).addProfile(night, -1);
+        pick(toggle, 0, "Night");
+
+        // a folder: the chooser opens in folder mode
+        ActionEdit dir = start(editIntent(new Param(409)));
+        dir.chooseButtons[0].performClick();
+        ShadowActivity.IntentForResult started = shadowOf(dir).getNextStartedActivityForResult();
+        assertEquals(7, started.requestCode);
+        assertEquals(FileKind.Dir.toString(), started.intent.getStringExtra("kind"));
+    }
+
+    @Test
+    public void aPluginsSettingsComeFromItsEditActivity() {
+        android.content.ComponentName editor = new android.content.ComponentName("com.example.light", "com.example.light.Edit");
+        org.robolectric.shadows.ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(editor).nonLocalizedLabel = "Light";
+        packages.addIntentFilterForActivity(editor, new android.content.IntentFilter(Plugins.editAction(PluginType.Action)));
+        PluginHelper.scan(RuntimeEnvironment.getApplication(), PluginType.Action);
+        ActionEdit edit = start(editIntent(new Param(PluginHelper.getCodeForName(PluginType.Action, "Light"))));
+        edit.findViewById(R.id.button_plugin_edit).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(edit).getNextStartedActivityForResult();
+        assertEquals(51, started.requestCode);
+        assertEquals(editor, started.intent.getComponent());
+        android.os.Bundle settings = new android.os.Bundle();
+        settings.putString("level", "5");
+        shadowOf(edit).receiveResult(started.intent, Activity.RESULT_OK,
+                new Intent().putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", settings));
+        // the second argument is required text
+        back(edit);
+        assertRefused(edit, "#631(#461 )");
+        edit.editTexts[1].setText("bright");
+        back(edit);
+        Param back = result(edit);
+        assertEquals("5", back.getBundleArg(0).getBundle().getString("level"));
+        assertEquals("Light", back.getStringArg(2).getValue());
+    }
+
+    @Test
+    public void aSceneArgShowsItsSceneAsAPreview() {
+        // no scene named: the action's own default scene is previewed and returned
+        ActionEdit popup = start(editIntent(new Param(941)));
+        String name = popup.editTexts[1].getText().toString();
+        assertFalse(name.isEmpty());
+        assertEquals(View.VISIBLE, popup.icons[1].getVisibility());
+        popup.editTexts[0].setText("<b>hi</b>");
+        back(popup);
+        assertEquals(name, result(popup).getStringArg(1).getValue());
+
+        // a user's scene (here a renamed copy of the default) of the named one
+        Param named = new Param(941);
+        named.setArg(1, "Board");
+        Intent intent = editIntent(named);
+        OverlayConfig scene = ActionSpecs.createSceneFor(RuntimeEnvironment.getApplication(), 941, 1);
+        scene.setName("Board");
+        SceneManager.getPassiveInstance(RuntimeEnvironment.getApplication()).addScene(scene, -1);
+        assertEquals("Board", start(intent).editTexts[1].getText().toString());
     }
 }

@@ -3,7 +3,13 @@ package net.ixletro.android.tasker;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.net.Uri;
+import android.provider.CalendarContract;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -16,7 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.List;
@@ -36,13 +45,11 @@ public class AlertAppActionsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<ExecuteService> service;
 
-    @org.junit.Before
-    public void dbg() { org.robolectric.shadows.ShadowLog.stream = System.out; }
-
     @After
     public void stopService() {
         if (service != null)
             service.destroy();
+        service = null;
     }
 
     private static Param act(int code, Object... args) {
@@ -58,6 +65,7 @@ public class AlertAppActionsTest {
     }
 
     private ProfileTask start(Param... actions) throws InterruptedException {
+        stopService();
         final ProfileTask t = SceneManager.newTempTask();
         t.setName("Alerts");
         for (Param p : actions)
@@ -126,6 +134,20 @@ public class AlertAppActionsTest {
     }
 
     @Test
+    public void notificationLedAndSound() throws Exception {
+        final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        run(act(525, "Led", "", null, 0, 2, 300));
+        final Notification led = shadowOf(nm).getNotification(null, "Led".hashCode());
+        assertEquals(0xff0000ff, led.ledARGB);
+        assertEquals(300, led.ledOnMS);
+        // a sound the player can't read fails the action after the notification is posted
+        assertNull(marker(run(act(538, "Snd", "", null, 0, "/none.ogg"), done())));
+        assertNotNull(shadowOf(nm).getNotification(null, "Snd".hashCode()));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/ding.ogg"), new ShadowMediaPlayer.MediaInfo(100, 0));
+        assertEquals("yes", marker(run(act(538, "Snd", "", null, 0, "/ding.ogg"), done())));
+    }
+
+    @Test
     public void vibrateForItsTimeAndBadPatternFails() throws Exception {
         final Vibrator v = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
         run(act(61, 700));
@@ -168,16 +190,72 @@ public class AlertAppActionsTest {
     }
 
     @Test
-    public void popupShowsItsSceneAndTaskWaits() throws Exception {
-        final ProfileTask t = start(act(550, "Hi", "Popup text"), done());
-        final String name = ActionSpecs.getGroupNameFor(550, 3);
-        final long end = System.currentTimeMillis() + 20000;
-        while ((SceneWindow.get(name) == null || !SceneWindow.get(name).getScene().isVisible()) && System.currentTimeMillis() < end)
-            idleMain();
-        assertNotNull(SceneWindow.get(name));
-        assertTrue(SceneWindow.get(name).getScene().isVisible());
-        Thread.sleep(100);
-        assertFalse("parked", t.isFinished());
-        SceneWindow.get(name).close(true);
+    public void killAppKillsItsPackage() throws Exception {
+        final Param kill = new Param(18);
+        kill.setArg(0, "com.example.k", "", "K");
+        run(kill);
+        assertEquals("com.example.k", shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).getBackgroundPackage());
+    }
+
+    @Test
+    public void loadLastAppStartsTheAppBeforeTheFrontOne() throws Exception {
+        MonitorService.setForegroundApp(new ComponentName("com.example.a", "com.example.a.A"));
+        MonitorService.setForegroundApp(new ComponentName("com.example.b", "com.example.b.B"));
+        run(act(22));
+        assertEquals("com.example.a.A", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void openMapAndCalendarInsertGiveTheirIntents() throws Exception {
+        Variables.storeVar(app, "%Where", "1.5,2.5");
+        run(act(119, 0, "", "%Where", 12, "Home"), act(567, "", "", "Meet", "Talk", "Room", true, false));
+        Intent i = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, i.getAction());
+        assertEquals(CalendarContract.Events.CONTENT_URI, i.getData());
+        assertEquals("Meet", i.getStringExtra(CalendarContract.Events.TITLE));
+        assertEquals("Talk", i.getStringExtra(CalendarContract.Events.DESCRIPTION));
+        assertEquals("Room", i.getStringExtra(CalendarContract.Events.EVENT_LOCATION));
+        assertTrue(i.getBooleanExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, false));
+        i = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertEquals("geo:1.5,2.5?z=12&q=" + Uri.encode("1.5,2.5(Home)"), i.getDataString());
+    }
+
+    @Test
+    public void killAppWithRootAndUnknownLightFailWithoutTheirHost() throws Exception {
+        final Param kill = new Param(18);
+        kill.setArg(0, "com.example.k", "", "K");
+        kill.setArg(1, true);
+        assertNull(marker(run(kill, done())));
+        assertNull(marker(run(act(999, "no-such-light", 100), done())));
+    }
+
+    @Test
+    public void torchNeedsACameraWithFlash() throws Exception {
+        final CameraManager cm = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        assertNull(marker(run(act(511, true), done())));
+        final CameraCharacteristics chars = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(chars).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        shadowOf(cm).addCamera("0", chars);
+        run(act(511, true));
+        assertTrue(shadowOf(cm).getTorchMode("0"));
+    }
+
+    // popup, menu, task icons and HTML popup each show their built-in scene while the task waits
+    @Test
+    public void sceneActionsShowTheirSceneAndTaskWaits() throws Exception {
+        final Param[] actions = {act(550, "Hi", "Popup text"), act(551, "Menu"), act(552, "Icons"), act(941, "<b>hi</b>")};
+        final int[] sceneArgs = {3, 2, 6, 1};
+        for (int k = 0; k < actions.length; k++) {
+            final ProfileTask t = start(actions[k], done());
+            final String name = ActionSpecs.getGroupNameFor(actions[k].getCode(), sceneArgs[k]);
+            final long end = System.currentTimeMillis() + 20000;
+            while ((SceneWindow.get(name) == null || !SceneWindow.get(name).getScene().isVisible()) && System.currentTimeMillis() < end)
+                idleMain();
+            assertTrue(name, SceneWindow.get(name) != null && SceneWindow.get(name).getScene().isVisible());
+            Thread.sleep(100);
+            assertFalse("parked", t.isFinished());
+            SceneWindow.get(name).close(true);
+        }
     }
 }

@@ -16,7 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -62,6 +64,7 @@ public class AudioMediaActionsTest {
 
     // runs the actions as one task to its end and gives the run log
     private List<String> run(Param... actions) throws Exception {
+        final int before = runLog().size();
         final ProfileTask t = SceneManager.newTempTask();
         t.setName("T");
         for (Param p : actions)
@@ -74,7 +77,15 @@ public class AudioMediaActionsTest {
         while (!t.isFinished() && System.currentTimeMillis() < end)
             Thread.sleep(10);
         assertTrue(t.isFinished());
-        return Files.readAllLines(new File(app.getFilesDir(), RunLog.FILE_NAME).toPath());
+        // the run log is written after the actions
+        while (runLog().size() < before + actions.length && System.currentTimeMillis() < end)
+            Thread.sleep(10);
+        return runLog();
+    }
+
+    private List<String> runLog() throws Exception {
+        final File f = new File(app.getFilesDir(), RunLog.FILE_NAME);
+        return f.exists() ? Files.readAllLines(f.toPath()) : new ArrayList<String>();
     }
 
     private File audio(File dir, String name) throws Exception {
@@ -125,11 +136,13 @@ public class AudioMediaActionsTest {
     @Test
     public void musicPlaySeeksAndStops() throws Exception {
         final File f = audio(app.getFilesDir(), "song.mp3");
-        System.out.println("DBG " + run(act(445, f.getPath(), 20), act(451, 10), act(453, 25)));
-        System.out.println("DBG " + ExecuteService.player.getCurrentPosition() + " " + ExecuteService.player.getDuration() + " " + shadowOf(ExecuteService.player).getState() + " " + shadowOf(ExecuteService.player).getPendingSeek() + " " + shadowOf(ExecuteService.player).getSeekDelay());
-        shadowOf(Looper.getMainLooper()).idle();
+        run(act(445, f.getPath(), 0, true), act(451, 10));
         assertTrue(ExecuteService.player.isPlaying());
-        assertEquals(5000, ExecuteService.player.getCurrentPosition(), 500);
+        assertTrue(ExecuteService.player.isLooping());
+        // the player's seeks stay pending under Robolectric
+        assertEquals(10000, shadowOf(ExecuteService.player).getPendingSeek());
+        run(act(453, 25));
+        assertEquals(0, shadowOf(ExecuteService.player).getPendingSeek());
         final List<String> log = run(act(449, false), act(451, 5));
         assertNull(ExecuteService.player);
         assertTrue(log.get(log.size() - 1).endsWith("T 1 451 Err"));
@@ -182,5 +195,32 @@ public class AudioMediaActionsTest {
         assertTrue(log.get(log.size() - 2).endsWith("T 0 657 OK"));
         assertTrue(log.get(log.size() - 1).endsWith("T 1 657 Err"));
         assertNull(MediaActions.recorder);
+    }
+
+    @Test
+    public void scanCardHandsTheFileToTheMediaScanner() throws Exception {
+        final File f = new File(app.getFilesDir(), "pic.jpg");
+        run(act(459, f.getPath()));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(f.getPath()));
+    }
+
+    @Test
+    public void playRingtoneFailsWithoutASound() throws Exception {
+        final List<String> log = run(act(192, 1, ""));
+        assertTrue(log.get(log.size() - 1).endsWith("T 0 192 Err"));
+    }
+
+    @Test
+    public void takePhotoWritesThePictureOrFailsWithoutACamera() throws Exception {
+        final File f = new File(app.getFilesDir(), "shot.jpg");
+        List<String> log = run(act(101, 0, f.getPath()));
+        assertTrue(log.get(log.size() - 1).endsWith("T 0 101 Err"));
+        final android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
+        info.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        log = run(act(101, 0, f.getPath(), 0, true));
+        assertTrue(log.get(log.size() - 1).endsWith("T 0 101 OK"));
+        assertTrue(f.exists());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(f.getPath()));
     }
 }

@@ -79,8 +79,12 @@ public class FileActionsTest {
         while (!task.isFinished() && System.currentTimeMillis() < end)
             Thread.sleep(10);
         assertTrue(task.isFinished());
+        // the loop logs an action's status just after a failure has stopped the task
+        final File log = new File(app.getFilesDir(), RunLog.FILE_NAME);
+        for (long size = -1; size != log.length(); Thread.sleep(200))
+            size = log.length();
         final List<String> status = new ArrayList<>();
-        for (String line : Files.readAllLines(new File(app.getFilesDir(), RunLog.FILE_NAME).toPath()))
+        for (String line : Files.readAllLines(log.toPath()))
             status.add(line.substring(line.lastIndexOf(' ') + 1));
         return status;
     }
@@ -238,5 +242,35 @@ public class FileActionsTest {
         assertEquals(4, r.getWidth());
         final int g = (255 * 11) / 100;
         assertEquals(Color.rgb(g, g, g), r.getPixel(2, 1));
+    }
+
+    @Test
+    public void enteredPassphraseBecomesTheKey() throws Exception {
+        final File f = tmp.newFile("doc.txt");
+        Files.write(f.toPath(), "doc".getBytes(StandardCharsets.UTF_8));
+        task = SceneManager.newTempTask();
+        task.setName("Key");
+        task.getParams().add(act(436, "Passphrase?", "typed"));
+        task.getParams().add(act(434, f.getPath(), "typed", false, false));
+        ExecuteService.startTask(app, task, 0, -1, null, null, null);
+        service = Robolectric.buildService(ExecuteService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        final long end = System.currentTimeMillis() + 20000;
+        while ((SceneWindow.get("Enter Key") == null || !SceneWindow.get("Enter Key").getScene().isVisible())
+            && System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle();
+        final OverlayConfig scene = SceneWindow.get("Enter Key").getScene();
+        assertFalse("parked", task.isFinished());
+        ((EditTextElement) scene.getElementByName("TextEdit1")).getEditText().setText("secret");
+        scene.getElementByName("Accept").getView().performClick();
+        while (!task.isFinished() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        // encrypted with the key the passphrase gives, which is then forgotten
+        assertFalse(DefaultName.hasKey("typed"));
+        DefaultName.set("typed", "secret", null);
+        assertEquals(android.util.Base64.encodeToString("doc".getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP),
+            DefaultName.decrypt("typed", read(new File(f + ".enc"))));
+        DefaultName.clear("typed");
     }
 }

@@ -5,9 +5,15 @@ import android.app.SearchManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.os.Bundle;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,9 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
@@ -53,7 +62,7 @@ public class InputMiscActionsTest {
         return p;
     }
 
-    private ProfileTask run(Param... actions) throws InterruptedException {
+    private ProfileTask start(Param... actions) {
         final ProfileTask t = SceneManager.newTempTask();
         t.setName("T");
         t.getParams().addAll(Arrays.asList(actions));
@@ -61,6 +70,14 @@ public class InputMiscActionsTest {
         final Intent intent = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(ExecuteService.class, intent).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
+        return t;
+    }
+
+    private ProfileTask run(Param... actions) throws InterruptedException {
+        return waitEnd(start(actions));
+    }
+
+    private ProfileTask waitEnd(ProfileTask t) throws InterruptedException {
         final long end = System.currentTimeMillis() + 10000;
         while (!t.isFinished() && System.currentTimeMillis() < end)
             Thread.sleep(10);
@@ -100,17 +117,18 @@ public class InputMiscActionsTest {
 
     @Test
     public void voiceCommandAndSearchStartActivities() throws Exception {
-        run(act(547, "%q", "weather"), act(904), act(100, "%q today"));
-        assertEquals(Intent.ACTION_VOICE_COMMAND, nextActivity().getAction());
+        run(act(547, "%query", "weather"), act(904), act(100, "%query today"));
+        // the latest activity comes first
         final Intent search = nextActivity();
         assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
         assertEquals("weather today", search.getStringExtra(SearchManager.QUERY));
+        assertEquals(Intent.ACTION_VOICE_COMMAND, nextActivity().getAction());
     }
 
     @Test
     public void sendIntentToActivityBroadcastAndService() throws Exception {
-        run(act(547, "%v", "42"),
-            act(877, "my.ACT", 3, "", "http://x/y", "k:%v", "n:2", "", "", 1),
+        run(act(547, "%val", "42"),
+            act(877, "my.ACT", 3, "", "http://x/y", "k:%val", "n:2", "", "", 1),
             act(877, "my.CAST", 0, "text/plain", "", "a:b", "", "org.pkg", "", 0),
             act(877, "my.SVC", 0, "", "", "", "", "org.pkg", "org.pkg.Svc", 2));
         final Intent activity = nextActivity();
@@ -131,8 +149,7 @@ public class InputMiscActionsTest {
 
     @Test
     public void setClipboardReplacesOrAppends() throws Exception {
-        run(act(547, "%w", "one"), act(105, "%w", false), act(105, " two", true));
-        for (org.robolectric.shadows.ShadowLog.LogItem li : org.robolectric.shadows.ShadowLog.getLogs()) System.err.println("LG " + li.tag + " " + li.msg);
+        run(act(547, "%word", "one"), act(105, "%word", false), act(105, " two", true));
         final ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("one two", cm.getPrimaryClip().getItemAt(0).getText().toString());
     }
@@ -170,5 +187,84 @@ public class InputMiscActionsTest {
         assertEquals(String.valueOf(f.lastModified() / 1000), t.getLocalVars().getString("%mod"));
         final ProfileTask missing = run(act(115, 2, p + ".no", "%name"), act(547, "%after", "1"));
         assertNull(missing.getLocalVars().getString("%after"));
+    }
+
+    // the engine the service holds, once it has been created; it then reports that it is ready
+    private ShadowTextToSpeech ttsCreated() throws InterruptedException {
+        final long end = System.currentTimeMillis() + 5000;
+        while (service.get().tts == null && System.currentTimeMillis() < end)
+            Thread.sleep(10);
+        final ShadowTextToSpeech tts = shadowOf(service.get().tts);
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return tts;
+    }
+
+    @Test
+    public void sayWaitsUntilTheSpeechHasEnded() throws Exception {
+        final ProfileTask t = start(act(547, "%word", "hello"), act(559, "%word now", "default:default", 3, 5, 10, false),
+            act(547, "%after", "1"));
+        final ShadowTextToSpeech tts = ttsCreated();
+        assertEquals("hello now", tts.getLastSpokenText());
+        assertEquals(3, ShadowTextToSpeech.getLastParams().getInt(TextToSpeech.Engine.KEY_PARAM_STREAM));
+        Thread.sleep(300);
+        assertNull(t.getLocalVars().getString("%after"));
+        tts.getUtteranceProgressListener().onDone("say");
+        waitEnd(t);
+        assertEquals("1", t.getLocalVars().getString("%after"));
+    }
+
+    @Test
+    public void sayToFileGoesOnAtOnceAndShutUpStopsSpeech() throws Exception {
+        final File out = new File(app.getCacheDir(), "say.wav");
+        final ProfileTask t = start(act(699, "words", "", out.getPath(), 5, 5, true), act(697));
+        waitEnd(t);
+        final ShadowTextToSpeech tts = ttsCreated();
+        assertTrue(tts.isStopped());
+        assertEquals("words", tts.getLastSynthesizeToFileText());
+        assertEquals(out, tts.getLastSynthesizeToFile());
+    }
+
+    @Test
+    public void getFixWaitsForALocationAndStopFixEndsTracking() throws Exception {
+        final LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        final ProfileTask t = start(act(902, 0, 30, false, false), act(547, "%after", "1"),
+            act(902, 0, 30, true, true), act(901, 0));
+        final long end = System.currentTimeMillis() + 5000;
+        while (service.get().fixListener == null && System.currentTimeMillis() < end)
+            Thread.sleep(10);
+        Thread.sleep(200);
+        assertNull(t.getLocalVars().getString("%after"));
+        final Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(1.5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitEnd(t);
+        assertEquals("1", t.getLocalVars().getString("%after"));
+        assertNull(service.get().fixListener);
+    }
+
+    @Test
+    public void getVoiceWaitsForTheBestMatch() throws Exception {
+        final ProfileTask t = start(act(903, "Say it", 1, 3, 30), act(547, "%heard", "%VOICE"));
+        final long end = System.currentTimeMillis() + 5000;
+        while (ShadowSpeechRecognizer.getLatestSpeechRecognizer() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        final ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        final Intent asked = recognizer.getLastRecognizerIntent();
+        assertEquals("Say it", asked.getStringExtra(RecognizerIntent.EXTRA_PROMPT));
+        assertEquals(RecognizerIntent.LANGUAGE_MODEL_WEB_SEARCH, asked.getStringExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL));
+        assertEquals(3, asked.getIntExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 0));
+        Thread.sleep(200);
+        assertNull(t.getLocalVars().getString("%heard"));
+        final Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("lights on", "light son")));
+        recognizer.triggerOnResults(results);
+        waitEnd(t);
+        assertEquals("lights on", t.getLocalVars().getString("%heard"));
     }
 }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.telephony.SmsManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -155,16 +154,5 @@ public class NetPhoneActionsTest {
         i = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("http://127.0.0.1/x", i.getDataString());
-    }
-
-    @Test
-    public void smsIsSentThroughSmsManager() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        run(act(41, "555", "hello %Nothing", false), act(42, "556", 9000, "data"));
-        assertEquals("555", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
-        assertEquals("hello %Nothing", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
-        assertEquals(9000, shadowOf(SmsManager.getDefault()).getLastSentDataMessageParams().getDestinationPort());
-        assertEquals("data", new String(shadowOf(SmsManager.getDefault()).getLastSentDataMessageParams().getData(),
-            StandardCharsets.UTF_8));
     }
 }

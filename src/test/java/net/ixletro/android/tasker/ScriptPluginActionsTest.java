@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -21,6 +22,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,5 +140,82 @@ public class ScriptPluginActionsTest {
         final Intent last = sent.get(sent.size() - 1);
         assertEquals("com.example.light", last.getPackage());
         assertEquals("7", last.getBundleExtra("com.twofortyfouram.locale.intent.extra.BUNDLE").getString("level"));
+    }
+
+    @Test
+    public void zoomElementActionsBroadcastToTheWidgetAppOnlyWhenItIsInstalled() throws Exception {
+        ProfileTask t = run(act(740, "Clock / label", "x"), act(547, "%after", "1"));
+        assertNull(local(t, "%after"));
+
+        final PackageInfo info = new PackageInfo();
+        info.packageName = "net.ixletro.android.zoom";
+        shadowOf(app.getPackageManager()).installPackage(info);
+        t = run(act(547, "%name", "Ann"), act(740, "Clock / label", "hi %name"), act(547, "%after", "1"));
+        assertEquals("1", local(t, "%after"));
+        final List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        final Intent last = sent.get(sent.size() - 1);
+        assertEquals("net.ixletro.android.zoom.ACTION_SET", last.getAction());
+        assertEquals("Clock/label", last.getStringExtra("element"));
+        assertEquals("text", last.getStringExtra("property"));
+        assertEquals("hi Ann", last.getStringArrayExtra("values")[0]);
+    }
+
+    @Test
+    public void profileStatusFlipsOrSetsTheNamedProfileAndDisableStopsTheMonitor() throws Exception {
+        final SceneManager data = SceneManager.getActiveInstance(app);
+        final Profile night = new Profile(app, 77);
+        night.setName("Night");
+        data.addProfile(night, -1);
+        run(act(159, "Night"));
+        assertFalse(data.getProfileByName("Night").isEnabled());
+        run(act(159, "Night", 1));
+        assertTrue(data.getProfileByName("Night").isEnabled());
+        ProfileTask t = run(act(159, "Nobody"), act(547, "%after", "1"));
+        assertNull(local(t, "%after"));
+
+        run(act(139));
+        assertEquals(MonitorService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void runScriptHandsTheScriptToTheScriptAppWhenOneIsThere() throws Exception {
+        ProfileTask t = run(act(112, "/s/hello.py", false, ""), act(547, "%after", "1"));
+        assertNull(local(t, "%after"));
+
+        final String app2 = "com.googlecode.android_scripting";
+        final ComponentName launcher = new ComponentName(app2, app2 + ".activity.ScriptingLayerServiceLauncher");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, new IntentFilter(app2 + ".action.LAUNCH_FOREGROUND_SCRIPT"));
+        t = run(act(112, "/s/hello.py", true, ""), act(547, "%after", "1"));
+        assertEquals("1", local(t, "%after"));
+        final Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(app2 + ".action.LAUNCH_FOREGROUND_SCRIPT", started.getAction());
+        assertEquals("/s/hello.py", started.getStringExtra(app2 + ".extra.SCRIPT_PATH"));
+    }
+
+    // the proxy activity runs a script on its own and hands its end (vars or error) to the parked task
+    @Test
+    public void theProxyActivityReportsAScriptsExitWithItsVarsAndAnErrorAsError() throws Exception {
+        final Bundle vars = new Bundle();
+        vars.putString("%base", "4");
+        Robolectric.buildActivity(ProxyTransparent.class, new Intent(app, ProxyTransparent.class)
+            .putExtra("script", "var total = base * 2;").putExtra("vars", vars)).create();
+        awaitProxy();
+        assertEquals(ProxyResult.OK, ExecuteService.proxyResult);
+        assertEquals("8", ExecuteService.proxyData.getString("%total"));
+
+        Robolectric.buildActivity(ProxyTransparent.class, new Intent(app, ProxyTransparent.class).putExtra("script", "nosuch();")).create();
+        awaitProxy();
+        assertEquals(ProxyResult.Error, ExecuteService.proxyResult);
+        assertNull(ExecuteService.proxyData);
+    }
+
+    private static void awaitProxy() throws InterruptedException {
+        ExecuteService.proxyResult = null;
+        final long end = System.currentTimeMillis() + 5000;
+        while (ExecuteService.proxyResult == null && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

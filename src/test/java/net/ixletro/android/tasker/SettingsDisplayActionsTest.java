@@ -2,14 +2,12 @@ package net.ixletro.android.tasker;
 
 import android.app.Application;
 import android.app.UiModeManager;
-import android.app.WallpaperManager;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -23,10 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -95,9 +93,8 @@ public class SettingsDisplayActionsTest {
     @Test
     public void settingsScreensStartTheirActivities() throws Exception {
         run(act(206), act(251));
-        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) System.out.println("STARTED " + i);
-        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         final Intent battery = shadowOf(app).getNextStartedActivity();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         assertEquals(new ComponentName("com.android.settings", "com.android.settings.BatteryInfo"), battery.getComponent());
         assertTrue((battery.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
@@ -109,17 +106,32 @@ public class SettingsDisplayActionsTest {
     }
 
     @Test
-    public void systemSettingsActionsWriteTheirSettings() throws Exception {
+    public void brightnessLevelFromVariableIsHeldInRange() throws Exception {
         final Param level = act(810);
         level.getIntArg(0).setVariable("%lev");
-        final String[] status = run(act(547, "%lev", "300"), level, act(808, true), act(822, false), act(812, 30, 2, 1), act(820, 3));
-        for (int i = 1; i < status.length; i++)
-            assertEquals("OK", status[i]);
-        // the variable's level is held within 0..255
+        assertEquals("OK", run(act(547, "%lev", "300"), level)[1]);
         assertEquals(255, Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS));
+    }
+
+    @Test
+    public void autoBrightnessAndRotationSwitchTheirSettings() throws Exception {
+        run(act(808, true), act(822, false));
         assertEquals(1, Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE));
         assertEquals(0, Settings.System.getInt(cr, Settings.System.ACCELEROMETER_ROTATION));
+        run(act(808, false), act(822, true));
+        assertEquals(0, Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS_MODE));
+        assertEquals(1, Settings.System.getInt(cr, Settings.System.ACCELEROMETER_ROTATION));
+    }
+
+    @Test
+    public void screenTimeoutFromSecondsMinutesHours() throws Exception {
+        run(act(812, 30, 2, 1));
         assertEquals((30 + 2 * 60 + 3600) * 1000, Settings.System.getInt(cr, Settings.System.SCREEN_OFF_TIMEOUT));
+    }
+
+    @Test
+    public void stayOnTakesThePlugBits() throws Exception {
+        run(act(820, 3));
         assertEquals(3, Settings.Global.getInt(cr, Settings.Global.STAY_ON_WHILE_PLUGGED_IN));
     }
 
@@ -159,7 +171,25 @@ public class SettingsDisplayActionsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void wallpaperFromMissingImageFails() throws Exception {
         assertEquals("Err", run(act(109, new File(tmp.getRoot(), "none.png").getPath()))[0]);
+    }
+
+    @Test
+    public void lockShowsItsSceneAndTaskWaits() throws Exception {
+        final ProfileTask t = SceneManager.newTempTask();
+        t.getParams().add(act(15, "Locked", "1234"));
+        ExecuteService.startTask(app, t, 0, -1, null, null, null);
+        service = Robolectric.buildService(ExecuteService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        final long end = System.currentTimeMillis() + 20000;
+        while ((SceneWindow.get("Lock") == null || !SceneWindow.get("Lock").getScene().isVisible()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(SceneWindow.get("Lock").getScene().isVisible());
+        Thread.sleep(100);
+        assertFalse("parked", t.isFinished());
+        SceneWindow.get("Lock").close(true);
     }
 }
