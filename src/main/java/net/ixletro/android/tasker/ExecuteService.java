@@ -986,6 +986,19 @@ public final class ExecuteService
         }
     }
 
+    // an action that needs an activity hands it to ProxyTransparent; its task parks on "Proxy Group"
+    void startProxy(Intent intent)
+    {
+        synchronized (proxyLock)
+        {
+            proxyResult = null;
+            proxyData = null;
+            proxyRunning = true;
+        }
+        waitKeys.add("Proxy Group");
+        startActivity(intent.setClass(this, ProxyTransparent.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
     // the proxy activity has ended: the task parked on "Proxy Group" goes on with the result
     static void setProxyResult(ProxyResult result, Bundle data)
     {

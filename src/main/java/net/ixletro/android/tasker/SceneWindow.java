@@ -108,10 +108,12 @@ final class SceneWindow implements SceneListener
         switch (action.getCode())
         {
             case 50:
+                // arg 2 is an int argument, or the variable that holds the number
+                int number = ExecuteService.intArg(context, action, 2, vars, 0);
                 if (e.isKind(WidgetType.SLIDER))
-                    e.setArgInt(3, Integer.parseInt(text.trim()) + 100);
+                    e.setArgInt(3, number + 100);
                 else if (e instanceof BaseElement2)
-                    ((BaseElement2) e).setTextValue(text);
+                    ((BaseElement2) e).setTextValue(String.valueOf(number));
                 else
                     return false;
                 break;

@@ -100,6 +100,12 @@ final class ScriptActions
         if (script == null)
             return new ActionResult(-3);
         final int timeout = action.getIntArg(3).hasValue() ? action.getIntArg(3).getValue() : 45;
+        if (ScriptUtils.scriptHasDialogs(script))
+        {
+            service.startProxy(new Intent().putExtra("script", script).putExtra("libs", text(service, action, 1, vars))
+                .putExtra("timeout", timeout).putExtra("vars", new Bundle(vars)));
+            return new ActionResult(-1);
+        }
         try
         {
             ScriptUtils.runScript(script, text(service, action, 1, vars), vars, timeout);

@@ -562,4 +562,45 @@ public class ActionEditTest {
         SceneManager.getPassiveInstance(RuntimeEnvironment.getApplication()).addScene(scene, -1);
         assertEquals("Board", start(intent).editTexts[1].getText().toString());
     }
+
+    // the device's calendars, Work (1) and Home (2); an event query gives the titles in the
+    // calendar asked for
+    public static class Calendars extends android.content.ContentProvider {
+        public boolean onCreate() { return true; }
+        public android.database.Cursor query(android.net.Uri uri, String[] columns, String where, String[] args, String order) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(columns);
+            if (uri.getPath().startsWith("/calendars")) {
+                c.addRow(new Object[]{1L, "Work"});
+                c.addRow(new Object[]{2L, "Home"});
+            } else if (args == null || args[0].equals("1"))
+                c.addRow(new Object[]{"Standup"});
+            if (uri.getPath().startsWith("/events") && (args == null || args[0].equals("2")))
+                c.addRow(new Object[]{"Gym"});
+            return c;
+        }
+        public String getType(android.net.Uri uri) { return null; }
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        public int delete(android.net.Uri uri, String where, String[] args) { return 0; }
+        public int update(android.net.Uri uri, android.content.ContentValues values, String where, String[] args) { return 0; }
+    }
+
+    @Test
+    public void aCalendarAndItsEventTitleArePicked() {
+        Robolectric.setupContentProvider(Calendars.class, android.provider.CalendarContract.AUTHORITY);
+        ActionEdit insert = start(editIntent(new Param(567)));
+        // arg 0 is "a" or "a/b" in numbers or variables
+        insert.editTexts[0].setText("30/%len");
+        pick(insert, 1, "Home");
+        // the titles offered are those of the calendar picked
+        insert.chooseButtons[2].performClick();
+        android.widget.ListAdapter titles = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+        assertEquals(1, titles.getCount());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Gym", insert.editTexts[2].getText().toString());
+        back(insert);
+        Param back = result(insert);
+        assertEquals("Home", back.getStringArg(1).getValue());
+        assertEquals("Gym", back.getStringArg(2).getValue());
+    }
 }

@@ -156,7 +156,7 @@ public class AudioMediaActionsTest {
     }
 
     @Test
-    public void musicPlayDirPlaysAudioFilesInOrderThroughSubfolders() throws Exception {
+    public void musicPlayDirPlaysAudioFilesInOrderAndAnErrorEndsAFile() throws Exception {
         final File dir = new File(app.getFilesDir(), "music");
         new File(dir, "sub").mkdirs();
         audio(dir, "b.ogg");
@@ -170,7 +170,8 @@ public class AudioMediaActionsTest {
         // the end of one file starts the next; after the last the player goes
         shadowOf(ExecuteService.player).invokeCompletionListener();
         assertEquals(2, ExecuteService.playIndex);
-        shadowOf(ExecuteService.player).invokeCompletionListener();
+        // a player error is logged and ends the file as its end would
+        shadowOf(ExecuteService.player).invokeErrorListener(android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertNull(ExecuteService.player);
     }
 

@@ -174,6 +174,20 @@ public class CataloguesTest {
     }
 
     @Test
+    public void aListenerTurnsAutoBackupsOnAndReceivesEachBackup() throws Exception {
+        listen("AUTO_BACKUP_READY");
+        org.robolectric.android.controller.ActivityController<Main> run = Robolectric.buildActivity(Main.class).setup();
+        run.get().newTask("Saved");
+        run.pause();
+        Intent ready = null;
+        for (Intent i : shadowOf(app).getBroadcastIntents())
+            if (i.getAction().equals(PORTAL + "AUTO_BACKUP_READY"))
+                ready = i;
+        String xml = new String(Files.readAllBytes(new File(ready.getData().getPath()).toPath()), "UTF-8");
+        assertTrue(xml.contains("Saved"));
+    }
+
+    @Test
     public void anInstalledPluginsActionsAreListedAndOpenItsEditor() throws Exception {
         ComponentName editor = new ComponentName("com.example.light", "com.example.light.Edit");
         ActivityInfo info = packages.addActivityIfNotPresent(editor);

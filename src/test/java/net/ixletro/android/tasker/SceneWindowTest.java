@@ -29,6 +29,7 @@ public class SceneWindowTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SceneManager data = SceneManager.getActiveInstance(app);
     private ServiceController<ExecuteService> service;
+    private int startId;
 
     @After
     public void stopService() {
@@ -42,6 +43,10 @@ public class SceneWindowTest {
         for (int i = 0; i < args.length; i++)
             if (args[i] instanceof String)
                 p.setArg(i, (String) args[i]);
+            else if (args[i] instanceof Boolean)
+                p.setArg(i, (Boolean) args[i]);
+            else if (args[i] instanceof Attribute)
+                p.setArg(i, (Attribute) args[i]);
             else
                 p.setArg(i, (Integer) args[i]);
         return p;
@@ -51,8 +56,13 @@ public class SceneWindowTest {
     private void host() throws InterruptedException {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            // a running service takes the start as a new command, as Android hands it on
+            if (service != null && !shadowOf(service.get()).isStoppedBySelf()) {
+                service.withIntent(intent).startCommand(0, ++startId);
+                continue;
+            }
             stopService();
-            service = Robolectric.buildService(ExecuteService.class, intent).create().startCommand(0, 1);
+            service = Robolectric.buildService(ExecuteService.class, intent).create().startCommand(0, ++startId);
         }
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -176,4 +186,100 @@ public class SceneWindowTest {
         assertEquals("back", scene.getVariable("%hide_reason"));
         assertTrue(activity.isFinishing());
     }
+
+    private static int centrePixel(View v) {
+        android.graphics.Bitmap bm = ((android.graphics.drawable.BitmapDrawable) v.getBackground()).getBitmap();
+        return bm.getPixel(bm.getWidth() / 2, bm.getHeight() / 2);
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void elementActionsChangeTheShownViews() throws Exception {
+        OverlayConfig scene = new OverlayConfig();
+        scene.setName("Acts");
+        scene.setWidthFor(Orientation.Port, 400);
+        scene.setHeightFor(Orientation.Port, 400);
+        TextElement t = new TextElement();
+        t.setName("T1");
+        t.setTextValue("x");
+        t.setBounds(new Rect(0, 0, 100, 50));
+        scene.addElement(t);
+        SliderElement s = new SliderElement();
+        s.setName("S1");
+        s.setBounds(new Rect(0, 100, 200, 150));
+        scene.addElement(s);
+        ImageElement img = new ImageElement();
+        img.setName("I1");
+        img.setBounds(new Rect(0, 200, 100, 300));
+        scene.addElement(img);
+        data.addScene(scene, -1);
+        runTask(act(47, "Acts", OverlayMode.OverlayBlocking.ordinal(), 100, 100));
+        android.widget.TextView tv = (android.widget.TextView) t.getView();
+        float size = tv.getTextSize();
+
+        runTask(act(50, "Acts", "S1", 30), act(54, "Acts", "T1", "#FFFF0000"), act(71, "Acts", "T1", 40),
+            act(55, "Acts", "T1", "#FF00FF00", ""), act(58, "Acts", "T1", 0, 200, 80),
+            act(66, "Acts", "I1", new Attribute(app.getResources(), R.drawable.cust_warning)));
+        assertEquals(30, ((android.widget.SeekBar) s.getView()).getProgress());
+        assertEquals(0xFFFF0000, tv.getCurrentTextColor());
+        assertTrue(tv.getTextSize() > size);
+        assertEquals(0xFF00FF00, centrePixel(tv));
+        assertEquals(200, tv.getLayoutParams().width);
+        assertEquals(80, tv.getLayoutParams().height);
+        assertNotNull(((android.widget.ImageView) img.getView()).getDrawable());
+
+        // a border of 10 in blue edges the green fill
+        runTask(act(56, "Acts", "T1", 10, "#FF0000FF"), act(65, "Acts", "T1", false));
+        android.graphics.Bitmap bm = ((android.graphics.drawable.BitmapDrawable) tv.getBackground()).getBitmap();
+        assertEquals(0xFF0000FF, bm.getPixel(2, bm.getHeight() / 2));
+        assertEquals(0xFF00FF00, centrePixel(tv));
+        assertEquals(View.GONE, tv.getVisibility());
+    }
+
+    @Test
+    public void builtInScenesShownByTheirActionsEndByAcceptCancelAndBack() throws Exception {
+        // Enter Key: the task waits until Accept, then goes on
+        runTask(act(436, "Key"), act(547, "%After", "done"));
+        OverlayConfig key = data.getSceneByName("Enter Key");
+        assertTrue(key.isVisible());
+        assertEquals("", Variables.getValueIn(app, "%After", null));
+        ((EditTextElement) key.getElementByName("TextEdit1")).getEditText().setText("pw");
+        key.getElementByName("Accept").getView().performClick();
+        host();
+        assertEquals("accept", key.getVariable("%hide_reason"));
+        assertEquals("pw", key.getVariable("%value"));
+        assertTrue(!key.isVisible());
+        assertEquals("done", Variables.getValueIn(app, "%After", null));
+        runTask(act(436, "Key"));
+        key.getElementByName("Cancel").getView().performClick();
+        host();
+        assertEquals("cancel", key.getVariable("%hide_reason"));
+
+        // Popup Task Buttons: a button runs the task it names and hides the scene
+        ProfileTask job = new ProfileTask(4400);
+        job.setName("Job");
+        job.getParams().add(act(547, "%Ran", "yes"));
+        data.addTask(job);
+        runTask(act(552, "Pick one", 0, "Job"));
+        OverlayConfig buttons = data.getSceneByName("Popup Task Buttons");
+        assertTrue(buttons.isVisible());
+        assertEquals("Pick one", ((android.widget.TextView) buttons.getElementByName("Text1").getView()).getText().toString());
+        buttons.getElementByName("Button1").getView().performClick();
+        host();
+        assertEquals("yes", Variables.getValueIn(app, "%Ran", null));
+        assertTrue(!buttons.isVisible());
+
+        // HTML Popup: the web element fills the room between title and footer; back ends it
+        runTask(act(941, "<b>hi</b>"));
+        OverlayConfig html = data.getSceneByName("HTML Popup");
+        BaseElement web = html.getElementByName("Web1");
+        assertEquals(html.getElementByName("Title").getBottomFor(Orientation.Port), web.getYFor(Orientation.Port));
+        assertEquals(html.getElementByName("Footer").getYFor(Orientation.Port), web.getYFor(Orientation.Port) + web.getHeight());
+        View layout = SceneWindow.get("HTML Popup").getLayout();
+        assertNotNull(layout.getParent());
+        layout.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals("back", html.getVariable("%hide_reason"));
+        assertNull(layout.getParent());
+    }
 }
+

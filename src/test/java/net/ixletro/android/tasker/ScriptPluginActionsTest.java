@@ -102,6 +102,41 @@ public class ScriptPluginActionsTest {
         assertTrue(System.currentTimeMillis() - start < 8000);
     }
 
+    // as run, but a started ProxyTransparent is created as Android would, and the main looper turns
+    private ProfileTask runWithProxy(Param... actions) throws InterruptedException {
+        final ProfileTask t = SceneManager.newTempTask();
+        for (Param p : actions)
+            t.getParams().add(p);
+        ExecuteService.startTask(app, t, 0, -1, null, null, null);
+        service = Robolectric.buildService(ExecuteService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Intent proxy = null;
+        final long end = System.currentTimeMillis() + 10000;
+        while (!t.isFinished() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (proxy == null && (proxy = shadowOf(app).getNextStartedActivity()) != null) {
+                assertEquals(ProxyTransparent.class.getName(), proxy.getComponent().getClassName());
+                assertTrue(ExecuteService.isProxyRunning());
+                Robolectric.buildActivity(ProxyTransparent.class, proxy).create();
+            }
+            Thread.sleep(10);
+        }
+        assertTrue("task ended through the proxy", t.isFinished() && proxy != null && !ExecuteService.isProxyRunning());
+        return t;
+    }
+
+    @Test
+    public void aScriptWithDialogsRunsInTheProxyAndItsVarsOrTimeoutComeBackToTheParkedTask() throws Exception {
+        ProfileTask t = runWithProxy(act(547, "%greeting", "hi"),
+            act(129, "function alert(m) { said = m; } alert(greeting + '!');"), act(547, "%after", "1"));
+        assertEquals("hi!", local(t, "%said"));
+        assertEquals("1", local(t, "%after"));
+
+        final long start = System.currentTimeMillis();
+        t = runWithProxy(act(129, "function alert(m) {} alert(1); while (true) {}", "", true, 1), act(547, "%after", "1"));
+        assertNull(local(t, "%after"));
+        assertTrue(System.currentTimeMillis() - start < 8000);
+    }
+
     @Test
     public void shellStoresOutputErrorsAndExitCode() throws Exception {
         ProfileTask t = run(act(547, "%word", "hello"), act(123, "echo %word; echo oops >&2", 10, false, "%out", "%err", "%code"));
