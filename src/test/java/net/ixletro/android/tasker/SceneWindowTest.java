@@ -239,7 +239,7 @@ public class SceneWindowTest {
     @Test
     public void builtInScenesShownByTheirActionsEndByAcceptCancelAndBack() throws Exception {
         // Enter Key: the task waits until Accept, then goes on
-        runTask(act(436, "Key"), act(547, "%After", "done"));
+        runTask(act(436, "Key", "Key1"), act(547, "%After", "done"));
         OverlayConfig key = data.getSceneByName("Enter Key");
         assertTrue(key.isVisible());
         assertEquals("", Variables.getValueIn(app, "%After", null));
@@ -250,7 +250,7 @@ public class SceneWindowTest {
         assertEquals("pw", key.getVariable("%value"));
         assertTrue(!key.isVisible());
         assertEquals("done", Variables.getValueIn(app, "%After", null));
-        runTask(act(436, "Key"));
+        runTask(act(436, "Key", "Key1"));
         key.getElementByName("Cancel").getView().performClick();
         host();
         assertEquals("cancel", key.getVariable("%hide_reason"));
@@ -280,6 +280,30 @@ public class SceneWindowTest {
         layout.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals("back", html.getVariable("%hide_reason"));
         assertNull(layout.getParent());
+    }
+
+    @Test
+    public void sceneEditSetsAPickedFileAsTheBackgroundAndSavesIt() throws Exception {
+        OverlayConfig scene = new OverlayConfig();
+        scene.setName("Backed");
+        scene.setWidthFor(Orientation.Port, 300);
+        scene.setHeightFor(Orientation.Port, 200);
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.editScene(scene);
+        SceneEdit edit = Robolectric.buildActivity(SceneEdit.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        edit.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(103));
+        Intent pick = shadowOf(edit).getNextStartedActivity();
+        assertEquals(FileSelect.class.getName(), pick.getComponent().getClassName());
+        java.io.File file = new java.io.File(app.getFilesDir(), "back.png");
+        shadowOf(edit).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putExtra("path", file.getPath()));
+
+        edit.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(104));
+        OverlayConfig back = new OverlayConfig(new AttributeBundle(shadowOf(edit).getResultIntent().getBundleExtra("sc")));
+        ImageElement image = (ImageElement) back.getElement(0);
+        assertEquals("Background", image.getName());
+        assertEquals(new Rect(0, 0, 300, 200), image.getRect());
+        assertEquals(file.getPath(), image.getImageSource().getPath());
     }
 }
 
