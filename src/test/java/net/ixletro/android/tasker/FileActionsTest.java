@@ -258,7 +258,8 @@ public class FileActionsTest {
         while ((SceneWindow.get("Enter Key") == null || !SceneWindow.get("Enter Key").getScene().isVisible())
             && System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idle();
-        final OverlayConfig scene = SceneWindow.get("Enter Key").getScene();
+        final SceneWindow window = SceneWindow.get("Enter Key");
+        final OverlayConfig scene = window.getScene();
         assertFalse("parked", task.isFinished());
         ((EditTextElement) scene.getElementByName("TextEdit1")).getEditText().setText("secret");
         scene.getElementByName("Accept").getView().performClick();
@@ -272,5 +273,7 @@ public class FileActionsTest {
         assertEquals(android.util.Base64.encodeToString("doc".getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP),
             DefaultName.decrypt("typed", read(new File(f + ".enc"))));
         DefaultName.clear("typed");
+        // the window map outlives the test
+        window.close(true);
     }
 }

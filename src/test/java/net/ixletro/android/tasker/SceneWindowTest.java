@@ -238,7 +238,9 @@ public class SceneWindowTest {
 
     @Test
     public void builtInScenesShownByTheirActionsEndByAcceptCancelAndBack() throws Exception {
-        // Enter Key: the task waits until Accept, then goes on
+        // Enter Key: the task waits until Accept, then goes on (a window another test left goes first)
+        if (SceneWindow.get("Enter Key") != null)
+            SceneWindow.get("Enter Key").close(true);
         runTask(act(436, "Key", "Key1"), act(547, "%After", "done"));
         OverlayConfig key = data.getSceneByName("Enter Key");
         assertTrue(key.isVisible());
