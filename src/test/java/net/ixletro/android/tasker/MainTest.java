@@ -295,6 +295,21 @@ public class MainTest {
     }
 
     @Test
+    public void anExportedTaskIsImportedIntoTheTasksTab() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        selectTab(main, 1);
+        ProfileTask task = main.newTask("Imported");
+        File file = new File(main.getFilesDir(), "imported.tsk.xml");
+        assertTrue(AppUtils.writeText(SceneManager.createWithTask(main, task).getAsXmlString(2), file, false));
+        main.data.deleteTask(task.getId());
+        assertFalse(main.data.hasTaskNamed("Imported"));
+        main.addButton.performLongClick();
+        choose(TabMenuItem.Import.ordinal());
+        type(file.getPath());
+        assertTrue(main.data.hasTaskNamed("Imported"));
+    }
+
+    @Test
     public void theDescriptionIsExportedAndDeletedAndABackupRestored() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         addProfile(main, "Saved");
