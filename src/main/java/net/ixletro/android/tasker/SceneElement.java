@@ -6,7 +6,8 @@ import android.graphics.Color;
 import android.view.View;
 
 /**
- * Map element (the MAP kind).
+ * Map element (the MAP kind). Stand-in: no map renderer can be had, so the element shows a plain
+ * grey area and raises no map events.
  */
 public final class SceneElement extends BaseElement implements ElementInterface
 {
