@@ -30,6 +30,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.List;
 
+import static net.ixletro.android.tasker.Actions.act;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,18 +51,6 @@ public class AlertAppActionsTest {
         if (service != null)
             service.destroy();
         service = null;
-    }
-
-    private static Param act(int code, Object... args) {
-        final Param p = new Param(code);
-        for (int i = 0; i < args.length; i++)
-            if (args[i] instanceof String)
-                p.setArg(i, (String) args[i]);
-            else if (args[i] instanceof Integer)
-                p.setArg(i, (Integer) args[i]);
-            else if (args[i] instanceof Boolean)
-                p.setArg(i, (Boolean) args[i]);
-        return p;
     }
 
     private ProfileTask start(Param... actions) throws InterruptedException {

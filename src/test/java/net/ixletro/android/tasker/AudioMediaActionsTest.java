@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import static net.ixletro.android.tasker.Actions.act;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -48,18 +49,6 @@ public class AudioMediaActionsTest {
             ExecuteService.player.release();
         ExecuteService.player = null;
         ExecuteService.playingDir = null;
-    }
-
-    private static Param act(int code, Object... args) {
-        final Param p = new Param(code);
-        for (int i = 0; i < args.length; i++)
-            if (args[i] instanceof String)
-                p.setArg(i, (String) args[i]);
-            else if (args[i] instanceof Integer)
-                p.setArg(i, (Integer) args[i]);
-            else if (args[i] instanceof Boolean)
-                p.setArg(i, (Boolean) args[i]);
-        return p;
     }
 
     // runs the actions as one task to its end and gives the run log

@@ -32,6 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
+import static net.ixletro.android.tasker.Actions.act;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,18 +49,6 @@ public class InputMiscActionsTest {
     public void stopService() {
         if (service != null)
             service.destroy();
-    }
-
-    private static Param act(int code, Object... args) {
-        final Param p = new Param(code);
-        for (int i = 0; i < args.length; i++)
-            if (args[i] instanceof String)
-                p.setArg(i, (String) args[i]);
-            else if (args[i] instanceof Integer)
-                p.setArg(i, (Integer) args[i]);
-            else if (args[i] instanceof Boolean)
-                p.setArg(i, (Boolean) args[i]);
-        return p;
     }
 
     private ProfileTask start(Param... actions) {

@@ -24,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import static net.ixletro.android.tasker.Actions.act;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -44,18 +45,6 @@ public class NetPhoneActionsTest {
             service.destroy();
         if (server != null)
             server.stop(0);
-    }
-
-    private static Param act(int code, Object... args) {
-        final Param p = new Param(code);
-        for (int i = 0; i < args.length; i++)
-            if (args[i] instanceof String)
-                p.setArg(i, (String) args[i]);
-            else if (args[i] instanceof Integer)
-                p.setArg(i, (Integer) args[i]);
-            else if (args[i] instanceof Boolean)
-                p.setArg(i, (Boolean) args[i]);
-        return p;
     }
 
     private ProfileTask run(Param... actions) throws InterruptedException {

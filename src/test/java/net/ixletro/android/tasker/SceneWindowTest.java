@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import static net.ixletro.android.tasker.Actions.act;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -36,20 +37,6 @@ public class SceneWindowTest {
         if (service != null)
             service.destroy();
         service = null;
-    }
-
-    private static Param act(int code, Object... args) {
-        final Param p = new Param(code);
-        for (int i = 0; i < args.length; i++)
-            if (args[i] instanceof String)
-                p.setArg(i, (String) args[i]);
-            else if (args[i] instanceof Boolean)
-                p.setArg(i, (Boolean) args[i]);
-            else if (args[i] instanceof Attribute)
-                p.setArg(i, (Attribute) args[i]);
-            else
-                p.setArg(i, (Integer) args[i]);
-        return p;
     }
 
     // the host's part: the service built from each intent that started it, run until idle

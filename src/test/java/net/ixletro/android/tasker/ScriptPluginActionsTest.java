@@ -21,6 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import static net.ixletro.android.tasker.Actions.act;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,18 +39,6 @@ public class ScriptPluginActionsTest {
     public void stopService() {
         if (service != null)
             service.destroy();
-    }
-
-    private static Param act(int code, Object... args) {
-        final Param p = new Param(code);
-        for (int i = 0; i < args.length; i++)
-            if (args[i] instanceof String)
-                p.setArg(i, (String) args[i]);
-            else if (args[i] instanceof Integer)
-                p.setArg(i, (Integer) args[i]);
-            else if (args[i] instanceof Boolean)
-                p.setArg(i, (Boolean) args[i]);
-        return p;
     }
 
     private ProfileTask run(Param... actions) throws InterruptedException {
