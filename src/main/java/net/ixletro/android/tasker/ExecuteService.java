@@ -986,7 +986,8 @@ public final class ExecuteService
         }
     }
 
-    // an action that needs an activity hands it to ProxyTransparent; its task parks on "Proxy Group"
+    // an action that needs an activity hands it to ProxyTransparent, or starts its own (Run Action:
+    // the editor); its task parks on "Proxy Group"
     void startProxy(Intent intent)
     {
         synchronized (proxyLock)
@@ -996,7 +997,7 @@ public final class ExecuteService
             proxyRunning = true;
         }
         waitKeys.add("Proxy Group");
-        startActivity(intent.setClass(this, ProxyTransparent.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        startActivity((intent.getComponent() == null ? intent.setClass(this, ProxyTransparent.class) : intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     // the proxy activity has ended: the task parked on "Proxy Group" goes on with the result

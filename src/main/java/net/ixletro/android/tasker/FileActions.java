@@ -153,7 +153,8 @@ final class FileActions
             return !action.getBoolArg(1).getValue() || delete(file);
         }
         case 124:
-            return su("mount -o remount," + (action.getBoolArg(0).getValue() ? "rw" : "ro") + " /system");
+            // arg 0 picks the mount point from its one option, /system
+            return su("mount -o remount," + (action.getBoolArg(1).getValue() ? "rw" : "ro") + " /system");
         default:
             Log.warn("E", "action " + action.getCode() + " can't run here");
             return false;

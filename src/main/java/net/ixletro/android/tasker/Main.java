@@ -14,12 +14,15 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -573,7 +576,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        int[] labels = {R.string.export_description, R.string.delete_export, R.string.backup, R.string.restore, R.string.keystore};
+        int[] labels = {R.string.export_description, R.string.delete_export, R.string.backup, R.string.restore, R.string.keystore, R.string.word_search};
         for (int i = 0; i < labels.length; i++)
             menu.add(0, i, i, labels[i]);
         return true;
@@ -617,8 +620,70 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
                     }
                 });
                 break;
+            case 5:
+                showSearch();
+                break;
         }
         return true;
+    }
+
+    // The feature search: each change of the text lists what it finds, what was found inside an
+    // item indented below it. A tap opens a found task or scene, or an item's help page.
+    void showSearch() {
+        final List found = new ArrayList(); /* FeatureEntry */
+        final ArrayAdapter<String> labels = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
+        EditText input = new EditText(this);
+        input.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                FeatureHost host = new FeatureHost(s.toString());
+                List results = new ArrayList(); /* FeatureEntry */
+                ActionSpecs.addFeatureActions(Main.this, host, false, results);
+                EventSpecs.addFeatureEvents(Main.this, host, false, results);
+                StateRegistry.showStatePicker(Main.this, host, false, results);
+                Variables.addFeatureVars(Main.this, host, results);
+                data.collectSearchResults(Main.this, host, results);
+                found.clear();
+                labels.clear();
+                addResults(results, "", found, labels);
+            }
+        });
+        ListView results = new ListView(this);
+        results.setAdapter(labels);
+        results.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Object owner = ((FeatureEntry)found.get(position)).getOwner();
+                if (owner instanceof ProfileTask)
+                    openTask((ProfileTask)owner);
+                else if (owner instanceof OverlayConfig)
+                    editScene((OverlayConfig)owner);
+                else if (owner instanceof String)
+                    HTMLView.open(Main.this, (String)owner);
+            }
+        });
+        LinearLayout view = new LinearLayout(this);
+        view.setOrientation(LinearLayout.VERTICAL);
+        view.addView(input);
+        view.addView(results);
+        new AlertDialog.Builder(this).setTitle(R.string.word_search).setView(view).show();
+    }
+
+    private static void addResults(List entries, String indent, List found, ArrayAdapter<String> labels) {
+        for (Iterator it = entries.iterator(); it.hasNext(); ) {
+            FeatureEntry entry = (FeatureEntry)it.next();
+            found.add(entry);
+            labels.add(indent + entry.getLabel());
+            addResults(entry.getChildren(), indent + "    ", found, labels);
+        }
     }
 
     // the description of the profiles and tasks of the store

@@ -1,5 +1,6 @@
 package net.ixletro.android.tasker;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
@@ -102,6 +103,12 @@ final class MediaActions
                 if (path == null)
                     return new ActionResult(-3);
                 MediaScannerConnection.scanFile(service, new String [] { path }, null, null);
+                return new ActionResult(-1);
+            case 490:
+                // the buttons go to this app's receiver until another app takes them; what the
+                // choices of arg 0 (hidden array 10) ask for, nothing in the code says
+                ((AudioManager) service.getSystemService(Context.AUDIO_SERVICE)).registerMediaButtonEventReceiver(
+                    new ComponentName(service, ReceiverStaticMediaButton.class));
                 return new ActionResult(-1);
             default:
                 Log.warn("E", "action " + code + " can't run here");

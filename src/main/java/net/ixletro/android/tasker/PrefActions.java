@@ -22,6 +22,18 @@ final class PrefActions
             // the monitor stops: no profile goes active until the app is opened again
             service.stopService(new Intent(service, MonitorService.class));
             return new ActionResult(-1);
+        case 134:
+        {
+            // the named action opens in the editor, which runs it on accept; the task waits on
+            // "Proxy Group" until the editor closes (ExecuteService.onEditorClosed); the names are
+            // loaded here too, as a task the monitor starts may run before any screen has
+            ActionSpecs.loadActionNames(service);
+            final int code = ActionSpecs.getCodeByName(ExecuteService.getArgValue(service, 0, action, vars));
+            if (code == -1 || !ActionSpecs.isCompletable(code))
+                return new ActionResult(-3);
+            service.startProxy(new Intent(service, ActionEdit.class).putExtra("actionindex", code).putExtra("raf", EditMode.Exe.toString()));
+            return new ActionResult(-1);
+        }
         default:
             Log.warn("E", "action " + action.getCode() + " can't run here");
             return new ActionResult(-3);

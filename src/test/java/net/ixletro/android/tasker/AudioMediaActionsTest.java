@@ -1,6 +1,8 @@
 package net.ixletro.android.tasker;
 
 import android.app.Application;
+import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -29,6 +31,7 @@ import java.util.List;
 import static net.ixletro.android.tasker.Actions.act;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -164,6 +167,17 @@ public class AudioMediaActionsTest {
         assertNull(ExecuteService.player);
     }
 
+    // Grab Media Button registers this app's receiver with the audio service, by the pending intent Android sends the buttons to
+    @Test
+    public void grabMediaButtonRegistersTheAppsReceiver() throws Exception {
+        final Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(new ComponentName(app, ReceiverStaticMediaButton.class));
+        assertNull(PendingIntent.getBroadcast(app, 0, button, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
+        final List<String> log = run(act(490, 0));
+        assertTrue(log.get(log.size() - 1).endsWith("T 0 490 OK"));
+        assertNotNull(PendingIntent.getBroadcast(app, 0, button, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
+        assertEquals(1, app.getPackageManager().queryBroadcastReceivers(button, 0).size());
+    }
+
     @Test
     public void mediaControlBroadcastsTheButton() throws Exception {
         run(act(443, 3, false));
@@ -173,6 +187,15 @@ public class AudioMediaActionsTest {
                 keys.add(((KeyEvent) i.getParcelableExtra(Intent.EXTRA_KEY_EVENT)).getKeyCode());
         assertEquals(2, keys.size());
         assertEquals(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, (int) keys.get(0));
+    }
+
+    @Test
+    public void mediaControlThroughTheAudioServiceDispatchesTheKey() throws Exception {
+        run(act(443, 0, true));
+        final List<KeyEvent> keys = shadowOf(am).getDispatchedMediaKeyEvents();
+        assertEquals(2, keys.size());
+        assertEquals(KeyEvent.KEYCODE_MEDIA_NEXT, keys.get(0).getKeyCode());
+        assertEquals(KeyEvent.ACTION_UP, keys.get(1).getAction());
     }
 
     @Test
@@ -198,6 +221,14 @@ public class AudioMediaActionsTest {
     public void playRingtoneFailsWithoutASound() throws Exception {
         final List<String> log = run(act(192, 1, ""));
         assertTrue(log.get(log.size() - 1).endsWith("T 0 192 Err"));
+    }
+
+    @Test
+    public void playRingtonePlaysTheGivenSound() throws Exception {
+        final android.net.Uri uri = android.net.Uri.parse("content://media/internal/audio/media/9");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        final List<String> log = run(act(192, 0, uri.toString(), AudioManager.STREAM_NOTIFICATION));
+        assertTrue(log.get(log.size() - 1).endsWith("T 0 192 OK"));
     }
 
     @Test

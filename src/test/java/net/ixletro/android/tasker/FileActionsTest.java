@@ -265,4 +265,14 @@ public class FileActionsTest {
         // the window map outlives the test
         window.close(true);
     }
+
+    @Test
+    public void rootActionsReportWhatSuAnswers() throws Exception {
+        // a folder is made where su runs as root; no su, or no root, fails the action
+        final File dir = new File(tmp.getRoot(), "made");
+        final List<String> status = run(act(409, dir.getPath(), false, true));
+        assertEquals(Arrays.asList(dir.isDirectory() ? "OK" : "Err"), status);
+        // no /system here: su (or its absence) refuses the remount
+        assertEquals("Err", run(act(124, 0, true)).get(1));
+    }
 }

@@ -157,6 +157,16 @@ public class InputMiscActionsTest {
     }
 
     @Test
+    public void inputMethodPickerOpensAndCpuSettingsGoThroughRoot() throws Exception {
+        // cpu 99 has no cpufreq folder on any machine: su (or its absence) refuses the write
+        run(act(804), act(915, 99, "performance", 0, 0));
+        Thread.sleep(200);
+        final List<String> log = runLog();
+        assertTrue(log.get(0), log.get(0).endsWith("804 OK"));
+        assertTrue(log.get(1), log.get(1).endsWith("915 Err"));
+    }
+
+    @Test
     public void gpsStatusWritesLocationProviders() throws Exception {
         run(act(332, true));
         assertTrue(Settings.Secure.getString(app.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED).contains("gps"));

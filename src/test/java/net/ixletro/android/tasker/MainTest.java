@@ -11,6 +11,7 @@ import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -417,5 +420,30 @@ public class MainTest {
         shadowOf(main.list).performItemClick(1);
         assertEquals(0, main.profileAdapter.getSelectedCount());
         assertEquals(View.VISIBLE, main.addButton.getVisibility());
+    }
+
+    @Test
+    public void theSearchFromTheMenuListsTheTaskAndTheActionsItsTextNames() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.newTask("Morning lamp").getParams().add(Actions.act(547, "%light", "on"));
+        main.onOptionsItemSelected(new RoboMenuItem(5));
+        LinearLayout view = (LinearLayout)shadowOf(dialog()).getView();
+        EditText text = (EditText)view.getChildAt(0);
+        ListView list = (ListView)view.getChildAt(1);
+        text.setText("lamp");
+        assertEquals(1, list.getCount());
+        assertEquals("Morning lamp", list.getItemAtPosition(0));
+
+        // the catalogue's action, and the task with its action nested below it
+        String title = ActionSpecs.getActionTitle(547);
+        text.setText(title);
+        List labels = new ArrayList();
+        for (int i = 0; i < list.getCount(); i++)
+            labels.add(list.getItemAtPosition(i));
+        assertTrue(labels.contains(title));
+        int task = labels.indexOf("Morning lamp");
+        assertEquals("    " + title, labels.get(task + 1));
+        shadowOf(list).performItemClick(task);
+        assertEquals("Morning lamp", shadowOf(dialog()).getTitle());
     }
 }

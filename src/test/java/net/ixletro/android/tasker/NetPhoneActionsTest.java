@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.provider.Telephony;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,12 +20,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 import static net.ixletro.android.tasker.Actions.act;
 import static org.junit.Assert.assertEquals;
@@ -143,5 +150,44 @@ public class NetPhoneActionsTest {
         i = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("http://127.0.0.1/x", i.getDataString());
+    }
+
+    @Test
+    public void smsTextLongTextAndDataGoToTheSmsManager() throws Exception {
+        // a phone with one SMS subscription (Robolectric has no SMS service to ask for it)
+        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+        Variables.storeVar(app, "%Num", "555123");
+        final String longText = new String(new char[200]).replace('\0', 'x');
+        try {
+            run(act(41, "%Num", "hi %Num", true), act(41, "556", longText, false), act(42, "%Num", 6000, "data"));
+        } finally {
+            ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", Integer.MAX_VALUE);
+        }
+        final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        assertEquals("555123", sms.getLastSentTextMessageParams().getDestinationAddress());
+        assertEquals("hi 555123", sms.getLastSentTextMessageParams().getText());
+        assertEquals(longText, String.join("", sms.getLastSentMultipartTextMessageParams().getParts()));
+        assertEquals(6000, sms.getLastSentDataMessageParams().getDestinationPort());
+        assertEquals("data", new String(sms.getLastSentDataMessageParams().getData(), StandardCharsets.UTF_8));
+        // the first alone keeps a copy in the sent box
+        final List<ShadowContentResolver.InsertStatement> sent = shadowOf(app.getContentResolver()).getInsertStatements();
+        assertEquals(1, sent.size());
+        assertEquals(Telephony.Sms.Sent.CONTENT_URI, sent.get(0).getUri());
+        assertEquals("hi 555123", sent.get(0).getContentValues().getAsString(Telephony.Sms.BODY));
+    }
+
+    @Test
+    public void mobileDataTogglesWhileRadioAndTetheringReportTheirServices() throws Exception {
+        final TelephonyManager tm = (TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+        tm.setDataEnabled(false);
+        final Param toggle = act(433);
+        toggle.setBoolIndex(0, 2);
+        run(toggle);
+        assertTrue(tm.isDataEnabled());
+        run(act(433, false));
+        assertFalse(tm.isDataEnabled());
+        // no phone service here, and SDK 35's WifiManager has no access point switch: both fail
+        for (int code : new int[] {732, 113})
+            assertNull(run(act(code, true), act(547, "%after", "1")).getLocalVars().getString("%after"));
     }
 }

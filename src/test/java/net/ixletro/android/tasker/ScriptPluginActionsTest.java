@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -138,6 +139,19 @@ public class ScriptPluginActionsTest {
     }
 
     @Test
+    public void shellAsRootRunsThroughSuWhereThereIsOne() throws Exception {
+        final boolean su = java.util.Arrays.stream(System.getenv("PATH").split(File.pathSeparator))
+            .anyMatch(d -> new File(d, "su").canExecute());
+        final ProfileTask t = run(act(547, "%word", "hello"), act(123, "echo %word", 10, true, "%out", "%err", "%code"),
+            act(547, "%after", "1"));
+        // without su nothing runs; with it, its exit code decides and a run as root echoes
+        assertEquals(su, local(t, "%code") != null);
+        assertEquals(su && "0".equals(local(t, "%code")), local(t, "%after") != null);
+        if (local(t, "%after") != null)
+            assertEquals("hello", local(t, "%out"));
+    }
+
+    @Test
     public void aPluginActionFiresItsBundleToThePluginsReceiverWithVarsExpanded() throws Exception {
         final ShadowPackageManager packages = shadowOf(app.getPackageManager());
         final ComponentName editor = new ComponentName("com.example.light", "com.example.light.Edit");
@@ -215,6 +229,36 @@ public class ScriptPluginActionsTest {
         final Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(app2 + ".action.LAUNCH_FOREGROUND_SCRIPT", started.getAction());
         assertEquals("/s/hello.py", started.getStringExtra(app2 + ".extra.SCRIPT_PATH"));
+    }
+
+    // Run Action opens the named action in the editor as the proxy; the task goes on once the editor ran it
+    @Test
+    public void runActionHasTheEditorRunTheNamedActionWhileTheTaskWaits() throws Exception {
+        ProfileTask t = run(act(134, "no such action"), act(547, "%after", "1"));
+        assertNull(local(t, "%after"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        t = SceneManager.newTempTask();
+        t.getParams().add(act(134, ActionSpecs.getActionTitle(139)));
+        t.getParams().add(act(547, "%after", "1"));
+        ExecuteService.startTask(app, t, 0, -1, null, null, null);
+        service = Robolectric.buildService(ExecuteService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Intent edit = null;
+        for (long end = System.currentTimeMillis() + 10000; edit == null && System.currentTimeMillis() < end; Thread.sleep(10))
+            edit = shadowOf(app).getNextStartedActivity();
+        assertEquals(ActionEdit.class.getName(), edit.getComponent().getClassName());
+        assertEquals(139, edit.getIntExtra("actionindex", -1));
+        assertEquals(EditMode.Exe.toString(), edit.getStringExtra("raf"));
+        Thread.sleep(300);
+        assertFalse("parked on the proxy group", t.isFinished());
+        Robolectric.buildActivity(ActionEdit.class, edit).setup().get()
+            .onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Intent stopped = null;
+        for (long end = System.currentTimeMillis() + 10000; (stopped == null || !t.isFinished()) && System.currentTimeMillis() < end; Thread.sleep(10))
+            if (stopped == null)
+                stopped = shadowOf(app).getNextStoppedService();
+        assertEquals("1", local(t, "%after"));
+        assertEquals(MonitorService.class.getName(), stopped.getComponent().getClassName());
     }
 
     // the proxy activity runs a script on its own and hands its end (vars or error) to the parked task

@@ -166,6 +166,11 @@ public class SettingsDisplayActionsTest {
     }
 
     @Test
+    public void statusBarExpandsAndCollapses() throws Exception {
+        assertEquals("OK OK", String.join(" ", run(act(512, 0), act(512, 1))));
+    }
+
+    @Test
     public void lockShowsItsSceneAndTaskWaits() throws Exception {
         final ProfileTask t = SceneManager.newTempTask();
         t.getParams().add(act(15, "Locked", "1234"));
