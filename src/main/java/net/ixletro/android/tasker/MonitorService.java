@@ -1,20 +1,27 @@
 package net.ixletro.android.tasker;
 
 import android.app.Service;
+import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.telephony.CellInfo;
 import android.telephony.CellLocation;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
@@ -25,6 +32,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -47,6 +55,8 @@ public final class MonitorService
     private static volatile int cellSignal = -1;
     private static volatile int cellService = -1;
     private static volatile String cellId = null;
+    // the number of the call in progress as the phone gave it; null when none
+    private static volatile String callNumber = null;
     // states with separate start and end broadcasts that have started (see StateInfo)
     private static final Set enteredStates = new HashSet(); // Integer
     private static volatile Location fix = null;
@@ -56,6 +66,7 @@ public final class MonitorService
     private SceneManager data = null;
     // ids of the profiles that are active now
     private final Set active = new HashSet(); // Integer
+    private final Set btDevices = new HashSet(); // BluetoothDevice
     private String activeNames = null;
     private String enabledNames = null;
     private boolean listening = false;
@@ -109,6 +120,24 @@ public final class MonitorService
         public void onCellLocationChanged(CellLocation location)
         {
             cellId = (location == null) ? null : location.toString();
+        }
+
+        // the call state (40) is judged again; an answered call keeps the number it rang with
+        @Override
+        public void onCallStateChanged(int state, String number)
+        {
+            if (state == TelephonyManager.CALL_STATE_IDLE)
+                callNumber = null;
+            else if (number != null && number.length() > 0)
+                callNumber = number;
+            checkProfiles();
+        }
+
+        // the cells near (state 7) are judged again
+        @Override
+        public void onCellInfoChanged(List<CellInfo> cells)
+        {
+            checkProfiles();
         }
     };
 
@@ -164,6 +193,23 @@ public final class MonitorService
         return cellId;
     }
 
+    static String getCallNumber()
+    {
+        return callNumber;
+    }
+
+    // the Bluetooth devices connected now, as their connections were heard (state 3)
+    static Object[] getConnectedDevices()
+    {
+        final MonitorService monitor = running;
+        if (monitor == null)
+            return new Object[0];
+        synchronized (monitor.btDevices)
+        {
+            return monitor.btDevices.toArray();
+        }
+    }
+
     /**
      * Hands an intent (a device event, a variable change) to the running monitor, which judges
      * the profiles' contexts against it. code -1 matches by the intent's action. The monitor
@@ -188,6 +234,15 @@ public final class MonitorService
         if (data == null)
             return;
         final String action = intent.getAction();
+        if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action) || BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action))
+            synchronized (btDevices)
+            {
+                final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (device != null && BluetoothDevice.ACTION_ACL_CONNECTED.equals(action))
+                    btDevices.add(device);
+                else if (device != null)
+                    btDevices.remove(device);
+            }
         for (Iterator it = data.getEnabledProfiles().iterator(); it.hasNext(); )
         {
             final Profile profile = (Profile) it.next();
@@ -359,6 +414,70 @@ public final class MonitorService
         return false;
     }
 
+    // the sensors that states 103, 104, 106 and 125 are judged by, and their last readings
+    private static final int[] SENSOR_STATES = { 103, 104, 106, 125 };
+    private static final int[] SENSOR_TYPES = { Sensor.TYPE_LIGHT, Sensor.TYPE_PRESSURE, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_PROXIMITY };
+    private static final Map readings = new HashMap(); // Integer state -> float[]
+
+    private final SensorEventListener sensorListener = new SensorEventListener()
+    {
+        @Override
+        public void onSensorChanged(SensorEvent event)
+        {
+            synchronized (readings)
+            {
+                for (int i = 0; i < SENSOR_TYPES.length; i++)
+                    if (SENSOR_TYPES[i] == event.sensor.getType())
+                        readings.put(SENSOR_STATES[i], event.values.clone());
+            }
+            checkProfiles();
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int accuracy)
+        {
+        }
+    };
+
+    // the last reading of the sensor that a state is judged by; null while the monitor hears none
+    static float[] getReading(int state)
+    {
+        synchronized (readings)
+        {
+            return (float[]) readings.get(state);
+        }
+    }
+
+    private void stopSensors()
+    {
+        ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(sensorListener);
+        synchronized (readings)
+        {
+            readings.clear();
+        }
+    }
+
+    // the sensors and the scans of nearby networks (170) that the enabled profiles' states need
+    private void listenDevice(IntentFilter filter)
+    {
+        stopSensors();
+        final SensorManager sm = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        for (Iterator it = data.getEnabledProfiles().iterator(); it.hasNext(); )
+        {
+            final Profile profile = (Profile) it.next();
+            for (int type = 4; type < 7; type++)
+                if (profile.hasContextType(type))
+                {
+                    final int code = ((StateContext) profile.getContext(type)).getStateId();
+                    if (code == 170)
+                        addActions(filter, WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+                    for (int i = 0; i < SENSOR_STATES.length; i++)
+                        if (SENSOR_STATES[i] == code && sm.getDefaultSensor(SENSOR_TYPES[i]) != null)
+                            sm.registerListener(sensorListener, sm.getDefaultSensor(SENSOR_TYPES[i]), SensorManager.SENSOR_DELAY_NORMAL);
+                }
+        }
+    }
+
     // listens for the broadcasts of the enabled profiles' events and states, the clock for time
     // and day contexts, and the location for places
     private void listen()
@@ -366,6 +485,8 @@ public final class MonitorService
         if (listening)
             unregisterReceiver(contextReceiver);
         final IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK);
+        filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         filter.addAction(Intent.ACTION_TIME_CHANGED);
         filter.addAction(Intent.ACTION_TIMEZONE_CHANGED);
         // broadcasts with data (packages, media) are heard by a filter of their scheme
@@ -395,6 +516,7 @@ public final class MonitorService
                 addActions(scheme == null ? filter : (IntentFilter) schemes.get(scheme), EventSpecs.getEventActions(event));
             }
         }
+        listenDevice(filter);
         register(filter);
         for (Object f: schemes.values())
             if (((IntentFilter) f).countActions() > 0)
@@ -467,7 +589,7 @@ public final class MonitorService
         try
         {
             if (tm != null)
-                tm.listen(phoneListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_SERVICE_STATE | PhoneStateListener.LISTEN_CELL_LOCATION);
+                tm.listen(phoneListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_SERVICE_STATE | PhoneStateListener.LISTEN_CELL_LOCATION | PhoneStateListener.LISTEN_CELL_INFO | PhoneStateListener.LISTEN_CALL_STATE);
         }
         catch (SecurityException e)
         {
@@ -484,6 +606,7 @@ public final class MonitorService
         unregisterReceiver(screenReceiver);
         if (listening)
             unregisterReceiver(contextReceiver);
+        stopSensors();
         if (locating)
             ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(fixListener);
         final TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);

@@ -82,12 +82,12 @@ final class PackageHelper
         final List result = new ArrayList(); // Holiday
         final long ms = epochSec * 1000;
         final Cursor c = CalendarContract.Instances.query(context.getContentResolver(),
-            new String [] { CalendarContract.Instances.TITLE, CalendarContract.Instances.DESCRIPTION, CalendarContract.Instances.EVENT_LOCATION },
+            new String [] { CalendarContract.Instances.TITLE, CalendarContract.Instances.DESCRIPTION, CalendarContract.Instances.EVENT_LOCATION, CalendarContract.Instances.CALENDAR_DISPLAY_NAME },
             ms, ms);
         if (c != null)
         {
             while (c.moveToNext())
-                result.add(new Holiday(c.getString(0), c.getString(1), c.getString(2)));
+                result.add(new Holiday(c.getString(0), c.getString(1), c.getString(2), c.getString(3)));
             c.close();
         }
         return result;

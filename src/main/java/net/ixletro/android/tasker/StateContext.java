@@ -1,15 +1,35 @@
 package net.ixletro.android.tasker;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.database.Cursor;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Bundle;
+import android.provider.CallLog;
 import android.provider.Settings;
+import android.provider.Telephony;
+import android.telephony.CellIdentity;
+import android.telephony.CellIdentityCdma;
+import android.telephony.CellIdentityGsm;
+import android.telephony.CellIdentityLte;
+import android.telephony.CellIdentityWcdma;
+import android.telephony.CellInfo;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
+import android.telephony.gsm.GsmCellLocation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -108,15 +128,68 @@ public class StateContext extends ProfileContext implements ArgList
 		return pattern.length() == 0 || ArgTypes.matches(pattern, value == null ? "" : value);
 	}
 
+	// a phone number against a number pattern, which may name a contact, as events match them
+	private boolean numberMatches(Context c, int idx, String number)
+	{
+		final String pattern = textArg(c, idx);
+		return pattern.length() == 0 || IntentResultHandler.phoneNumbersMatch(c.getContentResolver(), pattern, number);
+	}
+
+	// a provider's rows where the columns have the values; null when it can't be read
+	private static Cursor rows(Context c, Uri uri, String[] columns, String where, String... values)
+	{
+		try {
+			return c.getContentResolver().query(uri, columns, where, values, null);
+		}
+		catch (SecurityException e) {
+			Log.warn("StateContext", uri + ": " + e);
+			return null;
+		}
+	}
+
 	private static Intent sticky(Context c, String action)
 	{
 		return c.registerReceiver(null, new IntentFilter(action));
 	}
 
+	// a sensor's reading in the range of the int options from and from + 1
+	private boolean inRange(Context c, float value, int from)
+	{
+		return value >= intArg(c, from) && value <= intArg(c, from + 1);
+	}
+
+	// a cell in the text that %CELLID gives it (CellLocation's); null for other kinds
+	private static String cellText(CellIdentity id)
+	{
+		if (id instanceof CellIdentityCdma) {
+			final CellIdentityCdma cdma = (CellIdentityCdma)id;
+			final CdmaCellLocation l = new CdmaCellLocation();
+			l.setCellLocationData(cdma.getBasestationId(), cdma.getLatitude(), cdma.getLongitude(), cdma.getSystemId(), cdma.getNetworkId());
+			return l.toString();
+		}
+		final Bundle b = new Bundle();
+		if (id instanceof CellIdentityGsm) {
+			b.putInt("lac", ((CellIdentityGsm)id).getLac());
+			b.putInt("cid", ((CellIdentityGsm)id).getCid());
+		}
+		else if (id instanceof CellIdentityWcdma) {
+			b.putInt("lac", ((CellIdentityWcdma)id).getLac());
+			b.putInt("cid", ((CellIdentityWcdma)id).getCid());
+			b.putInt("psc", ((CellIdentityWcdma)id).getPsc());
+		}
+		else if (id instanceof CellIdentityLte) {
+			b.putInt("lac", ((CellIdentityLte)id).getTac());
+			b.putInt("cid", ((CellIdentityLte)id).getCi());
+		}
+		else
+			return null;
+		return new GsmCellLocation(b).toString();
+	}
+
 	/**
-	 * Whether the device is in this state now. States that this device does not report (sensors,
-	 * calendar, cells, messages, calls, nearby networks, plugin conditions) never hold. Options
-	 * with fixed names count from 0 in the order of their names.
+	 * Whether the device is in this state now. States whose judging the code does not give never
+	 * hold: the orientation (120, its choices), the media button (105) and plugin conditions (their query).
+	 * Options with fixed names count from 0 in the order of their names.
 	 */
 	final boolean holds(Context c)
 	{
@@ -198,10 +271,129 @@ public class StateContext extends ProfileContext implements ArgList
 			return textMatches(c, 0, info.getSSID().replace("\"", "")) && textMatches(c, 1, info.getBSSID())
 				&& textMatches(c, 2, (ip & 255) + "." + (ip >> 8 & 255) + "." + (ip >> 16 & 255) + "." + (ip >>> 24));
 		}
+		case 40: {
+			// ringing, off hook (the phone's call states 1 and 2), any; the call's number
+			final TelephonyManager tm = (TelephonyManager)c.getSystemService(Context.TELEPHONY_SERVICE);
+			int state = TelephonyManager.CALL_STATE_IDLE;
+			try {
+				if (tm != null)
+					state = tm.getCallState();
+			}
+			catch (SecurityException e) {
+				Log.warn("StateContext", "call state: " + e);
+			}
+			final int kind = intArg(c, 0);
+			return state != TelephonyManager.CALL_STATE_IDLE && (kind == 2 || kind + 1 == state) && numberMatches(c, 1, MonitorService.getCallNumber());
+		}
+		case 107: {
+			// a missed call not yet seen, by its number
+			final Cursor calls = rows(c, CallLog.Calls.CONTENT_URI, new String[] { CallLog.Calls.NUMBER },
+				CallLog.Calls.TYPE + "=? AND " + CallLog.Calls.NEW + "=?", String.valueOf(CallLog.Calls.MISSED_TYPE), "1");
+			boolean found = false;
+			if (calls != null) {
+				while (!found && calls.moveToNext())
+					found = numberMatches(c, 0, calls.getString(0));
+				calls.close();
+			}
+			return found;
+		}
+		case 147: {
+			// an unread message in the inbox by sender and text. The first option's kinds
+			// other than any (0, as event 7 reads the same list) are hidden texts that no code
+			// reads, so they narrow nothing.
+			final Cursor sms = rows(c, Telephony.Sms.Inbox.CONTENT_URI, new String[] { Telephony.Sms.ADDRESS, Telephony.Sms.BODY },
+				Telephony.Sms.READ + "=?", "0");
+			boolean found = false;
+			if (sms != null) {
+				while (!found && sms.moveToNext())
+					found = numberMatches(c, 1, sms.getString(0)) && textMatches(c, 2, sms.getString(1));
+				sms.close();
+			}
+			return found;
+		}
+		case 5:
+			// an event in progress by title, location, description and calendar; the fourth
+			// option's choices are hidden texts that no code reads, so they narrow nothing
+			try {
+				for (Object o : PackageHelper.getEventsAt(c, System.currentTimeMillis() / 1000)) {
+					final Holiday e = (Holiday)o;
+					if (textMatches(c, 0, e.title) && textMatches(c, 1, e.location) && textMatches(c, 2, e.description) && textMatches(c, 4, e.calendar))
+						return true;
+				}
+			}
+			catch (SecurityException e) {
+				Log.warn("StateContext", "calendar: " + e);
+			}
+			return false;
+		case 110: {
+			// mobile data connected; its four switches are hidden texts that no code reads
+			final ConnectivityManager cm = (ConnectivityManager)c.getSystemService(Context.CONNECTIVITY_SERVICE);
+			final NetworkInfo mobile = cm == null ? null : cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			return mobile != null && mobile.isConnected();
+		}
+		case 3:
+			// a connected device by name and address
+			try {
+				for (Object d : MonitorService.getConnectedDevices())
+					if (textMatches(c, 0, ((BluetoothDevice)d).getName()) && textMatches(c, 1, ((BluetoothDevice)d).getAddress()))
+						return true;
+			}
+			catch (SecurityException e) {
+				Log.warn("StateContext", "bluetooth: " + e);
+			}
+			return false;
 		case 175:
 		case 150:
 			// heard from their start and end broadcasts
 			return MonitorService.isStateEntered(code);
+		case 103:
+		case 104: {
+			// light (lux), pressure (hPa): the monitor's last reading
+			final float[] v = MonitorService.getReading(code);
+			return v != null && inRange(c, v[0], 0);
+		}
+		case 106: {
+			// the field's strength (µT); the first option has a single choice
+			final float[] v = MonitorService.getReading(code);
+			return v != null && inRange(c, (float)Math.sqrt(v[0] * v[0] + v[1] * v[1] + v[2] * v[2]), 1);
+		}
+		case 125: {
+			// near: closer than the farthest that the sensor reads
+			final float[] v = MonitorService.getReading(code);
+			final Sensor s = ((SensorManager)c.getSystemService(Context.SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_PROXIMITY);
+			return v != null && s != null && v[0] < s.getMaximumRange();
+		}
+		case 170: {
+			// a network in the last scan: SSID, MAC, capabilities, least signal (0 to 9, as
+			// %WIFII gives it), channel (0 for any)
+			final WifiManager wm = (WifiManager)c.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+			if (wm != null && wm.getScanResults() != null)
+				for (ScanResult r : wm.getScanResults())
+					if (textMatches(c, 0, r.SSID) && textMatches(c, 1, r.BSSID) && textMatches(c, 2, r.capabilities)
+						&& WifiManager.calculateSignalLevel(r.level, 10) >= intArg(c, 3)
+						&& (intArg(c, 4) <= 0 || AppUtils.frequencyToChannel(r.frequency) == intArg(c, 4)))
+						return true;
+			return false;
+		}
+		case 7: {
+			// a cell that the phone reports against the lines of the first option
+			final TelephonyManager tm = (TelephonyManager)c.getSystemService(Context.TELEPHONY_SERVICE);
+			List cells = null; // CellInfo
+			try {
+				cells = tm == null ? null : tm.getAllCellInfo();
+			}
+			catch (SecurityException e) {
+				Log.warn("StateContext", "cells: " + e);
+			}
+			if (cells != null)
+				for (Object info : cells) {
+					final String cell = cellText(((CellInfo)info).getCellIdentity());
+					for (String line : textArg(c, 0).split("\n"))
+						if (cell != null && line.trim().length() > 0 && ArgTypes.matches(line.trim(), cell))
+							return true;
+				}
+			return false;
+		}
 		default:
 			return false;
 		}

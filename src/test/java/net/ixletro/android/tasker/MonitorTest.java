@@ -2,6 +2,18 @@ package net.ixletro.android.tasker;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.provider.CalendarContract;
+import android.provider.CallLog;
+import android.provider.Telephony;
+import android.text.TextUtils;
 import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Context;
@@ -30,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Calendar;
@@ -389,8 +403,109 @@ public class MonitorTest {
         assertTrue(state(160, "Home*", "", "").holds(app));
         assertFalse(state(160, "Work", "", "").holds(app));
 
-        // a state that this device can't report never holds
+        // a sensor state holds only on a reading that the monitor heard
         assertFalse(state(103, 0, 100).holds(app));
+    }
+
+    // a device provider's table (the path's first part) in memory; the test puts in the rows
+    // that the provider would answer with
+    public static class Rows extends ContentProvider {
+        private final SQLiteDatabase db = SQLiteDatabase.create(null);
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri uri, String[] columns, String where, String[] values, String order) {
+            return db.query(uri.getPathSegments().get(0), columns, where, values, null, null, order);
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues row) {
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + uri.getPathSegments().get(0) + " (" + TextUtils.join(",", row.keySet()) + ")");
+            db.insert(uri.getPathSegments().get(0), null, row);
+            return uri;
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String where, String[] values) { return 0; }
+        @Override public int update(Uri uri, ContentValues row, String where, String[] values) { return 0; }
+    }
+
+    private static ContentValues row(Object... keysAndValues) {
+        ContentValues v = new ContentValues();
+        for (int i = 0; i < keysAndValues.length; i += 2)
+            v.put((String) keysAndValues[i], String.valueOf(keysAndValues[i + 1]));
+        return v;
+    }
+
+    // job 3: a missed call not yet seen, an unread message and a calendar event now, read from
+    // the providers when the clock ticks
+    @Test
+    public void providerStatesAreReadFromTheDevice() throws Exception {
+        Robolectric.setupContentProvider(Rows.class, CallLog.AUTHORITY);
+        Robolectric.setupContentProvider(Rows.class, "sms");
+        Robolectric.setupContentProvider(Rows.class, CalendarContract.AUTHORITY);
+        Uri instances = Uri.parse("content://" + CalendarContract.AUTHORITY + "/instances");
+        profile("Missed", state(107, "555*"), "%Missed");
+        profile("Unread", state(147, 0, "555*", "*meet*"), "%Unread");
+        profile("Meeting", state(5, "Standup*", "", "", 0, "Work"), "%Meeting");
+        // seen, read, in another calendar
+        app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, row("number", "5551234", "type", CallLog.Calls.MISSED_TYPE, "new", 0));
+        app.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, row("address", "5551234", "body", "meet at 5", "read", 1));
+        app.getContentResolver().insert(instances, row("title", "Standup", "description", "", "eventLocation", "",
+                "calendar_displayName", "Home", "visible", 1, "begin", 0));
+        save();
+        assertEquals(0, runStarted());
+
+        app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, row("number", "5551234", "type", CallLog.Calls.MISSED_TYPE, "new", 1));
+        app.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, row("address", "5551234", "body", "meet at 5", "read", 0));
+        app.getContentResolver().insert(instances, row("title", "Standup", "description", "", "eventLocation", "",
+                "calendar_displayName", "Work", "visible", 1, "begin", 0));
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        assertEquals(3, runStarted());
+        await("%Missed");
+        await("%Unread");
+        await("%Meeting");
+    }
+
+    private static NetworkInfo mobile(NetworkInfo.State state) {
+        return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.valueOf(state.name()), ConnectivityManager.TYPE_MOBILE, 0, true, state);
+    }
+
+    private static Intent acl(String address, String name) {
+        BluetoothDevice d = ShadowBluetoothDevice.newInstance(address);
+        shadowOf(d).setName(name);
+        return new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, d);
+    }
+
+    // job 3: a ringing call by its number, mobile data and a connected Bluetooth device, heard
+    // from the phone, the network and the device's connections
+    @Test
+    public void callMobileDataAndBluetoothStatesAreHeardFromTheDevice() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.BLUETOOTH_CONNECT);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile(NetworkInfo.State.DISCONNECTED));
+        profile("Call", state(40, 0, "555*"), "%Call");
+        profile("Data", state(110), "%Data");
+        profile("Car", state(3, "Car*", ""), "%Car");
+        save();
+        assertEquals(0, runStarted());
+
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "0123");
+        assertEquals(0, runStarted());
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
+        assertEquals(1, runStarted());
+        await("%Call");
+
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile(NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals(1, runStarted());
+        await("%Data");
+
+        app.sendBroadcast(acl("00:11:22:33:44:55", "Phone"));
+        assertEquals(0, runStarted());
+        app.sendBroadcast(acl("00:11:22:33:44:66", "Car Kit"));
+        assertEquals(1, runStarted());
+        await("%Car");
     }
 
     // the rules of the time, day, place and app checks

@@ -233,7 +233,7 @@ public class VariablesTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor c = new MatrixCursor(projection);
-            c.addRow(uri.getPath().startsWith("/instances") ? new Object[] { "Dentist", "checkup", "Town" } : new Object[] { 1L, "Work" });
+            c.addRow(uri.getPath().startsWith("/instances") ? new Object[] { "Dentist", "checkup", "Town", "Work" } : new Object[] { 1L, "Work" });
             return c;
         }
         @Override public String getType(Uri uri) { return null; }
