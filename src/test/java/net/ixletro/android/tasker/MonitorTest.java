@@ -21,6 +21,9 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
@@ -28,6 +31,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.EditText;
@@ -41,11 +45,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.CellIdentityGsmBuilder;
+import org.robolectric.shadows.CellInfoGsmBuilder;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWifiManager;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
@@ -83,6 +93,7 @@ public class MonitorTest {
             executor.destroy();
         if (monitor != null)
             monitor.destroy();
+        ShadowWifiManager.setSignalLevelInPercent(1f);
     }
 
     private static void idle() {
@@ -538,5 +549,88 @@ public class MonitorTest {
         assertTrue(activity.matches(new ComponentName("com.a", "com.a.Edit")));
         assertFalse(activity.matches(new ComponentName("com.a", "com.a.Main")));
         assertFalse(activity.matches(null));
+    }
+
+    private static Sensor sensor(SensorManager sm, int type) {
+        Sensor s = ShadowSensor.newInstance(type);
+        shadowOf(s).setMaximumRange(5);
+        shadowOf(sm).addSensor(s);
+        return s;
+    }
+
+    private int read(SensorManager sm, Sensor s, float... values) {
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(s, values).build());
+        return runStarted();
+    }
+
+    // light in lux and the field's strength against their ranges; proximity near below the
+    // sensor's farthest reading; the listener goes with the monitor
+    @Test
+    public void sensorStatesFollowTheReadings() throws Exception {
+        SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor light = sensor(sm, Sensor.TYPE_LIGHT);
+        Sensor near = sensor(sm, Sensor.TYPE_PROXIMITY);
+        Sensor field = sensor(sm, Sensor.TYPE_MAGNETIC_FIELD);
+        profile("Light", state(103, 10, 100), "%Light");
+        profile("Near", state(125), "%Near");
+        profile("Field", state(106, 0, 40, 60), "%Field");
+        save();
+        assertEquals(0, runStarted());
+        assertEquals(0, read(sm, light, 500));
+        assertEquals(1, read(sm, light, 50));
+        await("%Light");
+        assertEquals(0, read(sm, near, 5));
+        assertEquals(1, read(sm, near, 0));
+        await("%Near");
+        assertEquals(0, read(sm, field, 3, 4, 0));
+        assertEquals(1, read(sm, field, 30, 40, 0));
+        await("%Field");
+        monitor.destroy();
+        monitor = null;
+        assertTrue(shadowOf(sm).getListeners().isEmpty());
+    }
+
+    private int scan(ScanResult... networks) {
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(networks));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        return runStarted();
+    }
+
+    private static ScanResult network(String ssid) {
+        ScanResult r = new ScanResult();
+        r.SSID = ssid;
+        r.BSSID = "00:11:22:33:44:55";
+        r.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        r.frequency = 2437;
+        return r;
+    }
+
+    private static CellInfo cell(int lac, int cid) {
+        return CellInfoGsmBuilder.newBuilder().setCellIdentity(CellIdentityGsmBuilder.newBuilder().setLac(lac).setCid(cid).build()).build();
+    }
+
+    // a network of the scan by SSID, capabilities, least signal and channel; a cell of the
+    // phone's by the %CELLID text of one of the lines
+    @Test
+    public void nearbyNetworksAndCellsFollowScansAndThePhone() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        profile("Wifi", state(170, "Home*", "", "*WPA*", 5, 6), "%Wifi");
+        profile("Cell", state(7, "[7,1,*\n[12,34,*"), "%Cell");
+        save();
+        assertEquals(0, runStarted());
+        assertEquals(0, scan(network("Work")));
+        // the host gives every network one signal level: 2 of 0 to 9
+        ShadowWifiManager.setSignalLevelInPercent(0.3f);
+        assertEquals(0, scan(network("Work"), network("Home")));
+        ShadowWifiManager.setSignalLevelInPercent(1f);
+        assertEquals(1, scan(network("Home")));
+        await("%Wifi");
+
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setAllCellInfo(Arrays.asList(cell(12, 99), cell(13, 34)));
+        assertEquals(0, runStarted());
+        shadowOf(tm).setAllCellInfo(Arrays.asList(cell(12, 99), cell(12, 34)));
+        assertEquals(1, runStarted());
+        await("%Cell");
     }
 }
