@@ -3,7 +3,9 @@ package net.ixletro.android.tasker;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -103,6 +105,9 @@ final class AlertActions
         nm.createNotificationChannel(new NotificationChannel(CHANNEL, service.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
         final Notification.Builder builder = new Notification.Builder(service, CHANNEL).setContentTitle(title)
             .setContentText(text(service, action, 1, vars)).setSmallIcon(iconId(service, action.getAttribute(2)));
+        // a click on it is the notification-clicked event (2000) of this app, by the title
+        builder.setContentIntent(PendingIntent.getBroadcast(service, title.hashCode(), new Intent(EventSpecs.getActionName(2000)).setClass(service, ReceiverStaticNotification.class)
+            .putExtra("pkg", service.getPackageName()).putExtra("text", title), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         final int number = ExecuteService.intArg(service, action, 3, vars, 0);
         if (number > 0)
             builder.setNumber(number);

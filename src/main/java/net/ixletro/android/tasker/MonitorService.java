@@ -27,7 +27,9 @@ import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -67,10 +69,13 @@ public final class MonitorService
     // ids of the profiles that are active now
     private final Set active = new HashSet(); // Integer
     private final Set btDevices = new HashSet(); // BluetoothDevice
+    // the number of the call that rings and is not answered yet ("" when it gave none); null when none
+    private String ringing = null;
     private String activeNames = null;
     private String enabledNames = null;
     private boolean listening = false;
     private boolean locating = false;
+    private final List intentReceivers = new ArrayList(); // BroadcastReceiver, one per intent-received profile
 
     // the broadcasts that the enabled profiles' events and states are heard by
     private final BroadcastReceiver contextReceiver = new BroadcastReceiver()
@@ -243,6 +248,8 @@ public final class MonitorService
                 else if (device != null)
                     btDevices.remove(device);
             }
+        if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action))
+            hearCall(intent);
         for (Iterator it = data.getEnabledProfiles().iterator(); it.hasNext(); )
         {
             final Profile profile = (Profile) it.next();
@@ -275,6 +282,22 @@ public final class MonitorService
                     runTask(profile, 0, event.getBundle(getResources()));
                 event.matched = false;
             }
+        }
+    }
+
+    // A call that rang and went back to idle without going off-hook is missed: the app's own
+    // broadcast gives event 2003 with its number.
+    private void hearCall(Intent intent)
+    {
+        final String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+        final String number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
+        if (TelephonyManager.EXTRA_STATE_RINGING.equals(state))
+            ringing = (number != null) ? number : (ringing != null) ? ringing : "";
+        else
+        {
+            if (TelephonyManager.EXTRA_STATE_IDLE.equals(state) && ringing != null)
+                sendBroadcast(new Intent(EventSpecs.getActionName(2003)).setPackage(getPackageName()).putExtra("number", ringing));
+            ringing = null;
         }
     }
 
@@ -315,6 +338,20 @@ public final class MonitorService
         case 6:
             o.setArgValue(0, String.valueOf(intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER)));
             break;
+        case 2003:
+            o.setArgValue(0, String.valueOf(intent.getStringExtra("number")));
+            break;
+        case 7:
+            // the kinds other than any (0) are hidden texts that no code reads, so the profile's
+            // own narrows nothing (as in state 147)
+            o.setIntArg(0, e.getIntArg(0).getValue());
+            o.setArgValue(1, String.valueOf(intent.getStringExtra("number")));
+            o.setArgValue(2, String.valueOf(intent.getStringExtra("text")));
+            break;
+        case 2005:
+        case 2010:
+            o.setArgValue(0, intent.getData().getSchemeSpecificPart());
+            break;
         case 450:
         case 451:
         case 453:
@@ -323,9 +360,15 @@ public final class MonitorService
             break;
         case 461:
         case 463:
-            o.setArgValue(occurred == 461 ? 1 : 0, String.valueOf(intent.getStringExtra("text")));
-            if (occurred == 461)
+        case 2000:
+            o.setArgValue(occurred == 463 ? 0 : 1, String.valueOf(intent.getStringExtra("text")));
+            if (occurred != 463)
                 o.setPackageArg(0, String.valueOf(intent.getStringExtra("pkg")), "", "");
+            break;
+        case 462:
+            // the view's text and the click type (1 a click, 2 a long one; see getAccessibilityEventTypes)
+            o.setArgValue(0, String.valueOf(intent.getStringExtra("text")));
+            o.setIntArg(2, intent.getIntExtra("click", 0));
             break;
         default:
             break;
@@ -517,6 +560,7 @@ public final class MonitorService
             }
         }
         listenDevice(filter);
+        listenIntents(true);
         register(filter);
         for (Object f: schemes.values())
             if (((IntentFilter) f).countActions() > 0)
@@ -558,6 +602,65 @@ public final class MonitorService
             // the screen receiver hands on the screen's broadcasts already
             if (action != null && !filter.hasAction(action) && !Intent.ACTION_SCREEN_ON.equals(action) && !Intent.ACTION_SCREEN_OFF.equals(action))
                 filter.addAction(action);
+    }
+
+    // Each intent-received profile (599) hears the filter made of its own arguments, and its event
+    // alone occurs there: such an occurrence matches whatever the profile's arguments are.
+    private void listenIntents(boolean on)
+    {
+        for (Object r: intentReceivers)
+            unregisterReceiver((BroadcastReceiver) r);
+        intentReceivers.clear();
+        if (!on)
+            return;
+        for (Iterator it = data.getEnabledProfiles().iterator(); it.hasNext(); )
+        {
+            final Profile profile = (Profile) it.next();
+            final TaskEvent event = (TaskEvent) profile.getContext(7);
+            final IntentFilter filter = (event == null || event.isInvalid() || event.getCode() != 599) ? null : intentFilter(event);
+            if (filter == null)
+                continue;
+            final BroadcastReceiver receiver = new BroadcastReceiver()
+            {
+                @Override
+                public void onReceive(Context context, Intent intent)
+                {
+                    checkProfiles();
+                    if (event.matches(occurrence(event, intent, 599), MonitorService.this, getContentResolver()) && profile.isActive())
+                        runTask(profile, 0, event.getBundle(getResources()));
+                    event.matched = false;
+                }
+            };
+            intentReceivers.add(receiver);
+            if (Build.VERSION.SDK_INT >= 33)
+                registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+            else
+                registerReceiver(receiver, filter);
+        }
+    }
+
+    // action 0, categories 1 and 2 (as Send Intent's, 877), scheme 3 and MIME type 4; null without an action
+    private static IntentFilter intentFilter(TaskEvent e)
+    {
+        if (TextUtils.isEmpty(e.getStringArg(0).getValue()))
+            return null;
+        final IntentFilter filter = new IntentFilter(e.getStringArg(0).getValue());
+        for (int i = 1; i < 3; i++)
+            if (ActionSpecs.getIntentCategory(e.getIntArg(i).getValue()) != null)
+                filter.addCategory(ActionSpecs.getIntentCategory(e.getIntArg(i).getValue()));
+        if (!TextUtils.isEmpty(e.getStringArg(3).getValue()))
+            filter.addDataScheme(e.getStringArg(3).getValue());
+        try
+        {
+            if (!TextUtils.isEmpty(e.getStringArg(4).getValue()))
+                filter.addDataType(e.getStringArg(4).getValue());
+        }
+        catch (IntentFilter.MalformedMimeTypeException x)
+        {
+            Log.warn("M", "intent event: " + x);
+            return null;
+        }
+        return filter;
     }
 
     // Started by Main once the data is saved, and by the boot: it takes the saved (active) data
@@ -606,6 +709,7 @@ public final class MonitorService
         unregisterReceiver(screenReceiver);
         if (listening)
             unregisterReceiver(contextReceiver);
+        listenIntents(false);
         stopSensors();
         if (locating)
             ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(fixListener);

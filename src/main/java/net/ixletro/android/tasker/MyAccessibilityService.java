@@ -65,6 +65,9 @@ public final class MyAccessibilityService
             Variables.setVarByIndex(this, 60, text);
             report("net.ixletro.android.tasker.NNORUM", event, text);
         }
+        // the button or view clicked (462), with its click type: these event types are 1 and 2
+        else if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_CLICKED || event.getEventType() == AccessibilityEvent.TYPE_VIEW_LONG_CLICKED)
+            MonitorService.dispatchIntent(this, new Intent("net.ixletro.android.tasker.ACCESSY").putExtra("text", text).putExtra("click", event.getEventType()), -1);
     }
 
     // the new window (463) and the new notification (461) events, for the monitor

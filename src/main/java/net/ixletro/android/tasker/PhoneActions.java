@@ -1,5 +1,6 @@
 package net.ixletro.android.tasker;
 
+import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,8 @@ import android.telephony.TelephonyManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Runs the actions of category 90 for ExecuteService.executeAction.
@@ -105,11 +108,18 @@ final class PhoneActions
             final String number = text(service, action, 0, vars);
             final String message = text(service, action, 1, vars);
             final SmsManager sms = SmsManager.getDefault();
-            final java.util.ArrayList<String> parts = sms.divideMessage(message);
+            final ArrayList<String> parts = sms.divideMessage(message);
+            // its result gives event 2005 or 2010 with the number; a long one's through its last part
+            final PendingIntent sent = PendingIntent.getBroadcast(service, 0, new Intent(service, ReceiverStaticSms.class)
+                .setData(Uri.fromParts("smsto", number, null)), PendingIntent.FLAG_IMMUTABLE);
             if (parts.size() == 1)
-                sms.sendTextMessage(number, null, message, null, null);
+                sms.sendTextMessage(number, null, message, sent, null);
             else
-                sms.sendMultipartTextMessage(number, null, parts, null, null);
+            {
+                final ArrayList<PendingIntent> sentParts = new ArrayList<PendingIntent>(Collections.nCopies(parts.size() - 1, (PendingIntent) null));
+                sentParts.add(sent);
+                sms.sendMultipartTextMessage(number, null, parts, sentParts, null);
+            }
             // a copy in the messaging app's sent box
             if (action.getBoolArg(2).getValue())
             {

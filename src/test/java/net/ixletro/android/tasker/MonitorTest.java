@@ -1,7 +1,9 @@
 package net.ixletro.android.tasker;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.bluetooth.BluetoothDevice;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -32,6 +34,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.telephony.CellInfo;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.EditText;
@@ -54,7 +57,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -188,6 +194,80 @@ public class MonitorTest {
         return Variables.getValueOrEmpty(RuntimeEnvironment.getApplication(), name);
     }
 
+    // job 2, intent received (599): each profile hears the filter of its own arguments, and only it runs
+    @Test
+    public void anIntentReceivedEventHearsItsProfilesOwnFilter() throws Exception {
+        TaskEvent ping = new TaskEvent(599);
+        ping.setArgValue(0, "com.example.PING");
+        ping.setArgValue(4, "text/*");
+        profile("Ping", ping, "%Ping");
+        TaskEvent open = new TaskEvent(599);
+        open.setArgValue(0, "com.example.OPEN");
+        // Send Intent's category 3, browsable
+        open.setIntArg(1, 3);
+        open.setArgValue(3, "https");
+        profile("Open", open, "%Open");
+        save();
+        app.sendBroadcast(new Intent("com.example.OPEN", Uri.parse("ftp://example.com")).addCategory(Intent.CATEGORY_BROWSABLE));
+        app.sendBroadcast(new Intent("com.example.PING"));
+        assertEquals(0, runStarted());
+        app.sendBroadcast(new Intent("com.example.OPEN", Uri.parse("https://example.com")).addCategory(Intent.CATEGORY_BROWSABLE));
+        assertEquals(1, runStarted());
+        await("%Open");
+        app.sendBroadcast(new Intent("com.example.PING").setType("text/plain"));
+        assertEquals(1, runStarted());
+        await("%Ping");
+    }
+
+    private static AccessibilityEvent click(int type, String text) {
+        AccessibilityEvent e = AccessibilityEvent.obtain(type);
+        e.setPackageName("com.example.mail");
+        e.setClassName("android.widget.Button");
+        e.getText().add(text);
+        return e;
+    }
+
+    // job 2, button or view clicked (462): the accessibility service reports the view's text and click type
+    @Test
+    public void aLongClickOnAViewRunsTheViewClickedEvent() throws Exception {
+        TaskEvent send = new TaskEvent(462);
+        send.setArgValue(0, "Send*");
+        // click type 2, a long click
+        send.setIntArg(2, 2);
+        profile("Send", send, "%Sent");
+        save();
+        MyAccessibilityService access = Robolectric.buildService(MyAccessibilityService.class).create().get();
+        access.onAccessibilityEvent(click(AccessibilityEvent.TYPE_VIEW_CLICKED, "Send now"));
+        access.onAccessibilityEvent(click(AccessibilityEvent.TYPE_VIEW_LONG_CLICKED, "Cancel"));
+        assertEquals(0, runStarted());
+        access.onAccessibilityEvent(click(AccessibilityEvent.TYPE_VIEW_LONG_CLICKED, "Send now"));
+        assertEquals(1, runStarted());
+        await("%Sent");
+    }
+
+    // job 2, notification clicked (2000): a click on this app's notification, by app and title
+    @Test
+    public void clickingTheAppsNotificationRunsTheNotificationClickedEvent() throws Exception {
+        Profile paper = profile("Wallpaper", new TaskEvent(460), "%Paper");
+        main.data.getTaskById(paper.getTaskId(0)).getParams().add(0, Actions.act(523, "Backup done", "Body"));
+        TaskEvent done = new TaskEvent(2000);
+        done.setPackageArg(0, app.getPackageName(), "", "");
+        done.setArgValue(1, "Backup*");
+        profile("Clicked", done, "%Clicked");
+        TaskEvent update = new TaskEvent(2000);
+        update.setArgValue(1, "Update*");
+        profile("Update", update, "%Update");
+        save();
+        app.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
+        assertEquals(1, runStarted());
+        await("%Paper");
+        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(nm).getNotification(null, "Backup done".hashCode()).contentIntent.send();
+        assertEquals(1, runStarted());
+        await("%Clicked");
+        assertEquals("", var("%Update"));
+    }
+
     // jobs 1, 3 and 5: a variable's value (state 165) makes the profile active and then not; the
     // switched-off twin runs nothing; %PACTIVE and %PENABLED follow
     @Test
@@ -279,6 +359,85 @@ public class MonitorTest {
         app.sendBroadcast(phone(TelephonyManager.EXTRA_STATE_RINGING, "5551234"));
         assertEquals(1, runStarted());
         await("%Rang");
+    }
+
+    // job 2: a call that rings and goes back to idle unanswered is missed (2003), by its number
+    @Test
+    public void aCallThatRingsOutUnansweredIsMissed() throws Exception {
+        TaskEvent missed = new TaskEvent(2003);
+        missed.setArgValue(0, "555*");
+        profile("Missed", missed, "%Missed");
+        save();
+        app.sendBroadcast(phone(TelephonyManager.EXTRA_STATE_RINGING, "5551234"));
+        app.sendBroadcast(phone(TelephonyManager.EXTRA_STATE_OFFHOOK, null));
+        app.sendBroadcast(phone(TelephonyManager.EXTRA_STATE_IDLE, null));
+        app.sendBroadcast(phone(TelephonyManager.EXTRA_STATE_RINGING, "0123"));
+        app.sendBroadcast(phone(TelephonyManager.EXTRA_STATE_IDLE, null));
+        assertEquals(0, runStarted());
+        app.sendBroadcast(phone(TelephonyManager.EXTRA_STATE_RINGING, "5551234"));
+        app.sendBroadcast(phone(TelephonyManager.EXTRA_STATE_IDLE, null));
+        assertEquals(1, runStarted());
+        await("%Missed");
+    }
+
+    // the system's message: a 3GPP deliver PDU from the number (ISDN), with UCS-2 text
+    private static Intent sms(String from, String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(new byte[] { 0, 4, (byte) from.length(), (byte) 0x81 }, 0, 4);
+        for (int i = 0; i < from.length(); i += 2)
+            pdu.write((i + 1 < from.length() ? from.charAt(i + 1) - '0' : 0xF) << 4 | from.charAt(i) - '0');
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        // protocol 0, UCS-2, sent 26-12-15 10:00 UTC
+        pdu.write(new byte[] { 0, 8, 0x62, 0x21, 0x51, 0x01, 0, 0, 0, (byte) body.length }, 0, 10);
+        pdu.write(body, 0, body.length);
+        return new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION).putExtra("format", "3gpp")
+                .putExtra("pdus", new Object[] { pdu.toByteArray() });
+    }
+
+    // job 2: a received message (7) by its sender and text
+    @Test
+    public void aReceivedMessageRunsItsTaskBySenderAndText() throws Exception {
+        TaskEvent received = new TaskEvent(7);
+        received.setArgValue(1, "555*");
+        received.setArgValue(2, "*meet*");
+        profile("Sms", received, "%Sms");
+        save();
+        app.sendBroadcast(sms("0123", "meet at 5"));
+        app.sendBroadcast(sms("5551234", "hello"));
+        assertEquals(0, runStarted());
+        app.sendBroadcast(sms("5551234", "meet at 5"));
+        assertEquals(1, runStarted());
+        await("%Sms");
+    }
+
+    // job 2: Send SMS's result is event 2005 when the message went, 2010 when not, by the number
+    @Test
+    public void theResultOfSendSmsIsAnEvent() throws Exception {
+        TaskEvent sent = new TaskEvent(2005);
+        sent.setArgValue(0, "555*");
+        profile("Sent", sent, "%Sent");
+        profile("Failed", new TaskEvent(2010), "%Failed");
+        save();
+        ProfileTask t = SceneManager.newTempTask();
+        t.getParams().add(Actions.act(41, "5551234", "hi", false));
+        // a phone with one SMS subscription (Robolectric has no SMS service to ask for it)
+        ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+        try {
+            ExecuteService.startTask(app, t, 0, -1, null, null, null);
+            assertEquals(1, runStarted());
+            long end = System.currentTimeMillis() + 5000;
+            while (!t.isFinished() && System.currentTimeMillis() < end)
+                Thread.sleep(10);
+        } finally {
+            ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", Integer.MAX_VALUE);
+        }
+        PendingIntent result = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent();
+        result.send(app, Activity.RESULT_OK, null);
+        assertEquals(1, runStarted());
+        await("%Sent");
+        result.send(app, SmsManager.RESULT_ERROR_NO_SERVICE, null);
+        assertEquals(1, runStarted());
+        await("%Failed");
     }
 
     private static AttributeBundle bundle(String tag, Object... keysAndValues) {
