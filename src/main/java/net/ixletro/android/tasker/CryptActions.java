@@ -1,8 +1,6 @@
 package net.ixletro.android.tasker;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Base64;
 
 import java.io.File;
@@ -51,7 +49,7 @@ final class CryptActions
                 return new ActionResult(ok ? -1 : -3);
             }
             case 436:
-                return showKeyScene(service, action, vars) ? new ActionResult(-1) : new ActionResult(-3);
+                return service.showActionScene(action, vars) ? new ActionResult(-1) : new ActionResult(-3);
             case 423:
             {
                 final String passphrase = FileActions.text(service, action, 1, vars);
@@ -73,35 +71,6 @@ final class CryptActions
             Log.warn("E", "action " + action.getCode() + ": " + e);
             return new ActionResult(-3);
         }
-    }
-
-    // as ExecuteService shows the Variable Query scene: the Enter Key scene (or the user's) is shown and
-    // the task waits on its group; ExecuteLoop sets the key from the scene's %value on accept
-    private static boolean showKeyScene(final ExecuteService service, Param action, Bundle vars)
-    {
-        final int argIndex = ActionSpecs.getSettingType(action.getCode());
-        final SceneManager data = SceneManager.getActiveInstance(service);
-        final String userScene = FileActions.text(service, action, argIndex, vars);
-        OverlayConfig scene = data.getSceneByName(userScene.length() > 0 ? userScene : ActionSpecs.getGroupNameFor(action.getCode(), argIndex));
-        if (scene == null && userScene.length() == 0)
-        {
-            scene = ActionSpecs.createSceneFor(service, action.getCode(), argIndex);
-            data.addScene(scene, -1);
-        }
-        if (scene == null)
-            return false;
-        final String name = scene.getName();
-        ActionSpecs.applyToScene(service, data, scene, action, argIndex, vars);
-        service.waitKeys.add("Scene Group " + name);
-        new Handler(Looper.getMainLooper()).post(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                SceneWindow.show(service, name, OverlayMode.Dialog, 100, 100);
-            }
-        });
-        return true;
     }
 
     // file becomes file.enc: the key's encryption of the file's bytes; the original is shredded once when asked

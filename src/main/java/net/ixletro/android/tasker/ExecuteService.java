@@ -704,6 +704,9 @@ public final class ExecuteService
         return true;
     }
 
+    // group name -> the name of the scene last shown for it
+    private static final Map groupScenes = new HashMap(); // String -> String
+
     // The action's built-in scene (or the user scene named in its scene argument) is shown and
     // its group opened: the loop parks the task until the scene ends (endWait).
     boolean showActionScene(Param action, Bundle vars)
@@ -722,7 +725,13 @@ public final class ExecuteService
             return false;
         final String name = scene.getName();
         ActionSpecs.applyToScene(this, data, scene, action, argIndex, vars);
-        waitKeys.add("Scene Group " + name);
+        // the task waits on the action's group, for which a user's own scene may stand
+        final String group = ActionSpecs.getGroupNameFor(action.getCode(), argIndex);
+        synchronized (groupScenes)
+        {
+            groupScenes.put(group, name);
+        }
+        waitKeys.add("Scene Group " + group);
         handler.post(new Runnable()
         {
             @Override
@@ -903,6 +912,30 @@ public final class ExecuteService
         final ExecuteService service = running;
         if (service != null)
             service.clearWait(group);
+    }
+
+    // the action group (Popup, Enter Key ...) that a scene was last shown for; else its own name
+    static String getGroupFor(String scene)
+    {
+        synchronized (groupScenes)
+        {
+            for (Iterator it = groupScenes.entrySet().iterator(); it.hasNext(); )
+            {
+                final Map.Entry shown = (Map.Entry) it.next();
+                if (scene.equals(shown.getValue()))
+                    return (String) shown.getKey();
+            }
+        }
+        return scene;
+    }
+
+    // the scene shown for an action's group (Popup, Enter Key ...): the user's own or the built-in one
+    static String getSceneFor(String group)
+    {
+        synchronized (groupScenes)
+        {
+            return groupScenes.containsKey(group) ? (String) groupScenes.get(group) : group;
+        }
     }
 
     boolean isTtsFinished()

@@ -724,9 +724,10 @@ public final class SceneManager implements SceneContext, ElementInterface {
 		return !NameResolver.isSpecialName(sceneName);
 	}
 
-	// the variables (%hide_reason, %value) the scene set when it was hidden; null when the
-	// saved data isn't loaded or has no such scene
+	// the variables (%hide_reason, %value) the scene, or the one shown for that action group, set
+	// when it was hidden; null when the saved data isn't loaded or has no such scene
 	public static Bundle getHideVars(String sceneName) {
+		sceneName = ExecuteService.getSceneFor(sceneName);
 		final SceneManager data = instances[InstanceType.Active.ordinal()];
 		if (data == null || !data.hasScene(sceneName))
 			return null;

@@ -302,16 +302,19 @@ final class SceneWindow implements SceneListener
         else if (!scene.hasVariable("%hide_reason"))
             scene.setVariable("%hide_reason", "hide");
         ExecuteService.endWait("Scene Group " + scene.getName());
+        // a user's scene shown for an action's group ends that group's wait too
+        ExecuteService.endWait("Scene Group " + ExecuteService.getGroupFor(scene.getName()));
     }
 
     /**
-     * Built-in scenes are known by name; their handlers say what runs, else the element's task.
+     * Built-in scenes are known by name, as is a user's scene by the group it was shown for; their
+     * handlers say what runs, else the element's task.
      */
     @Override
     public final void onSceneEvent(OverlayConfig scene, EventType type, int taskId, Param[] actions, List<ReplacementVariable> vars)
     {
         ArrayList params = new ArrayList(vars);
-        String name = scene.getName();
+        String name = ExecuteService.getGroupFor(scene.getName());
         Param[] cmds =
             name.equals("Lock") ? scene.handleCodeEntryEvent(type, params) :
             name.equals(SceneFactory.getListMenuName()) || name.equals(SceneFactory.getGridMenuName()) ?
@@ -322,7 +325,7 @@ final class SceneWindow implements SceneListener
             name.equals("Popup Task Buttons") ? scene.handleButtonEvent(type, params) :
             actions;
         Bundle local = new Bundle();
-        local.putString("%scene_name", name);
+        local.putString("%scene_name", scene.getName());
         for (ReplacementVariable rv : vars)
             local.putString(rv.name, rv.value);
         if (cmds != null && cmds.length > 0)

@@ -279,14 +279,14 @@ public class TaskRunTest {
     }
 
     // the task waits on the scene's group: accept stores the entry, cancel stops the task
-    private void answer(ProfileTask t, String button) throws Exception {
+    private void answer(ProfileTask t, String sceneName, String button) throws Exception {
         ExecuteService.startTask(app, t, 0, -1, null, null, null);
         host();
         long end = System.currentTimeMillis() + 20000;
-        while ((SceneWindow.get("Variable Query") == null || !SceneWindow.get("Variable Query").getScene().isVisible())
+        while ((SceneWindow.get(sceneName) == null || !SceneWindow.get(sceneName).getScene().isVisible())
                 && System.currentTimeMillis() < end)
             idleMain();
-        final OverlayConfig scene = SceneWindow.get("Variable Query").getScene();
+        final OverlayConfig scene = SceneWindow.get(sceneName).getScene();
         Thread.sleep(100);
         assertFalse("parked", t.isFinished());
         ((EditTextElement) scene.getElementByName("TextEdit1")).getEditText().setText("42");
@@ -312,11 +312,26 @@ public class TaskRunTest {
     public void variableQueryWaitsForItsScene() throws Exception {
         destroyQueryWindow();
         final ProfileTask accepted = task("Query", act(595, "Title", "%answer"), act(547, "%after", "got %answer"));
-        answer(accepted, "Accept");
+        answer(accepted, "Variable Query", "Accept");
         assertEquals("got 42", local(accepted, "%after"));
         final ProfileTask cancelled = task("Cancelled", act(595, "Title", "%answer"), act(547, "%after", "x"));
-        answer(cancelled, "Cancel");
+        answer(cancelled, "Variable Query", "Cancel");
         assertNull(local(cancelled, "%after"));
         destroyQueryWindow();
+    }
+
+    // a user's own scene stands for the built-in one: the task waits on it and takes its entry
+    @Test
+    public void variableQueryTakesTheUsersOwnScene() throws Exception {
+        final SceneManager data = SceneManager.getActiveInstance(app);
+        final OverlayConfig mine = ActionSpecs.createSceneFor(app, 595, 5);
+        data.addScene(mine, -1);
+        data.renameScene(mine, "My Query");
+        final Param query = act(595, "Title", "%answer");
+        query.setArg(5, "My Query");
+        final ProfileTask t = task("Mine", query, act(547, "%after", "got %answer"));
+        answer(t, "My Query", "Accept");
+        assertEquals("got 42", local(t, "%after"));
+        SceneWindow.get("My Query").close(true);
     }
 }
