@@ -446,4 +446,20 @@ public class MainTest {
         shadowOf(list).performItemClick(task);
         assertEquals("Morning lamp", shadowOf(dialog()).getTitle());
     }
+
+    // rows and editors tell kinds apart only while no two icon attributes share a drawable
+    @Test
+    public void eachIconOfTheThemeIsADrawableOfItsOwn() throws Exception {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        java.util.Set<Integer> drawables = new java.util.HashSet<>();
+        int icons = 0;
+        for (java.lang.reflect.Field attr : R.attr.class.getFields())
+            if (attr.getName().startsWith("icon")) {
+                icons++;
+                drawables.add(DisplayUtils.resolveAttr(main, attr.getInt(null)));
+            }
+        assertEquals(49, icons);
+        assertEquals(icons, drawables.size());
+        assertFalse(drawables.contains(R.drawable.icon_placeholder));
+    }
 }
