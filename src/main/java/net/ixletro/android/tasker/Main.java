@@ -105,6 +105,15 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
         root.addView(searchText);
         list = new ListView(this);
         list.setOnDragListener(new DragListener(this, list));
+        list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                if (currentTab != EntityType.Task && currentTab != EntityType.Scene)
+                    return false;
+                showItemMenu((String)list.getAdapter().getItem(position));
+                return true;
+            }
+        });
         listScroller.list = list;
         root.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         LinearLayout buttons = new LinearLayout(this);
@@ -474,11 +483,21 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
         uiHandler.post(new MainStateTask(this));
     }
 
-    // the step confirmed through DeferredMessageHandler: deleting a profile (code 0, args: its id)
+    // The step confirmed through DeferredMessageHandler: deleting a profile (code 0, args: its
+    // id), a task (1, its id), a scene (2, its name) or a project (3, its index).
     void proceed(boolean animate, int code, Object[] args) {
         if (code == 0)
             data.deleteProfile(((Integer)args[0]).intValue());
-        refresh(EntityType.Profile);
+        else if (code == 1)
+            data.deleteTask(((Integer)args[0]).intValue());
+        else if (code == 2)
+            data.deleteScene((String)args[0]);
+        else if (code == 3) {
+            Project shown = data.getProject(projectIndex);
+            data.deleteProject(getPackageManager(), ((Integer)args[0]).intValue(), false);
+            showProject(shown);
+        }
+        refresh(TABS);
         if (animate)
             access$5700(this, false);
     }
@@ -576,7 +595,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        int[] labels = {R.string.export_description, R.string.delete_export, R.string.backup, R.string.restore, R.string.keystore, R.string.word_search};
+        int[] labels = {R.string.export_description, R.string.delete_export, R.string.backup, R.string.restore, R.string.keystore, R.string.word_search, R.string.projects};
         for (int i = 0; i < labels.length; i++)
             menu.add(0, i, i, labels[i]);
         return true;
@@ -623,8 +642,214 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
             case 5:
                 showSearch();
                 break;
+            case 6:
+                showProjects();
+                break;
         }
         return true;
+    }
+
+    private void confirmDelete(int code, Object item, String name) {
+        ConfirmDialog.create(this, new DeferredMessageHandler(this, false, code, new Object[] {item}), 1067,
+                getString(R.string.delete_ask, name), R.string.button_label_ok, R.string.button_label_no, -1, 0).show(this);
+    }
+
+    // the menu of the task or scene of that name in the current tab
+    void showItemMenu(final String name) {
+        final boolean isTask = currentTab == EntityType.Task;
+        final ProfileTask task = isTask ? data.getTaskByName(name) : null;
+        final OverlayConfig scene = data.getSceneByName(name);
+        showMenu(labels(R.array.item_menu), null, new MenuListener() {
+            @Override
+            public void onMenuResult(MenuResult result) {
+                if (result.isCancelled())
+                    return;
+                switch (ItemMenuItem.values()[result.getIndex()]) {
+                    case Name:
+                        if (isTask)
+                            access$3800(Main.this, list, task, false, 0);
+                        else
+                            askText(R.string.name, name, new TextResult() {
+                                @Override
+                                public void onText(String newName) {
+                                    data.renameScene(scene, newName);
+                                    refresh(EntityType.Scene);
+                                }
+                            });
+                        break;
+                    case Delete:
+                        confirmDelete(isTask ? 1 : 2, isTask ? (Object)Integer.valueOf(task.getId()) : name, name);
+                        break;
+                    case Export:
+                        if (isTask)
+                            exportStore(SceneManager.createWithTask(Main.this, task), "", name);
+                        else
+                            exportStore(data.createWithScene(Main.this, scene), OverlayConfig.getScenesDir().getName(), name);
+                        break;
+                    case Project:
+                        fileInProject(currentTab, isTask ? task.getId() : -1, name);
+                        break;
+                    case Move:
+                        moveInProject(task, name);
+                        break;
+                }
+            }
+        });
+    }
+
+    // The task or scene takes the place of the one picked among the project's, in the project's
+    // own order.
+    void moveInProject(final ProfileTask task, final String name) {
+        final Project project = data.getProject(projectIndex);
+        final List names = task != null ? data.getTaskNames(data.getTaskList(projectIndex, TaskSortOrder.User))
+                : data.getSceneNames(projectIndex, SortOrder.User, false); /* String */
+        showMenu((String[])names.toArray(new String[names.size()]), null, new MenuListener() {
+            @Override
+            public void onMenuResult(MenuResult result) {
+                if (result.isCancelled())
+                    return;
+                String target = (String)names.get(result.getIndex());
+                if (task != null)
+                    data.moveTaskInProject(project.getTaskIds().indexOf(task.getId()), projectIndex,
+                            project.getTaskIds().indexOf(data.getTaskByName(target).getId()));
+                else
+                    data.moveSceneInProject(name, projectIndex, project.getSceneNames().indexOf(target));
+                refresh(currentTab);
+            }
+        });
+    }
+
+    // Files the profile or task of that id, or the scene of that name, in the project picked, out
+    // of the one shown.
+    void fileInProject(final EntityType type, final int id, final String sceneName) {
+        showMenu(projectNames(), null, new MenuListener() {
+            @Override
+            public void onMenuResult(MenuResult result) {
+                if (result.isCancelled())
+                    return;
+                if (type == EntityType.Profile) {
+                    data.removeProfileFromProject(projectIndex, id);
+                    data.addProfileToProject(id, result.getIndex());
+                } else if (type == EntityType.Task) {
+                    data.removeTaskFromProject(projectIndex, id);
+                    data.addTaskIdToProject(id, result.getIndex());
+                } else {
+                    data.removeSceneFromProject(projectIndex, sceneName);
+                    data.addSceneToProject(sceneName, result.getIndex());
+                }
+                refresh(type);
+            }
+        });
+    }
+
+    // Writes a store of one item as XML to a folder of the storage folder, where the tab's Import
+    // reads it from, and shows the path.
+    void exportStore(SceneManager store, String dirName, String name) {
+        String fileName = name + ".xml";
+        if (store.hasProfileVarNamed(dirName, fileName, 2))
+            ConfirmDialog.create(this, null, 1067, new File(new File(UiHelper.getStorageDir(), dirName), fileName).getPath(),
+                    R.string.button_label_ok, -1, -1, 521).show(this);
+        else
+            UiHelper.error(this, 904, name);
+    }
+
+    private String[] projectNames() {
+        String[] names = new String[data.getProjectCount()];
+        for (int i = 0; i < names.length; i++)
+            names[i] = data.getProjectName(i);
+        return names;
+    }
+
+    // The projects, then New and Import: a project gives its menu, a new or imported one shows.
+    void showProjects() {
+        final int count = data.getProjectCount();
+        List labels = new ArrayList(Arrays.asList(projectNames())); /* String */
+        labels.add(getString(R.string.new_entry));
+        labels.add(getString(R.string.word_import));
+        showMenu((String[])labels.toArray(new String[labels.size()]), null, new MenuListener() {
+            @Override
+            public void onMenuResult(final MenuResult result) {
+                if (result.isCancelled())
+                    return;
+                if (result.getIndex() < count) {
+                    showMenu(labels(R.array.project_menu), null, new MenuListener() {
+                        @Override
+                        public void onMenuResult(MenuResult action) {
+                            if (!action.isCancelled())
+                                projectAction(ProjectMenuItem.values()[action.getIndex()], result.getIndex());
+                        }
+                    });
+                    return;
+                }
+                final boolean isNew = result.getIndex() == count;
+                askText(isNew ? R.string.name : R.string.file_path, "", new TextResult() {
+                    @Override
+                    public void onText(String text) {
+                        if (isNew)
+                            data.addProject(new Project(text));
+                        else {
+                            // a path as the tab's Import takes it
+                            File file = new File(text);
+                            if (!file.isAbsolute())
+                                file = new File(UiHelper.getStorageDir(), text);
+                            ImportResult imported = data.importProject(getPackageManager(), file);
+                            if (imported.isError()) {
+                                UiHelper.errorText(Main.this, getString(R.string.import_failed) + ": " + Strings.get(Main.this, imported.errorCode));
+                                return;
+                            }
+                        }
+                        showProject(data.getProject(count));
+                    }
+                });
+            }
+        });
+    }
+
+    void projectAction(ProjectMenuItem action, final int index) {
+        final Project project = data.getProject(index);
+        switch (action) {
+            case Show:
+                showProject(project);
+                break;
+            case Name:
+                askText(R.string.name, project.getName(), new TextResult() {
+                    @Override
+                    public void onText(String name) {
+                        data.renameProject(index, name);
+                    }
+                });
+                break;
+            case Delete:
+                confirmDelete(3, Integer.valueOf(index), project.getName());
+                break;
+            case Move:
+                // the project takes the place of the one picked
+                showMenu(projectNames(), null, new MenuListener() {
+                    @Override
+                    public void onMenuResult(MenuResult result) {
+                        if (result.isCancelled())
+                            return;
+                        Project shown = data.getProject(projectIndex);
+                        data.moveProject(index, result.getIndex());
+                        showProject(shown);
+                    }
+                });
+                break;
+            case Lock:
+                // a locked project locks what it holds
+                data.toggleProjectExpanded(index);
+                data.applyLocks(getPackageManager());
+                break;
+            case Export:
+                exportStore(data.createWithProject(this, project), Project.getProjectsDir().getName(), project.getName());
+                break;
+        }
+    }
+
+    // the lists show that project's items (the first project's when it is gone)
+    void showProject(Project project) {
+        projectIndex = Math.max(0, data.getProjects().indexOf(project));
+        reloadData();
     }
 
     // The feature search: each change of the text lists what it finds, what was found inside an
@@ -686,13 +911,13 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
         }
     }
 
-    // the description of the profiles and tasks of the store
+    // the description of the store's profiles and tasks as the store writes it, then of its scenes
     String describe() {
-        StringBuilder text = new StringBuilder();
-        for (Iterator it = data.getProfilesForProject(projectIndex).iterator(); it.hasNext(); )
-            text.append(data.describeProfile((Profile)it.next(), getResources(), true)).append('\n');
-        for (Iterator it = data.getTaskList(projectIndex, TaskSortOrder.Alpha).iterator(); it.hasNext(); )
-            text.append(data.describeTask((ProfileTask)it.next(), getResources())).append('\n');
+        File file = new File(getCacheDir(), "description.txt");
+        data.writeDescription(getResources(), file);
+        StringBuilder text = new StringBuilder(AppUtils.readText(file));
+        for (Iterator it = data.getScenes(-2, false).iterator(); it.hasNext(); )
+            text.append('\n').append(SceneManager.sceneDescription((OverlayConfig)it.next(), getResources())).append('\n');
         return text.toString();
     }
 

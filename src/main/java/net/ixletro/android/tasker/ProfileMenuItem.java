@@ -7,5 +7,7 @@ enum ProfileMenuItem {
     Add,
     Name,
     Delete,
-    Clone
+    Clone,
+    Export,
+    Project
 }

@@ -47,6 +47,12 @@ final class ProfileMenuListener implements MenuListener {
                 Main.access$4200(main, main.getProfileList(), main.selectedProfile.getId());
                 Main.access$5000(main, clone, true);
                 break;
+            case Export:
+                main.exportStore(main.data.createWithProfile(main, profile), "", profile.hasName() ? profile.getName() : String.valueOf(profile.getId()));
+                break;
+            case Project:
+                main.fileInProject(EntityType.Profile, profile.getId(), null);
+                break;
         }
     }
 }

@@ -103,6 +103,30 @@ public class MainTest {
         return main.profileAdapter.getView(position, null, main.list);
     }
 
+    // the long-press menu of a task or scene row
+    private static void itemMenu(Main main, int position, ItemMenuItem item) {
+        main.list.getOnItemLongClickListener().onItemLongClick(main.list, null, position, 0);
+        choose(item.ordinal());
+    }
+
+    // the options menu's projects, then the menu of one of them
+    private static void projectMenu(Main main, int project, ProjectMenuItem item) {
+        main.onOptionsItemSelected(new RoboMenuItem(6));
+        choose(project);
+        choose(item.ordinal());
+    }
+
+    private static void tabImport(Main main, String path) {
+        main.addButton.performLongClick();
+        choose(TabMenuItem.Import.ordinal());
+        type(path);
+    }
+
+    private static Main restart(ActivityController<Main> controller) {
+        controller.pause().stop().destroy();
+        return Robolectric.buildActivity(Main.class).setup().get();
+    }
+
     @Test
     public void startShowsTheFourTabsOnTheProfileTab() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
@@ -316,10 +340,19 @@ public class MainTest {
     public void theDescriptionIsExportedAndDeletedAndABackupRestored() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         addProfile(main, "Saved");
+        OverlayConfig scene = new OverlayConfig();
+        scene.setName("Panel");
+        ButtonElement button = new ButtonElement();
+        button.setName("Go");
+        scene.addElement(button);
+        main.data.addScene(scene, 0);
         main.onOptionsItemSelected(new RoboMenuItem(0));
         idle();
         File export = DataExporter.getExportFile(main);
-        assertTrue(export.exists());
+        // the store's own description of profiles and tasks, then the scenes
+        String text = AppUtils.readText(export);
+        assertTrue(text, text.indexOf("Task: Saved") < text.indexOf("Scene: Panel"));
+        assertTrue(text, text.contains("Element: "));
         main.onOptionsItemSelected(new RoboMenuItem(1));
         press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(export.exists());
@@ -330,6 +363,118 @@ public class MainTest {
         main.onOptionsItemSelected(new RoboMenuItem(3));
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, main.data.getProfileCount());
+    }
+
+    @Test
+    public void aTaskRowsMenuMovesExportsDeletesAndFilesItKeptAcrossARestart() {
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Main main = controller.get();
+        selectTab(main, 1);
+        main.newTask("a");
+        main.newTask("b");
+        main.newTask("c");
+        itemMenu(main, 2, ItemMenuItem.Move);
+        choose(0);
+        assertEquals("c", main.list.getAdapter().getItem(0));
+        itemMenu(main, 1, ItemMenuItem.Export);
+        assertTrue(new File(UiHelper.getStorageDir(), "a.xml").exists());
+        itemMenu(main, 1, ItemMenuItem.Delete);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(main.data.hasTaskNamed("a"));
+        tabImport(main, "a.xml");
+        assertEquals("a", main.list.getAdapter().getItem(2));
+        main.data.addProject(new Project("Work"));
+        itemMenu(main, 1, ItemMenuItem.Project);
+        choose(1);
+
+        main = restart(controller);
+        assertEquals(java.util.Arrays.asList("c", "a"), main.data.getTaskNames(main.data.getTaskList(0, TaskSortOrder.User)));
+        assertEquals("b", main.data.getTaskNames(main.data.getTaskList(1, TaskSortOrder.User)).get(0));
+    }
+
+    @Test
+    public void aSceneRowsMenuNamesMovesExportsDeletesAndFilesItKeptAcrossARestart() {
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Main main = controller.get();
+        selectTab(main, 2);
+        main.addButton.performClick();
+        type("Panel");
+        main.addButton.performClick();
+        type("Zed");
+        // the renamed scene comes last in its project
+        itemMenu(main, 0, ItemMenuItem.Name);
+        type("Board");
+        itemMenu(main, 1, ItemMenuItem.Move);
+        choose(0);
+        assertEquals("Board", main.list.getAdapter().getItem(0));
+        itemMenu(main, 0, ItemMenuItem.Export);
+        itemMenu(main, 0, ItemMenuItem.Delete);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(main.data.hasScene("Board"));
+        tabImport(main, "scenes/Board.xml");
+        assertTrue(main.data.hasScene("Board"));
+        main.data.addProject(new Project("Work"));
+        itemMenu(main, 0, ItemMenuItem.Project);
+        choose(1);
+
+        main = restart(controller);
+        assertEquals(java.util.Arrays.asList("Board"), main.data.getProject(0).getSceneNames());
+        assertEquals(java.util.Arrays.asList("Zed"), main.data.getProject(1).getSceneNames());
+    }
+
+    @Test
+    public void aProfileIsExportedImportedAndFiledInAnotherProject() {
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Main main = controller.get();
+        int id = addProfile(main, "Morning").getId();
+        main.data.addProject(new Project("Work"));
+        row(main, 0).findViewById(R.id.context_layout_one).performLongClick();
+        choose(ProfileMenuItem.Export.ordinal());
+        row(main, 0).findViewById(R.id.context_layout_one).performLongClick();
+        choose(ProfileMenuItem.Project.ordinal());
+        choose(1);
+        assertEquals(0, main.profileAdapter.getCount());
+        tabImport(main, id + ".xml");
+        assertEquals(1, main.profileAdapter.getCount());
+
+        main = restart(controller);
+        assertEquals(java.util.Arrays.asList(id), main.data.getProject(1).getProfileIds());
+        Profile imported = (Profile)main.profileAdapter.getItem(0);
+        assertEquals("Morning", main.data.getTaskById(imported.getTaskId(0)).getName());
+    }
+
+    @Test
+    public void projectsAreAddedNamedMovedLockedExportedDeletedAndImported() {
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Main main = controller.get();
+        // New and Import follow the one project
+        main.onOptionsItemSelected(new RoboMenuItem(6));
+        choose(1);
+        type("Work");
+        // the new project shows, and takes the new task
+        main.newTask("Report");
+        assertEquals(1, main.data.getTaskList(1, TaskSortOrder.User).size());
+        projectMenu(main, 1, ProjectMenuItem.Name);
+        type("Job");
+        projectMenu(main, 1, ProjectMenuItem.Move);
+        choose(0);
+        projectMenu(main, 0, ProjectMenuItem.Lock);
+        projectMenu(main, 0, ProjectMenuItem.Export);
+        assertTrue(new File(Project.getProjectsDir(), "Job.xml").exists());
+
+        main = restart(controller);
+        assertEquals("Job", main.data.getProjectName(0));
+        assertTrue(main.data.getProject(0).isLocked());
+        assertTrue(main.data.getTaskByName("Report").isLocked());
+        projectMenu(main, 0, ProjectMenuItem.Delete);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, main.data.getProjectCount());
+        main.onOptionsItemSelected(new RoboMenuItem(6));
+        chooseLast();
+        type("projects/Job.xml");
+        // the deleted project's task was kept in the other one
+        assertEquals("Job", main.data.getProjectName(1));
+        assertEquals(0, main.data.getProjectIndexForTask(main.data.getTaskByName("Report").getId()));
     }
 
     @Test
