@@ -1195,6 +1195,8 @@ public final class ActionSpecs {
             boolean allowCancel = param.getBoolArg(2).getValue();
             boolean noIcon = param.getBoolArg(4).getValue();
 
+            // the code that handleCodeEntryEvent compares the entry with
+            scene.setVariable("%bpar", ExecuteService.getArgValue(context, 1, param, vars));
             scene.addBackgroundFromFile(ExecuteService.getArgValue(context, 5, param, vars));
 
             BaseElement e = scene.getElementByName("CancelButton");

@@ -91,7 +91,10 @@ public final class ButtonElement extends BaseElement2 implements ElementInterfac
     @Override
     protected final void clearPressed()
     {
-        ((MyButton)getDisplay()).setBackgroundResource(R.drawable.cust_button_holo_dark);
+        if (hasBackground())
+            applyBackground();
+        else
+            ((MyButton)getDisplay()).setBackgroundResource(R.drawable.cust_button_holo_dark);
     }
 
     @Override
@@ -136,11 +139,12 @@ public final class ButtonElement extends BaseElement2 implements ElementInterfac
         else
             button.setIcon(null);
         
-        // Bit 2 of flags selects the theme background. Otherwise the standard drawable is
-        // reapplied on every update, which also removes any pressed colour left behind.
+        // Bit 2 of flags selects the theme background. Otherwise the element's own background,
+        // set by refreshDisplay, stays, or the standard drawable is reapplied on every update,
+        // which also removes any pressed colour left behind.
         if ((flags & 2) != 0)
             setThemeBackground(true);
-        else
+        else if (!hasBackground())
             button.setBackgroundResource(R.drawable.cust_button_holo_dark);
 
         // Runs last, after the icon and background are settled.

@@ -297,8 +297,7 @@ public final class ExecuteService
         case 125:
             return WidgetActions.run(this, task, action, vars);
         case 102:
-            if (code != 46 && code != 194)
-                return new ActionResult(SceneWindow.runAction(this, action, vars) ? -1 : -3);
+            return new ActionResult(SceneWindow.runAction(this, action, vars) ? -1 : -3);
         default:
             // deprecated and third-party categories are not run here: the action fails
             Log.warn("E", "action " + code + " can't run here");
@@ -355,7 +354,7 @@ public final class ExecuteService
             Variables.isVarDefined(this, lhs, vars));
     }
 
-    private String textArg(Param action, int argIndex, Bundle vars)
+    String textArg(Param action, int argIndex, Bundle vars)
     {
         final String text = getArgValue(this, argIndex, action, vars);
         return text == null ? "" : text;

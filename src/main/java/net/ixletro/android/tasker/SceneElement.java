@@ -5,9 +5,14 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.view.View;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
 /**
  * Map element (the MAP kind). Stand-in: no map renderer can be had, so the element shows a plain
- * grey area and raises no map events.
+ * grey area and raises no map events. It keeps the markers, the point it is moved to and the zoom
+ * that the map actions set.
  */
 public final class SceneElement extends BaseElement implements ElementInterface
 {
@@ -21,6 +26,10 @@ public final class SceneElement extends BaseElement implements ElementInterface
      */
     private static final int[] ids = { -1, -1 };
 
+    private final List markers = new ArrayList(); // String[] { lat,long, text }
+    private String position = "";
+    private int zoom = 15;
+
     public SceneElement()
     {
         super(WidgetType.MAP);
@@ -33,8 +42,73 @@ public final class SceneElement extends BaseElement implements ElementInterface
 
     public static String[] getModeNames(Resources res)
     {
-        // the map stand-in offers no controls
-        return null;
+        MapControlMode[] modes = MapControlMode.values();
+        String[] names = new String[modes.length];
+        for (int i = 0; i < modes.length; i++)
+            names[i] = modes[i].toString();
+        return names;
+    }
+
+    public final void addMarker(String latLong, String text)
+    {
+        markers.add(new String[] { latLong, text });
+    }
+
+    /**
+     * Each of the point and the text that is given must match; neither given matches every marker.
+     */
+    public final void deleteMarkers(String latLong, String text)
+    {
+        for (Iterator i = markers.iterator(); i.hasNext();)
+        {
+            String[] m = (String[]) i.next();
+            if ((latLong.length() == 0 || latLong.equals(m[0])) && (text.length() == 0 || text.equals(m[1])))
+                i.remove();
+        }
+    }
+
+    public final List getMarkers()
+    {
+        return markers;
+    }
+
+    /**
+     * value is a marker's text, a point or a zoom (empty for 15), as mode says; false when it
+     * names no marker or is no number.
+     */
+    public final boolean control(MapControlMode mode, String value)
+    {
+        switch (mode)
+        {
+            case MoveToPoint:
+            case MoveToPointAnimated:
+                position = value;
+                return true;
+            case SetZoom:
+                Integer z = value.length() == 0 ? Integer.valueOf(15) : AppUtils.parseInteger(value);
+                if (z == null)
+                    return false;
+                zoom = z.intValue();
+                return true;
+            default:
+                for (Object o : markers)
+                    if (((String[]) o)[1].equals(value))
+                    {
+                        position = ((String[]) o)[0];
+                        return true;
+                    }
+                return false;
+        }
+    }
+
+    public final String getPosition()
+    {
+        return position;
+    }
+
+    public final int getZoom()
+    {
+        return zoom;
     }
 
     @Override

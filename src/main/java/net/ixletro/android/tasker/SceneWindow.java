@@ -35,6 +35,7 @@ final class SceneWindow implements SceneListener
     private ViewGroup layout;
     private Dialog dialog;
     private Activity activity;
+    private int hPos = -1, vPos = -1;
 
     private SceneWindow(Context context, OverlayConfig scene)
     {
@@ -66,13 +67,28 @@ final class SceneWindow implements SceneListener
     }
 
     /**
-     * Runs Show (47), Hide (48) and Destroy (49) Scene; false when the scene can't be had.
+     * Runs Create (46), Show (47), Hide (48), Destroy (49) and Test (194) Scene; false when the
+     * scene can't be had.
      */
     static boolean runAction(Context context, Param action, Bundle vars)
     {
         final String name = ExecuteService.getArgValue(context, 0, action, vars);
         switch (action.getCode())
         {
+            case 46:
+                OverlayConfig made = SceneManager.getActiveInstance(context).getSceneByName(name);
+                if (made == null)
+                    return false;
+                create(context, made);
+                return true;
+            case 194:
+                // 1 and 2 are the positions Show Scene took (the labels of its arguments 2 and 3);
+                // what option 0 gives is only a hidden text
+                final SceneWindow at = get(name);
+                final int which = action.getIntArg(1).getValue();
+                if (at == null || at.hPos < 0 || which < 1 || which > 2)
+                    return false;
+                return store(context, action, 2, String.valueOf(which == 1 ? at.hPos : at.vPos), vars);
             case 47:
                 OverlayConfig scene = SceneManager.getActiveInstance(context).getSceneByName(name);
                 if (scene == null)
@@ -160,12 +176,68 @@ final class SceneWindow implements SceneListener
                     return false;
                 ((ImageElement) e).setImageSource(action.getAttribute(2));
                 break;
+            case 195:
+                // as BaseElement.getDirectionLabels lists them: position, size, value, visibility
+                String result;
+                switch (action.getIntArg(2).getValue())
+                {
+                    case 0:
+                        result = e.getPositionString();
+                        break;
+                    case 1:
+                        result = e.getSizeString();
+                        break;
+                    case 2:
+                        // a slider not shown has no bar to read: arg 3 holds its value plus 100
+                        result = e.isKind(WidgetType.SLIDER) ? String.valueOf(e.getArgInt(3) - 100) : e.getText(context);
+                        break;
+                    case 3:
+                        result = String.valueOf(e.isVisible());
+                        break;
+                    default:
+                        return false;
+                }
+                return result != null && store(context, action, 3, result, vars);
+            case 53:
+                if (!e.isKind(WidgetType.WEB))
+                    return false;
+                ((WebElement) e).setMode(LoadMode.values()[action.getIntArg(2).getValue()]);
+                ((WebElement) e).setText(((ExecuteService) context).textArg(action, 3, vars));
+                break;
+            case 60:
+            case 63:
+            case 64:
+                // the map stand-in keeps what these set: args 2 and 3 a point and a marker's text
+                // (Map Control's mode in 2, its point, marker or zoom in 3)
+                if (!e.isKind(WidgetType.MAP))
+                    return false;
+                SceneElement map = (SceneElement) e;
+                String three = ((ExecuteService) context).textArg(action, 3, vars);
+                if (action.getCode() == 64)
+                    return map.control(MapControlMode.values()[action.getIntArg(2).getValue()], three);
+                if (action.getCode() == 60)
+                    map.addMarker(((ExecuteService) context).textArg(action, 2, vars), three);
+                else
+                    map.deleteMarkers(((ExecuteService) context).textArg(action, 2, vars), three);
+                break;
             default:
                 Log.warn("SceneWindow", "element action " + action.getCode() + " not run");
                 return false;
         }
-        if (get(sceneName) != null)
+        // a scene made by Create Scene gets its views when shown
+        final SceneWindow window = get(sceneName);
+        if (window != null && window.layout != null)
             onMain(new Runnable() { public void run() { e.refreshDisplay(context, null, "", "", 0); e.applyPadding(); } });
+        return true;
+    }
+
+    // into the variable that argument argIndex names
+    private static boolean store(Context context, Param action, int argIndex, String value, Bundle vars)
+    {
+        final String var = ((ExecuteService) context).getVarNameArg(action, argIndex, vars);
+        if (var == null)
+            return false;
+        Variables.storeVarIn(context, var, value, true, vars);
         return true;
     }
 
@@ -185,17 +257,28 @@ final class SceneWindow implements SceneListener
     {
         SceneWindow window = get(name);
         if (window == null)
-        {
-            window = new SceneWindow(context, SceneManager.getActiveInstance(context).getSceneByName(name));
-            synchronized (shown)
-            {
-                shown.put(name, window);
-            }
-        }
+            window = create(context, SceneManager.getActiveInstance(context).getSceneByName(name));
         else
             window.removeWindow();
+        window.hPos = hPos;
+        window.vPos = vPos;
         window.open(mode, hPos, vPos);
         return window;
+    }
+
+    /**
+     * The scene's window, made without being shown: element actions work on the scene until
+     * Show Scene builds and shows its views.
+     */
+    private static SceneWindow create(Context context, OverlayConfig scene)
+    {
+        synchronized (shown)
+        {
+            SceneWindow window = (SceneWindow) shown.get(scene.getName());
+            if (window == null)
+                shown.put(scene.getName(), window = new SceneWindow(context, scene));
+            return window;
+        }
     }
 
     private void open(OverlayMode mode, int hPos, int vPos)

@@ -199,6 +199,10 @@ public class SceneWindowTest {
         img.setName("I1");
         img.setBounds(new Rect(0, 200, 100, 300));
         scene.addElement(img);
+        ButtonElement b = new ButtonElement();
+        b.setName("B1");
+        b.setBounds(new Rect(200, 200, 300, 260));
+        scene.addElement(b);
         data.addScene(scene, -1);
         runTask(act(47, "Acts", OverlayMode.OverlayBlocking.ordinal(), 100, 100));
         android.widget.TextView tv = (android.widget.TextView) t.getView();
@@ -206,7 +210,7 @@ public class SceneWindowTest {
 
         runTask(act(50, "Acts", "S1", 30), act(54, "Acts", "T1", "#FFFF0000"), act(71, "Acts", "T1", 40),
             act(55, "Acts", "T1", "#FF00FF00", ""), act(58, "Acts", "T1", 0, 200, 80),
-            act(66, "Acts", "I1", new Attribute(app.getResources(), R.drawable.cust_warning)));
+            act(66, "Acts", "I1", new Attribute(app.getResources(), R.drawable.cust_warning)), act(55, "Acts", "B1", "#FF00FF00", ""));
         assertEquals(30, ((android.widget.SeekBar) s.getView()).getProgress());
         assertEquals(0xFFFF0000, tv.getCurrentTextColor());
         assertTrue(tv.getTextSize() > size);
@@ -214,6 +218,10 @@ public class SceneWindowTest {
         assertEquals(200, tv.getLayoutParams().width);
         assertEquals(80, tv.getLayoutParams().height);
         assertNotNull(((android.widget.ImageView) img.getView()).getDrawable());
+        // a button keeps its colour, also once the pressed look is gone
+        b.getView().performClick();
+        host();
+        assertEquals(0xFF00FF00, centrePixel(b.getView()));
 
         // a border of 10 in blue edges the green fill
         runTask(act(56, "Acts", "T1", 10, "#FF0000FF"), act(65, "Acts", "T1", false));
@@ -294,5 +302,66 @@ public class SceneWindowTest {
         assertEquals(new Rect(0, 0, 300, 200), image.getRect());
         assertEquals(file.getPath(), image.getImageSource().getPath());
     }
-}
 
+    @Test
+    public void lockAcceptsOnlyTheCodeItsActionGives() throws Exception {
+        if (SceneWindow.get("Lock") != null)
+            SceneWindow.get("Lock").close(true);
+        runTask(act(15, "", "42"), act(547, "%Unlocked", "yes"));
+        OverlayConfig lock = data.getSceneByName("Lock");
+        for (String name : new String[]{"Digit1", "AcceptButton"})
+            lock.getElementByName(name).getView().performClick();
+        host();
+        assertTrue(lock.isVisible());
+        for (String name : new String[]{"Digit4", "Digit2", "AcceptButton"})
+            lock.getElementByName(name).getView().performClick();
+        host();
+        assertEquals("accept", lock.getVariable("%hide_reason"));
+        assertTrue(!lock.isVisible());
+        assertEquals("yes", Variables.getValueIn(app, "%Unlocked", null));
+    }
+
+    @Test
+    public void createdSceneTakesElementActionsBeforeItIsShownAndTestsReadIt() throws Exception {
+        OverlayConfig scene = new OverlayConfig();
+        scene.setName("Made");
+        scene.setWidthFor(Orientation.Port, 300);
+        scene.setHeightFor(Orientation.Port, 300);
+        WebElement web = new WebElement();
+        web.setName("W1");
+        web.setBounds(new Rect(0, 0, 200, 100));
+        scene.addElement(web);
+        TextElement t = new TextElement();
+        t.setName("T1");
+        t.setTextValue("x");
+        t.setBounds(new Rect(10, 120, 110, 170));
+        scene.addElement(t);
+        data.addScene(scene, -1);
+
+        runTask(act(46, "Made"), act(53, "Made", "W1", LoadMode.Uri.ordinal(), "http://localhost/a"),
+            act(195, "Made", "T1", 0, "%Pos"), act(195, "Made", "T1", 1, "%Size"), act(195, "Made", "T1", 2, "%Val"),
+            act(195, "Made", "T1", 3, "%Vis"), act(47, "Made", OverlayMode.OverlayBlocking.ordinal(), 100, 50));
+        assertEquals("http://localhost/a", shadowOf((android.webkit.WebView) web.getView()).getLastLoadedUrl());
+        assertEquals("10,120 100x50 x true", Variables.expandText(app, "%Pos %Size %Val %Vis", false, null));
+        runTask(act(194, "Made", 2, "%Vpos"));
+        assertEquals("50", Variables.getValueIn(app, "%Vpos", null));
+    }
+
+    @Test
+    public void mapActionsSetTheStandInsMarkersPositionAndZoom() throws Exception {
+        OverlayConfig scene = new OverlayConfig();
+        scene.setName("Maps");
+        SceneElement map = new SceneElement();
+        map.setName("M1");
+        scene.addElement(map);
+        data.addScene(scene, -1);
+
+        runTask(act(60, "Maps", "M1", "1.5,2.5", "Home"), act(60, "Maps", "M1", "3,4", "Work"),
+            act(64, "Maps", "M1", MapControlMode.MoveToMarker.ordinal(), "Work"),
+            act(64, "Maps", "M1", MapControlMode.SetZoom.ordinal(), "12"), act(63, "Maps", "M1", "", "Home"));
+        assertEquals("3,4", map.getPosition());
+        assertEquals(12, map.getZoom());
+        assertEquals(1, map.getMarkers().size());
+        assertEquals("Work", ((String[]) map.getMarkers().get(0))[1]);
+    }
+}
