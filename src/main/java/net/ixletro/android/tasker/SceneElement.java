@@ -26,10 +26,6 @@ public final class SceneElement extends BaseElement implements ElementInterface
      */
     private static final int[] ids = { -1, -1 };
 
-    private final List markers = new ArrayList(); // String[] { lat,long, text }
-    private String position = "";
-    private int zoom = 15;
-
     public SceneElement()
     {
         super(WidgetType.MAP);
@@ -39,6 +35,10 @@ public final class SceneElement extends BaseElement implements ElementInterface
     {
         super(WidgetType.MAP, b, "SceneElement", 1);
     }
+
+    private final List markers = new ArrayList(); // String[] { lat,long, text }
+    private String position = "";
+    private int zoom = 15;
 
     public static String[] getModeNames(Resources res)
     {
