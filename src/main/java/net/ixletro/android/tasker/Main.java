@@ -165,9 +165,8 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
     // loads the store and makes the adapters for it
     void reloadData() {
         data = SceneManager.getPassiveInstance(this);
-        // items that no project lists belong to project 0, so there must be one
-        if (data.getProjectCount() == 0)
-            data.addProject(new Project(Project.getUnfiledName(this)));
+        // items that no project lists are filed in project 0, which it makes when there is none
+        data.finishLoading();
         // the new adapter selects no rows, so their mode ends
         if (dragMode)
             access$5900(this, false, false, false);
@@ -225,6 +224,8 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
                 list.setOnItemClickListener(new ItemSelectListener(this));
                 break;
             case Variable:
+                // tasks set variables while the screen shows
+                refresh(EntityType.Variable);
                 list.setAdapter(variableAdapter);
                 list.setOnItemClickListener(new ValueItemClickListener(this));
                 break;
@@ -267,7 +268,14 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
     // the menu of the current tab
     void openMenu() {
         ActionBar.Tab tab = getActionBar().getSelectedTab();
-        showMenu(labels(R.array.tab_menu), null, new TabMenuListener(this, tab, tab.getPosition()));
+        String[] labels = labels(R.array.tab_menu);
+        int[] ids = null;
+        // variables have no sort order of their own: their tab offers no Sort
+        if (currentTab == EntityType.Variable) {
+            labels = Arrays.copyOfRange(labels, 1, labels.length);
+            ids = new int[] {TabMenuItem.ClearAll.ordinal(), TabMenuItem.Import.ordinal()};
+        }
+        showMenu(labels, ids, new TabMenuListener(this, tab, tab.getPosition()));
     }
 
     int getSortIndex() {
@@ -319,7 +327,9 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
                 askText(R.string.name, "", new TextResult() {
                     @Override
                     public void onText(String name) {
-                        openTask(newTask(name));
+                        ProfileTask task = newTask(name);
+                        if (task != null)
+                            openTask(task);
                     }
                 });
                 break;
@@ -339,15 +349,22 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
                 askText(R.string.name, "%", new TextResult() {
                     @Override
                     public void onText(String name) {
-                        access$5100(Main.this, new VariableItem(name, ""), null, list, -1);
+                        if (Variables.isVarName(name))
+                            access$5100(Main.this, new VariableItem(name, ""), null, list, -1);
+                        else
+                            UiHelper.error(Main.this, 825, name);
                     }
                 });
                 break;
         }
     }
 
-    // a named task filed in the current project
+    // a named task filed in the current project, none for an empty name
     ProfileTask newTask(String name) {
+        if (name.length() == 0) {
+            UiHelper.error(this, 631, "");
+            return null;
+        }
         ProfileTask task = SceneManager.newTempTask();
         task.setName(name);
         data.addTaskToProject(task, projectIndex);
@@ -753,7 +770,9 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
     // restores the store from a backup file
     static void access$6800(Main main, File dir, String fileName, boolean mustExist) {
         if (main.data.readFromSdDir(dir, fileName, mustExist, false))
-            main.refresh(TABS);
+            main.reloadData();
+        else
+            UiHelper.error(main, 904, main.getString(R.string.restore));
     }
 
     // A new context of that type for the profile, or for a new profile when there is none. States
@@ -834,12 +853,15 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
     }
 
     // names the profile
-    static void access$5000(final Main main, final Profile profile, boolean isNew) {
+    static void access$5000(final Main main, final Profile profile, final boolean isNew) {
         main.askText(R.string.name, profile.hasName() ? profile.getName() : "", new TextResult() {
             @Override
             public void onText(String name) {
                 main.data.renameProfile(profile, name);
                 main.refresh(EntityType.Profile);
+                // a clone comes without tasks, and a profile needs one: as a new one, it asks for it
+                if (isNew)
+                    main.uiHandler.post(new ProfileViewRefresher(main, profile));
             }
         });
     }
@@ -863,6 +885,8 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
                     @Override
                     public void onText(String name) {
                         ProfileTask task = main.newTask(name);
+                        if (task == null)
+                            return;
                         main.setTask(profile, slot, task);
                         main.openTask(task);
                     }
@@ -916,7 +940,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
             @Override
             public void onMenuResult(MenuResult result) {
                 if (!result.isCancelled())
-                    access$6800(main, (File)backups.get(result.getIndex()), "autobackup.xml", true);
+                    access$6800(main, (File)backups.get(result.getIndex()), "userbackup.xml", true);
             }
         });
     }

@@ -1258,13 +1258,16 @@ public final class SceneManager implements SceneContext, ElementInterface {
 					final List importedIds = new LinkedList();
 					// Each task the scene uses is imported. Ids that change are collected so the
 					// scene can be remapped before it is added. A task missing from the file sets
-					// 180; then, or when a task fails, the tasks imported so far are removed and
+					// 180; then, or when a task fails, the tasks added so far are removed and
 					// the scene is not added.
 					for (Iterator it = scene.getTaskIds(true).iterator(); it.hasNext(); ) {
 						final int taskId = ((Integer)it.next()).intValue();
 						if (data.hasTask(taskId)) {
 							final ProfileTask task = data.getTaskById(taskId);
 							Log.debug("TD", "try task import: "+taskId);
+							// a task of the same name and date replaces the user's in place, so it
+							// is no import to undo
+							final boolean replaces = task.hasName() && hasTaskNamed(task.getName());
 							final ImportResult taskResult = importTask(task, projectTarget);
 							if (taskResult.isError()) {
 								Log.debug("TD", "task err");
@@ -1280,7 +1283,8 @@ public final class SceneManager implements SceneContext, ElementInterface {
 								Log.debug("TD", "remapped task ID: "+taskId+" -> "+newId);
 								taskIdMap.put(taskId, newId);
 							}
-							importedIds.add(Integer.valueOf(newId));
+							if (!replaces)
+								importedIds.add(Integer.valueOf(newId));
 							continue;
 						}
 						result.errorCode = 180;
@@ -2405,6 +2409,8 @@ public final class SceneManager implements SceneContext, ElementInterface {
 							try {
 								packed.skipBytes(8);
 								loadFromPacked(packed, mergeProjects);
+								// unlike the device file, what was read is not saved yet
+								dirty = true;
 							} catch (Exception er) {
 								Log.error("TD", "readSD", er);
 								loadSuccess = false;

@@ -21,9 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -279,9 +281,45 @@ public class MainTest {
         main.searchText.setText("");
         idle();
 
+        // variables have no sort order: the tab's menu starts with Clear all
         main.addButton.performLongClick();
-        choose(TabMenuItem.ClearAll.ordinal());
+        assertEquals(2, dialog().getListView().getCount());
+        choose(0);
         assertEquals(0, main.list.getAdapter().getCount());
+    }
+
+    @Test
+    public void anEmptyTaskNameAndBadVariableNamesAreRefused() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        selectTab(main, 1);
+        main.addButton.performClick();
+        type("");
+        assertEquals(0, main.data.getTaskCount());
+        assertEquals(Strings.get(main, 631, ""), ShadowToast.getTextOfLatestToast());
+        selectTab(main, 3);
+        for (String name : new String[] {"%", "Colour"}) {
+            main.addButton.performClick();
+            type(name);
+            assertEquals(Strings.get(main, 825, name), ShadowToast.getTextOfLatestToast());
+        }
+        assertTrue(Variables.getVarKeys(main, false, false).isEmpty());
+    }
+
+    @Test
+    public void theVariablesTabShowsWhatATaskSetWhileMainShows() throws Exception {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        ProfileTask task = main.newTask("Paint");
+        task.getParams().add(Actions.act(547, "%Colour", "blue"));
+        main.openTask(task);
+        while (shadowOf(main).getNextStartedService() != null)
+            ;
+        press(DialogInterface.BUTTON_NEUTRAL);
+        ServiceController run = Robolectric.buildService(ExecuteService.class, shadowOf(main).getNextStartedService()).create().startCommand(0, 1);
+        for (long end = System.currentTimeMillis() + 10000; !"blue".equals(Variables.getVarText(main, "%Colour")) && System.currentTimeMillis() < end; idle())
+            Thread.sleep(10);
+        run.destroy();
+        selectTab(main, 3);
+        assertEquals("blue", ((VariableItem)main.list.getAdapter().getItem(0)).value);
     }
 
     @Test
@@ -330,6 +368,96 @@ public class MainTest {
         main.onOptionsItemSelected(new RoboMenuItem(3));
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, main.data.getProfileCount());
+    }
+
+    @Test
+    public void aRestoreIsKeptAndShowsTheItemsItsProjectListsNot() {
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Main main = controller.get();
+        main.onOptionsItemSelected(new RoboMenuItem(3));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Strings.get(main, 904, main.getString(R.string.restore)), ShadowToast.getTextOfLatestToast());
+
+        AppUtils.writeText("<TaskerData><Task sr=\"task2\" ve=\"1\"><name>Wake</name><cdate>100</cdate><id>2</id></Task>"
+                + "<Profile sr=\"prof4\" ve=\"1\" id=\"4\"><cdate>300</cdate><mid0>2</mid0><Time sr=\"ctx1\" ve=\"1\"><from>480</from><to>540</to></Time></Profile>"
+                + "<Project sr=\"proj0\" ve=\"1\"><name>Home</name><cdate>1</cdate></Project></TaskerData>",
+                new File(UiHelper.getStorageDir(), "userbackup.xml"), false);
+        main.onOptionsItemSelected(new RoboMenuItem(3));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, main.profileAdapter.getCount());
+
+        controller.pause().stop().destroy();
+        main = Robolectric.buildActivity(Main.class).setup().get();
+        assertEquals(1, main.profileAdapter.getCount());
+        selectTab(main, 1);
+        assertEquals("Wake", main.list.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void anAutomaticBackupIsRestored() {
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Main main = controller.get();
+        main.getSharedPreferences(PrefsConstants.PREFS_FILE, 0).edit().putInt("lph", 1).commit();
+        Profile profile = addProfile(main, "Saved");
+        // leaving Main saves, with an automatic backup
+        controller.pause().resume();
+        main.data.deleteProfile(profile.getId());
+        assertEquals(0, main.data.getProfileCount());
+        main.onOptionsItemSelected(new RoboMenuItem(3));
+        press(DialogInterface.BUTTON_POSITIVE);
+        choose(1);
+        choose(0);
+        assertEquals(1, main.data.getProfileCount());
+    }
+
+    @Test
+    public void aRefusedSceneImportKeepsTheTaskItsFileHasToo() {
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Main main = controller.get();
+        // the file's Keep is the user's; its Other, of another date, clashes with the user's and
+        // comes after Keep in the scene's task set (one hash bucket, in element order)
+        ProfileTask keep = main.newTask("Keep");
+        AttributeBundle b = main.newTask("Other").serialize(0);
+        b.putLong("cdate", 1);
+        ProfileTask other = new ProfileTask(b);
+        other.setId(keep.getId() + 16);
+        SceneManager data = SceneManager.createWithTask(main, keep);
+        data.addTask(other);
+        OverlayConfig panel = new OverlayConfig();
+        panel.setName("Panel");
+        for (int id : new int[] {keep.getId(), other.getId()}) {
+            ButtonElement button = new ButtonElement();
+            button.setName("B" + id);
+            button.setTaskId(0, id);
+            panel.addElement(button);
+        }
+        data.addScene(panel, -1);
+        File file = new File(main.getFilesDir(), "panel.scn.xml");
+        assertTrue(AppUtils.writeText(data.getAsXmlString(2), file, false));
+        selectTab(main, 2);
+        main.addButton.performLongClick();
+        choose(TabMenuItem.Import.ordinal());
+        type(file.getPath());
+        assertFalse(main.data.hasScene("Panel"));
+
+        controller.pause().stop().destroy();
+        assertTrue(Robolectric.buildActivity(Main.class).setup().get().data.hasTaskNamed("Keep"));
+    }
+
+    @Test
+    public void aClonedProfileAsksForItsTaskAndIsKept() {
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Main main = controller.get();
+        addProfile(main, "Enter");
+        row(main, 0).findViewById(R.id.context_layout_one).performLongClick();
+        choose(ProfileMenuItem.Clone.ordinal());
+        type("Copy");
+        choose(0);
+
+        controller.pause().stop().destroy();
+        main = Robolectric.buildActivity(Main.class).setup().get();
+        assertEquals(2, main.data.getProfileCount());
+        assertEquals("Enter", main.data.getTaskById(main.data.getProfileByName("Copy").getTaskId(0)).getName());
     }
 
     @Test
