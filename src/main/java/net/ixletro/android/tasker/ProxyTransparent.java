@@ -23,7 +23,7 @@ public final class ProxyTransparent
     protected final void onCreate(Bundle state)
     {
         super.onCreate(state);
-        // the script, its libraries, its timeout in seconds and the task's local vars come as extras
+        // the script, its libraries, its timeout in seconds, auto exit and the task's local vars come as extras
         final Intent intent = getIntent();
         final String script = intent.getStringExtra("script");
         if (script == null)
@@ -34,7 +34,7 @@ public final class ProxyTransparent
         final int timeout = intent.getIntExtra("timeout", 45);
         timer = new Timer();
         timer.schedule(new TimeoutTask(this), timeout * 1000L);
-        jsi = ScriptUtils.runProxyScript(new JsiHandler(this), script, intent.getStringExtra("libs"), intent.getBundleExtra("vars"), timeout);
+        jsi = ScriptUtils.runProxyScript(new JsiHandler(this), script, intent.getStringExtra("libs"), intent.getBundleExtra("vars"), timeout, intent.getBooleanExtra("autoexit", true));
     }
 
     final synchronized void cancelTimer()

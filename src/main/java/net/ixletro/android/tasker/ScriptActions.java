@@ -100,15 +100,17 @@ final class ScriptActions
         if (script == null)
             return new ActionResult(-3);
         final int timeout = action.getIntArg(3).hasValue() ? action.getIntArg(3).getValue() : 45;
+        // an unset switch is on by default, as the editor shows it
+        final boolean autoExit = action.getBoolArg(2).isSet() ? action.getBoolArg(2).getValue() : ActionSpecs.isArgTrue(action.getCode(), 2);
         if (ScriptUtils.scriptHasDialogs(script))
         {
             service.startProxy(new Intent().putExtra("script", script).putExtra("libs", text(service, action, 1, vars))
-                .putExtra("timeout", timeout).putExtra("vars", new Bundle(vars)));
+                .putExtra("timeout", timeout).putExtra("autoexit", autoExit).putExtra("vars", new Bundle(vars)));
             return new ActionResult(-1);
         }
         try
         {
-            ScriptUtils.runScript(script, text(service, action, 1, vars), vars, timeout);
+            ScriptUtils.runScript(script, text(service, action, 1, vars), vars, timeout, autoExit);
             return new ActionResult(-1);
         }
         catch (RuntimeException e)

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.ContextFactory;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
@@ -43,6 +44,8 @@ final class ScriptUtils
     }
 
     private volatile boolean stopped = false;
+    // the script called exit()
+    private boolean exited = false;
 
     final void _stop()
     {
@@ -82,7 +85,9 @@ final class ScriptUtils
                 msg.what = 2;
                 msg.getData().putString("text", e.getMessage());
             }
-            listener.sendMessage(msg);
+            // without auto exit a script that ends without exit() runs on until it is stopped
+            if (msg.what == 2 || autoExit || run.exited)
+                listener.sendMessage(msg);
         }, "jsi", stackSize);
         thread.setPriority(Math.max(Thread.MIN_PRIORITY, Math.min(Thread.MAX_PRIORITY, threadPriority)));
         thread.start();
@@ -90,14 +95,15 @@ final class ScriptUtils
     }
 
     // a run for the proxy activity: its handler gets exit (1) or error (2, the text in "err")
-    static ScriptUtils runProxyScript(Handler handler, String script, String libraries, Bundle vars, int timeout)
+    // exit (1) comes at the script's end with autoExit, else on exit(); the timer brings the timeout
+    static ScriptUtils runProxyScript(Handler handler, String script, String libraries, Bundle vars, int timeout, boolean autoExit)
     {
         final ScriptUtils run = new ScriptUtils(handler, vars == null ? new Bundle() : vars);
         new Thread(() -> {
             try
             {
                 run._eval(script, libraries, timeout);
-                if (!run.stopped)
+                if (!run.stopped && (autoExit || run.exited))
                     handler.sendEmptyMessage(1);
             }
             catch (RuntimeException e)
@@ -113,9 +119,30 @@ final class ScriptUtils
 
     // runs the script with the local vars (without their %) as JS variables and stores back the
     // lower case ones it leaves; timeout in seconds, 0 for none. The error of a failing script is thrown.
-    static String runScript(String script, String libraries, Bundle vars, int timeout)
+    // Without autoExit the script's end is not its exit: it ends on exit() or else times out.
+    static String runScript(String script, String libraries, Bundle vars, int timeout, boolean autoExit)
     {
-        return new ScriptUtils(null, vars)._eval(script, libraries, timeout);
+        final ScriptUtils run = new ScriptUtils(null, vars);
+        final long end = System.currentTimeMillis() + timeout * 1000L;
+        final String result = run._eval(script, libraries, timeout);
+        if (!autoExit && !run.exited)
+        {
+            try
+            {
+                Thread.sleep(Math.max(0, end - System.currentTimeMillis()));
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+            }
+            throw new RuntimeException("script timed out without exit()");
+        }
+        return result;
+    }
+
+    // exit() ends the script there, as its end would
+    private static final class ScriptExit extends Error
+    {
     }
 
     private String _eval(String script, String libraries, int timeout)
@@ -142,7 +169,24 @@ final class ScriptUtils
                 for (String lib : libraries.split("\n"))
                     if (lib.trim().length() > 0)
                         cx.evaluateString(scope, readFile(lib.trim()), lib, 1, null);
-            final Object result = cx.evaluateString(scope, script, "script", 1, null);
+            ScriptableObject.putProperty(scope, "exit", new BaseFunction()
+            {
+                @Override
+                public Object call(org.mozilla.javascript.Context c, Scriptable s, Scriptable thisObj, Object [] args)
+                {
+                    exited = true;
+                    throw new ScriptExit();
+                }
+            });
+            Object result = null;
+            try
+            {
+                result = cx.evaluateString(scope, script, "script", 1, null);
+            }
+            catch (ScriptExit e)
+            {
+                Log.debug("ScriptUtils", "exit()");
+            }
             for (Object id : scope.getIds())
                 if (id instanceof String && ((String) id).equals(((String) id).toLowerCase()) && Variables.isVarName("%" + id))
                 {
@@ -150,7 +194,7 @@ final class ScriptUtils
                     if (!(value instanceof Scriptable) && value != Scriptable.NOT_FOUND)
                         localVars.putString("%" + id, org.mozilla.javascript.Context.toString(value));
                 }
-            return result instanceof Undefined ? null : org.mozilla.javascript.Context.toString(result);
+            return result == null || result instanceof Undefined ? null : org.mozilla.javascript.Context.toString(result);
         }
         catch (Error e)
         {

@@ -128,6 +128,20 @@ public class ScriptPluginActionsTest {
     }
 
     @Test
+    public void exitEndsAScriptWithItsVarsAndWithoutAutoExitOnlyExitDoes() throws Exception {
+        ProfileTask t = run(act(129, "var done = 1; exit(); done = 2;"), act(547, "%after", "1"));
+        assertEquals("1", local(t, "%done"));
+        assertEquals("1", local(t, "%after"));
+
+        t = run(act(129, "var done = 1;", "", false, 1), act(547, "%after", "1"));
+        assertNull(local(t, "%after"));
+
+        t = runWithProxy(act(129, "function alert(m) {} alert(1); var done = 3; exit(); done = 4;", "", false, 5), act(547, "%after", "1"));
+        assertEquals("3", local(t, "%done"));
+        assertEquals("1", local(t, "%after"));
+    }
+
+    @Test
     public void shellStoresOutputErrorsAndExitCode() throws Exception {
         ProfileTask t = run(act(547, "%word", "hello"), act(123, "echo %word; echo oops >&2", 10, false, "%out", "%err", "%code"));
         assertEquals("hello", local(t, "%out"));
