@@ -313,6 +313,21 @@ public class MainTest {
     }
 
     @Test
+    public void aConfigThatAnotherAppNamesIsTheDataAtTheNextStart() {
+        ProfileTask task = SceneManager.newTempTask();
+        task.setName("Imported");
+        File file = new File(ArgDefaults.getAutoImportDir(), "config.xml");
+        Main main = Robolectric.buildActivity(Main.class).get();
+        assertTrue(AppUtils.writeText(SceneManager.createWithTask(main, task).getAsXmlString(0), file, false));
+        main.sendBroadcast(new Intent("net.ixletro.android.tasker.actions.AUTO_IMPORT_READY")
+            .putExtra("filename", "config.xml").putExtra("checksum", FileUtils.getSha1(file)));
+        idle();
+        main = Robolectric.buildActivity(Main.class).setup().get();
+        assertTrue(main.data.hasTaskNamed("Imported"));
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void theDescriptionIsExportedAndDeletedAndABackupRestored() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         addProfile(main, "Saved");

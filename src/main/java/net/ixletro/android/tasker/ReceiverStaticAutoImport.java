@@ -1,0 +1,19 @@
+package net.ixletro.android.tasker;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Manifest receiver for the app that drops a configuration into auto-import/: it names the file
+ * and its checksum, which the next start imports (ArgDefaults.importAutoConfig).
+ */
+public final class ReceiverStaticAutoImport
+    extends BroadcastReceiver
+{
+    @Override
+    public final void onReceive(Context context, Intent intent)
+    {
+        ArgDefaults.recordImportDetails(context, intent.getStringExtra("filename"), intent.getStringExtra("checksum"));
+    }
+}
