@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -218,19 +220,25 @@ public class ActionEditTest {
         assertEquals(new File(dir, "a.txt").getPath(), edit.editTexts[0].getText().toString());
     }
 
-    @Test
-    public void helpShowsTheActionsPage() {
-        ActionEdit edit = start(editIntent(new Param(548)));
-        edit.onOptionsItemSelected(new RoboMenuItem(7777));
+    // the page that the latest help dialog loads, as the app's assets hold it
+    private static String helpShown() throws IOException {
         Dialog help = ShadowDialog.getLatestDialog();
         WebView web = (WebView) ((android.view.ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("file:///android_asset/help/ah_flash.html", shadowOf(web).getLastLoadedUrl());
+        String url = shadowOf(web).getLastLoadedUrl();
+        try (InputStream in = help.getContext().getAssets().open(url.substring(HTMLView.ROOT.length()))) {
+            return url + " " + new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    @Test
+    public void helpShowsTheActionsPage() throws IOException {
+        ActionEdit edit = start(editIntent(new Param(548)));
+        edit.onOptionsItemSelected(new RoboMenuItem(7777));
+        assertEquals("file:///android_asset/help/ah_flash.html <h1>flash</h1>\n", helpShown());
 
         // the editor's own page, from the menu that addArgMenu builds
         edit.onOptionsItemSelected(new RoboMenuItem(4));
-        help = ShadowDialog.getLatestDialog();
-        web = (WebView) ((android.view.ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("file:///android_asset/activity_actionedit.html", shadowOf(web).getLastLoadedUrl());
+        assertEquals("file:///android_asset/activity_actionedit.html <h1>activity_actionedit</h1>\n", helpShown());
     }
 
     @Test
