@@ -18,6 +18,16 @@ final class PrefActions
         {
         case 159:
             return setProfileStatus(service, action, vars);
+        case 152:
+            // the named widget of this app shows the icon; an unset icon gives the placeholder
+            return new ActionResult(TaskerAppWidgetConfigure.setForName(service, ExecuteService.getArgValue(service, 0, action, vars),
+                "widgetIcon", action.getAttribute(1).toBundle(0).toXml(0)) ? -1 : -3);
+        case 155:
+        {
+            final String text = ExecuteService.getArgValue(service, 1, action, vars);
+            return new ActionResult(TaskerAppWidgetConfigure.setForName(service, ExecuteService.getArgValue(service, 0, action, vars),
+                "widgetText", text == null ? "" : text) ? -1 : -3);
+        }
         case 139:
             // the monitor stops: no profile goes active until the app is opened again
             service.stopService(new Intent(service, MonitorService.class));

@@ -1,6 +1,20 @@
 package net.ixletro.android.tasker;
 
 import android.app.Application;
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import java.io.FileOutputStream;
+import java.util.Arrays;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -210,6 +224,49 @@ public class ScriptPluginActionsTest {
         assertEquals("Clock/label", last.getStringExtra("element"));
         assertEquals("text", last.getStringExtra("property"));
         assertEquals("hi Ann", last.getStringArrayExtra("values")[0]);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPlacedWidgetIsNamedByItsTaskChangedBy152And155AndATapRunsTheTask() throws Exception {
+        final ProfileTask lamp = SceneManager.newTempTask();
+        lamp.setName("Lamp");
+        lamp.getParams().add(act(547, "%Tapped", "yes"));
+        SceneManager.getActiveInstance(app).addTask(lamp);
+        // the host places the widget and opens its configure screen, where the task is picked
+        final ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
+        final int id = host.createWidget(TaskerAppWidgetProvider.class, R.layout.widget);
+        final TaskerAppWidgetConfigure configure = Robolectric.buildActivity(TaskerAppWidgetConfigure.class,
+            new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
+        final ListView tasks = (ListView) ((ViewGroup) configure.findViewById(android.R.id.content)).getChildAt(0);
+        shadowOf(tasks).performItemClick(0);
+        assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
+        assertEquals(Arrays.asList("Lamp"), TaskerAppWidgetConfigure.getWidgetNames(app));
+        final View widget = host.getViewFor(id);
+        assertEquals("Lamp", ((TextView) widget.findViewById(R.id.widget_text)).getText().toString());
+
+        final Bitmap red = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        final File png = File.createTempFile("icon", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            red.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        final Attribute icon = new Attribute();
+        icon.setPath(png.getPath());
+        ProfileTask t = run(act(155, "Lamp", "Lights"), act(152, "Lamp", icon), act(155, "Nobody", "x"), act(547, "%after", "1"));
+        assertNull(local(t, "%after"));
+        assertEquals("Lights", ((TextView) widget.findViewById(R.id.widget_text)).getText().toString());
+        final ImageView shown = widget.findViewById(R.id.widget_icon);
+        assertEquals(Color.RED, ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(0, 0));
+
+        service.destroy();
+        widget.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        service = Robolectric.buildService(ExecuteService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        final long end = System.currentTimeMillis() + 10000;
+        while (!"yes".equals(Variables.getVarText(app, "%Tapped")) && System.currentTimeMillis() < end)
+            Thread.sleep(10);
+        assertEquals("yes", Variables.getVarText(app, "%Tapped"));
     }
 
     @Test
