@@ -53,7 +53,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
     // the id of the "new" entry in the list of named contexts
     private static final int NEW_ENTRY = 9535435;
     // the request codes of the editors that Main starts
-    private static final int EDIT_ACTION = 1, EDIT_SCENE = 2;
+    private static final int EDIT_ACTION = 1, EDIT_SCENE = 2, EDIT_CONTEXT = 3;
     private static final String KEYSTORE = "keystore.user";
 
     SceneManager data;
@@ -433,6 +433,12 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
         } else if (requestCode == EDIT_SCENE && openScene != null) {
             data.deleteScene(openScene);
             data.addScene(new OverlayConfig(new AttributeBundle(result.getBundleExtra("sc"))), projectIndex);
+        } else if (requestCode == EDIT_CONTEXT) {
+            Profile profile = selectedProfile == null ? null : data.getProfileById(selectedProfile.getId());
+            addContext(profile, ProfileContext.fromBundle(currentSlot, new AttributeBundle(result.getBundleExtra("ctx"))));
+            // a new profile is saved with its enter task: loading drops a profile without tasks
+            if (profile == null)
+                return;
         }
         if (data.autoBackup(this, prefs, getResources(), -1L, false))
             startService(new Intent(this, MonitorService.class));
@@ -555,12 +561,15 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
             selection.onRelease(-1);
     }
 
-    // a context row of a profile: its menu
+    // a context row of a profile: a tap edits the context, the long press gives its menu
     @Override
     public void onItemAction(View view, int profilePos, int contextType, boolean longClick) {
         selectedProfile = (Profile)profileAdapter.getItem(profilePos);
         currentSlot = contextType;
-        showMenu(labels(R.array.profile_menu), null, new ProfileMenuListener(this, view, selectedProfile, contextType));
+        if (!longClick)
+            access$4800(this, selectedProfile, contextType, false);
+        else
+            showMenu(labels(R.array.profile_menu), null, new ProfileMenuListener(this, view, selectedProfile, contextType));
     }
 
     // a task row of a profile: a tap opens the task, the long press gives the task menu
@@ -756,9 +765,14 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
             main.refresh(TABS);
     }
 
-    // A new context of that type for the profile, or for a new profile when there is none. States
-    // and events take the code that the user picks from their names.
+    // The editor of a new context of that type for the profile, or for a new profile when there is
+    // none; not new, of the profile's context of that type. States and events take the code that
+    // the user picks from their names.
     static void access$4800(final Main main, final Profile profile, final int type, boolean isNew) {
+        if (!isNew) {
+            main.editContext(profile, profile.getContext(type));
+            return;
+        }
         final AttributeBundle b = new AttributeBundle(CONTEXT_TAGS[type], type == 7 ? 2 : 1);
         if (type == 1) {
             b.putInt("from", 0);
@@ -776,12 +790,22 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
                         return;
                     String name = (String)names.get(result.getIndex());
                     b.putInt("code", type == 7 ? EventSpecs.getCodeByName(name) : StateRegistry.getIdByName(name));
-                    main.addContext(profile, ProfileContext.fromBundle(type, b));
+                    main.editContext(profile, ProfileContext.fromBundle(type, b));
                 }
             });
             return;
         }
-        main.addContext(profile, ProfileContext.fromBundle(type, b));
+        main.editContext(profile, ProfileContext.fromBundle(type, b));
+    }
+
+    // ContextEdit with the context; what it returns goes to the profile (or a new one) in onActivityResult
+    void editContext(Profile profile, ProfileContext context) {
+        selectedProfile = profile;
+        currentSlot = context.getType();
+        Intent intent = new Intent(this, ContextEdit.class);
+        intent.putExtra("type", context.getType());
+        intent.putExtra("ctx", context.serialize(0).toBundle());
+        startActivityForResult(intent, EDIT_CONTEXT);
     }
 
     // A new profile then asks for its enter task, on its row once the list shows it.

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.DragEvent;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -89,10 +91,25 @@ public class MainTest {
         idle();
     }
 
+    // the context editor that Main opened
+    static ContextEdit editor(Main main) {
+        return Robolectric.buildActivity(ContextEdit.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+    }
+
+    // Back in the editor, unless it was cancelled; Main gets the result once it has closed
+    static void close(Main main, ContextEdit edit) {
+        if (!edit.isFinishing())
+            edit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        if (edit.isFinishing())
+            shadowOf(main).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        idle();
+    }
+
     // a profile with a time context and a new enter task, made as the user does
     private static Profile addProfile(Main main, String taskName) {
         main.addButton.performClick();
         choose(1);
+        close(main, editor(main));
         chooseLast();
         type(taskName);
         dialog().dismiss();
@@ -188,6 +205,7 @@ public class MainTest {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         main.addButton.performClick();
         choose(3);
+        close(main, editor(main));
         dialog().dismiss();
         row(main, 0).findViewById(R.id.context_layout_one).performLongClick();
         choose(ProfileMenuItem.Name.ordinal());
@@ -196,6 +214,9 @@ public class MainTest {
         main.addButton.performClick();
         choose(3);
         choose(0);
+        // with its task, as the saves that the editor's results make keep only profiles with tasks
+        chooseLast();
+        type("Home task");
         dialog().dismiss();
         Profile second = main.selectedProfile;
         assertEquals(2, main.data.getProfileCount());
@@ -206,11 +227,46 @@ public class MainTest {
             row(main, main.profileAdapter.findPositionById(second.getId())).findViewById(R.id.context_layout_one).performLongClick();
             choose(ProfileMenuItem.Add.ordinal());
             choose(4);
-            choose(0);
+            choose(StateRegistry.getSortedNames().indexOf(StateRegistry.getStateName(100)));
+            close(main, editor(main));
         }
         second = main.data.getProfileById(second.getId());
         assertTrue(second.hasContextType(4));
         assertTrue(second.hasContextType(5));
+    }
+
+    // the time context from + and from its row: a bad time is refused, a cancelled new one is not added
+    @Test
+    public void aTimeContextTakesTheUsersTimesInItsEditor() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.addButton.performClick();
+        choose(1);
+        ContextEdit edit = editor(main);
+        edit.onOptionsItemSelected(new RoboMenuItem(6));
+        close(main, edit);
+        assertEquals(0, main.data.getProfileCount());
+
+        main.addButton.performClick();
+        choose(1);
+        edit = editor(main);
+        assertEquals("00:00", edit.editTexts[0].getText().toString());
+        edit.editTexts[0].setText("25:00");
+        close(main, edit);
+        assertFalse(edit.isFinishing());
+        assertEquals("From : #1399 (00:00-23:59)", ShadowToast.getTextOfLatestToast());
+        edit.editTexts[0].setText("8:30");
+        edit.editTexts[1].setText("17:00");
+        close(main, edit);
+        dialog().dismiss();
+        assertEquals("08:30 - 17:00", ((TextView)row(main, 0).findViewById(R.id.context_text_one)).getText().toString());
+
+        row(main, 0).findViewById(R.id.context_layout_one).performClick();
+        edit = editor(main);
+        assertEquals("08:30", edit.editTexts[0].getText().toString());
+        edit.editTexts[1].setText("18:15");
+        close(main, edit);
+        assertEquals(1, main.data.getProfileCount());
+        assertEquals("08:30 - 18:15", ((TextView)row(main, 0).findViewById(R.id.context_text_one)).getText().toString());
     }
 
     @Test
