@@ -20,6 +20,9 @@ import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
@@ -37,7 +40,9 @@ import android.telephony.CellInfo;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.accessibility.AccessibilityEvent;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +61,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -63,6 +69,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -114,6 +121,29 @@ public class MonitorTest {
     // a profile from Main's add path with a new enter task that sets var to "yes"
     private Profile profile(String name, ProfileContext context, String var) {
         main.addContext(null, context);
+        return named(name, var);
+    }
+
+    // the same with the context that the user sets in the editor
+    private Profile profile(String name, ContextEdit edit, String var) {
+        MainTest.close(main, edit);
+        return named(name, var);
+    }
+
+    // Main's + with that entry of the context types (then the state or event of that code, or -1):
+    // the editor that opens
+    private ContextEdit add(int entry, int code) {
+        main.addButton.performClick();
+        shadowOf(dialog()).clickOnItem(entry);
+        if (code != -1) {
+            List names = entry == 5 ? EventSpecs.getEventNames() : StateRegistry.getSortedNames();
+            shadowOf(dialog()).clickOnItem(names.indexOf(entry == 5 ? EventSpecs.getEventLabel(code) : StateRegistry.getStateName(code)));
+        }
+        return MainTest.editor(main);
+    }
+
+    // the new profile's enter task, asked for once the profile shows
+    private Profile named(String name, String var) {
         AlertDialog tasks = dialog();
         shadowOf(tasks).clickOnItem(tasks.getListView().getCount() - 1);
         AlertDialog ask = dialog();
@@ -272,8 +302,14 @@ public class MonitorTest {
     // switched-off twin runs nothing; %PACTIVE and %PENABLED follow
     @Test
     public void aStateRunsTheEnterTaskThenTheExitTaskAndADisabledProfileNeither() throws Exception {
-        // operator 0: matches
-        Profile work = profile("Work", state(165, "%Mode", 0, "work"), "%Enter");
+        // operator 0: matches; the editor wants a variable's name
+        ContextEdit edit = add(4, 165);
+        edit.editTexts[0].setText("Mode");
+        edit.editTexts[2].setText("work");
+        MainTest.close(main, edit);
+        assertFalse(edit.isFinishing());
+        edit.editTexts[0].setText("%Mode");
+        Profile work = profile("Work", edit, "%Enter");
         exitTask(work, "%Leave");
         Profile off = profile("Off", state(165, "%Mode", 0, "w*"), "%OffEnter");
         exitTask(off, "%OffLeave");
@@ -302,9 +338,9 @@ public class MonitorTest {
     // job 2: an event runs its task once per matching occurrence, with the other contexts holding
     @Test
     public void eventsRunTheirTaskOncePerMatchingOccurrence() throws Exception {
-        TaskEvent set = new TaskEvent(3050);
-        set.setArgValue(0, "%Alarm");
-        set.setArgValue(1, "on*");
+        ContextEdit set = add(5, 3050);
+        set.editTexts[0].setText("%Alarm");
+        set.editTexts[1].setText("on*");
         profile("Alarm", set, "%Set");
         TaskEvent cleared = new TaskEvent(3060);
         cleared.setArgValue(0, "%Alarm");
@@ -472,33 +508,60 @@ public class MonitorTest {
         return e;
     }
 
-    // job 4: time and day (as Main makes a time context: all day), place (as Main makes one:
-    // 0, 0 within 100 m) and app contexts
+    private static String clock(int minute) {
+        return String.format("%02d:%02d", minute % 1440 / 60, minute % 60);
+    }
+
+    // job 4: time, day, place and app contexts and the window event (463) by its title, as the
+    // user sets them in the editor
     @Test
     public void timeDayPlaceAndAppContexts() throws Exception {
-        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-        Profile now = profile("Now", ProfileContext.fromBundle(1, bundle("Time", "from", 0, "to", 24 * 60 - 1)), "%Today");
-        main.addContext(now, ProfileContext.fromBundle(2, bundle("Day", "wday", 1 << today)));
+        Calendar now = Calendar.getInstance();
+        int today = now.get(Calendar.DAY_OF_WEEK);
+        int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        ContextEdit edit = add(1, -1);
+        edit.editTexts[0].setText(clock(minute + 23 * 60));
+        edit.editTexts[1].setText(clock(minute + 60));
+        profile("Now", edit, "%Now");
+        edit = add(2, -1);
+        edit.checkBoxes[today - 1].setChecked(true);
+        profile("Today", edit, "%Today");
         profile("Tomorrow", ProfileContext.fromBundle(2, bundle("Day", "wday", 1 << (today % 7 + 1))), "%Tomorrow");
-        profile("Place", ProfileContext.fromBundle(3, bundle("Loc", "lat", "0", "lon", "0", "rad", 100)), "%Here");
-        profile("Mail", ProfileContext.fromBundle(0, bundle("App", "pkg", "com.example.mail")), "%Mail");
+        edit = add(3, -1);
+        edit.editTexts[0].setText("1,1");
+        edit.editTexts[1].setText("500");
+        profile("Place", edit, "%Here");
+
+        ResolveInfo mail = new ResolveInfo();
+        mail.activityInfo = new ActivityInfo();
+        mail.activityInfo.packageName = "com.example.mail";
+        mail.activityInfo.name = "com.example.mail.Main";
+        mail.activityInfo.applicationInfo = new ApplicationInfo();
+        mail.nonLocalizedLabel = "Mail";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), mail);
+        edit = add(0, -1);
+        edit.icons[0].performClick();
+        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        AppSelect apps = Robolectric.buildActivity(AppSelect.class, pick).setup().get();
+        shadowOf((ListView) ((ViewGroup) apps.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(0);
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, shadowOf(apps).getResultIntent());
+        profile("Mail", edit, "%Mail");
         exitTask(main.data.getProfileByName("Mail"), "%MailDone");
-        // the new window event (463) by its title
-        TaskEvent inbox = new TaskEvent(463);
-        inbox.setArgValue(0, "Inbox*");
-        profile("Inbox", inbox, "%Inbox");
+        edit = add(5, 463);
+        edit.editTexts[0].setText("Inbox*");
+        profile("Inbox", edit, "%Inbox");
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         save();
-        assertEquals(1, runStarted());
+        assertEquals(2, runStarted());
+        await("%Now");
         await("%Today");
-        assertEquals("Now", var("%PACTIVE"));
 
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(at(1, 1));
+        shadowOf(lm).simulateLocation(at(0, 0));
         assertEquals(0, runStarted());
         // the monitor asks for a fix a minute
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(1));
-        shadowOf(lm).simulateLocation(at(0.0005, 0.0005));
+        shadowOf(lm).simulateLocation(at(1.001, 1));
         assertEquals(1, runStarted());
         await("%Here");
 
@@ -513,11 +576,17 @@ public class MonitorTest {
         assertEquals("", var("%Tomorrow"));
     }
 
-    // job 3: the battery's broadcast makes a battery state hold
+    // job 3: the battery's broadcast makes a battery state hold, with the bounds set in the editor
     @Test
     public void theBatteryStateIsHeardFromTheDevice() throws Exception {
         app.sendStickyBroadcast(battery(20, 0));
-        profile("Full", state(140, 50, 100), "%Full");
+        ContextEdit edit = add(4, 140);
+        edit.editTexts[0].setText("50");
+        edit.editTexts[1].setText("101");
+        MainTest.close(main, edit);
+        assertEquals("#559 : #1399 (0-100)", ShadowToast.getTextOfLatestToast());
+        edit.editTexts[1].setText("100");
+        profile("Full", edit, "%Full");
         save();
         assertEquals(0, runStarted());
         app.sendStickyBroadcast(battery(80, 0));
