@@ -293,7 +293,7 @@ public class ContextEdit extends HasArgsEdit
         else if (item.getItemId() == android.R.id.home)
             save();
         else
-            return handleMenuItem(item, "help/index.html", "activity_contextedit.html");
+            return handleMenuItem(item, "index.html", "activity_contextedit.html");
         return true;
     }
 
