@@ -89,7 +89,8 @@ public class VariablesTest {
 
         main.openMenu();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(menu).clickOnItem(TabMenuItem.ClearAll.ordinal());
+        // the Variables tab offers no Sort: Clear all comes first
+        shadowOf(menu).clickOnItem(0);
         assertEquals(0, main.variableAdapter.getCount());
         assertFalse(Variables.hasPref(app, "%Greeting"));
         assertEquals("%Greeting", expand("%Greeting", null));
