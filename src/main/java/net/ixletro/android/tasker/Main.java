@@ -487,17 +487,26 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
         askText(R.string.file_path, "", new TextResult() {
             @Override
             public void onText(String path) {
-                File file = new File(path);
-                if (!file.isAbsolute())
-                    file = new File(UiHelper.getStorageDir(), path);
-                ImportResult result = type == EntityType.Profile ? data.importProfileFile(file, projectIndex)
+                File file = importFile(path);
+                importFailed(type == EntityType.Profile ? data.importProfileFile(file, projectIndex)
                         : type == EntityType.Scene ? data.importSceneFile(file, projectIndex)
-                        : data.importFileAsEntity(Main.this, file, projectIndex);
-                if (result.isError())
-                    UiHelper.errorText(Main.this, getString(R.string.import_failed) + ": " + Strings.get(Main.this, result.errorCode));
+                        : data.importFileAsEntity(Main.this, file, projectIndex));
                 refresh(TABS);
             }
         });
+    }
+
+    // an import's path: a relative one is in the storage folder
+    static File importFile(String path) {
+        File file = new File(path);
+        return file.isAbsolute() ? file : new File(UiHelper.getStorageDir(), path);
+    }
+
+    // says why an import failed, if it did
+    boolean importFailed(ImportResult result) {
+        if (result.isError())
+            UiHelper.errorText(this, getString(R.string.import_failed) + ": " + Strings.get(this, result.errorCode));
+        return result.isError();
     }
 
     // loading goes on once the keystore passphrase was given or refused
@@ -813,17 +822,8 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
                     public void onText(String text) {
                         if (isNew)
                             data.addProject(new Project(text));
-                        else {
-                            // a path as the tab's Import takes it
-                            File file = new File(text);
-                            if (!file.isAbsolute())
-                                file = new File(UiHelper.getStorageDir(), text);
-                            ImportResult imported = data.importProject(getPackageManager(), file);
-                            if (imported.isError()) {
-                                UiHelper.errorText(Main.this, getString(R.string.import_failed) + ": " + Strings.get(Main.this, imported.errorCode));
-                                return;
-                            }
-                        }
+                        else if (importFailed(data.importProject(getPackageManager(), importFile(text))))
+                            return;
                         showProject(data.getProject(count));
                     }
                 });
