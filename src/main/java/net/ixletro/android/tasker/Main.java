@@ -327,8 +327,14 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
                 askText(R.string.name, "", new TextResult() {
                     @Override
                     public void onText(String name) {
+                        if (name.length() == 0) {
+                            UiHelper.error(Main.this, 631, "");
+                            return;
+                        }
                         OverlayConfig scene = new OverlayConfig();
                         scene.setName(name);
+                        // with no size the scene takes its share of the screen
+                        scene.shrinkToFit(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
                         data.addScene(scene, projectIndex);
                         refresh(EntityType.Scene);
                         editScene(scene);

@@ -575,6 +575,7 @@ public class OverlayConfig
         final MyRelativeLayout layout = new MyRelativeLayout(ctx);
         // Assigned first because applyLayoutSize reads parentLayout.
         parentLayout = layout;
+        layout.setBackgroundColor(backColour);
         applyLayoutSize();
         return layout;
     }

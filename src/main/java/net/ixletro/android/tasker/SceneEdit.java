@@ -58,17 +58,22 @@ public class SceneEdit extends Activity
     }
 
     /**
-     * The scene's views are built afresh in edit mode (display flag 2) after every change.
+     * The scene's views are built afresh in edit mode (display flag 2) with their selection frames
+     * (flag 4) after every change.
      */
     final void rebuild()
     {
+        // the views of kinds that edit mode keeps still sit in the old layout
+        scene.clearParent();
         root.removeAllViews();
         root.addView(scene.createLayout(this));
-        scene.createDisplays(this, 2);
+        scene.createDisplays(this, 6);
         scene.attachToParent();
+        scene.refreshElements();
         scene.runElements(this, null, scene.getName(), 2);
+        // the frame lies over each element, also over a list that edit mode disables
         for (int i = 0; i < scene.getElementCount(); i++)
-            scene.getElement(i).getView().setOnTouchListener(new ElementTouch(scene.getElement(i)));
+            scene.getElement(i).getFrame().setOnTouchListener(new ElementTouch(scene.getElement(i)));
         scene.selectElement(selected == null ? "" : selected);
     }
 

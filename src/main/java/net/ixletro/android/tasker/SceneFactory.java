@@ -34,6 +34,8 @@ final class SceneFactory
         OverlayConfig scene = new OverlayConfig();
         scene.setName(name);
         setSize(scene, w, h);
+        // opaque and light, so that the texts' default black reads in every display mode
+        scene.setBackColour(0xFFEEEEEE);
         return scene;
     }
 
@@ -85,12 +87,12 @@ final class SceneFactory
 
     /**
      * The title bar that ActionSpecs.updateTitleLayout fills or hides: a Header shape under a
-     * Title text.
+     * Title text, white on dark.
      */
-    private static void titleBar(OverlayConfig scene)
+    private static void titleBar(OverlayConfig scene, int width)
     {
-        add(scene, new RectElement(), "Header", 0, 0, WIDTH, ROW);
-        text(scene, "Title", "", 0, 0, WIDTH, ROW);
+        ((RectElement) add(scene, new RectElement(), "Header", 0, 0, width, ROW)).getImageSource().setFillColour("#FF37474F");
+        text(scene, "Title", "", 0, 0, width, ROW).setArgText(4, "#FFFFFFFF");
     }
 
     /**
@@ -120,7 +122,7 @@ final class SceneFactory
     static OverlayConfig createLockScene(Context context)
     {
         OverlayConfig scene = newScene("Lock", WIDTH, 7 * ROW + 2 * ROW);
-        titleBar(scene);
+        titleBar(scene, WIDTH);
         text(scene, "CodeText", "", 0, ROW, WIDTH, ROW);
         int keyWidth = WIDTH / 3;
         for (int d = 1; d <= 9; d++)
@@ -138,7 +140,7 @@ final class SceneFactory
     private static OverlayConfig createEntryScene(Context context, String name, InputType type)
     {
         OverlayConfig scene = newScene(name, WIDTH, 4 * ROW);
-        titleBar(scene);
+        titleBar(scene, WIDTH);
         EditTextElement edit = new EditTextElement();
         edit.setInputType(type);
         add(scene, edit, "TextEdit1", 0, ROW, WIDTH, 2 * ROW);
@@ -155,7 +157,7 @@ final class SceneFactory
     static OverlayConfig createPopupScene(Context context)
     {
         OverlayConfig scene = newScene("Popup", WIDTH, 4 * ROW);
-        titleBar(scene);
+        titleBar(scene, WIDTH);
         text(scene, "Text1", "", 0, ROW, WIDTH, 3 * ROW).disableEvent(EventType.Click, -1);
         return scene;
     }
@@ -168,8 +170,7 @@ final class SceneFactory
         boolean grid = style == GridStyle.IconGrid;
         int width = grid ? Math.max(columns, 1) * GRID_CELL : WIDTH;
         OverlayConfig scene = newScene(grid ? getGridMenuName() : getListMenuName(), width, ROW + (grid ? GRID_CELL : ROW));
-        add(scene, new RectElement(), "Header", 0, 0, width, ROW);
-        text(scene, "Title", "", 0, 0, width, ROW);
+        titleBar(scene, width);
         add(scene, new ListElement(context, style), "Menu", 0, ROW, width, grid ? GRID_CELL : ROW).disableEvent(EventType.ItemClick, -1);
         return scene;
     }

@@ -207,6 +207,7 @@ final class SceneWindow implements SceneListener
             layout = scene.createLayout(context);
             scene.createDisplays(context, 0);
             scene.attachToParent();
+            scene.refreshElements();
             scene.runElements(context, null, scene.getName(), 0);
             scene.setListener(this);
             layout.setFocusableInTouchMode(true);
@@ -252,6 +253,8 @@ final class SceneWindow implements SceneListener
             dialog = new Dialog(context);
             dialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
             dialog.setContentView(layout);
+            // the theme's background would inset the scene: it shows its own back colour
+            dialog.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0));
             dialog.getWindow().setAttributes(lp);
             dialog.setCancelable(false);
             dialog.show();

@@ -62,7 +62,7 @@ public class SceneEditorTest {
         // a quarter of the scene, centred
         assertEquals(new Rect(150, 150, 250, 250), added.getRect());
 
-        View v = added.getView();
+        View v = added.getFrame();
         v.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
         v.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 40, 30));
         v.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 40, 30));
@@ -72,7 +72,7 @@ public class SceneEditorTest {
         assertEquals(110, added.getWidth());
 
         // a tap selects Old, the delete item removes it
-        View oldView = edit.scene.getElementByName("Old").getView();
+        View oldView = edit.scene.getElementByName("Old").getFrame();
         oldView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 5));
         oldView.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 5, 5));
         edit.onOptionsItemSelected(new RoboMenuItem(100));
@@ -99,7 +99,7 @@ public class SceneEditorTest {
         scene.addElement(b);
         SceneEdit edit = openSceneEdit(scene);
 
-        View v = edit.scene.getElement(0).getView();
+        View v = edit.scene.getElement(0).getFrame();
         for (int i = 0; i < 2; i++) {
             v.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 5));
             v.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 5, 5));
