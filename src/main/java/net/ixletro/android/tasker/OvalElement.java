@@ -14,16 +14,20 @@ public final class OvalElement extends BaseElement implements ElementInterface
 
     private static final EventType[] eventTypes = { EventType.Click, EventType.LongClick, EventType.Stroke };
 
+    /**
+     * Arg 1 the PaddingWidth ordinal, the border that SceneEditElement reads in its spinner; 2 the
+     * fill colour; 3 the border's colour, shown with a border.
+     */
     private static final ElementDefaults defaultAttributes =
         new ElementDefaults(4, 1,  1205, "sename:1" , 0,
+                            0,    25, ""         , 0,
                             1,  1416, "col:1"    , 0,
-                            1,  1316, "col:1:?"  , 0,
-                            0,    25, "0:100:0"  , 0);
+                            1,  1316, "col:1:?"  , 0);
 
     public OvalElement()
     {
         super(WidgetType.OVAL);
-        setArgText(1, "#FF000000");
+        setArgText(2, "#FF000000");
     }
 
     public OvalElement(AttributeBundle b)
@@ -54,9 +58,10 @@ public final class OvalElement extends BaseElement implements ElementInterface
     {
         GradientDrawable oval = new GradientDrawable();
         oval.setShape(GradientDrawable.OVAL);
-        oval.setColor(ColourUtils.parse(expandIfVariable(context, getArgText(1), null)));
-        if (getArgInt(3) > 0)
-            oval.setStroke(toPixels(getArgInt(3)), ColourUtils.parse(expandIfVariable(context, getArgText(2), null)));
+        oval.setColor(ColourUtils.parse(expandIfVariable(context, getArgText(2), null)));
+        int border = PaddingWidth.values()[getArgInt(1)].getUnits();
+        if (border > 0)
+            oval.setStroke(toPixels(border), ColourUtils.parse(expandIfVariable(context, getArgText(3), null)));
         getDisplay().setBackground(oval);
     }
 
@@ -84,7 +89,7 @@ public final class OvalElement extends BaseElement implements ElementInterface
     @Override
     public final String[] getDisplayNames(Resources r, int index)
     {
-        return null;
+        return index == 1 ? PaddingWidth.getNames() : null;
     }
 
     @Override

@@ -5,5 +5,22 @@ package net.ixletro.android.tasker;
  */
 public enum PaddingWidth
 {
-    None, Thin, Medium, Thick
+    None, Thin, Medium, Thick;
+
+    /**
+     * The border it draws, in units, 3 a step.
+     */
+    public final int getUnits()
+    {
+        return ordinal() * 3;
+    }
+
+    public static String[] getNames()
+    {
+        PaddingWidth[] widths = values();
+        String[] names = new String[widths.length];
+        for (int i = 0; i < widths.length; i++)
+            names[i] = widths[i].toString();
+        return names;
+    }
 }

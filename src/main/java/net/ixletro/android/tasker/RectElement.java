@@ -16,13 +16,25 @@ public final class RectElement extends BaseElement implements ElementInterface
 
     private static final EventType[] eventTypes = { EventType.Click, EventType.LongClick, EventType.Stroke };
 
-    private static final ElementDefaults defaultAttributes = new ElementDefaults(4, 1, 1205, "sename:1", 0);
+    /**
+     * As OvalElement's: 1 the PaddingWidth ordinal, 2 the fill, 3 the border's colour. They show the
+     * style to SceneEditElement, and what it changes goes back into the style.
+     */
+    private static final ElementDefaults defaultAttributes =
+        new ElementDefaults(4, 1,  1205, "sename:1" , 0,
+                            0,    25, ""         , 0,
+                            1,  1416, "col:1"    , 0,
+                            1,  1316, "col:1:?"  , 0);
 
     private ImageSource source = new ImageSource();
+
+    // the args as showStyle set them
+    private String shown;
 
     public RectElement()
     {
         super(WidgetType.RECT);
+        showStyle();
     }
 
     public RectElement(AttributeBundle b)
@@ -30,23 +42,56 @@ public final class RectElement extends BaseElement implements ElementInterface
         super(WidgetType.RECT, b, "RectElement", 1);
         if (b.has("style"))
             source = new ImageSource(b.getBundle("style"));
+        showStyle();
     }
 
     public RectElement(ImageSource source)
     {
-        this();
+        super(WidgetType.RECT);
         this.source = source;
+        showStyle();
     }
 
+    private String argsKey()
+    {
+        return getArgInt(1) + "," + getArgText(2) + "," + getArgText(3);
+    }
+
+    // the nearest width step at or below the style's border
+    private int borderWidth()
+    {
+        return Math.min(source.getBorderSize() / 3, PaddingWidth.values().length - 1);
+    }
+
+    private void showStyle()
+    {
+        setArgInt(1, borderWidth());
+        setArgText(2, source.getFillColour());
+        setArgText(3, source.getStrokeColour());
+        shown = argsKey();
+    }
+
+    /**
+     * Args changed since showStyle (in the editor) are taken into the style first; the border
+     * only when its width was changed, as a width step is coarser than a border size.
+     */
     public final ImageSource getImageSource()
     {
+        if (!argsKey().equals(shown))
+        {
+            if (getArgInt(1) != borderWidth())
+                source.setBorderSize(PaddingWidth.values()[getArgInt(1)].getUnits());
+            source.setFillColour(getArgText(2));
+            source.setStrokeColour(getArgText(3));
+            shown = argsKey();
+        }
         return source;
     }
 
     @Override
     public final boolean replaceText(String was, String is)
     {
-        return source.replaceText(was, is) | super.replaceText(was, is);
+        return getImageSource().replaceText(was, is) | super.replaceText(was, is);
     }
 
     @Override
@@ -70,7 +115,7 @@ public final class RectElement extends BaseElement implements ElementInterface
     @Override
     protected final void updateDisplay(Context context, String scenePath, int flags)
     {
-        Bitmap bm = source.loadBitmap(context, getWidth(), getHeight(), scene == null ? new BitmapFactory.Options() : scene.getImageOptions());
+        Bitmap bm = getImageSource().loadBitmap(context, getWidth(), getHeight(), scene == null ? new BitmapFactory.Options() : scene.getImageOptions());
         getDisplay().setBackground(bm == null ? null : new BitmapDrawable(context.getResources(), bm));
     }
 
@@ -93,7 +138,7 @@ public final class RectElement extends BaseElement implements ElementInterface
         AttributeBundle ab = new AttributeBundle("RectElement", 1);
         saveTo(ab, flags);
         AttributeBundle style = new AttributeBundle("ImageSource", 1);
-        source.saveTo(style);
+        getImageSource().saveTo(style);
         ab.putBundle("style", style);
         return ab;
     }
@@ -101,7 +146,7 @@ public final class RectElement extends BaseElement implements ElementInterface
     @Override
     public final String[] getDisplayNames(Resources r, int index)
     {
-        return null;
+        return index == 1 ? PaddingWidth.getNames() : null;
     }
 
     @Override

@@ -96,7 +96,8 @@ final class SceneFactory
     }
 
     /**
-     * The default item layout of a list: an icon beside its label, or above it in a grid.
+     * The default item layout of a list: an icon beside its label, or above it in a grid. The
+     * list builder's new item takes the Label's text (ListElement.addItemFromFields).
      */
     static OverlayConfig createListLayout(Context context, GridStyle style)
     {
@@ -105,13 +106,13 @@ final class SceneFactory
         {
             layout = newScene("Grid Item", GRID_CELL, GRID_CELL);
             add(layout, new ImageElement(), "Icon", 20, 0, GRID_CELL - 40, GRID_CELL - 40);
-            text(layout, "Label", "", 0, GRID_CELL - 40, GRID_CELL, 40);
+            text(layout, "Label", "Label", 0, GRID_CELL - 40, GRID_CELL, 40);
         }
         else
         {
             layout = newScene("List Item", WIDTH, ROW);
             add(layout, new ImageElement(), "Icon", 0, 0, ROW, ROW);
-            text(layout, "Label", "", ROW, 0, WIDTH - ROW, ROW);
+            text(layout, "Label", "Label", ROW, 0, WIDTH - ROW, ROW);
         }
         return layout;
     }

@@ -16,7 +16,7 @@ final class Strings {
     }
 
     static boolean isResourceId(int id) {
-        return (id >>> 24) != 0;
+        return (id >> 24) > 0;
     }
 
     static String get(Resources res, int id, Object... args) {

@@ -47,7 +47,7 @@ public class SceneShowTest {
         ((TextElement) text).setTextValue("hello %name");
         ((TextElement) text).setScrollMode(ScrollMode.Scroll);
         text.setTaskId(0, 7);
-        ((OvalElement) scene.getElementsOfType(WidgetType.OVAL).get(0)).setArgText(1, "#FF00FF00");
+        ((OvalElement) scene.getElementsOfType(WidgetType.OVAL).get(0)).setArgText(2, "#FF00FF00");
         ((WebElement) scene.getElementsOfType(WidgetType.WEB).get(0)).setMode(LoadMode.Direct);
 
         SceneManager data = new SceneManager(app);
@@ -67,7 +67,7 @@ public class SceneShowTest {
         assertEquals("hello %name", t.getArgText(1));
         assertEquals(ScrollMode.Scroll, t.getScrollMode());
         assertEquals(7, t.getTaskIdFor(EventType.Click));
-        assertEquals("#FF00FF00", ((BaseElement) read.getElementsOfType(WidgetType.OVAL).get(0)).getArgText(1));
+        assertEquals("#FF00FF00", ((BaseElement) read.getElementsOfType(WidgetType.OVAL).get(0)).getArgText(2));
         assertEquals(LoadMode.Direct.ordinal(), ((BaseElement) read.getElementsOfType(WidgetType.WEB).get(0)).getArgInt(1));
     }
 
