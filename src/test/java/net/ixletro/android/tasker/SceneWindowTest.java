@@ -223,6 +223,41 @@ public class SceneWindowTest {
         assertEquals(View.GONE, tv.getVisibility());
     }
 
+    private static int luminance(int c) {
+        return (299 * ((c >> 16) & 0xff) + 587 * ((c >> 8) & 0xff) + 114 * (c & 0xff)) / 1000;
+    }
+
+    // the popup's elements stand at their rects in a dialog, an overlay and an activity, and its
+    // texts stand out from what lies under them (on a screen wider than the popup)
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w480dp-h800dp")
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void elementsStandAtTheirRectsInEachWindowAndBuiltInTextsRead() throws Exception {
+        if (SceneWindow.get("Popup") != null)
+            SceneWindow.get("Popup").close(true);
+        runTask(act(550, "Hi", "Popup text"));
+        OverlayConfig popup = data.getSceneByName("Popup");
+        assertEquals(240, SceneWindow.get("Popup").getLayout().getHeight());
+        for (OverlayMode mode : new OverlayMode[] {OverlayMode.Dialog, OverlayMode.OverlayBlocking, OverlayMode.ActivityFullWindow}) {
+            if (mode != OverlayMode.Dialog) {
+                SceneWindow.get("Popup").close(true);
+                runTask(act(47, "Popup", mode.ordinal(), 100, 100));
+            }
+            if (mode == OverlayMode.ActivityFullWindow)
+                Robolectric.buildActivity(SceneActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            View text = popup.getElementByName("Text1").getView();
+            assertEquals(mode.toString(), new Rect(0, 60, 400, 240), new Rect(text.getLeft(), text.getTop(), text.getRight(), text.getBottom()));
+        }
+
+        int back = ((android.graphics.drawable.ColorDrawable) SceneWindow.get("Popup").getLayout().getBackground()).getColor();
+        assertEquals(0xFF, back >>> 24);
+        assertTrue(Math.abs(luminance(back) - luminance(((android.widget.TextView) popup.getElementByName("Text1").getView()).getCurrentTextColor())) > 128);
+        int title = ((android.widget.TextView) popup.getElementByName("Title").getView()).getCurrentTextColor();
+        assertTrue(Math.abs(luminance(centrePixel(popup.getElementByName("Header").getView())) - luminance(title)) > 128);
+        SceneWindow.get("Popup").close(true);
+    }
+
     @Test
     public void builtInScenesShownByTheirActionsEndByAcceptCancelAndBack() throws Exception {
         // Enter Key: the task waits until Accept, then goes on (a window another test left goes first)
