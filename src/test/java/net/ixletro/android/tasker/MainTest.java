@@ -252,11 +252,19 @@ public class MainTest {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         selectTab(main, 2);
         main.addButton.performClick();
+        type("");
+        assertEquals(0, main.list.getAdapter().getCount());
+        main.addButton.performClick();
         type("Panel");
         Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(SceneEdit.class.getName(), edit.getComponent().getClassName());
-        assertEquals("Panel", new OverlayConfig(new AttributeBundle(edit.getBundleExtra("sc"))).getName());
+        OverlayConfig scene = new OverlayConfig(new AttributeBundle(edit.getBundleExtra("sc")));
+        assertEquals("Panel", scene.getName());
         assertEquals(1, main.list.getAdapter().getCount());
+        // the scene has a size, so an element added in SceneEdit has one
+        assertTrue(scene.getWidth() > 0 && scene.getHeight() > 0);
+        SceneEdit sceneEdit = Robolectric.buildActivity(SceneEdit.class, edit).setup().get();
+        assertEquals(scene.getWidth() / 4, sceneEdit.addElement(WidgetType.BUTTON).getWidth());
     }
 
     @Test

@@ -174,4 +174,68 @@ public class SceneEditorTest {
         assertTrue(taskId >= 0);
         assertEquals(547, SceneManager.getPassiveInstance(ee).getTaskById(taskId).getParam(0).getCode());
     }
+
+    @Test
+    public void aListIsPlacedSelectedMovedAndOpenedAfterARebuild() {
+        OverlayConfig scene = new OverlayConfig();
+        scene.setName("Listed");
+        scene.setWidthFor(Orientation.Port, 400);
+        scene.setHeightFor(Orientation.Port, 400);
+        BaseElement list = BaseElement.createForKind(RuntimeEnvironment.getApplication(), WidgetType.LIST);
+        list.setName("L");
+        list.setBounds(new Rect(0, 100, 200, 200));
+        scene.addElement(list);
+        SceneEdit edit = openSceneEdit(scene);
+        // a rebuild with the list in the scene
+        edit.addElement(WidgetType.TEXT);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        BaseElement l = edit.scene.getElementByName("L");
+        assertEquals(100, ((android.view.ViewGroup.MarginLayoutParams) l.getView().getLayoutParams()).topMargin);
+        assertEquals(200, l.getView().getLayoutParams().width);
+
+        View frame = l.getFrame();
+        frame.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 5));
+        frame.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 35, 25));
+        frame.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 35, 25));
+        assertEquals(new Rect(30, 120, 230, 220), l.getRect());
+        for (int i = 0; i < 2; i++) {
+            frame.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 5));
+            frame.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 5, 5));
+        }
+        assertEquals(SceneEditElement.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // every kind opens in the element editor and all but the slider save; a scene with a text
+    // is described and searched
+    @Test
+    public void elementEditorOpensAndSavesEveryKind() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        for (WidgetType kind : WidgetType.values()) {
+            OverlayConfig scene = new OverlayConfig();
+            scene.setName("Kinds");
+            BaseElement e = BaseElement.createForKind(main, kind);
+            e.setName("E");
+            scene.addElement(e);
+            Intent intent = new Intent(main, SceneEditElement.class)
+                .putExtra("el", e.serialize(0).toBundle()).putExtra("sc", scene.serialize(0).toBundle());
+            SceneEditElement ee = Robolectric.buildActivity(SceneEditElement.class, intent).setup().get();
+            if (kind == WidgetType.SLIDER)
+                continue;
+            if (kind == WidgetType.LIST)
+                ee.findViewById(R.id.button_list_builder_new).performClick();
+            ee.onBackPressed();
+            assertEquals(kind.toString(), Activity.RESULT_OK, shadowOf(ee).getResultCode());
+            BaseElement back = BaseElement.createFromBundle(new AttributeBundle(shadowOf(ee).getResultIntent().getBundleExtra("el")));
+            if (kind == WidgetType.LIST)
+                assertEquals("Label", ((ListItem) back.asList().getItems().get(0)).getLabel());
+            if (kind == WidgetType.TEXT) {
+                main.data.addScene(scene, -1);
+                assertTrue(SceneManager.sceneDescription(scene, main.getResources()).contains("E"));
+            }
+        }
+        main.onOptionsItemSelected(new RoboMenuItem(5));
+        android.widget.LinearLayout search = (android.widget.LinearLayout) shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getView();
+        ((android.widget.EditText) search.getChildAt(0)).setText("Kinds");
+        assertTrue(((android.widget.ListView) search.getChildAt(1)).getCount() > 0);
+    }
 }
