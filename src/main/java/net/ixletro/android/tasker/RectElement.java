@@ -29,7 +29,8 @@ public final class RectElement extends BaseElement implements ElementInterface
     private ImageSource source = new ImageSource();
 
     // the args as showStyle set them
-    private String shown;
+    private int shownWidth;
+    private String shownFill, shownStroke;
 
     public RectElement()
     {
@@ -52,39 +53,28 @@ public final class RectElement extends BaseElement implements ElementInterface
         showStyle();
     }
 
-    private String argsKey()
-    {
-        return getArgInt(1) + "," + getArgText(2) + "," + getArgText(3);
-    }
-
-    // the nearest width step at or below the style's border
-    private int borderWidth()
-    {
-        return Math.min(source.getBorderSize() / 3, PaddingWidth.values().length - 1);
-    }
-
     private void showStyle()
     {
-        setArgInt(1, borderWidth());
-        setArgText(2, source.getFillColour());
-        setArgText(3, source.getStrokeColour());
-        shown = argsKey();
+        shownWidth = Math.min(source.getBorderSize() / 3, PaddingWidth.values().length - 1);
+        shownFill = source.getFillColour();
+        shownStroke = source.getStrokeColour();
+        setArgInt(1, shownWidth);
+        setArgText(2, shownFill);
+        setArgText(3, shownStroke);
     }
 
     /**
-     * Args changed since showStyle (in the editor) are taken into the style first; the border
-     * only when its width was changed, as a width step is coarser than a border size.
+     * What was changed in the args since showStyle (in the editor) is taken into the style first.
      */
     public final ImageSource getImageSource()
     {
-        if (!argsKey().equals(shown))
-        {
-            if (getArgInt(1) != borderWidth())
-                source.setBorderSize(PaddingWidth.values()[getArgInt(1)].getUnits());
+        if (getArgInt(1) != shownWidth)
+            source.setBorderSize(PaddingWidth.values()[getArgInt(1)].getUnits());
+        if (!getArgText(2).equals(shownFill))
             source.setFillColour(getArgText(2));
+        if (!getArgText(3).equals(shownStroke))
             source.setStrokeColour(getArgText(3));
-            shown = argsKey();
-        }
+        showStyle();
         return source;
     }
 

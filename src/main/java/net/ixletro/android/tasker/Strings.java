@@ -15,6 +15,7 @@ final class Strings {
     private Strings() {
     }
 
+    // a negative id, as a label that the code doesn't name, is none
     static boolean isResourceId(int id) {
         return (id >> 24) > 0;
     }

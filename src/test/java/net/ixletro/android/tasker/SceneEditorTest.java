@@ -205,8 +205,8 @@ public class SceneEditorTest {
         assertEquals(SceneEditElement.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // every kind opens in the element editor and all but the slider save; a scene with a text
-    // is described and searched
+    // every kind opens in the element editor and all but the slider save, a rect's fill into its
+    // style; a scene with a text is described and searched
     @Test
     public void elementEditorOpensAndSavesEveryKind() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
@@ -223,11 +223,15 @@ public class SceneEditorTest {
                 continue;
             if (kind == WidgetType.LIST)
                 ee.findViewById(R.id.button_list_builder_new).performClick();
+            if (kind == WidgetType.RECT)
+                ee.editTexts[2].setText("#FF00FF00");
             ee.onBackPressed();
             assertEquals(kind.toString(), Activity.RESULT_OK, shadowOf(ee).getResultCode());
             BaseElement back = BaseElement.createFromBundle(new AttributeBundle(shadowOf(ee).getResultIntent().getBundleExtra("el")));
             if (kind == WidgetType.LIST)
                 assertEquals("Label", ((ListItem) back.asList().getItems().get(0)).getLabel());
+            if (kind == WidgetType.RECT)
+                assertEquals("#FF00FF00", ((RectElement) back).getImageSource().getFillColour());
             if (kind == WidgetType.TEXT) {
                 main.data.addScene(scene, -1);
                 assertTrue(SceneManager.sceneDescription(scene, main.getResources()).contains("E"));
