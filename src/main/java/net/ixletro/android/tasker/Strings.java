@@ -15,8 +15,9 @@ final class Strings {
     private Strings() {
     }
 
+    // a negative id, as a label that the code doesn't name, is none
     static boolean isResourceId(int id) {
-        return (id >>> 24) != 0;
+        return (id >> 24) > 0;
     }
 
     static String get(Resources res, int id, Object... args) {

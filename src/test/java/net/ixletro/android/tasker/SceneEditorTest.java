@@ -62,7 +62,7 @@ public class SceneEditorTest {
         // a quarter of the scene, centred
         assertEquals(new Rect(150, 150, 250, 250), added.getRect());
 
-        View v = added.getView();
+        View v = added.getFrame();
         v.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 10));
         v.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 40, 30));
         v.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 40, 30));
@@ -72,7 +72,7 @@ public class SceneEditorTest {
         assertEquals(110, added.getWidth());
 
         // a tap selects Old, the delete item removes it
-        View oldView = edit.scene.getElementByName("Old").getView();
+        View oldView = edit.scene.getElementByName("Old").getFrame();
         oldView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 5));
         oldView.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 5, 5));
         edit.onOptionsItemSelected(new RoboMenuItem(100));
@@ -99,7 +99,7 @@ public class SceneEditorTest {
         scene.addElement(b);
         SceneEdit edit = openSceneEdit(scene);
 
-        View v = edit.scene.getElement(0).getView();
+        View v = edit.scene.getElement(0).getFrame();
         for (int i = 0; i < 2; i++) {
             v.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 5));
             v.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 5, 5));
@@ -173,5 +173,73 @@ public class SceneEditorTest {
         int taskId = back.getTaskIdFor(EventType.Click);
         assertTrue(taskId >= 0);
         assertEquals(547, SceneManager.getPassiveInstance(ee).getTaskById(taskId).getParam(0).getCode());
+    }
+
+    @Test
+    public void aListIsPlacedSelectedMovedAndOpenedAfterARebuild() {
+        OverlayConfig scene = new OverlayConfig();
+        scene.setName("Listed");
+        scene.setWidthFor(Orientation.Port, 400);
+        scene.setHeightFor(Orientation.Port, 400);
+        BaseElement list = BaseElement.createForKind(RuntimeEnvironment.getApplication(), WidgetType.LIST);
+        list.setName("L");
+        list.setBounds(new Rect(0, 100, 200, 200));
+        scene.addElement(list);
+        SceneEdit edit = openSceneEdit(scene);
+        // a rebuild with the list in the scene
+        edit.addElement(WidgetType.TEXT);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        BaseElement l = edit.scene.getElementByName("L");
+        assertEquals(100, ((android.view.ViewGroup.MarginLayoutParams) l.getView().getLayoutParams()).topMargin);
+        assertEquals(200, l.getView().getLayoutParams().width);
+
+        View frame = l.getFrame();
+        frame.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 5));
+        frame.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 35, 25));
+        frame.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 35, 25));
+        assertEquals(new Rect(30, 120, 230, 220), l.getRect());
+        for (int i = 0; i < 2; i++) {
+            frame.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 5));
+            frame.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 5, 5));
+        }
+        assertEquals(SceneEditElement.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // every kind opens in the element editor and all but the slider save, a rect's fill into its
+    // style; a scene with a text is described and searched
+    @Test
+    public void elementEditorOpensAndSavesEveryKind() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        for (WidgetType kind : WidgetType.values()) {
+            OverlayConfig scene = new OverlayConfig();
+            scene.setName("Kinds");
+            BaseElement e = BaseElement.createForKind(main, kind);
+            e.setName("E");
+            scene.addElement(e);
+            Intent intent = new Intent(main, SceneEditElement.class)
+                .putExtra("el", e.serialize(0).toBundle()).putExtra("sc", scene.serialize(0).toBundle());
+            SceneEditElement ee = Robolectric.buildActivity(SceneEditElement.class, intent).setup().get();
+            if (kind == WidgetType.SLIDER)
+                continue;
+            if (kind == WidgetType.LIST)
+                ee.findViewById(R.id.button_list_builder_new).performClick();
+            if (kind == WidgetType.RECT)
+                ee.editTexts[2].setText("#FF00FF00");
+            ee.onBackPressed();
+            assertEquals(kind.toString(), Activity.RESULT_OK, shadowOf(ee).getResultCode());
+            BaseElement back = BaseElement.createFromBundle(new AttributeBundle(shadowOf(ee).getResultIntent().getBundleExtra("el")));
+            if (kind == WidgetType.LIST)
+                assertEquals("Label", ((ListItem) back.asList().getItems().get(0)).getLabel());
+            if (kind == WidgetType.RECT)
+                assertEquals("#FF00FF00", ((RectElement) back).getImageSource().getFillColour());
+            if (kind == WidgetType.TEXT) {
+                main.data.addScene(scene, -1);
+                assertTrue(SceneManager.sceneDescription(scene, main.getResources()).contains("E"));
+            }
+        }
+        main.onOptionsItemSelected(new RoboMenuItem(5));
+        android.widget.LinearLayout search = (android.widget.LinearLayout) shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getView();
+        ((android.widget.EditText) search.getChildAt(0)).setText("Kinds");
+        assertTrue(((android.widget.ListView) search.getChildAt(1)).getCount() > 0);
     }
 }
