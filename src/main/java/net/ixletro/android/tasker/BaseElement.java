@@ -2160,11 +2160,11 @@ public abstract class BaseElement implements ArgList
 	}
 
 	/**
-	 * The kinds whose arg 3 the editor shows shifted down by 100.
+	 * The kinds whose arg 3 (0 to 200, 100 by default) the editor shows shifted down by 100.
 	 */
 	public static boolean hasOffsetArg(WidgetType kind)
 	{
-		return kind == WidgetType.SLIDER;
+		return kind == WidgetType.BUTTON || kind == WidgetType.TEXT || kind == WidgetType.TEXTEDIT;
 	}
 
 	/**

@@ -127,7 +127,7 @@ final class SceneWindow implements SceneListener
                 // arg 2 is an int argument, or the variable that holds the number
                 int number = ExecuteService.intArg(context, action, 2, vars, 0);
                 if (e.isKind(WidgetType.SLIDER))
-                    e.setArgInt(3, number + 100);
+                    e.setArgInt(1, number);
                 else if (e instanceof BaseElement2)
                     ((BaseElement2) e).setTextValue(String.valueOf(number));
                 else
@@ -188,8 +188,8 @@ final class SceneWindow implements SceneListener
                         result = e.getSizeString();
                         break;
                     case 2:
-                        // a slider not shown has no bar to read: arg 3 holds its value plus 100
-                        result = e.isKind(WidgetType.SLIDER) ? String.valueOf(e.getArgInt(3) - 100) : e.getText(context);
+                        // a slider not shown has no bar to read: arg 1 holds its value
+                        result = e.isKind(WidgetType.SLIDER) ? String.valueOf(e.getArgInt(1)) : e.getText(context);
                         break;
                     case 3:
                         result = String.valueOf(e.isVisible());

@@ -15,18 +15,19 @@ public final class SliderElement extends BaseElement implements ElementInterface
     private static final EventType[] eventTypes = { EventType.ValueSelected };
 
     /**
-     * 1 minimum, 2 maximum, 3 the value, stored 100 up (BaseElement.hasOffsetArg). The code names a
-     * label for the value only.
+     * 1 the value, 2 minimum and 3 maximum, which the editor shows as 0 and 100 while unset. The
+     * code names a label for the value only.
      */
     private static final ElementDefaults defaultAttributes =
         new ElementDefaults(4, 1,  1205, "sename:1"  , 0,
-                            0,    -1, "0:1000:0"  , 0,
-                            0,    -1, "0:1000:100", 0,
-                            0,   824, "0:1100:100", 0);
+                            0,   824, ""          , 0,
+                            0,    -1, ""          , 0,
+                            0,    -1, ""          , 0);
 
     public SliderElement()
     {
         super(WidgetType.SLIDER);
+        setArgInt(1, 0);
     }
 
     public SliderElement(AttributeBundle b)
@@ -56,9 +57,9 @@ public final class SliderElement extends BaseElement implements ElementInterface
     protected final void updateDisplay(Context context, String scenePath, int flags)
     {
         SeekBar bar = (SeekBar) getDisplay();
-        bar.setMin(getArgInt(1));
-        bar.setMax(getArgInt(2));
-        bar.setProgress(getArgInt(3) - 100);
+        bar.setMin(getArgument(2).hasValue() ? getArgInt(2) : 0);
+        bar.setMax(getArgument(3).hasValue() ? getArgInt(3) : 100);
+        bar.setProgress(getArgInt(1));
     }
 
     @Override
@@ -83,7 +84,7 @@ public final class SliderElement extends BaseElement implements ElementInterface
                 @Override
                 public void onStopTrackingTouch(SeekBar bar)
                 {
-                    setArgInt(3, bar.getProgress() + 100);
+                    setArgInt(1, bar.getProgress());
                     fireEvent(listener, EventType.ValueSelected,
                               new ReplacementVariable("%old_val", old),
                               new ReplacementVariable("%new_val", bar.getProgress()));

@@ -219,8 +219,6 @@ public class SceneEditorTest {
             Intent intent = new Intent(main, SceneEditElement.class)
                 .putExtra("el", e.serialize(0).toBundle()).putExtra("sc", scene.serialize(0).toBundle());
             SceneEditElement ee = Robolectric.buildActivity(SceneEditElement.class, intent).setup().get();
-            if (kind == WidgetType.SLIDER)
-                continue;
             if (kind == WidgetType.LIST)
                 ee.findViewById(R.id.button_list_builder_new).performClick();
             if (kind == WidgetType.RECT)

@@ -77,7 +77,7 @@ public class SceneShowTest {
         TextElement text = (TextElement) scene.getElementsOfType(WidgetType.TEXT).get(0);
         text.setTextValue("Hi");
         SliderElement slider = (SliderElement) scene.getElementsOfType(WidgetType.SLIDER).get(0);
-        slider.setArgInt(3, 142);
+        slider.setArgInt(1, 42);
 
         scene.createLayout(app);
         scene.createDisplays(app, 0);
@@ -122,7 +122,7 @@ public class SceneShowTest {
         assertEquals("%old_val", vars.get(0).name);
         assertEquals("10", vars.get(0).value);
         assertEquals("30", vars.get(1).value);
-        assertEquals(130, slider.getArgInt(3));
+        assertEquals(30, slider.getArgInt(1));
     }
 
     /** A shown scene holding one list of the given mode, filled from %Fruit or %Fruit1.. */
