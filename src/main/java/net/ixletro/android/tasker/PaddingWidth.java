@@ -17,10 +17,6 @@ public enum PaddingWidth
 
     public static String[] getNames()
     {
-        PaddingWidth[] widths = values();
-        String[] names = new String[widths.length];
-        for (int i = 0; i < widths.length; i++)
-            names[i] = widths[i].toString();
-        return names;
+        return Utils.names(PaddingWidth.values());
     }
 }

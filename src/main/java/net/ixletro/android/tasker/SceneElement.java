@@ -42,11 +42,7 @@ public final class SceneElement extends BaseElement implements ElementInterface
 
     public static String[] getModeNames(Resources res)
     {
-        MapControlMode[] modes = MapControlMode.values();
-        String[] names = new String[modes.length];
-        for (int i = 0; i < modes.length; i++)
-            names[i] = modes[i].toString();
-        return names;
+        return Utils.names(MapControlMode.values());
     }
 
     public final void addMarker(String latLong, String text)

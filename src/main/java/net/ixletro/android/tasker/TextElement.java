@@ -39,11 +39,7 @@ public final class TextElement extends BaseElement2 implements ElementInterface
 
     public static String[] getOptionNames(Resources res)
     {
-        TextChangeMode[] modes = TextChangeMode.values();
-        String[] names = new String[modes.length];
-        for (int i = 0; i < modes.length; i++)
-            names[i] = modes[i].toString();
-        return names;
+        return Utils.names(TextChangeMode.values());
     }
 
     @Override
@@ -51,11 +47,7 @@ public final class TextElement extends BaseElement2 implements ElementInterface
     {
         if (index != 6)
             return super.getDisplayNames(r, index);
-        ScrollMode[] modes = ScrollMode.values();
-        String[] names = new String[modes.length];
-        for (int i = 0; i < modes.length; i++)
-            names[i] = modes[i].toString();
-        return names;
+        return Utils.names(ScrollMode.values());
     }
 
     public final TextView getTextView()

@@ -35,6 +35,14 @@ final class Utils {
         return res.getDisplayMetrics().density;
     }
 
+    // the constants' names, as the spinners of an element's modes list them
+    static String[] names(Enum[] values) {
+        String[] names = new String[values.length];
+        for (int i = 0; i < values.length; i++)
+            names[i] = values[i].toString();
+        return names;
+    }
+
     static ArrayAdapter makeSpinnerAdapter(Context context, String[] options) {
         ArrayAdapter adapter = new ArrayAdapter(context, android.R.layout.simple_spinner_item, options);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -43,11 +43,7 @@ public final class WebElement extends BaseElement implements ElementInterface
 
     public static String[] getModeNames(Resources res)
     {
-        LoadMode[] modes = LoadMode.values();
-        String[] names = new String[modes.length];
-        for (int i = 0; i < modes.length; i++)
-            names[i] = modes[i].toString();
-        return names;
+        return Utils.names(LoadMode.values());
     }
 
     public final void setMode(LoadMode mode)
