@@ -1244,11 +1244,10 @@ public final class ActionSpecs {
 
                 edit.setInputType(type);
 
-                if (initialValue.length() > 0) {
-                    edit.setTextValue(initialValue);
-                    // Selecting the preset value lets the first keystroke replace it.
-                    edit.getEditText().selectAll();
-                }
+                edit.setTextValue(initialValue);
+                // Selecting the preset value when it is shown lets the first keystroke replace it.
+                if (initialValue.length() > 0)
+                    edit.requestFocus();
             }
 
             scene.addBackgroundFromFile(background);

@@ -236,6 +236,8 @@ public class ContextEdit extends HasArgsEdit
                 Integer radius = AppUtils.parseInteger(((TextArg) args.get(1)).getValue());
                 if (radius == null)
                     return AppUtils.showErrorText(this, names.get(1) + " :" + Strings.getString(this, 1383));
+                if (radius < 1)
+                    return outOfRange(1, "1-" + Integer.MAX_VALUE);
                 context.putString("lat", String.valueOf(latLong[0]));
                 context.putString("lon", String.valueOf(latLong[1]));
                 context.putInt("rad", radius);

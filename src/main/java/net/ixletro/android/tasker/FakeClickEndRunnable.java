@@ -19,6 +19,8 @@ final class FakeClickEndRunnable implements Runnable
     {
         long now = System.currentTimeMillis();
         Log.debug("SE", parent.element.getName() + ": do fakeClickEnd elapsed " + (now - startTime));
-        parent.element.clearPressed();
+        // a tap that ended its scene left the element no view to reset
+        if (parent.element.getDisplay() != null)
+            parent.element.clearPressed();
     }
 }

@@ -90,8 +90,9 @@ public final class ListBuilderAdapter extends BaseAdapter
             e.attachTo(view);
             e.refreshDisplay(context, null, "", "", 0);
         }
-        if (item.isSelected() && selectionMode != SelectionMode.None)
-            view.setBackgroundColor(SceneFactory.getThemeColour(context));
+        // the layout's own back colour under each row, so that its texts read on any list
+        view.setBackgroundColor(item.isSelected() && selectionMode != SelectionMode.None
+                ? SceneFactory.getThemeColour(context) : itemLayout.getBackColour());
 
         if (target != ListBuilderTarget.DisplayEdit)
         {

@@ -346,10 +346,8 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
                 askText(R.string.name, "", new TextResult() {
                     @Override
                     public void onText(String name) {
-                        if (name.length() == 0) {
-                            UiHelper.error(Main.this, 631, "");
+                        if (nameRefused(name, data.getSceneByName(name), null))
                             return;
-                        }
                         OverlayConfig scene = new OverlayConfig();
                         scene.setName(name);
                         // with no size the scene takes its share of the screen
@@ -374,17 +372,26 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
         }
     }
 
-    // a named task filed in the current project, none for an empty name
+    // a named task filed in the current project, none for an empty name or one another task has
     ProfileTask newTask(String name) {
-        if (name.length() == 0) {
-            UiHelper.error(this, 631, "");
+        if (nameRefused(name, data.getTaskByName(name), null))
             return null;
-        }
         ProfileTask task = SceneManager.newTempTask();
         task.setName(name);
         data.addTaskToProject(task, projectIndex);
         refresh(EntityType.Task);
         return task;
+    }
+
+    // an empty name (631), or the name of another item than this one (161), is refused
+    boolean nameRefused(String name, Object named, Object item) {
+        if (name.length() == 0)
+            UiHelper.error(this, 631, "");
+        else if (named != null && named != item)
+            UiHelper.error(this, 161, name);
+        else
+            return false;
+        return true;
     }
 
     // The task's actions: a tap edits one, a long press removes it; add, run and done below.
@@ -713,6 +720,8 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
                             askText(R.string.name, name, new TextResult() {
                                 @Override
                                 public void onText(String newName) {
+                                    if (nameRefused(newName, data.getSceneByName(newName), scene))
+                                        return;
                                     data.renameScene(scene, newName);
                                     refresh(EntityType.Scene);
                                 }
@@ -868,8 +877,10 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
                 });
                 break;
             case Lock:
-                // a locked project locks what it holds
+                // a locked project locks what it holds: the locks are cleared and set again, so an
+                // unlocked one frees what it held
                 data.toggleProjectExpanded(index);
+                data.resetProfileEditState();
                 data.applyLocks(getPackageManager());
                 break;
             case Export:
@@ -919,6 +930,13 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Object owner = ((FeatureEntry)found.get(position)).getOwner();
+                // what was found in an element (its text, a list item) opens as the element does:
+                // the scene that holds it
+                for (int i = position - 1; i >= 0 && (owner instanceof Arg || owner instanceof ListItem); i--)
+                    if (((FeatureEntry)found.get(i)).getChildren().contains(found.get(position)))
+                        owner = ((FeatureEntry)found.get(i)).getOwner();
+                if (owner instanceof BaseElement)
+                    owner = ((BaseElement)owner).scene;
                 if (owner instanceof ProfileTask)
                     openTask((ProfileTask)owner);
                 else if (owner instanceof OverlayConfig)
@@ -1161,6 +1179,8 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
         main.askText(R.string.name, task.hasName() ? task.getName() : "", new TextResult() {
             @Override
             public void onText(String name) {
+                if (main.nameRefused(name, main.data.getTaskByName(name), task))
+                    return;
                 main.data.renameTask(task, name, main.projectIndex);
                 main.refresh(EntityType.Profile, EntityType.Task);
             }

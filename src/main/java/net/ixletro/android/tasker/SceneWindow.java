@@ -251,15 +251,18 @@ final class SceneWindow implements SceneListener
 
     /**
      * Positions run 0-200, 100 centring the scene on that axis. An already shown scene comes to
-     * the front again.
+     * the front again, its views built anew from the active store's scene of that name, so that
+     * each show shows what its action set.
      */
     static SceneWindow show(Context context, String name, OverlayMode mode, int hPos, int vPos)
     {
         SceneWindow window = get(name);
-        if (window == null)
-            window = create(context, SceneManager.getActiveInstance(context).getSceneByName(name));
-        else
+        if (window != null)
+        {
             window.removeWindow();
+            window.release();
+        }
+        window = create(context, SceneManager.getActiveInstance(context).getSceneByName(name));
         window.hPos = hPos;
         window.vPos = vPos;
         window.open(mode, hPos, vPos);
@@ -285,28 +288,25 @@ final class SceneWindow implements SceneListener
     {
         scene.clearVariable("%hide_reason");
         scene.setWindowMode(mode);
-        if (layout == null)
+        layout = scene.createLayout(context);
+        scene.createDisplays(context, 0);
+        scene.attachToParent();
+        scene.refreshElements();
+        scene.runElements(context, null, scene.getName(), 0);
+        scene.setListener(this);
+        layout.setFocusableInTouchMode(true);
+        layout.setOnKeyListener(new View.OnKeyListener()
         {
-            layout = scene.createLayout(context);
-            scene.createDisplays(context, 0);
-            scene.attachToParent();
-            scene.refreshElements();
-            scene.runElements(context, null, scene.getName(), 0);
-            scene.setListener(this);
-            layout.setFocusableInTouchMode(true);
-            layout.setOnKeyListener(new View.OnKeyListener()
+            @Override
+            public boolean onKey(View v, int keyCode, KeyEvent event)
             {
-                @Override
-                public boolean onKey(View v, int keyCode, KeyEvent event)
-                {
-                    if (keyCode != KeyEvent.KEYCODE_BACK || event.getAction() != KeyEvent.ACTION_UP)
-                        return false;
-                    scene.handleKey(keyCode);
-                    close(false);
-                    return true;
-                }
-            });
-        }
+                if (keyCode != KeyEvent.KEYCODE_BACK || event.getAction() != KeyEvent.ACTION_UP)
+                    return false;
+                scene.handleKey(keyCode);
+                close(false);
+                return true;
+            }
+        });
         if (OverlayConfig.isActivityWindow(mode) && !OverlayConfig.isOverlay(mode))
         {
             context.startActivity(new Intent(context, SceneActivity.class)
@@ -366,8 +366,20 @@ final class SceneWindow implements SceneListener
             ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).removeView(layout);
     }
 
+    // the views go, and the window with them; the scene keeps its values
+    private void release()
+    {
+        scene.clearParent();
+        scene.releaseElements();
+        layout = null;
+        synchronized (shown)
+        {
+            shown.remove(scene.getName());
+        }
+    }
+
     /**
-     * A hidden scene keeps its views for the next show; a destroyed one lets them go.
+     * A hidden scene keeps its window until it is shown again; a destroyed one lets it go.
      */
     final void close(boolean destroy)
     {
@@ -377,13 +389,7 @@ final class SceneWindow implements SceneListener
         {
             if (!scene.hasVariable("%hide_reason"))
                 scene.setVariable("%hide_reason", "destroy");
-            scene.clearParent();
-            scene.releaseElements();
-            layout = null;
-            synchronized (shown)
-            {
-                shown.remove(scene.getName());
-            }
+            release();
         }
         else if (!scene.hasVariable("%hide_reason"))
             scene.setVariable("%hide_reason", "hide");

@@ -191,7 +191,7 @@ final class ScriptUtils
                 if (id instanceof String && ((String) id).equals(((String) id).toLowerCase()) && Variables.isVarName("%" + id))
                 {
                     final Object value = scope.get((String) id, scope);
-                    if (!(value instanceof Scriptable) && value != Scriptable.NOT_FOUND)
+                    if (!(value instanceof Scriptable) && value != Scriptable.NOT_FOUND && !(value instanceof Undefined))
                         localVars.putString("%" + id, org.mozilla.javascript.Context.toString(value));
                 }
             return result == null || result instanceof Undefined ? null : org.mozilla.javascript.Context.toString(result);

@@ -100,7 +100,13 @@ public class StateContext extends ProfileContext implements ArgList
 		final String name = String.valueOf(StateRegistry.getStateName(code));
 		final StringBuilder sb = new StringBuilder(name);
 		for (int i = 0; i < args.size(); i++) {
-			final String t = ((BaseArg)args.get(i)).getText();
+			final Object arg = args.get(i);
+			String t = ((BaseArg)arg).getText();
+			// a chosen option shows its name, as the editor shows it
+			final String[] options = arg instanceof Argument && ((Argument)arg).hasValue() && !((Argument)arg).isVariable()
+				? StateRegistry.getOptionNames(res, code, i) : null;
+			if (options != null && ((Argument)arg).getValue() < options.length)
+				t = options[((Argument)arg).getValue()];
 			if (t.length() > 0)
 				sb.append(sb.length() == name.length() ? " " : ", ").append(t);
 		}

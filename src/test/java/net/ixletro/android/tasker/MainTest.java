@@ -392,6 +392,31 @@ public class MainTest {
         assertTrue(Variables.getVarKeys(main, false, false).isEmpty());
     }
 
+    // a new or renamed task or scene keeps to a name no other task or scene has, and not an empty one
+    @Test
+    public void namesThatAreEmptyOrAnotherItemsAreRefusedAndTheItemsKept() {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        selectTab(main, 1);
+        main.newTask("Tidy");
+        assertNull(main.newTask("Tidy"));
+        idle();
+        assertEquals(Strings.get(main, 161, "Tidy"), ShadowToast.getTextOfLatestToast());
+        itemMenu(main, 0, ItemMenuItem.Name);
+        type("");
+        assertEquals(1, main.data.getTaskCount());
+        assertEquals("Tidy", main.list.getAdapter().getItem(0));
+
+        selectTab(main, 2);
+        for (String name : new String[] {"Front gate", "Back"}) {
+            main.addButton.performClick();
+            type(name);
+        }
+        itemMenu(main, 1, ItemMenuItem.Name);
+        type("Front gate");
+        assertEquals(Strings.get(main, 161, "Front gate"), ShadowToast.getTextOfLatestToast());
+        assertTrue(main.data.hasScene("Front gate") && main.data.hasScene("Back"));
+    }
+
     @Test
     public void theVariablesTabShowsWhatATaskSetWhileMainShows() throws Exception {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
@@ -582,6 +607,10 @@ public class MainTest {
         assertEquals("Job", main.data.getProjectName(0));
         assertTrue(main.data.getProject(0).isLocked());
         assertTrue(main.data.getTaskByName("Report").isLocked());
+        // Lock again unlocks the project and what it holds
+        projectMenu(main, 0, ProjectMenuItem.Lock);
+        assertFalse(main.data.getProject(0).isLocked());
+        assertFalse(main.data.getTaskByName("Report").isLocked());
         projectMenu(main, 0, ProjectMenuItem.Delete);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, main.data.getProjectCount());
@@ -796,6 +825,20 @@ public class MainTest {
         assertEquals("    " + title, labels.get(task + 1));
         shadowOf(list).performItemClick(task);
         assertEquals("Morning lamp", shadowOf(dialog()).getTitle());
+
+        // a hit on an element's text opens the scene that holds the element
+        OverlayConfig yard = new OverlayConfig();
+        yard.setName("Yard");
+        TextElement gate = new TextElement();
+        gate.setName("Gate");
+        gate.setTextValue("Open the shed");
+        yard.addElement(gate);
+        main.data.addScene(yard, -1);
+        text.setText("shed");
+        assertEquals(3, list.getCount());
+        shadowOf(list).performItemClick(2);
+        Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("Yard", new OverlayConfig(new AttributeBundle(edit.getBundleExtra("sc"))).getName());
     }
 
     // rows and editors tell kinds apart only while no two icon attributes share a drawable

@@ -310,6 +310,9 @@ public class MonitorTest {
         assertFalse(edit.isFinishing());
         edit.editTexts[0].setText("%Mode");
         Profile work = profile("Work", edit, "%Enter");
+        // the row names the operator as the editor offers it
+        assertEquals(StateRegistry.getStateName(165) + " %Mode, " + StateRegistry.getOptionNames(app.getResources(), 165, 1)[0] + ", work",
+            work.getContext(4).getDescription(app.getResources()));
         exitTask(work, "%Leave");
         Profile off = profile("Off", state(165, "%Mode", 0, "w*"), "%OffEnter");
         exitTask(off, "%OffLeave");
@@ -529,6 +532,9 @@ public class MonitorTest {
         profile("Tomorrow", ProfileContext.fromBundle(2, bundle("Day", "wday", 1 << (today % 7 + 1))), "%Tomorrow");
         edit = add(3, -1);
         edit.editTexts[0].setText("1,1");
+        edit.editTexts[1].setText("-50");
+        MainTest.close(main, edit);
+        assertFalse(edit.isFinishing());
         edit.editTexts[1].setText("500");
         profile("Place", edit, "%Here");
 

@@ -219,8 +219,14 @@ public class SceneEditorTest {
             Intent intent = new Intent(main, SceneEditElement.class)
                 .putExtra("el", e.serialize(0).toBundle()).putExtra("sc", scene.serialize(0).toBundle());
             SceneEditElement ee = Robolectric.buildActivity(SceneEditElement.class, intent).setup().get();
-            if (kind == WidgetType.LIST)
+            if (kind == WidgetType.LIST) {
                 ee.findViewById(R.id.button_list_builder_new).performClick();
+                // the new item's label reads on its row
+                View row = ee.listBuilder.getAdapter().getView(0, null, ee.listBuilder);
+                int back = ((android.graphics.drawable.ColorDrawable) row.getBackground()).getColor();
+                int text = ((android.widget.TextView) ((android.view.ViewGroup) row).getChildAt(1)).getCurrentTextColor();
+                assertTrue(Math.abs(SceneWindowTest.luminance(back) - SceneWindowTest.luminance(text)) > 128);
+            }
             if (kind == WidgetType.RECT)
                 ee.editTexts[2].setText("#FF00FF00");
             ee.onBackPressed();

@@ -231,7 +231,7 @@ public class SceneWindowTest {
         assertEquals(View.GONE, tv.getVisibility());
     }
 
-    private static int luminance(int c) {
+    static int luminance(int c) {
         return (299 * ((c >> 16) & 0xff) + 587 * ((c >> 8) & 0xff) + 114 * (c & 0xff)) / 1000;
     }
 
@@ -351,9 +351,38 @@ public class SceneWindowTest {
         for (String name : new String[]{"Digit4", "Digit2", "AcceptButton"})
             lock.getElementByName(name).getView().performClick();
         host();
+        // the pressed look's reset comes after the scene is gone, and throws nothing
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
         assertEquals("accept", lock.getVariable("%hide_reason"));
         assertTrue(!lock.isVisible());
         assertEquals("yes", Variables.getValueIn(app, "%Unlocked", null));
+    }
+
+    private static String shownText(String scene, String element) {
+        return ((android.widget.TextView) SceneWindow.get(scene).getScene().getElementByName(element).getView()).getText().toString();
+    }
+
+    // a popup shown again shows its new texts, also once Main's save has made a new store
+    @Test
+    public void aPopupShownAgainShowsTheTextsItsActionSet() throws Exception {
+        if (SceneWindow.get("Popup") != null)
+            SceneWindow.get("Popup").close(true);
+        // a tap on its text ends each popup
+        runTask(act(550, "Heads up", "Water the plant"));
+        SceneWindow.get("Popup").getScene().getElementByName("Text1").getView().performClick();
+        host();
+        runTask(act(550, "Reminder", "Feed the fish"));
+        assertEquals("Reminder", shownText("Popup", "Title"));
+        assertEquals("Feed the fish", shownText("Popup", "Text1"));
+        SceneWindow.get("Popup").getScene().getElementByName("Text1").getView().performClick();
+        host();
+
+        org.robolectric.android.controller.ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+        main.get().newTask("Chores");
+        main.pause();
+        runTask(act(550, "Evening", "Lights off"));
+        assertEquals("Lights off", shownText("Popup", "Text1"));
+        SceneWindow.get("Popup").close(true);
     }
 
     @Test

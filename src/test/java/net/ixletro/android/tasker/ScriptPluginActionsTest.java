@@ -143,8 +143,10 @@ public class ScriptPluginActionsTest {
 
     @Test
     public void exitEndsAScriptWithItsVarsAndWithoutAutoExitOnlyExitDoes() throws Exception {
-        ProfileTask t = run(act(129, "var done = 1; exit(); done = 2;"), act(547, "%after", "1"));
+        // a local declared after exit() holds no value and sets nothing
+        ProfileTask t = run(act(129, "var done = 1; exit(); done = 2; var late = 2;"), act(547, "%after", "1"));
         assertEquals("1", local(t, "%done"));
+        assertNull(local(t, "%late"));
         assertEquals("1", local(t, "%after"));
 
         t = run(act(129, "var done = 1;", "", false, 1), act(547, "%after", "1"));

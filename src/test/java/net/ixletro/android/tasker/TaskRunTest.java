@@ -279,7 +279,9 @@ public class TaskRunTest {
     }
 
     // the task waits on the scene's group: accept stores the entry, cancel stops the task
-    private void answer(ProfileTask t, String sceneName, String button) throws Exception {
+    // the query shows what it is to show (its initial value selected, else an empty field), then
+    // takes 42 and the button
+    private void answer(ProfileTask t, String sceneName, String shown, String button) throws Exception {
         ExecuteService.startTask(app, t, 0, -1, null, null, null);
         host();
         long end = System.currentTimeMillis() + 20000;
@@ -289,7 +291,10 @@ public class TaskRunTest {
         final OverlayConfig scene = SceneWindow.get(sceneName).getScene();
         Thread.sleep(100);
         assertFalse("parked", t.isFinished());
-        ((EditTextElement) scene.getElementByName("TextEdit1")).getEditText().setText("42");
+        android.widget.EditText field = ((EditTextElement) scene.getElementByName("TextEdit1")).getEditText();
+        assertEquals(shown, field.getText().toString());
+        assertEquals(shown.length(), field.getSelectionEnd() - field.getSelectionStart());
+        field.setText("42");
         scene.getElementByName(button).getView().performClick();
         end = System.currentTimeMillis() + 10000;
         while (!t.isFinished() && System.currentTimeMillis() < end)
@@ -311,11 +316,14 @@ public class TaskRunTest {
     @Test
     public void variableQueryWaitsForItsScene() throws Exception {
         destroyQueryWindow();
-        final ProfileTask accepted = task("Query", act(595, "Title", "%answer"), act(547, "%after", "got %answer"));
-        answer(accepted, "Variable Query", "Accept");
+        // the first query makes its scene; the next has no initial value
+        if (SceneManager.getActiveInstance(app).hasScene("Variable Query"))
+            SceneManager.getActiveInstance(app).deleteScene("Variable Query");
+        final ProfileTask accepted = task("Query", act(595, "Title", "%answer", 0, "7"), act(547, "%after", "got %answer"));
+        answer(accepted, "Variable Query", "7", "Accept");
         assertEquals("got 42", local(accepted, "%after"));
         final ProfileTask cancelled = task("Cancelled", act(595, "Title", "%answer"), act(547, "%after", "x"));
-        answer(cancelled, "Variable Query", "Cancel");
+        answer(cancelled, "Variable Query", "", "Cancel");
         assertNull(local(cancelled, "%after"));
         destroyQueryWindow();
     }
@@ -330,7 +338,7 @@ public class TaskRunTest {
         final Param query = act(595, "Title", "%answer");
         query.setArg(5, "My Query");
         final ProfileTask t = task("Mine", query, act(547, "%after", "got %answer"));
-        answer(t, "My Query", "Accept");
+        answer(t, "My Query", "", "Accept");
         assertEquals("got 42", local(t, "%after"));
         SceneWindow.get("My Query").close(true);
     }
