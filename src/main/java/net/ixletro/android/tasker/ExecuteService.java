@@ -713,7 +713,7 @@ public final class ExecuteService
         final int argIndex = ActionSpecs.getSettingType(action.getCode());
         final SceneManager data = SceneManager.getActiveInstance(this);
         final String userScene = textArg(action, argIndex, vars);
-        // a built-in scene shown before is used again, as its window holds it
+        // a built-in scene made before is used again, as the store keeps it
         OverlayConfig scene = data.getSceneByName(userScene.length() > 0 ? userScene : ActionSpecs.getGroupNameFor(action.getCode(), argIndex));
         if (scene == null && userScene.length() == 0)
         {
