@@ -205,7 +205,7 @@ public final class ExecuteService
             final Long wake = (Long) sleeping.get(task);
             if (wake != null && wake.longValue() <= now)
                 sleeping.remove(task);
-            if (task.isFinished() || waitingTasks.containsValue(task) || sleeping.containsKey(task) || isWaitingForKid(task))
+            if (task.isFinished() || waitingTasks.containsValue(task) || sleeping.containsKey(task) || isWaitingForKid(task) || isGroupTaken(task))
                 continue;
             if (best == null || task.getPriority() > best.getPriority())
                 best = task;
@@ -213,6 +213,12 @@ public final class ExecuteService
         if (sleeping.isEmpty())
             waitKeys.remove(SLEEP_KEY);
         return best;
+    }
+
+    // an action whose wait group another task waits on waits until that group ends
+    private boolean isGroupTaken(ProfileTask task)
+    {
+        return !waitingTasks.isEmpty() && waitingTasks.containsKey(ActionSpecs.getActionLabel(this, task.getCurrentAction(), task.getLocalVars(), task.getSourceId()));
     }
 
     // a blocking caller waits while a task it called, of at least its own priority, runs

@@ -62,7 +62,11 @@ public final class ImageElement extends BaseElement implements ElementInterface 
 	}
 
     @Override
-    public final View createView(Context c, int index) { return new ImageView(c); }
+    public final View createView(Context c, int index) {
+    	// a new view is loaded whatever the source
+    	lastSource = null;
+    	return new ImageView(c);
+    }
     @Override
     public final String getText(Context c) {
     	return hasImageSource() ? getAttribute(1).getText() : null;

@@ -291,6 +291,9 @@ public class ListElement extends BaseElement implements ElementInterface {
 
     @Override
     public final View createView(Context c, int index) {
+		// a new grid gets its own adapter and column count in updateDisplay
+		adapter = null;
+		columnCount = -1;
 		GridView v = new GridView(c);
 		v.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 		return v;

@@ -1,5 +1,7 @@
 package net.ixletro.android.tasker;
 
+import org.robolectric.android.controller.ServiceController;
+
 /**
  * Builds an action with its arguments by their type, as the tests put actions in tasks.
  */
@@ -20,5 +22,15 @@ final class Actions {
             else if (args[i] instanceof Attribute)
                 p.setArg(i, (Attribute) args[i]);
         return p;
+    }
+
+    // ends a task's service and waits for the loops still running, so that no old loop takes the
+    // next start
+    static void end(ServiceController<ExecuteService> service) throws InterruptedException {
+        if (service != null)
+            service.destroy();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().equals("ExecuteLoop"))
+                t.join(5000);
     }
 }

@@ -47,9 +47,8 @@ public class AlertAppActionsTest {
     private ServiceController<ExecuteService> service;
 
     @After
-    public void stopService() {
-        if (service != null)
-            service.destroy();
+    public void stopService() throws InterruptedException {
+        Actions.end(service);
         service = null;
     }
 

@@ -45,9 +45,8 @@ public class AudioMediaActionsTest {
     private ServiceController<ExecuteService> service;
 
     @After
-    public void stop() {
-        if (service != null)
-            service.destroy();
+    public void stop() throws InterruptedException {
+        Actions.end(service);
         if (ExecuteService.player != null)
             ExecuteService.player.release();
         ExecuteService.player = null;
@@ -61,6 +60,7 @@ public class AudioMediaActionsTest {
         t.setName("T");
         for (Param p : actions)
             t.getParams().add(p);
+        Actions.end(service);
         ExecuteService.startTask(app, t, 0, -1, null, null, null);
         final Intent intent = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(ExecuteService.class, intent).create().startCommand(0, 1);

@@ -49,9 +49,8 @@ public class FileActionsTest {
     private ProfileTask task;
 
     @After
-    public void stop() {
-        if (service != null)
-            service.destroy();
+    public void stop() throws InterruptedException {
+        Actions.end(service);
     }
 
     // runs the actions as one task to its end; the run log's status of each action that ran
@@ -60,6 +59,7 @@ public class FileActionsTest {
         task.setName("Files");
         for (Param p : actions)
             task.getParams().add(p);
+        Actions.end(service);
         ExecuteService.startTask(app, task, 0, -1, null, null, null);
         final Intent intent = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(ExecuteService.class, intent).create().startCommand(0, 1);
@@ -241,6 +241,7 @@ public class FileActionsTest {
         task.setName("Key");
         task.getParams().add(act(436, "Passphrase?", "typed"));
         task.getParams().add(act(434, f.getPath(), "typed", false, false));
+        Actions.end(service);
         ExecuteService.startTask(app, task, 0, -1, null, null, null);
         service = Robolectric.buildService(ExecuteService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         final long end = System.currentTimeMillis() + 20000;

@@ -46,15 +46,15 @@ public class InputMiscActionsTest {
     private ServiceController<ExecuteService> service;
 
     @After
-    public void stopService() {
-        if (service != null)
-            service.destroy();
+    public void stopService() throws InterruptedException {
+        Actions.end(service);
     }
 
-    private ProfileTask start(Param... actions) {
+    private ProfileTask start(Param... actions) throws InterruptedException {
         final ProfileTask t = SceneManager.newTempTask();
         t.setName("T");
         t.getParams().addAll(Arrays.asList(actions));
+        Actions.end(service);
         ExecuteService.startTask(app, t, 0, -1, null, null, null);
         final Intent intent = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(ExecuteService.class, intent).create().startCommand(0, 1);

@@ -47,9 +47,8 @@ public class NetPhoneActionsTest {
     private HttpServer server;
 
     @After
-    public void stop() {
-        if (service != null)
-            service.destroy();
+    public void stop() throws InterruptedException {
+        Actions.end(service);
         if (server != null)
             server.stop(0);
     }
@@ -59,6 +58,7 @@ public class NetPhoneActionsTest {
         t.setName("Net");
         for (Param p : actions)
             t.getParams().add(p);
+        Actions.end(service);
         ExecuteService.startTask(app, t, 0, -1, null, null, null);
         final Intent intent = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(ExecuteService.class, intent).create().startCommand(0, 1);

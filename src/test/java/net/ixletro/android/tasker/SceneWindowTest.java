@@ -385,6 +385,82 @@ public class SceneWindowTest {
         SceneWindow.get("Popup").close(true);
     }
 
+    private static Param menu(String title, String... labels) {
+        final Param p = act(551, title);
+        final java.util.List items = new java.util.ArrayList();
+        for (String label : labels)
+            items.add(new ListItem(label, null, act(547, "%Picked", label)));
+        p.setItems(items);
+        return p;
+    }
+
+    private static String label(ListElement list, int index) {
+        final android.widget.GridView grid = (android.widget.GridView) list.getView();
+        return ((android.widget.TextView) ((android.view.ViewGroup) grid.getAdapter().getView(index, null, grid)).getChildAt(1)).getText().toString();
+    }
+
+    // a second menu lists its own items; a scene hidden or destroyed and shown again shows its
+    // list and its image
+    @Test
+    public void aSceneShownAgainShowsItsListAndItsImage() throws Exception {
+        if (SceneWindow.get("Menu") != null)
+            SceneWindow.get("Menu").close(true);
+        runTask(menu("Tools", "Spade", "Rake", "Hoe", "Shears"));
+        ListElement list = (ListElement) data.getSceneByName("Menu").getElementByName("Menu");
+        android.widget.GridView grid = (android.widget.GridView) list.getView();
+        grid.getAdapter().getView(2, null, grid).performClick();
+        host();
+        assertEquals("Hoe", Variables.getValueIn(app, "%Picked", null));
+        runTask(menu("Seeds", "Bean", "Pea"));
+        list = (ListElement) data.getSceneByName("Menu").getElementByName("Menu");
+        assertEquals(2, ((android.widget.GridView) list.getView()).getAdapter().getCount());
+        assertEquals("Pea", label(list, 1));
+        SceneWindow.get("Menu").close(true);
+
+        OverlayConfig scene = new OverlayConfig();
+        scene.setName("Shelf");
+        scene.setWidthFor(Orientation.Port, 300);
+        scene.setHeightFor(Orientation.Port, 400);
+        list = (ListElement) SceneFactory.createMenuScene(app, GridStyle.Standard, -1).getElementByName("Menu");
+        list.setBounds(new Rect(0, 0, 300, 200));
+        list.setItems(menu("", "Jam", "Tea", "Rice").getItems());
+        scene.addElement(list);
+        ImageElement img = new ImageElement();
+        img.setName("I1");
+        img.setBounds(new Rect(0, 250, 100, 350));
+        img.setImageSource(new Attribute(app.getResources(), R.drawable.cust_warning));
+        scene.addElement(img);
+        data.addScene(scene, -1);
+        for (Param again : new Param[] {act(48, "Shelf"), act(49, "Shelf")}) {
+            runTask(act(47, "Shelf", OverlayMode.OverlayBlocking.ordinal(), 100, 100));
+            runTask(again);
+            runTask(act(47, "Shelf", OverlayMode.OverlayBlocking.ordinal(), 100, 100));
+            list = (ListElement) data.getSceneByName("Shelf").getElementByName("Menu");
+            assertEquals(3, ((android.widget.GridView) list.getView()).getAdapter().getCount());
+            assertEquals("Rice", label(list, 2));
+            assertNotNull(((android.widget.ImageView) data.getSceneByName("Shelf").getElementByName("I1").getView()).getDrawable());
+        }
+        runTask(act(49, "Shelf"));
+    }
+
+    // a second task's popup waits while the first one's is shown, then each task goes on
+    @Test
+    public void aSecondPopupWaitsForTheFirstAndBothTasksGoOn() throws Exception {
+        if (SceneWindow.get("Popup") != null)
+            SceneWindow.get("Popup").close(true);
+        runTask(act(550, "First", "Water the plant"), act(547, "%FirstDone", "yes"));
+        runTask(act(550, "Second", "Feed the fish"), act(547, "%SecondDone", "yes"));
+        assertEquals("Water the plant", shownText("Popup", "Text1"));
+        SceneWindow.get("Popup").getScene().getElementByName("Text1").getView().performClick();
+        host();
+        assertEquals("yes", Variables.getValueIn(app, "%FirstDone", null));
+        assertEquals("Feed the fish", shownText("Popup", "Text1"));
+        assertEquals("", Variables.getValueIn(app, "%SecondDone", null));
+        SceneWindow.get("Popup").getScene().getElementByName("Text1").getView().performClick();
+        host();
+        assertEquals("yes", Variables.getValueIn(app, "%SecondDone", null));
+    }
+
     @Test
     public void createdSceneTakesElementActionsBeforeItIsShownAndTestsReadIt() throws Exception {
         OverlayConfig scene = new OverlayConfig();

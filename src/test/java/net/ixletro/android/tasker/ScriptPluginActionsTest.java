@@ -51,9 +51,8 @@ public class ScriptPluginActionsTest {
     private ServiceController<ExecuteService> service;
 
     @After
-    public void stopService() {
-        if (service != null)
-            service.destroy();
+    public void stopService() throws InterruptedException {
+        Actions.end(service);
     }
 
     private ProfileTask run(Param... actions) throws InterruptedException {
@@ -61,6 +60,7 @@ public class ScriptPluginActionsTest {
         t.setName("T");
         for (Param p : actions)
             t.getParams().add(p);
+        Actions.end(service);
         ExecuteService.startTask(app, t, 0, -1, null, null, null);
         final Intent intent = shadowOf(app).getNextStartedService();
         service = Robolectric.buildService(ExecuteService.class, intent).create().startCommand(0, 1);
@@ -111,6 +111,7 @@ public class ScriptPluginActionsTest {
         final ProfileTask t = SceneManager.newTempTask();
         for (Param p : actions)
             t.getParams().add(p);
+        Actions.end(service);
         ExecuteService.startTask(app, t, 0, -1, null, null, null);
         service = Robolectric.buildService(ExecuteService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         Intent proxy = null;
@@ -261,7 +262,7 @@ public class ScriptPluginActionsTest {
         final ImageView shown = widget.findViewById(R.id.widget_icon);
         assertEquals(Color.RED, ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(0, 0));
 
-        service.destroy();
+        Actions.end(service);
         widget.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         service = Robolectric.buildService(ExecuteService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
@@ -314,6 +315,7 @@ public class ScriptPluginActionsTest {
         t = SceneManager.newTempTask();
         t.getParams().add(act(134, ActionSpecs.getActionTitle(139)));
         t.getParams().add(act(547, "%after", "1"));
+        Actions.end(service);
         ExecuteService.startTask(app, t, 0, -1, null, null, null);
         service = Robolectric.buildService(ExecuteService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         Intent edit = null;

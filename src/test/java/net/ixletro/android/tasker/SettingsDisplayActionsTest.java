@@ -48,9 +48,8 @@ public class SettingsDisplayActionsTest {
     private int logged;
 
     @After
-    public void stopService() {
-        if (service != null)
-            service.destroy();
+    public void stopService() throws InterruptedException {
+        Actions.end(service);
     }
 
     // runs the actions as one task to its end and gives the run log's status of each
@@ -59,8 +58,8 @@ public class SettingsDisplayActionsTest {
         t.setName("T");
         for (Param p : actions)
             t.getParams().add(p);
+        Actions.end(service);
         ExecuteService.startTask(app, t, 0, -1, null, null, null);
-        stopService();
         service = Robolectric.buildService(ExecuteService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         final long end = System.currentTimeMillis() + 10000;
@@ -174,6 +173,7 @@ public class SettingsDisplayActionsTest {
     public void lockShowsItsSceneAndTaskWaits() throws Exception {
         final ProfileTask t = SceneManager.newTempTask();
         t.getParams().add(act(15, "Locked", "1234"));
+        Actions.end(service);
         ExecuteService.startTask(app, t, 0, -1, null, null, null);
         service = Robolectric.buildService(ExecuteService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         final long end = System.currentTimeMillis() + 20000;

@@ -35,9 +35,8 @@ public class TaskRunTest {
     private ServiceController<ExecuteService> service;
 
     @After
-    public void stopService() {
-        if (service != null)
-            service.destroy();
+    public void stopService() throws InterruptedException {
+        Actions.end(service);
     }
 
     private static Param cond(Param p, int op, String lhs, String rhs) {
@@ -56,6 +55,7 @@ public class TaskRunTest {
 
     // starts the tasks, hosts the service and waits until every one has ended
     private void run(ProfileTask... tasks) throws InterruptedException {
+        Actions.end(service);
         for (ProfileTask t : tasks)
             ExecuteService.startTask(app, t, 0, -1, null, null, null);
         host();
@@ -68,7 +68,7 @@ public class TaskRunTest {
     }
 
     // the host's part: the service built from the intent that started it
-    private void host() {
+    private void host() throws InterruptedException {
         stopService();
         final Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(ExecuteService.class.getName(), intent.getComponent().getClassName());
@@ -282,6 +282,7 @@ public class TaskRunTest {
     // the query shows what it is to show (its initial value selected, else an empty field), then
     // takes 42 and the button
     private void answer(ProfileTask t, String sceneName, String shown, String button) throws Exception {
+        Actions.end(service);
         ExecuteService.startTask(app, t, 0, -1, null, null, null);
         host();
         long end = System.currentTimeMillis() + 20000;
