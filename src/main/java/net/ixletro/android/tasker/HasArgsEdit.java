@@ -430,7 +430,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
              Log.error("HasArgsEdit", "drawIconArg: failed to load parameter icon", e);
          }
          // no icon could be shown, fall back to showing its location as text
-         if (!drawn) {
+         if (!drawn && a != null) {
              Uri uri = a.getUri(this);
              if (uri != null)
                  valueTexts[index].setText(uri.toString());

@@ -47,7 +47,7 @@ public class ListElement extends BaseElement implements ElementInterface {
 	 */
 	private boolean dirty = true;
 	/**
-	 * -1 matches no real count, so the first updateColumns always sets the columns.
+	 * -1 matches no real count, so the first updateColumns on a visible list sets the columns.
 	 */
 	private int columnCount = -1;
 
@@ -669,10 +669,9 @@ public class ListElement extends BaseElement implements ElementInterface {
 				Log.info("SEL", "updateDisplayColumns: " + source + ": layout width is " + iLayoutWidth);
 				iViewWidth = 1;
 			}
-    		if(iViewWidth != columnCount) {
-    			if(isVisible())
-    	    		((GridView)getDisplay()).setNumColumns(iViewWidth);
-				// Recorded even when the view is hidden and the count was not applied.
+    		if(iViewWidth != columnCount && isVisible()) {
+    	    	((GridView)getDisplay()).setNumColumns(iViewWidth);
+				// Recorded only once applied, so a hidden view gets the count when shown.
 				columnCount = iViewWidth;
     		}
     	}

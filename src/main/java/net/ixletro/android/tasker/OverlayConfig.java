@@ -1168,9 +1168,9 @@ public class OverlayConfig
         if (addingElement)
             backImage = new ImageElement();
         else
-            backImage = (ImageElement) getElementByName("Background");
+            backImage = getElementByName("Background") instanceof ImageElement ? (ImageElement) getElementByName("Background") : null;
 
-        if (backImage.getKind() != WidgetType.IMAGE) {
+        if (backImage == null || backImage.getKind() != WidgetType.IMAGE) {
             Log.e("Scene", "addBackgroundFromFile: existing background element is not an image");
             return false;
         }

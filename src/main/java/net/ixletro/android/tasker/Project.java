@@ -374,7 +374,7 @@ public class Project implements ElementInterface
 			if((Integer)profileIds.get(i) == id)
 			{
 				// modificationDate changes only when an id is actually removed.
-				profileIds.remove(i);
+				profileIds.remove(i--);
 				modificationDate = System.currentTimeMillis();
 			}
 		}
@@ -411,7 +411,7 @@ public class Project implements ElementInterface
 		{
 			if((Integer)taskIds.get(i) == id)
 			{
-				taskIds.remove(i);
+				taskIds.remove(i--);
 				modificationDate = System.currentTimeMillis();
 			}
 		}

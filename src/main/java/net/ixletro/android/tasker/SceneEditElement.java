@@ -368,7 +368,10 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
             {
                 StrokeFilter f = (StrokeFilter) filter;
                 f.setDirection(StrokeDirection.values()[filterSpinner.getSelectedItemPosition()]);
-                f.setMinLength(Integer.parseInt(UiHelper.getText(matchEdit)));
+                // an emptied or unreadable field keeps the length the filter had
+                Integer minLength = UiHelper.parseInt(UiHelper.getText(matchEdit));
+                if (minLength != null)
+                    f.setMinLength(minLength);
                 element.setFilter(filterIndex, f);
             }
             else if (eventType == LinkClickFilter.class)
@@ -627,7 +630,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
                         final String[] labels = elem.getDisplayNames(getResources(), i);
                         if (labels != null) {
-                            setSpinnerOptions(i, labels, arg.getValue());
+                            setSpinnerOptions(i, labels, value);
                             spinnerVisibility = View.VISIBLE;
                         } else {
                             if (elem.isSlider(i)) {
@@ -824,7 +827,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
         boolean rv = true;
 
         BaseElement elem = getEditedElement();
-        for (int i=0; i<element.getArgCount(); i++)
+        for (int i=0; i<elem.getArgCount(); i++)
         {
             final String argName = UiHelper.getText(labels[i]) + " ";
             EditText editText = editTexts[i];
@@ -1109,7 +1112,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
             updateListBuilder();
             // The new item is added at the end, so the view scrolls down to it. Tab 1's label
             // reflects the item list.
-            contentScroller.fullScroll(View.FOCUS_DOWN);
+            otherScroller.fullScroll(View.FOCUS_DOWN);
             updateTabLabel(1);
         }
         else if (id == R.id.button_reselect) {
@@ -1129,7 +1132,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                     if (elem.isList() && i == 4) {
                         DialogBuilder.create(this, new SelectionDialogListener(this, i), 565).setItems(ListElement.getSelectionLabels(getResources())).show(this);
                     } else if (elem.isWeb() && i == 2 && getLoadMode() == LoadMode.File)
-                        argIndex = i;
+                        startFileSelect(i, FileKind.File, null);
                     else if (type.equals("col")) {
                         argIndex = i;
                         ColourPickerDialog p = ColourPickerDialog.create(this, new ColourPickListener(this), ColourUtils.parse(UiHelper.getText(editTexts[argIndex])));

@@ -2228,7 +2228,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 	//----------------------------------------
 
 	public final boolean hasWidgetInScenes(final int projectTarget, WidgetType elementType) {
-		List sceneList = getScenes(0, true);
+		List sceneList = getScenes(projectTarget, true);
 		for (Iterator sit = sceneList.iterator(); sit.hasNext(); )
 			if (((OverlayConfig)sit.next()).hasElementOfType(elementType)) return true;
 
@@ -2245,9 +2245,10 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 		boolean saveSuccess;
 
-		// Locks are taken in this order: the Passive instance lock, then dataLock, then the Active
-		// instance lock. Any other path that holds more than one of them must take them in the
-		// same order, or two threads can deadlock. The nested calls to checkRemote, setStatic and
+		// Locks are taken in this order: the Passive instance lock, then dataLock, released before
+		// the Active instance lock is taken, as getStatic holds an instance lock while it loads
+		// under dataLock. Any other path that holds more than one of them must take them in the
+		// same order, or two threads can deadlock. The nested calls to checkRemote and
 		// removeStatic take locks this thread already holds, which Java monitors allow.
 		synchronized (instanceLocks[InstanceType.Passive.ordinal()]) {
 			synchronized (dataLock) {
@@ -2322,18 +2323,18 @@ public final class SceneManager implements SceneContext, ElementInterface {
 					AppUtils.showError(c, 500);
 					saveSuccess = false;
 				}
+			}
 
-				// Only a successful save makes this instance Active and drops the Passive one. A
-				// failed save or an out-of-memory error leaves both slots as they were. When
-				// nothing was dirty and force was off, saveSuccess stays true and the swap still
-				// happens.
-				if (saveSuccess) {
-					synchronized (instanceLocks[InstanceType.Active.ordinal()]) {
-						Log.debug("TD", "this -> active");
-						setStatic(InstanceType.Active, this);
-						Log.debug("TD", "remove passive");
-						removeStatic(InstanceType.Passive, true);
-					}
+			// Only a successful save makes this instance Active and drops the Passive one. A
+			// failed save or an out-of-memory error leaves both slots as they were. When
+			// nothing was dirty and force was off, saveSuccess stays true and the swap still
+			// happens.
+			if (saveSuccess) {
+				synchronized (instanceLocks[InstanceType.Active.ordinal()]) {
+					Log.debug("TD", "this -> active");
+					setStatic(InstanceType.Active, this);
+					Log.debug("TD", "remove passive");
+					removeStatic(InstanceType.Passive, true);
 				}
 			}
 		}

@@ -144,17 +144,17 @@ public final class Variables
 
     public static synchronized String getVarValueOr (Context context, String name, String defaultValue, Bundle taskData)
     {
-        String result = null;
+        String result = defaultValue;
 
-        // A local name needs a non-null bundle; unset locals and unset globals both give null.
+        // A local name needs a non-null bundle; unset locals and unset globals both give defaultValue.
         if (isLocalName (name))
         {
             if (taskData.containsKey (name))
                 result = taskData.getString (name);
         }
         else
-            // null for not found
-            result = resolveVar (context, name, (String) null);
+            // defaultValue for not found
+            result = resolveVar (context, name, defaultValue);
 
         return result;
     }
@@ -423,12 +423,12 @@ public final class Variables
 
             editor.commit ();
 
-            // Only one broadcast is sent, for the deleted slot's name: cleared when a later item
-            // moved into it, stored otherwise.
+            // Only one broadcast is sent, for the deleted slot's name: stored when a later item
+            // moved into it, cleared otherwise.
             if (indicesChanged)
-                notifyCleared (context, keyName);
-            else
                 notifyStored (context, keyName);
+            else
+                notifyCleared (context, keyName);
         }
 
         // dstVar must not be null, and an empty name discards the removed item. If the slot was
@@ -842,7 +842,7 @@ public final class Variables
         while (matcher.find ())
         {
             final String varRef = matcher.group ();
-            if (isBuiltInVar (varRef) && !usedVars.contains (varRef))
+            if (isBuiltInVar (varRef) && !usedVars.contains (getVarIndex (varRef)))
             {
                 final int index = getVarIndex (varRef);
 

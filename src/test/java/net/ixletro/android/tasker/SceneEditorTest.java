@@ -215,10 +215,26 @@ public class SceneEditorTest {
             scene.setName("Kinds");
             BaseElement e = BaseElement.createForKind(main, kind);
             e.setName("E");
+            // a text's background is edited on its own tab, with the rect's arguments
+            if (kind == WidgetType.TEXT)
+                e.getBackgroundImage().setFillColour("#FF112233");
             scene.addElement(e);
             Intent intent = new Intent(main, SceneEditElement.class)
                 .putExtra("el", e.serialize(0).toBundle()).putExtra("sc", scene.serialize(0).toBundle());
             SceneEditElement ee = Robolectric.buildActivity(SceneEditElement.class, intent).setup().get();
+            if (kind == WidgetType.TEXT)
+                ee.getActionBar().setSelectedNavigationItem(1);
+            // an image's stroke tab left with its length field emptied keeps the length it had
+            if (kind == WidgetType.IMAGE) {
+                ee.getActionBar().setSelectedNavigationItem(3);
+                ((android.widget.EditText) ee.findViewById(R.id.edittext_match)).setText("");
+            }
+            // a web element loading a file picks it with the file picker
+            if (kind == WidgetType.WEB) {
+                ee.spinners[1].setSelection(LoadMode.File.ordinal());
+                ee.chooseButtons[2].performClick();
+                assertEquals(7, shadowOf(ee).getNextStartedActivityForResult().requestCode);
+            }
             if (kind == WidgetType.LIST) {
                 ee.findViewById(R.id.button_list_builder_new).performClick();
                 // the new item's label reads on its row
@@ -236,6 +252,10 @@ public class SceneEditorTest {
                 assertEquals("Label", ((ListItem) back.asList().getItems().get(0)).getLabel());
             if (kind == WidgetType.RECT)
                 assertEquals("#FF00FF00", ((RectElement) back).getImageSource().getFillColour());
+            if (kind == WidgetType.TEXT)
+                assertEquals("#FF112233", back.getBackground().getImageSource().getFillColour());
+            if (kind == WidgetType.IMAGE)
+                assertEquals(100, ((StrokeFilter) back.getFilter(2)).getMinLength());
             if (kind == WidgetType.TEXT) {
                 main.data.addScene(scene, -1);
                 assertTrue(SceneManager.sceneDescription(scene, main.getResources()).contains("E"));

@@ -336,6 +336,15 @@ public class SceneWindowTest {
         assertEquals("Background", image.getName());
         assertEquals(new Rect(0, 0, 300, 200), image.getRect());
         assertEquals(file.getPath(), image.getImageSource().getPath());
+
+        // an element named Background that is no image is left as it is
+        RectElement rect = new RectElement();
+        rect.setName("Background");
+        edit.scene.setElement(0, rect);
+        edit.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(103));
+        pick = shadowOf(edit).getNextStartedActivity();
+        shadowOf(edit).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putExtra("path", file.getPath()));
+        assertEquals(WidgetType.RECT, edit.scene.getElementByName("Background").getKind());
     }
 
     @Test
@@ -440,6 +449,10 @@ public class SceneWindowTest {
             assertEquals("Rice", label(list, 2));
             assertNotNull(((android.widget.ImageView) data.getSceneByName("Shelf").getElementByName("I1").getView()).getDrawable());
         }
+        // a list widened while hidden gets its columns once it is made visible
+        for (Param step : new Param[] {act(65, "Shelf", "Menu", false), act(58, "Shelf", "Menu", 0, 800, 200), act(65, "Shelf", "Menu", true)})
+            runTask(step);
+        assertEquals(2, ((android.widget.GridView) list.getView()).getNumColumns());
         runTask(act(49, "Shelf"));
     }
 
