@@ -17,14 +17,14 @@ final class BackupChoiceHandler extends Handler {
     @Override
     public final void handleMessage(final Message msg) {
         // Only what 1 carries a choice. Index 0 matches BackupHandler's direct path, and any other
-        // index runs access$1000.
+        // index runs chooseBackup.
         if (msg.what == 1) {
             final Bundle data = msg.getData();
             final int selection = data.getInt("index");
             if (selection == 0) {
-                Main.access$6800(parent.main, UiHelper.getStorageDir(), "userbackup.xml", true);
+                Main.restoreBackup(parent.main, UiHelper.getStorageDir(), "userbackup.xml", true);
             } else {
-                Main.access$1000(parent.main);
+                Main.chooseBackup(parent.main);
             }
         }
     }

@@ -23,7 +23,7 @@ final class BackupHandler extends Handler {
                         .setItems(new String[] { Strings.get(main, 1340, new Object[0]), Strings.get(main, 1622, new Object[0]) })
                         .show(main);
             } else {
-                Main.access$6800(main, UiHelper.getStorageDir(), "userbackup.xml", true);
+                Main.restoreBackup(main, UiHelper.getStorageDir(), "userbackup.xml", true);
             }
         }
     }

@@ -26,11 +26,11 @@ final class DeferredMessageHandler extends Handler {
     @Override
     public final void handleMessage(final Message msg) {
         // what 0 proceeds with the stored code and args. Any other code only passes false to
-        // access$5700, and only when animate is set.
+        // setBusy, and only when animate is set.
         if (msg.what == 0) {
             main.proceed(animate, code, args);
         } else if (animate) {
-            Main.access$5700(main, false);
+            Main.setBusy(main, false);
         }
     }
 }

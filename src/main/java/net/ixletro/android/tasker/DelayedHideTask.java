@@ -16,6 +16,6 @@ final class DelayedHideTask extends UiTask {
     public final void perform() {
         // Counterpart of DelayedShowTask: passes false where that passes true and keeps the
         // animate flag.
-        Main.access$5800(main, false, animate);
+        Main.showBusyView(main, false, animate);
     }
 }

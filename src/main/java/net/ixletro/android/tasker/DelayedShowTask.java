@@ -15,6 +15,6 @@ final class DelayedShowTask extends UiTask {
     @Override
     public final void perform() {
         // Same call as DelayedHideTask, except that it passes true where that passes false.
-        Main.access$5800(main, true, animate);
+        Main.showBusyView(main, true, animate);
     }
 }

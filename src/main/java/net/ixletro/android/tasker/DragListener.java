@@ -19,10 +19,10 @@ final class DragListener implements View.OnDragListener {
             // Returning true here lets the view receive the later drag events. Every other case
             // except drop returns false.
             case DragEvent.ACTION_DRAG_STARTED:
-                // access$5900 runs only when unlocked, with more than one profile and access$1400
+                // setDragMode runs only when unlocked, with more than one profile and isDragMode
                 // false. The icon animation always runs.
-                if (!main.isLocked() && (main.data.getProfileCount() > 1) && !Main.access$1400(main)) {
-                    Main.access$5900(main, true, true, false);
+                if (!main.isLocked() && (main.data.getProfileCount() > 1) && !Main.isDragMode(main)) {
+                    Main.setDragMode(main, true, true, false);
                 }
 
                 ListBuilderHelper.animateIcon(main, main.anchorIcon, true, true, false);
@@ -42,11 +42,11 @@ final class DragListener implements View.OnDragListener {
                 }
                 break;
             case DragEvent.ACTION_DROP:
-                return Main.access$6700(main, list, event.getX(), event.getY());
+                return Main.dropProfile(main, list, event.getX(), event.getY());
             case DragEvent.ACTION_DRAG_ENDED:
                 // The local state is cast to Boolean, so every drag must be started with a Boolean
                 // local state.
-                Main.access$9200(main, (Boolean) event.getLocalState());
+                Main.dragEnded(main, (Boolean) event.getLocalState());
                 main.stopDrag();
                 break;
         }

@@ -28,17 +28,17 @@ final class ExitMenuListener implements MenuListener {
 
         switch (exitAction) {
             case Name:
-                Main.access$3800(main, view, main.data.getTaskOf(this.profile, position), false, this.level);
+                Main.nameTask(main, view, main.data.getTaskOf(this.profile, position), false, this.level);
                 break;
             case Unlink:
-                Main.access$9400(main, main.selectedProfile, main.currentSlot);
+                Main.removeSlotTask(main, main.selectedProfile, main.currentSlot);
                 break;
             case AddEnter:
                 // The last argument selects the enter (0) or exit (1) side.
-                Main.access$5400(main, ProfilePopup.ProfileAddOfType, view, main.selectedProfile, 0);
+                Main.pickTask(main, ProfilePopup.ProfileAddOfType, view, main.selectedProfile, 0);
                 break;
             case AddExit:
-                Main.access$5400(main, ProfilePopup.ProfileAddOfType, view, main.selectedProfile, 1);
+                Main.pickTask(main, ProfilePopup.ProfileAddOfType, view, main.selectedProfile, 1);
                 break;
             case MoveToEnter:
             case MoveToExit:
@@ -50,10 +50,10 @@ final class ExitMenuListener implements MenuListener {
                 main.selectedProfile.setTaskId(main.currentSlot, -1);
                 main.selectedProfile.setTaskId(otherId, idToMove);
                 main.data.markDirty();
-                Main.access$6400(main, new EntityType[] {EntityType.Profile});
+                main.refresh(EntityType.Profile);
                 break;
             case Reselect:
-                Main.access$5400(main, ProfilePopup.ProfileReselect, view, main.selectedProfile, main.currentSlot);
+                Main.pickTask(main, ProfilePopup.ProfileReselect, view, main.selectedProfile, main.currentSlot);
                 break;
             case Add:
                 // Add flips currentSlot to the other side and leaves it there, so later actions
@@ -63,7 +63,7 @@ final class ExitMenuListener implements MenuListener {
                 } else {
                     main.currentSlot = 0;
                 }
-                Main.access$5400(main, ProfilePopup.ProfileAddOfType, view, main.selectedProfile, main.currentSlot);
+                Main.pickTask(main, ProfilePopup.ProfileAddOfType, view, main.selectedProfile, main.currentSlot);
                 break;
         }
     }

@@ -18,7 +18,7 @@ final class KeystoreHandler extends Handler {
         // Only what 0 stores the "text" value. Loading resumes for every message, so other codes
         // do not stall it.
         if (msg.what == 0) {
-            Main.access$4400(main, "keystore.user", "bl^!)*(!*{a", msg.getData().getString("text"));
+            Main.installKey(main, "keystore.user", "bl^!)*(!*{a", msg.getData().getString("text"));
         }
 
         main.resumeLoad();

@@ -24,11 +24,11 @@ final class ListSelectListener implements MenuListener {
         // sentinel is far outside any list position.
         if (selectedIndex == 9535435) {
             // Sentinel index: create a new one
-            Main.access$4800(main, main.selectedProfile, 3, true);
+            Main.editContextOfType(main, main.selectedProfile, 3, true);
         } else {
             // Use the existing named entry at this index
             ProfileContext profile = main.data.getProfileVar((String)list.get(selectedIndex), 3);
-            Main.access$5600(main, profile);
+            Main.reuseContext(main, profile);
         }
     }
 }

@@ -135,7 +135,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
         root.addView(buttons);
         setContentView(root);
         if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
-            access$12800(this);
+            requestStoragePermission(this);
         uiHandler.post(new MainDeferredAction(this));
     }
 
@@ -148,7 +148,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
     @Override
     protected void onResume() {
         super.onResume();
-        access$8200(this, true);
+        setLoading(this, true);
         reloadData();
         uiHandler.post(new MainStateTask(this));
         ActionBar bar = getActionBar();
@@ -178,7 +178,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
         data.finishLoading();
         // the new adapter selects no rows, so their mode ends
         if (dragMode)
-            access$5900(this, false, false, false);
+            setDragMode(this, false, false, false);
         profileAdapter = new ProfileListAdapter(this, data, projectIndex);
         profileAdapter.setListeners(this, this, this, this);
         taskAdapter = new NameListAdapter(this);
@@ -330,7 +330,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
             case Profile:
                 // a new profile starts with its first context
                 selectedProfile = null;
-                access$8800(this, addButton);
+                showContextTypes(this, addButton);
                 break;
             case Task:
                 askText(R.string.name, "", new TextResult() {
@@ -363,7 +363,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
                     @Override
                     public void onText(String name) {
                         if (Variables.isVarName(name))
-                            access$5100(Main.this, new VariableItem(name, ""), null, list, -1);
+                            editVariable(Main.this, new VariableItem(name, ""), null, list, -1);
                         else
                             UiHelper.error(Main.this, 825, name);
                     }
@@ -544,7 +544,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
         }
         refresh(TABS);
         if (animate)
-            access$5700(this, false);
+            setBusy(this, false);
     }
 
     boolean isLocked() {
@@ -565,12 +565,12 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
     // selected) it selects the row.
     boolean handleLongClick(int position) {
         View row = profileAdapter.userMode && !isLocked() && data.getProfileCount() > 1 && profileAdapter.getSelectedCount() == 0
-                ? access$11000(this, ((Profile)profileAdapter.getItem(position)).getId()) : null;
+                ? findProfileRow(this, ((Profile)profileAdapter.getItem(position)).getId()) : null;
         if (row != null && row.startDragAndDrop(ClipData.newPlainText("", ""), new View.DragShadowBuilder(row), Boolean.TRUE, 0)) {
             dragFrom = position;
             return true;
         }
-        access$11400(this, position);
+        toggleSelection(this, position);
         return true;
     }
 
@@ -602,7 +602,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
                 .setView(properties.timerLabel).setPositiveButton(R.string.name, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        access$5000(Main.this, profile, false);
+                        nameProfile(Main.this, profile, false);
                     }
                 }).show();
         if (profile.hasContextType(1)) {
@@ -625,7 +625,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
         selectedProfile = (Profile)profileAdapter.getItem(profilePos);
         currentSlot = contextType;
         if (!longClick)
-            access$4800(this, selectedProfile, contextType, false);
+            editContextOfType(this, selectedProfile, contextType, false);
         else
             showMenu(labels(R.array.profile_menu), null, new ProfileMenuListener(this, view, selectedProfile, contextType));
     }
@@ -671,7 +671,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
                         R.string.button_label_ok, R.string.button_label_no, -1, 0).show(this);
                 break;
             case 4:
-                access$8200(this, true);
+                setLoading(this, true);
                 final Handler keystore = new KeystoreHandler(this);
                 askText(R.string.keystore, "", new TextResult() {
                     @Override
@@ -715,7 +715,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
                 switch (ItemMenuItem.values()[result.getIndex()]) {
                     case Name:
                         if (isTask)
-                            access$3800(Main.this, list, task, false, 0);
+                            nameTask(Main.this, list, task, false, 0);
                         else
                             askText(R.string.name, name, new TextResult() {
                                 @Override
@@ -972,7 +972,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
     }
 
     // the sort menu of a tab, in the order of that tab's sort enum
-    static void access$3300(Main main, ActionBar.Tab tab, int index) {
+    static void showSortMenu(Main main, ActionBar.Tab tab, int index) {
         EntityType type = TABS[index];
         if (type == EntityType.Variable)
             return;
@@ -988,25 +988,25 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
     }
 
     // scrolls to the profile with that id
-    static void access$4200(Main main, ListView list, int profileId) {
+    static void scrollToProfile(Main main, ListView list, int profileId) {
         int position = main.profileAdapter.findPositionById(profileId);
         if (position != -1)
             list.post(new ListScrollRunnable(main, position));
     }
 
     // the row of the profile with that id, null when it is not on screen
-    static View access$11000(Main main, int profileId) {
+    static View findProfileRow(Main main, int profileId) {
         int position = main.profileAdapter.findPositionById(profileId);
         return position == -1 ? null : main.list.getChildAt(position - main.list.getFirstVisiblePosition());
     }
 
     // the context types to add to the selected profile (a new one when none is selected)
-    static void access$8800(Main main, View anchor) {
+    static void showContextTypes(Main main, View anchor) {
         main.showMenu(main.labels(R.array.context_types), CONTEXT_TYPES, new ModeSelectListener(main, anchor));
     }
 
     // the named location contexts, and an entry for a new one
-    static void access$7500(Main main, View anchor) {
+    static void showLocationContexts(Main main, View anchor) {
         List names = main.data.getVariableNames(3); /* String */
         String[] labels = new String[names.size() + 1];
         int[] ids = new int[labels.length];
@@ -1019,14 +1019,14 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
         main.showMenu(labels, ids, new ListSelectListener(main, names));
     }
 
-    static void access$9400(Main main, Profile profile, int slot) {
+    static void removeSlotTask(Main main, Profile profile, int slot) {
         main.data.removeProfileTask(main.getPackageManager(), profile, slot);
         main.data.markDirty();
         main.refresh(EntityType.Profile);
     }
 
     // restores the store from a backup file
-    static void access$6800(Main main, File dir, String fileName, boolean mustExist) {
+    static void restoreBackup(Main main, File dir, String fileName, boolean mustExist) {
         if (main.data.readFromSdDir(dir, fileName, mustExist, false))
             main.reloadData();
         else
@@ -1036,7 +1036,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
     // The editor of a new context of that type for the profile, or for a new profile when there is
     // none; not new, of the profile's context of that type. States and events take the code that
     // the user picks from their names.
-    static void access$4800(final Main main, final Profile profile, final int type, boolean isNew) {
+    static void editContextOfType(final Main main, final Profile profile, final int type, boolean isNew) {
         if (!isNew) {
             main.editContext(profile, profile.getContext(type));
             return;
@@ -1092,11 +1092,11 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
     }
 
     // reuses a named context: the profile gets a copy that keeps the name
-    static void access$5600(Main main, ProfileContext context) {
+    static void reuseContext(Main main, ProfileContext context) {
         main.addContext(main.selectedProfile, context.duplicateContext());
     }
 
-    static void access$4900(final Main main, final Profile profile, final ProfileContext context, View anchor) {
+    static void nameContext(final Main main, final Profile profile, final ProfileContext context, View anchor) {
         main.askText(R.string.name, context.hasLabel() ? context.getLabel() : "", new TextResult() {
             @Override
             public void onText(String name) {
@@ -1113,7 +1113,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
     }
 
     // Deletes the selected context; the last one goes only with its profile, after a question.
-    static boolean access$1100(Main main) {
+    static boolean deleteContext(Main main) {
         Profile profile = main.selectedProfile;
         if (profile.getSlotCount() > 1) {
             profile.clearContextType(main.currentSlot);
@@ -1126,7 +1126,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
     }
 
     // names the profile
-    static void access$5000(final Main main, final Profile profile, final boolean isNew) {
+    static void nameProfile(final Main main, final Profile profile, final boolean isNew) {
         main.askText(R.string.name, profile.hasName() ? profile.getName() : "", new TextResult() {
             @Override
             public void onText(String name) {
@@ -1140,7 +1140,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
     }
 
     // Picks the task for the slot among the named ones; adding also offers a new task.
-    static void access$5400(final Main main, final ProfilePopup popup, View anchor, final Profile profile, final int slot) {
+    static void pickTask(final Main main, final ProfilePopup popup, View anchor, final Profile profile, final int slot) {
         final List tasks = main.data.getTaskList(main.projectIndex, TaskSortOrder.Alpha); /* ProfileTask */
         List labels = main.data.getTaskNames((ArrayList)tasks);
         if (popup == ProfilePopup.ProfileAddOfType)
@@ -1175,7 +1175,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
         refresh(EntityType.Profile);
     }
 
-    static void access$3800(final Main main, View anchor, final ProfileTask task, boolean isNew, int position) {
+    static void nameTask(final Main main, View anchor, final ProfileTask task, boolean isNew, int position) {
         main.askText(R.string.name, task.hasName() ? task.getName() : "", new TextResult() {
             @Override
             public void onText(String name) {
@@ -1188,14 +1188,14 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
     }
 
     // the names of the tasks running now
-    static void access$2800(Main main) {
+    static void showRunningTasks(Main main) {
         String names = ExecuteService.getRunningTaskNames();
         new AlertDialog.Builder(main).setTitle(R.string.running)
                 .setMessage(names == null || names.length() == 0 ? main.getString(R.string.none_running) : names).show();
     }
 
     // sets a global variable's value (a position of -1 is a new variable)
-    static void access$5100(final Main main, final VariableItem variable, View valueView, ListView list, int position) {
+    static void editVariable(final Main main, final VariableItem variable, View valueView, ListView list, int position) {
         main.askText(R.string.value, variable.value, new TextResult() {
             @Override
             public void onText(String value) {
@@ -1206,7 +1206,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
     }
 
     // the automatic backups, newest first, to restore one
-    static void access$1000(final Main main) {
+    static void chooseBackup(final Main main) {
         final List backups = new ArrayList(new TreeMap(SceneManager.listBackups(SceneManager.getBackupDir())).descendingMap().values()); /* File */
         String[] names = new String[backups.size()];
         for (int i = 0; i < names.length; i++)
@@ -1215,58 +1215,58 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
             @Override
             public void onMenuResult(MenuResult result) {
                 if (!result.isCancelled())
-                    access$6800(main, (File)backups.get(result.getIndex()), "userbackup.xml", true);
+                    restoreBackup(main, (File)backups.get(result.getIndex()), "userbackup.xml", true);
             }
         });
     }
 
     // installs the key of the passphrase the user gave, salted with the secret
-    static void access$4400(Main main, String key, String secret, String value) {
+    static void installKey(Main main, String key, String secret, String value) {
         if (value != null && value.length() > 0)
             DefaultName.check(key, value, secret, 1000);
     }
 
-    static void access$5700(Main main, boolean busy) {
+    static void setBusy(Main main, boolean busy) {
         main.uiHandler.post(busy ? new ShowBarTask(main) : new HideBarTask(main));
     }
 
     // asks again for the storage permission, after the notice
-    static void access$12800(Main main) {
+    static void requestStoragePermission(Main main) {
         if (main.permissionRequests++ < 2)
             main.requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
     }
 
     // the one-time tip on the add button's long press, once the screen is up
-    static void access$12900(Main main) {
+    static void showAddTip(Main main) {
         if (!TipDisplay.wasShown(main, 865))
             TipDisplay.maybeShow(main, 865);
     }
 
     // while loading the bar shows and nothing can be added
-    static void access$8200(Main main, boolean loading) {
+    static void setLoading(Main main, boolean loading) {
         main.addButton.setEnabled(!loading);
         main.uiHandler.post(loading ? new DelayedShowTask(main, false) : new DelayedHideTask(main, false));
     }
 
-    static void access$5800(Main main, boolean show, boolean animate) {
+    static void showBusyView(Main main, boolean show, boolean animate) {
         main.busyView.setVisibility(show ? View.VISIBLE : View.GONE);
         if (animate)
             Animations.fade(main, main.busyView, show ? android.R.anim.fade_in : android.R.anim.fade_out);
     }
 
-    static boolean access$1400(Main main) {
+    static boolean isDragMode(Main main) {
         return main.dragMode;
     }
 
     // the drag mode shows the anchor icon in place of the add button
-    static void access$5900(Main main, boolean on, boolean animate, boolean immediate) {
+    static void setDragMode(Main main, boolean on, boolean animate, boolean immediate) {
         main.dragMode = on;
         main.addButton.setVisibility(on ? View.GONE : View.VISIBLE);
         ListBuilderHelper.animateIcon(main, main.anchorIcon, on, animate && !immediate, immediate);
     }
 
     // a profile dropped on a row takes that row's place
-    static boolean access$6700(Main main, ListView list, float x, float y) {
+    static boolean dropProfile(Main main, ListView list, float x, float y) {
         int position = ListBuilderHelper.positionAt(list, (int)x, (int)y);
         if (!main.canReorder() || position == -1)
             return false;
@@ -1275,14 +1275,14 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
         return true;
     }
 
-    static void access$9200(Main main, Boolean started) {
+    static void dragEnded(Main main, Boolean started) {
         if (started != null && started.booleanValue())
-            access$5900(main, false, true, false);
+            setDragMode(main, false, true, false);
     }
 
     // Selects or unselects a profile row. The first selected row starts the mode (-1), and the
     // last one unselected ends it with the count it had.
-    static void access$11400(Main main, int position) {
+    static void toggleSelection(Main main, int position) {
         int before = main.profileAdapter.getSelectedCount();
         if (!main.profileAdapter.selected.remove(Integer.valueOf(position)))
             main.profileAdapter.selected.add(Integer.valueOf(position));

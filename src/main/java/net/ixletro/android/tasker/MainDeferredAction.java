@@ -12,7 +12,7 @@ final class MainDeferredAction implements Runnable {
 
     @Override
     public final void run() {
-        // Runs access$12900 on the thread that executes this runnable.
-        Main.access$12900(main);
+        // Runs showAddTip on the thread that executes this runnable.
+        Main.showAddTip(main);
     }
 }

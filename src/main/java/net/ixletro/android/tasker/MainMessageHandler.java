@@ -15,13 +15,13 @@ final class MainMessageHandler extends Handler {
 
     @Override
     public final void handleMessage(final Message msg) {
-        // what 0 passes false to access$5700, while 99 and 1 are ignored. Any other code runs
-        // access$12800 directly once tip 1112 has been shown.
+        // what 0 passes false to setBusy, while 99 and 1 are ignored. Any other code runs
+        // requestStoragePermission directly once tip 1112 has been shown.
         if (msg.what == 0) {
-            Main.access$5700(main, false);
+            Main.setBusy(main, false);
         } else if (msg.what != 99 && msg.what != 1) {
             if (TipDisplay.wasShown(main, 1112)) {
-                Main.access$12800(main);
+                Main.requestStoragePermission(main);
             } else {
                 // Marking comes before the dialog, so it appears only on the first pass.
                 // Confirming it runs the same step through PermissionRetryHandler.

@@ -12,7 +12,7 @@ final class MainStateTask extends UiTask {
 
     @Override
     public final void perform() {
-        // Always passes false to access$8200 and carries no state beyond main.
-        Main.access$8200(main, false);
+        // Always passes false to setLoading and carries no state beyond main.
+        Main.setLoading(main, false);
     }
 }

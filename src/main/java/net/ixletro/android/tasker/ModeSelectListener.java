@@ -33,9 +33,9 @@ final class ModeSelectListener implements MenuListener {
                     }
                 }
             }
-            Main.access$4800(main, main.selectedProfile, main.currentSlot, true);
+            Main.editContextOfType(main, main.selectedProfile, main.currentSlot, true);
         } else {
-            Main.access$7500(main, view);
+            Main.showLocationContexts(main, view);
         }
     }
 }

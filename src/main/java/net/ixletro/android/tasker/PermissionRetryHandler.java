@@ -19,6 +19,6 @@ final class PermissionRetryHandler extends Handler {
      */
     @Override
     public final void handleMessage(final Message msg) {
-        Main.access$12800(parent.main);
+        Main.requestStoragePermission(parent.main);
     }
 }

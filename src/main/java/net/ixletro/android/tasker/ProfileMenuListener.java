@@ -26,15 +26,15 @@ final class ProfileMenuListener implements MenuListener {
         final ProfileMenuItem selectedItem = ProfileMenuItem.values()[subject.getIndex()];
         switch (selectedItem) {
             case Add:
-                Main.access$8800(main, view);
+                Main.showContextTypes(main, view);
                 break;
             case Name:
-                Main.access$4900(main, profile, profile.getContext(level), view);
+                Main.nameContext(main, profile, profile.getContext(level), view);
                 break;
             case Delete:
-                // Delete goes ahead only when access$1100 returns true.
-                if (Main.access$1100(main)) {
-                    Main.access$6400(main, new EntityType[] {EntityType.Profile});
+                // Delete goes ahead only when deleteContext returns true.
+                if (Main.deleteContext(main)) {
+                    main.refresh(EntityType.Profile);
                 }
                 break;
             case Clone:
@@ -42,10 +42,10 @@ final class ProfileMenuListener implements MenuListener {
                 // must be set to it before the next line reads its id.
                 Profile clone = main.data.cloneProfileWithout(profile, main.currentSlot);
                 clone.setName((String) null);
-                Main.access$6400(main, new EntityType[] {EntityType.Profile});
+                main.refresh(EntityType.Profile);
                 main.selectedProfile = clone;
-                Main.access$4200(main, main.getProfileList(), main.selectedProfile.getId());
-                Main.access$5000(main, clone, true);
+                Main.scrollToProfile(main, main.getProfileList(), main.selectedProfile.getId());
+                Main.nameProfile(main, clone, true);
                 break;
             case Export:
                 main.exportStore(main.data.createWithProfile(main, profile), "", profile.hasName() ? profile.getName() : String.valueOf(profile.getId()));

@@ -18,7 +18,7 @@ final class ProfileViewRefresher implements Runnable {
     @Override
     public final void run() {
         ImageView historyIcon = main.anchorIcon;
-        View historyLayout = Main.access$11000(main, profile.getId());
+        View historyLayout = Main.findProfileRow(main, profile.getId());
         View anchor = historyIcon;
 
         // Either lookup may return null; each fallback keeps the previous anchor, so the popup
@@ -31,6 +31,6 @@ final class ProfileViewRefresher implements Runnable {
         }
 
         // ProfileAddOfType: enter = 0
-        Main.access$5400(main, ProfilePopup.ProfileAddOfType, anchor, profile, 0);
+        Main.pickTask(main, ProfilePopup.ProfileAddOfType, anchor, profile, 0);
     }
 }

@@ -14,7 +14,7 @@ final class SelectionCallback implements ItemGestureListener {
     public final void onModeChange(final int itemCount) {
         // A zero count does nothing. -1 is passed on as true, and any other count as false.
         if (itemCount != 0) {
-            Main.access$5900(main, itemCount == -1, true, false);
+            Main.setDragMode(main, itemCount == -1, true, false);
         }
     }
 
@@ -24,9 +24,9 @@ final class SelectionCallback implements ItemGestureListener {
         main.stopDrag();
 
         if (action == -1) {
-            Main.access$5900(main, false, true, false);
+            Main.setDragMode(main, false, true, false);
         } else {
-            Main.access$11400(main, action);
+            Main.toggleSelection(main, action);
         }
     }
 
@@ -39,6 +39,6 @@ final class SelectionCallback implements ItemGestureListener {
     @Override
     public final void onSelect(final int itemsChanged) {
         main.stopDrag();
-        Main.access$11400(main, itemsChanged);
+        Main.toggleSelection(main, itemsChanged);
     }
 }

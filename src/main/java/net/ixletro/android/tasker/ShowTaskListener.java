@@ -13,6 +13,6 @@ final class ShowTaskListener implements View.OnClickListener {
     public final void onClick(final View view) {
         // Ignored while main is busy, like the list click listeners.
         if (main.isBusy()) return;
-        Main.access$2800(main);
+        Main.showRunningTasks(main);
     }
 }

@@ -24,13 +24,13 @@ final class TabMenuListener implements MenuListener {
 
         switch (action) {
             case SetSort:
-                Main.access$3300(main, tab, index);
+                Main.showSortMenu(main, tab, index);
                 break;
             case ClearAll:
                 // The EntityType.Variable update must come after the clear so it reflects the
                 // cleared variables.
                 Variables.clearVars(main, "", false, false, true, null);
-                Main.access$8000(main, EntityType.Variable);
+                main.refresh(EntityType.Variable);
                 break;
             case Import:
                 main.importInto(main.currentTab);

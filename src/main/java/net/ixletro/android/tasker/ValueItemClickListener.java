@@ -19,6 +19,6 @@ final class ValueItemClickListener implements AdapterView.OnItemClickListener {
         if (main.isBusy()) return;
 
         VariableItem variable = (VariableItem)main.variableAdapter.getItem(position);
-        Main.access$5100(main, variable, view.findViewById(R.id.value), (ListView)adapterView, position);
+        Main.editVariable(main, variable, view.findViewById(R.id.value), (ListView)adapterView, position);
     }
 }
