@@ -40,7 +40,7 @@ import java.util.TreeSet;
 
 /**
  * The launcher activity: tabs of profiles, tasks, scenes and variables over one list, a busy bar,
- * and the menus that the listeners around it answer. The access$NNNN methods are the entry points
+ * and the menus that the listeners around it answer. Its static methods are the entry points
  * those listeners call.
  */
 public final class Main extends Activity implements ActionBar.TabListener, ListItemActionListener,
@@ -977,14 +977,6 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
         if (type == EntityType.Variable)
             return;
         main.showMenu(main.labels(type == EntityType.Profile ? R.array.profile_sorts : R.array.sorts), null, new ItemTypeMenuListener(main));
-    }
-
-    static void access$6400(Main main, EntityType[] types) {
-        main.refresh(types);
-    }
-
-    static void access$8000(Main main, EntityType type) {
-        main.refresh(type);
     }
 
     // scrolls to the profile with that id
