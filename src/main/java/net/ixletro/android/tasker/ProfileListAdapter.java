@@ -414,7 +414,7 @@ extends ContextListAdapter
 				}
 				if (!profile.isGroup())
 				{
-					ItemClickListener2 itemClickListener = new ItemClickListener2(this, position, i);
+					TaskSlotClickListener itemClickListener = new TaskSlotClickListener(this, position, i);
 					ItemLongClickListener longClickListener = new ItemLongClickListener(this, position, i);
 					holder.rightRows[i].setOnClickListener(itemClickListener);
 					holder.rightRows[i].setOnLongClickListener(longClickListener);

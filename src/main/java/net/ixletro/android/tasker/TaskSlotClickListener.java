@@ -6,12 +6,12 @@ import android.view.View;
  * A short click on a child view is forwarded to itemClickHandler with longClick false and the
  * stored group and child indexes.
  */
-final class ItemClickListener2 implements View.OnClickListener {
+final class TaskSlotClickListener implements View.OnClickListener {
   final ProfileListAdapter owner;
   final int groupPosition;
   final int childPosition;
 
-  ItemClickListener2(ProfileListAdapter adapter, int groupPosition, int childPosition) {
+  TaskSlotClickListener(ProfileListAdapter adapter, int groupPosition, int childPosition) {
       this.owner = adapter;
       this.groupPosition = groupPosition;
       this.childPosition = childPosition;
