@@ -638,7 +638,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
         if (!longClick)
             openTask(data.getTaskById(selectedProfile.getTaskId(slot)));
         else
-            showMenu(labels(R.array.task_slot_menu), null, new ExitMenuListener(this, view, selectedProfile, slot, profilePos));
+            showMenu(labels(R.array.task_slot_menu), null, new TaskSlotMenuListener(this, view, selectedProfile, slot, profilePos));
     }
 
     @Override

@@ -203,13 +203,13 @@ public class MainTest {
         assertEquals("Office", profile.getContext(1).getLabel());
 
         row(main, 0).findViewById(R.id.task_layout_one).performLongClick();
-        choose(ContextMenuItem.MoveToExit.ordinal());
+        choose(TaskSlotMenuItem.MoveToExit.ordinal());
         profile = main.data.getProfileById(profile.getId());
         assertEquals(-1, profile.getTaskId(0));
         assertEquals(taskId, profile.getTaskId(1));
 
         row(main, 0).findViewById(R.id.task_layout_two).performLongClick();
-        choose(ContextMenuItem.Unlink.ordinal());
+        choose(TaskSlotMenuItem.Unlink.ordinal());
         assertFalse(main.data.getProfileById(profile.getId()).hasContext(1));
 
         row(main, 0).findViewById(R.id.context_layout_one).performLongClick();

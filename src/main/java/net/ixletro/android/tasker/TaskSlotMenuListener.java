@@ -2,14 +2,14 @@ package net.ixletro.android.tasker;
 
 import android.view.View;
 
-final class ExitMenuListener implements MenuListener {
+final class TaskSlotMenuListener implements MenuListener {
     final Main main;
     final View view;
     final Profile profile;
     final int position;
     final int level;
 
-    ExitMenuListener(final Main main, final View view, final Profile profile, final int position, final int level) {
+    TaskSlotMenuListener(final Main main, final View view, final Profile profile, final int position, final int level) {
         this.main = main;
         this.view = view;
         this.profile = profile;
@@ -22,9 +22,9 @@ final class ExitMenuListener implements MenuListener {
         if (menuItem.isCancelled()) return;
 
         int itemCode = menuItem.getIndex();
-        // The index is used as a ContextMenuItem ordinal, so the menu entries must match that
+        // The index is used as a TaskSlotMenuItem ordinal, so the menu entries must match that
         // order.
-        ContextMenuItem exitAction = ContextMenuItem.values()[itemCode];
+        TaskSlotMenuItem exitAction = TaskSlotMenuItem.values()[itemCode];
 
         switch (exitAction) {
             case Name:

@@ -3,7 +3,7 @@ package net.ixletro.android.tasker;
 /**
  * The menu on a profile's task row. Chosen by ordinal, so Main lists them in this order.
  */
-enum ContextMenuItem {
+enum TaskSlotMenuItem {
     Name,
     Unlink,
     AddEnter,
