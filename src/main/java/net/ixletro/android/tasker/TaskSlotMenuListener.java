@@ -6,15 +6,15 @@ final class TaskSlotMenuListener implements MenuListener {
     final Main main;
     final View view;
     final Profile profile;
-    final int position;
-    final int level;
+    final int slot;
+    final int profilePos;
 
-    TaskSlotMenuListener(final Main main, final View view, final Profile profile, final int position, final int level) {
+    TaskSlotMenuListener(final Main main, final View view, final Profile profile, final int slot, final int profilePos) {
         this.main = main;
         this.view = view;
         this.profile = profile;
-        this.position = position;
-        this.level = level;
+        this.slot = slot;
+        this.profilePos = profilePos;
     }
 
     @Override
@@ -24,11 +24,11 @@ final class TaskSlotMenuListener implements MenuListener {
         int itemCode = menuItem.getIndex();
         // The index is used as a TaskSlotMenuItem ordinal, so the menu entries must match that
         // order.
-        TaskSlotMenuItem exitAction = TaskSlotMenuItem.values()[itemCode];
+        TaskSlotMenuItem action = TaskSlotMenuItem.values()[itemCode];
 
-        switch (exitAction) {
+        switch (action) {
             case Name:
-                Main.nameTask(main, view, main.data.getTaskOf(this.profile, position), false, this.level);
+                Main.nameTask(main, view, main.data.getTaskOf(this.profile, slot), false, this.profilePos);
                 break;
             case Unlink:
                 Main.removeSlotTask(main, main.selectedProfile, main.currentSlot);
