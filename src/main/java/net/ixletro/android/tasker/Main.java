@@ -976,7 +976,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
         EntityType type = TABS[index];
         if (type == EntityType.Variable)
             return;
-        main.showMenu(main.labels(type == EntityType.Profile ? R.array.profile_sorts : R.array.sorts), null, new ItemTypeMenuListener(main));
+        main.showMenu(main.labels(type == EntityType.Profile ? R.array.profile_sorts : R.array.sorts), null, new SortMenuListener(main));
     }
 
     // scrolls to the profile with that id

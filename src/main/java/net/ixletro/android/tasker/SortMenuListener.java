@@ -1,12 +1,12 @@
 package net.ixletro.android.tasker;
 
 // Item type menu listener class
-final class ItemTypeMenuListener implements MenuListener {
+final class SortMenuListener implements MenuListener {
     // Fields
     final Main main;
 
     // Constructor
-    ItemTypeMenuListener(final Main main) {
+    SortMenuListener(final Main main) {
         this.main = main;
     }
 
