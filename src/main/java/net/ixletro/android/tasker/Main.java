@@ -287,7 +287,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
         showMenu(labels, ids, new TabMenuListener(this, tab, tab.getPosition()));
     }
 
-    int getSortIndex() {
+    int getProjectIndex() {
         return projectIndex;
     }
 

@@ -17,7 +17,7 @@ final class SortMenuListener implements MenuListener {
         // The index is used as an ordinal of the current tab's enum, so each tab's menu must list
         // entries in that enum's order.
         final int itemType = menuItem.getIndex();
-        final int listMode = main.getSortIndex();
+        final int listMode = main.getProjectIndex();
 
         switch (main.currentTab) {
             case Task:
