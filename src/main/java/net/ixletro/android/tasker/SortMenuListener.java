@@ -1,6 +1,6 @@
 package net.ixletro.android.tasker;
 
-// Item type menu listener class
+// Sort menu listener class
 final class SortMenuListener implements MenuListener {
     // Fields
     final Main main;
@@ -17,25 +17,25 @@ final class SortMenuListener implements MenuListener {
         // The index is used as an ordinal of the current tab's enum, so each tab's menu must list
         // entries in that enum's order.
         final int itemType = menuItem.getIndex();
-        final int listMode = main.getProjectIndex();
+        final int projectIndex = main.getProjectIndex();
 
         switch (main.currentTab) {
             case Task:
                 TaskSortOrder taskType = TaskSortOrder.values()[itemType];
                 // The sort is stored before the adapter applies it, so saved data and display
                 // agree. Any other tab does nothing.
-                main.data.setProjectTaskSort(listMode, taskType);
-                main.taskAdapter.applySort(main.data, listMode, taskType);
+                main.data.setProjectTaskSort(projectIndex, taskType);
+                main.taskAdapter.applySort(main.data, projectIndex, taskType);
                 break;
             case Profile:
                 ProfileType profileType = ProfileType.values()[itemType];
-                main.data.setProjectProfileSort(listMode, profileType);
-                main.profileAdapter.updateProfiles(listMode, profileType, true);
+                main.data.setProjectProfileSort(projectIndex, profileType);
+                main.profileAdapter.updateProfiles(projectIndex, profileType, true);
                 break;
             case Scene:
                 SortOrder sortOrder = SortOrder.values()[itemType];
-                main.data.setProjectSceneSort(listMode, sortOrder);
-                main.sceneAdapter.applySort(main.data, listMode, sortOrder);
+                main.data.setProjectSceneSort(projectIndex, sortOrder);
+                main.sceneAdapter.applySort(main.data, projectIndex, sortOrder);
                 break;
         }
     }
