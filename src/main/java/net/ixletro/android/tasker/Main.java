@@ -994,7 +994,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
 
     // the context types to add to the selected profile (a new one when none is selected)
     static void showContextTypes(Main main, View anchor) {
-        main.showMenu(main.labels(R.array.context_types), CONTEXT_TYPES, new ModeSelectListener(main, anchor));
+        main.showMenu(main.labels(R.array.context_types), CONTEXT_TYPES, new ContextTypeMenuListener(main, anchor));
     }
 
     // the named location contexts, and an entry for a new one

@@ -3,13 +3,13 @@ package net.ixletro.android.tasker;
 import android.view.View;
 
 // Mode select listener class
-final class ModeSelectListener implements MenuListener {
+final class ContextTypeMenuListener implements MenuListener {
     // Fields
     final Main main;
     final View view;
 
     // Constructor
-    ModeSelectListener(final Main main, final View view) {
+    ContextTypeMenuListener(final Main main, final View view) {
         this.main = main;
         this.view = view;
     }
