@@ -138,7 +138,7 @@ public class StateContext extends ProfileContext implements ArgList
 	private boolean numberMatches(Context c, int idx, String number)
 	{
 		final String pattern = textArg(c, idx);
-		return pattern.length() == 0 || IntentResultHandler.phoneNumbersMatch(c.getContentResolver(), pattern, number);
+		return pattern.length() == 0 || PhoneNumbers.phoneNumbersMatch(c.getContentResolver(), pattern, number);
 	}
 
 	// a provider's rows where the columns have the values; null when it can't be read

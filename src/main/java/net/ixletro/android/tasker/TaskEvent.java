@@ -257,7 +257,7 @@ public class TaskEvent extends ProfileContext implements ElementInterface, ArgLi
 							// config as the pattern.
 							if (type_code.equals("p") || type_code.equals("sms"))
 							{
-								if (!IntentResultHandler.phoneNumbersMatch(contentResolver, config, occur))
+								if (!PhoneNumbers.phoneNumbersMatch(contentResolver, config, occur))
 									matched = false;
 							} else
 							if (!ArgTypes.matches(config, occur))

@@ -9,9 +9,9 @@ import android.telephony.PhoneNumberUtils;
 /**
  * Phone number checks for event matching.
  */
-final class IntentResultHandler
+final class PhoneNumbers
 {
-	private IntentResultHandler()
+	private PhoneNumbers()
 	{
 	}
 
