@@ -79,7 +79,7 @@ final class PackageHelper
     // the event instances in progress at epochSec
     static List getEventsAt(Context context, long epochSec)
     {
-        final List result = new ArrayList(); // Holiday
+        final List result = new ArrayList(); // CalendarEvent
         final long ms = epochSec * 1000;
         final Cursor c = CalendarContract.Instances.query(context.getContentResolver(),
             new String [] { CalendarContract.Instances.TITLE, CalendarContract.Instances.DESCRIPTION, CalendarContract.Instances.EVENT_LOCATION, CalendarContract.Instances.CALENDAR_DISPLAY_NAME },
@@ -87,7 +87,7 @@ final class PackageHelper
         if (c != null)
         {
             while (c.moveToNext())
-                result.add(new Holiday(c.getString(0), c.getString(1), c.getString(2), c.getString(3)));
+                result.add(new CalendarEvent(c.getString(0), c.getString(1), c.getString(2), c.getString(3)));
             c.close();
         }
         return result;

@@ -1592,7 +1592,7 @@ public final class Variables
                 {
                     // Only the first event at this moment is used, and a missing field reads as ""
                     // rather than the default.
-                    final Holiday holiday = (Holiday) holidays.get (0);
+                    final CalendarEvent holiday = (CalendarEvent) holidays.get (0);
                     if (index == 5)
                         value = holiday.title;
                     else if (index == 6)

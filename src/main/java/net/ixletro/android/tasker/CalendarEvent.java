@@ -3,7 +3,7 @@ package net.ixletro.android.tasker;
 /**
  * One calendar event instance, as read by PackageHelper.getEventsAt.
  */
-final class Holiday
+final class CalendarEvent
 {
     final String title;
     final String description;
@@ -11,7 +11,7 @@ final class Holiday
     // the name of its calendar
     final String calendar;
 
-    Holiday(String title, String description, String location, String calendar)
+    CalendarEvent(String title, String description, String location, String calendar)
     {
         this.title = title;
         this.description = description;
