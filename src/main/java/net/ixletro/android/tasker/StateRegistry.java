@@ -385,7 +385,7 @@ public final class StateRegistry {
 
 		int nameId = -1;
 		if (visCode == 150 && opIndex == 0) {
-			result = USBHandler.getOptionNames(res);
+			result = USBOptions.getOptionNames(res);
 		} else if (visCode == 40) {
 			result = Strings.getStrings(res, new int[] { 982,
 					1631, 1392 });

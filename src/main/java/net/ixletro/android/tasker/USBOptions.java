@@ -7,8 +7,8 @@ import android.content.res.Resources;
  * code does not give, so none is listed: like any option without fixed names
  * (StateRegistry.getOptionNames) it takes a value or a variable.
  */
-final class USBHandler {
-    private USBHandler() {
+final class USBOptions {
+    private USBOptions() {
     }
 
     static String[] getOptionNames(Resources res) {
