@@ -1372,7 +1372,7 @@ public final class ActionSpecs {
                                          final FeatureHost host,
                                          final boolean isFullVersion,
                                          final List uninstalledPluginPackages) {
-        EventRegistrar.addFeatures(context, host, FeatureType.FeatureAction,
+        FeatureFinder.addFeatures(context, host, FeatureType.FeatureAction,
                          actionNames,
                          "ah",
                          actionSpecs, isFullVersion, uninstalledPluginPackages);

@@ -538,7 +538,7 @@ public final class EventSpecs {
     public static void addFeatureEvents(Context c,
             FeatureHost featureHost, boolean showAll,
             List eventNames) {
-        EventRegistrar.addFeatures(c, featureHost, FeatureType.FeatureEvent, specNames,
+        FeatureFinder.addFeatures(c, featureHost, FeatureType.FeatureEvent, specNames,
                 "eh", specs, showAll, eventNames);
 
     }

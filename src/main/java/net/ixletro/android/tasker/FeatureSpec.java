@@ -4,7 +4,7 @@ package net.ixletro.android.tasker;
  * One row of the action, event or state table: code, name text, category, help page name and the
  * arguments, each a group of values: kind (0 int, 1 text, 2 app, 3 bool, 4 icon, 5 plugin
  * bundle), name text, spec (as ArgTable reads it), privacy (1 = private) and, in groups of five, a
- * flag. EventRegistrar lists all three tables through this type.
+ * flag. FeatureFinder lists all three tables through this type.
  */
 abstract class FeatureSpec {
     public final int code;

@@ -473,7 +473,7 @@ public final class StateRegistry {
 	}
 
 	public static void showStatePicker(Context c, FeatureHost profileFeatures, boolean timeMode, List features) {
-		EventRegistrar.addFeatures(c, profileFeatures, FeatureType.FeatureState, stateNames, "sh",
+		FeatureFinder.addFeatures(c, profileFeatures, FeatureType.FeatureState, stateNames, "sh",
 				stateDefs, timeMode, features);
 	}
 

@@ -7,8 +7,8 @@ import java.util.List;
 /**
  * Adds the actions, events or states that a feature search finds to its results.
  */
-final class EventRegistrar {
-    private EventRegistrar() {
+final class FeatureFinder {
+    private FeatureFinder() {
     }
 
     /**
