@@ -2,7 +2,7 @@ package net.ixletro.android.tasker;
 
 import android.view.View;
 
-// Mode select listener class
+// Context type menu listener class
 final class ContextTypeMenuListener implements MenuListener {
     // Fields
     final Main main;
