@@ -23,7 +23,7 @@ import java.util.List;
  * rows.
  */
 public final class ProfileListAdapter
-extends ContextListAdapter
+extends SelectableListAdapter
 {
 	private Context context;
 	private SceneManager profileSet;

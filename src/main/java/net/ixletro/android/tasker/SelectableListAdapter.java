@@ -11,10 +11,10 @@ import java.util.Set;
 /**
  * Base of the profile list: keeps which rows are selected and shows that on each row's indicator.
  */
-abstract class ContextListAdapter extends BaseAdapter {
+abstract class SelectableListAdapter extends BaseAdapter {
     final Set selected = new HashSet(); /* Integer position */
 
-    ContextListAdapter(Context context) {
+    SelectableListAdapter(Context context) {
     }
 
     final int getSelectedCount() {
