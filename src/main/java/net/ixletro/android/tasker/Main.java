@@ -916,7 +916,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
                 List results = new ArrayList(); /* FeatureEntry */
                 ActionSpecs.addFeatureActions(Main.this, host, false, results);
                 EventSpecs.addFeatureEvents(Main.this, host, false, results);
-                StateRegistry.showStatePicker(Main.this, host, false, results);
+                StateRegistry.addFeatureStates(Main.this, host, false, results);
                 Variables.addFeatureVars(Main.this, host, results);
                 data.collectSearchResults(Main.this, host, results);
                 found.clear();

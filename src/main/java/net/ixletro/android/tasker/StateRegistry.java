@@ -472,7 +472,7 @@ public final class StateRegistry {
 		}
 	}
 
-	public static void showStatePicker(Context c, FeatureHost profileFeatures, boolean timeMode, List features) {
+	public static void addFeatureStates(Context c, FeatureHost profileFeatures, boolean timeMode, List features) {
 		FeatureFinder.addFeatures(c, profileFeatures, FeatureType.FeatureState, stateNames, "sh",
 				stateDefs, timeMode, features);
 	}

@@ -216,7 +216,7 @@ public class CataloguesTest {
         List found = new ArrayList();
         ActionSpecs.addFeatureActions(main, new FeatureHost(" #1257 "), true, found);
         EventSpecs.addFeatureEvents(main, new FeatureHost("#613"), true, found);
-        StateRegistry.showStatePicker(main, new FeatureHost("#1137"), true, found);
+        StateRegistry.addFeatureStates(main, new FeatureHost("#1137"), true, found);
         assertEquals(3, found.size());
         FeatureEntry action = (FeatureEntry) found.get(0);
         assertEquals(FeatureType.FeatureAction, action.getType());
