@@ -472,9 +472,9 @@ public final class StateRegistry {
 		}
 	}
 
-	public static void addFeatureStates(Context c, FeatureHost profileFeatures, boolean timeMode, List features) {
-		FeatureFinder.addFeatures(c, profileFeatures, FeatureType.FeatureState, stateNames, "sh",
-				stateDefs, timeMode, features);
+	public static void addFeatureStates(Context c, FeatureHost host, boolean showAll, List features) {
+		FeatureFinder.addFeatures(c, host, FeatureType.FeatureState, stateNames, "sh",
+				stateDefs, showAll, features);
 	}
 
 	public static List getSortedNames() {
