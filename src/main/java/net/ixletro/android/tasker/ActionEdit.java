@@ -647,7 +647,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             }
             showCollectionPicker(argNo, 1119, zones, -1);
         } else if (kind.equals("ccal"))
-            showCollectionPicker(argNo, 1738, PackageHelper.getCalendars(getContentResolver(), -1, true, true).keySet(), 109);
+            showCollectionPicker(argNo, 1738, CalendarHelper.getCalendars(getContentResolver(), -1, true, true).keySet(), 109);
         else if (kind.equals("r")) {
             // Lists the files in sl4a/scripts on external storage as a multi-choice picker. A
             // missing folder and an empty folder give different errors.

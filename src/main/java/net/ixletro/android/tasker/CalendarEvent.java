@@ -1,7 +1,7 @@
 package net.ixletro.android.tasker;
 
 /**
- * One calendar event instance, as read by PackageHelper.getEventsAt.
+ * One calendar event instance, as read by CalendarHelper.getEventsAt.
  */
 final class CalendarEvent
 {

@@ -33,7 +33,7 @@ final class CalendarUtils
     private static Set getEventColumn(ContentResolver resolver, String calendar, String column)
     {
         Set out = new TreeSet(); // String
-        Map calendars = PackageHelper.getCalendars(resolver, -1, false, false);
+        Map calendars = CalendarHelper.getCalendars(resolver, -1, false, false);
         Long id = (Long) calendars.get(calendar);
         Cursor c = resolver.query(CalendarContract.Events.CONTENT_URI, new String[]{column},
                 id == null ? null : CalendarContract.Events.CALENDAR_ID + "=?",

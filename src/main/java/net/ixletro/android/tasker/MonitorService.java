@@ -429,8 +429,8 @@ public final class MonitorService
         switch (c.getType())
         {
         case 0: return ((BooleanBooleanResultBundle) c).matches(foregroundApp);
-        case 1: return ((TimeContext) c).contains(PackageHelper.now());
-        case 2: return ((DayContext) c).contains(PackageHelper.now());
+        case 1: return ((TimeContext) c).contains(CalendarHelper.now());
+        case 2: return ((DayContext) c).contains(CalendarHelper.now());
         case 3: return ((LocationContext) c).contains(fix);
         default: return ((StateContext) c).holds(this);
         }

@@ -321,7 +321,7 @@ public class StateContext extends ProfileContext implements ArgList
 			// an event in progress by title, location, description and calendar; the fourth
 			// option's choices are hidden texts that no code reads, so they narrow nothing
 			try {
-				for (Object o : PackageHelper.getEventsAt(c, System.currentTimeMillis() / 1000)) {
+				for (Object o : CalendarHelper.getEventsAt(c, System.currentTimeMillis() / 1000)) {
 					final CalendarEvent e = (CalendarEvent)o;
 					if (textMatches(c, 0, e.title) && textMatches(c, 1, e.location) && textMatches(c, 2, e.description) && textMatches(c, 4, e.calendar))
 						return true;

@@ -543,8 +543,8 @@ public final class StateRegistry {
 			// below.
 			boolean twInstalled = false;
 			if (pm != null) {
-				for (int x = 0; x < PackageHelper.getPackageCount(); x++) {
-					if (PackageHelper.isInstalled(pm, x)) {
+				for (int x = 0; x < CalendarHelper.getPackageCount(); x++) {
+					if (CalendarHelper.isInstalled(pm, x)) {
 						twInstalled = true;
 					}
 				}

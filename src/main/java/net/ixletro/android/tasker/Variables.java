@@ -1136,7 +1136,7 @@ public final class Variables
             }            
             else if (index == 23)
             {
-                value = PackageHelper.formatDate (context, PackageHelper.now ());
+                value = CalendarHelper.formatDate (context, CalendarHelper.now ());
             }
             else if (index == 25)
             {
@@ -1150,7 +1150,7 @@ public final class Variables
             }
             else if (index == 24)
             {
-                value = String.valueOf (PackageHelper.now ().get (Calendar.DATE));
+                value = String.valueOf (CalendarHelper.now ().get (Calendar.DATE));
             }
             else if (index == 1)
             {
@@ -1443,7 +1443,7 @@ public final class Variables
             }
             else if (index == 83)
             {
-                value = PackageHelper.formatTime (PackageHelper.now ());   
+                value = CalendarHelper.formatTime (CalendarHelper.now ());   
             }
             else if (index == 20)
             {
@@ -1578,7 +1578,7 @@ public final class Variables
             }
             else if (index == 4)
             {
-                final Map calendars = PackageHelper.getCalendars (context.getContentResolver (), -1, true, true);
+                final Map calendars = CalendarHelper.getCalendars (context.getContentResolver (), -1, true, true);
                 if (calendars != null)
                 {
                     final ArrayList names = AppUtils.toList (calendars.keySet ());
@@ -1587,7 +1587,7 @@ public final class Variables
             }
             else if (index == 5 || index == 6 || index == 7)
             {
-                final List holidays = PackageHelper.getEventsAt (context, System.currentTimeMillis () / 1000);
+                final List holidays = CalendarHelper.getEventsAt (context, System.currentTimeMillis () / 1000);
                 if (!AppUtils.isEmpty ((Collection) holidays))
                 {
                     // Only the first event at this moment is used, and a missing field reads as ""

@@ -17,7 +17,7 @@ import java.util.Map;
 /**
  * Date, time and the device calendar (calendars, event instances, the provider packages).
  */
-final class PackageHelper
+final class CalendarHelper
 {
     // packages that provide the calendar content provider; state 5 needs one
     private static final String [] CALENDAR_PACKAGES =
@@ -26,7 +26,7 @@ final class PackageHelper
         "com.google.android.providers.calendar"
     };
 
-    private PackageHelper()
+    private CalendarHelper()
     {
     }
 
