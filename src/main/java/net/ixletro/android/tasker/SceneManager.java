@@ -2269,14 +2269,14 @@ public final class SceneManager implements SceneContext, ElementInterface {
 					}
 					else {
 						final long nowTime = System.currentTimeMillis();
-						Calendar d = Calendar2.toCalendar(backupUpdateTime == -1L ? System.currentTimeMillis() : backupUpdateTime);
+						Calendar d = FileStamps.toCalendar(backupUpdateTime == -1L ? System.currentTimeMillis() : backupUpdateTime);
 						final String startDts =
-							Calendar2.formatDate(d) + "." +
-							Calendar2.formatTime(d, true);
-						Calendar dEnd = Calendar2.toCalendar(nowTime);
+							FileStamps.formatDate(d) + "." +
+							FileStamps.formatTime(d, true);
+						Calendar dEnd = FileStamps.toCalendar(nowTime);
 						String endDts =
-							Calendar2.formatDate(dEnd) + "." +
-							Calendar2.formatTime(dEnd, true);
+							FileStamps.formatDate(dEnd) + "." +
+							FileStamps.formatTime(dEnd, true);
 
 						final PackageManager pm = c.getPackageManager();
 						File backupDir = null;

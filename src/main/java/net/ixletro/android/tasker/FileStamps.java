@@ -6,9 +6,9 @@ import java.util.Locale;
 /**
  * Dates and times as fixed-width stamps for file names: yyyyMMdd and HH.mm.ss.
  */
-final class Calendar2
+final class FileStamps
 {
-	private Calendar2()
+	private FileStamps()
 	{
 	}
 
