@@ -1,5 +1,7 @@
 package net.ixletro.android.tasker;
 
+import android.view.View;
+
 // Hide bar task class (Main)
 final class HideBarTask extends UiTask {
     // Fields
@@ -12,7 +14,7 @@ final class HideBarTask extends UiTask {
 
     @Override
     public final void perform() {
-        // 8 is View.GONE, so the bar also takes no layout space.
-        main.busyView.setVisibility(8);
+        // GONE rather than INVISIBLE, so the bar also takes no layout space.
+        main.busyView.setVisibility(View.GONE);
     }
 }

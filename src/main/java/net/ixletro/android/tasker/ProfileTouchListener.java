@@ -29,13 +29,13 @@ implements android.view.View.OnTouchListener
         if (profileAdapter.userMode)
         {
             int action = motionevent.getAction();
-            // 0 and 1 are MotionEvent.ACTION_DOWN and ACTION_UP; no other action is forwarded.
+            // Only ACTION_DOWN and ACTION_UP are forwarded.
             // setListeners must have run first, since listHandler is used without a null check.
-            if (action == 0)
+            if (action == MotionEvent.ACTION_DOWN)
             {
                 profileAdapter.listHandler.onListItemTouch((ListView)group, position, motionevent.getAction(), motionevent.getX(), motionevent.getY(), false);
             } else
-            if (action == 1)
+            if (action == MotionEvent.ACTION_UP)
             {
                 profileAdapter.listHandler.onListItemTouch((ListView)group, position, motionevent.getAction(), motionevent.getX(), motionevent.getY(), false);
             }

@@ -1,5 +1,7 @@
 package net.ixletro.android.tasker;
 
+import android.view.View;
+
 // Show bar task class (Main)
 final class ShowBarTask extends UiTask {
     // Fields
@@ -12,7 +14,6 @@ final class ShowBarTask extends UiTask {
 
     @Override
     public final void perform() {
-        // 0 is View.VISIBLE.
-        main.busyView.setVisibility(0);
+        main.busyView.setVisibility(View.VISIBLE);
     }
 }

@@ -591,7 +591,7 @@ public final class StateRegistry {
 
 			// Without a telephony service, the call, cell and signal states (40, 7, 145) are
 			// dropped together.
-			if (mContext.getSystemService("phone") == null) {
+			if (mContext.getSystemService(Context.TELEPHONY_SERVICE) == null) {
 				unavailableStates.add(Integer.valueOf(40));
 				unavailableStates.add(Integer.valueOf(7));
 				unavailableStates.add(Integer.valueOf(145));
