@@ -22,7 +22,7 @@ final class ListSelectListener implements MenuListener {
 
         // Any other index must lie within list, whose names are looked up as slot 3 contexts. The
         // sentinel is far outside any list position.
-        if (selectedIndex == 9535435) {
+        if (selectedIndex == Main.NEW_ENTRY) {
             // Sentinel index: create a new one
             Main.editContextOfType(main, main.selectedProfile, 3, true);
         } else {

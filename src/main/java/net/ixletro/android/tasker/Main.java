@@ -51,7 +51,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
     private static final int[] CONTEXT_TYPES = {0, 1, 2, 3, 4, 7};
     private static final String[] CONTEXT_TAGS = {"App", "Time", "Day", "Loc", "State", "State", "State", "Event"};
     // the id of the "new" entry in the list of named contexts
-    private static final int NEW_ENTRY = 9535435;
+    static final int NEW_ENTRY = 9535435;
     // the request codes of the editors that Main starts
     private static final int EDIT_ACTION = 1, EDIT_SCENE = 2, EDIT_CONTEXT = 3;
     private static final String KEYSTORE = "keystore.user";
