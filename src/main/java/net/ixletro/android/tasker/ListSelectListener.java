@@ -27,8 +27,8 @@ final class ListSelectListener implements MenuListener {
             Main.editContextOfType(main, main.selectedProfile, 3, true);
         } else {
             // Use the existing named entry at this index
-            ProfileContext profile = main.data.getProfileVar((String)list.get(selectedIndex), 3);
-            Main.reuseContext(main, profile);
+            ProfileContext context = main.data.getProfileVar((String)list.get(selectedIndex), 3);
+            Main.reuseContext(main, context);
         }
     }
 }
