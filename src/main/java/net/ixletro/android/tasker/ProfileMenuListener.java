@@ -6,30 +6,30 @@ final class ProfileMenuListener implements MenuListener {
     final Main main;
     final View view;
     final Profile profile;
-    final int level;
+    final int contextType;
 
-    ProfileMenuListener(final Main main, final View view, final Profile profile, final int level) {
+    ProfileMenuListener(final Main main, final View view, final Profile profile, final int contextType) {
         this.main = main;
         this.view = view;
         this.profile = profile;
-        this.level = level;
+        this.contextType = contextType;
     }
 
     @Override
-    public final void onMenuResult(final MenuResult subject) {
-        if (subject.isCancelled()) {
+    public final void onMenuResult(final MenuResult menuItem) {
+        if (menuItem.isCancelled()) {
             return;
         }
 
         // The index is used as a ProfileMenuItem ordinal, so the menu entries must stay in enum
         // order.
-        final ProfileMenuItem selectedItem = ProfileMenuItem.values()[subject.getIndex()];
+        final ProfileMenuItem selectedItem = ProfileMenuItem.values()[menuItem.getIndex()];
         switch (selectedItem) {
             case Add:
                 Main.showContextTypes(main, view);
                 break;
             case Name:
-                Main.nameContext(main, profile, profile.getContext(level), view);
+                Main.nameContext(main, profile, profile.getContext(contextType), view);
                 break;
             case Delete:
                 // Delete goes ahead only when deleteContext returns true.
