@@ -32,7 +32,7 @@ final class AnimatedRowClickListener implements View.OnClickListener {
     // profile opts out. The action code must stay 2 to match the delayed path.
     if (owner.getSelectedCount() > 0 || !owner.isAnimationEnabled() || item.skipsEditAnimation()) {
       // no animation, run the edit action straight away
-      owner.contextClickHandler.onListItemAction((ListView)listView, 2, position);
+      owner.rowActionHandler.onListItemAction((ListView)listView, 2, position);
     } else {
       if (!ProfileListAdapter.isPenEnabled(owner.prefs)) {
         // The switch fades out only when isPenEnabled is false for the prefs.

@@ -15,7 +15,7 @@ final class DelayedRowActionRunnable implements Runnable {
 
   @Override
   public final void run() {
-    parent.owner.contextClickHandler.onListItemAction(
+    parent.owner.rowActionHandler.onListItemAction(
       (ListView)parent.listView,
       2,
       parent.position

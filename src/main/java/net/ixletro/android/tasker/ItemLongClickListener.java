@@ -3,7 +3,7 @@ package net.ixletro.android.tasker;
 import android.view.View;
 
 /**
- * A long click on a child view is forwarded to itemClickHandler with longClick true.
+ * A long click on a child view is forwarded to taskRowHandler with longClick true.
  */
 final class ItemLongClickListener implements View.OnLongClickListener {
   final ProfileListAdapter owner;
@@ -18,7 +18,7 @@ final class ItemLongClickListener implements View.OnLongClickListener {
 
   @Override
   public final boolean onLongClick(View v) {
-    owner.itemClickHandler.onViewAction(v, groupPosition, childPosition, true);
+    owner.taskRowHandler.onViewAction(v, groupPosition, childPosition, true);
     // Returning true consumes the long press, so no click follows it.
     return true;
   }

@@ -3,7 +3,7 @@ package net.ixletro.android.tasker;
 import android.view.View;
 
 /**
- * A short click on a child view is forwarded to dragHandler with longClick false, keeping the
+ * A short click on a child view is forwarded to contextRowHandler with longClick false, keeping the
  * group and child indexes given at creation.
  */
 final class OptionClickListener implements View.OnClickListener {
@@ -19,6 +19,6 @@ final class OptionClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View v) {
-    owner.dragHandler.onItemAction(v, groupPosition, childPosition, false);
+    owner.contextRowHandler.onItemAction(v, groupPosition, childPosition, false);
   }
 }

@@ -3,7 +3,7 @@ package net.ixletro.android.tasker;
 import android.view.View;
 
 /**
- * A long click on a child view is forwarded to dragHandler with longClick true.
+ * A long click on a child view is forwarded to contextRowHandler with longClick true.
  */
 final class OptionLongClickListener implements View.OnLongClickListener {
   final ProfileListAdapter owner;
@@ -18,7 +18,7 @@ final class OptionLongClickListener implements View.OnLongClickListener {
 
   @Override
   public final boolean onLongClick(View v) {
-    owner.dragHandler.onItemAction(v, groupPosition, childPosition, true);
+    owner.contextRowHandler.onItemAction(v, groupPosition, childPosition, true);
 
     // Returning true consumes the long press, so no click follows it.
     return true;

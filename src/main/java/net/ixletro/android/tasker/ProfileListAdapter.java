@@ -38,9 +38,9 @@ extends SelectableListAdapter
 	 * True only for ProfileType.User; ProfileTouchListener forwards touches only in this mode.
 	 */
 	boolean userMode;
-	protected ViewActionListener itemClickHandler = null;
-	protected ItemViewActionListener dragHandler = null;
-	protected ListItemActionListener contextClickHandler = null;
+	protected ViewActionListener taskRowHandler = null;
+	protected ItemViewActionListener contextRowHandler = null;
+	protected ListItemActionListener rowActionHandler = null;
 	protected ListItemTouchListener listHandler = null;
 
 	public static boolean isPenEnabled(SharedPreferences prefs)
@@ -89,9 +89,9 @@ extends SelectableListAdapter
 	public final void setListeners(ListItemActionListener cHandler, ItemViewActionListener dHandler,
 	ViewActionListener cL, ListItemTouchListener lH)
 	{
-		contextClickHandler = cHandler;
-		dragHandler = dHandler;
-		itemClickHandler = cL;
+		rowActionHandler = cHandler;
+		contextRowHandler = dHandler;
+		taskRowHandler = cL;
 		listHandler = lH;
 	}
 

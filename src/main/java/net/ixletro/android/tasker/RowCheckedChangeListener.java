@@ -20,6 +20,6 @@ final class RowCheckedChangeListener implements CompoundButton.OnCheckedChangeLi
 
   @Override
   public final void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-      owner.contextClickHandler.onListItemAction((ListView)listView, 0, position);
+      owner.rowActionHandler.onListItemAction((ListView)listView, 0, position);
   }
 }

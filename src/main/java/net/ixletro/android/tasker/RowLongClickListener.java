@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 /**
- * A long press on a row sends action 3 for that row's position to contextClickHandler.
+ * A long press on a row sends action 3 for that row's position to rowActionHandler.
  */
 final class RowLongClickListener implements View.OnLongClickListener {
   final ProfileListAdapter owner;
@@ -19,7 +19,7 @@ final class RowLongClickListener implements View.OnLongClickListener {
 
   @Override
   public final boolean onLongClick(View v) {
-    owner.contextClickHandler.onListItemAction((ListView)listView, 3, position);
+    owner.rowActionHandler.onListItemAction((ListView)listView, 3, position);
     // Returning true consumes the long press, so no click follows it.
     return true;
   }

@@ -3,7 +3,7 @@ package net.ixletro.android.tasker;
 import android.view.View;
 
 /**
- * A short click on a child view is forwarded to itemClickHandler with longClick false and the
+ * A short click on a child view is forwarded to taskRowHandler with longClick false and the
  * stored group and child indexes.
  */
 final class TaskSlotClickListener implements View.OnClickListener {
@@ -19,6 +19,6 @@ final class TaskSlotClickListener implements View.OnClickListener {
 
   @Override
   public final void onClick(View v) {
-    owner.itemClickHandler.onViewAction(v, groupPosition, childPosition, false);
+    owner.taskRowHandler.onViewAction(v, groupPosition, childPosition, false);
   }
 }
