@@ -86,13 +86,13 @@ extends SelectableListAdapter
 		notifyDataSetChanged();
 	}
 
-	public final void setListeners(ListItemActionListener cHandler, ItemViewActionListener dHandler,
-	ViewActionListener cL, ListItemTouchListener lH)
+	public final void setListeners(ListItemActionListener rowActionHandler, ItemViewActionListener contextRowHandler,
+	ViewActionListener taskRowHandler, ListItemTouchListener listHandler)
 	{
-		rowActionHandler = cHandler;
-		contextRowHandler = dHandler;
-		taskRowHandler = cL;
-		listHandler = lH;
+		this.rowActionHandler = rowActionHandler;
+		this.contextRowHandler = contextRowHandler;
+		this.taskRowHandler = taskRowHandler;
+		this.listHandler = listHandler;
 	}
 
 	public final boolean isAnimationEnabled()
