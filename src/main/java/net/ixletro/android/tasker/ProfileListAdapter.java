@@ -32,7 +32,7 @@ extends SelectableListAdapter
 	private PackageManager packageManager;
 	private Resources resources;
 	private Drawable timeIcon, locationIcon, eventIcon, stateIcon, dayIcon;
-	private int contextIndex;
+	private int projectIndex;
 	SharedPreferences prefs;
 	/**
 	 * True only for ProfileType.User; ProfileTouchListener forwards touches only in this mode.
@@ -48,13 +48,13 @@ extends SelectableListAdapter
 		return prefs.getBoolean("pen", true);
 	}
 
-	public ProfileListAdapter(Context context, SceneManager profileSet, int contextIndex)
+	public ProfileListAdapter(Context context, SceneManager profileSet, int projectIndex)
 	{
 		super(context);
 		profiles = new ArrayList();
 		this.context = context;
 		this.profileSet = profileSet;
-		this.contextIndex = contextIndex;
+		this.projectIndex = projectIndex;
 		inflater = LayoutInflater.from(context);
 		packageManager = context.getPackageManager();
 		resources = context.getResources();
@@ -67,12 +67,12 @@ extends SelectableListAdapter
 	}
 
 	/**
-	 * The new context index is always stored, but the list is reloaded only when changeFilter is
+	 * The new project index is always stored, but the list is reloaded only when changeFilter is
 	 * set.
 	 */
-	public final void updateProfiles(int newContextIndex, ProfileType profileType, boolean changeFilter)
+	public final void updateProfiles(int newProjectIndex, ProfileType profileType, boolean changeFilter)
 	{
-		contextIndex = newContextIndex;
+		projectIndex = newProjectIndex;
 		if (changeFilter)
 			setProfileType(profileType);
 	}
@@ -82,7 +82,7 @@ extends SelectableListAdapter
 		userMode = profileType == ProfileType.User;
 		// The list is replaced wholesale from profileSet, which is why notifyDataSetChanged must
 		// follow.
-		profiles = profileSet.getProfilesSorted(resources, profileType, contextIndex);
+		profiles = profileSet.getProfilesSorted(resources, profileType, projectIndex);
 		notifyDataSetChanged();
 	}
 
@@ -100,9 +100,9 @@ extends SelectableListAdapter
 		return prefs.getBoolean("anm", true);
 	}
 
-	public final void setContextIndex(int contextIndex)
+	public final void setProjectIndex(int projectIndex)
 	{
-		this.contextIndex = contextIndex;
+		this.projectIndex = projectIndex;
 	}
 
 	/**
