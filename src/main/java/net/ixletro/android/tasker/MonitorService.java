@@ -428,7 +428,7 @@ public final class MonitorService
     {
         switch (c.getType())
         {
-        case 0: return ((BooleanBooleanResultBundle) c).matches(foregroundApp);
+        case 0: return ((AppContext) c).matches(foregroundApp);
         case 1: return ((TimeContext) c).contains(CalendarHelper.now());
         case 2: return ((DayContext) c).contains(CalendarHelper.now());
         case 3: return ((LocationContext) c).contains(fix);

@@ -229,7 +229,7 @@ public class Profile extends Entity implements ElementInterface
 		for (int id : getTaskIds())
 			refs.add(new EntityRef(EntityType.Task, id));
 		if (contexts[0] != null)
-			refs.add(EntityRef.forPackage(((BooleanBooleanResultBundle)contexts[0]).getPackage()));
+			refs.add(EntityRef.forPackage(((AppContext)contexts[0]).getPackage()));
 		return refs;
 	}
 
@@ -238,7 +238,7 @@ public class Profile extends Entity implements ElementInterface
 	public final void updateRefs(PackageManager pm, SceneContext data)
 	{
 		if (contexts[0] != null)
-			contexts[0].setInvalid(!EntityRef.forPackage(((BooleanBooleanResultBundle)contexts[0]).getPackage()).isValid(pm, data));
+			contexts[0].setInvalid(!EntityRef.forPackage(((AppContext)contexts[0]).getPackage()).isValid(pm, data));
 	}
 
 	//------------------------------------------------------

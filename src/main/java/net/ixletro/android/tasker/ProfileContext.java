@@ -62,7 +62,7 @@ public abstract class ProfileContext implements Comparable, ElementInterface
 	static ProfileContext fromBundle(int type, AttributeBundle b)
 	{
 		switch (type) {
-		case 0: return new BooleanBooleanResultBundle(b);
+		case 0: return new AppContext(b);
 		case 1: return new TimeContext(b);
 		case 2: return new DayContext(b);
 		case 3: return new LocationContext(b);

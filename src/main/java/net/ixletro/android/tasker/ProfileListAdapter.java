@@ -248,7 +248,7 @@ extends SelectableListAdapter
 			holder.enableSwitch.setCheckedNoSignal(profile.isEnabled());
 		holder.enableSwitch.setOnCheckedChangeListener(new RowCheckedChangeListener(this, parent, position));
 		// context rows
-		BooleanBooleanResultBundle appBundle = (BooleanBooleanResultBundle)profile.getContext(0);
+		AppContext appBundle = (AppContext)profile.getContext(0);
 		TimeContext timeBundle = (TimeContext)profile.getContext(1);
 		DayContext dayBundle = (DayContext)profile.getContext(2);
 		LocationContext locBundle = (LocationContext)profile.getContext(3);

@@ -779,7 +779,7 @@ public class MonitorTest {
         assertFalse(place.contains(at(51.51, -0.1)));
         assertFalse(place.contains(null));
 
-        BooleanBooleanResultBundle activity = new BooleanBooleanResultBundle(bundle("App", "pkg", "com.a", "act", "com.a.Edit"));
+        AppContext activity = new AppContext(bundle("App", "pkg", "com.a", "act", "com.a.Edit"));
         assertTrue(activity.matches(new ComponentName("com.a", "com.a.Edit")));
         assertFalse(activity.matches(new ComponentName("com.a", "com.a.Main")));
         assertFalse(activity.matches(null));

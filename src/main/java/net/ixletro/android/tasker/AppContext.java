@@ -6,12 +6,12 @@ import android.content.res.Resources;
 /**
  * The app context (type 0): an app, or one activity of it, being in front.
  */
-public class BooleanBooleanResultBundle extends ProfileContext
+public class AppContext extends ProfileContext
 {
 	private String packageName = "";
 	private String activity = "";
 
-	public BooleanBooleanResultBundle(AttributeBundle b)
+	public AppContext(AttributeBundle b)
 	{
 		super(0);
 		b.verify("App", 1);
@@ -44,8 +44,8 @@ public class BooleanBooleanResultBundle extends ProfileContext
 	public final String getDescription(Resources res) { return activity.length() > 0 ? activity : packageName; }
 
 	@Override
-	public int compareTo(Object o) { return packageName.compareTo(((BooleanBooleanResultBundle)o).packageName); }
+	public int compareTo(Object o) { return packageName.compareTo(((AppContext)o).packageName); }
 
 	@Override
-	public ProfileContext duplicateContext() { return new BooleanBooleanResultBundle(serialize(0)); }
+	public ProfileContext duplicateContext() { return new AppContext(serialize(0)); }
 }
