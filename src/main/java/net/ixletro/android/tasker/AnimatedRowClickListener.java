@@ -43,20 +43,20 @@ final class AnimatedRowClickListener implements View.OnClickListener {
       for(int i=0; i < holder.leftRows.length; i++)
       {
         // Only visible rows move; GONE or INVISIBLE rows are left as they are.
-        View lll = holder.leftRows[i];
-        if (lll.getVisibility() == View.VISIBLE)
+        View row = holder.leftRows[i];
+        if (row.getVisibility() == View.VISIBLE)
         {
-          Animations.move(context, lll, R.anim.moveleft);
+          Animations.move(context, row, R.anim.moveleft);
         }
       }
 
       // move visible right-hand rows right
       for(int i=0; i < holder.rightRows.length; i++)
       {
-        View rrr = holder.rightRows[i];
-          if (rrr.getVisibility() == View.VISIBLE)
+        View row = holder.rightRows[i];
+          if (row.getVisibility() == View.VISIBLE)
           {
-          Animations.move(context, rrr, R.anim.moveright);
+          Animations.move(context, row, R.anim.moveright);
         }
       }
 
