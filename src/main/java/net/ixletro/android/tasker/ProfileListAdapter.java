@@ -397,7 +397,7 @@ extends SelectableListAdapter
 		// profile.isEnter().
 		while (i < 2)
 		{
-			int j = LinearLayout.GONE;
+			int rowVisibility = LinearLayout.GONE;
 			if (profile.hasContext(i))
 			{
 				int taskId = profile.getTaskId(i);
@@ -467,27 +467,27 @@ extends SelectableListAdapter
 					{
 						holder.cellLabels[i][0].setText(task.getName());
 						holder.cellLabels[i][0].setVisibility(View.VISIBLE);
-						for (int j1 = 1; j1 < rowMaxLines; j1++)
-							holder.cellLabels[i][j1].setVisibility(View.GONE);
+						for (int j = 1; j < rowMaxLines; j++)
+							holder.cellLabels[i][j].setVisibility(View.GONE);
 
 					} else
 					{
 						int taskParamCount = task.getParamCount();
-						for (int j1 = 0; j1 < holder.cellLabels[i].length; j1++)
+						for (int j = 0; j < holder.cellLabels[i].length; j++)
 						{
 							String text = null;
-							int textType = View.GONE;
-							if (taskParamCount > j1)
+							int labelVisibility = View.GONE;
+							if (taskParamCount > j)
 							{
 								// With more actions than lines, the last line shows "...": 5
 								// actions show actions 0 and 1, then "...".
-								if (j1 == rowMaxLines - 1 && taskParamCount > rowMaxLines)
+								if (j == rowMaxLines - 1 && taskParamCount > rowMaxLines)
 								{
 									text = "...";
 								} else
 								{
 									Resources res = resources;
-									Param param = task.getParam(j1);
+									Param param = task.getParam(j);
 									if (param.hasLabel())
 									{
 										text = param.getLabel();
@@ -520,18 +520,18 @@ extends SelectableListAdapter
 										}
 									}
 								}
-								holder.cellLabels[i][j1].setText(text);
-								textType = View.VISIBLE;
+								holder.cellLabels[i][j].setText(text);
+								labelVisibility = View.VISIBLE;
 							}
-							holder.cellLabels[i][j1].setVisibility(textType);
+							holder.cellLabels[i][j].setVisibility(labelVisibility);
 						}
 					}
-					j = View.VISIBLE;
+					rowVisibility = View.VISIBLE;
 					leftRowVisibility = View.GONE;
 				}
 			}
 			// The task row stays hidden when there is no task, and always for groups.
-			holder.rightRows[i].setVisibility(j);
+			holder.rightRows[i].setVisibility(rowVisibility);
 			i++;
 		}
 		// For non-group rows this always ends as GONE, because the task loop resets it after each
