@@ -541,11 +541,11 @@ public final class StateRegistry {
 
 			// Stays false when there is no PackageManager, which also marks state 5 unavailable
 			// below.
-			boolean twInstalled = false;
+			boolean calendarInstalled = false;
 			if (pm != null) {
 				for (int x = 0; x < CalendarHelper.getPackageCount(); x++) {
 					if (CalendarHelper.isInstalled(pm, x)) {
-						twInstalled = true;
+						calendarInstalled = true;
 					}
 				}
 
@@ -567,7 +567,7 @@ public final class StateRegistry {
 				unavailableStates.add(Integer.valueOf(175));
 			}
 
-			if (!twInstalled) {
+			if (!calendarInstalled) {
 				unavailableStates.add(Integer.valueOf(5));
 			}
 
