@@ -221,8 +221,7 @@ public final class StateRegistry {
 
 		StateRegistry.stateById = new HashMap();
 
-		final Map iStateLabels = labelIds;
-		Set<Integer> labelCodes = iStateLabels.keySet();
+		Set<Integer> labelCodes = labelIds.keySet();
 		// groupIds starts in HashMap key order; sortStates reorders it later.
 		for (Integer categoryCode : labelCodes) {
 			groupIds.add(categoryCode);
