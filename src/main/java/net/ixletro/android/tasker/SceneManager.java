@@ -223,8 +223,8 @@ public final class SceneManager implements SceneContext, ElementInterface {
 		return r;
 	}
 
-	public static File writeDataDefinition(Resources r, String fileName, boolean v1) {
-		// An existing file is kept unless v1 is set. Returns null when there is no meta dir or the
+	public static File writeDataDefinition(Resources r, String fileName, boolean overwrite) {
+		// An existing file is kept unless overwrite is set. Returns null when there is no meta dir or the
 		// write fails.
 		File file = null;
 
@@ -234,7 +234,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 		else {
 			final File defFile = new File(dir, fileName);
 			Log.debug("TD", "write data def: "+defFile);
-			if (defFile.exists() && !v1)
+			if (defFile.exists() && !overwrite)
 				Log.debug("TD", "skip, exists");
 			else {
 				StringBuilder sb = new StringBuilder();
