@@ -1065,19 +1065,19 @@ public final class SceneManager implements SceneContext, ElementInterface {
 					}
 				}
 				else if (packed.getClassName().equals("TaskerData")) {
-					final SceneManager data1 = new SceneManager(c);
+					final SceneManager imported = new SceneManager(c);
 					// skipBytes(8) comes before loadFromPacked here as in the SD and asset
 					// loaders; readDeviceFile and the bundle and string loaders don't do it.
 					packed.skipBytes(8);
 					try {
-						data1.loadFromPacked(packed, true);
-						final int count = data1.getTaskCount();
+						imported.loadFromPacked(packed, true);
+						final int count = imported.getTaskCount();
 						if (count == 0) {
 							result.errorCode = 1064;
 							result.detail = 476;
 							task = null;
 						} else if (count == 1) {
-							task = data1.getTaskById(((Integer)data1.tasks.keySet().iterator().next()).intValue());
+							task = imported.getTaskById(((Integer)imported.tasks.keySet().iterator().next()).intValue());
 						}
 						else {
 							result.errorCode = 589;
