@@ -1616,7 +1616,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 	//----------------------------------------
 
-	public final boolean profileUsesTaskType3(int taskType) {
+	public final boolean hasLocationProfile(int taskType) {
 		for (Iterator it = profiles.values().iterator(); it.hasNext(); ) {
 			final Profile profile = (Profile)it.next();
 			if (profile.hasContextType(3))
