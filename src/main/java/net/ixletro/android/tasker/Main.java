@@ -1080,7 +1080,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
         selectedProfile = storeProfile(b);
         refresh(EntityType.Profile);
         if (isNew)
-            uiHandler.post(new ProfileViewRefresher(this, selectedProfile));
+            uiHandler.post(new EnterTaskPicker(this, selectedProfile));
     }
 
     // reuses a named context: the profile gets a copy that keeps the name
@@ -1126,7 +1126,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
                 main.refresh(EntityType.Profile);
                 // a clone comes without tasks, and a profile needs one: as a new one, it asks for it
                 if (isNew)
-                    main.uiHandler.post(new ProfileViewRefresher(main, profile));
+                    main.uiHandler.post(new EnterTaskPicker(main, profile));
             }
         });
     }

@@ -4,13 +4,13 @@ import android.view.View;
 import android.widget.ImageView;
 
 // Profile refresher runnable class
-final class ProfileViewRefresher implements Runnable {
+final class EnterTaskPicker implements Runnable {
     // Fields
     final Main main;
     final Profile profile;
 
     // Constructor
-    ProfileViewRefresher(final Main main, final Profile profile) {
+    EnterTaskPicker(final Main main, final Profile profile) {
         this.main = main;
         this.profile = profile;
     }
