@@ -1,9 +1,8 @@
 package net.ixletro.android.tasker;
 
 import android.view.View;
-import android.widget.ImageView;
 
-// Profile refresher runnable class
+// Enter task picker runnable class
 final class EnterTaskPicker implements Runnable {
     // Fields
     final Main main;
@@ -17,14 +16,13 @@ final class EnterTaskPicker implements Runnable {
 
     @Override
     public final void run() {
-        ImageView historyIcon = main.anchorIcon;
-        View historyLayout = Main.findProfileRow(main, profile.getId());
-        View anchor = historyIcon;
+        View row = Main.findProfileRow(main, profile.getId());
+        View anchor = main.anchorIcon;
 
         // Either lookup may return null; each fallback keeps the previous anchor, so the popup
         // always gets a view.
-        if (historyLayout != null) {
-            View taskOne = historyLayout.findViewById(R.id.task_layout_one);
+        if (row != null) {
+            View taskOne = row.findViewById(R.id.task_layout_one);
             if (taskOne != null) {
                 anchor = taskOne;
             }
