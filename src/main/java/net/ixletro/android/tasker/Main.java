@@ -796,7 +796,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
     // reads it from, and shows the path.
     void exportStore(SceneManager store, String dirName, String name) {
         String fileName = name + ".xml";
-        if (store.hasProfileVarNamed(dirName, fileName, 2))
+        if (store.writeToDataDir(dirName, fileName, 2))
             ConfirmDialog.create(this, null, 1067, new File(new File(UiHelper.getStorageDir(), dirName), fileName).getPath(),
                     R.string.button_label_ok, -1, -1, 521).show(this);
         else
@@ -879,7 +879,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
             case Lock:
                 // a locked project locks what it holds: the locks are cleared and set again, so an
                 // unlocked one frees what it held
-                data.toggleProjectExpanded(index);
+                data.toggleProjectLocked(index);
                 data.resetProfileEditState();
                 data.applyLocks(getPackageManager());
                 break;

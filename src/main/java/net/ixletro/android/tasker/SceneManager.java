@@ -1833,14 +1833,14 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 	//----------------------------------------
 
-	public final boolean toggleProjectExpanded(int tIndex) {
+	public final boolean toggleProjectLocked(int tIndex) {
 		final Project project = getProject(tIndex);
 		project.setLocked(!project.isLocked());
 		dirty = true;
 		return project.isLocked();
 	}
 
-	public final int getProjectIndexFor(int projectId) {
+	public final int getProjectItemCount(int projectId) {
 		return ((Project)projects.get(projectId)).getItemCount();
 	}
 
@@ -2440,7 +2440,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 	}
 
 	// write the data as XML to the named file in the named subdir of the data dir
-	public final boolean hasProfileVarNamed(String dirName, String fileName, int flags) {
+	public final boolean writeToDataDir(String dirName, String fileName, int flags) {
 		// A missing subdir is created. Returns false when there is no data dir, serialization
 		// fails or the write fails.
 		boolean success = false;
