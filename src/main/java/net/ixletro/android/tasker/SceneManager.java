@@ -1833,15 +1833,15 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 	//----------------------------------------
 
-	public final boolean toggleProjectLocked(int tIndex) {
-		final Project project = getProject(tIndex);
+	public final boolean toggleProjectLocked(int projectIndex) {
+		final Project project = getProject(projectIndex);
 		project.setLocked(!project.isLocked());
 		dirty = true;
 		return project.isLocked();
 	}
 
-	public final int getProjectItemCount(int projectId) {
-		return ((Project)projects.get(projectId)).getItemCount();
+	public final int getProjectItemCount(int projectIndex) {
+		return ((Project)projects.get(projectIndex)).getItemCount();
 	}
 
 	public final boolean hasAnyEnabledTaskVariable() {
