@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 /**
- * Reports only ACTION_DOWN and ACTION_UP to listHandler, always with r true. MOVE, CANCEL and
+ * Reports only ACTION_DOWN and ACTION_UP to listHandler, always with fromSwitch true. MOVE, CANCEL and
  * other actions are not reported.
  */
 final class RowTouchListener implements View.OnTouchListener {
