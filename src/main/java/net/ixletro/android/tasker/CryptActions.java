@@ -31,7 +31,7 @@ final class CryptActions
             case 435:
             case 429:
             {
-                if (!DefaultName.hasKey(key))
+                if (!CryptKeys.hasKey(key))
                 {
                     Log.warn("E", "no key " + key);
                     return new ActionResult(-3);
@@ -45,7 +45,7 @@ final class CryptActions
                     ok = file.isDirectory() && cryptDir(service, file, key, encrypt, encrypt && action.getBoolArg(2).getValue());
                 // unless it is to be left, the key is forgotten once used
                 if (!action.getBoolArg(encrypt ? 3 : 2).getValue())
-                    DefaultName.clear(key);
+                    CryptKeys.clear(key);
                 return new ActionResult(ok ? -1 : -3);
             }
             case 436:
@@ -55,11 +55,11 @@ final class CryptActions
                 final String passphrase = FileActions.text(service, action, 1, vars);
                 if (passphrase.length() == 0)
                     return new ActionResult(-3);
-                DefaultName.set(key, passphrase, service.settings);
+                CryptKeys.set(key, passphrase, service.settings);
                 return new ActionResult(-1);
             }
             case 437:
-                DefaultName.clear(key);
+                CryptKeys.clear(key);
                 return new ActionResult(-1);
             default:
                 Log.warn("E", "action " + action.getCode() + " can't run here");
@@ -76,13 +76,13 @@ final class CryptActions
     // file becomes file.enc: the key's encryption of the file's bytes; the original is shredded once when asked
     private static boolean encrypt(File file, String key, boolean shred) throws IOException
     {
-        if (!file.isFile() || DefaultName.matches(file))
+        if (!file.isFile() || CryptKeys.matches(file))
             return false;
         final String plain = Base64.encodeToString(Files.readAllBytes(file.toPath()), Base64.NO_WRAP);
-        final String sealed = DefaultName.encrypt(key, plain);
+        final String sealed = CryptKeys.encrypt(key, plain);
         if (plain.length() > 0 && sealed.equals(plain))
             return false;
-        Files.write(new File(file.getPath() + DefaultName.FILE_SUFFIX).toPath(), sealed.getBytes(StandardCharsets.US_ASCII));
+        Files.write(new File(file.getPath() + CryptKeys.FILE_SUFFIX).toPath(), sealed.getBytes(StandardCharsets.US_ASCII));
         if (shred)
             FileActions.shred(file, 1);
         return file.delete();
@@ -91,14 +91,14 @@ final class CryptActions
     // file.enc becomes file again; false when the key didn't encrypt it
     private static boolean decrypt(File file, String key) throws IOException
     {
-        if (!DefaultName.matches(file))
+        if (!CryptKeys.matches(file))
             return false;
         final String sealed = new String(Files.readAllBytes(file.toPath()), StandardCharsets.US_ASCII);
-        final String plain = sealed.length() == 0 ? sealed : DefaultName.decrypt(key, sealed);
+        final String plain = sealed.length() == 0 ? sealed : CryptKeys.decrypt(key, sealed);
         if (plain == null)
             return false;
         final String path = file.getPath();
-        Files.write(new File(path.substring(0, path.length() - DefaultName.FILE_SUFFIX.length())).toPath(),
+        Files.write(new File(path.substring(0, path.length() - CryptKeys.FILE_SUFFIX.length())).toPath(),
             Base64.decode(plain, Base64.NO_WRAP));
         return file.delete();
     }

@@ -294,8 +294,8 @@ final class ExecuteLoop
                                                     {
                                                         String value = sceneVars.getString("%value");
                                                         String varName = waitTask.getCurrentAction().getStringArg(1).getValue();
-                                                        DefaultName.clear(varName);
-                                                        DefaultName.set(varName, value, service.settings);
+                                                        CryptKeys.clear(varName);
+                                                        CryptKeys.set(varName, value, service.settings);
                                                     }
                                                 } else
                                                 if (ss.equals(ActionSpecs.getLockGroupName()))

@@ -1223,7 +1223,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
     // installs the key of the passphrase the user gave, salted with the secret
     static void access$4400(Main main, String key, String secret, String value) {
         if (value != null && value.length() > 0)
-            DefaultName.check(key, value, secret, 1000);
+            CryptKeys.check(key, value, secret, 1000);
     }
 
     static void access$5700(Main main, boolean busy) {

@@ -17,7 +17,7 @@ final class MatchingFileFilter
     @Override
     public final boolean accept(File file)
     {
-        // Accepts the files DefaultName.matches accepts. NegatedFileFilter is its complement.
-        return DefaultName.matches(file);
+        // Accepts the files CryptKeys.matches accepts. NegatedFileFilter is its complement.
+        return CryptKeys.matches(file);
     }
 }

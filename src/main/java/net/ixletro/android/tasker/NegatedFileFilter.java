@@ -17,8 +17,8 @@ final class NegatedFileFilter
     @Override
     public final boolean accept(File file)
     {
-        // Accepts exactly the files DefaultName.matches rejects, the complement of
+        // Accepts exactly the files CryptKeys.matches rejects, the complement of
         // MatchingFileFilter.
-        return !DefaultName.matches(file);
+        return !CryptKeys.matches(file);
     }
 }

@@ -1486,7 +1486,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 	}
 
 	public static boolean isPasswordCrypt() {
-		return DefaultName.check("!(%)(DJJJ!!", "PASSPHRASE_PLACEHOLDER", "PBFOzlvZP8Nvj505EzmBGD-SJW-IcscIXI", 10);
+		return CryptKeys.check("!(%)(DJJJ!!", "PASSPHRASE_PLACEHOLDER", "PBFOzlvZP8Nvj505EzmBGD-SJW-IcscIXI", 10);
 	}
 
 	public static int getVersion() {
@@ -1573,7 +1573,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 	public final String getAsXmlString(int flags) {
 		// Flag 1 is always added for serialize, while toXml gets the caller's flags unchanged.
-		// With flag 4 the DefaultName reset runs even when serialize throws. A failure returns
+		// With flag 4 the CryptKeys reset runs even when serialize throws. A failure returns
 		// null.
 		AttributeBundle packed = null;
 		try {
@@ -1583,7 +1583,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 		}
 		finally {
 			if ((flags & 4) > 0)
-				DefaultName.reset("!(%)(DJJJ!!");
+				CryptKeys.reset("!(%)(DJJJ!!");
 		}
 		return (packed == null ? null : packed.toXml(flags));
 	}
@@ -2381,7 +2381,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 	// clearData: a missing dir or file is a failure
 	public final boolean readFromSdDir(File dir, String dumpName, boolean clearData, boolean mergeProjects) {
 		// Existing data is cleared only once the file is known to exist. With clearData off, a
-		// missing dir or file returns true and leaves the data untouched. DefaultName.reset runs
+		// missing dir or file returns true and leaves the data untouched. CryptKeys.reset runs
 		// after every load attempt on a well-formed file.
 		boolean loadSuccess = true;
 
@@ -2416,7 +2416,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 								Log.error("TD", "readSD", er);
 								loadSuccess = false;
 							} finally {
-								DefaultName.reset("!(%)(DJJJ!!");
+								CryptKeys.reset("!(%)(DJJJ!!");
 							}
 						}
 					}

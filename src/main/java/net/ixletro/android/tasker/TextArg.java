@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import java.util.Set;
 
 /**
- * String argument. Export runs the value through DefaultName.encrypt and import through decrypt,
+ * String argument. Export runs the value through CryptKeys.encrypt and import through decrypt,
  * both with the same key, so the two sides must stay in step.
  */
 public class TextArg extends BaseArg implements Arg
@@ -36,7 +36,7 @@ public class TextArg extends BaseArg implements Arg
 		if (forExport)
 		{
 			ensureKey();
-			v = DefaultName.encrypt("!(%)(DJJJ!!", v);
+			v = CryptKeys.encrypt("!(%)(DJJJ!!", v);
 		}
 		// An empty value writes no "val" entry. The reading constructor maps a null read back to
 		// an empty string.
@@ -48,7 +48,7 @@ public class TextArg extends BaseArg implements Arg
 
     private static void ensureKey()
     {
-        if (!DefaultName.hasKey("!(%)(DJJJ!!")) SceneManager.isPasswordCrypt();
+        if (!CryptKeys.hasKey("!(%)(DJJJ!!")) SceneManager.isPasswordCrypt();
     }
 
 	public final AttributeBundle toTask(int version, boolean forExport) { return buildTaskCopy(version, forExport); }
@@ -79,7 +79,7 @@ public class TextArg extends BaseArg implements Arg
 			if (value != null && forImport)
 			{
                 ensureKey();
-				value = DefaultName.decrypt("!(%)(DJJJ!!", value);
+				value = CryptKeys.decrypt("!(%)(DJJJ!!", value);
 			}
 
 			// Only data written before version 3 goes through Variables.migrateOld.

@@ -258,11 +258,11 @@ public class FileActionsTest {
             Thread.sleep(10);
         }
         // encrypted with the key the passphrase gives, which is then forgotten
-        assertFalse(DefaultName.hasKey("typed"));
-        DefaultName.set("typed", "secret", null);
+        assertFalse(CryptKeys.hasKey("typed"));
+        CryptKeys.set("typed", "secret", null);
         assertEquals(android.util.Base64.encodeToString("doc".getBytes(StandardCharsets.UTF_8), android.util.Base64.NO_WRAP),
-            DefaultName.decrypt("typed", read(new File(f + ".enc"))));
-        DefaultName.clear("typed");
+            CryptKeys.decrypt("typed", read(new File(f + ".enc"))));
+        CryptKeys.clear("typed");
         // the window map outlives the test
         window.close(true);
     }

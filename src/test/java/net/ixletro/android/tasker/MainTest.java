@@ -723,11 +723,11 @@ public class MainTest {
         idle();
         assertEquals(View.GONE, main.busyView.getVisibility());
         assertTrue(main.addButton.isEnabled());
-        assertFalse(DefaultName.hasKey("keystore.user"));
+        assertFalse(CryptKeys.hasKey("keystore.user"));
 
         main.onOptionsItemSelected(new RoboMenuItem(4));
         type("secret words");
-        assertTrue(DefaultName.hasKey("keystore.user"));
+        assertTrue(CryptKeys.hasKey("keystore.user"));
         assertEquals(View.GONE, main.busyView.getVisibility());
     }
 

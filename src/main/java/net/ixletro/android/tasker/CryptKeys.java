@@ -21,7 +21,7 @@ import javax.crypto.spec.SecretKeySpec;
  * The encryption keys, by name, held in memory: a key is made from a passphrase, used to encrypt
  * and decrypt texts (AES, Base64 of IV and cipher text), and forgotten when the job is done.
  */
-final class DefaultName {
+final class CryptKeys {
     /** Files that the encrypt-file actions made end with this. */
     static final String FILE_SUFFIX = ".enc";
     private static final int ITERATIONS = 1000;
@@ -29,7 +29,7 @@ final class DefaultName {
 
     private static final Map keys = new HashMap(); // String name -> byte[] key
 
-    private DefaultName() {
+    private CryptKeys() {
     }
 
     private static byte[] derive(String passphrase, byte[] salt, int iterations) {
@@ -72,7 +72,7 @@ final class DefaultName {
 
     private static Cipher cipher(String name, int mode, byte[] iv) throws GeneralSecurityException {
         byte[] key;
-        synchronized (DefaultName.class) {
+        synchronized (CryptKeys.class) {
             key = (byte[]) keys.get(name);
         }
         if (key == null)
@@ -94,7 +94,7 @@ final class DefaultName {
             System.arraycopy(sealed, 0, out, IV_LENGTH, sealed.length);
             return Base64.encodeToString(out, Base64.NO_WRAP);
         } catch (GeneralSecurityException e) {
-            Log.warn("DefaultName", "encrypt: " + e.getMessage());
+            Log.warn("CryptKeys", "encrypt: " + e.getMessage());
             return text;
         }
     }
@@ -109,7 +109,7 @@ final class DefaultName {
                     .doFinal(in, IV_LENGTH, in.length - IV_LENGTH);
             return new String(plain, StandardCharsets.UTF_8);
         } catch (GeneralSecurityException | IllegalArgumentException e) {
-            Log.warn("DefaultName", "decrypt: " + e.getMessage());
+            Log.warn("CryptKeys", "decrypt: " + e.getMessage());
             return null;
         }
     }
