@@ -1000,7 +1000,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                             } else if (code == 999) {
                                 // The maximum depends on the table named in arg 0. It is capped at
                                 // 255, and the "unknown" -1 becomes 255 as well.
-                                max = CodeTables.getMaxFor(AppUtils.getText((TextView) editTexts[0]));
+                                max = Lights.getMaxFor(AppUtils.getText((TextView) editTexts[0]));
                                 if (max == -1 || max > 255)
                                     max = 255;
                             } else if (code == 130 && !valueSet)
@@ -1180,8 +1180,8 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         // For code 999 this string argument is a spinner of table names. An
                         // unknown stored name selects the first table.
                         if (code == 999) {
-                            int selection = AppUtils.indexOf(value, CodeTables.getNames());
-                            String[] names = CodeTables.getNames();
+                            int selection = AppUtils.indexOf(value, Lights.getNames());
+                            String[] names = Lights.getNames();
                             if (selection == -1)
                                 selection = 0;
                             setSpinnerOptions(arg, names, selection);

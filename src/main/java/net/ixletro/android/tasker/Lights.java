@@ -8,11 +8,11 @@ import java.util.Arrays;
 /**
  * The device's lights (LEDs) that Set Light (999) drives, as the kernel lists them.
  */
-final class CodeTables
+final class Lights
 {
     private static final File LEDS = new File("/sys/class/leds");
 
-    private CodeTables()
+    private Lights()
     {
     }
 
