@@ -5,7 +5,7 @@ import java.util.regex.PatternSyntaxException;
 
 /**
  * The operators of an action's If condition, by their position in text array 84 (0 = none):
- * 1 matches, 2 doesn't match (ArgTypes patterns), 3 matches regex, 4 doesn't match regex,
+ * 1 matches, 2 doesn't match (Wildcards patterns), 3 matches regex, 4 doesn't match regex,
  * 5 less than, 6 greater than, 7 equals, 8 not equals (as numbers), 9 is set, 10 isn't set.
  */
 final class ConditionOps
@@ -25,8 +25,8 @@ final class ConditionOps
     {
         switch (op)
         {
-        case 1: return ArgTypes.matches(rhs, lhs);
-        case 2: return !ArgTypes.matches(rhs, lhs);
+        case 1: return Wildcards.matches(rhs, lhs);
+        case 2: return !Wildcards.matches(rhs, lhs);
         case 3: return findRegex(rhs, lhs);
         case 4: return !findRegex(rhs, lhs);
         case 9: return set;

@@ -20,10 +20,10 @@ final class IntentResultHandler
 	{
 		if (number == null)
 			return false;
-		if (ArgTypes.matches(pattern, number) || PhoneNumberUtils.compare(pattern, number))
+		if (Wildcards.matches(pattern, number) || PhoneNumberUtils.compare(pattern, number))
 			return true;
 		final String name = getContactName(cr, number);
-		return name != null && ArgTypes.matches(pattern, name);
+		return name != null && Wildcards.matches(pattern, name);
 	}
 
 	// null when no contact has the number or contacts can't be read

@@ -452,7 +452,7 @@ public final class MonitorService
         if (monitor == null || monitor.activeNames == null || monitor.activeNames.length() == 0)
             return false;
         for (String name: monitor.activeNames.split(","))
-            if (ArgTypes.matches(pattern, name))
+            if (Wildcards.matches(pattern, name))
                 return true;
         return false;
     }

@@ -22,7 +22,7 @@ final class PatternFileFilter
     public final boolean accept(File file, String s)
     {
         // Names starting with "." are rejected unless the search is recursive. Remaining names
-        // must match the pattern through ArgTypes.matches.
-        return (recursive || !s.startsWith(".")) && ArgTypes.matches(pattern, s);
+        // must match the pattern through Wildcards.matches.
+        return (recursive || !s.startsWith(".")) && Wildcards.matches(pattern, s);
     }
 }

@@ -131,7 +131,7 @@ public class StateContext extends ProfileContext implements ArgList
 	private boolean textMatches(Context c, int idx, String value)
 	{
 		final String pattern = textArg(c, idx);
-		return pattern.length() == 0 || ArgTypes.matches(pattern, value == null ? "" : value);
+		return pattern.length() == 0 || Wildcards.matches(pattern, value == null ? "" : value);
 	}
 
 	// a phone number against a number pattern, which may name a contact, as events match them
@@ -395,7 +395,7 @@ public class StateContext extends ProfileContext implements ArgList
 				for (Object info : cells) {
 					final String cell = cellText(((CellInfo)info).getCellIdentity());
 					for (String line : textArg(c, 0).split("\n"))
-						if (cell != null && line.trim().length() > 0 && ArgTypes.matches(line.trim(), cell))
+						if (cell != null && line.trim().length() > 0 && Wildcards.matches(line.trim(), cell))
 							return true;
 				}
 			return false;

@@ -247,20 +247,20 @@ public class TaskEvent extends ProfileContext implements ElementInterface, ArgLi
 						if (code != 3060 && code != 3050 || i != 0)
 							config = Variables.getVarText(ctx, config);
 						if (code == 3050 && i == 1)
-							config = ArgTypes.resolveLabel(ctx.getResources(), config);
+							config = Wildcards.resolveLabel(ctx.getResources(), config);
 						if (!TextUtils.isEmpty(config))
 						{
 							String occur = occurEvent.getStringArg(i).getValue();
 							String type_code = EventSpecs.getArgDataTypeName(code, i);
 							// Data types "p" and "sms" are compared as phone numbers through the
-							// content resolver. All other types use ArgTypes.matches, with the
+							// content resolver. All other types use Wildcards.matches, with the
 							// config as the pattern.
 							if (type_code.equals("p") || type_code.equals("sms"))
 							{
 								if (!IntentResultHandler.phoneNumbersMatch(contentResolver, config, occur))
 									matched = false;
 							} else
-							if (!ArgTypes.matches(config, occur))
+							if (!Wildcards.matches(config, occur))
 								matched = false;
 						}
 						break;

@@ -594,7 +594,7 @@ public final class Variables
                 for (Object kNoType: keys)
                 {
                     final String key = (String) kNoType;
-                    if (ArgTypes.matches (name, key))
+                    if (Wildcards.matches (name, key))
                         taskData.remove (key);
                 }
             }
@@ -621,7 +621,7 @@ public final class Variables
             {
                 for (String key: (Set<String>) getVarKeys (context, includeBuiltin, true))
                 {
-                    if (name.equals ("*") || ArgTypes.matches (name, key))
+                    if (name.equals ("*") || Wildcards.matches (name, key))
                     {
                         // The editor is created on the first match, so nothing is committed when
                         // no key matches. local only controls the cleared broadcast sent for each
@@ -947,7 +947,7 @@ public final class Variables
                 final String valueExpr = contentsSpec.substring (2);
 
                 // The text after "#?" is expanded first and each item is matched against it with
-                // ArgTypes.matches. The result is the matching indices in ascending order, or a
+                // Wildcards.matches. The result is the matching indices in ascending order, or a
                 // single "0" when none match.
                 final String value = getVarValue (context, valueExpr, taskData);
 
@@ -1634,7 +1634,7 @@ public final class Variables
 
     private static synchronized List findIndicesWithValue (Context context, String findName, String findValue, Bundle taskData)
     {
-        // findValue is the pattern for ArgTypes.matches and each item's value the subject. Indices
+        // findValue is the pattern for Wildcards.matches and each item's value the subject. Indices
         // come back in ascending order, and a local findName needs taskData.
         final List indices = new ArrayList ();
 
@@ -1655,7 +1655,7 @@ public final class Variables
                             value = taskData.getString (key);
                         else
                             value = sp.getString (key, null);
-                        if (ArgTypes.matches (findValue, value))
+                        if (Wildcards.matches (findValue, value))
                             indices.add (index);
                     }
                 }

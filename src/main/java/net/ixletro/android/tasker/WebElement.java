@@ -110,7 +110,7 @@ public final class WebElement extends BaseElement implements ElementInterface
                 if (!filters.hasFilter(EventType.LinkClick))
                     return false;
                 LinkClickFilter filter = (LinkClickFilter) filters.getFilter(EventType.LinkClick);
-                if (filter.hasUrlPattern() && !ArgTypes.matches(filter.getUrlPattern(), url))
+                if (filter.hasUrlPattern() && !Wildcards.matches(filter.getUrlPattern(), url))
                     return false;
                 fireEvent(listener, EventType.LinkClick, new ReplacementVariable("%url", url));
                 return !filter.passes();

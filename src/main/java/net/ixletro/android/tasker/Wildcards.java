@@ -8,8 +8,8 @@ import java.util.regex.Pattern;
  * Matching of argument values against the patterns users type: "*" stands for any run of
  * characters, and case is ignored.
  */
-final class ArgTypes {
-    private ArgTypes() {
+final class Wildcards {
+    private Wildcards() {
     }
 
     static boolean matches(String pattern, String s) {
