@@ -1071,7 +1071,7 @@ public final class ActionSpecs {
         } else if (code == 511) {
 
             if (!torchChecked) {
-                if (!(AccessChecker.hasTorch(context)))
+                if (!(CameraChecker.hasTorch(context)))
                     unavailableActions.add(511);
 
                 torchChecked = true;
@@ -1089,7 +1089,7 @@ public final class ActionSpecs {
         } else if (code == 101) {
 
             if (!cameraChecked) {
-                if (!AccessChecker.hasCamera())
+                if (!CameraChecker.hasCamera())
                     unavailableActions.add(101);
 
                 cameraChecked = true;

@@ -7,8 +7,8 @@ import android.hardware.Camera;
 /**
  * Camera and torch hardware, as the device reports it.
  */
-final class AccessChecker {
-    private AccessChecker() {
+final class CameraChecker {
+    private CameraChecker() {
     }
 
     static boolean hasTorch(Context context) {
