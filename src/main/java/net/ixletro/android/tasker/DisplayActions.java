@@ -51,7 +51,7 @@ final class DisplayActions
                 return new ActionResult(-1);
             case 150:
                 if (action.getBoolArg(0).getValue())
-                    Accessibility.enable();
+                    Keyguard.enable();
                 else
                     ExecuteService.disableKeyguard(task.getDisplayName());
                 return new ActionResult(-1);

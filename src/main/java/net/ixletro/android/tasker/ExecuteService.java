@@ -1056,7 +1056,7 @@ public final class ExecuteService
     {
         final ExecuteService service = running;
         if (service != null)
-            Accessibility.disable(service, tag);
+            Keyguard.disable(service, tag);
     }
 
     // a player whose end and errors come back to this service

@@ -1430,8 +1430,8 @@ public final class Variables
             }
             else if (index == 44)
             {
-                if (Accessibility.isAvailable (context))
-                    value = onOff (Accessibility.isEnabled ());
+                if (Keyguard.isAvailable (context))
+                    value = onOff (Keyguard.isEnabled ());
                 else
                     Log.error ("Variables", Strings.getString (context, 1803, new Object[0]));
             }

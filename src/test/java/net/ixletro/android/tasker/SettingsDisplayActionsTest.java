@@ -137,9 +137,9 @@ public class SettingsDisplayActionsTest {
     @Test
     public void keyguardOffThenOn() throws Exception {
         run(act(150, false));
-        assertFalse(Accessibility.isEnabled());
+        assertFalse(Keyguard.isEnabled());
         run(act(150, true));
-        assertTrue(Accessibility.isEnabled());
+        assertTrue(Keyguard.isEnabled());
     }
 
     @Test

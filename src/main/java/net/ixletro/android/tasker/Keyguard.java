@@ -7,12 +7,12 @@ import android.content.Context;
  * The keyguard (lock screen) as the app holds it: %KEYG reads it, and an accepted Lock scene may
  * switch it off through ExecuteService.disableKeyguard.
  */
-final class Accessibility
+final class Keyguard
 {
     // set while the app holds the keyguard off
     private static KeyguardManager.KeyguardLock keyguardLock = null;
 
-    private Accessibility()
+    private Keyguard()
     {
     }
 
