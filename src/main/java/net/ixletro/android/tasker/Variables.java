@@ -1447,7 +1447,7 @@ public final class Variables
             }
             else if (index == 20)
             {
-                value = Network.getClipboardText (context);
+                value = Clipboard.getClipboardText (context);
             }
             else if (index == 48 || index == 53)
             {

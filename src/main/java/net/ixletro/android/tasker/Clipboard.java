@@ -7,9 +7,9 @@ import android.content.Context;
 /**
  * The clipboard, for %CLIP.
  */
-final class Network
+final class Clipboard
 {
-    private Network()
+    private Clipboard()
     {
     }
 
