@@ -156,7 +156,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             if (TextUtils.isEmpty(names[i]))
                 names[i] = "<" + Strings.getString(this, 32, new Object[0]).toLowerCase() + ">";
         }
-        DialogBuilder.create(this, new AppPickListener(this), 1024)
+        DialogBuilder.create(this, new EnginePickListener(this), 1024)
                 .setItems(names).show(this);
     }
 

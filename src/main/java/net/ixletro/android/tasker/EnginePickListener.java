@@ -8,11 +8,11 @@ import android.os.Message;
 /**
  * A speech engine was picked: it is asked for its voices, which come back as request 50.
  */
-final class AppPickListener extends Handler
+final class EnginePickListener extends Handler
 {
     final ActionEdit editor;
 
-    AppPickListener(ActionEdit editor)
+    EnginePickListener(ActionEdit editor)
     {
         this.editor = editor;
     }
