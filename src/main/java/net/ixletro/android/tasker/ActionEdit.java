@@ -704,7 +704,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             else if (kind.equals("m")) {
                 argIndex = argNo;
                 // Code 552 uses the list-aware media listener.
-                pickMedia(action.getCode() == 552 ? new ListMediaPickListener(this, argNo)
+                pickMedia(action.getCode() == 552 ? new TaskButtonPickListener(this, argNo)
                         : new CollectionPickListener(this, argNo), getSceneManager());
             } else if (code == 115 && argNo == 1) {
                 argIndex = argNo;

@@ -7,12 +7,12 @@ import android.os.Message;
  * Puts the picked task name into an argument of an action whose scene argument shows that task
  * (Popup Task Buttons), and redraws the scene.
  */
-final class ListMediaPickListener extends Handler
+final class TaskButtonPickListener extends Handler
 {
     final ActionEdit editor;
     final int arg;
 
-    ListMediaPickListener(ActionEdit editor, int arg)
+    TaskButtonPickListener(ActionEdit editor, int arg)
     {
         this.editor = editor;
         this.arg = arg;
