@@ -760,7 +760,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             // appears only when the action already continues on error, so an existing setting
             // stays visible and can be undone.
             if (editMode == EditMode.None && ActionSpecs.canFail(code)
-                    && (!isSettingEnabled() || !action.stopOnError())) {
+                    && (!isBeginnerMode() || !action.stopOnError())) {
                 continueOnErrorLayout.setVisibility(View.VISIBLE);
                 continueOnErrorCheckBox.setChecked(!action.stopOnError());
             } else
@@ -768,7 +768,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             // Plugin actions (code 1000 and above) get the plugin edit button.
             pluginEditButton.setVisibility(code < 1000 ? View.GONE : View.VISIBLE);
             labelEditText.setHint(code == 300 ? "" : Strings.getString(this, 125, new Object[0]));
-            if (editMode == EditMode.None && (!isSettingEnabled() || action.hasLabel())) {
+            if (editMode == EditMode.None && (!isBeginnerMode() || action.hasLabel())) {
                 labelEditText.setText(action.hasLabel() ? action.getLabel() : "");
                 labelLayout.setVisibility(View.VISIBLE);
             } else
@@ -956,7 +956,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         if (ActionSpecs.isSeekArg(code, arg)) {
                             // The text/variable toggle is offered only in normal edit mode. A
                             // beginner sees it only when the value is already a variable.
-                            if (editMode == EditMode.None && (!isSettingEnabled() || intArg.isVariable()))
+                            if (editMode == EditMode.None && (!isBeginnerMode() || intArg.isVariable()))
                                 modeVis = 0;
                             else
                                 modeVis = 8;
@@ -1393,7 +1393,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         }
                         // Outside normal edit mode, or in beginner mode, the text toggle is hidden
                         // for picture icons.
-                        modeVis = !isSettingEnabled() && editMode == EditMode.None ? modeVis : 8;
+                        modeVis = !isBeginnerMode() && editMode == EditMode.None ? modeVis : 8;
                         // Code 60 arg 8 defaults to the place icon when unset.
                         if (code == 60 && arg == 8 && iconArg.isEmpty())
                             iconArg.setResourceName(getResources().getResourceEntryName(ThemeUtil.getAttrResource(this, R.attr.iconPlace)));

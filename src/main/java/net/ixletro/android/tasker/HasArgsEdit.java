@@ -691,9 +691,9 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
                           .show(this);
     }
 
-    protected final boolean isSettingEnabled()
+    protected final boolean isBeginnerMode()
     {
-        return Settings.isEnabled(sharedPreferences);
+        return Settings.isBeginnerMode(sharedPreferences);
     }
 
     protected final void startSceneEdit(int sceneID, OverlayConfig scene, int requestCode)

@@ -14,7 +14,7 @@ final class Settings
     }
 
     /** Beginner mode: the editors leave out the advanced parts of an action. */
-    static boolean isEnabled(SharedPreferences prefs)
+    static boolean isBeginnerMode(SharedPreferences prefs)
     {
         return prefs.getBoolean(BEGINNER_MODE, false);
     }
