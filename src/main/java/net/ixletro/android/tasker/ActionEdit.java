@@ -2995,7 +2995,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             initListBuilder();
             int existingCode = action.getCode();
             // Each later hint is tried only when the one before it was not shown.
-            if ((ActionSpecs.hasFlagA(existingCode) ? !HintDialogs.showHintOnce(this, 1, 754, 1) : true)
+            if ((ActionSpecs.isNamedSetting(existingCode) ? !HintDialogs.showHintOnce(this, 1, 754, 1) : true)
                     && !HintDialogs.showHintOnce(this, 0, 926, 3) && existingCode == 551)
                 HintDialogs.showHintOnce(this, 0, 1390, 2);
         }

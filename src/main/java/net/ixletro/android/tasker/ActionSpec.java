@@ -22,7 +22,7 @@ final class ActionSpec extends FeatureSpec {
         return (flags & 1) != 0;
     }
 
-    public boolean hasFlagA() {
+    public boolean isNamedSetting() {
         return (flags & 2) != 0;
     }
 }

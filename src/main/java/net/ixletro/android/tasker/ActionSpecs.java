@@ -2106,8 +2106,8 @@ public final class ActionSpecs {
         return "Scene Group " + "Popup";
     }
 
-    public static boolean hasFlagA(final int code) {
-        return getSpec(code).hasFlagA();
+    public static boolean isNamedSetting(final int code) {
+        return getSpec(code).isNamedSetting();
     }
 
     public static boolean isSceneGroupName(final String name) {
