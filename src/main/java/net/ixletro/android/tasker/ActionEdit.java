@@ -145,7 +145,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
      * first. An engine with an empty label is listed as a bracketed lower-case placeholder so no
      * row is blank.
      */
-    private void showAppPicker()
+    private void showEnginePicker()
     {
         final String[] names = new String[ttsEngines.size()];
         for (int i = 0; i < names.length; i++) {
@@ -323,7 +323,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
     }
 
     // picks a task name for the "m" argument in argIndex
-    private void pickMedia(final Handler listener, final SceneContext data)
+    private void pickTask(final Handler listener, final SceneContext data)
     {
         DialogBuilder.create(this, listener, ActionSpecs.getSpec(action.getCode()).getArgNameId(argIndex))
                 .setItems(data.getSortedTaskNames()).show(this);
@@ -696,15 +696,15 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 // A fresh engine choice discards the previous engine's selection and voice list.
                 ttsSelection = -1;
                 ttsVoices = null;
-                showAppPicker();
+                showEnginePicker();
             }
         } else if (!kind.equals("p") && !kind.equals("pv")) {
             if (kind.equals("prof"))
                 selectProfile(argNo, false);
             else if (kind.equals("m")) {
                 argIndex = argNo;
-                // Code 552 uses the list-aware media listener.
-                pickMedia(action.getCode() == 552 ? new TaskButtonPickListener(this, argNo)
+                // Code 552 also stores the task and refreshes its linked argument.
+                pickTask(action.getCode() == 552 ? new TaskButtonPickListener(this, argNo)
                         : new CollectionPickListener(this, argNo), getSceneManager());
             } else if (code == 115 && argNo == 1) {
                 argIndex = argNo;
