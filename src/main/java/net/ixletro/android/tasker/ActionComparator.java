@@ -7,9 +7,9 @@ import java.util.Comparator;
  */
 final class ActionComparator implements Comparator {
     @Override
-    public final int compare(Object obj1, Object obj2) {
-        String name1 = ActionSpecs.getActionTitle((Integer) obj1);
-        String name2 = ActionSpecs.getActionTitle((Integer) obj2);
+    public final int compare(Object code1, Object code2) {
+        String name1 = ActionSpecs.getActionTitle((Integer) code1);
+        String name2 = ActionSpecs.getActionTitle((Integer) code2);
         return name1.compareToIgnoreCase(name2);
     }
 }

@@ -14,9 +14,9 @@ final class MediaErrorListener
     }
 
     @Override
-    public final boolean onError(MediaPlayer mediaplayer, int i, int j)
+    public final boolean onError(MediaPlayer mp, int what, int extra)
     {
-        Log.error("E", (new StringBuilder("playMusicFile: media player onError: ")).append(i).append(",").append(j).toString());
+        Log.error("E", (new StringBuilder("playMusicFile: media player onError: ")).append(what).append(",").append(extra).toString());
         // Returning false reports the error as unhandled, so MediaPlayer then calls the completion
         // listener.
         return false;

@@ -10,19 +10,19 @@ final class PatternFileFilter
     final boolean recursive;
     final String pattern;
 
-    PatternFileFilter(ExecuteService executeservice, boolean flag, String s)
+    PatternFileFilter(ExecuteService executeservice, boolean recursive, String pattern)
     {
         super();
         service = executeservice;
-        recursive = flag;
-        pattern = s;
+        this.recursive = recursive;
+        this.pattern = pattern;
     }
 
     @Override
-    public final boolean accept(File file, String s)
+    public final boolean accept(File dir, String name)
     {
         // Names starting with "." are rejected unless the search is recursive. Remaining names
         // must match the pattern through Wildcards.matches.
-        return (recursive || !s.startsWith(".")) && Wildcards.matches(pattern, s);
+        return (recursive || !name.startsWith(".")) && Wildcards.matches(pattern, name);
     }
 }
