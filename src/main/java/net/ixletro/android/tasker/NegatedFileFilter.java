@@ -18,7 +18,7 @@ final class NegatedFileFilter
     public final boolean accept(File file)
     {
         // Accepts exactly the files CryptKeys.matches rejects, the complement of
-        // MatchingFileFilter.
+        // EncryptedFileFilter.
         return !CryptKeys.matches(file);
     }
 }

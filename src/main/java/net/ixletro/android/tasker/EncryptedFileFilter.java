@@ -3,12 +3,12 @@ package net.ixletro.android.tasker;
 import java.io.File;
 import java.io.FileFilter;
 
-final class MatchingFileFilter
+final class EncryptedFileFilter
     implements FileFilter
 {
     final ExecuteService service;
 
-    MatchingFileFilter(ExecuteService executeservice)
+    EncryptedFileFilter(ExecuteService executeservice)
     {
         super();
         service = executeservice;
