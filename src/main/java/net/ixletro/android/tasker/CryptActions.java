@@ -106,7 +106,7 @@ final class CryptActions
     // every file below dir that is (decrypt) or isn't (encrypt) encrypted
     private static boolean cryptDir(ExecuteService service, File dir, String key, boolean encrypt, boolean shred) throws IOException
     {
-        final FileFilter filter = encrypt ? new NegatedFileFilter(service) : new EncryptedFileFilter(service);
+        final FileFilter filter = encrypt ? new PlainFileFilter(service) : new EncryptedFileFilter(service);
         boolean ok = true;
         for (File f : dir.listFiles(filter))
             if (!f.isDirectory())

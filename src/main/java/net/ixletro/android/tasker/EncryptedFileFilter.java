@@ -17,7 +17,7 @@ final class EncryptedFileFilter
     @Override
     public final boolean accept(File file)
     {
-        // Accepts the files CryptKeys.matches accepts. NegatedFileFilter is its complement.
+        // Accepts the files CryptKeys.matches accepts. PlainFileFilter is its complement.
         return CryptKeys.matches(file);
     }
 }

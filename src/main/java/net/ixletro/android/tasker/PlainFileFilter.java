@@ -3,12 +3,12 @@ package net.ixletro.android.tasker;
 import java.io.File;
 import java.io.FileFilter;
 
-final class NegatedFileFilter
+final class PlainFileFilter
     implements FileFilter
 {
     final ExecuteService service;
 
-    NegatedFileFilter(ExecuteService executeservice)
+    PlainFileFilter(ExecuteService executeservice)
     {
         super();
         service = executeservice;
