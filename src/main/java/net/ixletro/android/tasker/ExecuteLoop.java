@@ -90,9 +90,9 @@ final class ExecuteLoop
                         }
                     }
                 }
-                catch (Exception exception1)
+                catch (Exception exception)
                 {
-                    service.handleException(10, "checkExit", exception1);
+                    service.handleException(10, "checkExit", exception);
                 }
             } else
             {
@@ -103,7 +103,7 @@ final class ExecuteLoop
                 Variables.setVarByIndex(service, 74, Integer.toString(currentTask.getId()));
                 // This is the index before execution, and the run log records it even after the
                 // index moves.
-                int taskcount = currentTask.getActionIndex();
+                int actionIndex = currentTask.getActionIndex();
                 Param param = currentTask.getCurrentAction();
                 RunStatus status;
                 if (param.isEnabled())
@@ -197,7 +197,7 @@ final class ExecuteLoop
                         break;
                     }
                     // The log entry uses the pre-execution index and the status chosen above.
-                    RunLog.logAction(service, service.settings, currentTask, taskcount, param, status);
+                    RunLog.logAction(service, service.settings, currentTask, actionIndex, param, status);
                     if (result.substitute != null)
                     {
                         Log.debug("E", "do substitute action");
@@ -228,10 +228,10 @@ final class ExecuteLoop
                     // Any executed action restarts the exit countdown.
                     qcount = 0;
                 }
-                catch (Exception exception2)
+                catch (Exception exception)
                 {
-                    RunLog.logAction(service, service.settings, currentTask, taskcount, param, RunStatus.Exception);
-                    service.handleException(5, "call", exception2);
+                    RunLog.logAction(service, service.settings, currentTask, actionIndex, param, RunStatus.Exception);
+                    service.handleException(5, "call", exception);
                     // After an exception, the proxy wait group is cleared if no proxy is running,
                     // and the task stops with an error.
                     if (!ExecuteService.isProxyRunning())
@@ -256,24 +256,24 @@ final class ExecuteLoop
                     int keyCount = keysArray.length;
                     for (int keyIndex = 0; keyIndex < keyCount; keyIndex++)
                     {
-                        String ss = (String)keysArray[keyIndex];
+                        String groupName = (String)keysArray[keyIndex];
                         try
                         {
-                            ProfileTask waitTask = (ProfileTask)service.waitingTasks.get(ss);
+                            ProfileTask waitTask = (ProfileTask)service.waitingTasks.get(groupName);
                             if (waitTask != null)
-                                if (service.isStillWaiting(ss))
+                                if (service.isStillWaiting(groupName))
                                 {
-                                    Log.debug("E", (new StringBuilder("still waiting for ")).append(ss).append(": ").append(waitTask.getDisplayName()).toString());
+                                    Log.debug("E", (new StringBuilder("still waiting for ")).append(groupName).append(": ").append(waitTask.getDisplayName()).toString());
                                 } else
                                 {
-                                    Log.debug("E", (new StringBuilder("finished waiting for ")).append(ss).append(" (task ").append(waitTask.getDisplayName()).append(")").toString());
+                                    Log.debug("E", (new StringBuilder("finished waiting for ")).append(groupName).append(" (task ").append(waitTask.getDisplayName()).append(")").toString());
                                     // For scene groups, back or cancel stops the task without
                                     // error. Accept may store %value into the variable named by
                                     // argument 1, or disable the keyguard. Any other reason just
                                     // advances.
-                                    if (ss.startsWith("Scene Group "))
+                                    if (groupName.startsWith("Scene Group "))
                                     {
-                                        String sceneName = ss.replaceFirst(Pattern.quote("Scene Group "), "");
+                                        String sceneName = groupName.replaceFirst(Pattern.quote("Scene Group "), "");
                                         Bundle sceneVars = SceneManager.getHideVars(sceneName);
                                         Log.debug("E", (new StringBuilder("scene ")).append(sceneName).append(" finished").toString());
                                         if (sceneVars != null && sceneVars.containsKey("%hide_reason"))
@@ -282,13 +282,13 @@ final class ExecuteLoop
                                             Log.debug("E", (new StringBuilder("hide reason: ")).append(reason).toString());
                                             if (reason.equals("back") || reason.equals("cancel"))
                                             {
-                                                Log.debug("E", (new StringBuilder(String.valueOf(ss))).append(" ended with back/cancel, stop task").toString());
+                                                Log.debug("E", (new StringBuilder(String.valueOf(groupName))).append(" ended with back/cancel, stop task").toString());
                                                 waitTask.stop(false);
                                             } else
                                             if (reason.equals("accept"))
                                             {
-                                                Log.debug("E", (new StringBuilder(String.valueOf(ss))).append(" ended with accept pressed").toString());
-                                                if (ss.equals(ActionSpecs.getEnterKeyGroupName()))
+                                                Log.debug("E", (new StringBuilder(String.valueOf(groupName))).append(" ended with accept pressed").toString());
+                                                if (groupName.equals(ActionSpecs.getEnterKeyGroupName()))
                                                 {
                                                     if (sceneVars.containsKey("%value"))
                                                     {
@@ -298,7 +298,7 @@ final class ExecuteLoop
                                                         CryptKeys.set(varName, value, service.settings);
                                                     }
                                                 } else
-                                                if (ss.equals(ActionSpecs.getLockGroupName()))
+                                                if (groupName.equals(ActionSpecs.getLockGroupName()))
                                                 {
                                                     if (waitTask.getCurrentAction().getBoolArg(3).getValue())
                                                     {
@@ -306,7 +306,7 @@ final class ExecuteLoop
                                                         ExecuteService.disableKeyguard(keyguardName);
                                                     }
                                                 } else
-                                                if (ss.equals(ActionSpecs.getVariableQueryGroupName()))
+                                                if (groupName.equals(ActionSpecs.getVariableQueryGroupName()))
                                                 {
                                                     if (sceneVars.containsKey("%value"))
                                                     {
@@ -324,7 +324,7 @@ final class ExecuteLoop
                                     // NeedRestart restarts it, and otherwise the proxy data is
                                     // applied.
                                     waitTask.advance();
-                                    if (ss.equals("Proxy Group"))
+                                    if (groupName.equals("Proxy Group"))
                                         synchronized (ExecuteService.proxyLock)
                                         {
                                             Log.debug("E", (new StringBuilder("proxy result: ")).append(ExecuteService.proxyResult).toString());
@@ -342,12 +342,12 @@ final class ExecuteLoop
                                         }
                                     // A key is removed only after it finishes. One whose handling
                                     // throws stays in place and is tried again on the next pass.
-                                    service.waitingTasks.remove(ss);
+                                    service.waitingTasks.remove(groupName);
                                 }
                         }
-                        catch (Exception exception3)
+                        catch (Exception exception)
                         {
-                            service.handleException(9, (new StringBuilder("waitloop/")).append(ss).toString(), exception3);
+                            service.handleException(9, (new StringBuilder("waitloop/")).append(groupName).toString(), exception);
                         }
                     }
 
