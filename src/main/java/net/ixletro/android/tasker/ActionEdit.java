@@ -1283,7 +1283,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         // Rows of more than one line add the multi-line text flag (0x20000).
                         if (lines > 1)
                             inputType |= 0x20000;
-                        super.setMaxLines2(arg, lines);
+                        super.setMaxLines(arg, lines);
                         // The 8-character limit is applied only when the current value already
                         // fits. InputFilters also act on setText, so a longer stored value would
                         // otherwise be cut.

@@ -166,7 +166,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
                 View.VISIBLE : View.GONE);
     }
 
-    protected final void setMaxLines2(int index, int maxLines)
+    protected final void setMaxLines(int index, int maxLines)
     {
         // Any limit above 2 becomes effectively unlimited. For example, 3 gives 999 and 2 stays 2.
         editTexts[index].setMaxLines(maxLines > 2 ? 999 : maxLines);        

@@ -716,7 +716,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
                         editTexts[i].setInputType(inputType);
 
-                        super.setMaxLines2(i, numLines);
+                        super.setMaxLines(i, numLines);
 
                         editTexts[i].setText(prevArgVal);
                         editVisible = View.VISIBLE;
