@@ -202,15 +202,15 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
     }
 
     /**
-     * Returns the element names in scene elem whose widget type accepts the current action code.
+     * Returns the names of sceneName's elements whose widget type accepts the current action code.
      * The result is null when the scene is unknown and may be empty when nothing matches. The
      * sename picker reports those two cases with different messages.
      */
-    private List getValues(final String elem)
+    private List getElementNames(final String sceneName)
     {
         List out;
 
-        if (scriptName != null && scriptName.equals(elem)) {
+        if (scriptName != null && scriptName.equals(sceneName)) {
             out = new ArrayList();
 
             // Each script element has the form "name::dvd::Type", for example "Ok::dvd::Button".
@@ -227,7 +227,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             }
         } else {
             final SceneContext sc = getSceneManager();
-            out = sc.hasScene(elem) ? sc.getSceneElementNames(elem, action.getCode()) : null;
+            out = sc.hasScene(sceneName) ? sc.getSceneElementNames(sceneName, action.getCode()) : null;
         }
 
         return out;
@@ -424,23 +424,23 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
      * Returns null when the scene or the element is unknown. Script scenes are looked up in
      * scriptElements, all others in the scene manager.
      */
-    private WidgetType findValueType(final String sinkE, final String sourceE)
+    private WidgetType findElementType(final String sceneName, final String elementName)
     {
         WidgetType out = null;
 
-        if (scriptName != null && scriptName.equals(sinkE)) {
+        if (scriptName != null && scriptName.equals(sceneName)) {
             for (String s : (ArrayList<String>) scriptElements) {
                 final String[] sa = s.split("::dvd::");
-                if (sa[0].equals(sourceE)) {
+                if (sa[0].equals(elementName)) {
                     out = WidgetType.valueOf(sa[1]);
                     break;
                 }
             }
         } else {
             final SceneContext sc = getSceneManager();
-            if (sc.hasScene(sinkE))
-                if (sc.hasSceneElement(sinkE, sourceE))
-                    out = sc.getElementType(sinkE, sourceE);
+            if (sc.hasScene(sceneName))
+                if (sc.hasSceneElement(sceneName, elementName))
+                    out = sc.getElementType(sceneName, elementName);
         }
 
         return out;
@@ -456,7 +456,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
         final DialogBuilder db = DialogBuilder.create(this, new ActionEditTextHandler(this,
                 analogueCode, resID), resID);
         if (resID == 674)
-            db.setItems(getValues(getActionText()));
+            db.setItems(getElementNames(getActionText()));
         else {
             final List items = getSceneNames();
             for (final String value : ActionSpecs.getMenuArgValues(action.getCode(), analogueCode))
@@ -598,7 +598,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 showListPicker(argNo, 1648);
         } else if (kind.equals("sename")) {
             String sceneName = getActionText();
-            List elements = getValues(sceneName);
+            List elements = getElementNames(sceneName);
             if (elements == null)
                 AppUtils.showInfo(this, 1487, new Object[]{sceneName});
             else if (elements.isEmpty())
@@ -1210,10 +1210,10 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                         Set types = BaseElement.getKindsFor(code);
                                         Set matching = new HashSet<>();
                                         String sceneName = AppUtils.getText((TextView) editTexts[0]);
-                                        List elements = getValues(sceneName);
+                                        List elements = getElementNames(sceneName);
                                         if (elements != null) {
                                             for (String element : (List<String>) elements) {
-                                                WidgetType type = findValueType(sceneName, element);
+                                                WidgetType type = findElementType(sceneName, element);
                                                 if (type != null && types.contains(type))
                                                     matching.add(element);
                                             }
@@ -2209,7 +2209,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                             break check;
                         }
                     } else {
-                        WidgetType type = findValueType(sceneName, elementName);
+                        WidgetType type = findElementType(sceneName, elementName);
                         if (type == null) {
                             valid = AppUtils.showError(this, 1347, new Object[]{sceneName, elementName});
                             break check;
