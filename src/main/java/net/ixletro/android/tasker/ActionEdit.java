@@ -451,15 +451,15 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
      * names, with this action's menu values put in front when they are not already present.
      * Presence is tested on the raw value, but the inserted text is the resolved name.
      */
-    private void showListPicker(int analogueCode, int resID)
+    private void showListPicker(int argNo, int resID)
     {
         final DialogBuilder db = DialogBuilder.create(this, new ActionEditTextHandler(this,
-                analogueCode, resID), resID);
+                argNo, resID), resID);
         if (resID == 674)
             db.setItems(getElementNames(getActionText()));
         else {
             final List items = getSceneNames();
-            for (final String value : ActionSpecs.getMenuArgValues(action.getCode(), analogueCode))
+            for (final String value : ActionSpecs.getMenuArgValues(action.getCode(), argNo))
                 if (value != null)
                     if (!items.contains(value))
                         items.add(0, NameResolver.resolve(this, value));
