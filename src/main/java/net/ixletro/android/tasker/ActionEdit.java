@@ -380,19 +380,19 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
      * the first change, so repeated seek moves keep the true original. With false it restores that
      * level and clears it. Codes with no stream type (-1) are ignored.
      */
-    private void adjustAudioVolume(final boolean maximise, final int stream)
+    private void adjustAudioVolume(final boolean maximise, final int code)
     {
-        final int sourceStreamVolume = ActionSpecs.getStreamType(stream);
-        if (sourceStreamVolume != -1) {
+        final int stream = ActionSpecs.getStreamType(code);
+        if (stream != -1) {
             final AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
             if (audioManager != null)
                 if (maximise) {
                     if (savedVolume == -1)
-                        savedVolume = audioManager.getStreamVolume(sourceStreamVolume);
+                        savedVolume = audioManager.getStreamVolume(stream);
                 } else {
                     if (savedVolume != -1) {
-                        AppUtils.showVolumeBar(this, sourceStreamVolume);
-                        audioManager.setStreamVolume(sourceStreamVolume, savedVolume, 0);
+                        AppUtils.showVolumeBar(this, stream);
+                        audioManager.setStreamVolume(stream, savedVolume, 0);
                         savedVolume = -1;
                     }
                 }
