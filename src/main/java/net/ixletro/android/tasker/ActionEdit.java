@@ -608,7 +608,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
         } else if (kind.equals("psize")) {
             Camera selected = getCamera();
             if (selected != null)
-                showStringPicker(argNo, 1352, CameraProxy.getPictureSizes(selected, false), 336);
+                showStringPicker(argNo, 1352, CameraFeatures.getPictureSizes(selected, false), 336);
         } else if (kind.equals("zwidg"))
             showCollectionPicker(argNo, 726, queryZoomNames(false), 397);
         else if (kind.equals("cpug")) {
@@ -881,34 +881,34 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                     value = 0;
                                 String selected = entries[value];
                                 if (arg == 8) {
-                                    List modes = CameraProxy.getFlashModes(getCamera(), false);
+                                    List modes = CameraFeatures.getFlashModes(getCamera(), false);
                                     // A camera reporting no such modes hides the row.
                                     // setActionFromUI then stores 0 for the hidden row.
                                     if (AppUtils.isNullOrEmpty((Collection) modes))
                                         layoutVis = 8;
                                     else {
                                         Collections.sort(modes);
-                                        entries = AppUtils.toStringArray(CameraProxy.toLabels(resources, modes,
+                                        entries = AppUtils.toStringArray(CameraFeatures.toLabels(resources, modes,
                                                 ActionSpecs.flashModes, ActionSpecs.flashModeStringIds));
                                         layoutVis = 0;
                                     }
                                 } else if (arg == 7) {
-                                    List modes = CameraProxy.getWhiteBalanceModes(getCamera(), false);
+                                    List modes = CameraFeatures.getWhiteBalanceModes(getCamera(), false);
                                     if (AppUtils.isNullOrEmpty((Collection) modes))
                                         layoutVis = 8;
                                     else {
                                         Collections.sort(modes);
-                                        entries = AppUtils.toStringArray(CameraProxy.toLabels(resources, modes,
+                                        entries = AppUtils.toStringArray(CameraFeatures.toLabels(resources, modes,
                                                 ActionSpecs.whiteBalanceModes, ActionSpecs.whiteBalanceStringIds));
                                         layoutVis = 0;
                                     }
                                 } else if (arg == 6) {
-                                    List modes = CameraProxy.getSceneModes(getCamera(), false);
+                                    List modes = CameraFeatures.getSceneModes(getCamera(), false);
                                     if (AppUtils.isNullOrEmpty((Collection) modes))
                                         layoutVis = 8;
                                     else {
                                         Collections.sort(modes);
-                                        entries = AppUtils.toStringArray(CameraProxy.toLabels(resources, modes,
+                                        entries = AppUtils.toStringArray(CameraFeatures.toLabels(resources, modes,
                                                 ActionSpecs.sceneModes, ActionSpecs.sceneModeStringIds));
                                         layoutVis = 0;
                                     }
@@ -926,8 +926,8 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                             // With only one camera present, the spinner is forced to that camera
                             // and locked: rear gives position 0, front gives position 1.
                             if (code == 101 && arg == 0) {
-                                int front = CameraProxy.getCameraIndex(1);
-                                int rear = CameraProxy.getCameraIndex(0);
+                                int front = CameraFeatures.getCameraIndex(1);
+                                int rear = CameraFeatures.getCameraIndex(0);
                                 boolean hasFront = front != -1;
                                 boolean hasRear = rear != -1;
                                 Log.info("ActionEdit", "camera: front index : " + front + " rear: " + rear);
@@ -1127,8 +1127,8 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         // size the camera lacks only raises an info message, and variables are not
                         // checked.
                         if (code == 101 && arg == 5) {
-                            String[] sizes = CameraProxy.getPictureSizes(getCamera(), false);
-                            if (!AppUtils.isEmptyArray((Object[]) sizes) && CameraProxy.findSize(value, sizes) == null) {
+                            String[] sizes = CameraFeatures.getPictureSizes(getCamera(), false);
+                            if (!AppUtils.isEmptyArray((Object[]) sizes) && CameraFeatures.findSize(value, sizes) == null) {
                                 if (TextUtils.isEmpty(value))
                                     value = sizes[sizes.length - 1];
                                 else if (!Variables.hasVarRef(value))
@@ -1694,11 +1694,11 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         if (rowLayouts[arg].getVisibility() == View.GONE)
                             value = 0;
                         else if (arg == 8)
-                            value = CameraProxy.indexOfLabel(resources, (String) spinners[arg].getSelectedItem(), ActionSpecs.flashModeStringIds);
+                            value = CameraFeatures.indexOfLabel(resources, (String) spinners[arg].getSelectedItem(), ActionSpecs.flashModeStringIds);
                         else if (arg == 6)
-                            value = CameraProxy.indexOfLabel(resources, (String) spinners[arg].getSelectedItem(), ActionSpecs.sceneModeStringIds);
+                            value = CameraFeatures.indexOfLabel(resources, (String) spinners[arg].getSelectedItem(), ActionSpecs.sceneModeStringIds);
                         else if (arg == 7)
-                            value = CameraProxy.indexOfLabel(resources, (String) spinners[arg].getSelectedItem(), ActionSpecs.whiteBalanceStringIds);
+                            value = CameraFeatures.indexOfLabel(resources, (String) spinners[arg].getSelectedItem(), ActionSpecs.whiteBalanceStringIds);
                         if (value == -1)
                             value = 0;
                     } else if (ActionSpecs.getArgOptions(getResources(), code, arg) != null)
@@ -2446,7 +2446,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
         if (camera == null) {
             Log.info("ActionEdit", "get selected cam");
             int selection = getSelectedSpinnerPosition(0);
-            int index = CameraProxy.getCameraIndex(selection != 0 ? 1 : 0);
+            int index = CameraFeatures.getCameraIndex(selection != 0 ? 1 : 0);
             if (index == -1)
                 Log.warning("ActionEdit", "couldn't get cam index for tasker index " + selection);
             else

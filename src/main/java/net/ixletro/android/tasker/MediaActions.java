@@ -278,7 +278,7 @@ final class MediaActions
     private static ActionResult takePhoto(final Context context, Param action, Bundle vars) throws IOException
     {
         final String path = AppUtils.resolvePath(textArg(context, action, 1, vars));
-        final int index = CameraProxy.getCameraIndex(ExecuteService.intArg(context, action, 0, vars, 0) == 1 ? 1 : 0);
+        final int index = CameraFeatures.getCameraIndex(ExecuteService.intArg(context, action, 0, vars, 0) == 1 ? 1 : 0);
         if (path == null || index == -1)
             return new ActionResult(-3);
         final boolean gallery = action.getBoolArg(3).getValue();

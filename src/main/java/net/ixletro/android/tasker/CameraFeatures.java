@@ -11,8 +11,8 @@ import java.util.List;
  * What the device's cameras offer for the photo action: which camera faces where, picture sizes
  * ("WxH") and the flash, white balance and scene modes. A null camera offers nothing.
  */
-final class CameraProxy {
-    private CameraProxy() {
+final class CameraFeatures {
+    private CameraFeatures() {
     }
 
     /**
