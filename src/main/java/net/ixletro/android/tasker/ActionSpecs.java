@@ -1492,7 +1492,7 @@ public final class ActionSpecs {
             unavailableActions.add(124);
         }
 
-        if (!PermissionChecker.canSetLights(context))
+        if (!LightChecker.canSetLights(context))
             unavailableActions.add(999);
 
         if (!DeviceInfo.hasCpuControl())

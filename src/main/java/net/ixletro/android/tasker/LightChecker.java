@@ -7,8 +7,8 @@ import java.io.File;
 /**
  * Whether the device's lights (/sys/class/leds) can be written.
  */
-final class PermissionChecker {
-    private PermissionChecker() {
+final class LightChecker {
+    private LightChecker() {
     }
 
     static boolean canSetLights(Context context) {
