@@ -1065,7 +1065,7 @@ public final class ActionSpecs {
 
         } else if (code == 512) {
 
-            if (!DisplayChecker.canControlStatusBar(context))
+            if (!StatusBarChecker.canControlStatusBar(context))
                 unavailableActions.add(512);
 
         } else if (code == 511) {

@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * Status bar control, through the platform's status bar service.
  */
-final class DisplayChecker {
-    private DisplayChecker() {
+final class StatusBarChecker {
+    private StatusBarChecker() {
     }
 
     static boolean canControlStatusBar(Context context) {
