@@ -2713,7 +2713,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 lhsEditText.requestFocus();
             }
         } else if (conditionButton.equals(view))
-            DialogBuilder.create(this, new ActionEditHandler(this), 498).setItems(Strings.getStringArray(this, 84)).show(this);
+            DialogBuilder.create(this, new ConditionOpHandler(this), 498).setItems(Strings.getStringArray(this, 84)).show(this);
         else if (varConditionButton.equals(view)) {
             EditText text = getFocusedText();
             // A variable goes into the right side only when that field has focus, and into the

@@ -4,12 +4,12 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
-final class ActionEditHandler extends Handler
+final class ConditionOpHandler extends Handler
 {
 
     final ActionEdit editor;
 
-    ActionEditHandler(ActionEdit actionEdit)
+    ConditionOpHandler(ActionEdit actionEdit)
     {
         editor = actionEdit;
     }
