@@ -166,7 +166,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
      */
     private String getActionText()
     {
-        String out = AppUtils.getText((TextView) editTexts[0]);
+        String out = AppUtils.getText(editTexts[0]);
 
         if (out.startsWith("%"))
             if (scriptName != null)
@@ -619,7 +619,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             startFileSelect(argNo, FileKind.File, code == 422 ? ".zip" : extension);
         else if (kind.equals("col")) {
             argIndex = argNo;
-            String current = AppUtils.getText((TextView) editTexts[argIndex]);
+            String current = AppUtils.getText(editTexts[argIndex]);
             // An empty field opens the colour picker on opaque black.
             int colour = ColourUtils.parse(current.length() == 0 ? "#FF000000" : current);
             ColourPickerDialog.create(this, new ColourPickListener(this), colour).show(this);
@@ -1000,7 +1000,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                             } else if (code == 999) {
                                 // The maximum depends on the table named in arg 0. It is capped at
                                 // 255, and the "unknown" -1 becomes 255 as well.
-                                max = Lights.getMaxFor(AppUtils.getText((TextView) editTexts[0]));
+                                max = Lights.getMaxFor(AppUtils.getText(editTexts[0]));
                                 if (max == -1 || max > 255)
                                     max = 255;
                             } else if (code == 130 && !valueSet)
@@ -1128,7 +1128,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         // checked.
                         if (code == 101 && arg == 5) {
                             String[] sizes = CameraFeatures.getPictureSizes(getCamera(), false);
-                            if (!AppUtils.isEmptyArray((Object[]) sizes) && CameraFeatures.findSize(value, sizes) == null) {
+                            if (!AppUtils.isEmptyArray(sizes) && CameraFeatures.findSize(value, sizes) == null) {
                                 if (TextUtils.isEmpty(value))
                                     value = sizes[sizes.length - 1];
                                 else if (!Variables.hasVarRef(value))
@@ -1209,7 +1209,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                     if (kind.equals("sename") && TextUtils.isEmpty(value)) {
                                         Set types = BaseElement.getKindsFor(code);
                                         Set matching = new HashSet<>();
-                                        String sceneName = AppUtils.getText((TextView) editTexts[0]);
+                                        String sceneName = AppUtils.getText(editTexts[0]);
                                         List elements = getElementNames(sceneName);
                                         if (elements != null) {
                                             for (String element : (List<String>) elements) {
@@ -1518,10 +1518,10 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 WebControlMode mode = WebControlMode.values()[getSelectedSpinnerPosition(2)];
                 if (mode != WebControlMode.Find && mode != WebControlMode.LoadURL)
                     layoutVis = 8;
-            } else if (code == 60 && AppUtils.getText((TextView) editTexts[3]).length() == 0 && (arg == 4 || arg == 5))
+            } else if (code == 60 && AppUtils.getText(editTexts[3]).length() == 0 && (arg == 4 || arg == 5))
                 layoutVis = 8;
             else if (code == 60 && arg == 7) {
-                Integer count = AppUtils.parseInteger(AppUtils.getText((TextView) editTexts[6]));
+                Integer count = AppUtils.parseInteger(AppUtils.getText(editTexts[6]));
                 if (count == null || count.intValue() == 0)
                     layoutVis = 8;
             } else if (code == 598 && arg == 7 && !checkBoxes[6].isChecked())
@@ -1666,7 +1666,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             switch (action.getArgType(arg)) {
                 case 0: {
                     if (textMode[arg]) {
-                        action.getIntArg(arg).setVariable(AppUtils.getText((TextView) editTexts[arg]));
+                        action.getIntArg(arg).setVariable(AppUtils.getText(editTexts[arg]));
                         break;
                     }
                     // Integer.MAX_VALUE means nothing numeric to store, for example when a
@@ -1709,7 +1709,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         if (min > Integer.MIN_VALUE)
                             value += min;
                     } else {
-                        String text = AppUtils.getText((TextView) editTexts[arg]);
+                        String text = AppUtils.getText(editTexts[arg]);
                         // An empty field stores 0. Non-numeric text is kept as a variable.
                         if (text.length() == 0)
                             value = 0;
@@ -1733,11 +1733,11 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         if (!textMode[arg])
                             text = String.valueOf(sliders[arg].getProgress() + 1);
                         else
-                            text = AppUtils.getText((TextView) editTexts[arg]);
+                            text = AppUtils.getText(editTexts[arg]);
                     } else if (code == 51 && arg == 3 || code == 547 && arg == 1 || code == 598 && (arg == 1 || arg == 7))
                         text = editTexts[arg].getText().toString();
                     else
-                        text = AppUtils.getText((TextView) editTexts[arg]);
+                        text = AppUtils.getText(editTexts[arg]);
                     String kind = ActionSpecs.getArgDescription(code, arg);
                     // The recording name always ends in .wav, so "memo" becomes "memo.wav".
                     if (code == 699 && arg == 2) {
@@ -1766,7 +1766,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 // here.
                 case 4:
                     if (textMode[arg])
-                        action.getAttribute(arg).setVariable(AppUtils.getText((TextView) editTexts[arg]));
+                        action.getAttribute(arg).setVariable(AppUtils.getText(editTexts[arg]));
                     break;
                 default:
                     Log.error("ActionEdit", "setActionFromUI: bad arg type");
@@ -1887,8 +1887,8 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                     }
                 }
                 if (code == 119) {
-                    String first = AppUtils.getText((TextView) editTexts[1]);
-                    String second = AppUtils.getText((TextView) editTexts[2]);
+                    String first = AppUtils.getText(editTexts[1]);
+                    String second = AppUtils.getText(editTexts[2]);
                     boolean hasFirst = !TextUtils.isEmpty(first);
                     boolean hasSecond = !TextUtils.isEmpty(second);
                     // Exactly one of args 1 and 2 must be filled, never both and never neither.
@@ -2093,7 +2093,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                                 }
                                             } else if (code != 415 && code != 416 || arg != 1 || entered.startsWith("%")) {
                                                 if (code == 877 && arg == 7) {
-                                                    if (entered.length() > 0 && AppUtils.getText((TextView) editTexts[6]).length() == 0) {
+                                                    if (entered.length() > 0 && AppUtils.getText(editTexts[6]).length() == 0) {
                                                         valid = AppUtils.showErrorText(this, argName + ": " + Strings.getString(this, 813, new Object[0]),
                                                                 new Object[0]);
                                                         break check;
@@ -2196,8 +2196,8 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 // When either name contains a variable, only its syntax is checked. Otherwise the
                 // element must exist, and its type must accept this action code.
                 if (ActionSpecs.isSceneElementAction(code)) {
-                    String sceneName = AppUtils.getText((TextView) editTexts[0]);
-                    String elementName = AppUtils.getText((TextView) editTexts[1]);
+                    String sceneName = AppUtils.getText(editTexts[0]);
+                    String elementName = AppUtils.getText(editTexts[1]);
                     if (Variables.hasVarRef(sceneName)) {
                         if (Variables.hasVarRef(sceneName) && !Variables.isValidArrayRef(sceneName)) {
                             valid = AppUtils.showError(this, 152, new Object[]{Strings.getString(this, 351, new Object[0])});
@@ -2221,7 +2221,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                     }
                 }
                 if (code == 47) {
-                    String sceneName = AppUtils.getText((TextView) editTexts[0]);
+                    String sceneName = AppUtils.getText(editTexts[0]);
                     SceneContext data;
                     if (OverlayConfig.isActivityWindow(OverlayMode.values()[getSelectedSpinnerPosition(1)])
                             && (data = getSceneManager()).hasScene(sceneName) && !data.sceneSupportsActivity(sceneName)) {
@@ -2230,8 +2230,8 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                     } else
                         valid = !globalVarUsed || !HintDialogs.showHintOnce(this, 1, 1130, 1);
                 } else if (code == 877) {
-                    String second = AppUtils.getText((TextView) editTexts[2]);
-                    String third = AppUtils.getText((TextView) editTexts[3]);
+                    String second = AppUtils.getText(editTexts[2]);
+                    String third = AppUtils.getText(editTexts[3]);
                     // Args 2 and 3 of code 877 are mutually exclusive.
                     if (second.length() > 0 && third.length() > 0)
                         valid = AppUtils.showError(this, 155, new Object[]{action.getArgName(resources, 2), action.getArgName(resources, 3)});
@@ -2239,9 +2239,9 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         valid = !globalVarUsed || !HintDialogs.showHintOnce(this, 1, 1130, 1);
                 } else if (code == 915) {
                     int selection = getSelectedSpinnerPosition(0);
-                    String governor = AppUtils.getText((TextView) editTexts[1]);
-                    String minText = AppUtils.getText((TextView) editTexts[2]);
-                    String maxText = AppUtils.getText((TextView) editTexts[3]);
+                    String governor = AppUtils.getText(editTexts[1]);
+                    String minText = AppUtils.getText(editTexts[2]);
+                    String maxText = AppUtils.getText(editTexts[3]);
                     Integer min = AppUtils.parseInteger(minText);
                     Integer max = AppUtils.parseInteger(maxText);
                     if (governor.startsWith("%")) {
@@ -2265,15 +2265,15 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                     else
                         valid = !globalVarUsed || !HintDialogs.showHintOnce(this, 1, 1130, 1);
                 } else if (code == 545) {
-                    Integer from = AppUtils.parseInteger(AppUtils.getText((TextView) editTexts[1]));
-                    Integer to = AppUtils.parseInteger(AppUtils.getText((TextView) editTexts[2]));
+                    Integer from = AppUtils.parseInteger(AppUtils.getText(editTexts[1]));
+                    Integer to = AppUtils.parseInteger(AppUtils.getText(editTexts[2]));
                     // from must be strictly below to, so 5 and 5 is rejected.
                     if (from != null && to != null && from.intValue() >= to.intValue())
                         valid = AppUtils.showError(this, 1114, new Object[0]);
                     else
                         valid = !globalVarUsed || !HintDialogs.showHintOnce(this, 1, 1130, 1);
                 } else if (code == 567) {
-                    String ratio = AppUtils.getText((TextView) editTexts[0]);
+                    String ratio = AppUtils.getText(editTexts[0]);
                     if (ratio.length() > 0) {
                         // Accepts "a" or "a/b", where each part is an integer or a variable name.
                         // "16/9" passes. "16/", "/9" and "1/2/3" fail.
@@ -2295,7 +2295,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         valid = !globalVarUsed || !HintDialogs.showHintOnce(this, 1, 1130, 1);
                 } else {
                     if (code == 135 && getSelectedSpinnerPosition(0) == 1) {
-                        String target = AppUtils.getText((TextView) editTexts[2]);
+                        String target = AppUtils.getText(editTexts[2]);
                         // An unknown target label only raises an info message.
                         if (labelList == null || !labelList.contains(target))
                             AppUtils.showInfo(this, 660, new Object[]{target});
@@ -2329,7 +2329,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
 
     private String getSecondArgText()
     {
-        return AppUtils.getText((TextView) editTexts[1]);
+        return AppUtils.getText(editTexts[1]);
     }
 
     final void stopAndFinish()
@@ -2656,7 +2656,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         if (intent.hasExtra("dataFilesInfo")) {
                             Log.info("ActionEdit", "try get voices from EXTRA_VOICE_DATA_FILES_INFO");
                             String[] dataFiles = intent.getStringArrayExtra("dataFilesInfo");
-                            if (!AppUtils.isEmptyArray((Object[]) dataFiles)) {
+                            if (!AppUtils.isEmptyArray(dataFiles)) {
                                 Log.info("ActionEdit", "array empty");
                                 ttsVoices = new ArrayList<>();
                                 for (String dataFile : dataFiles) {
@@ -2741,8 +2741,8 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                     // arg 1 and the auto-exit flag from checkbox 2. Only one run at a time is allowed,
                     // and button 0 stays hidden until stopScript.
                     if (action.getCode() == 129) {
-                        String script = AppUtils.getText((TextView) editTexts[argIndex]);
-                        String libraries = AppUtils.getText((TextView) editTexts[1]);
+                        String script = AppUtils.getText(editTexts[argIndex]);
+                        String libraries = AppUtils.getText(editTexts[1]);
                         boolean autoExit = checkBoxes[2].isChecked();
                         if (scriptRunner != null)
                             Log.warning("ActionEdit", "jsi not null");
@@ -2755,7 +2755,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                     } else if (action.getCode() == 131) {
                         // For code 131 the file in arg 0 is opened in a viewer, and a hint follows
                         // on return (request 59).
-                        String path = AppUtils.getText((TextView) editTexts[0]);
+                        String path = AppUtils.getText(editTexts[0]);
                         if (path.length() == 0)
                             AppUtils.showError(this, 1350, new Object[0]);
                         else {
@@ -3062,7 +3062,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 setUIFromAction(2);
                 setUIFromAction(3);
                 if (action.getCode() == 47) {
-                    String sceneName = AppUtils.getText((TextView) editTexts[0]);
+                    String sceneName = AppUtils.getText(editTexts[0]);
                     if (OverlayMode.values()[getSelectedSpinnerPosition(1)] == OverlayMode.Overlay) {
                         SceneContext data = getSceneManager();
                         if (data.hasScene(sceneName) && data.sceneHasInputElements(sceneName))
@@ -3094,7 +3094,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
         } else if (arg == 0) {
             // On a ringtone type change, a named tone that does not exist for the new type is
             // cleared.
-            String ringtone = AppUtils.getText((TextView) editTexts[1]);
+            String ringtone = AppUtils.getText(editTexts[1]);
             if (ringtone.length() > 0 && Ringtones.findUri(this, ActionSpecs.getModeBit(which), ringtone) == null) {
                 action.setArg(1, "");
                 setUIFromAction(1);
