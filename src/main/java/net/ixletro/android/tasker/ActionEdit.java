@@ -1651,7 +1651,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
     private void setActionFromUI()
     {
         int code = action.getCode();
-        action.setLabel(AppUtils.getText((TextView) labelEditText));
+        action.setLabel(AppUtils.getText(labelEditText));
         action.setStopOnError(continueOnErrorLayout.getVisibility() != View.VISIBLE || !continueOnErrorCheckBox.isChecked());
         int op;
         if (conditionCheckBox.isChecked())
@@ -1661,7 +1661,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
         action.setConditionOp(op);
         // With no operator the old lhs and rhs stay stored and are simply not used.
         if (op != 0)
-            action.setCondition(AppUtils.getText((TextView) lhsEditText), AppUtils.getText((TextView) rhsEditText));
+            action.setCondition(AppUtils.getText(lhsEditText), AppUtils.getText(rhsEditText));
         for (int arg = 0; arg < action.getArgCount(); arg++) {
             switch (action.getArgType(arg)) {
                 case 0: {
@@ -1813,7 +1813,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
     final boolean validateUIValues()
     {
         int code = action.getCode();
-        String label = AppUtils.getText((TextView) labelEditText);
+        String label = AppUtils.getText(labelEditText);
         int labelLength = label.length();
         boolean valid;
         check: {
@@ -1845,7 +1845,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         break check;
                     }
                 } else {
-                    String lhs = AppUtils.getText((TextView) lhsEditText);
+                    String lhs = AppUtils.getText(lhsEditText);
                     // A condition's left side must be a variable: it must start with "%", be more
                     // than "%" alone, and contain a valid variable. A binary operator also needs a
                     // right side.
@@ -1861,7 +1861,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         valid = AppUtils.showError(this, 825, new Object[]{lhs});
                         break check;
                     }
-                    if (!ConditionOps.isUnary(op) && AppUtils.getText((TextView) rhsEditText).length() == 0) {
+                    if (!ConditionOps.isUnary(op) && AppUtils.getText(rhsEditText).length() == 0) {
                         valid = AppUtils.showError(this, 975, new Object[0]);
                         break check;
                     }
@@ -2008,7 +2008,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                     } else {
                                         // A target label may not be this action's own label.
                                         if (code == 135 && getSelectedSpinnerPosition(0) == 1
-                                                && AppUtils.getText((TextView) labelEditText).equals(entered)) {
+                                                && AppUtils.getText(labelEditText).equals(entered)) {
                                             valid = AppUtils.showError(this, 1305, new Object[]{argName});
                                             break check;
                                         }
