@@ -94,7 +94,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
     private boolean leftWhileEditing = false;
 
     // per argument: edited as variable text instead of its normal widget
-    private boolean[] textMode = new boolean[9];
+    private boolean[] textMode = new boolean[MAX_ARGS];
     /**
      * -1 means no stream volume has been saved. While a volume seek bar is being dragged this
      * holds the stream's original level, so it can be put back on pause or when the action
