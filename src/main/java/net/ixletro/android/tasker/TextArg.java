@@ -12,7 +12,7 @@ public class TextArg extends BaseArg implements Arg
 {
 	String value = "";
 
-	public TextArg(String _v) { value = _v; }
+	public TextArg(String v) { value = v; }
 	public TextArg() { }
 	public static int getVersion() { return 3; }
 	public static String getTypeName() { return "Str"; }
@@ -53,7 +53,7 @@ public class TextArg extends BaseArg implements Arg
 
 	public final AttributeBundle toTask(int version, boolean forExport) { return buildTaskCopy(version, forExport); }
 
-	public final void setValue(String _v) { value = _v; }
+	public final void setValue(String v) { value = v; }
     /**
      * replaceAll treats from as a regular expression. Null or empty values are left as they are.
      */
