@@ -2777,7 +2777,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         cropImage(action.getAttribute(arg).getUri(this));
                 } else if (hasFeature && view == privacyButtons[arg]) {
                     // The privacy button flips the argument's visibility.
-                    action.getArg(arg).setVisibility(ArgDefaults.flipVisibility(action.getPrivacyLevel(arg)));
+                    action.getArg(arg).setVisibility(IntentPortal.flipVisibility(action.getPrivacyLevel(arg)));
                     setUIFromAction(arg);
                 } else if (view == icons[arg]) {
                     if (action.getArgType(arg) == 2) {

@@ -17,7 +17,7 @@ public abstract class BaseArg implements Arg
 	{
 		if (b != null) {
 			b.verify(type, version);
-			visibility = ArgDefaults.parseVisibility(b.getString("vis"));
+			visibility = IntentPortal.parseVisibility(b.getString("vis"));
 		}
 	}
 

@@ -6,7 +6,7 @@ import android.content.Context;
  * The start of the catalogues of actions, events and states: their names in the current language,
  * their sorting, the check of what this device offers, and the files published to other apps. A
  * configuration recorded for auto-import becomes the data being edited, which is saved as any
- * edit is; only then do the capabilities go out (ArgDefaults.initCapabilities).
+ * edit is; only then do the capabilities go out (IntentPortal.initCapabilities).
  */
 final class Catalogues {
     private Catalogues() {
@@ -22,11 +22,11 @@ final class Catalogues {
         ActionSpecs.scanAvailableActions(c, true);
         EventSpecs.refreshUnavailableEvents(c, true);
         StateRegistry.refreshUnavailable(c, true);
-        SceneManager imported = ArgDefaults.importAutoConfig(c);
+        SceneManager imported = IntentPortal.importAutoConfig(c);
         if (imported != null)
             SceneManager.setStatic(InstanceType.Passive, imported);
-        ArgDefaults.initCapabilities(c);
-        ArgDefaults.sendDefinitionsReady(c);
-        ArgDefaults.enableAutoBackups(c);
+        IntentPortal.initCapabilities(c);
+        IntentPortal.sendDefinitionsReady(c);
+        IntentPortal.enableAutoBackups(c);
     }
 }

@@ -98,7 +98,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
 
         sharedPreferences = Utils.getPrefs(this);
 
-        hasFeature = ArgDefaults.hasAllCapabilities(getPackageManager());
+        hasFeature = IntentPortal.hasAllCapabilities(getPackageManager());
 
         Bundle state = savedInstanceState;
         // Saved state takes precedence over the launch extras. If the chosen bundle has no "dvn"
@@ -332,7 +332,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
     protected final void showPrivacyIcon(int index, ArgList args)
     {
         if (hasFeature) {
-            privacyButtons[index].setImageResource(ArgDefaults.getVisibilityIcon(this, args.getPrivacyLevel(index)));
+            privacyButtons[index].setImageResource(IntentPortal.getVisibilityIcon(this, args.getPrivacyLevel(index)));
             privacyButtons[index].setVisibility(View.VISIBLE);
         }
     }

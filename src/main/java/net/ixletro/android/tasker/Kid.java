@@ -34,7 +34,7 @@ final class Kid
         return kid;
     }
 
-    // an auto-import recorded by ArgDefaults.recordImportDetails and not yet done
+    // an auto-import recorded by IntentPortal.recordImportDetails and not yet done
     static boolean hasPendingImport(Context context)
     {
         return AppUtils.getStatePrefs(context).contains("autoImportFile");

@@ -131,12 +131,12 @@ public class Project implements ElementInterface
 		name = bundle.getStringOrDefault("name", "");
 		final String n_p = bundle.getAttribute("name", "privacy");
 		if(n_p != null)
-			namePrivacy = ArgDefaults.parseVisibility(n_p);
+			namePrivacy = IntentPortal.parseVisibility(n_p);
 
 		description = bundle.getStringOrDefault("descr", null);
 		final String d_p = bundle.getAttribute("descr", "privacy");
 		if(d_p != null)
-			descriptionPrivacy = ArgDefaults.parseVisibility(d_p);
+			descriptionPrivacy = IntentPortal.parseVisibility(d_p);
 
 		if(bundle.has("icon"))
 			icon = new Attribute(bundle.getBundle("icon"));

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 /**
  * Manifest receiver for the app that drops a configuration into auto-import/: it names the file
- * and its checksum, which the next start imports (ArgDefaults.importAutoConfig).
+ * and its checksum, which the next start imports (IntentPortal.importAutoConfig).
  */
 public final class ReceiverStaticAutoImport
     extends BroadcastReceiver
@@ -14,6 +14,6 @@ public final class ReceiverStaticAutoImport
     @Override
     public final void onReceive(Context context, Intent intent)
     {
-        ArgDefaults.recordImportDetails(context, intent.getStringExtra("filename"), intent.getStringExtra("checksum"));
+        IntentPortal.recordImportDetails(context, intent.getStringExtra("filename"), intent.getStringExtra("checksum"));
     }
 }

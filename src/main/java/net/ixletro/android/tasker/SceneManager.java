@@ -228,7 +228,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 		// write fails.
 		File file = null;
 
-		final File dir = ArgDefaults.getMetaDir();
+		final File dir = IntentPortal.getMetaDir();
 		if (dir == null)
 			Log.debug("TD", "not writing data def, no SD dir");
 		else {
@@ -1445,7 +1445,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 		// Always rewrites the file. Returns null when there is no meta dir or the write fails.
 		File file = null;
 
-		File dir = ArgDefaults.getMetaDir();
+		File dir = IntentPortal.getMetaDir();
 		if (dir == null)
 			Log.debug("TD", "not writing capabilities, no SD dir");
 		else {
@@ -2313,9 +2313,9 @@ public final class SceneManager implements SceneContext, ElementInterface {
 							Log.debug("TD", "stringtofile");
 							AppUtils.writeText(fileText, backupFile, false);
 							Log.debug("TD", "sent string");
-							if (ArgDefaults.hasAutoBackupListener(pm)) {
+							if (IntentPortal.hasAutoBackupListener(pm)) {
 								Log.debug("TD", "send backup ready broadcast");
-								ArgDefaults.sendAutoBackupReady(c, backupFile);
+								IntentPortal.sendAutoBackupReady(c, backupFile);
 							}
 						}
 					}

@@ -53,7 +53,7 @@ public class CataloguesTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         UiHelper.getStorageDir().mkdirs();
         // the capabilities go out once per process; each test is a new process here
-        ArgDefaults.AUTO_IMPORT_DIR_AVAILABLE = false;
+        IntentPortal.AUTO_IMPORT_DIR_AVAILABLE = false;
         app = RuntimeEnvironment.getApplication();
         packages = shadowOf(app.getPackageManager());
     }
@@ -158,7 +158,7 @@ public class CataloguesTest {
 
         listen("DEFINITIONS_READY");
         listen("CAPABILITIES_READY");
-        ArgDefaults.AUTO_IMPORT_DIR_AVAILABLE = false;
+        IntentPortal.AUTO_IMPORT_DIR_AVAILABLE = false;
         start();
         Intent defs = null, caps = null;
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
@@ -259,9 +259,9 @@ public class CataloguesTest {
     private File dropConfiguration(String checksum) throws Exception {
         Main main = start();
         main.newTask("Imported");
-        File file = new File(ArgDefaults.getAutoImportDir(), "in.xml");
+        File file = new File(IntentPortal.getAutoImportDir(), "in.xml");
         AppUtils.writeText(main.data.serialize(0).toXml(0), file, false);
-        ArgDefaults.recordImportDetails(app, "in.xml", checksum == null ? FileUtils.getSha1(file) : checksum);
+        IntentPortal.recordImportDetails(app, "in.xml", checksum == null ? FileUtils.getSha1(file) : checksum);
         for (InstanceType type : InstanceType.values())
             SceneManager.removeStatic(type, true);
         return file;
@@ -272,7 +272,7 @@ public class CataloguesTest {
         listen("CAPABILITIES_READY");
         File file = dropConfiguration(null);
         assertTrue(Kid.hasPendingImport(app));
-        ArgDefaults.AUTO_IMPORT_DIR_AVAILABLE = false;
+        IntentPortal.AUTO_IMPORT_DIR_AVAILABLE = false;
         Main main = start();
         assertNotNull(main.data.getTaskByName("Imported"));
         assertFalse(file.exists());

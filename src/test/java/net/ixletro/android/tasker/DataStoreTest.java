@@ -419,7 +419,7 @@ public class DataStoreTest {
         AppUtils.writeText(noProjects, file, false);
 
         // the start takes the recorded config as the data being edited
-        ArgDefaults.recordImportDetails(c, "config.xml", FileUtils.getSha1(file));
+        IntentPortal.recordImportDetails(c, "config.xml", FileUtils.getSha1(file));
         Catalogues.load(c);
         SceneManager data = SceneManager.getPassiveInstance(c);
         assertEquals(3, data.getTaskCount());
@@ -428,7 +428,7 @@ public class DataStoreTest {
         assertFalse(file.exists());
 
         AppUtils.writeText(noProjects, file, false);
-        ArgDefaults.recordImportDetails(c, "config.xml", "0000");
-        assertNull(ArgDefaults.importAutoConfig(c));
+        IntentPortal.recordImportDetails(c, "config.xml", "0000");
+        assertNull(IntentPortal.importAutoConfig(c));
     }
 }

@@ -466,7 +466,7 @@ public class MainTest {
     public void aConfigThatAnotherAppNamesIsTheDataAtTheNextStart() {
         ProfileTask task = SceneManager.newTempTask();
         task.setName("Imported");
-        File file = new File(ArgDefaults.getAutoImportDir(), "config.xml");
+        File file = new File(IntentPortal.getAutoImportDir(), "config.xml");
         Main main = Robolectric.buildActivity(Main.class).get();
         assertTrue(AppUtils.writeText(SceneManager.createWithTask(main, task).getAsXmlString(0), file, false));
         main.sendBroadcast(new Intent("net.ixletro.android.tasker.actions.AUTO_IMPORT_READY")

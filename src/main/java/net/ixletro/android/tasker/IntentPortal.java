@@ -13,7 +13,7 @@ import java.io.File;
  * Static helpers for visibility values, the file broadcasts sent to other apps, and the one-shot
  * auto-import of configuration data.
  */
-public final class ArgDefaults {
+public final class IntentPortal {
 	/**
 	 * Set to true by the first initCapabilities call and never cleared here, so the capabilities
 	 * broadcast in that method goes out at most once per process.
