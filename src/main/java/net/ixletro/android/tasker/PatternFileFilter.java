@@ -7,22 +7,22 @@ final class PatternFileFilter
     implements FilenameFilter
 {
     final ExecuteService service;
-    final boolean recursive;
+    final boolean showHidden;
     final String pattern;
 
-    PatternFileFilter(ExecuteService executeservice, boolean recursive, String pattern)
+    PatternFileFilter(ExecuteService executeservice, boolean showHidden, String pattern)
     {
         super();
         service = executeservice;
-        this.recursive = recursive;
+        this.showHidden = showHidden;
         this.pattern = pattern;
     }
 
     @Override
     public final boolean accept(File dir, String name)
     {
-        // Names starting with "." are rejected unless the search is recursive. Remaining names
+        // Names starting with "." are rejected unless hidden files are shown. Remaining names
         // must match the pattern through Wildcards.matches.
-        return (recursive || !name.startsWith(".")) && Wildcards.matches(pattern, name);
+        return (showHidden || !name.startsWith(".")) && Wildcards.matches(pattern, name);
     }
 }
