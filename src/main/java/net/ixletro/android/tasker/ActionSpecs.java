@@ -1553,7 +1553,7 @@ public final class ActionSpecs {
         else
             unavailableActions.remove(911);
 
-        final String[] pp = new String[] {
+        final String[] packages = new String[] {
             "com.teslacoilsw.widgetlocker",  // WidgetLocker
             "com.lslk.sleepbot",             // SleepBot
             "org.damazio.notifier",          // Android Notifier
@@ -1566,16 +1566,16 @@ public final class ActionSpecs {
             "com.dailyroads.v",              // DailyRoads
         };
 
-        // Parallel to pp: n[i] is the action code gated by package pp[i]. Both arrays have ten
+        // Parallel to packages: codes[i] is the action code gated by packages[i]. Both arrays have ten
         // entries and must keep the same order.
-        final int[] n = new int[] {458, 442, 558, 555, 643, 371, 556, 553, 599, 568};
+        final int[] codes = new int[] {458, 442, 558, 555, 643, 371, 556, 553, 599, 568};
 
         int i = 0;
-        for (String pname : pp) {
+        for (String pname : packages) {
             if (!PackageChecker.isInstalled(packageManager, pname))
-                unavailableActions.add(n[i]);
+                unavailableActions.add(codes[i]);
             else
-                unavailableActions.remove(n[i]);
+                unavailableActions.remove(codes[i]);
 
             i++;
         }
