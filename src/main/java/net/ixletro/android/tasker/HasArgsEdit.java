@@ -515,17 +515,17 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
                 Variables.addBuiltInNames(this, builtInVarNames, builtInIds, false);
 
                int numLocal = values.size();
-               int cTP = DisplayUtils.getAttrColour(this, android.R.attr.textColorPrimary);
-               int cR = DisplayUtils.getAttrColour(this, R.attr.colourRed);
+               int textColour = DisplayUtils.getAttrColour(this, android.R.attr.textColorPrimary);
+               int redColour = DisplayUtils.getAttrColour(this, R.attr.colourRed);
                // Colours follow the order of values: local names first, then built-ins. The array
                // length therefore equals the final item count.
                int[] colors = new int [numLocal + builtInIds.size()];
                for (int i = 0; i < numLocal; i++)
-                   colors[i] = cTP;
+                   colors[i] = textColour;
                // built-in variables that aren't available are shown in red
                for (int i = 0; i < builtInIds.size(); i++)
                    colors[numLocal + i] = Variables.isVarAvailable(this, (Integer)builtInIds.get(i)) ?
-                                          cTP : cR;
+                                          textColour : redColour;
                
                values.addAll(builtInVarNames);
                dialogBuilder.setColours(colors);
