@@ -218,8 +218,8 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             // matching code is needed per element, hence the break.
             for (final String s : (ArrayList<String>) scriptElements) {
                 final String[] sa = s.split("::dvd::");
-                final int[] sinkA = BaseElement.getPropertyIds(WidgetType.valueOf(sa[1]));
-                for (int code : sinkA)
+                final int[] codes = BaseElement.getPropertyIds(WidgetType.valueOf(sa[1]));
+                for (int code : codes)
                     if (code == action.getCode()) {
                         out.add(sa[0]);
                         break;
