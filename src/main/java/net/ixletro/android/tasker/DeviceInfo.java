@@ -95,14 +95,14 @@ final class DeviceInfo {
     }
 
     /**
-     * Stores the CPU's maximum frequency again, read fresh from the kernel; getCount gives it
-     * back (0 when unknown).
+     * Stores the CPU's maximum frequency again, read fresh from the kernel;
+     * getStoredMaxFrequency gives it back (0 when unknown).
      */
-    static void resetCount(SharedPreferences prefs, int cpu) {
+    static void storeMaxFrequency(SharedPreferences prefs, int cpu) {
         prefs.edit().putInt("cpuMaxFreq" + cpu, getMaxFrequency(cpu)).commit();
     }
 
-    static int getCount(SharedPreferences prefs, int cpu) {
+    static int getStoredMaxFrequency(SharedPreferences prefs, int cpu) {
         return prefs.getInt("cpuMaxFreq" + cpu, 0);
     }
 }

@@ -28,17 +28,17 @@ final class TextInputHandler extends Handler
             String text = data.getString("text");
             editor.editTexts[editor.argIndex].setText(text);
 
-            int count = Integer.parseInt(text);
+            int frequency = Integer.parseInt(text);
             
             SharedPreferences prefs = AppUtils.getPreferences(editor);
             int cpu = ActionEdit.getFirstSelection(editor);
 
-            // The stored count is reset before it is read. The warning therefore compares against
-            // the count after the reset, and any count of 0 or less suppresses it.
-            DeviceInfo.resetCount(prefs, cpu);
-            int deviceCount = DeviceInfo.getCount(prefs,  cpu);
-            // warn when the entered count exceeds the stored one
-            if ((deviceCount > 0) && (count > deviceCount))
+            // The stored maximum is refreshed before it is read. The warning therefore compares
+            // against the fresh value, and a maximum of 0 or less suppresses it.
+            DeviceInfo.storeMaxFrequency(prefs, cpu);
+            int maxFrequency = DeviceInfo.getStoredMaxFrequency(prefs,  cpu);
+            // warn when the picked frequency exceeds the stored maximum
+            if ((maxFrequency > 0) && (frequency > maxFrequency))
                 HintDialogs.showHintOnce(editor, 1, 679, 1);
 
         default:
