@@ -573,7 +573,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
         if (code == 915) {
             if (argNo > 1) {
                 argIndex = argNo;
-                DialogBuilder.create(this, new TextInputHandler(this), 1212)
+                DialogBuilder.create(this, new FrequencyPickHandler(this), 1212)
                         .setItems(DeviceInfo.getFrequencies(getSelectedSpinnerPosition(0))).show(this);
                 return;
             }

@@ -9,11 +9,11 @@ import android.os.Message;
  * Handles what==1, which carries the text for the editor's current argument field. Other message
  * codes are ignored.
  */
-final class TextInputHandler extends Handler
+final class FrequencyPickHandler extends Handler
 {
     final ActionEdit editor;
 
-    TextInputHandler(ActionEdit editor)
+    FrequencyPickHandler(ActionEdit editor)
     {
         this.editor = editor;
     }
