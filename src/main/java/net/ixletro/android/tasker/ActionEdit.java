@@ -94,7 +94,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
     private boolean leftWhileEditing = false;
 
     // per argument: edited as variable text instead of its normal widget
-    private boolean[] textMode = new boolean[9];
+    private boolean[] textMode = new boolean[MAX_ARGS];
     /**
      * -1 means no stream volume has been saved. While a volume seek bar is being dragged this
      * holds the stream's original level, so it can be put back on pause or when the action
@@ -145,7 +145,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
      * first. An engine with an empty label is listed as a bracketed lower-case placeholder so no
      * row is blank.
      */
-    private void showAppPicker()
+    private void showEnginePicker()
     {
         final String[] names = new String[ttsEngines.size()];
         for (int i = 0; i < names.length; i++) {
@@ -156,7 +156,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             if (TextUtils.isEmpty(names[i]))
                 names[i] = "<" + Strings.getString(this, 32, new Object[0]).toLowerCase() + ">";
         }
-        DialogBuilder.create(this, new AppPickListener(this), 1024)
+        DialogBuilder.create(this, new EnginePickListener(this), 1024)
                 .setItems(names).show(this);
     }
 
@@ -166,7 +166,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
      */
     private String getActionText()
     {
-        String out = AppUtils.getText((TextView) editTexts[0]);
+        String out = AppUtils.getText(editTexts[0]);
 
         if (out.startsWith("%"))
             if (scriptName != null)
@@ -202,15 +202,15 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
     }
 
     /**
-     * Returns the element names in scene elem whose widget type accepts the current action code.
+     * Returns the names of sceneName's elements whose widget type accepts the current action code.
      * The result is null when the scene is unknown and may be empty when nothing matches. The
      * sename picker reports those two cases with different messages.
      */
-    private List getValues(final String elem)
+    private List getElementNames(final String sceneName)
     {
         List out;
 
-        if (scriptName != null && scriptName.equals(elem)) {
+        if (scriptName != null && scriptName.equals(sceneName)) {
             out = new ArrayList();
 
             // Each script element has the form "name::dvd::Type", for example "Ok::dvd::Button".
@@ -218,8 +218,8 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             // matching code is needed per element, hence the break.
             for (final String s : (ArrayList<String>) scriptElements) {
                 final String[] sa = s.split("::dvd::");
-                final int[] sinkA = BaseElement.getPropertyIds(WidgetType.valueOf(sa[1]));
-                for (int code : sinkA)
+                final int[] codes = BaseElement.getPropertyIds(WidgetType.valueOf(sa[1]));
+                for (int code : codes)
                     if (code == action.getCode()) {
                         out.add(sa[0]);
                         break;
@@ -227,7 +227,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             }
         } else {
             final SceneContext sc = getSceneManager();
-            out = sc.hasScene(elem) ? sc.getSceneElementNames(elem, action.getCode()) : null;
+            out = sc.hasScene(sceneName) ? sc.getSceneElementNames(sceneName, action.getCode()) : null;
         }
 
         return out;
@@ -323,7 +323,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
     }
 
     // picks a task name for the "m" argument in argIndex
-    private void pickMedia(final Handler listener, final SceneContext data)
+    private void pickTask(final Handler listener, final SceneContext data)
     {
         DialogBuilder.create(this, listener, ActionSpecs.getSpec(action.getCode()).getArgNameId(argIndex))
                 .setItems(data.getSortedTaskNames()).show(this);
@@ -380,19 +380,19 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
      * the first change, so repeated seek moves keep the true original. With false it restores that
      * level and clears it. Codes with no stream type (-1) are ignored.
      */
-    private void adjustAudioVolume(final boolean maximise, final int stream)
+    private void adjustAudioVolume(final boolean maximise, final int code)
     {
-        final int sourceStreamVolume = ActionSpecs.getStreamType(stream);
-        if (sourceStreamVolume != -1) {
+        final int stream = ActionSpecs.getStreamType(code);
+        if (stream != -1) {
             final AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
             if (audioManager != null)
                 if (maximise) {
                     if (savedVolume == -1)
-                        savedVolume = audioManager.getStreamVolume(sourceStreamVolume);
+                        savedVolume = audioManager.getStreamVolume(stream);
                 } else {
                     if (savedVolume != -1) {
-                        AppUtils.showVolumeBar(this, sourceStreamVolume);
-                        audioManager.setStreamVolume(sourceStreamVolume, savedVolume, 0);
+                        AppUtils.showVolumeBar(this, stream);
+                        audioManager.setStreamVolume(stream, savedVolume, 0);
                         savedVolume = -1;
                     }
                 }
@@ -424,23 +424,23 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
      * Returns null when the scene or the element is unknown. Script scenes are looked up in
      * scriptElements, all others in the scene manager.
      */
-    private WidgetType findValueType(final String sinkE, final String sourceE)
+    private WidgetType findElementType(final String sceneName, final String elementName)
     {
         WidgetType out = null;
 
-        if (scriptName != null && scriptName.equals(sinkE)) {
+        if (scriptName != null && scriptName.equals(sceneName)) {
             for (String s : (ArrayList<String>) scriptElements) {
                 final String[] sa = s.split("::dvd::");
-                if (sa[0].equals(sourceE)) {
+                if (sa[0].equals(elementName)) {
                     out = WidgetType.valueOf(sa[1]);
                     break;
                 }
             }
         } else {
             final SceneContext sc = getSceneManager();
-            if (sc.hasScene(sinkE))
-                if (sc.hasSceneElement(sinkE, sourceE))
-                    out = sc.getElementType(sinkE, sourceE);
+            if (sc.hasScene(sceneName))
+                if (sc.hasSceneElement(sceneName, elementName))
+                    out = sc.getElementType(sceneName, elementName);
         }
 
         return out;
@@ -451,15 +451,15 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
      * names, with this action's menu values put in front when they are not already present.
      * Presence is tested on the raw value, but the inserted text is the resolved name.
      */
-    private void showListPicker(int analogueCode, int resID)
+    private void showListPicker(int argNo, int resID)
     {
         final DialogBuilder db = DialogBuilder.create(this, new ActionEditTextHandler(this,
-                analogueCode, resID), resID);
+                argNo, resID), resID);
         if (resID == 674)
-            db.setItems(getValues(getActionText()));
+            db.setItems(getElementNames(getActionText()));
         else {
             final List items = getSceneNames();
-            for (final String value : ActionSpecs.getMenuArgValues(action.getCode(), analogueCode))
+            for (final String value : ActionSpecs.getMenuArgValues(action.getCode(), argNo))
                 if (value != null)
                     if (!items.contains(value))
                         items.add(0, NameResolver.resolve(this, value));
@@ -573,7 +573,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
         if (code == 915) {
             if (argNo > 1) {
                 argIndex = argNo;
-                DialogBuilder.create(this, new TextInputHandler(this), 1212)
+                DialogBuilder.create(this, new FrequencyPickHandler(this), 1212)
                         .setItems(DeviceInfo.getFrequencies(getSelectedSpinnerPosition(0))).show(this);
                 return;
             }
@@ -598,7 +598,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 showListPicker(argNo, 1648);
         } else if (kind.equals("sename")) {
             String sceneName = getActionText();
-            List elements = getValues(sceneName);
+            List elements = getElementNames(sceneName);
             if (elements == null)
                 AppUtils.showInfo(this, 1487, new Object[]{sceneName});
             else if (elements.isEmpty())
@@ -608,7 +608,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
         } else if (kind.equals("psize")) {
             Camera selected = getCamera();
             if (selected != null)
-                showStringPicker(argNo, 1352, CameraProxy.getPictureSizes(selected, false), 336);
+                showStringPicker(argNo, 1352, CameraFeatures.getPictureSizes(selected, false), 336);
         } else if (kind.equals("zwidg"))
             showCollectionPicker(argNo, 726, queryZoomNames(false), 397);
         else if (kind.equals("cpug")) {
@@ -619,7 +619,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             startFileSelect(argNo, FileKind.File, code == 422 ? ".zip" : extension);
         else if (kind.equals("col")) {
             argIndex = argNo;
-            String current = AppUtils.getText((TextView) editTexts[argIndex]);
+            String current = AppUtils.getText(editTexts[argIndex]);
             // An empty field opens the colour picker on opaque black.
             int colour = ColourUtils.parse(current.length() == 0 ? "#FF000000" : current);
             ColourPickerDialog.create(this, new ColourPickListener(this), colour).show(this);
@@ -696,15 +696,15 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 // A fresh engine choice discards the previous engine's selection and voice list.
                 ttsSelection = -1;
                 ttsVoices = null;
-                showAppPicker();
+                showEnginePicker();
             }
         } else if (!kind.equals("p") && !kind.equals("pv")) {
             if (kind.equals("prof"))
                 selectProfile(argNo, false);
             else if (kind.equals("m")) {
                 argIndex = argNo;
-                // Code 552 uses the list-aware media listener.
-                pickMedia(action.getCode() == 552 ? new ListMediaPickListener(this, argNo)
+                // Code 552 also stores the task and refreshes its linked argument.
+                pickTask(action.getCode() == 552 ? new TaskButtonPickListener(this, argNo)
                         : new CollectionPickListener(this, argNo), getSceneManager());
             } else if (code == 115 && argNo == 1) {
                 argIndex = argNo;
@@ -760,7 +760,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             // appears only when the action already continues on error, so an existing setting
             // stays visible and can be undone.
             if (editMode == EditMode.None && ActionSpecs.canFail(code)
-                    && (!isSettingEnabled() || !action.stopOnError())) {
+                    && (!isBeginnerMode() || !action.stopOnError())) {
                 continueOnErrorLayout.setVisibility(View.VISIBLE);
                 continueOnErrorCheckBox.setChecked(!action.stopOnError());
             } else
@@ -768,7 +768,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             // Plugin actions (code 1000 and above) get the plugin edit button.
             pluginEditButton.setVisibility(code < 1000 ? View.GONE : View.VISIBLE);
             labelEditText.setHint(code == 300 ? "" : Strings.getString(this, 125, new Object[0]));
-            if (editMode == EditMode.None && (!isSettingEnabled() || action.hasLabel())) {
+            if (editMode == EditMode.None && (!isBeginnerMode() || action.hasLabel())) {
                 labelEditText.setText(action.hasLabel() ? action.getLabel() : "");
                 labelLayout.setVisibility(View.VISIBLE);
             } else
@@ -881,34 +881,34 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                     value = 0;
                                 String selected = entries[value];
                                 if (arg == 8) {
-                                    List modes = CameraProxy.getFlashModes(getCamera(), false);
+                                    List modes = CameraFeatures.getFlashModes(getCamera(), false);
                                     // A camera reporting no such modes hides the row.
                                     // setActionFromUI then stores 0 for the hidden row.
                                     if (AppUtils.isNullOrEmpty((Collection) modes))
                                         layoutVis = 8;
                                     else {
                                         Collections.sort(modes);
-                                        entries = AppUtils.toStringArray(CameraProxy.toLabels(resources, modes,
+                                        entries = AppUtils.toStringArray(CameraFeatures.toLabels(resources, modes,
                                                 ActionSpecs.flashModes, ActionSpecs.flashModeStringIds));
                                         layoutVis = 0;
                                     }
                                 } else if (arg == 7) {
-                                    List modes = CameraProxy.getWhiteBalanceModes(getCamera(), false);
+                                    List modes = CameraFeatures.getWhiteBalanceModes(getCamera(), false);
                                     if (AppUtils.isNullOrEmpty((Collection) modes))
                                         layoutVis = 8;
                                     else {
                                         Collections.sort(modes);
-                                        entries = AppUtils.toStringArray(CameraProxy.toLabels(resources, modes,
+                                        entries = AppUtils.toStringArray(CameraFeatures.toLabels(resources, modes,
                                                 ActionSpecs.whiteBalanceModes, ActionSpecs.whiteBalanceStringIds));
                                         layoutVis = 0;
                                     }
                                 } else if (arg == 6) {
-                                    List modes = CameraProxy.getSceneModes(getCamera(), false);
+                                    List modes = CameraFeatures.getSceneModes(getCamera(), false);
                                     if (AppUtils.isNullOrEmpty((Collection) modes))
                                         layoutVis = 8;
                                     else {
                                         Collections.sort(modes);
-                                        entries = AppUtils.toStringArray(CameraProxy.toLabels(resources, modes,
+                                        entries = AppUtils.toStringArray(CameraFeatures.toLabels(resources, modes,
                                                 ActionSpecs.sceneModes, ActionSpecs.sceneModeStringIds));
                                         layoutVis = 0;
                                     }
@@ -926,8 +926,8 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                             // With only one camera present, the spinner is forced to that camera
                             // and locked: rear gives position 0, front gives position 1.
                             if (code == 101 && arg == 0) {
-                                int front = CameraProxy.getCameraIndex(1);
-                                int rear = CameraProxy.getCameraIndex(0);
+                                int front = CameraFeatures.getCameraIndex(1);
+                                int rear = CameraFeatures.getCameraIndex(0);
                                 boolean hasFront = front != -1;
                                 boolean hasRear = rear != -1;
                                 Log.info("ActionEdit", "camera: front index : " + front + " rear: " + rear);
@@ -956,7 +956,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         if (ActionSpecs.isSeekArg(code, arg)) {
                             // The text/variable toggle is offered only in normal edit mode. A
                             // beginner sees it only when the value is already a variable.
-                            if (editMode == EditMode.None && (!isSettingEnabled() || intArg.isVariable()))
+                            if (editMode == EditMode.None && (!isBeginnerMode() || intArg.isVariable()))
                                 modeVis = 0;
                             else
                                 modeVis = 8;
@@ -1000,7 +1000,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                             } else if (code == 999) {
                                 // The maximum depends on the table named in arg 0. It is capped at
                                 // 255, and the "unknown" -1 becomes 255 as well.
-                                max = CodeTables.getMaxFor(AppUtils.getText((TextView) editTexts[0]));
+                                max = Lights.getMaxFor(AppUtils.getText(editTexts[0]));
                                 if (max == -1 || max > 255)
                                     max = 255;
                             } else if (code == 130 && !valueSet)
@@ -1127,8 +1127,8 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         // size the camera lacks only raises an info message, and variables are not
                         // checked.
                         if (code == 101 && arg == 5) {
-                            String[] sizes = CameraProxy.getPictureSizes(getCamera(), false);
-                            if (!AppUtils.isEmptyArray((Object[]) sizes) && CameraProxy.findSize(value, sizes) == null) {
+                            String[] sizes = CameraFeatures.getPictureSizes(getCamera(), false);
+                            if (!AppUtils.isEmptyArray(sizes) && CameraFeatures.findSize(value, sizes) == null) {
                                 if (TextUtils.isEmpty(value))
                                     value = sizes[sizes.length - 1];
                                 else if (!Variables.hasVarRef(value))
@@ -1180,8 +1180,8 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         // For code 999 this string argument is a spinner of table names. An
                         // unknown stored name selects the first table.
                         if (code == 999) {
-                            int selection = AppUtils.indexOf(value, CodeTables.getNames());
-                            String[] names = CodeTables.getNames();
+                            int selection = AppUtils.indexOf(value, Lights.getNames());
+                            String[] names = Lights.getNames();
                             if (selection == -1)
                                 selection = 0;
                             setSpinnerOptions(arg, names, selection);
@@ -1209,11 +1209,11 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                     if (kind.equals("sename") && TextUtils.isEmpty(value)) {
                                         Set types = BaseElement.getKindsFor(code);
                                         Set matching = new HashSet<>();
-                                        String sceneName = AppUtils.getText((TextView) editTexts[0]);
-                                        List elements = getValues(sceneName);
+                                        String sceneName = AppUtils.getText(editTexts[0]);
+                                        List elements = getElementNames(sceneName);
                                         if (elements != null) {
                                             for (String element : (List<String>) elements) {
-                                                WidgetType type = findValueType(sceneName, element);
+                                                WidgetType type = findElementType(sceneName, element);
                                                 if (type != null && types.contains(type))
                                                     matching.add(element);
                                             }
@@ -1283,7 +1283,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         // Rows of more than one line add the multi-line text flag (0x20000).
                         if (lines > 1)
                             inputType |= 0x20000;
-                        super.setMaxLines2(arg, lines);
+                        super.setMaxLines(arg, lines);
                         // The 8-character limit is applied only when the current value already
                         // fits. InputFilters also act on setText, so a longer stored value would
                         // otherwise be cut.
@@ -1393,7 +1393,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         }
                         // Outside normal edit mode, or in beginner mode, the text toggle is hidden
                         // for picture icons.
-                        modeVis = !isSettingEnabled() && editMode == EditMode.None ? modeVis : 8;
+                        modeVis = !isBeginnerMode() && editMode == EditMode.None ? modeVis : 8;
                         // Code 60 arg 8 defaults to the place icon when unset.
                         if (code == 60 && arg == 8 && iconArg.isEmpty())
                             iconArg.setResourceName(getResources().getResourceEntryName(ThemeUtil.getAttrResource(this, R.attr.iconPlace)));
@@ -1518,10 +1518,10 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 WebControlMode mode = WebControlMode.values()[getSelectedSpinnerPosition(2)];
                 if (mode != WebControlMode.Find && mode != WebControlMode.LoadURL)
                     layoutVis = 8;
-            } else if (code == 60 && AppUtils.getText((TextView) editTexts[3]).length() == 0 && (arg == 4 || arg == 5))
+            } else if (code == 60 && AppUtils.getText(editTexts[3]).length() == 0 && (arg == 4 || arg == 5))
                 layoutVis = 8;
             else if (code == 60 && arg == 7) {
-                Integer count = AppUtils.parseInteger(AppUtils.getText((TextView) editTexts[6]));
+                Integer count = AppUtils.parseInteger(AppUtils.getText(editTexts[6]));
                 if (count == null || count.intValue() == 0)
                     layoutVis = 8;
             } else if (code == 598 && arg == 7 && !checkBoxes[6].isChecked())
@@ -1651,7 +1651,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
     private void setActionFromUI()
     {
         int code = action.getCode();
-        action.setLabel(AppUtils.getText((TextView) labelEditText));
+        action.setLabel(AppUtils.getText(labelEditText));
         action.setStopOnError(continueOnErrorLayout.getVisibility() != View.VISIBLE || !continueOnErrorCheckBox.isChecked());
         int op;
         if (conditionCheckBox.isChecked())
@@ -1661,12 +1661,12 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
         action.setConditionOp(op);
         // With no operator the old lhs and rhs stay stored and are simply not used.
         if (op != 0)
-            action.setCondition(AppUtils.getText((TextView) lhsEditText), AppUtils.getText((TextView) rhsEditText));
+            action.setCondition(AppUtils.getText(lhsEditText), AppUtils.getText(rhsEditText));
         for (int arg = 0; arg < action.getArgCount(); arg++) {
             switch (action.getArgType(arg)) {
                 case 0: {
                     if (textMode[arg]) {
-                        action.getIntArg(arg).setVariable(AppUtils.getText((TextView) editTexts[arg]));
+                        action.getIntArg(arg).setVariable(AppUtils.getText(editTexts[arg]));
                         break;
                     }
                     // Integer.MAX_VALUE means nothing numeric to store, for example when a
@@ -1694,11 +1694,11 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         if (rowLayouts[arg].getVisibility() == View.GONE)
                             value = 0;
                         else if (arg == 8)
-                            value = CameraProxy.indexOfLabel(resources, (String) spinners[arg].getSelectedItem(), ActionSpecs.flashModeStringIds);
+                            value = CameraFeatures.indexOfLabel(resources, (String) spinners[arg].getSelectedItem(), ActionSpecs.flashModeStringIds);
                         else if (arg == 6)
-                            value = CameraProxy.indexOfLabel(resources, (String) spinners[arg].getSelectedItem(), ActionSpecs.sceneModeStringIds);
+                            value = CameraFeatures.indexOfLabel(resources, (String) spinners[arg].getSelectedItem(), ActionSpecs.sceneModeStringIds);
                         else if (arg == 7)
-                            value = CameraProxy.indexOfLabel(resources, (String) spinners[arg].getSelectedItem(), ActionSpecs.whiteBalanceStringIds);
+                            value = CameraFeatures.indexOfLabel(resources, (String) spinners[arg].getSelectedItem(), ActionSpecs.whiteBalanceStringIds);
                         if (value == -1)
                             value = 0;
                     } else if (ActionSpecs.getArgOptions(getResources(), code, arg) != null)
@@ -1709,7 +1709,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         if (min > Integer.MIN_VALUE)
                             value += min;
                     } else {
-                        String text = AppUtils.getText((TextView) editTexts[arg]);
+                        String text = AppUtils.getText(editTexts[arg]);
                         // An empty field stores 0. Non-numeric text is kept as a variable.
                         if (text.length() == 0)
                             value = 0;
@@ -1733,11 +1733,11 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         if (!textMode[arg])
                             text = String.valueOf(sliders[arg].getProgress() + 1);
                         else
-                            text = AppUtils.getText((TextView) editTexts[arg]);
+                            text = AppUtils.getText(editTexts[arg]);
                     } else if (code == 51 && arg == 3 || code == 547 && arg == 1 || code == 598 && (arg == 1 || arg == 7))
                         text = editTexts[arg].getText().toString();
                     else
-                        text = AppUtils.getText((TextView) editTexts[arg]);
+                        text = AppUtils.getText(editTexts[arg]);
                     String kind = ActionSpecs.getArgDescription(code, arg);
                     // The recording name always ends in .wav, so "memo" becomes "memo.wav".
                     if (code == 699 && arg == 2) {
@@ -1766,7 +1766,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 // here.
                 case 4:
                     if (textMode[arg])
-                        action.getAttribute(arg).setVariable(AppUtils.getText((TextView) editTexts[arg]));
+                        action.getAttribute(arg).setVariable(AppUtils.getText(editTexts[arg]));
                     break;
                 default:
                     Log.error("ActionEdit", "setActionFromUI: bad arg type");
@@ -1813,7 +1813,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
     final boolean validateUIValues()
     {
         int code = action.getCode();
-        String label = AppUtils.getText((TextView) labelEditText);
+        String label = AppUtils.getText(labelEditText);
         int labelLength = label.length();
         boolean valid;
         check: {
@@ -1845,7 +1845,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         break check;
                     }
                 } else {
-                    String lhs = AppUtils.getText((TextView) lhsEditText);
+                    String lhs = AppUtils.getText(lhsEditText);
                     // A condition's left side must be a variable: it must start with "%", be more
                     // than "%" alone, and contain a valid variable. A binary operator also needs a
                     // right side.
@@ -1861,7 +1861,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         valid = AppUtils.showError(this, 825, new Object[]{lhs});
                         break check;
                     }
-                    if (!ConditionOps.isUnary(op) && AppUtils.getText((TextView) rhsEditText).length() == 0) {
+                    if (!ConditionOps.isUnary(op) && AppUtils.getText(rhsEditText).length() == 0) {
                         valid = AppUtils.showError(this, 975, new Object[0]);
                         break check;
                     }
@@ -1887,8 +1887,8 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                     }
                 }
                 if (code == 119) {
-                    String first = AppUtils.getText((TextView) editTexts[1]);
-                    String second = AppUtils.getText((TextView) editTexts[2]);
+                    String first = AppUtils.getText(editTexts[1]);
+                    String second = AppUtils.getText(editTexts[2]);
                     boolean hasFirst = !TextUtils.isEmpty(first);
                     boolean hasSecond = !TextUtils.isEmpty(second);
                     // Exactly one of args 1 and 2 must be filled, never both and never neither.
@@ -2008,7 +2008,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                     } else {
                                         // A target label may not be this action's own label.
                                         if (code == 135 && getSelectedSpinnerPosition(0) == 1
-                                                && AppUtils.getText((TextView) labelEditText).equals(entered)) {
+                                                && AppUtils.getText(labelEditText).equals(entered)) {
                                             valid = AppUtils.showError(this, 1305, new Object[]{argName});
                                             break check;
                                         }
@@ -2093,7 +2093,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                                                 }
                                             } else if (code != 415 && code != 416 || arg != 1 || entered.startsWith("%")) {
                                                 if (code == 877 && arg == 7) {
-                                                    if (entered.length() > 0 && AppUtils.getText((TextView) editTexts[6]).length() == 0) {
+                                                    if (entered.length() > 0 && AppUtils.getText(editTexts[6]).length() == 0) {
                                                         valid = AppUtils.showErrorText(this, argName + ": " + Strings.getString(this, 813, new Object[0]),
                                                                 new Object[0]);
                                                         break check;
@@ -2196,8 +2196,8 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 // When either name contains a variable, only its syntax is checked. Otherwise the
                 // element must exist, and its type must accept this action code.
                 if (ActionSpecs.isSceneElementAction(code)) {
-                    String sceneName = AppUtils.getText((TextView) editTexts[0]);
-                    String elementName = AppUtils.getText((TextView) editTexts[1]);
+                    String sceneName = AppUtils.getText(editTexts[0]);
+                    String elementName = AppUtils.getText(editTexts[1]);
                     if (Variables.hasVarRef(sceneName)) {
                         if (Variables.hasVarRef(sceneName) && !Variables.isValidArrayRef(sceneName)) {
                             valid = AppUtils.showError(this, 152, new Object[]{Strings.getString(this, 351, new Object[0])});
@@ -2209,7 +2209,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                             break check;
                         }
                     } else {
-                        WidgetType type = findValueType(sceneName, elementName);
+                        WidgetType type = findElementType(sceneName, elementName);
                         if (type == null) {
                             valid = AppUtils.showError(this, 1347, new Object[]{sceneName, elementName});
                             break check;
@@ -2221,7 +2221,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                     }
                 }
                 if (code == 47) {
-                    String sceneName = AppUtils.getText((TextView) editTexts[0]);
+                    String sceneName = AppUtils.getText(editTexts[0]);
                     SceneContext data;
                     if (OverlayConfig.isActivityWindow(OverlayMode.values()[getSelectedSpinnerPosition(1)])
                             && (data = getSceneManager()).hasScene(sceneName) && !data.sceneSupportsActivity(sceneName)) {
@@ -2230,8 +2230,8 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                     } else
                         valid = !globalVarUsed || !HintDialogs.showHintOnce(this, 1, 1130, 1);
                 } else if (code == 877) {
-                    String second = AppUtils.getText((TextView) editTexts[2]);
-                    String third = AppUtils.getText((TextView) editTexts[3]);
+                    String second = AppUtils.getText(editTexts[2]);
+                    String third = AppUtils.getText(editTexts[3]);
                     // Args 2 and 3 of code 877 are mutually exclusive.
                     if (second.length() > 0 && third.length() > 0)
                         valid = AppUtils.showError(this, 155, new Object[]{action.getArgName(resources, 2), action.getArgName(resources, 3)});
@@ -2239,9 +2239,9 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         valid = !globalVarUsed || !HintDialogs.showHintOnce(this, 1, 1130, 1);
                 } else if (code == 915) {
                     int selection = getSelectedSpinnerPosition(0);
-                    String governor = AppUtils.getText((TextView) editTexts[1]);
-                    String minText = AppUtils.getText((TextView) editTexts[2]);
-                    String maxText = AppUtils.getText((TextView) editTexts[3]);
+                    String governor = AppUtils.getText(editTexts[1]);
+                    String minText = AppUtils.getText(editTexts[2]);
+                    String maxText = AppUtils.getText(editTexts[3]);
                     Integer min = AppUtils.parseInteger(minText);
                     Integer max = AppUtils.parseInteger(maxText);
                     if (governor.startsWith("%")) {
@@ -2265,15 +2265,15 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                     else
                         valid = !globalVarUsed || !HintDialogs.showHintOnce(this, 1, 1130, 1);
                 } else if (code == 545) {
-                    Integer from = AppUtils.parseInteger(AppUtils.getText((TextView) editTexts[1]));
-                    Integer to = AppUtils.parseInteger(AppUtils.getText((TextView) editTexts[2]));
+                    Integer from = AppUtils.parseInteger(AppUtils.getText(editTexts[1]));
+                    Integer to = AppUtils.parseInteger(AppUtils.getText(editTexts[2]));
                     // from must be strictly below to, so 5 and 5 is rejected.
                     if (from != null && to != null && from.intValue() >= to.intValue())
                         valid = AppUtils.showError(this, 1114, new Object[0]);
                     else
                         valid = !globalVarUsed || !HintDialogs.showHintOnce(this, 1, 1130, 1);
                 } else if (code == 567) {
-                    String ratio = AppUtils.getText((TextView) editTexts[0]);
+                    String ratio = AppUtils.getText(editTexts[0]);
                     if (ratio.length() > 0) {
                         // Accepts "a" or "a/b", where each part is an integer or a variable name.
                         // "16/9" passes. "16/", "/9" and "1/2/3" fail.
@@ -2295,7 +2295,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         valid = !globalVarUsed || !HintDialogs.showHintOnce(this, 1, 1130, 1);
                 } else {
                     if (code == 135 && getSelectedSpinnerPosition(0) == 1) {
-                        String target = AppUtils.getText((TextView) editTexts[2]);
+                        String target = AppUtils.getText(editTexts[2]);
                         // An unknown target label only raises an info message.
                         if (labelList == null || !labelList.contains(target))
                             AppUtils.showInfo(this, 660, new Object[]{target});
@@ -2329,7 +2329,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
 
     private String getSecondArgText()
     {
-        return AppUtils.getText((TextView) editTexts[1]);
+        return AppUtils.getText(editTexts[1]);
     }
 
     final void stopAndFinish()
@@ -2446,7 +2446,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
         if (camera == null) {
             Log.info("ActionEdit", "get selected cam");
             int selection = getSelectedSpinnerPosition(0);
-            int index = CameraProxy.getCameraIndex(selection != 0 ? 1 : 0);
+            int index = CameraFeatures.getCameraIndex(selection != 0 ? 1 : 0);
             if (index == -1)
                 Log.warning("ActionEdit", "couldn't get cam index for tasker index " + selection);
             else
@@ -2656,7 +2656,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         if (intent.hasExtra("dataFilesInfo")) {
                             Log.info("ActionEdit", "try get voices from EXTRA_VOICE_DATA_FILES_INFO");
                             String[] dataFiles = intent.getStringArrayExtra("dataFilesInfo");
-                            if (!AppUtils.isEmptyArray((Object[]) dataFiles)) {
+                            if (!AppUtils.isEmptyArray(dataFiles)) {
                                 Log.info("ActionEdit", "array empty");
                                 ttsVoices = new ArrayList<>();
                                 for (String dataFile : dataFiles) {
@@ -2713,7 +2713,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 lhsEditText.requestFocus();
             }
         } else if (conditionButton.equals(view))
-            DialogBuilder.create(this, new ActionEditHandler(this), 498).setItems(Strings.getStringArray(this, 84)).show(this);
+            DialogBuilder.create(this, new ConditionOpHandler(this), 498).setItems(Strings.getStringArray(this, 84)).show(this);
         else if (varConditionButton.equals(view)) {
             EditText text = getFocusedText();
             // A variable goes into the right side only when that field has focus, and into the
@@ -2741,8 +2741,8 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                     // arg 1 and the auto-exit flag from checkbox 2. Only one run at a time is allowed,
                     // and button 0 stays hidden until stopScript.
                     if (action.getCode() == 129) {
-                        String script = AppUtils.getText((TextView) editTexts[argIndex]);
-                        String libraries = AppUtils.getText((TextView) editTexts[1]);
+                        String script = AppUtils.getText(editTexts[argIndex]);
+                        String libraries = AppUtils.getText(editTexts[1]);
                         boolean autoExit = checkBoxes[2].isChecked();
                         if (scriptRunner != null)
                             Log.warning("ActionEdit", "jsi not null");
@@ -2755,7 +2755,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                     } else if (action.getCode() == 131) {
                         // For code 131 the file in arg 0 is opened in a viewer, and a hint follows
                         // on return (request 59).
-                        String path = AppUtils.getText((TextView) editTexts[0]);
+                        String path = AppUtils.getText(editTexts[0]);
                         if (path.length() == 0)
                             AppUtils.showError(this, 1350, new Object[0]);
                         else {
@@ -2777,7 +2777,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         cropImage(action.getAttribute(arg).getUri(this));
                 } else if (hasFeature && view == privacyButtons[arg]) {
                     // The privacy button flips the argument's visibility.
-                    action.getArg(arg).setVisibility(ArgDefaults.flipVisibility(action.getPrivacyLevel(arg)));
+                    action.getArg(arg).setVisibility(IntentPortal.flipVisibility(action.getPrivacyLevel(arg)));
                     setUIFromAction(arg);
                 } else if (view == icons[arg]) {
                     if (action.getArgType(arg) == 2) {
@@ -2995,7 +2995,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
             initListBuilder();
             int existingCode = action.getCode();
             // Each later hint is tried only when the one before it was not shown.
-            if ((ActionSpecs.hasFlagA(existingCode) ? !HintDialogs.showHintOnce(this, 1, 754, 1) : true)
+            if ((ActionSpecs.isNamedSetting(existingCode) ? !HintDialogs.showHintOnce(this, 1, 754, 1) : true)
                     && !HintDialogs.showHintOnce(this, 0, 926, 3) && existingCode == 551)
                 HintDialogs.showHintOnce(this, 0, 1390, 2);
         }
@@ -3062,7 +3062,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 setUIFromAction(2);
                 setUIFromAction(3);
                 if (action.getCode() == 47) {
-                    String sceneName = AppUtils.getText((TextView) editTexts[0]);
+                    String sceneName = AppUtils.getText(editTexts[0]);
                     if (OverlayMode.values()[getSelectedSpinnerPosition(1)] == OverlayMode.Overlay) {
                         SceneContext data = getSceneManager();
                         if (data.hasScene(sceneName) && data.sceneHasInputElements(sceneName))
@@ -3094,7 +3094,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
         } else if (arg == 0) {
             // On a ringtone type change, a named tone that does not exist for the new type is
             // cleared.
-            String ringtone = AppUtils.getText((TextView) editTexts[1]);
+            String ringtone = AppUtils.getText(editTexts[1]);
             if (ringtone.length() > 0 && Ringtones.findUri(this, ActionSpecs.getModeBit(which), ringtone) == null) {
                 action.setArg(1, "");
                 setUIFromAction(1);

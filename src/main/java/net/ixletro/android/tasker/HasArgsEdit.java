@@ -98,7 +98,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
 
         sharedPreferences = Utils.getPrefs(this);
 
-        hasFeature = ArgDefaults.hasAllCapabilities(getPackageManager());
+        hasFeature = IntentPortal.hasAllCapabilities(getPackageManager());
 
         Bundle state = savedInstanceState;
         // Saved state takes precedence over the launch extras. If the chosen bundle has no "dvn"
@@ -166,7 +166,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
                 View.VISIBLE : View.GONE);
     }
 
-    protected final void setMaxLines2(int index, int maxLines)
+    protected final void setMaxLines(int index, int maxLines)
     {
         // Any limit above 2 becomes effectively unlimited. For example, 3 gives 999 and 2 stays 2.
         editTexts[index].setMaxLines(maxLines > 2 ? 999 : maxLines);        
@@ -332,7 +332,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
     protected final void showPrivacyIcon(int index, ArgList args)
     {
         if (hasFeature) {
-            privacyButtons[index].setImageResource(ArgDefaults.getVisibilityIcon(this, args.getPrivacyLevel(index)));
+            privacyButtons[index].setImageResource(IntentPortal.getVisibilityIcon(this, args.getPrivacyLevel(index)));
             privacyButtons[index].setVisibility(View.VISIBLE);
         }
     }
@@ -515,17 +515,17 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
                 Variables.addBuiltInNames(this, builtInVarNames, builtInIds, false);
 
                int numLocal = values.size();
-               int cTP = DisplayUtils.getAttrColour(this, android.R.attr.textColorPrimary);
-               int cR = DisplayUtils.getAttrColour(this, R.attr.colourRed);
+               int textColour = DisplayUtils.getAttrColour(this, android.R.attr.textColorPrimary);
+               int redColour = DisplayUtils.getAttrColour(this, R.attr.colourRed);
                // Colours follow the order of values: local names first, then built-ins. The array
                // length therefore equals the final item count.
                int[] colors = new int [numLocal + builtInIds.size()];
                for (int i = 0; i < numLocal; i++)
-                   colors[i] = cTP;
+                   colors[i] = textColour;
                // built-in variables that aren't available are shown in red
                for (int i = 0; i < builtInIds.size(); i++)
                    colors[numLocal + i] = Variables.isVarAvailable(this, (Integer)builtInIds.get(i)) ?
-                                          cTP : cR;
+                                          textColour : redColour;
                
                values.addAll(builtInVarNames);
                dialogBuilder.setColours(colors);
@@ -691,9 +691,9 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
                           .show(this);
     }
 
-    protected final boolean isSettingEnabled()
+    protected final boolean isBeginnerMode()
     {
-        return Settings.isEnabled(sharedPreferences);
+        return Settings.isBeginnerMode(sharedPreferences);
     }
 
     protected final void startSceneEdit(int sceneID, OverlayConfig scene, int requestCode)

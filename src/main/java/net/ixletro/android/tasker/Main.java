@@ -1215,7 +1215,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
     // installs the key of the passphrase the user gave, salted with the secret
     static void installKey(Main main, String key, String secret, String value) {
         if (value != null && value.length() > 0)
-            DefaultName.check(key, value, secret, 1000);
+            CryptKeys.check(key, value, secret, 1000);
     }
 
     static void setBusy(Main main, boolean busy) {

@@ -466,7 +466,7 @@ public class MainTest {
     public void aConfigThatAnotherAppNamesIsTheDataAtTheNextStart() {
         ProfileTask task = SceneManager.newTempTask();
         task.setName("Imported");
-        File file = new File(ArgDefaults.getAutoImportDir(), "config.xml");
+        File file = new File(IntentPortal.getAutoImportDir(), "config.xml");
         Main main = Robolectric.buildActivity(Main.class).get();
         assertTrue(AppUtils.writeText(SceneManager.createWithTask(main, task).getAsXmlString(0), file, false));
         main.sendBroadcast(new Intent("net.ixletro.android.tasker.actions.AUTO_IMPORT_READY")
@@ -723,11 +723,11 @@ public class MainTest {
         idle();
         assertEquals(View.GONE, main.busyView.getVisibility());
         assertTrue(main.addButton.isEnabled());
-        assertFalse(DefaultName.hasKey("keystore.user"));
+        assertFalse(CryptKeys.hasKey("keystore.user"));
 
         main.onOptionsItemSelected(new RoboMenuItem(4));
         type("secret words");
-        assertTrue(DefaultName.hasKey("keystore.user"));
+        assertTrue(CryptKeys.hasKey("keystore.user"));
         assertEquals(View.GONE, main.busyView.getVisibility());
     }
 

@@ -3,12 +3,12 @@ package net.ixletro.android.tasker;
 import java.io.File;
 import java.io.FileFilter;
 
-final class MatchingFileFilter
+final class EncryptedFileFilter
     implements FileFilter
 {
     final ExecuteService service;
 
-    MatchingFileFilter(ExecuteService executeservice)
+    EncryptedFileFilter(ExecuteService executeservice)
     {
         super();
         service = executeservice;
@@ -17,7 +17,7 @@ final class MatchingFileFilter
     @Override
     public final boolean accept(File file)
     {
-        // Accepts the files DefaultName.matches accepts. NegatedFileFilter is its complement.
-        return DefaultName.matches(file);
+        // Accepts the files CryptKeys.matches accepts. PlainFileFilter is its complement.
+        return CryptKeys.matches(file);
     }
 }

@@ -3,12 +3,12 @@ package net.ixletro.android.tasker;
 import java.io.File;
 import java.io.FileFilter;
 
-final class NegatedFileFilter
+final class PlainFileFilter
     implements FileFilter
 {
     final ExecuteService service;
 
-    NegatedFileFilter(ExecuteService executeservice)
+    PlainFileFilter(ExecuteService executeservice)
     {
         super();
         service = executeservice;
@@ -17,8 +17,8 @@ final class NegatedFileFilter
     @Override
     public final boolean accept(File file)
     {
-        // Accepts exactly the files DefaultName.matches rejects, the complement of
-        // MatchingFileFilter.
-        return !DefaultName.matches(file);
+        // Accepts exactly the files CryptKeys.matches rejects, the complement of
+        // EncryptedFileFilter.
+        return !CryptKeys.matches(file);
     }
 }
