@@ -1091,7 +1091,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                         // null.
                         if (ActionSpecs.hasSettingTypeFor(code, arg)) {
                             SceneContext data = getSceneManager();
-                            OverlayConfig scene = null;
+                            Scene scene = null;
                             if (stringArg.hasValue()) {
                                 String sceneName = stringArg.getValue();
                                 if (data.hasScene(sceneName))
@@ -1540,7 +1540,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 if (!ActionSpecs.isValidArgValue(getSelectedSpinnerPosition(0), arg))
                     layoutVis = 8;
             } else if (code == 47 && (arg == 2 || arg == 3)) {
-                if (OverlayConfig.isActivityWindow(OverlayMode.values()[getSelectedSpinnerPosition(1)]))
+                if (Scene.isActivityWindow(OverlayMode.values()[getSelectedSpinnerPosition(1)]))
                     layoutVis = 8;
             } else if (code == 119) {
                 int selection = getSelectedSpinnerPosition(0);
@@ -2223,7 +2223,7 @@ public class ActionEdit extends HasArgsEdit implements TextWatcher, AdapterView.
                 if (code == 47) {
                     String sceneName = AppUtils.getText((TextView) editTexts[0]);
                     SceneContext data;
-                    if (OverlayConfig.isActivityWindow(OverlayMode.values()[getSelectedSpinnerPosition(1)])
+                    if (Scene.isActivityWindow(OverlayMode.values()[getSelectedSpinnerPosition(1)])
                             && (data = getSceneManager()).hasScene(sceneName) && !data.sceneSupportsActivity(sceneName)) {
                         AppUtils.showError(this, 233, new Object[0]);
                         valid = false;

@@ -889,7 +889,7 @@ public final class ActionSpecs {
      * Returns a scene description only for an action's scene argument index. Its label is prefixed
      * with the action title, so action names must already be loaded.
      */
-    public static SceneInfo getSceneInfo(Resources res, int code, int argIndex, OverlayConfig scene) {
+    public static SceneInfo getSceneInfo(Resources res, int code, int argIndex, Scene scene) {
         SceneInfo result = null;
         SceneInfo info;
 
@@ -960,8 +960,8 @@ public final class ActionSpecs {
      * Builds the template scene for an action's scene argument. Any other code or index gives
      * null.
      */
-    public static OverlayConfig createSceneFor(Context context, int code, int argIndex) {
-        OverlayConfig scene = null;
+    public static Scene createSceneFor(Context context, int code, int argIndex) {
+        Scene scene = null;
 
         switch (code) {
         case 15:
@@ -1003,7 +1003,7 @@ public final class ActionSpecs {
      * Maps a scene group name to its template scene. Unknown names give null, and a null name
      * throws.
      */
-    public static OverlayConfig createSceneFor(Context context, String groupName) {
+    public static Scene createSceneFor(Context context, String groupName) {
         if (groupName.equals(SceneFactory.getGridMenuName()))
             return SceneFactory.createMenuScene(context, GridStyle.IconGrid, 3);
         else if (groupName.equals(SceneFactory.getListMenuName()))
@@ -1099,7 +1099,7 @@ public final class ActionSpecs {
 
     public static void applyToScene(final Context context,
                                     final SceneContext sceneContext,
-                                    final OverlayConfig scene,
+                                    final Scene scene,
                                     final Param param,
                                     final int actionNumber,
                                     final Bundle vars) {
@@ -1121,7 +1121,7 @@ public final class ActionSpecs {
             } else if (!scene.getName().equals(SceneFactory.getGridMenuName())) {
                 // A custom menu scene is treated as a list if its layout prefs contain both Index
                 // and Label elements; otherwise it is a grid.
-                OverlayConfig menuPrefs = menu.getLayoutPrefs();
+                Scene menuPrefs = menu.getLayoutPrefs();
                 if (menuPrefs.hasElement("Index") && menuPrefs.hasElement("Label"))
                     setList = true;
                 else
@@ -1668,7 +1668,7 @@ public final class ActionSpecs {
      * title, including an empty one. Space is reclaimed only for an applet with a body and an
      * empty title.
      */
-    private static void updateTitleLayout(OverlayConfig scene, boolean isApplet, String title, BaseElement body) {
+    private static void updateTitleLayout(Scene scene, boolean isApplet, String title, BaseElement body) {
         int i = 0;
         BaseElement titleElement = scene.getElementByName("Title");
         BaseElement header = scene.getElementByName("Header");
@@ -1962,7 +1962,7 @@ public final class ActionSpecs {
                         optionsId = 67;
                     } else if ((code != 559 || argIndex != 2) && (code != 445 || argIndex != 3)) {
                         if (code == 47 && argIndex == 1) {
-                            l = OverlayConfig.getWindowModeTitles(res);
+                            l = Scene.getWindowModeTitles(res);
                             optionsId = -1;
                         } else if (code != 192 || argIndex != 2) {
                             if (code == 192 && argIndex == 0) {
@@ -1971,7 +1971,7 @@ public final class ActionSpecs {
                                 l = BaseElement.getDirectionLabels(res);
                                 optionsId = -1;
                             } else if (code == 194 && argIndex == 1) {
-                                l = OverlayConfig.getElementNames(res);
+                                l = Scene.getElementNames(res);
                                 optionsId = -1;
                             } else if (code == 457) {
                                 optionsId = 18;
@@ -2155,7 +2155,7 @@ public final class ActionSpecs {
      * A user scene given for a scene argument must hold the element that applyToScene fills
      * without a check: the list named Menu of a menu, the web element Web1 of an HTML popup.
      */
-    public static ValidationError checkSceneArg(Resources res, int code, int argi, OverlayConfig scene) {
+    public static ValidationError checkSceneArg(Resources res, int code, int argi, Scene scene) {
         String group = getGroupNameFor(code, argi);
         String needed = "Menu".equals(group) ? "Menu" : "HTML Popup".equals(group) ? "Web1" : null;
         if (needed == null)

@@ -8,11 +8,11 @@ import android.view.View;
  */
 final class BackgroundRestorer implements Runnable
 {
-    final OverlayConfig scene;
+    final Scene scene;
     final View view;
     final Drawable background;
 
-    BackgroundRestorer(OverlayConfig scene, View view, Drawable background)
+    BackgroundRestorer(Scene scene, View view, Drawable background)
     {
         this.scene = scene;
         this.view = view;

@@ -134,7 +134,7 @@ public abstract class BaseElement implements ArgList
 	};
 
     // specified
-    protected OverlayConfig scene;
+    protected Scene scene;
 
     /**
      * Multiplier from stored units to pixels. toPixels truncates units*scale and toUnits truncates
@@ -270,10 +270,10 @@ public abstract class BaseElement implements ArgList
 	    {
 	    	for (int i=0; i<2; i++)
 	    	{
-	    		xs[i] = attrs.getInt("x" + OverlayConfig.orientationNames[i], -1);
-	    		ys[i] = attrs.getInt("y" + OverlayConfig.orientationNames[i], -1);
-	    		widths[i] = attrs.getInt("width" + OverlayConfig.orientationNames[i], -1);
-	    		heights[i] = attrs.getInt("height" + OverlayConfig.orientationNames[i], -1);
+	    		xs[i] = attrs.getInt("x" + Scene.orientationNames[i], -1);
+	    		ys[i] = attrs.getInt("y" + Scene.orientationNames[i], -1);
+	    		widths[i] = attrs.getInt("width" + Scene.orientationNames[i], -1);
+	    		heights[i] = attrs.getInt("height" + Scene.orientationNames[i], -1);
 	    	}
 	    }
 	    else
@@ -1052,7 +1052,7 @@ public abstract class BaseElement implements ArgList
 			flags &= ~4;
 	}
 
-	public final OverlayConfig getScene(int idx)
+	public final Scene getScene(int idx)
 	{
 		return getSceneArg(idx).getScene();
 	}
@@ -1770,7 +1770,7 @@ public abstract class BaseElement implements ArgList
         args.set(idx, arg);
     }
 
-    public final void setSceneArg(int idx, OverlayConfig scene)
+    public final void setSceneArg(int idx, Scene scene)
     {
         getSceneArg(idx).setScene(scene);
     }
@@ -2068,7 +2068,7 @@ public abstract class BaseElement implements ArgList
 		getDefaults().writeArgs(attrs, args, i);
 	}
 
-	public final void setScene(OverlayConfig scene)
+	public final void setScene(Scene scene)
 	{
 		this.scene = scene;	
 	}

@@ -720,7 +720,7 @@ public final class ExecuteService
         final SceneManager data = SceneManager.getActiveInstance(this);
         final String userScene = textArg(action, argIndex, vars);
         // a built-in scene made before is used again, as the store keeps it
-        OverlayConfig scene = data.getSceneByName(userScene.length() > 0 ? userScene : ActionSpecs.getGroupNameFor(action.getCode(), argIndex));
+        Scene scene = data.getSceneByName(userScene.length() > 0 ? userScene : ActionSpecs.getGroupNameFor(action.getCode(), argIndex));
         if (scene == null && userScene.length() == 0)
         {
             scene = ActionSpecs.createSceneFor(this, action.getCode(), argIndex);

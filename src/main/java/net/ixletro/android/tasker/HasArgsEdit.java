@@ -569,7 +569,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
     
     protected final void showFloatingScene(SceneContext sceneManager,
                                            int sceneID,
-                                           OverlayConfig scene,
+                                           Scene scene,
                                            String instanceID)
     {
         scene.clearParent();
@@ -696,7 +696,7 @@ public abstract class HasArgsEdit extends MyActivity implements View.OnClickList
         return Settings.isEnabled(sharedPreferences);
     }
 
-    protected final void startSceneEdit(int sceneID, OverlayConfig scene, int requestCode)
+    protected final void startSceneEdit(int sceneID, Scene scene, int requestCode)
     {
         // argIndex here holds the scene id, not a row index, until the edit result arrives with
         // request code 2.

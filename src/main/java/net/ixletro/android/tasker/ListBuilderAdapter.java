@@ -18,14 +18,14 @@ public final class ListBuilderAdapter extends BaseAdapter
     private final ListBuilderHelper helper;
     private final ListBuilderTarget target;
     private final List items; // ListItem
-    private final OverlayConfig itemLayout;
+    private final Scene itemLayout;
     private ItemClickCallback clickCallback;
     private ItemLongClickCallback longClickCallback = null;
     private ListItemListener itemListener = null;
     private SelectionMode selectionMode = SelectionMode.None;
     private double scale = 1.0;
 
-    public ListBuilderAdapter(Context context, ListBuilderHelper helper, ListBuilderTarget target, List items, OverlayConfig itemLayout, ItemClickCallback clickCallback)
+    public ListBuilderAdapter(Context context, ListBuilderHelper helper, ListBuilderTarget target, List items, Scene itemLayout, ItemClickCallback clickCallback)
     {
         this.context = context;
         this.helper = helper;

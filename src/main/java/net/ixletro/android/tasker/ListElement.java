@@ -310,7 +310,7 @@ public class ListElement extends BaseElement implements ElementInterface {
     	super.scaleTo(scale);
     	// Without an adapter the scale is applied when it is created in updateDisplayContents.
     	if(adapter != null) {
-    		OverlayConfig s = getScene(4);
+    		Scene s = getScene(4);
 			s.setScale(scale);
     		adapter.setScale(scale);
     		updateColumns("setScale (" + scale + ")");
@@ -368,7 +368,7 @@ public class ListElement extends BaseElement implements ElementInterface {
     	if(adapter == null) {
     		createAdapter(context, null, editable ? ListBuilderTarget.DisplayEdit : ListBuilderTarget.DisplayLive, appName);
     		
-    		OverlayConfig s = getScene(4);
+    		Scene s = getScene(4);
 			s.setScale(getScale());
     		adapter.setScale(getScale());
     		((GridView)av).setAdapter(adapter);
@@ -541,7 +541,7 @@ public class ListElement extends BaseElement implements ElementInterface {
 		return sm;
 	}    
     
-    public final OverlayConfig getLayoutPrefs() { return getScene(4); }
+    public final Scene getLayoutPrefs() { return getScene(4); }
 
 	public final int getItemCount() { return items.size(); }    	  
 
@@ -625,7 +625,7 @@ public class ListElement extends BaseElement implements ElementInterface {
 
 	public final void addItemFromFields() {
 		// HACK - we're tracking of labels of fields, by looking into the layout prefs scene
-		OverlayConfig sceneLayoutProperties = getScene(4);
+		Scene sceneLayoutProperties = getScene(4);
 		ImageElement icon = (ImageElement)sceneLayoutProperties.getElementByName("Icon");
 		TextElement label = (TextElement)sceneLayoutProperties.getElementByName("Label");
 

@@ -348,7 +348,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
                     public void onText(String name) {
                         if (nameRefused(name, data.getSceneByName(name), null))
                             return;
-                        OverlayConfig scene = new OverlayConfig();
+                        Scene scene = new Scene();
                         scene.setName(name);
                         // with no size the scene takes its share of the screen
                         scene.shrinkToFit(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
@@ -446,7 +446,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
         startActivityForResult(intent, EDIT_ACTION);
     }
 
-    void editScene(OverlayConfig scene) {
+    void editScene(Scene scene) {
         openScene = scene.getName();
         Intent intent = new Intent(this, SceneEdit.class);
         intent.putExtra("sc", scene.serialize(0).toBundle());
@@ -471,7 +471,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
             data.markDirty();
         } else if (requestCode == EDIT_SCENE && openScene != null) {
             data.deleteScene(openScene);
-            data.addScene(new OverlayConfig(new AttributeBundle(result.getBundleExtra("sc"))), projectIndex);
+            data.addScene(new Scene(new AttributeBundle(result.getBundleExtra("sc"))), projectIndex);
         } else if (requestCode == EDIT_CONTEXT) {
             Profile profile = selectedProfile == null ? null : data.getProfileById(selectedProfile.getId());
             addContext(profile, ProfileContext.fromBundle(currentSlot, new AttributeBundle(result.getBundleExtra("ctx"))));
@@ -706,7 +706,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
     void showItemMenu(final String name) {
         final boolean isTask = currentTab == EntityType.Task;
         final ProfileTask task = isTask ? data.getTaskByName(name) : null;
-        final OverlayConfig scene = data.getSceneByName(name);
+        final Scene scene = data.getSceneByName(name);
         showMenu(labels(R.array.item_menu), null, new MenuListener() {
             @Override
             public void onMenuResult(MenuResult result) {
@@ -734,7 +734,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
                         if (isTask)
                             exportStore(SceneManager.createWithTask(Main.this, task), "", name);
                         else
-                            exportStore(data.createWithScene(Main.this, scene), OverlayConfig.getScenesDir().getName(), name);
+                            exportStore(data.createWithScene(Main.this, scene), Scene.getScenesDir().getName(), name);
                         break;
                     case Project:
                         fileInProject(currentTab, isTask ? task.getId() : -1, name);
@@ -939,8 +939,8 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
                     owner = ((BaseElement)owner).scene;
                 if (owner instanceof ProfileTask)
                     openTask((ProfileTask)owner);
-                else if (owner instanceof OverlayConfig)
-                    editScene((OverlayConfig)owner);
+                else if (owner instanceof Scene)
+                    editScene((Scene)owner);
                 else if (owner instanceof String)
                     HTMLView.open(Main.this, (String)owner);
             }
@@ -967,7 +967,7 @@ public final class Main extends Activity implements ActionBar.TabListener, ListI
         data.writeDescription(getResources(), file);
         StringBuilder text = new StringBuilder(AppUtils.readText(file));
         for (Iterator it = data.getScenes(-2, false).iterator(); it.hasNext(); )
-            text.append('\n').append(SceneManager.sceneDescription((OverlayConfig)it.next(), getResources())).append('\n');
+            text.append('\n').append(SceneManager.sceneDescription((Scene)it.next(), getResources())).append('\n');
         return text.toString();
     }
 

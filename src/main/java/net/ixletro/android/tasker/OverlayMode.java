@@ -1,7 +1,7 @@
 package net.ixletro.android.tasker;
 
 /**
- * How a scene is shown. Stored by ordinal (Show Scene arg 1) and indexes OverlayConfig's
+ * How a scene is shown. Stored by ordinal (Show Scene arg 1) and indexes Scene's
  * windowModeNames and windowModeTitleIds, so the order must stay fixed.
  */
 public enum OverlayMode

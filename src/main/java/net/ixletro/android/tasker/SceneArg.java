@@ -5,7 +5,7 @@ package net.ixletro.android.tasker;
  */
 public class SceneArg extends BaseArg
 {
-	private OverlayConfig scene;
+	private Scene scene;
 
 	public SceneArg() { }
 
@@ -13,14 +13,14 @@ public class SceneArg extends BaseArg
 	{
 		super(b, getTypeName(), 1);
 		if (b != null && b.has("scene"))
-			scene = new OverlayConfig(b.getBundle("scene"));
+			scene = new Scene(b.getBundle("scene"));
 	}
 
 	public static String getTypeName() { return "SceneArg"; }
 
 	public final boolean hasValue() { return scene != null; }
-	public final OverlayConfig getScene() { return scene; }
-	public final void setScene(OverlayConfig s) { scene = s; }
+	public final Scene getScene() { return scene; }
+	public final void setScene(Scene s) { scene = s; }
 	public final String getSceneName() { return scene == null ? "" : scene.getName(); }
 
 	@Override

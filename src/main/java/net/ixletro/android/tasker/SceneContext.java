@@ -15,7 +15,7 @@ public interface SceneContext
     ArrayList getTaskNames(ArrayList taskList);
     Set collectVariables(int projectTarget, boolean collectSystemVars);
     boolean isSceneNamed(String name);
-    OverlayConfig copyScene(String name);
+    Scene copyScene(String name);
     int getProjectIndexForTask(int taskId);
     String getProjectName(int projectTarget);
     boolean hasEntity(EntityRef ref);
@@ -33,7 +33,7 @@ public interface SceneContext
     boolean hasScene(String sceneName);
     boolean hasTask(int id);
     boolean isSceneFinished(String scene);
-    OverlayConfig getSceneByName(String sceneName);
+    Scene getSceneByName(String sceneName);
     ArrayList getNames(ArrayList sceneIds);
     ArrayList getValues(ArrayList sceneIds);
     ArrayList getNameList();

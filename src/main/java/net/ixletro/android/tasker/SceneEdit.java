@@ -27,7 +27,7 @@ public class SceneEdit extends Activity
 
     // flags from the caller are handed back unchanged
     private int flags;
-    OverlayConfig scene;
+    Scene scene;
     private FrameLayout root;
     private String selected = null;
     private int editing = -1;
@@ -44,7 +44,7 @@ public class SceneEdit extends Activity
             finish();
             return;
         }
-        scene = new OverlayConfig(new AttributeBundle(sc));
+        scene = new Scene(new AttributeBundle(sc));
         root = new FrameLayout(this);
         setContentView(root);
         rebuild();

@@ -25,7 +25,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
     private int flags = 0;
 
     BaseElement element;
-    OverlayConfig scene;
+    Scene scene;
 
     private LinearLayout contentLayout;
     private ScrollView contentScroller;
@@ -449,7 +449,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                         element.setHeight(48);
                         break;
                     case LIST:
-                        OverlayConfig ls = element.asList().getLayoutPrefs();
+                        Scene ls = element.asList().getLayoutPrefs();
                         // Narrow item scenes are doubled in both directions, e.g. 200x50 becomes
                         // 400x100. Wider ones keep their width and show three items' height.
                         if (ls.getWidth() < 220) {
@@ -752,7 +752,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
                     case 6:
                         SceneContext data = SceneManager.getPassive(this);
-                        OverlayConfig scene = elem.getScene(i);
+                        Scene scene = elem.getScene(i);
                         showFloatingScene(data, i, scene, getEditTag());
 
                         iconFrameVisibility = View.VISIBLE;
@@ -1053,7 +1053,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
             }
             else if (request == 2) {
                 Bundle elemBundle = extras.getBundleExtra("sc");
-                OverlayConfig newScene = new OverlayConfig(new AttributeBundle(elemBundle));
+                Scene newScene = new Scene(new AttributeBundle(elemBundle));
                 elem.setSceneArg(argIndex, newScene);
                 ListElement model = elem.asList();
                 model.reloadAdapter();
@@ -1230,7 +1230,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
             finish();
         }
         else
-            scene = new OverlayConfig(new AttributeBundle(sceneBundle));
+            scene = new Scene(new AttributeBundle(sceneBundle));
 
         elementName = element.getName();
 

@@ -29,9 +29,9 @@ final class SceneFactory
     private static final int ROW = 60;
     private static final int GRID_CELL = 120;
 
-    private static OverlayConfig newScene(String name, int w, int h)
+    private static Scene newScene(String name, int w, int h)
     {
-        OverlayConfig scene = new OverlayConfig();
+        Scene scene = new Scene();
         scene.setName(name);
         setSize(scene, w, h);
         // opaque and light, so that the texts' default black reads in every display mode
@@ -39,7 +39,7 @@ final class SceneFactory
         return scene;
     }
 
-    private static void setSize(OverlayConfig scene, int w, int h)
+    private static void setSize(Scene scene, int w, int h)
     {
         for (Orientation o : Orientation.values())
         {
@@ -51,7 +51,7 @@ final class SceneFactory
     /**
      * Places the element at the same spot in both orientations and adds it under the name.
      */
-    private static BaseElement add(OverlayConfig scene, BaseElement e, String name, int x, int y, int w, int h)
+    private static BaseElement add(Scene scene, BaseElement e, String name, int x, int y, int w, int h)
     {
         e.setName(name);
         for (Orientation o : Orientation.values())
@@ -64,7 +64,7 @@ final class SceneFactory
         return e;
     }
 
-    private static TextElement text(OverlayConfig scene, String name, String value, int x, int y, int w, int h)
+    private static TextElement text(Scene scene, String name, String value, int x, int y, int w, int h)
     {
         TextElement t = new TextElement();
         t.setTextValue(value);
@@ -76,7 +76,7 @@ final class SceneFactory
      * The scene's own handler reads its taps: the event is marked -936, which still binds a
      * listener but offers no task in the editor.
      */
-    private static ButtonElement button(OverlayConfig scene, String name, String label, int x, int y, int w, int h)
+    private static ButtonElement button(Scene scene, String name, String label, int x, int y, int w, int h)
     {
         ButtonElement b = new ButtonElement();
         b.setTextValue(label);
@@ -89,7 +89,7 @@ final class SceneFactory
      * The title bar that ActionSpecs.updateTitleLayout fills or hides: a Header shape under a
      * Title text, white on dark.
      */
-    private static void titleBar(OverlayConfig scene, int width)
+    private static void titleBar(Scene scene, int width)
     {
         ((RectElement) add(scene, new RectElement(), "Header", 0, 0, width, ROW)).getImageSource().setFillColour("#FF37474F");
         text(scene, "Title", "", 0, 0, width, ROW).setArgText(4, "#FFFFFFFF");
@@ -99,9 +99,9 @@ final class SceneFactory
      * The default item layout of a list: an icon beside its label, or above it in a grid. The
      * list builder's new item takes the Label's text (ListElement.addItemFromFields).
      */
-    static OverlayConfig createListLayout(Context context, GridStyle style)
+    static Scene createListLayout(Context context, GridStyle style)
     {
-        OverlayConfig layout;
+        Scene layout;
         if (style == GridStyle.IconGrid)
         {
             layout = newScene("Grid Item", GRID_CELL, GRID_CELL);
@@ -120,9 +120,9 @@ final class SceneFactory
     /**
      * Digits 1-9 in a keypad, 0 under them, and the CodeText that handleCodeEntryEvent fills.
      */
-    static OverlayConfig createLockScene(Context context)
+    static Scene createLockScene(Context context)
     {
-        OverlayConfig scene = newScene("Lock", WIDTH, 7 * ROW + 2 * ROW);
+        Scene scene = newScene("Lock", WIDTH, 7 * ROW + 2 * ROW);
         titleBar(scene, WIDTH);
         text(scene, "CodeText", "", 0, ROW, WIDTH, ROW);
         int keyWidth = WIDTH / 3;
@@ -138,9 +138,9 @@ final class SceneFactory
      * A title, a text field and Accept/Cancel, the element names that handleInputEvent and
      * handlePasswordEvent read.
      */
-    private static OverlayConfig createEntryScene(Context context, String name, InputType type)
+    private static Scene createEntryScene(Context context, String name, InputType type)
     {
-        OverlayConfig scene = newScene(name, WIDTH, 4 * ROW);
+        Scene scene = newScene(name, WIDTH, 4 * ROW);
         titleBar(scene, WIDTH);
         EditTextElement edit = new EditTextElement();
         edit.setInputType(type);
@@ -150,14 +150,14 @@ final class SceneFactory
         return scene;
     }
 
-    static OverlayConfig createEnterKeyScene(Context context)
+    static Scene createEnterKeyScene(Context context)
     {
         return createEntryScene(context, "Enter Key", InputType.Password);
     }
 
-    static OverlayConfig createPopupScene(Context context)
+    static Scene createPopupScene(Context context)
     {
-        OverlayConfig scene = newScene("Popup", WIDTH, 4 * ROW);
+        Scene scene = newScene("Popup", WIDTH, 4 * ROW);
         titleBar(scene, WIDTH);
         text(scene, "Text1", "", 0, ROW, WIDTH, 3 * ROW).disableEvent(EventType.Click, -1);
         return scene;
@@ -166,19 +166,19 @@ final class SceneFactory
     /**
      * columns -1 is a one-column list; a grid's items come from createListLayout(IconGrid).
      */
-    static OverlayConfig createMenuScene(Context context, GridStyle style, int columns)
+    static Scene createMenuScene(Context context, GridStyle style, int columns)
     {
         boolean grid = style == GridStyle.IconGrid;
         int width = grid ? Math.max(columns, 1) * GRID_CELL : WIDTH;
-        OverlayConfig scene = newScene(grid ? getGridMenuName() : getListMenuName(), width, ROW + (grid ? GRID_CELL : ROW));
+        Scene scene = newScene(grid ? getGridMenuName() : getListMenuName(), width, ROW + (grid ? GRID_CELL : ROW));
         titleBar(scene, width);
         add(scene, new ListElement(context, style), "Menu", 0, ROW, width, grid ? GRID_CELL : ROW).disableEvent(EventType.ItemClick, -1);
         return scene;
     }
 
-    static OverlayConfig createPopupTaskButtonsScene(Context context)
+    static Scene createPopupTaskButtonsScene(Context context)
     {
-        OverlayConfig scene = newScene("Popup Task Buttons", WIDTH, 3 * ROW);
+        Scene scene = newScene("Popup Task Buttons", WIDTH, 3 * ROW);
         text(scene, "Text1", "", 0, 0, WIDTH, 2 * ROW);
         int w = WIDTH / 3;
         for (int i = 0; i < 3; i++)
@@ -186,7 +186,7 @@ final class SceneFactory
         return scene;
     }
 
-    static OverlayConfig createVariableQueryScene(Context context)
+    static Scene createVariableQueryScene(Context context)
     {
         return createEntryScene(context, "Variable Query", InputType.Normal);
     }
@@ -194,9 +194,9 @@ final class SceneFactory
     /**
      * The web element sits between Title and Footer; applyToScene fits it there again.
      */
-    static OverlayConfig createHtmlPopupScene()
+    static Scene createHtmlPopupScene()
     {
-        OverlayConfig scene = newScene("HTML Popup", WIDTH, 10 * ROW);
+        Scene scene = newScene("HTML Popup", WIDTH, 10 * ROW);
         text(scene, "Title", "", 0, 0, WIDTH, ROW);
         add(scene, new WebElement(), "Web1", 0, ROW, WIDTH, 8 * ROW);
         add(scene, new RectElement(), "Footer", 0, 9 * ROW, WIDTH, ROW);
@@ -228,19 +228,19 @@ final class SceneFactory
     /**
      * The list grows a row per item, and the scene with it.
      */
-    static void resizeListMenu(OverlayConfig scene, int itemCount)
+    static void resizeListMenu(Scene scene, int itemCount)
     {
         resizeMenu(scene, Math.max(itemCount, 1) * ROW);
     }
 
-    static void resizeGridMenu(OverlayConfig scene, int itemCount)
+    static void resizeGridMenu(Scene scene, int itemCount)
     {
         BaseElement menu = scene.getElementByName("Menu");
         int columns = menu == null ? 1 : Math.max(menu.getWidth() / GRID_CELL, 1);
         resizeMenu(scene, Math.max((itemCount + columns - 1) / columns, 1) * GRID_CELL);
     }
 
-    private static void resizeMenu(OverlayConfig scene, int listHeight)
+    private static void resizeMenu(Scene scene, int listHeight)
     {
         BaseElement menu = scene.getElementByName("Menu");
         if (menu == null)
@@ -252,38 +252,38 @@ final class SceneFactory
         }
     }
 
-    private static SceneInfo info(OverlayConfig scene, String name)
+    private static SceneInfo info(Scene scene, String name)
     {
         return new SceneInfo(scene == null ? name : scene.getName(), scene);
     }
 
-    static SceneInfo getLockSceneInfo(Resources res, OverlayConfig scene)
+    static SceneInfo getLockSceneInfo(Resources res, Scene scene)
     {
         return info(scene, "Lock");
     }
 
-    static SceneInfo getTextEntrySceneInfo(Resources res, OverlayConfig scene)
+    static SceneInfo getTextEntrySceneInfo(Resources res, Scene scene)
     {
         // Enter Key and Variable Query share this one: the scene names which
         return info(scene, "");
     }
 
-    static SceneInfo getPopupSceneInfo(Resources res, OverlayConfig scene)
+    static SceneInfo getPopupSceneInfo(Resources res, Scene scene)
     {
         return info(scene, "Popup");
     }
 
-    static SceneInfo getMenuSceneInfo(Resources res, OverlayConfig scene)
+    static SceneInfo getMenuSceneInfo(Resources res, Scene scene)
     {
         return info(scene, getListMenuName());
     }
 
-    static SceneInfo getPopupTaskButtonsSceneInfo(Resources res, OverlayConfig scene)
+    static SceneInfo getPopupTaskButtonsSceneInfo(Resources res, Scene scene)
     {
         return info(scene, "Popup Task Buttons");
     }
 
-    static SceneInfo getHtmlPopupSceneInfo(Resources res, OverlayConfig scene)
+    static SceneInfo getHtmlPopupSceneInfo(Resources res, Scene scene)
     {
         return info(scene, "HTML Popup");
     }

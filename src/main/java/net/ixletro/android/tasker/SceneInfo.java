@@ -6,9 +6,9 @@ package net.ixletro.android.tasker;
 public final class SceneInfo
 {
     public String label;
-    public final OverlayConfig scene;
+    public final Scene scene;
 
-    public SceneInfo(String label, OverlayConfig scene)
+    public SceneInfo(String label, Scene scene)
     {
         this.label = label;
         this.scene = scene;

@@ -10,10 +10,10 @@ import android.view.View;
 final class SceneLayoutCallback implements Runnable
 {
     final HasArgsEdit editor;
-    final OverlayConfig scene;
+    final Scene scene;
     final int index;
 
-    SceneLayoutCallback(HasArgsEdit editor, OverlayConfig scene, int index)
+    SceneLayoutCallback(HasArgsEdit editor, Scene scene, int index)
     {
         this.editor = editor;
         this.scene = scene;

@@ -7,5 +7,5 @@ import java.util.List;
  */
 public interface SceneListener
 {
-    void onSceneEvent(OverlayConfig scene, EventType type, int taskId, Param[] actions, List<ReplacementVariable> vars);
+    void onSceneEvent(Scene scene, EventType type, int taskId, Param[] actions, List<ReplacementVariable> vars);
 }

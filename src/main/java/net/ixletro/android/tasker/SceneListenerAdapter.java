@@ -7,10 +7,10 @@ import java.util.List;
  */
 final class SceneListenerAdapter implements ElementEventListener
 {
-    final OverlayConfig scene;
+    final Scene scene;
     final SceneListener listener;
 
-    SceneListenerAdapter(OverlayConfig scene, SceneListener listener)
+    SceneListenerAdapter(Scene scene, SceneListener listener)
     {
         this.scene = scene;
         this.listener = listener;

@@ -60,7 +60,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 	private Context context;
 	private Map /* Integer, Profile */ profiles;
 	private Map /* Integer, ProfileTask */ tasks;
-	private Map /* String, OverlayConfig */ scenes;
+	private Map /* String, Scene */ scenes;
 	private List /* Project */ projects;
 
 	// action codes used by tasks
@@ -150,7 +150,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 		// scenes
 		for (Iterator it = scenes.values().iterator(); it.hasNext(); ) {
-			final OverlayConfig scene = (OverlayConfig)it.next();
+			final Scene scene = (Scene)it.next();
 
 			// Scenes are checked only after the profile cleanup, because deleting a profile can
 			// also delete its anonymous tasks.
@@ -307,7 +307,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 	//------------------------------------------------------
 
-	public static String sceneDescription(OverlayConfig scene, Resources r) {
+	public static String sceneDescription(Scene scene, Resources r) {
 		return ""+scene.describe(r);
 	}
 
@@ -567,7 +567,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 		Set projectIds = null;
 
 		if (hasScene(sceneName)) {
-			OverlayConfig scene = getSceneByName(sceneName);
+			Scene scene = getSceneByName(sceneName);
 			for (Iterator it = scene.collectRefs(pm).iterator(); it.hasNext(); ) {
 				EntityRef item = (EntityRef)it.next();
 				if (item.getKind() == EntityType.Task) {
@@ -678,7 +678,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 		final ArrayList sceneNames = new ArrayList();
 		for (Iterator it = sceneList.iterator(); it.hasNext(); )
-			sceneNames.add(((OverlayConfig)it.next()).getName());
+			sceneNames.add(((Scene)it.next()).getName());
 
 		return sceneNames;
 	}
@@ -731,7 +731,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 		final SceneManager data = instances[InstanceType.Active.ordinal()];
 		if (data == null || !data.hasScene(sceneName))
 			return null;
-		final OverlayConfig scene = data.getSceneByName(sceneName);
+		final Scene scene = data.getSceneByName(sceneName);
 		final Bundle vars = new Bundle();
 		for (String key : new String[] {"%hide_reason", "%value"})
 			if (scene.hasVariable(key))
@@ -904,7 +904,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 			((ProfileTask)it.next()).collectVars(false, vars, false, collectSystemVars);
 		}
 		for (Iterator it= getScenes(projectTarget, true).iterator(); it.hasNext(); ) {
-			((OverlayConfig)it.next()).collectVars(false, vars, false, collectSystemVars);
+			((Scene)it.next()).collectVars(false, vars, false, collectSystemVars);
 		}
 
 		for (Iterator it = getProfilesForProject(projectTarget).iterator(); it.hasNext(); ) {
@@ -978,7 +978,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 		// handle scenes
 		for (Iterator it = scenes.values().iterator(); it.hasNext(); ) {
-			final OverlayConfig scene = (OverlayConfig)it.next();
+			final Scene scene = (Scene)it.next();
 			if (packageTaskIds.contains(scene.getName()) == false) continue;
 
 			scene.collectVars(true, null, false, true);
@@ -1192,7 +1192,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 								result.errorCode = 529;
 								break;
 							}
-							final OverlayConfig scene = data.getSceneByName(sceneName);
+							final Scene scene = data.getSceneByName(sceneName);
 							scene.remapTasks(taskIdMap);
 							final ImportResult sceneResult = new ImportResult();
 							if (hasScene(scene.getName())) {
@@ -1243,7 +1243,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 				result.detail = R.string.word_scene;
 			}
 			else if (count == 1) {
-				final OverlayConfig scene = (OverlayConfig)data.getScenesSorted(-2, SortOrder.User, true).get(0);
+				final Scene scene = (Scene)data.getScenesSorted(-2, SortOrder.User, true).get(0);
 				final String sceneName = scene.getName();
 				if (sceneName == null) {
 					result.errorCode = 1008;
@@ -1532,7 +1532,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 	public final void deleteScene(String name) {
 		// The scene must exist. Named tasks it uses are kept, and anonymous ones are deleted along
 		// with their references.
-		final OverlayConfig scene = (OverlayConfig)scenes.remove(name);
+		final Scene scene = (Scene)scenes.remove(name);
 		for (Iterator pit = projects.iterator(); pit.hasNext(); ) {
 			((Project)pit.next()).removeScene(name);
 		}
@@ -1596,13 +1596,13 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 	@Override
 	public final boolean isSceneNamed(String name) {
-		final OverlayConfig scene = (OverlayConfig)scenes.get(name);
+		final Scene scene = (Scene)scenes.get(name);
 		return scene.hasName();
 	}
 
 	@Override
-	public final OverlayConfig copyScene(String name) {
-		final OverlayConfig scene = (OverlayConfig)scenes.get(name);
+	public final Scene copyScene(String name) {
+		final Scene scene = (Scene)scenes.get(name);
 		return scene.copy();
 	}
 
@@ -1783,7 +1783,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 			((ProfileTask)mIt.next()).setLocked(false);
 
 		for (Iterator sit = scenes.values().iterator(); sit.hasNext(); )
-			((OverlayConfig)sit.next()).setLocked(false);
+			((Scene)sit.next()).setLocked(false);
 	}
 
 	//----------------------------------------
@@ -1803,7 +1803,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 			}
 		}
 		for (Iterator sit = scenes.values().iterator(); sit.hasNext(); ) {
-			final OverlayConfig scene = (OverlayConfig)sit.next();
+			final Scene scene = (Scene)sit.next();
 			for (Iterator tit = scene.getTaskIds(false).iterator(); tit.hasNext(); ) {
 				final int taskId = ((Integer)tit.next()).intValue();
 				final ProfileTask task = getTaskById(taskId);
@@ -1913,7 +1913,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 			addTaskToProject((ProfileTask)item, 0);
 			break;
 		case Scene :
-			addScene((OverlayConfig)item, 0);
+			addScene((Scene)item, 0);
 			break;
 		default :
 			Log.error("TD", "addEntity: bad type: " + item.getType());
@@ -1995,7 +1995,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 				else Log.warn("TD", "dropping profile with no valid contexts: "+profile.getLabel());
 			}
 			else if (root.isTag("Scene")) {
-				addScene(new OverlayConfig(root), -1);
+				addScene(new Scene(root), -1);
 			}
 			else {
 				Log.warn("TD", "unpack: bad object class: "+root.getClassName());
@@ -2102,7 +2102,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 	//----------------------------------------
 
-	public final void addScene(OverlayConfig s, int projectTarget) {
+	public final void addScene(Scene s, int projectTarget) {
 		// A scene with the same name replaces the old one in the map.
 		scenes.put(s.getName(), s);
 		if (projectTarget >= 0)
@@ -2112,7 +2112,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 	//----------------------------------------
 
-	public final void renameScene(OverlayConfig scene, String newName) {
+	public final void renameScene(Scene scene, String newName) {
 		// Projects, task arguments and the element values of the other scenes are updated by text,
 		// and the scene is rekeyed last.
 		String oldName = scene.getName();
@@ -2134,7 +2134,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 		// update elements of the other scenes
 		for (Iterator sit = scenes.values().iterator(); sit.hasNext(); ) {
-			OverlayConfig acScene = (OverlayConfig)sit.next();
+			Scene acScene = (Scene)sit.next();
 			if (acScene.getName().equals(oldName)) continue;
 			acScene.updateElementValue(oldName, newName);
 		}
@@ -2230,7 +2230,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 	public final boolean hasWidgetInScenes(final int projectTarget, WidgetType elementType) {
 		List sceneList = getScenes(projectTarget, true);
 		for (Iterator sit = sceneList.iterator(); sit.hasNext(); )
-			if (((OverlayConfig)sit.next()).hasElementOfType(elementType)) return true;
+			if (((Scene)sit.next()).hasElementOfType(elementType)) return true;
 
 		return false;
 	}
@@ -2557,7 +2557,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 	@Override
 	public final WidgetType getElementType(String sceneName, String elementName) {
-		OverlayConfig scene = (OverlayConfig)scenes.get(sceneName);
+		Scene scene = (Scene)scenes.get(sceneName);
 		return scene.getElementByName(elementName).getKind();
 	}
 
@@ -2761,7 +2761,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 		for (Iterator it = scenes.keySet().iterator(); it.hasNext(); ) {
 			String sceneName = (String)it.next();
 			if (tableRefdSceneNames.contains(sceneName) == false) {
-				Log.debug("TD", clOut, "cafp: fixed: unfiled scene: "+((OverlayConfig)scenes.get(sceneName)).getName());
+				Log.debug("TD", clOut, "cafp: fixed: unfiled scene: "+((Scene)scenes.get(sceneName)).getName());
 				((Project)projects.get(0)).addScene(sceneName);
 				fixed = true;
 			}
@@ -2877,12 +2877,12 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 	@Override
 	public final List getSceneElementNames(String sceneName, int widgetType) {
-		return ((OverlayConfig)scenes.get(sceneName)).getElementNamesOfType(widgetType);
+		return ((Scene)scenes.get(sceneName)).getElementNamesOfType(widgetType);
 	}
 
 	@Override
 	public final boolean hasSceneElement(String sceneName, String elementName) {
-		final OverlayConfig scene = getSceneByName(sceneName);
+		final Scene scene = getSceneByName(sceneName);
 		return scene != null && scene.hasElement(elementName);
 	}
 
@@ -3055,7 +3055,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 			collectTaskIds(task, usedVariableIds);
 		}
 		for (Iterator it = scenes.values().iterator(); it.hasNext(); ) {
-			OverlayConfig scene = (OverlayConfig)it.next();
+			Scene scene = (Scene)it.next();
 
 			for (Iterator cit = scene.getElementsOfType(WidgetType.LIST).iterator(); cit.hasNext(); ) {
 				BaseElement se = (BaseElement)cit.next();
@@ -3124,8 +3124,8 @@ public final class SceneManager implements SceneContext, ElementInterface {
 		return profiles.keySet();
 	}
 
-	public final OverlayConfig getSceneByName(String sceneName) {
-		return (OverlayConfig)scenes.get(sceneName);
+	public final Scene getSceneByName(String sceneName) {
+		return (Scene)scenes.get(sceneName);
 	}
 
 	public final void deleteTask(int id){
@@ -3137,7 +3137,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 			((Profile)it.next()).removeTaskRef(id);
 
 		for (Iterator it = scenes.values().iterator(); it.hasNext(); ) {
-			final OverlayConfig scene = (OverlayConfig)it.next();
+			final Scene scene = (Scene)it.next();
 			Log.debug("TD", "scene: "+scene.getName() + " delete task refs by id: "+id);
 			scene.removeTaskRef(id);
 		}
@@ -3161,7 +3161,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 	@Override
 	public final boolean isSceneFinished(String scene) {
-		final OverlayConfig actualScene = getSceneByName(scene);
+		final Scene actualScene = getSceneByName(scene);
 		return (actualScene != null && actualScene.allFinished());
 	}
 
@@ -3202,7 +3202,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 		return data;
 	}
 
-	public final SceneManager createWithScene(Context c, OverlayConfig scene) {
+	public final SceneManager createWithScene(Context c, Scene scene) {
 		final SceneManager data = new SceneManager(c);
 		data.addScene(scene, -1);
 		for (Iterator it = scene.getTaskIds(true).iterator(); it.hasNext(); ) {
@@ -3277,7 +3277,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 
 		final List sceneResults = new LinkedList();
 		for (Iterator it = scenes.values().iterator(); it.hasNext(); ) {
-			final FeatureEntry res = ((OverlayConfig)it.next()).search(taskResults, c, query);
+			final FeatureEntry res = ((Scene)it.next()).search(taskResults, c, query);
 			if (res != null)
 				sceneResults.add(res);
 		}
@@ -3320,7 +3320,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 					final String sceneName = (String)it.next();
 					for (int j = 0; j < sceneResults.size(); j++) {
 						final FeatureEntry sceneRes = (FeatureEntry)sceneResults.get(j);
-						if (((OverlayConfig)sceneRes.getOwner()).getName().equals(sceneName)) {
+						if (((Scene)sceneRes.getOwner()).getName().equals(sceneName)) {
 							if (res == null)
 								res = project.createDisplayItem(r, query);
 							res.addChild(sceneRes);
@@ -3365,7 +3365,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 				refreshEntities(task.collectItems(pm, this));
 		}
 		for (Iterator it = scenes.values().iterator(); it.hasNext(); ) {
-			final OverlayConfig scene = (OverlayConfig)it.next();
+			final Scene scene = (Scene)it.next();
 			if (scene.isLocked())
 				refreshEntities(scene.collectItems(pm, this));
 		}
@@ -3384,7 +3384,7 @@ public final class SceneManager implements SceneContext, ElementInterface {
 				break;
 			case Scene :
 				for (Iterator it = scenes.values().iterator(); it.hasNext(); )
-					((OverlayConfig)it.next()).updateRefs(pm, (SceneContext)this);
+					((Scene)it.next()).updateRefs(pm, (SceneContext)this);
 				break;
 			default :
 				break;

@@ -3,7 +3,7 @@ package net.ixletro.android.tasker;
 import java.util.Comparator;
 
 /**
- * Orders scenes (OverlayConfig) by name, ignoring case.
+ * Orders scenes (Scene) by name, ignoring case.
  */
 final class SceneNameComparator implements Comparator
 {
@@ -14,6 +14,6 @@ final class SceneNameComparator implements Comparator
 	@Override
 	public final int compare(Object obj1, Object obj2)
 	{
-		return ((OverlayConfig)obj1).getName().compareToIgnoreCase(((OverlayConfig)obj2).getName());
+		return ((Scene)obj1).getName().compareToIgnoreCase(((Scene)obj2).getName());
 	}
 }

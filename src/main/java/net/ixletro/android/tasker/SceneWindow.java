@@ -31,13 +31,13 @@ final class SceneWindow implements SceneListener
     private static final Map shown = new HashMap(); // scene name -> SceneWindow
 
     private final Context context;
-    private final OverlayConfig scene;
+    private final Scene scene;
     private ViewGroup layout;
     private Dialog dialog;
     private Activity activity;
     private int hPos = -1, vPos = -1;
 
-    private SceneWindow(Context context, OverlayConfig scene)
+    private SceneWindow(Context context, Scene scene)
     {
         this.context = context;
         this.scene = scene;
@@ -51,7 +51,7 @@ final class SceneWindow implements SceneListener
         }
     }
 
-    final OverlayConfig getScene()
+    final Scene getScene()
     {
         return scene;
     }
@@ -76,7 +76,7 @@ final class SceneWindow implements SceneListener
         switch (action.getCode())
         {
             case 46:
-                OverlayConfig made = SceneManager.getActiveInstance(context).getSceneByName(name);
+                Scene made = SceneManager.getActiveInstance(context).getSceneByName(name);
                 if (made == null)
                     return false;
                 create(context, made);
@@ -90,7 +90,7 @@ final class SceneWindow implements SceneListener
                     return false;
                 return store(context, action, 2, String.valueOf(which == 1 ? at.hPos : at.vPos), vars);
             case 47:
-                OverlayConfig scene = SceneManager.getActiveInstance(context).getSceneByName(name);
+                Scene scene = SceneManager.getActiveInstance(context).getSceneByName(name);
                 if (scene == null)
                     return false;
                 final OverlayMode mode = OverlayMode.values()[action.getIntArg(1).getValue()];
@@ -116,7 +116,7 @@ final class SceneWindow implements SceneListener
      */
     private static boolean runElementAction(Context context, String sceneName, Param action, Bundle vars)
     {
-        OverlayConfig scene = SceneManager.getActiveInstance(context).getSceneByName(sceneName);
+        Scene scene = SceneManager.getActiveInstance(context).getSceneByName(sceneName);
         final BaseElement e = scene == null ? null : scene.getElementByName(ExecuteService.getArgValue(context, 1, action, vars));
         if (e == null)
             return false;
@@ -273,7 +273,7 @@ final class SceneWindow implements SceneListener
      * The scene's window, made without being shown: element actions work on the scene until
      * Show Scene builds and shows its views.
      */
-    private static SceneWindow create(Context context, OverlayConfig scene)
+    private static SceneWindow create(Context context, Scene scene)
     {
         synchronized (shown)
         {
@@ -307,7 +307,7 @@ final class SceneWindow implements SceneListener
                 return true;
             }
         });
-        if (OverlayConfig.isActivityWindow(mode) && !OverlayConfig.isOverlay(mode))
+        if (Scene.isActivityWindow(mode) && !Scene.isOverlay(mode))
         {
             context.startActivity(new Intent(context, SceneActivity.class)
                     .putExtra("scene", scene.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -327,7 +327,7 @@ final class SceneWindow implements SceneListener
         lp.y = (dm.heightPixels - scene.getHeight()) * vPos / 200;
         if (mode == OverlayMode.Overlay)
             lp.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
-        if (OverlayConfig.isOverlay(mode))
+        if (Scene.isOverlay(mode))
             ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).addView(layout, lp);
         else
         {
@@ -403,7 +403,7 @@ final class SceneWindow implements SceneListener
      * handlers say what runs, else the element's task.
      */
     @Override
-    public final void onSceneEvent(OverlayConfig scene, EventType type, int taskId, Param[] actions, List<ReplacementVariable> vars)
+    public final void onSceneEvent(Scene scene, EventType type, int taskId, Param[] actions, List<ReplacementVariable> vars)
     {
         ArrayList params = new ArrayList(vars);
         String name = ExecuteService.getGroupFor(scene.getName());

@@ -500,7 +500,7 @@ public class ActionEditTest {
         test.chooseButtons[1].performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("#1487(Gauges)", ShadowToast.getTextOfLatestToast());
-        OverlayConfig scene = new OverlayConfig();
+        Scene scene = new Scene();
         scene.setName("Gauges");
         TextElement text = new TextElement();
         text.setName("Title");
@@ -565,7 +565,7 @@ public class ActionEditTest {
         Param named = new Param(941);
         named.setArg(1, "Board");
         Intent intent = editIntent(named);
-        OverlayConfig scene = ActionSpecs.createSceneFor(RuntimeEnvironment.getApplication(), 941, 1);
+        Scene scene = ActionSpecs.createSceneFor(RuntimeEnvironment.getApplication(), 941, 1);
         scene.setName("Board");
         SceneManager.getPassiveInstance(RuntimeEnvironment.getApplication()).addScene(scene, -1);
         assertEquals("Board", start(intent).editTexts[1].getText().toString());

@@ -227,7 +227,7 @@ public class CataloguesTest {
         List more = new ArrayList();
         String var = Variables.VAR_NAMES[0];
         Variables.addFeatureVars(main, new FeatureHost(var.substring(1)), more);
-        OverlayConfig lamp = new OverlayConfig();
+        Scene lamp = new Scene();
         lamp.setName("Lamp");
         main.data.addScene(lamp, 0);
         main.data.collectSearchResults(main, new FeatureHost("lamp"), more);
@@ -248,7 +248,7 @@ public class CataloguesTest {
     @Test
     public void aUserSceneForAMenuOrHtmlPopupMustHoldTheElementThatIsFilled() {
         Resources res = start().getResources();
-        OverlayConfig scene = new OverlayConfig();
+        Scene scene = new Scene();
         scene.setName("Mine");
         assertEquals(1347, ActionSpecs.checkSceneArg(res, 551, 2, scene).textId);
         assertEquals(1347, ActionSpecs.checkSceneArg(res, 941, 1, scene).textId);

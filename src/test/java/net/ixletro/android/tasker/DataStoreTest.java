@@ -68,8 +68,8 @@ public class DataStoreTest {
         return data;
     }
 
-    private static OverlayConfig scene(String name, int tapTaskId) {
-        OverlayConfig scene = new OverlayConfig();
+    private static Scene scene(String name, int tapTaskId) {
+        Scene scene = new Scene();
         scene.setName(name);
         ButtonElement button = new ButtonElement();
         button.setName("Go");
@@ -123,7 +123,7 @@ public class DataStoreTest {
 
         // a scene rename reaches the projects, marks the data dirty; a task delete clears the
         // scene's and profile's references
-        OverlayConfig panel = scene("Panel", wake.getId());
+        Scene panel = scene("Panel", wake.getId());
         data.addScene(panel, 0);
         // a load, even of nothing, leaves the data clean
         data.loadFromXmlString("none", "<TaskerData ve=\"1\"></TaskerData>");
@@ -287,7 +287,7 @@ public class DataStoreTest {
         fresh.setName("Fresh");
         SceneManager withScene = SceneManager.createWithTask(c, fresh);
         withScene.addTask(otherWake);
-        OverlayConfig panel = scene("Panel", fresh.getId());
+        Scene panel = scene("Panel", fresh.getId());
         ButtonElement second = new ButtonElement();
         second.setName("Stop");
         second.setTaskId(0, otherWake.getId());

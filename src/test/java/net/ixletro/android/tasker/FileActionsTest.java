@@ -249,7 +249,7 @@ public class FileActionsTest {
             && System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idle();
         final SceneWindow window = SceneWindow.get("Enter Key");
-        final OverlayConfig scene = window.getScene();
+        final Scene scene = window.getScene();
         assertFalse("parked", task.isFinished());
         ((EditTextElement) scene.getElementByName("TextEdit1")).getEditText().setText("secret");
         scene.getElementByName("Accept").getView().performClick();

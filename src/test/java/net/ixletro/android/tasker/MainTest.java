@@ -339,7 +339,7 @@ public class MainTest {
         type("Panel");
         Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(SceneEdit.class.getName(), edit.getComponent().getClassName());
-        OverlayConfig scene = new OverlayConfig(new AttributeBundle(edit.getBundleExtra("sc")));
+        Scene scene = new Scene(new AttributeBundle(edit.getBundleExtra("sc")));
         assertEquals("Panel", scene.getName());
         assertEquals(1, main.list.getAdapter().getCount());
         // the scene has a size, so an element added in SceneEdit has one
@@ -481,7 +481,7 @@ public class MainTest {
     public void theDescriptionIsExportedAndDeletedAndABackupRestored() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         addProfile(main, "Saved");
-        OverlayConfig scene = new OverlayConfig();
+        Scene scene = new Scene();
         scene.setName("Panel");
         ButtonElement button = new ButtonElement();
         button.setName("Go");
@@ -675,7 +675,7 @@ public class MainTest {
         other.setId(keep.getId() + 16);
         SceneManager data = SceneManager.createWithTask(main, keep);
         data.addTask(other);
-        OverlayConfig panel = new OverlayConfig();
+        Scene panel = new Scene();
         panel.setName("Panel");
         for (int id : new int[] {keep.getId(), other.getId()}) {
             ButtonElement button = new ButtonElement();
@@ -827,7 +827,7 @@ public class MainTest {
         assertEquals("Morning lamp", shadowOf(dialog()).getTitle());
 
         // a hit on an element's text opens the scene that holds the element
-        OverlayConfig yard = new OverlayConfig();
+        Scene yard = new Scene();
         yard.setName("Yard");
         TextElement gate = new TextElement();
         gate.setName("Gate");
@@ -838,7 +838,7 @@ public class MainTest {
         assertEquals(3, list.getCount());
         shadowOf(list).performItemClick(2);
         Intent edit = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals("Yard", new OverlayConfig(new AttributeBundle(edit.getBundleExtra("sc"))).getName());
+        assertEquals("Yard", new Scene(new AttributeBundle(edit.getBundleExtra("sc"))).getName());
     }
 
     // rows and editors tell kinds apart only while no two icon attributes share a drawable

@@ -37,7 +37,7 @@ public class SceneEditorTest {
         return MotionEvent.obtain(now, now, action, x, y, 0);
     }
 
-    private SceneEdit openSceneEdit(OverlayConfig scene) {
+    private SceneEdit openSceneEdit(Scene scene) {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         main.editScene(scene);
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -46,7 +46,7 @@ public class SceneEditorTest {
 
     @Test
     public void sceneEditAddsMovesResizesDeletesAndSaves() {
-        OverlayConfig scene = new OverlayConfig();
+        Scene scene = new Scene();
         scene.setName("Edited");
         scene.setWidthFor(Orientation.Port, 400);
         scene.setHeightFor(Orientation.Port, 400);
@@ -81,7 +81,7 @@ public class SceneEditorTest {
         edit.onOptionsItemSelected(new RoboMenuItem(104));
         ShadowActivity sa = shadowOf(edit);
         assertEquals(Activity.RESULT_OK, sa.getResultCode());
-        OverlayConfig back = new OverlayConfig(new AttributeBundle(sa.getResultIntent().getBundleExtra("sc")));
+        Scene back = new Scene(new AttributeBundle(sa.getResultIntent().getBundleExtra("sc")));
         assertEquals(1, back.getElementCount());
         assertEquals(180, back.getElement(0).getX());
         assertEquals(110, back.getElement(0).getWidth());
@@ -89,7 +89,7 @@ public class SceneEditorTest {
 
     @Test
     public void tapOnSelectedElementOpensItsEditorWhoseResultReplacesIt() {
-        OverlayConfig scene = new OverlayConfig();
+        Scene scene = new Scene();
         scene.setName("Edited");
         scene.setWidthFor(Orientation.Port, 400);
         scene.setHeightFor(Orientation.Port, 400);
@@ -146,7 +146,7 @@ public class SceneEditorTest {
     @Test
     public void elementEditorGivesAnEventATaskThatIsStored() {
         Robolectric.buildActivity(Main.class).setup();
-        OverlayConfig scene = new OverlayConfig();
+        Scene scene = new Scene();
         scene.setName("Edited");
         ButtonElement b = new ButtonElement();
         b.setName("B");
@@ -177,7 +177,7 @@ public class SceneEditorTest {
 
     @Test
     public void aListIsPlacedSelectedMovedAndOpenedAfterARebuild() {
-        OverlayConfig scene = new OverlayConfig();
+        Scene scene = new Scene();
         scene.setName("Listed");
         scene.setWidthFor(Orientation.Port, 400);
         scene.setHeightFor(Orientation.Port, 400);
@@ -211,7 +211,7 @@ public class SceneEditorTest {
     public void elementEditorOpensAndSavesEveryKind() {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         for (WidgetType kind : WidgetType.values()) {
-            OverlayConfig scene = new OverlayConfig();
+            Scene scene = new Scene();
             scene.setName("Kinds");
             BaseElement e = BaseElement.createForKind(main, kind);
             e.setName("E");

@@ -23,8 +23,8 @@ public class SceneShowTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** A scene with one element of every kind, each placed on its own row. */
-    private OverlayConfig everyKindScene() {
-        OverlayConfig scene = new OverlayConfig();
+    private Scene everyKindScene() {
+        Scene scene = new Scene();
         scene.setName("All");
         scene.setWidthFor(Orientation.Port, 400);
         scene.setHeightFor(Orientation.Port, 1200);
@@ -41,7 +41,7 @@ public class SceneShowTest {
 
     @Test
     public void sceneWithEveryKindIsStoredAndReadBackWhole() {
-        OverlayConfig scene = everyKindScene();
+        Scene scene = everyKindScene();
         BaseElement text = scene.getElementsOfType(WidgetType.TEXT).isEmpty() ? null
                 : (BaseElement) scene.getElementsOfType(WidgetType.TEXT).get(0);
         ((TextElement) text).setTextValue("hello %name");
@@ -56,7 +56,7 @@ public class SceneShowTest {
         SceneManager back = new SceneManager(app);
         back.loadFromXmlString("test", data.serialize(0).toXml(0));
 
-        OverlayConfig read = back.getSceneByName("All");
+        Scene read = back.getSceneByName("All");
         assertEquals(WidgetType.values().length, read.getElementCount());
         for (int i = 0; i < read.getElementCount(); i++) {
             assertEquals(WidgetType.values()[i], read.getElement(i).getKind());
@@ -73,7 +73,7 @@ public class SceneShowTest {
 
     @Test
     public void shownSceneBuildsLaysOutAndFillsEveryElementView() {
-        OverlayConfig scene = everyKindScene();
+        Scene scene = everyKindScene();
         TextElement text = (TextElement) scene.getElementsOfType(WidgetType.TEXT).get(0);
         text.setTextValue("Hi");
         SliderElement slider = (SliderElement) scene.getElementsOfType(WidgetType.SLIDER).get(0);
@@ -96,7 +96,7 @@ public class SceneShowTest {
 
     @Test
     public void movingASliderRaisesValueSelectedWithOldAndNewValue() {
-        OverlayConfig scene = everyKindScene();
+        Scene scene = everyKindScene();
         SliderElement slider = (SliderElement) scene.getElementsOfType(WidgetType.SLIDER).get(0);
         slider.setTaskId(0, 12);
         final List<Object[]> got = new ArrayList<>();
@@ -127,7 +127,7 @@ public class SceneShowTest {
 
     /** A shown scene holding one list of the given mode, filled from %Fruit or %Fruit1.. */
     private ListElement shownList(ListMode mode, SelectionMode selection) {
-        OverlayConfig scene = new OverlayConfig();
+        Scene scene = new Scene();
         scene.setName("Lists");
         scene.setWidthFor(Orientation.Port, 400);
         scene.setHeightFor(Orientation.Port, 400);
@@ -184,7 +184,7 @@ public class SceneShowTest {
 
     @Test
     public void strokeAndLongPressOnATextRaiseTheirEvents() {
-        OverlayConfig scene = everyKindScene();
+        Scene scene = everyKindScene();
         TextElement text = (TextElement) scene.getElementsOfType(WidgetType.TEXT).get(0);
         text.setTaskId(1, 5);
         text.setTaskId(2, 6);

@@ -68,7 +68,7 @@ public class SceneWindowTest {
         tapped.setName("Tapped");
         tapped.getParams().add(act(547, "%Seen", "%element_name %scene_name"));
         data.addTask(tapped);
-        OverlayConfig scene = new OverlayConfig();
+        Scene scene = new Scene();
         scene.setName("Panel");
         scene.setWidthFor(Orientation.Port, 300);
         scene.setHeightFor(Orientation.Port, 200);
@@ -104,7 +104,7 @@ public class SceneWindowTest {
 
     @Test
     public void variableQueryAcceptKeepsTheTextAndHides() throws Exception {
-        OverlayConfig scene = SceneFactory.createVariableQueryScene(app);
+        Scene scene = SceneFactory.createVariableQueryScene(app);
         data.addScene(scene, -1);
         SceneWindow window = SceneWindow.show(app, "Variable Query", OverlayMode.Dialog, 100, 100);
         ((EditTextElement) scene.getElementByName("TextEdit1")).getEditText().setText("abc");
@@ -118,7 +118,7 @@ public class SceneWindowTest {
 
     @Test
     public void lockTakesDigitsAndBackEndsIt() throws Exception {
-        OverlayConfig scene = SceneFactory.createLockScene(app);
+        Scene scene = SceneFactory.createLockScene(app);
         scene.setVariable("%bpar", "12");
         data.addScene(scene, -1);
         SceneWindow window = SceneWindow.show(app, "Lock", OverlayMode.OverlayBlockingFullDisplay, 100, 100);
@@ -136,7 +136,7 @@ public class SceneWindowTest {
 
     @Test
     public void menuItemTapRunsItsActionAndHidesTheMenu() throws Exception {
-        OverlayConfig scene = SceneFactory.createMenuScene(app, GridStyle.Standard, -1);
+        Scene scene = SceneFactory.createMenuScene(app, GridStyle.Standard, -1);
         ListElement menu = (ListElement) scene.getElementByName("Menu");
         java.util.List items = new java.util.ArrayList();
         items.add(new ListItem("One", null, act(547, "%Picked", "one")));
@@ -159,7 +159,7 @@ public class SceneWindowTest {
 
     @Test
     public void activityModeShowsThePopupInSceneActivityAndBackEndsIt() {
-        OverlayConfig scene = SceneFactory.createPopupScene(app);
+        Scene scene = SceneFactory.createPopupScene(app);
         scene.setElementText("Text1", "Hello");
         data.addScene(scene, -1);
         SceneWindow window = SceneWindow.show(app, "Popup", OverlayMode.ActivityFullDisplayNoTitle, 100, 100);
@@ -182,7 +182,7 @@ public class SceneWindowTest {
     @Test
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
     public void elementActionsChangeTheShownViews() throws Exception {
-        OverlayConfig scene = new OverlayConfig();
+        Scene scene = new Scene();
         scene.setName("Acts");
         scene.setWidthFor(Orientation.Port, 400);
         scene.setHeightFor(Orientation.Port, 400);
@@ -244,7 +244,7 @@ public class SceneWindowTest {
         if (SceneWindow.get("Popup") != null)
             SceneWindow.get("Popup").close(true);
         runTask(act(550, "Hi", "Popup text"));
-        OverlayConfig popup = data.getSceneByName("Popup");
+        Scene popup = data.getSceneByName("Popup");
         assertEquals(240, SceneWindow.get("Popup").getLayout().getHeight());
         for (OverlayMode mode : new OverlayMode[] {OverlayMode.Dialog, OverlayMode.OverlayBlocking, OverlayMode.ActivityFullWindow}) {
             if (mode != OverlayMode.Dialog) {
@@ -272,7 +272,7 @@ public class SceneWindowTest {
         if (SceneWindow.get("Enter Key") != null)
             SceneWindow.get("Enter Key").close(true);
         runTask(act(436, "Key", "Key1"), act(547, "%After", "done"));
-        OverlayConfig key = data.getSceneByName("Enter Key");
+        Scene key = data.getSceneByName("Enter Key");
         assertTrue(key.isVisible());
         assertEquals("", Variables.getValueIn(app, "%After", null));
         ((EditTextElement) key.getElementByName("TextEdit1")).getEditText().setText("pw");
@@ -293,7 +293,7 @@ public class SceneWindowTest {
         job.getParams().add(act(547, "%Ran", "yes"));
         data.addTask(job);
         runTask(act(552, "Pick one", 0, "Job"));
-        OverlayConfig buttons = data.getSceneByName("Popup Task Buttons");
+        Scene buttons = data.getSceneByName("Popup Task Buttons");
         assertTrue(buttons.isVisible());
         assertEquals("Pick one", ((android.widget.TextView) buttons.getElementByName("Text1").getView()).getText().toString());
         buttons.getElementByName("Button1").getView().performClick();
@@ -303,7 +303,7 @@ public class SceneWindowTest {
 
         // HTML Popup: the web element fills the room between title and footer; back ends it
         runTask(act(941, "<b>hi</b>"));
-        OverlayConfig html = data.getSceneByName("HTML Popup");
+        Scene html = data.getSceneByName("HTML Popup");
         BaseElement web = html.getElementByName("Web1");
         assertEquals(html.getElementByName("Title").getBottomFor(Orientation.Port), web.getYFor(Orientation.Port));
         assertEquals(html.getElementByName("Footer").getYFor(Orientation.Port), web.getYFor(Orientation.Port) + web.getHeight());
@@ -316,7 +316,7 @@ public class SceneWindowTest {
 
     @Test
     public void sceneEditSetsAPickedFileAsTheBackgroundAndSavesIt() throws Exception {
-        OverlayConfig scene = new OverlayConfig();
+        Scene scene = new Scene();
         scene.setName("Backed");
         scene.setWidthFor(Orientation.Port, 300);
         scene.setHeightFor(Orientation.Port, 200);
@@ -331,7 +331,7 @@ public class SceneWindowTest {
         shadowOf(edit).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().putExtra("path", file.getPath()));
 
         edit.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(104));
-        OverlayConfig back = new OverlayConfig(new AttributeBundle(shadowOf(edit).getResultIntent().getBundleExtra("sc")));
+        Scene back = new Scene(new AttributeBundle(shadowOf(edit).getResultIntent().getBundleExtra("sc")));
         ImageElement image = (ImageElement) back.getElement(0);
         assertEquals("Background", image.getName());
         assertEquals(new Rect(0, 0, 300, 200), image.getRect());
@@ -352,7 +352,7 @@ public class SceneWindowTest {
         if (SceneWindow.get("Lock") != null)
             SceneWindow.get("Lock").close(true);
         runTask(act(15, "", "42"), act(547, "%Unlocked", "yes"));
-        OverlayConfig lock = data.getSceneByName("Lock");
+        Scene lock = data.getSceneByName("Lock");
         for (String name : new String[]{"Digit1", "AcceptButton"})
             lock.getElementByName(name).getView().performClick();
         host();
@@ -426,7 +426,7 @@ public class SceneWindowTest {
         assertEquals("Pea", label(list, 1));
         SceneWindow.get("Menu").close(true);
 
-        OverlayConfig scene = new OverlayConfig();
+        Scene scene = new Scene();
         scene.setName("Shelf");
         scene.setWidthFor(Orientation.Port, 300);
         scene.setHeightFor(Orientation.Port, 400);
@@ -476,7 +476,7 @@ public class SceneWindowTest {
 
     @Test
     public void createdSceneTakesElementActionsBeforeItIsShownAndTestsReadIt() throws Exception {
-        OverlayConfig scene = new OverlayConfig();
+        Scene scene = new Scene();
         scene.setName("Made");
         scene.setWidthFor(Orientation.Port, 300);
         scene.setHeightFor(Orientation.Port, 300);
@@ -502,7 +502,7 @@ public class SceneWindowTest {
 
     @Test
     public void mapActionsSetTheStandInsMarkersPositionAndZoom() throws Exception {
-        OverlayConfig scene = new OverlayConfig();
+        Scene scene = new Scene();
         scene.setName("Maps");
         SceneElement map = new SceneElement();
         map.setName("M1");

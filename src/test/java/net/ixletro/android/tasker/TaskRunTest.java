@@ -289,7 +289,7 @@ public class TaskRunTest {
         while ((SceneWindow.get(sceneName) == null || !SceneWindow.get(sceneName).getScene().isVisible())
                 && System.currentTimeMillis() < end)
             idleMain();
-        final OverlayConfig scene = SceneWindow.get(sceneName).getScene();
+        final Scene scene = SceneWindow.get(sceneName).getScene();
         Thread.sleep(100);
         assertFalse("parked", t.isFinished());
         android.widget.EditText field = ((EditTextElement) scene.getElementByName("TextEdit1")).getEditText();
@@ -333,7 +333,7 @@ public class TaskRunTest {
     @Test
     public void variableQueryTakesTheUsersOwnScene() throws Exception {
         final SceneManager data = SceneManager.getActiveInstance(app);
-        final OverlayConfig mine = ActionSpecs.createSceneFor(app, 595, 5);
+        final Scene mine = ActionSpecs.createSceneFor(app, 595, 5);
         data.addScene(mine, -1);
         data.renameScene(mine, "My Query");
         final Param query = act(595, "Title", "%answer");

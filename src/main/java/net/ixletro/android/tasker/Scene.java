@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.Set;
 
 // this class represents a visual configuration that contains display elements
-public class OverlayConfig
+public class Scene
     extends Entity
     implements ElementInterface {
 
@@ -153,7 +153,7 @@ public class OverlayConfig
     // shared by the element bitmaps that this scene loads
     private final BitmapFactory.Options imageOptions = new BitmapFactory.Options();
 
-    public OverlayConfig ()
+    public Scene ()
     {
         Arrays.fill(widths, -1);
         Arrays.fill(heights, -1);
@@ -384,7 +384,7 @@ public class OverlayConfig
      * gridSize and backColour defaults equal the field defaults, which serialize relies on when it
      * omits them.
      */
-    public OverlayConfig (AttributeBundle b) {
+    public Scene (AttributeBundle b) {
 
         b.verify("Scene", versionNum);
 
@@ -1294,9 +1294,9 @@ public class OverlayConfig
      * starts as Port and scale at 1.0, and window mode, parent layout and flags are back at their
      * initial values. The copy gets a new createTime and so a different getKey.
      */
-    public final OverlayConfig copy() {
+    public final Scene copy() {
         Log.d("Scene", "deepCopy: " + getName());
-        return new OverlayConfig (serialize(0));
+        return new Scene (serialize(0));
     }
 
     public final void releaseElements() { for (Object eo : elements) ((BaseElement)eo).recycle(); }
