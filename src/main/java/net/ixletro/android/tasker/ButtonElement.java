@@ -10,7 +10,7 @@ import java.util.Set;
  * Button scene element that supports Click and LongClick, plus an optional icon held in attribute
  * 6.
  */
-public final class ButtonElement extends BaseElement2 implements ElementInterface
+public final class ButtonElement extends TextualElement implements ElementInterface
 {
     public static String backgroundResource = "cust_button_holo_dark";
 

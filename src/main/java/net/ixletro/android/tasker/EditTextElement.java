@@ -10,7 +10,7 @@ import android.widget.EditText;
 /**
  * Text entry element that raises ValueSelected through the ValueChangeWatcher added in addWatcher.
  */
-public final class EditTextElement extends BaseElement2 implements ElementInterface
+public final class EditTextElement extends TextualElement implements ElementInterface
 {
     private static final int[] ids = { 908 };
 

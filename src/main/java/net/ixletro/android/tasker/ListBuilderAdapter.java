@@ -80,10 +80,10 @@ public final class ListBuilderAdapter extends BaseAdapter
             BaseElement e = itemLayout.getElement(i).duplicate(false);
             e.scaleTo(scale);
             String name = e.getName();
-            if (name.equals("Label") && e instanceof BaseElement2)
-                ((BaseElement2) e).setTextValue(item.getLabel());
-            else if (name.equals("Index") && e instanceof BaseElement2)
-                ((BaseElement2) e).setTextValue(String.valueOf(position + 1));
+            if (name.equals("Label") && e instanceof TextualElement)
+                ((TextualElement) e).setTextValue(item.getLabel());
+            else if (name.equals("Index") && e instanceof TextualElement)
+                ((TextualElement) e).setTextValue(String.valueOf(position + 1));
             else if (name.equals("Icon") && e.isKind(WidgetType.IMAGE))
                 ((ImageElement) e).setImageSource(item.hasIcon() ? item.getIcon() : new Attribute());
             e.rebuildDisplay(context, 0);

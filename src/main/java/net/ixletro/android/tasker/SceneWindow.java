@@ -128,19 +128,19 @@ final class SceneWindow implements SceneListener
                 int number = ExecuteService.intArg(context, action, 2, vars, 0);
                 if (e.isKind(WidgetType.SLIDER))
                     e.setArgInt(1, number);
-                else if (e instanceof BaseElement2)
-                    ((BaseElement2) e).setTextValue(String.valueOf(number));
+                else if (e instanceof TextualElement)
+                    ((TextualElement) e).setTextValue(String.valueOf(number));
                 else
                     return false;
                 break;
             case 51:
-                if (!(e instanceof BaseElement2))
+                if (!(e instanceof TextualElement))
                     return false;
                 String value = ExecuteService.getArgValue(context, 3, action, vars);
                 if (e.isKind(WidgetType.TEXT))
                     ((TextElement) e).updateText(value, TextChangeMode.values()[action.getIntArg(2).getValue()]);
                 else
-                    ((BaseElement2) e).setTextValue(value);
+                    ((TextualElement) e).setTextValue(value);
                 break;
             case 54:
                 e.setArgText(4, text);

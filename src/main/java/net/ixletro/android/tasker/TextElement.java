@@ -8,7 +8,7 @@ import android.widget.TextView;
 /**
  * Text element; arg 6 holds its ScrollMode ordinal.
  */
-public final class TextElement extends BaseElement2 implements ElementInterface
+public final class TextElement extends TextualElement implements ElementInterface
 {
     private static final int[] ids = { 69, 81, 342 };
 

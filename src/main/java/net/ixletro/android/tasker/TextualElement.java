@@ -10,14 +10,14 @@ import android.widget.TextView;
  * Base of the textual kinds (TEXT, TEXTEDIT, BUTTON), which share args 1 (text), 2 (text size) and
  * 4 (text colour), and show them in a TextView.
  */
-public abstract class BaseElement2 extends BaseElement
+public abstract class TextualElement extends BaseElement
 {
-    public BaseElement2(WidgetType k)
+    public TextualElement(WidgetType k)
     {
         super(k);
     }
 
-    public BaseElement2(WidgetType k, AttributeBundle attrs, String prefix, int version)
+    public TextualElement(WidgetType k, AttributeBundle attrs, String prefix, int version)
     {
         super(k, attrs, prefix, version);
     }
