@@ -1631,7 +1631,7 @@ public abstract class BaseElement implements ArgList
 	    	}
 	    	if (f.hasFilter(EventType.LongClick))
 	    	{
-	            v.setOnLongClickListener(new LongClickListener2(this, l));
+	            v.setOnLongClickListener(new ElementLongClickListener(this, l));
 				found = true;
 	    	}
 	    	else

@@ -6,12 +6,12 @@ import android.view.View;
  * Dispatches LongClick with no replacement variables. Returning true consumes the long press, so
  * the view does not also deliver an ordinary click.
  */
-final class LongClickListener2 implements View.OnLongClickListener
+final class ElementLongClickListener implements View.OnLongClickListener
 {
     final BaseElement element;
     final ElementEventListener eventListener;
 
-    LongClickListener2(BaseElement element, ElementEventListener listener)
+    ElementLongClickListener(BaseElement element, ElementEventListener listener)
     {
         this.element = element;
         this.eventListener = listener;
