@@ -639,7 +639,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                                 // A shape's corner radius slider is capped by the element's
                                 // current width and height.
                                 if (elem.isShape() && i == 4)
-                                    max = PluginHelperUnused.maxCornerRadius(elem.getWidth(), elem.getHeight());
+                                    max = ShapeGeometry.maxCornerRadius(elem.getWidth(), elem.getHeight());
                                 // The value is clamped into the range and mapped onto a 0-based
                                 // bar. For example, min 10, max 50 and value 30 give bar max 40
                                 // and progress 20.

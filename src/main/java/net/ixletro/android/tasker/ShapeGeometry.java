@@ -3,8 +3,8 @@ package net.ixletro.android.tasker;
 /**
  * Geometry of shape elements.
  */
-final class PluginHelperUnused {
-    private PluginHelperUnused() {
+final class ShapeGeometry {
+    private ShapeGeometry() {
     }
 
     /**
