@@ -1521,7 +1521,7 @@ public abstract class BaseElement implements ArgList
 	 * id is passed as stored, which can be -1 or -936. params is null when called through
 	 * fireEvent.
 	 */
-	protected final void fireEvent2(ElementEventListener listener, EventType type, Param[] params, ReplacementVariable... extra)
+	protected final void fireEventWithActions(ElementEventListener listener, EventType type, Param[] params, ReplacementVariable... extra)
 	{
 		int taskId = getTaskIdFor(type);
 
@@ -1539,7 +1539,7 @@ public abstract class BaseElement implements ArgList
 
 	protected final void fireEvent(ElementEventListener listener, EventType type, ReplacementVariable... extra)
 	{
-		fireEvent2(listener, type, null, extra);	
+		fireEventWithActions(listener, type, null, extra);	
 	}
 
 	public final boolean isEventSupported(int idx)

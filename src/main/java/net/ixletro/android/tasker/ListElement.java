@@ -430,7 +430,7 @@ public class ListElement extends BaseElement implements ElementInterface {
         }
         String selectedList = sb.toString();
         String selectedNames = getSelectedLabels();
-        fireEvent2(listener,
+        fireEventWithActions(listener,
                 type, a,
         		new ReplacementVariable("%tap_index", position + 1),
         		new ReplacementVariable("%tap_label", item.hasLabel() ? item.getLabel() : null),
