@@ -113,9 +113,9 @@ public final class ButtonElement extends TextualElement implements ElementInterf
             TextArg ta = getTextArg(1);
             boolean hasText = ta.hasValue() && ta.getValue().length() > 0;
             // With visible text on a button that is not text-only, the bitmap position is first
-            // passed through MyButton.b. Otherwise it is used as is.
+            // passed through MyButton.positionWithLabel. Otherwise it is used as is.
             if (hasText && !isTextOnly())
-                button.setBitmapPos(MyButton.b(getBitmapPosition()));   
+                button.setBitmapPos(MyButton.positionWithLabel(getBitmapPosition()));   
             else
                 button.setBitmapPos(getBitmapPosition());
 

@@ -24,7 +24,7 @@ public class MyButton extends Button
     /**
      * The icon position to use when a label is shown beside the icon.
      */
-    public static int b(int pos)
+    public static int positionWithLabel(int pos)
     {
         return pos == 4 ? 1 : pos;
     }
