@@ -303,7 +303,7 @@ public abstract class BaseElement implements ArgList
 
 		initArrays();
 
-		AttributeBundle attrTask, attrArg;
+		AttributeBundle attrFilter, attrArg;
 		EventType[] eventTypes = getEventTypes();
 	    if (attrs.has("background"))
 	    	background = new RectElement(attrs.getBundle("background"));
@@ -323,12 +323,12 @@ public abstract class BaseElement implements ArgList
 	    	String aname = AttributeBundle.indexedKey("filter", i);
 	    	if (attrs.has(aname))
 	    	{
-		    	attrTask = attrs.getBundle(aname);
+		    	attrFilter = attrs.getBundle(aname);
 
-				if (attrTask.getClassName().equals("LinkClickFilter"))
-		    		filter = new LinkClickFilter(attrTask);
-				else if (attrTask.getClassName().equals("StrokeFilter"))
-					filter = new StrokeFilter(attrTask);
+				if (attrFilter.getClassName().equals("LinkClickFilter"))
+		    		filter = new LinkClickFilter(attrFilter);
+				else if (attrFilter.getClassName().equals("StrokeFilter"))
+					filter = new StrokeFilter(attrFilter);
 				else
 					Log.error("SEEF", "fromPackedObject: unknown event class");
 	    	}
@@ -1036,17 +1036,17 @@ public abstract class BaseElement implements ArgList
 	    widths[o.ordinal()] = toUnits(pixels);
 	}
 
-    public final void setShowFocus(boolean _b)
+    public final void setShowFocus(boolean on)
 	{
-		if (_b)
+		if (on)
 			flags |= 8;
 		else
 			flags &= ~8;
 	}
 
-	public final void setVisible(boolean _b)
+	public final void setVisible(boolean on)
 	{
-		if (_b)
+		if (on)
 			flags |= 4;
 		else
 			flags &= ~4;
@@ -1072,9 +1072,9 @@ public abstract class BaseElement implements ArgList
 		orientation = o;
 	}
 	
-	public final void setLocked(boolean _b)
+	public final void setLocked(boolean on)
 	{
-		if (_b)
+		if (on)
 			flags |= 2;
 		else
 			flags &= ~2;
@@ -1508,9 +1508,9 @@ public abstract class BaseElement implements ArgList
 	public abstract void bindListeners(ElementEventListener l,
 										FilterRegistry f);
 
-	public final void setEditable(boolean _b)
+	public final void setEditable(boolean on)
 	{
-		if (_b)
+		if (on)
 			state |= BIT_EDITABLE;
 		else
 			state &= ~BIT_EDITABLE;
@@ -1935,12 +1935,12 @@ public abstract class BaseElement implements ArgList
 		overlayMode = mode;
 	}
 
-	protected final void setStrokeHandler(View v, FilterRegistry f, ElementEventListener l, boolean truesSeeFakes)
+	protected final void setStrokeHandler(View v, FilterRegistry f, ElementEventListener l, boolean consumeTouch)
     {
         if (v == null)
             Log.error("SE", "setStrokeHandler: null display, type " + kind);
         else if (f.hasFilter(EventType.Stroke))
-            v.setOnTouchListener(new StrokeTouchListener(this, truesSeeFakes, f, l));
+            v.setOnTouchListener(new StrokeTouchListener(this, consumeTouch, f, l));
     }
 
     protected final void setFrame(ViewGroup frame)
@@ -2073,9 +2073,9 @@ public abstract class BaseElement implements ArgList
 		this.scene = scene;	
 	}
 
-	public void collectVariables(boolean forTest, Set set, boolean expect, boolean allowMarked)
+	public void collectVariables(boolean isTest, Set vars, boolean local, boolean builtin)
 	{
-		Variables.collectArgVarsFrom(this, forTest, set, expect, allowMarked);
+		Variables.collectArgVarsFrom(this, isTest, vars, local, builtin);
 	}
 
     /**

@@ -179,7 +179,7 @@ public final class DoodleElement extends BaseElement implements ElementInterface
      * elements pointing at one image file.
      */
     @Override
-    public final BaseElement duplicate(boolean make_proto)
+    public final BaseElement duplicate(boolean cloneTasks)
     {
         DoodleElement element = new DoodleElement(serialize(0));
         element.initPath();

@@ -7,5 +7,5 @@ import java.util.List;
  */
 public interface ElementEventListener
 {
-    public void onEvent(EventType eventType, int pid, Param[] params, List<ReplacementVariable> pids);
+    public void onEvent(EventType eventType, int taskId, Param[] actions, List<ReplacementVariable> vars);
 }

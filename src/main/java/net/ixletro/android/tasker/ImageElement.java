@@ -72,7 +72,7 @@ public final class ImageElement extends BaseElement implements ElementInterface 
     	return hasImageSource() ? getAttribute(1).getText() : null;
 	}
     @Override
-    public final BaseElement duplicate(boolean oldFormat) {
+    public final BaseElement duplicate(boolean cloneTasks) {
     	return new ImageElement(serialize(0));
     }
 

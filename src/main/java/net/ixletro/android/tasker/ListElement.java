@@ -301,7 +301,7 @@ public class ListElement extends BaseElement implements ElementInterface {
     @Override
     public final String getText(Context context) { return getSelectedLabels(); }
     @Override
-    public final BaseElement duplicate(boolean oldFormat) {
+    public final BaseElement duplicate(boolean cloneTasks) {
     	return new ListElement(serialize(0));
     }
 
@@ -318,7 +318,7 @@ public class ListElement extends BaseElement implements ElementInterface {
     }
     
     @Override // element interface
-    public final void updateDisplay(Context context, String appName, int flags) {
+    public final void updateDisplay(Context context, String scenePath, int flags) {
 
     	GridView av = (GridView)getDisplay();
 
@@ -366,7 +366,7 @@ public class ListElement extends BaseElement implements ElementInterface {
     	}
     		
     	if(adapter == null) {
-    		createAdapter(context, null, editable ? ListBuilderTarget.DisplayEdit : ListBuilderTarget.DisplayLive, appName);
+    		createAdapter(context, null, editable ? ListBuilderTarget.DisplayEdit : ListBuilderTarget.DisplayLive, scenePath);
     		
     		Scene s = getScene(4);
 			s.setScale(getScale());
@@ -477,10 +477,10 @@ public class ListElement extends BaseElement implements ElementInterface {
 		}
 	}
     @Override
-	public final void collectVariables(boolean highPriorityOnly, Set changedVariables, boolean watchingVariables, boolean watchingAutoVariables) {
-		super.collectVariables(highPriorityOnly, changedVariables, watchingVariables, watchingAutoVariables);
+	public final void collectVariables(boolean isTest, Set vars, boolean local, boolean builtin) {
+		super.collectVariables(isTest, vars, local, builtin);
 		for(Iterator i = items.iterator(); i.hasNext(); )
-			((ListItem)i.next()).collectVariables(highPriorityOnly, changedVariables, watchingVariables, watchingAutoVariables);
+			((ListItem)i.next()).collectVariables(isTest, vars, local, builtin);
 	}
     @Override
 	public final boolean matches(String var, String message) {

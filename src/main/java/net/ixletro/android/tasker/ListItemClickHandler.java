@@ -2,11 +2,11 @@ package net.ixletro.android.tasker;
 
 final class ListItemClickHandler implements ItemClickCallback {
     final ListElement list;
-    final ElementEventListener element;
+    final ElementEventListener listener;
 
-    ListItemClickHandler(ListElement list, ElementEventListener element) {
+    ListItemClickHandler(ListElement list, ElementEventListener listener) {
         this.list = list;
-        this.element = element;
+        this.listener = listener;
     }
 
     @Override
@@ -14,6 +14,6 @@ final class ListItemClickHandler implements ItemClickCallback {
         // Selection is toggled first so the event's selection variables include this tap.
         if(list.getSelectionMode("handler") != SelectionMode.None)
             list.toggleSelect(position, true);
-        list.onItemEvent(element, EventType.ItemClick, position);
+        list.onItemEvent(listener, EventType.ItemClick, position);
     }
 }

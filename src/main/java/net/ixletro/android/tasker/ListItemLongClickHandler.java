@@ -2,15 +2,15 @@ package net.ixletro.android.tasker;
 
 final class ListItemLongClickHandler implements ItemLongClickCallback {
     final ListElement list;
-    final ElementEventListener element;
+    final ElementEventListener listener;
 
-    ListItemLongClickHandler(ListElement list, ElementEventListener element) {
+    ListItemLongClickHandler(ListElement list, ElementEventListener listener) {
         this.list = list;
-        this.element = element;
+        this.listener = listener;
     }
     
     @Override
     public final void onItemLongClick(int position) {
-        list.onItemEvent(element, EventType.ItemLongClick, position);
+        list.onItemEvent(listener, EventType.ItemLongClick, position);
     }
 }

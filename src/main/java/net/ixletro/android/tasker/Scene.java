@@ -836,9 +836,9 @@ public class Scene
         for (Object eo : elements)
             ((BaseElement)eo).cloneTasks(data); }
 
-    public final void collectVars (boolean first, Set found, boolean second, boolean third) {
+    public final void collectVars (boolean isTest, Set vars, boolean local, boolean builtin) {
         for (Object eo : elements)
-            ((BaseElement) eo).collectVariables(first, found, false, third);
+            ((BaseElement) eo).collectVariables(isTest, vars, false, builtin);
     }
 
     /**
@@ -1035,7 +1035,7 @@ public class Scene
             ((BaseElement)eo).setStateBits(flags);
     }
 
-    public final void setVisible (boolean making) { visible = making; }
+    public final void setVisible (boolean on) { visible = on; }
 
     public final void setBackColour(int newBackColour) { this.backColour = newBackColour; }
 

@@ -212,13 +212,13 @@ final class SceneWindow implements SceneListener
                 if (!e.isKind(WidgetType.MAP))
                     return false;
                 SceneElement map = (SceneElement) e;
-                String three = ((ExecuteService) context).textArg(action, 3, vars);
+                String arg3 = ((ExecuteService) context).textArg(action, 3, vars);
                 if (action.getCode() == 64)
-                    return map.control(MapControlMode.values()[action.getIntArg(2).getValue()], three);
+                    return map.control(MapControlMode.values()[action.getIntArg(2).getValue()], arg3);
                 if (action.getCode() == 60)
-                    map.addMarker(((ExecuteService) context).textArg(action, 2, vars), three);
+                    map.addMarker(((ExecuteService) context).textArg(action, 2, vars), arg3);
                 else
-                    map.deleteMarkers(((ExecuteService) context).textArg(action, 2, vars), three);
+                    map.deleteMarkers(((ExecuteService) context).textArg(action, 2, vars), arg3);
                 break;
             default:
                 Log.warn("SceneWindow", "element action " + action.getCode() + " not run");
