@@ -66,7 +66,7 @@ public final class ButtonElement extends TextualElement implements ElementInterf
     public final void bindListeners(ElementEventListener listener,
                                     FilterRegistry filters)
     {
-        super.setClickHandler((MyButton)getDisplay(), filters, listener);
+        super.setClickHandler(getDisplay(), filters, listener);
     }
 
     @Override
@@ -82,9 +82,9 @@ public final class ButtonElement extends TextualElement implements ElementInterf
     {
         // Fills the background with the theme colour. Returning true makes FakeClickListener
         // schedule clearPressed, which puts the drawable back.
-        Context context = ((MyButton)getDisplay()).getContext();
+        Context context = getDisplay().getContext();
         int c = SceneFactory.getThemeColour(context);
-        ((MyButton)getDisplay()).setBackgroundColor(c);
+        getDisplay().setBackgroundColor(c);
         return true;  // background has to be reset afterwards
     }
 
@@ -94,13 +94,13 @@ public final class ButtonElement extends TextualElement implements ElementInterf
         if (hasBackground())
             applyBackground();
         else
-            ((MyButton)getDisplay()).setBackgroundResource(R.drawable.cust_button_holo_dark);
+            getDisplay().setBackgroundResource(R.drawable.cust_button_holo_dark);
     }
 
     @Override
     public final View getView()
     {
-        return (MyButton)getDisplay();
+        return getDisplay();
     }
 
     @Override
@@ -222,8 +222,7 @@ public final class ButtonElement extends TextualElement implements ElementInterf
      */
     public final boolean hasIcon()
     {
-        Attribute bitmapAttr = getAttribute(6);
-        return !bitmapAttr.isEmpty();
+        return !getAttribute(6).isEmpty();
     }
 
 }

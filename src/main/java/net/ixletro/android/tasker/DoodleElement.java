@@ -82,7 +82,7 @@ public final class DoodleElement extends BaseElement implements ElementInterface
     @Override
     protected final boolean showPressed()
     {
-        ((ImageView)(getDisplay())).setAlpha(AppUtils.toAlpha(Math.max((int)0, getArgInt(2) / 2)));
+        ((ImageView)(getDisplay())).setAlpha(AppUtils.toAlpha(Math.max(0, getArgInt(2) / 2)));
         return true;
     }
 
@@ -209,9 +209,9 @@ public final class DoodleElement extends BaseElement implements ElementInterface
     public final void bindListeners(ElementEventListener listener,
                                     FilterRegistry filters)
     {
-        boolean used = super.setClickHandler((ImageView)(getDisplay()), filters, listener);
+        boolean used = super.setClickHandler(getDisplay(), filters, listener);
         // The second binding overload receives the result of the first binding on the same view.
-        super.setStrokeHandler((ImageView)(getDisplay()), filters, listener, used);
+        super.setStrokeHandler(getDisplay(), filters, listener, used);
     }
 
     /**
@@ -263,7 +263,7 @@ public final class DoodleElement extends BaseElement implements ElementInterface
     @Override
     public final View getView()
     {
-        return (ImageView)getDisplay();
+        return getDisplay();
     }
 
     @Override

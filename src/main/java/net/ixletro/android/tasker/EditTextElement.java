@@ -2,8 +2,6 @@ package net.ixletro.android.tasker;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.text.method.KeyListener;
-import android.text.method.MovementMethod;
 import android.view.View;
 import android.widget.EditText;
 
@@ -40,8 +38,7 @@ public final class EditTextElement extends TextualElement implements ElementInte
     @Override
     public final View createView(Context context, int id)
     {
-        EditText view = new EditText(context);
-        return view;
+        return new EditText(context);
     }
 
     public static String getElementName()
@@ -58,7 +55,7 @@ public final class EditTextElement extends TextualElement implements ElementInte
     public final void bindListeners(ElementEventListener listener,
                                     FilterRegistry filters)
     {
-        super.setClickHandler((EditText)getDisplay(), filters, listener);
+        super.setClickHandler(getDisplay(), filters, listener);
     }
 
     @Override
@@ -76,11 +73,9 @@ public final class EditTextElement extends TextualElement implements ElementInte
         // with no movement method links are not clickable.
         if ((flags & 2) > 0)
         {
-            KeyListener listener = null; // no keyboard
-            view.setKeyListener(listener);
+            view.setKeyListener(null); // no keyboard
             view.setLinksClickable(false);
-            MovementMethod movementMethod = null;
-            view.setMovementMethod(movementMethod);
+            view.setMovementMethod(null);
         }
         else
         {
@@ -125,7 +120,7 @@ public final class EditTextElement extends TextualElement implements ElementInte
         // With hasText true, the live text in the view is returned; otherwise the element's text
         // value is returned.
         return hasText() ? ((EditText)getDisplay()).getText().toString() :
-                           (getTextValue(context, true)).toString();
+                           getTextValue(context, true);
     }
 
     @Override
@@ -158,7 +153,7 @@ public final class EditTextElement extends TextualElement implements ElementInte
     @Override
     public final View getView()
     {
-        return (EditText)getDisplay();
+        return getDisplay();
     }
 
     @Override

@@ -58,7 +58,7 @@ public final class ImageElement extends BaseElement implements ElementInterface 
 		if (hasBackground())
 			applyBackground();
 		else 
-			((ImageView)getDisplay()).setBackgroundColor(0);
+			getDisplay().setBackgroundColor(0);
 	}
 
     @Override
@@ -149,8 +149,8 @@ public final class ImageElement extends BaseElement implements ElementInterface 
 
     @Override
     public final void bindListeners(final ElementEventListener listener, FilterRegistry f) {
-    	boolean filtering = super.setClickHandler((ImageView)getDisplay(), f, listener);
-    	super.setStrokeHandler((ImageView)getDisplay(), f, listener, filtering);
+    	boolean filtering = super.setClickHandler(getDisplay(), f, listener);
+    	super.setStrokeHandler(getDisplay(), f, listener, filtering);
     }
 
     @Override
@@ -177,7 +177,7 @@ public final class ImageElement extends BaseElement implements ElementInterface 
 	public final int[] getIds() { return resourceIds; }
 
 	@Override
-	public final View getView() { return ((ImageView)getDisplay()); }
+	public final View getView() { return getDisplay(); }
     
     @Override
 	public final AttributeBundle serialize(int flags) {

@@ -450,7 +450,7 @@ public class ListElement extends BaseElement implements ElementInterface {
 	public final int[] getIds() { return resourceIds; }
 	
     @Override
-	public final View getView() { return (GridView)getDisplay(); }
+	public final View getView() { return getDisplay(); }
     
     @Override
 	public final AttributeBundle serialize(int flags) {

@@ -763,7 +763,7 @@ public class Scene
         if (index < elements.size())
             ((BaseElement) elements.get(index)).clearScene();
         elements.set(index, element);
-        ((BaseElement)element).setScene(this);
+        element.setScene(this);
     }
 
     /**
@@ -829,7 +829,7 @@ public class Scene
             ((BaseElement) eo).setEventHandler(listenerAdapter);
     }
 
-    public final void addElement(BaseElement element) { elements.add(element); ((BaseElement)element).setScene(this); }
+    public final void addElement(BaseElement element) { elements.add(element); element.setScene(this); }
     public final void setHeightFor(Orientation ori, int height) { heights[ori.ordinal()] = scaleDown(height); }
 
     public final void applyStyle(SceneManager data) {
