@@ -314,16 +314,16 @@ public abstract class BaseElement implements ArgList
 	    for (int i=0; i<eventTypes.length; i++)
 	    {
 	    	String entry = eventTypes[i].toString();
-	    	String ts = entry + "Task";
-	    	if (!attrs.has(ts))
-	    		ts = entry.toLowerCase() + "Task";
-	    	taskIds[i] = attrs.getInt(ts, -1);
+	    	String taskKey = entry + "Task";
+	    	if (!attrs.has(taskKey))
+	    		taskKey = entry.toLowerCase() + "Task";
+	    	taskIds[i] = attrs.getInt(taskKey, -1);
 
 	    	Filter filter = null; 
-	    	String aname = AttributeBundle.indexedKey("filter", i);
-	    	if (attrs.has(aname))
+	    	String filterKey = AttributeBundle.indexedKey("filter", i);
+	    	if (attrs.has(filterKey))
 	    	{
-		    	attrFilter = attrs.getBundle(aname);
+		    	attrFilter = attrs.getBundle(filterKey);
 
 				if (attrFilter.getClassName().equals("LinkClickFilter"))
 		    		filter = new LinkClickFilter(attrFilter);
@@ -367,9 +367,9 @@ public abstract class BaseElement implements ArgList
 	    }
 	}
 
-	private boolean isEventActive(int eti)
+	private boolean isEventActive(int eventIndex)
 	{
-		EventType type = getEventTypes()[eti];
+		EventType type = getEventTypes()[eventIndex];
 		// -936 marks a disabled event
 		return hasTaskFor(type) && (getTaskIdFor(type) != -936);
 	}
@@ -482,7 +482,7 @@ public abstract class BaseElement implements ArgList
 	 * The resource id doubles as the view id, so an existing icon is found and not added twice. A
 	 * negative rule argument means no rule. frame must be non-null.
 	 */
-	private void updateIcon(Context context, int id, int pa, int pb, boolean active)
+	private void updateIcon(Context context, int id, int rule1, int rule2, boolean active)
 	{
 		ImageView v = (ImageView)frame.findViewById(id);
 		if (active)
@@ -495,10 +495,10 @@ public abstract class BaseElement implements ArgList
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
-				if (pa >= 0)
-					lp.addRule(pa);
-				if (pb >= 0)
-					lp.addRule(pb);
+				if (rule1 >= 0)
+					lp.addRule(rule1);
+				if (rule2 >= 0)
+					lp.addRule(rule2);
 				frame.addView(v, lp);
 				frame.requestLayout();
 			}
@@ -2036,7 +2036,7 @@ public abstract class BaseElement implements ArgList
 	 * Geometry is written as raw units in the same 8-value order the constructor parses. A filter
 	 * is written when it is non-empty or its event has a task. flags is omitted when 0.
 	 */
-	public void saveTo(AttributeBundle attrs, int i)
+	public void saveTo(AttributeBundle attrs, int serializeFlags)
 	{
 		StringBuilder s = new StringBuilder();
 
@@ -2048,7 +2048,7 @@ public abstract class BaseElement implements ArgList
 	    attrs.putString("geom", s.toString());
 
 	    if (background != null)
-	        attrs.putBundle("background", background.serialize(i));
+	        attrs.putBundle("background", background.serialize(serializeFlags));
 
 	    if (flags > 0)
 			attrs.putInt("flags", flags);
@@ -2065,7 +2065,7 @@ public abstract class BaseElement implements ArgList
 	            attrs.putInt((getEventTypes()[idx].toString().toLowerCase()) + "Task", taskIds[idx]);
 	    }
 
-		getDefaults().writeArgs(attrs, args, i);
+		getDefaults().writeArgs(attrs, args, serializeFlags);
 	}
 
 	public final void setScene(Scene scene)
