@@ -1810,7 +1810,7 @@ public abstract class BaseElement implements ArgList
         }
     }
 
-    abstract protected void updateDisplay(Context context, String scenePath, int iterations);
+    abstract protected void updateDisplay(Context context, String scenePath, int displayFlags);
 
     public final void postExpansion(Context context, String scenePath, String origin, Bundle data)
     {
@@ -1818,7 +1818,7 @@ public abstract class BaseElement implements ArgList
             getView().post(new ExpandRunnable(this, context, scenePath, origin, data));
     }
 
-    public final void refreshDisplay(Context context, SceneContext sceneContext, String scenePath, String origin, int iterations)
+    public final void refreshDisplay(Context context, SceneContext sceneContext, String scenePath, String origin, int displayFlags)
     {
         if (display == null)
             Log.warn("SE", "udc: no display");
@@ -1843,7 +1843,7 @@ public abstract class BaseElement implements ArgList
 			                RelativeLayout.ALIGN_PARENT_TOP,
 			                isShowFocus());
 			}
-	        updateDisplay(context, scenePath, iterations);
+	        updateDisplay(context, scenePath, displayFlags);
         }
     }
 

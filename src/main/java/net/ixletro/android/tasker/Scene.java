@@ -787,24 +787,24 @@ public class Scene
     }
 
     public final void runElements (Context ctx,
-                                   SceneContext activity,
-                                   String eventShowName,
-                                   int baseFlags) {
+                                   SceneContext sceneContext,
+                                   String scenePath,
+                                   int displayFlags) {
         for (Object eo : elements) {
             final String key = getKey();
             ((BaseElement)eo).refreshDisplay(ctx,
-                                  activity,
-                                  eventShowName,
+                                  sceneContext,
+                                  scenePath,
                                   key,
-                                  baseFlags);
+                                  displayFlags);
         }
     }
 
-    public final void updateRefs (PackageManager pm, SceneContext activity) {
+    public final void updateRefs (PackageManager pm, SceneContext data) {
         for (Object eo : elements) {
             BaseElement element = (BaseElement) eo;
             getName();
-            element.validate(pm, activity);
+            element.validate(pm, data);
         }
     }
 
@@ -844,16 +844,16 @@ public class Scene
     /**
      * Every matching element acts, not only the first. Returns whether any matched.
      */
-    public final boolean applyAction (Context ctx, String childName, String actionName) {
-        boolean activity = false;
+    public final boolean applyAction (Context ctx, String name, String value) {
+        boolean matched = false;
         for (Object eo : elements) {
             final BaseElement element = (BaseElement) eo;
-            if (element.matches(childName, actionName)) {
+            if (element.matches(name, value)) {
                 element.postExpansion(ctx, getKey(), getName(), null);
-                activity = true;
+                matched = true;
             }
         }
-        return activity;
+        return matched;
     }
 
     public final boolean isFinished() { return finished; }
