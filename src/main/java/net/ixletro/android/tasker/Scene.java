@@ -832,7 +832,7 @@ public class Scene
     public final void addElement(BaseElement element) { elements.add(element); element.setScene(this); }
     public final void setHeightFor(Orientation ori, int height) { heights[ori.ordinal()] = scaleDown(height); }
 
-    public final void applyStyle(SceneManager data) {
+    public final void cloneTasks(SceneManager data) {
         for (Object eo : elements)
             ((BaseElement)eo).cloneTasks(data); }
 
@@ -844,7 +844,7 @@ public class Scene
     /**
      * Every matching element acts, not only the first. Returns whether any matched.
      */
-    public final boolean applyAction (Context ctx, String name, String value) {
+    public final boolean expandMatching (Context ctx, String name, String value) {
         boolean matched = false;
         for (Object eo : elements) {
             final BaseElement element = (BaseElement) eo;
