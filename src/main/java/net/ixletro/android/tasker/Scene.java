@@ -1049,7 +1049,7 @@ public class Scene
     }
 
     /**
-     * Collects the event ids of events that have a listener. Ids equal to -936 are left out unless
+     * Collects the task ids of events that have a listener. Ids equal to -936 are left out unless
      * includeAll is set.
      */
     public final Set getTaskIds(boolean includeAll)
@@ -1059,9 +1059,9 @@ public class Scene
             final BaseElement element = (BaseElement) eo;
             for (EventType et : element.getEventTypes()) {
                 if (element.hasTaskFor(et)) {
-                    final int eventId = element.getTaskIdFor(et);
-                    if (includeAll || eventId != -936)
-                        keySet.add(eventId);
+                    final int taskId = element.getTaskIdFor(et);
+                    if (includeAll || taskId != -936)
+                        keySet.add(taskId);
                 }
             }
         }
@@ -1133,18 +1133,18 @@ public class Scene
      * listed for that element's type. The result is sorted, and the break keeps an element from
      * being added twice.
      */
-    public final ArrayList getElementNamesOfType (int elementType) {
+    public final ArrayList getElementNamesOfType (int actionCode) {
         final ArrayList<String> resultList = new ArrayList<String>();
 
         for (Object eo : elements) {
             final BaseElement element = (BaseElement)eo;
-            if (elementType == -1)
+            if (actionCode == -1)
                 resultList.add(element.getName());
             else {
 
                 // check aliases for this type of element
-                for (int etYes : BaseElement.getPropertyIds(element.getKind()))
-                    if (etYes == elementType) {
+                for (int code : BaseElement.getPropertyIds(element.getKind()))
+                    if (code == actionCode) {
                         resultList.add(element.getName());
                         break;
                     }
@@ -1185,8 +1185,8 @@ public class Scene
             // Other paths go through AppUtils.resolvePath.
             if (filePath.startsWith("android.resource://")) {
                 Uri uri = Uri.parse(filePath);
-                String resourceId = uri.getLastPathSegment();
-                backImage.getImageSource().setResourceName(resourceId);
+                String resourceName = uri.getLastPathSegment();
+                backImage.getImageSource().setResourceName(resourceName);
             } else {
                 String path = AppUtils.resolvePath(filePath);
                 backImage.getImageSource().setPath(path);

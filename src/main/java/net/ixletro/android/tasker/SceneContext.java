@@ -22,7 +22,7 @@ public interface SceneContext
     ArrayList getTaskTitles(ArrayList taskList);
     WidgetType getElementType(String sceneName, String elementName);
     boolean isTaskNameUsed(String name);
-    List getSceneElementNames(String sceneName, int widgetType);
+    List getSceneElementNames(String sceneName, int actionCode);
     boolean hasSceneElement(String sceneName, String elementName);
     ArrayList getProfileNames();
     ProfileTask getTaskById(int id);
