@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -196,7 +197,7 @@ public class Scene
                     final TextView view = codeText.getTextView();
                     view.setText("");
                     final Drawable background = view.getBackground();
-                    view.setBackgroundColor(-16777216);
+                    view.setBackgroundColor(Color.BLACK);
                     view.postDelayed(new BackgroundRestorer(this, view, background), 100L);
                     return null;
                 }
