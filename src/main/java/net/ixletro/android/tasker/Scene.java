@@ -162,7 +162,7 @@ public class Scene
 
     // returns the name of the element that raised an event, or null
     static String getElementName (ArrayList params) {
-        // The cast is unchecked, so params must hold EventParam. The first %element_name entry
+        // The cast is unchecked, so params must hold ReplacementVariable. The first %element_name entry
         // wins.
         for (ReplacementVariable param : (ArrayList<ReplacementVariable>) params) {
             if (param.name.equals("%element_name"))
