@@ -110,19 +110,19 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
             }
             macroEdit.setTask(task, taskId);
 
-            int elementIndex = tabToEventIndex(tab);
-            if (element.isEventSupported(elementIndex)) {
+            int eventIndex = tabToEventIndex(tab);
+            if (element.isEventSupported(eventIndex)) {
 
                 filterVisibility = View.VISIBLE;
 
-                Filter filter = element.getFilter(elementIndex);
-                Class eventType = filter.getClass();
+                Filter filter = element.getFilter(eventIndex);
+                Class filterClass = filter.getClass();
 
                 eventFilterLayout.removeAllViews();
 
                 LayoutInflater layoutInflater = getLayoutInflater();
 
-                if (eventType == StrokeFilter.class)
+                if (filterClass == StrokeFilter.class)
                 {
                     StrokeFilter f = (StrokeFilter) filter;
                     layoutInflater.inflate(R.layout.scene_edit_element_event_filter_stroke, eventFilterLayout);
@@ -137,7 +137,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                     matchEdit.setText(String.valueOf(f.getMinLength()));
                     matchEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                 }
-                else if (eventType == LinkClickFilter.class)
+                else if (filterClass == LinkClickFilter.class)
                 {
                     LinkClickFilter f = (LinkClickFilter) filter;
                     layoutInflater.inflate(R.layout.scene_edit_element_event_filter_link_click, eventFilterLayout);
@@ -260,7 +260,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
     private void storeEventTask(int tab)
     {
         ProfileTask task = this.macroEdit.getTask();
-        int elementIndex = tabToEventIndex(tab);
+        int eventIndex = tabToEventIndex(tab);
         int taskId;
         if (task.getParamCount() > 0) {
             this.macroEdit.commitTask(-1);
@@ -271,11 +271,11 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
             taskId = -1;
         }
 
-        int oldTaskId = element.getTaskId(elementIndex);
+        int oldTaskId = element.getTaskId(eventIndex);
         if (oldTaskId != -1 && taskId != oldTaskId)
             deleteTaskIfUnused(oldTaskId);
 
-        element.setTaskId(elementIndex, taskId);
+        element.setTaskId(eventIndex, taskId);
     }
 
     /**
@@ -362,9 +362,9 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
         if (element.isEventSupported(filterIndex)) {
             Filter filter = element.getFilter(filterIndex);
-            Class eventType = filter.getClass();
+            Class filterClass = filter.getClass();
 
-            if (eventType == StrokeFilter.class)
+            if (filterClass == StrokeFilter.class)
             {
                 StrokeFilter f = (StrokeFilter) filter;
                 f.setDirection(StrokeDirection.values()[filterSpinner.getSelectedItemPosition()]);
@@ -374,7 +374,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                     f.setMinLength(minLength);
                 element.setFilter(filterIndex, f);
             }
-            else if (eventType == LinkClickFilter.class)
+            else if (filterClass == LinkClickFilter.class)
             {
                 LinkClickFilter f = (LinkClickFilter) filter;
                 f.setStopEvent(blockCheckBox.isChecked());
