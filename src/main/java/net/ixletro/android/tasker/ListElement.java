@@ -107,11 +107,11 @@ public class ListElement extends BaseElement implements ElementInterface {
         return entries;
     }
     
-    public static void saveItems(List items, AttributeBundle b, int version) {
+    public static void saveItems(List items, AttributeBundle b, int flags) {
         // Nothing is written for an empty list, so hasItems is then false and loadItems adds
         // nothing.
         if(items.size() > 0)
-            b.writeList("item", items, version);
+            b.writeList("item", items, flags);
     }
     public static boolean hasItems(AttributeBundle b) {
         return b.has(AttributeBundle.indexedKey("item", 0));
