@@ -134,7 +134,7 @@ public abstract class BaseElement implements ArgList
 	};
 
     // specified
-    protected OverlayConfig scene;
+    protected Scene scene;
 
     /**
      * Multiplier from stored units to pixels. toPixels truncates units*scale and toUnits truncates
@@ -270,10 +270,10 @@ public abstract class BaseElement implements ArgList
 	    {
 	    	for (int i=0; i<2; i++)
 	    	{
-	    		xs[i] = attrs.getInt("x" + OverlayConfig.orientationNames[i], -1);
-	    		ys[i] = attrs.getInt("y" + OverlayConfig.orientationNames[i], -1);
-	    		widths[i] = attrs.getInt("width" + OverlayConfig.orientationNames[i], -1);
-	    		heights[i] = attrs.getInt("height" + OverlayConfig.orientationNames[i], -1);
+	    		xs[i] = attrs.getInt("x" + Scene.orientationNames[i], -1);
+	    		ys[i] = attrs.getInt("y" + Scene.orientationNames[i], -1);
+	    		widths[i] = attrs.getInt("width" + Scene.orientationNames[i], -1);
+	    		heights[i] = attrs.getInt("height" + Scene.orientationNames[i], -1);
 	    	}
 	    }
 	    else
@@ -303,7 +303,7 @@ public abstract class BaseElement implements ArgList
 
 		initArrays();
 
-		AttributeBundle attrTask, attrArg;
+		AttributeBundle attrFilter, attrArg;
 		EventType[] eventTypes = getEventTypes();
 	    if (attrs.has("background"))
 	    	background = new RectElement(attrs.getBundle("background"));
@@ -314,21 +314,21 @@ public abstract class BaseElement implements ArgList
 	    for (int i=0; i<eventTypes.length; i++)
 	    {
 	    	String entry = eventTypes[i].toString();
-	    	String ts = entry + "Task";
-	    	if (!attrs.has(ts))
-	    		ts = entry.toLowerCase() + "Task";
-	    	taskIds[i] = attrs.getInt(ts, -1);
+	    	String taskKey = entry + "Task";
+	    	if (!attrs.has(taskKey))
+	    		taskKey = entry.toLowerCase() + "Task";
+	    	taskIds[i] = attrs.getInt(taskKey, -1);
 
 	    	Filter filter = null; 
-	    	String aname = AttributeBundle.indexedKey("filter", i);
-	    	if (attrs.has(aname))
+	    	String filterKey = AttributeBundle.indexedKey("filter", i);
+	    	if (attrs.has(filterKey))
 	    	{
-		    	attrTask = attrs.getBundle(aname);
+		    	attrFilter = attrs.getBundle(filterKey);
 
-				if (attrTask.getClassName().equals("LinkClickFilter"))
-		    		filter = new LinkClickFilter(attrTask);
-				else if (attrTask.getClassName().equals("StrokeFilter"))
-					filter = new StrokeFilter(attrTask);
+				if (attrFilter.getClassName().equals("LinkClickFilter"))
+		    		filter = new LinkClickFilter(attrFilter);
+				else if (attrFilter.getClassName().equals("StrokeFilter"))
+					filter = new StrokeFilter(attrFilter);
 				else
 					Log.error("SEEF", "fromPackedObject: unknown event class");
 	    	}
@@ -367,9 +367,9 @@ public abstract class BaseElement implements ArgList
 	    }
 	}
 
-	private boolean isEventActive(int eti)
+	private boolean isEventActive(int eventIndex)
 	{
-		EventType type = getEventTypes()[eti];
+		EventType type = getEventTypes()[eventIndex];
 		// -936 marks a disabled event
 		return hasTaskFor(type) && (getTaskIdFor(type) != -936);
 	}
@@ -482,7 +482,7 @@ public abstract class BaseElement implements ArgList
 	 * The resource id doubles as the view id, so an existing icon is found and not added twice. A
 	 * negative rule argument means no rule. frame must be non-null.
 	 */
-	private void updateIcon(Context context, int id, int pa, int pb, boolean active)
+	private void updateIcon(Context context, int id, int rule1, int rule2, boolean active)
 	{
 		ImageView v = (ImageView)frame.findViewById(id);
 		if (active)
@@ -495,10 +495,10 @@ public abstract class BaseElement implements ArgList
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
-				if (pa >= 0)
-					lp.addRule(pa);
-				if (pb >= 0)
-					lp.addRule(pb);
+				if (rule1 >= 0)
+					lp.addRule(rule1);
+				if (rule2 >= 0)
+					lp.addRule(rule2);
 				frame.addView(v, lp);
 				frame.requestLayout();
 			}
@@ -1036,23 +1036,23 @@ public abstract class BaseElement implements ArgList
 	    widths[o.ordinal()] = toUnits(pixels);
 	}
 
-    public final void setShowFocus(boolean _b)
+    public final void setShowFocus(boolean on)
 	{
-		if (_b)
+		if (on)
 			flags |= 8;
 		else
 			flags &= ~8;
 	}
 
-	public final void setVisible(boolean _b)
+	public final void setVisible(boolean on)
 	{
-		if (_b)
+		if (on)
 			flags |= 4;
 		else
 			flags &= ~4;
 	}
 
-	public final OverlayConfig getScene(int idx)
+	public final Scene getScene(int idx)
 	{
 		return getSceneArg(idx).getScene();
 	}
@@ -1072,9 +1072,9 @@ public abstract class BaseElement implements ArgList
 		orientation = o;
 	}
 	
-	public final void setLocked(boolean _b)
+	public final void setLocked(boolean on)
 	{
-		if (_b)
+		if (on)
 			flags |= 2;
 		else
 			flags &= ~2;
@@ -1508,9 +1508,9 @@ public abstract class BaseElement implements ArgList
 	public abstract void bindListeners(ElementEventListener l,
 										FilterRegistry f);
 
-	public final void setEditable(boolean _b)
+	public final void setEditable(boolean on)
 	{
-		if (_b)
+		if (on)
 			state |= BIT_EDITABLE;
 		else
 			state &= ~BIT_EDITABLE;
@@ -1521,7 +1521,7 @@ public abstract class BaseElement implements ArgList
 	 * id is passed as stored, which can be -1 or -936. params is null when called through
 	 * fireEvent.
 	 */
-	protected final void fireEvent2(ElementEventListener listener, EventType type, Param[] params, ReplacementVariable... extra)
+	protected final void fireEventWithActions(ElementEventListener listener, EventType type, Param[] params, ReplacementVariable... extra)
 	{
 		int taskId = getTaskIdFor(type);
 
@@ -1539,7 +1539,7 @@ public abstract class BaseElement implements ArgList
 
 	protected final void fireEvent(ElementEventListener listener, EventType type, ReplacementVariable... extra)
 	{
-		fireEvent2(listener, type, null, extra);	
+		fireEventWithActions(listener, type, null, extra);	
 	}
 
 	public final boolean isEventSupported(int idx)
@@ -1631,7 +1631,7 @@ public abstract class BaseElement implements ArgList
 	    	}
 	    	if (f.hasFilter(EventType.LongClick))
 	    	{
-	            v.setOnLongClickListener(new LongClickListener2(this, l));
+	            v.setOnLongClickListener(new ElementLongClickListener(this, l));
 				found = true;
 	    	}
 	    	else
@@ -1770,7 +1770,7 @@ public abstract class BaseElement implements ArgList
         args.set(idx, arg);
     }
 
-    public final void setSceneArg(int idx, OverlayConfig scene)
+    public final void setSceneArg(int idx, Scene scene)
     {
         getSceneArg(idx).setScene(scene);
     }
@@ -1810,7 +1810,7 @@ public abstract class BaseElement implements ArgList
         }
     }
 
-    abstract protected void updateDisplay(Context context, String scenePath, int iterations);
+    abstract protected void updateDisplay(Context context, String scenePath, int displayFlags);
 
     public final void postExpansion(Context context, String scenePath, String origin, Bundle data)
     {
@@ -1818,7 +1818,7 @@ public abstract class BaseElement implements ArgList
             getView().post(new ExpandRunnable(this, context, scenePath, origin, data));
     }
 
-    public final void refreshDisplay(Context context, SceneContext sceneContext, String scenePath, String origin, int iterations)
+    public final void refreshDisplay(Context context, SceneContext sceneContext, String scenePath, String origin, int displayFlags)
     {
         if (display == null)
             Log.warn("SE", "udc: no display");
@@ -1843,7 +1843,7 @@ public abstract class BaseElement implements ArgList
 			                RelativeLayout.ALIGN_PARENT_TOP,
 			                isShowFocus());
 			}
-	        updateDisplay(context, scenePath, iterations);
+	        updateDisplay(context, scenePath, displayFlags);
         }
     }
 
@@ -1935,12 +1935,12 @@ public abstract class BaseElement implements ArgList
 		overlayMode = mode;
 	}
 
-	protected final void setStrokeHandler(View v, FilterRegistry f, ElementEventListener l, boolean truesSeeFakes)
+	protected final void setStrokeHandler(View v, FilterRegistry f, ElementEventListener l, boolean consumeTouch)
     {
         if (v == null)
             Log.error("SE", "setStrokeHandler: null display, type " + kind);
         else if (f.hasFilter(EventType.Stroke))
-            v.setOnTouchListener(new StrokeTouchListener(this, truesSeeFakes, f, l));
+            v.setOnTouchListener(new StrokeTouchListener(this, consumeTouch, f, l));
     }
 
     protected final void setFrame(ViewGroup frame)
@@ -2036,7 +2036,7 @@ public abstract class BaseElement implements ArgList
 	 * Geometry is written as raw units in the same 8-value order the constructor parses. A filter
 	 * is written when it is non-empty or its event has a task. flags is omitted when 0.
 	 */
-	public void saveTo(AttributeBundle attrs, int i)
+	public void saveTo(AttributeBundle attrs, int serializeFlags)
 	{
 		StringBuilder s = new StringBuilder();
 
@@ -2048,7 +2048,7 @@ public abstract class BaseElement implements ArgList
 	    attrs.putString("geom", s.toString());
 
 	    if (background != null)
-	        attrs.putBundle("background", background.serialize(i));
+	        attrs.putBundle("background", background.serialize(serializeFlags));
 
 	    if (flags > 0)
 			attrs.putInt("flags", flags);
@@ -2065,17 +2065,17 @@ public abstract class BaseElement implements ArgList
 	            attrs.putInt((getEventTypes()[idx].toString().toLowerCase()) + "Task", taskIds[idx]);
 	    }
 
-		getDefaults().writeArgs(attrs, args, i);
+		getDefaults().writeArgs(attrs, args, serializeFlags);
 	}
 
-	public final void setScene(OverlayConfig scene)
+	public final void setScene(Scene scene)
 	{
 		this.scene = scene;	
 	}
 
-	public void collectVariables(boolean forTest, Set set, boolean expect, boolean allowMarked)
+	public void collectVariables(boolean isTest, Set vars, boolean local, boolean builtin)
 	{
-		Variables.collectArgVarsFrom(this, forTest, set, expect, allowMarked);
+		Variables.collectArgVarsFrom(this, isTest, vars, local, builtin);
 	}
 
     /**

@@ -10,7 +10,7 @@ import java.util.Set;
  * Button scene element that supports Click and LongClick, plus an optional icon held in attribute
  * 6.
  */
-public final class ButtonElement extends BaseElement2 implements ElementInterface
+public final class ButtonElement extends TextualElement implements ElementInterface
 {
     public static String backgroundResource = "cust_button_holo_dark";
 
@@ -66,7 +66,7 @@ public final class ButtonElement extends BaseElement2 implements ElementInterfac
     public final void bindListeners(ElementEventListener listener,
                                     FilterRegistry filters)
     {
-        super.setClickHandler((MyButton)getDisplay(), filters, listener);
+        super.setClickHandler(getDisplay(), filters, listener);
     }
 
     @Override
@@ -82,9 +82,9 @@ public final class ButtonElement extends BaseElement2 implements ElementInterfac
     {
         // Fills the background with the theme colour. Returning true makes FakeClickListener
         // schedule clearPressed, which puts the drawable back.
-        Context context = ((MyButton)getDisplay()).getContext();
+        Context context = getDisplay().getContext();
         int c = SceneFactory.getThemeColour(context);
-        ((MyButton)getDisplay()).setBackgroundColor(c);
+        getDisplay().setBackgroundColor(c);
         return true;  // background has to be reset afterwards
     }
 
@@ -94,13 +94,13 @@ public final class ButtonElement extends BaseElement2 implements ElementInterfac
         if (hasBackground())
             applyBackground();
         else
-            ((MyButton)getDisplay()).setBackgroundResource(R.drawable.cust_button_holo_dark);
+            getDisplay().setBackgroundResource(R.drawable.cust_button_holo_dark);
     }
 
     @Override
     public final View getView()
     {
-        return (MyButton)getDisplay();
+        return getDisplay();
     }
 
     @Override
@@ -113,9 +113,9 @@ public final class ButtonElement extends BaseElement2 implements ElementInterfac
             TextArg ta = getTextArg(1);
             boolean hasText = ta.hasValue() && ta.getValue().length() > 0;
             // With visible text on a button that is not text-only, the bitmap position is first
-            // passed through MyButton.b. Otherwise it is used as is.
+            // passed through MyButton.positionWithLabel. Otherwise it is used as is.
             if (hasText && !isTextOnly())
-                button.setBitmapPos(MyButton.b(getBitmapPosition()));   
+                button.setBitmapPos(MyButton.positionWithLabel(getBitmapPosition()));   
             else
                 button.setBitmapPos(getBitmapPosition());
 
@@ -222,8 +222,7 @@ public final class ButtonElement extends BaseElement2 implements ElementInterfac
      */
     public final boolean hasIcon()
     {
-        Attribute bitmapAttr = getAttribute(6);
-        return !bitmapAttr.isEmpty();
+        return !getAttribute(6).isEmpty();
     }
 
 }

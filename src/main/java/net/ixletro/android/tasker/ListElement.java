@@ -107,11 +107,11 @@ public class ListElement extends BaseElement implements ElementInterface {
         return entries;
     }
     
-    public static void saveItems(List items, AttributeBundle b, int version) {
+    public static void saveItems(List items, AttributeBundle b, int flags) {
         // Nothing is written for an empty list, so hasItems is then false and loadItems adds
         // nothing.
         if(items.size() > 0)
-            b.writeList("item", items, version);
+            b.writeList("item", items, flags);
     }
     public static boolean hasItems(AttributeBundle b) {
         return b.has(AttributeBundle.indexedKey("item", 0));
@@ -301,7 +301,7 @@ public class ListElement extends BaseElement implements ElementInterface {
     @Override
     public final String getText(Context context) { return getSelectedLabels(); }
     @Override
-    public final BaseElement duplicate(boolean oldFormat) {
+    public final BaseElement duplicate(boolean cloneTasks) {
     	return new ListElement(serialize(0));
     }
 
@@ -310,7 +310,7 @@ public class ListElement extends BaseElement implements ElementInterface {
     	super.scaleTo(scale);
     	// Without an adapter the scale is applied when it is created in updateDisplayContents.
     	if(adapter != null) {
-    		OverlayConfig s = getScene(4);
+    		Scene s = getScene(4);
 			s.setScale(scale);
     		adapter.setScale(scale);
     		updateColumns("setScale (" + scale + ")");
@@ -318,7 +318,7 @@ public class ListElement extends BaseElement implements ElementInterface {
     }
     
     @Override // element interface
-    public final void updateDisplay(Context context, String appName, int flags) {
+    public final void updateDisplay(Context context, String scenePath, int flags) {
 
     	GridView av = (GridView)getDisplay();
 
@@ -366,9 +366,9 @@ public class ListElement extends BaseElement implements ElementInterface {
     	}
     		
     	if(adapter == null) {
-    		createAdapter(context, null, editable ? ListBuilderTarget.DisplayEdit : ListBuilderTarget.DisplayLive, appName);
+    		createAdapter(context, null, editable ? ListBuilderTarget.DisplayEdit : ListBuilderTarget.DisplayLive, scenePath);
     		
-    		OverlayConfig s = getScene(4);
+    		Scene s = getScene(4);
 			s.setScale(getScale());
     		adapter.setScale(getScale());
     		((GridView)av).setAdapter(adapter);
@@ -430,7 +430,7 @@ public class ListElement extends BaseElement implements ElementInterface {
         }
         String selectedList = sb.toString();
         String selectedNames = getSelectedLabels();
-        fireEvent2(listener,
+        fireEventWithActions(listener,
                 type, a,
         		new ReplacementVariable("%tap_index", position + 1),
         		new ReplacementVariable("%tap_label", item.hasLabel() ? item.getLabel() : null),
@@ -450,7 +450,7 @@ public class ListElement extends BaseElement implements ElementInterface {
 	public final int[] getIds() { return resourceIds; }
 	
     @Override
-	public final View getView() { return (GridView)getDisplay(); }
+	public final View getView() { return getDisplay(); }
     
     @Override
 	public final AttributeBundle serialize(int flags) {
@@ -477,10 +477,10 @@ public class ListElement extends BaseElement implements ElementInterface {
 		}
 	}
     @Override
-	public final void collectVariables(boolean highPriorityOnly, Set changedVariables, boolean watchingVariables, boolean watchingAutoVariables) {
-		super.collectVariables(highPriorityOnly, changedVariables, watchingVariables, watchingAutoVariables);
+	public final void collectVariables(boolean isTest, Set vars, boolean local, boolean builtin) {
+		super.collectVariables(isTest, vars, local, builtin);
 		for(Iterator i = items.iterator(); i.hasNext(); )
-			((ListItem)i.next()).collectVariables(highPriorityOnly, changedVariables, watchingVariables, watchingAutoVariables);
+			((ListItem)i.next()).collectVariables(isTest, vars, local, builtin);
 	}
     @Override
 	public final boolean matches(String var, String message) {
@@ -541,7 +541,7 @@ public class ListElement extends BaseElement implements ElementInterface {
 		return sm;
 	}    
     
-    public final OverlayConfig getLayoutPrefs() { return getScene(4); }
+    public final Scene getLayoutPrefs() { return getScene(4); }
 
 	public final int getItemCount() { return items.size(); }    	  
 
@@ -625,7 +625,7 @@ public class ListElement extends BaseElement implements ElementInterface {
 
 	public final void addItemFromFields() {
 		// HACK - we're tracking of labels of fields, by looking into the layout prefs scene
-		OverlayConfig sceneLayoutProperties = getScene(4);
+		Scene sceneLayoutProperties = getScene(4);
 		ImageElement icon = (ImageElement)sceneLayoutProperties.getElementByName("Icon");
 		TextElement label = (TextElement)sceneLayoutProperties.getElementByName("Label");
 

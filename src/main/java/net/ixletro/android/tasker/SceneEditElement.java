@@ -25,7 +25,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
     private int flags = 0;
 
     BaseElement element;
-    OverlayConfig scene;
+    Scene scene;
 
     private LinearLayout contentLayout;
     private ScrollView contentScroller;
@@ -110,19 +110,19 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
             }
             macroEdit.setTask(task, taskId);
 
-            int elementIndex = tabToEventIndex(tab);
-            if (element.isEventSupported(elementIndex)) {
+            int eventIndex = tabToEventIndex(tab);
+            if (element.isEventSupported(eventIndex)) {
 
                 filterVisibility = View.VISIBLE;
 
-                Filter filter = element.getFilter(elementIndex);
-                Class eventType = filter.getClass();
+                Filter filter = element.getFilter(eventIndex);
+                Class filterClass = filter.getClass();
 
                 eventFilterLayout.removeAllViews();
 
                 LayoutInflater layoutInflater = getLayoutInflater();
 
-                if (eventType == StrokeFilter.class)
+                if (filterClass == StrokeFilter.class)
                 {
                     StrokeFilter f = (StrokeFilter) filter;
                     layoutInflater.inflate(R.layout.scene_edit_element_event_filter_stroke, eventFilterLayout);
@@ -137,7 +137,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                     matchEdit.setText(String.valueOf(f.getMinLength()));
                     matchEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                 }
-                else if (eventType == LinkClickFilter.class)
+                else if (filterClass == LinkClickFilter.class)
                 {
                     LinkClickFilter f = (LinkClickFilter) filter;
                     layoutInflater.inflate(R.layout.scene_edit_element_event_filter_link_click, eventFilterLayout);
@@ -260,7 +260,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
     private void storeEventTask(int tab)
     {
         ProfileTask task = this.macroEdit.getTask();
-        int elementIndex = tabToEventIndex(tab);
+        int eventIndex = tabToEventIndex(tab);
         int taskId;
         if (task.getParamCount() > 0) {
             this.macroEdit.commitTask(-1);
@@ -271,11 +271,11 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
             taskId = -1;
         }
 
-        int oldTaskId = element.getTaskId(elementIndex);
+        int oldTaskId = element.getTaskId(eventIndex);
         if (oldTaskId != -1 && taskId != oldTaskId)
             deleteTaskIfUnused(oldTaskId);
 
-        element.setTaskId(elementIndex, taskId);
+        element.setTaskId(eventIndex, taskId);
     }
 
     /**
@@ -362,9 +362,9 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
         if (element.isEventSupported(filterIndex)) {
             Filter filter = element.getFilter(filterIndex);
-            Class eventType = filter.getClass();
+            Class filterClass = filter.getClass();
 
-            if (eventType == StrokeFilter.class)
+            if (filterClass == StrokeFilter.class)
             {
                 StrokeFilter f = (StrokeFilter) filter;
                 f.setDirection(StrokeDirection.values()[filterSpinner.getSelectedItemPosition()]);
@@ -374,7 +374,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                     f.setMinLength(minLength);
                 element.setFilter(filterIndex, f);
             }
-            else if (eventType == LinkClickFilter.class)
+            else if (filterClass == LinkClickFilter.class)
             {
                 LinkClickFilter f = (LinkClickFilter) filter;
                 f.setStopEvent(blockCheckBox.isChecked());
@@ -449,7 +449,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                         element.setHeight(48);
                         break;
                     case LIST:
-                        OverlayConfig ls = element.asList().getLayoutPrefs();
+                        Scene ls = element.asList().getLayoutPrefs();
                         // Narrow item scenes are doubled in both directions, e.g. 200x50 becomes
                         // 400x100. Wider ones keep their width and show three items' height.
                         if (ls.getWidth() < 220) {
@@ -639,7 +639,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
                                 // A shape's corner radius slider is capped by the element's
                                 // current width and height.
                                 if (elem.isShape() && i == 4)
-                                    max = PluginHelperUnused.maxCornerRadius(elem.getWidth(), elem.getHeight());
+                                    max = ShapeGeometry.maxCornerRadius(elem.getWidth(), elem.getHeight());
                                 // The value is clamped into the range and mapped onto a 0-based
                                 // bar. For example, min 10, max 50 and value 30 give bar max 40
                                 // and progress 20.
@@ -752,7 +752,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
 
                     case 6:
                         SceneContext data = SceneManager.getPassive(this);
-                        OverlayConfig scene = elem.getScene(i);
+                        Scene scene = elem.getScene(i);
                         showFloatingScene(data, i, scene, getEditTag());
 
                         iconFrameVisibility = View.VISIBLE;
@@ -1053,7 +1053,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
             }
             else if (request == 2) {
                 Bundle elemBundle = extras.getBundleExtra("sc");
-                OverlayConfig newScene = new OverlayConfig(new AttributeBundle(elemBundle));
+                Scene newScene = new Scene(new AttributeBundle(elemBundle));
                 elem.setSceneArg(argIndex, newScene);
                 ListElement model = elem.asList();
                 model.reloadAdapter();
@@ -1230,7 +1230,7 @@ public class SceneEditElement extends HasArgsEdit implements ActionBar.TabListen
             finish();
         }
         else
-            scene = new OverlayConfig(new AttributeBundle(sceneBundle));
+            scene = new Scene(new AttributeBundle(sceneBundle));
 
         elementName = element.getName();
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -24,7 +25,7 @@ import java.util.Map;
 import java.util.Set;
 
 // this class represents a visual configuration that contains display elements
-public class OverlayConfig
+public class Scene
     extends Entity
     implements ElementInterface {
 
@@ -153,7 +154,7 @@ public class OverlayConfig
     // shared by the element bitmaps that this scene loads
     private final BitmapFactory.Options imageOptions = new BitmapFactory.Options();
 
-    public OverlayConfig ()
+    public Scene ()
     {
         Arrays.fill(widths, -1);
         Arrays.fill(heights, -1);
@@ -161,7 +162,7 @@ public class OverlayConfig
 
     // returns the name of the element that raised an event, or null
     static String getElementName (ArrayList params) {
-        // The cast is unchecked, so params must hold EventParam. The first %element_name entry
+        // The cast is unchecked, so params must hold ReplacementVariable. The first %element_name entry
         // wins.
         for (ReplacementVariable param : (ArrayList<ReplacementVariable>) params) {
             if (param.name.equals("%element_name"))
@@ -196,7 +197,7 @@ public class OverlayConfig
                     final TextView view = codeText.getTextView();
                     view.setText("");
                     final Drawable background = view.getBackground();
-                    view.setBackgroundColor(-16777216);
+                    view.setBackgroundColor(Color.BLACK);
                     view.postDelayed(new BackgroundRestorer(this, view, background), 100L);
                     return null;
                 }
@@ -384,7 +385,7 @@ public class OverlayConfig
      * gridSize and backColour defaults equal the field defaults, which serialize relies on when it
      * omits them.
      */
-    public OverlayConfig (AttributeBundle b) {
+    public Scene (AttributeBundle b) {
 
         b.verify("Scene", versionNum);
 
@@ -763,7 +764,7 @@ public class OverlayConfig
         if (index < elements.size())
             ((BaseElement) elements.get(index)).clearScene();
         elements.set(index, element);
-        ((BaseElement)element).setScene(this);
+        element.setScene(this);
     }
 
     /**
@@ -787,24 +788,24 @@ public class OverlayConfig
     }
 
     public final void runElements (Context ctx,
-                                   SceneContext activity,
-                                   String eventShowName,
-                                   int baseFlags) {
+                                   SceneContext sceneContext,
+                                   String scenePath,
+                                   int displayFlags) {
         for (Object eo : elements) {
             final String key = getKey();
             ((BaseElement)eo).refreshDisplay(ctx,
-                                  activity,
-                                  eventShowName,
+                                  sceneContext,
+                                  scenePath,
                                   key,
-                                  baseFlags);
+                                  displayFlags);
         }
     }
 
-    public final void updateRefs (PackageManager pm, SceneContext activity) {
+    public final void updateRefs (PackageManager pm, SceneContext data) {
         for (Object eo : elements) {
             BaseElement element = (BaseElement) eo;
             getName();
-            element.validate(pm, activity);
+            element.validate(pm, data);
         }
     }
 
@@ -829,31 +830,31 @@ public class OverlayConfig
             ((BaseElement) eo).setEventHandler(listenerAdapter);
     }
 
-    public final void addElement(BaseElement element) { elements.add(element); ((BaseElement)element).setScene(this); }
+    public final void addElement(BaseElement element) { elements.add(element); element.setScene(this); }
     public final void setHeightFor(Orientation ori, int height) { heights[ori.ordinal()] = scaleDown(height); }
 
-    public final void applyStyle(SceneManager data) {
+    public final void cloneTasks(SceneManager data) {
         for (Object eo : elements)
             ((BaseElement)eo).cloneTasks(data); }
 
-    public final void collectVars (boolean first, Set found, boolean second, boolean third) {
+    public final void collectVars (boolean isTest, Set vars, boolean local, boolean builtin) {
         for (Object eo : elements)
-            ((BaseElement) eo).collectVariables(first, found, false, third);
+            ((BaseElement) eo).collectVariables(isTest, vars, false, builtin);
     }
 
     /**
      * Every matching element acts, not only the first. Returns whether any matched.
      */
-    public final boolean applyAction (Context ctx, String childName, String actionName) {
-        boolean activity = false;
+    public final boolean expandMatching (Context ctx, String name, String value) {
+        boolean matched = false;
         for (Object eo : elements) {
             final BaseElement element = (BaseElement) eo;
-            if (element.matches(childName, actionName)) {
+            if (element.matches(name, value)) {
                 element.postExpansion(ctx, getKey(), getName(), null);
-                activity = true;
+                matched = true;
             }
         }
-        return activity;
+        return matched;
     }
 
     public final boolean isFinished() { return finished; }
@@ -1035,7 +1036,7 @@ public class OverlayConfig
             ((BaseElement)eo).setStateBits(flags);
     }
 
-    public final void setVisible (boolean making) { visible = making; }
+    public final void setVisible (boolean on) { visible = on; }
 
     public final void setBackColour(int newBackColour) { this.backColour = newBackColour; }
 
@@ -1049,7 +1050,7 @@ public class OverlayConfig
     }
 
     /**
-     * Collects the event ids of events that have a listener. Ids equal to -936 are left out unless
+     * Collects the task ids of events that have a listener. Ids equal to -936 are left out unless
      * includeAll is set.
      */
     public final Set getTaskIds(boolean includeAll)
@@ -1059,9 +1060,9 @@ public class OverlayConfig
             final BaseElement element = (BaseElement) eo;
             for (EventType et : element.getEventTypes()) {
                 if (element.hasTaskFor(et)) {
-                    final int eventId = element.getTaskIdFor(et);
-                    if (includeAll || eventId != -936)
-                        keySet.add(eventId);
+                    final int taskId = element.getTaskIdFor(et);
+                    if (includeAll || taskId != -936)
+                        keySet.add(taskId);
                 }
             }
         }
@@ -1133,18 +1134,18 @@ public class OverlayConfig
      * listed for that element's type. The result is sorted, and the break keeps an element from
      * being added twice.
      */
-    public final ArrayList getElementNamesOfType (int elementType) {
+    public final ArrayList getElementNamesOfType (int actionCode) {
         final ArrayList<String> resultList = new ArrayList<String>();
 
         for (Object eo : elements) {
             final BaseElement element = (BaseElement)eo;
-            if (elementType == -1)
+            if (actionCode == -1)
                 resultList.add(element.getName());
             else {
 
                 // check aliases for this type of element
-                for (int etYes : BaseElement.getPropertyIds(element.getKind()))
-                    if (etYes == elementType) {
+                for (int code : BaseElement.getPropertyIds(element.getKind()))
+                    if (code == actionCode) {
                         resultList.add(element.getName());
                         break;
                     }
@@ -1185,8 +1186,8 @@ public class OverlayConfig
             // Other paths go through AppUtils.resolvePath.
             if (filePath.startsWith("android.resource://")) {
                 Uri uri = Uri.parse(filePath);
-                String resourceId = uri.getLastPathSegment();
-                backImage.getImageSource().setResourceName(resourceId);
+                String resourceName = uri.getLastPathSegment();
+                backImage.getImageSource().setResourceName(resourceName);
             } else {
                 String path = AppUtils.resolvePath(filePath);
                 backImage.getImageSource().setPath(path);
@@ -1294,9 +1295,9 @@ public class OverlayConfig
      * starts as Port and scale at 1.0, and window mode, parent layout and flags are back at their
      * initial values. The copy gets a new createTime and so a different getKey.
      */
-    public final OverlayConfig copy() {
+    public final Scene copy() {
         Log.d("Scene", "deepCopy: " + getName());
-        return new OverlayConfig (serialize(0));
+        return new Scene (serialize(0));
     }
 
     public final void releaseElements() { for (Object eo : elements) ((BaseElement)eo).recycle(); }
